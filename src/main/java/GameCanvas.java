@@ -1,0 +1,2740 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+import net.rim.device.api.system.GlobalEventListener;
+import net.rim.device.api.system.KeyListener;
+import net.rim.device.api.ui.UiApplication;
+
+public final class GameCanvas extends Canvas implements CommandListener, PlayerListener, GlobalEventListener, KeyListener {
+
+	private static GameMidlet			app;
+	private static boolean				suppressPause;
+	private static boolean				skipShowNotify;
+
+	private static int					primarySoundId;
+	private static int					primaryPriority;
+	private static String				secondaryLabel;
+	private static String				primaryLabel;
+	private static int					secondarySoundId;
+	private static Command				primaryCommand;
+	private static int					lastSelection;
+
+	private static int					pendingSoundId;
+	private static Command				secondaryCommand;
+	private static int					secondaryPriority;
+	private static boolean				cacheDirty;
+	private static Hashtable			resourceTable;
+	private static boolean				forcedRepaint;
+	private static boolean				repaintRequested;
+
+	private static GameCanvas			instance;
+
+	private static int[]				pressedKeys;
+	private static int					pressedCount;
+	private static int[]				pressedHistory;
+	private static int					pressedHistoryCount;
+	private static int[]				releasedHistory;
+	private static int					releasedHistoryCount;
+	private static int[]				repeatHistory;
+	private static int					repeatHistoryCount;
+
+	public static boolean				hasKeyPress				= false;
+	public static boolean				hasKeyRelease			= false;
+	public static boolean				hasKeyRepeat			= false;
+
+	private static int					selectedSoundId;
+
+	private UiApplication				uiApplication;
+	public static boolean				menuRequested			= false;
+	private boolean						menuHeld				= false;
+
+	private int							prevKeyCode				= 0;
+	private int							currentKeyCode			= 0;
+
+	private static final String[]		mimeTypes				= new String[] { //
+			"audio/midi", "audio/wav", "audio/amr", "audio/mpeg" };
+
+	private static final String[]		fileExtensions			= new String[] { //
+			".mid", ".wav", ".amr", ".mp3" };
+
+	private static Player				musicPlayer;
+	private static int					musicId;
+	private static Player				currentPlayer;
+	private static int					currentTrack;
+	private static int					volumeLevel;
+	private static int					loopCount;
+	private static int[]				slotOwners;
+	private static int					volumeSetting;
+	private static int					lastVolumePercent;
+	private static boolean				useVolumeSetting		= false;
+	private static boolean				useVolumePercent		= false;
+	private static boolean				useSlotOwners			= false;
+
+	private static int					resourceFormat;
+	private static String				loadedResourceName;
+	private static byte[]				resourceData;
+	private static int					currentLanguage;
+	private static String[]				levelNames;
+
+	private static String[][]			levelTable;
+
+	private static String[]				appStrings;
+	private static char[]				charset;
+	private static final char[]			signChars				= new char[] { //
+			'#', '\u2212', '-' };
+
+	public static String				resourcePrefix			= "";
+	private static boolean				soundDisabled;
+	private static Screen				settings;
+	private static Renderer				screenHandler;
+	private static int					timeoutMs				= 1000;
+
+	private static final int[]			specialKeyCodes			= new int[] { //
+			0x10004, 0x10005 };
+
+	public static int[]					emptyInts;
+
+	public static int[]					rateTableHigh;
+	public static int[]					rateTableLow;
+	public static int[]					offsetTableA;
+	public static int[]					offsetTableB;
+	public static int[]					offsetTableC;
+	public static int[]					offsetTableD;
+	public static int[]					sizeTable;
+	public static int[]					reservedTable1;
+	public static int[]					reservedTable2;
+	public static int[]					reservedTable3;
+	public static int[]					reservedTable4;
+	public static int[]					reservedTable5;
+	public static int[]					reservedTable6;
+	public static int[]					reservedTable7;
+	public static int[]					reservedTable8;
+	public static int[]					reservedTable9;
+	public static int[]					reservedTable10;
+	public static int[]					reservedTable11;
+	public static int[]					reservedTable12;
+	public static int[]					reservedTable13;
+	public static int[]					reservedTable14;
+	public static int[]					reservedTable15;
+	public static int[]					reservedTable16;
+	public static int[]					reservedTable17;
+	public static int[]					reservedTable18;
+	public static int[]					reservedTable19;
+	public static int[]					reservedTable20;
+	public static int[]					reservedTable21;
+	public static int[]					pattern1;
+	public static int[]					pattern2;
+	public static int[]					pattern3;
+	public static int[]					pattern4;
+	public static int[]					pattern5;
+	public static int[]					pattern6;
+	public static int[]					pattern7;
+	public static int[]					pattern8;
+	public static int[]					pattern9;
+	public static int[]					pattern10;
+	public static int[]					pattern11;
+	public static int[]					pattern12;
+	public static int[]					pattern13;
+	public static int[]					pattern14;
+	public static int[]					pattern15;
+	public static int[]					pattern16;
+	public static int[]					pattern17;
+	public static int[]					pattern18;
+	public static int[]					pattern19;
+	public static int[]					pattern20;
+	public static int[]					pattern21;
+	public static int[]					pattern22;
+	public static int[]					pattern23;
+	public static int[]					pattern24;
+	public static int[]					pattern25;
+	public static int[]					pattern26;
+	public static int[]					pattern27;
+	public static int[]					pattern28;
+	public static int[]					pattern29;
+	public static int[]					pattern30;
+	public static int[]					pattern31;
+	public static int[]					pattern32;
+	public static int[]					pattern33;
+	public static int[]					pattern34;
+	public static int[]					pattern35;
+	public static int[]					pattern36;
+	public static int[]					pattern37;
+	public static int[]					pattern38;
+	public static int[]					pattern39;
+	public static int[]					pattern40;
+	public static int[]					pattern41;
+	public static int[]					pattern42;
+	public static int[]					pattern43;
+	public static int[]					pattern44;
+	public static int[]					pattern45;
+	public static int[]					pattern46;
+	public static int[]					pattern47;
+	public static int[]					pattern48;
+	public static int[]					pattern49;
+	public static int[]					pattern50;
+	public static int[]					pattern51;
+	public static int[][]				imageGridTable;
+	public static int[][]				angleTable;
+	public static int[]					rateTableFinal;
+
+	public static int[][]				cachedGrid;
+
+	public static int[]					sineTable;
+	public static int					randomSeed;
+	public static long					randomState48;
+
+	public static boolean				randomSeeded;
+	public static int					elapsedTicks;
+
+	static {
+		initTables();
+		initEmptyInts();
+		hasKeyPress = false;
+		hasKeyRelease = false;
+		hasKeyRepeat = false;
+		menuRequested = false;
+	}
+
+	public GameCanvas() {
+		pressedKeys = new int[5];
+		pressedHistory = new int[5];
+		releasedHistory = new int[5];
+		repeatHistory = new int[5];
+		// Counts are the index of the last entry, so -1 means empty.
+		pressedCount = -1;
+		pressedHistoryCount = -1;
+		releasedHistoryCount = -1;
+		repeatHistoryCount = -1;
+
+		uiApplication = UiApplication.getUiApplication();
+		uiApplication.addKeyListener(this);
+		uiApplication.addGlobalEventListener(this);
+	}
+
+	public static void pollMusic(int newVolume) {
+		if (currentPlayer != null) {
+			idleTick();
+		}
+	}
+
+	public static void stopMusic() {
+		if (currentPlayer != null) {
+			try {
+				currentPlayer.stop();
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	@Override
+	protected void keyReleased(int keyCode) {
+		if (keyCode == 27) {
+			return;
+		}
+
+		// This code stands for the menu key. It fires the secondary command and is never recorded
+		// as a release.
+		if (keyCode == 169) {
+			menuHeld = true;
+			menuRequested = true;
+
+			if (secondarySoundId != -1) {
+				app.handleKey(secondarySoundId, 3);
+			}
+
+			if (secondarySoundId == 7) {
+				return;
+			} else {
+				return;
+			}
+		}
+
+		int shift = 0;
+		// Removes every copy of the released key and shifts the rest down in one pass. Releasing 5
+		// from [5,7,5,9] leaves [7,9] and drops pressedCount from 3 to 1.
+		for (int i = 0; i <= pressedCount; i++) {
+			if (pressedKeys[i] == keyCode) {
+				shift++;
+			}
+
+			if (i + shift <= pressedCount) {
+				pressedKeys[i] = pressedKeys[i + shift];
+			}
+		}
+
+		pressedCount -= shift;
+
+		// Only the first five events between flushes are kept, and later ones are dropped.
+		if (releasedHistoryCount < 4) {
+			releasedHistory[++releasedHistoryCount] = keyCode;
+		}
+
+		hasKeyRelease = true;
+	}
+
+	@Override
+	protected void hideNotify() {
+		try {
+			if (!suppressPause) {
+				app.pauseApp();
+			}
+		} catch (Throwable ignored) {
+		}
+	}
+
+	public static byte[] readResourceEntry(int resourceIndex) {
+		byte[] result = null;
+
+		if (resourceIndex != -1) {
+			// The packed index keeps the file number in the high 16 bits and the entry in the low
+			// 16. For example, 0x00020005 reads entry 5 of file "r2".
+			int fileIndex = resourceIndex >>> 16;
+			int entryIndex = resourceIndex & 0xFFFF;
+
+			loadResourceFile(new StringBuffer().append("r").append(fileIndex).toString());
+			result = readResourceBytes(entryIndex);
+		}
+
+		return result;
+	}
+
+	@Override
+	protected void keyRepeated(int keyCode) {
+		if (keyCode == -11111 || keyCode == -11111) {
+			return;
+		}
+
+		if (repeatHistoryCount < 4) {
+			repeatHistory[++repeatHistoryCount] = keyCode;
+		}
+
+		hasKeyRepeat = true;
+	}
+
+	public static boolean loadResourceFile(String fileName) {
+		boolean result = false;
+
+		// Only one resource file is held at a time. Asking for the loaded name again skips I/O,
+		// but any other name replaces resourceData, so a caller that loads a file and then calls
+		// decodeString may find a different file resident.
+		if (fileName.equals(loadedResourceName)) {
+			result = true;
+			return result;
+		}
+
+		GameMidlet.suppressFrameReport();
+		loadedResourceName = null;
+		resourceData = null;
+
+		try {
+			switch (resourceFormat) {
+				case 0: {
+					resourceData = new byte[4];
+					InputStream in = instance.getClass().getResourceAsStream(
+							new StringBuffer().append(resourcePrefix).append(fileName).toString());
+
+					if (in != null) {
+						// Read total size
+						in.read(resourceData, 0, 4);
+						int totalSize = readBigEndianInt(0);
+
+						// Read all data
+						resourceData = new byte[totalSize];
+						// Reading starts at index 4 so that array offsets match file offsets,
+						// which keeps the offset table valid without rebasing. The first four
+						// array slots are not refilled.
+						int bytesRead = 4;
+						while (bytesRead < totalSize) {
+							bytesRead += in.read(resourceData, bytesRead, totalSize - bytesRead);
+						}
+						in.close();
+
+						loadedResourceName = fileName;
+						result = true;
+					}
+					break;
+				}
+
+				default:
+					break;
+			}
+		} catch (Exception ignored) {
+		}
+
+		return result;
+	}
+
+	public static void storeString(int keyIndex, String value) {
+		cacheDirty = true;
+		resourceTable.put(new Integer(0x1000000 | keyIndex), value);
+
+		if (primarySoundId == keyIndex) {
+			primaryLabel = value;
+		}
+
+		if (secondarySoundId == keyIndex) {
+			secondaryLabel = value;
+		}
+	}
+
+	public static int getTableValue(int keyIndex) {
+		return ((Integer) resourceTable.get(new Integer(0x3000000 | keyIndex))).intValue();
+	}
+
+	private static void applyPendingSettings() {
+		if (useSlotOwners) {
+		}
+
+		// 100 percent already matches the level set in createAndStartPlayer, so it is not applied
+		// again.
+		if (useVolumePercent && lastVolumePercent != 100) {
+			setVolumePercent(lastVolumePercent);
+		}
+
+		if (useVolumeSetting) {
+			pollMusic(volumeSetting);
+		}
+	}
+
+	public static void releaseMusicPlayer() {
+		releasePlayer(musicPlayer);
+		musicPlayer = null;
+		musicId = -1;
+	}
+
+	public static void setActive(boolean active) {
+		if (active) {
+			suppressPause = false;
+			// setScreen triggers showNotify. The flag makes that call skip startApp so activating
+			// the canvas does not restart the app.
+			skipShowNotify = true;
+			GameMidlet.setScreen(instance);
+		} else {
+			// While another screen covers the canvas, hideNotify must not pause the app.
+			suppressPause = true;
+		}
+	}
+
+	public static void attachApp(GameMidlet midlet) {
+		if (instance == null) {
+			instance = new GameCanvas();
+		}
+		app = midlet;
+	}
+
+	private static void idleTick() {
+	}
+
+	public static int screenWidth() {
+		return instance.getWidth();
+	}
+
+	public boolean keyChar(char charCode, int modifiers, int time) {
+		return false;
+	}
+
+	public static int getLanguage() {
+		return currentLanguage;
+	}
+
+	public static void loadAppStrings() {
+		GameMidlet.suppressFrameReport();
+		appStrings = new String[0x19];
+
+		if (!"null".equals("null")) {
+			resourcePrefix = "null";
+		}
+
+		// Load the 'p' string resource
+		try {
+			InputStream in = instance.getClass().getResourceAsStream(
+					new StringBuffer().append(resourcePrefix).append("p").toString());
+			if (in != null) {
+				DataInputStream dataIn = new DataInputStream(in);
+				try {
+					// The "p" file is a run of (1-based index byte, UTF string) pairs read until
+					// EOF. Indices must be 1 to 25.
+					while (true) {
+						byte index = dataIn.readByte();
+						appStrings[index - 1] = dataIn.readUTF();
+					}
+				} catch (EOFException ignored) {
+					dataIn.close();
+				}
+			}
+		} catch (Exception ignored) {
+		}
+
+		// Load JAD properties
+		for (int i = 1; i <= 0x19; i++) {
+			String prop = GameMidlet.getInstance().getAppProperty(new StringBuffer().append("DCHOC-").append(i).toString());
+			if (prop != null) {
+				appStrings[i - 1] = prop;
+			}
+		}
+
+		// Count language resources and load level table
+		int langCount = 0;
+		Vector entries = new Vector();
+
+		// Language 0 is always read. Further languages count only while "l<n>_0" exists, so the
+		// numbering must have no gaps.
+		do {
+			setLanguage(langCount);
+			entries.addElement(decodeString(1));
+			entries.addElement(decodeString(2));
+			entries.addElement(decodeString(4));
+			langCount++;
+		} while (loadResourceFile(new StringBuffer().append("l").append(langCount).append("_0").toString()));
+
+		levelTable = new String[langCount][2];
+		levelNames = new String[langCount];
+		int idx = 0;
+		int selectedIndex = 0;
+
+		for (int i = 0; i < langCount; i++) {
+			levelTable[i][0] = (String) entries.elementAt(idx++);
+			levelNames[i] = (String) entries.elementAt(idx++);
+			// A language whose name equals string 7 becomes the default. With no match, language 0
+			// is used.
+			if (levelNames[i].equals(appStrings[6])) {
+				selectedIndex = i;
+			}
+			levelTable[i][1] = (String) entries.elementAt(idx++);
+		}
+
+		// Initialize
+		setLanguage(selectedIndex);
+		resourceTable = new Hashtable();
+		primarySoundId = -1;
+		secondarySoundId = -1;
+		selectedSoundId = -1;
+		pendingSoundId = -1;
+		lastSelection = -1;
+		instance.setCommandListener(instance);
+	}
+
+	public static String[][] getLevelTable() {
+		return levelTable;
+	}
+
+	public static void setMusicVolume(int level) {
+		volumeLevel = level;
+		if (volumeLevel == 0) {
+			stopCurrentTrack();
+		} else {
+			releasePlayer(currentPlayer);
+		}
+	}
+
+	public boolean keyStatus(int keyCode, int time) {
+		return false;
+	}
+
+	private static Player createAndStartPlayer(int resourceIndex, int loops, int volume) {
+		Player player = null;
+		try {
+			player = createPlayerFromResource(resourceIndex);
+			if (player.getState() != Player.PREFETCHED) {
+				player.prefetch();
+			}
+			player.setLoopCount(loops);
+			VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
+			if (vol != null) {
+				// The game volume is scaled by 20 onto the 0-100 VolumeControl range, so level 5
+				// gives 100.
+				vol.setLevel(volume * 20);
+			}
+			player.start();
+		} catch (Exception ignored) {
+		}
+		return player;
+	}
+
+	@Override
+	protected void keyPressed(int keyCode) {
+		// The held-key array grows by one when full, so any number of keys can be held at once.
+		pressedCount++;
+		if (pressedCount >= pressedKeys.length) {
+			int[] newArray = pressedKeys;
+			pressedKeys = new int[newArray.length + 1];
+			System.arraycopy(newArray, 0, pressedKeys, 0, newArray.length);
+		}
+
+		pressedKeys[pressedCount] = keyCode;
+
+		if (pressedHistoryCount < 4) {
+			pressedHistory[++pressedHistoryCount] = keyCode;
+		}
+
+		hasKeyPress = true;
+	}
+
+	public static String getHintText(int index) {
+		String result = null;
+		final int[][] textMapping = {
+				{-1, -2, -2, -2, -2},
+				{-1, -2, -2, -2, -1},
+				{-1, 100, -2, 101, 102}
+		};
+
+		// String 22 must parse as a column from 0 to 4, and index must be 0 to 2. A non-number
+		// throws NumberFormatException, which is not caught here.
+		String value = getStringByIndex(22);
+		if (value != null) {
+			int secondaryIndex = Integer.parseInt(value);
+			result = decodeString(textMapping[index][secondaryIndex]);
+
+			// A one-character result counts as no hint.
+			if (result != null && result.length() == 1) {
+				result = null;
+			}
+		}
+
+		return result != null ? result : "";
+	}
+
+	public static String fillPlaceholders(String text, String[] params) {
+		try {
+			// A single parameter fills "%U". Several fill "%0U", "%1U" and so on, first occurrence
+			// each. "%0U of %1U" with {"3","5"} gives "3 of 5".
+			if (params.length == 1) {
+				text = replaceFirst(text, "%U", params[0]);
+			} else {
+				for (int i = 0; i < params.length; i++) {
+					text = replaceFirst(text, new StringBuffer().append("%").append(i).append("U").toString(), params[i]);
+				}
+			}
+		} catch (Exception ignored) {
+		}
+		return text;
+	}
+
+	public static void flushPendingInput() {
+		// Delivery codes to handleKey are 0 press, 1 release, 2 repeat and 3 command. Presses go
+		// first, then releases, then repeats, so a press and release within one frame arrive in
+		// that order.
+		if (hasKeyPress) {
+			for (int i = 0; i <= pressedHistoryCount; i++) {
+				flushKeyQueue(3);
+				int keyCode = pressedHistory[i];
+				if (keyCode == -11111 || keyCode == -11111) {
+					continue;
+				}
+
+				// This key fires a soft command: the selected id first, then secondary, then
+				// primary, and nothing if all are -1.
+				if (keyCode == -11) {
+					int targetSound = selectedSoundId;
+
+					if (targetSound == -1) {
+						targetSound = secondarySoundId;
+					}
+
+					if (targetSound == -1) {
+						targetSound = primarySoundId;
+					}
+
+					if (targetSound != -1) {
+						app.handleKey(targetSound, 3);
+					}
+				} else {
+					app.handleKey(keyCode, 0);
+				}
+			}
+
+			hasKeyPress = false;
+			pressedHistoryCount = -1;
+		}
+
+		if (hasKeyRelease) {
+			for (int i = 0; i <= releasedHistoryCount; i++) {
+				int keyCode = releasedHistory[i];
+				if (keyCode == -11111 || keyCode == -11111) {
+					continue;
+				}
+
+				app.handleKey(keyCode, 1);
+			}
+
+			hasKeyRelease = false;
+			releasedHistoryCount = -1;
+		}
+
+		if (hasKeyRepeat) {
+			for (int i = 0; i <= repeatHistoryCount; i++) {
+				int keyCode = repeatHistory[i];
+				app.handleKey(keyCode, 2);
+			}
+
+			hasKeyRepeat = false;
+			repeatHistoryCount = -1;
+		}
+	}
+
+	public static int getDefaultIndex() {
+		return 0;
+	}
+
+	public static String decodeString(int resourceIndex) {
+		String result = null;
+
+		// -1 yields null and -2 yields the empty string. Any read failure also yields null.
+		if (resourceIndex == -1) {
+			return null;
+		}
+
+		if (resourceIndex == -2) {
+			return "";
+		}
+
+		if (result == null) {
+			try {
+				// setLanguage clears charset, so the first decode after a switch reloads it from
+				// entry 0 of "l<lang>_0", after two skipped bytes.
+				if (charset == null) {
+					loadResourceFile(new StringBuffer().append("l").append(currentLanguage).append("_")
+							.append(0).toString());
+					byte[] data = readResourceBytes(0);
+
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+					in.readByte();
+					in.readByte();
+
+					String charsetString = in.readUTF();
+					in.close();
+
+					charset = charsetString.toCharArray();
+				}
+
+				// Map each byte through the language charset
+				int fileIndex = resourceIndex >>> 16;
+				int entryIndex = resourceIndex & 0xFFFF;
+
+				loadResourceFile(new StringBuffer().append("l").append(currentLanguage).append("_").append(fileIndex).toString());
+				byte[] data = readResourceBytes(entryIndex);
+
+				StringBuffer sb = new StringBuffer(data.length);
+				for (int i = 0; i < data.length; i++) {
+					// Each stored byte is an unsigned index into the language charset, so one
+					// charset covers at most 256 characters.
+					sb.append(charset[data[i] & 0xFF]);
+				}
+				result = sb.toString();
+			} catch (Exception ignored) {
+			}
+		}
+
+		return result;
+	}
+
+	private static String resolveStringList(String input) {
+		if (input == null) {
+			return null;
+		}
+
+		String noneValue = appStrings[24];
+		boolean allNone = true;
+
+		int partCount = 0;
+		// A trailing separator adds no part: "a!.!" counts one part, and an empty input counts
+		// none and returns null.
+		for (int i = 0; i < input.length();) {
+			partCount++;
+			int idx = input.indexOf("!.!", i);
+			if (idx == -1) {
+				idx = input.length();
+			}
+			i = idx + "!.!".length();
+		}
+
+		String[] parts = new String[partCount];
+		int start = 0;
+
+		for (int i = 0; i < parts.length; i++) {
+			int end = input.indexOf("!.!", start);
+			if (end == -1) {
+				end = input.length();
+			}
+
+			String part = input.substring(start, end);
+			// DCHOC-GMG-i overrides part i, and an override equal to string 25 becomes "none". If
+			// every part ends as "none", the result is null.
+			String prop = getAppProperty2(new StringBuffer().append("DCHOC-GMG-").append(i).toString());
+			if (prop != null && !prop.equals("")) {
+				part = prop.equals(noneValue) ? "none" : prop;
+			}
+
+			if (!part.equals("none") && allNone) {
+				allNone = false;
+			}
+
+			parts[i] = part;
+			start = end + "!.!".length();
+		}
+
+		String result = null;
+		if (!allNone) {
+			result = parts[0];
+			for (int i = 1; i < parts.length; i++) {
+				result = new StringBuffer().append(result).append("!.!").append(parts[i]).toString();
+			}
+		}
+
+		return result;
+	}
+
+	public static void saveRecord(String storeName, byte[] data, int options) {
+		GameMidlet.suppressFrameReport();
+
+		if (soundDisabled && options != 1) {
+			return;
+		}
+
+		// The store is deleted first so it only ever holds one record, with id 1 as readRecord
+		// expects. Null data just removes the store.
+		try {
+			RecordStore.deleteRecordStore(storeName);
+		} catch (Exception ignored) {
+		}
+
+		if (data != null) {
+			try {
+				RecordStore rs = RecordStore.openRecordStore(storeName, true);
+				rs.addRecord(data, 0, data.length);
+				rs.closeRecordStore();
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	public static void selectSound(int index, int mode) {
+		// Mode 4 only records the soft-key target. Mode 1 forces the primary slot and any other
+		// mode except 0 forces the secondary.
+		if (mode == 4) {
+			selectedSoundId = index;
+			return;
+		}
+
+		// The id must first have gone through storeImageEntry. A missing priority entry makes
+		// intValue throw NullPointerException.
+		String resourceKey = (String) resourceTable.get(new Integer(0x1000000 | index));
+		int priority = ((Integer) resourceTable.get(new Integer(0x3000000 | index))).intValue();
+
+		boolean isPrimary = true;
+		int displaced = -1;
+
+		// In mode 0, priority 0 or 1 takes the primary slot unless the current primary's priority
+		// is lower or equal, in which case it goes secondary. Higher priorities fill an empty
+		// secondary slot, replace the secondary if higher, and otherwise fall to primary. The
+		// occupant that is pushed out is re-placed in the other slot before the new one is stored.
+		if (mode == 0) {
+			if (priority == 0 || priority == 1) {
+				if (primarySoundId != -1) {
+					if (priority < primaryPriority) {
+						if (secondarySoundId == -1) {
+							displaced = primarySoundId;
+						}
+					} else {
+						isPrimary = false;
+					}
+				}
+			} else if (secondarySoundId == -1) {
+				isPrimary = false;
+			} else if (priority > secondaryPriority) {
+				if (primarySoundId == -1) {
+					displaced = secondarySoundId;
+				}
+				isPrimary = false;
+			}
+
+			if (displaced != -1) {
+				if (isPrimary) {
+					selectSound(displaced, 3);
+				} else {
+					selectSound(displaced, 1);
+				}
+			}
+		} else if (mode != 1) {
+			isPrimary = false;
+		}
+
+		if (isPrimary) {
+			primarySoundId = index;
+			primaryPriority = priority;
+			primaryLabel = resourceKey;
+		} else {
+			secondarySoundId = index;
+			secondaryPriority = priority;
+			secondaryLabel = resourceKey;
+		}
+	}
+
+	public static void setVolumePercent(int percent) {
+		if (currentPlayer != null) {
+			VolumeControl vol = (VolumeControl) currentPlayer.getControl("VolumeControl");
+			if (vol != null) {
+				// Combines level and percent: level 3 at 50 percent gives 3*20*50/100 = 30.
+				vol.setLevel(volumeLevel * 20 * percent / 100);
+				lastVolumePercent = percent;
+			}
+		}
+	}
+
+	public void commandAction(Command cmd, Displayable disp) {
+		flushKeyQueue(3);
+		if (cmd == primaryCommand) {
+			app.handleKey(primarySoundId, 3);
+		} else if (cmd == secondaryCommand) {
+			app.handleKey(secondarySoundId, 3);
+		}
+	}
+
+	public void playerUpdate(Player player, String event, Object eventData) {
+	}
+
+	public boolean keyUp(int keyCode, int time) {
+		prevKeyCode = currentKeyCode;
+		return false;
+	}
+
+	public static int screenHeight() {
+		return instance.getHeight();
+	}
+
+	public static String getStringByIndex(int index) {
+		String result = appStrings[index - 1];
+
+		if (index == 5) {
+			result = resolveStringList(result);
+		}
+		return result;
+	}
+
+	public static void stopCurrentTrack() {
+		releasePlayer(currentPlayer);
+		currentTrack = -1;
+		currentPlayer = null;
+		volumeSetting = 10;
+	}
+
+	public static void flushKeyQueue(int mode) {
+		if (mode == 0) {
+			for (int i = 0; i <= pressedCount; i++) {
+				app.handleKey(pressedKeys[i], 1);
+			}
+			pressedCount = -1;
+		}
+	}
+
+	public static String getAppProperty2(String key) {
+		return GameMidlet.getInstance().getAppProperty(key);
+	}
+
+	public static DataBuffer readDataBlock(int resourceIndex) {
+		DataBuffer result = null;
+
+		if (resourceIndex != -1) {
+			int fileIndex = resourceIndex >>> 16;
+			int entryIndex = resourceIndex & 0xFFFF;
+
+			loadResourceFile(new StringBuffer().append("r").append(fileIndex).toString());
+
+			int fileSize = resourceData.length;
+			int entryCount = readBigEndianInt(4);
+			int offset = readBigEndianInt(8 + entryIndex * 4);
+			int entrySize;
+
+			if (entryIndex == entryCount - 1) {
+				entrySize = fileSize - offset;
+			} else {
+				entrySize = readBigEndianInt(8 + entryIndex * 4 + 4) - offset;
+			}
+
+			result = DataBuffer.openReader(resourceData, offset, entrySize);
+		}
+
+		return result;
+	}
+
+	public static void saveDataBlock(String storeName, DataBuffer dataBuffer, int options) {
+		byte[] data = null;
+		if (dataBuffer != null) {
+			data = dataBuffer.toBytes();
+		}
+		saveRecord(storeName, data, options);
+	}
+
+	public static void resetSelection() {
+		primarySoundId = -1;
+		secondarySoundId = -1;
+		selectedSoundId = -1;
+	}
+
+	public static void playTrack(int resourceIndex, int loops) {
+		// Level 0 means music is off, and nothing is created.
+		if (volumeLevel == 0 || resourceIndex == -1) {
+			return;
+		}
+
+		// Settings are reset before the old players are released. stopCurrentTrack also sets
+		// volumeSetting back to 10.
+		resetSettings();
+		releaseMusicPlayer();
+		stopCurrentTrack();
+
+		loopCount = loops;
+		currentPlayer = createAndStartPlayer(resourceIndex, loops, volumeLevel);
+		applyPendingSettings();
+		currentTrack = resourceIndex;
+	}
+
+	public static void clearResourceCache() {
+		loadedResourceName = null;
+		resourceData = null;
+	}
+
+	/**
+	 * `&` binds tighter than `|`, so the last byte is masked before the four bytes are combined.
+	 */
+	private static int readBigEndianInt(int offset) {
+		return (resourceData[offset] & 0xFF) << 24 | (resourceData[offset + 1] & 0xFF) << 16 | (resourceData[offset + 2] & 0xFF) << 8 | resourceData[offset + 3]
+				& 0xFF;
+	}
+
+	public static int mapKeyCode(int keyCode) {
+		if (screenWidth() == 240) {
+			// Digits, '*' and '#' pass through unchanged.
+			if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+				return keyCode;
+			}
+
+			int gameAction = 0;
+			try {
+				gameAction = instance.getGameAction(keyCode);
+			} catch (Exception ignored) {
+			}
+
+			// Canvas game actions map to keypad digits: FIRE to '5', UP to '2', DOWN to '8', LEFT
+			// to '4' and RIGHT to '6'. Other actions give 0.
+			if (gameAction != 0) {
+				int mapped = 0;
+				if (gameAction == 8) {
+					mapped = 53;
+				} else if (gameAction == 1) {
+					mapped = 50;
+				} else if (gameAction == 6) {
+					mapped = 56;
+				} else if (gameAction == 2) {
+					mapped = 52;
+				} else if (gameAction == 5) {
+					mapped = 54;
+				}
+				return mapped;
+			}
+			return 0;
+		}
+
+		// Letter keys in either case map to keypad codes: W, E and R give 1-3, S, D and F give
+		// 4-6, Z, X and C give 7-9, Q gives '#' and A gives '*'.
+		int[][] table = {
+				{87, 119, 49},
+				{69, 101, 50},
+				{82, 114, 51},
+				{83, 115, 52},
+				{68, 100, 53},
+				{70, 102, 54},
+				{90, 122, 55},
+				{88, 120, 56},
+				{67, 99, 57},
+				{81, 113, 35},
+				{65, 97, 42}
+		};
+
+		if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+			return keyCode;
+		}
+
+		for (int i = 0; i < table.length; i++) {
+			if (keyCode == table[i][0] || keyCode == table[i][1]) {
+				return table[i][2];
+			}
+		}
+
+		int gameAction = 0;
+		try {
+			gameAction = instance.getGameAction(keyCode);
+		} catch (Exception ignored) {
+		}
+
+		if (gameAction != 0) {
+			if (gameAction == 8 && keyCode == -8) {
+				gameAction = 53;
+			} else if (gameAction == 1 && keyCode == 1) {
+				gameAction = 50;
+			} else if (gameAction == 6 && keyCode == 6) {
+				gameAction = 56;
+			} else if (gameAction == 2 && keyCode == 2) {
+				gameAction = 52;
+			} else if (gameAction == 5 && keyCode == 5) {
+				// If the key's name contains BACKSPACE, the raw game action value is returned
+				// instead of a digit code.
+				if (instance.getKeyName(keyCode).toUpperCase().indexOf("BACKSPACE") < 0) {
+					gameAction = 54;
+				}
+			} else {
+				gameAction = 0;
+			}
+			return gameAction;
+		}
+		return 0;
+	}
+
+	private static Player createPlayerFromResource(int resourceIndex) {
+		try {
+			Player player = Manager.createPlayer(new ByteArrayInputStream(readResourceEntry(resourceIndex)),
+					mimeTypes[getPlayerType(resourceIndex)]);
+			player.addPlayerListener(instance);
+			return player;
+		} catch (Exception ignored) {
+			return null;
+		}
+	}
+
+	public static void forceRepaint() {
+		repaintRequested = true;
+		forcedRepaint = true;
+		instance.repaint();
+		// serviceRepaints returns only after paint has run, so forcedRepaint is still set during
+		// that paint.
+		instance.serviceRepaints();
+		forcedRepaint = false;
+	}
+
+	public static void setSoundDisabled(boolean disabled) {
+		soundDisabled = !disabled;
+	}
+
+	public static byte[] readRecord(String storeName) {
+		GameMidlet.suppressFrameReport();
+		byte[] result = null;
+		try {
+			RecordStore rs = RecordStore.openRecordStore(storeName, false);
+			// Returns null when the store is missing or empty, because the exception is swallowed.
+			result = rs.getRecord(1);
+			rs.closeRecordStore();
+		} catch (Exception ignored) {
+		}
+		return result;
+	}
+
+	public static void storeImageEntry(int imageId, int rawValue, Image img, int priority) {
+		cacheDirty = true;
+		// Keys carry a tag in the high byte: 0 for the raw value, 0x1000000 for the decoded label
+		// and 0x3000000 for the priority.
+		resourceTable.put(new Integer(0 | imageId), new Integer(rawValue));
+		resourceTable.put(new Integer(0x1000000 | imageId), decodeString(rawValue));
+		resourceTable.put(new Integer(0x3000000 | imageId), new Integer(priority));
+	}
+
+	/**
+	 * Resource files hold a big-endian entry count at offset 4 and one start offset per entry from
+	 * offset 8. An entry ends where the next one starts, and the last entry runs to the end of the
+	 * file. With 3 entries at offsets 20, 50 and 90 in a 120-byte file, entry 0 is 30 bytes and
+	 * entry 2 is 30 bytes.
+	 */
+	private static byte[] readResourceBytes(int entryIndex) {
+		int fileSize = resourceData.length;
+		int entryCount = readBigEndianInt(4);
+		int offset = readBigEndianInt(8 + entryIndex * 4);
+		int entrySize;
+
+		if (entryIndex == entryCount - 1) {
+			entrySize = fileSize - offset;
+		} else {
+			entrySize = readBigEndianInt(8 + entryIndex * 4 + 4) - offset;
+		}
+
+		byte[] data = new byte[entrySize];
+		System.arraycopy(resourceData, offset, data, 0, entrySize);
+		return data;
+	}
+
+	public void paint(Graphics g) {
+		// Nothing in this class clears repaintRequested, so painting starts with the first
+		// forceRepaint.
+		if (repaintRequested || forcedRepaint) {
+			app.paint(g);
+			app.paintOverlay(g);
+		}
+	}
+
+	public static void saveRecordNoCheck(String storeName, byte[] data) {
+		GameMidlet.suppressFrameReport();
+
+		if (soundDisabled) {
+			return;
+		}
+
+		try {
+			RecordStore.deleteRecordStore(storeName);
+		} catch (Exception ignored) {
+		}
+
+		if (data != null) {
+			try {
+				RecordStore rs = RecordStore.openRecordStore(storeName, true);
+				rs.addRecord(data, 0, data.length);
+				rs.closeRecordStore();
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	public boolean keyDown(int keyCode, int time) {
+		currentKeyCode = keyCode;
+
+		// prevKeyCode is the last key lifted. keyReleased(169) sets menuHeld, so the synthetic
+		// menu release fires once per sequence until some other key clears menuHeld.
+		if (prevKeyCode == 268566528) {
+			menuHeld = true;
+		} else if (currentKeyCode == 1769472 && !menuHeld) {
+			keyReleased(169);
+		} else {
+			menuHeld = false;
+		}
+		return false;
+	}
+
+	public boolean keyRepeat(int keyCode, int time) {
+		return false;
+	}
+
+	public static int getMusicVolume() {
+		return volumeLevel;
+	}
+
+	public static Image loadImage(int resourceIndex) {
+		return decodeImage(resourceIndex, (byte) -1);
+	}
+
+	public static DataBuffer readDataByName(String storeName) {
+		byte[] data = readRecord(storeName);
+		if (data != null) {
+			return DataBuffer.openReader(data, 0, data.length);
+		}
+		return null;
+	}
+
+	public static Image decodeImage(int resourceIndex, byte flags) {
+		Image result = null;
+
+		if (resourceIndex != -1 && result == null) {
+			byte[] data = readResourceEntry(resourceIndex);
+			result = Image.createImage(data, 0, data.length);
+		}
+		return result;
+	}
+
+	public static void setLanguage(int lang) {
+		currentLanguage = lang;
+		charset = null;
+	}
+
+	private static void resetSettings() {
+		if (useSlotOwners) {
+			slotOwners = new int[16];
+			for (int i = 0; i < 16; i++) {
+				slotOwners[i] = -1;
+			}
+		}
+
+		if (useVolumePercent) {
+			lastVolumePercent = 127;
+		}
+
+		if (useVolumeSetting) {
+			volumeSetting = 10;
+		}
+	}
+
+	private static String replaceFirst(String input, String target, String replacement) {
+		int start = input.indexOf(target);
+		if (start >= 0) {
+			return new StringBuffer().append(input.substring(0, start)).append(replacement)
+					.append(input.substring(start + target.length())).toString();
+		}
+		return input;
+	}
+
+	public void eventOccurred(long eventId, int param1, int param2, Object obj1, Object obj2) {
+		// Application focus change: 1 pauses, 2 resumes
+		if (eventId == 5961289116197897667L) {
+			if (param1 == 1) {
+				hideNotify();
+			} else if (param1 == 2) {
+				showNotify();
+			}
+		}
+	}
+
+	private static void releasePlayer(Player player) {
+		if (player != null) {
+			try {
+				player.stop();
+				player.deallocate();
+				player.close();
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	@Override
+	protected void showNotify() {
+		if (skipShowNotify) {
+			skipShowNotify = false;
+		} else {
+			try {
+				app.startApp();
+			} catch (Throwable ignored) {
+			}
+		}
+	}
+
+	public static Screen getSettings() {
+		if (settings == null) {
+			settings = new MenuController();
+		}
+		return settings;
+	}
+
+	public static Renderer getScreenHandler() {
+		if (screenHandler == null) {
+			screenHandler = new DefaultScreenHandler();
+		}
+		return screenHandler;
+	}
+
+	public static GameScreen createScreen() {
+		return new HighScores();
+	}
+
+	private static int getPlayerType(int resourceIndex) {
+		return 0;
+	}
+
+	/**
+	 * Layout of spriteState[15]: [0] current item and [1] pending target, -1 meaning none. [2] is
+	 * the first-range size, [3] and [4] the second range's start and size, and [5] and [6] the
+	 * third range's start and size. [7] is the depth of the history stack in spriteState[10]. [8]
+	 * and [9] are total and done steps, [10], [11] and [12] the per-phase counts and width, and
+	 * [14] the loop state.
+	 */
+	public static void initSpriteState(Object[] spriteState, int resourceIndex, Scene scene) {
+		spriteState[15] = new int[17];
+		spriteState[16] = new long[1];
+		spriteState[17] = new boolean[5];
+
+		((int[]) spriteState[15])[0] = -1;
+		((int[]) spriteState[15])[1] = -1;
+
+		try {
+			loadSpriteData(spriteState, resourceIndex, scene);
+		} catch (EOFException ignored) {
+		}
+	}
+
+	public static void advanceSprite(Object[] spriteState, int frame) {
+		if (((int[]) spriteState[15])[14] != 0) {
+			GameMidlet.suppressFrameReport();
+			// State 3 is the stepped loading phase and is driven only by the timer.
+			if (((int[]) spriteState[15])[14] == 3) {
+				updateSpriteTimer(spriteState);
+				return;
+			}
+		} else if (((int[]) spriteState[15])[1] != -1) {
+			GameMidlet.suppressFrameReport();
+			startSpriteStep(spriteState);
+			return;
+		}
+
+		int state = ((Scene) spriteState[7]).getCell(((int[]) spriteState[15])[0], frame);
+		applyFrameAction(spriteState, state);
+
+		ScrollMenu menu = (ScrollMenu) spriteState[18];
+		if (menu != null) {
+			int[] info = ((ScrollMenu) spriteState[18]).getRegion(frame);
+			((byte[]) spriteState[4])[((int[]) spriteState[15])[0]] = (byte) ((ScrollMenu) spriteState[18])
+					.getSelectedIndex();
+
+			if (info != null) {
+				if (info[0] == 1) {
+					applyFrameAction(spriteState, info[1]);
+				} else if (info[0] == 0) {
+					boolean executed = false;
+					// rowData holds (key, target) pairs from the side items of loadFrameData.
+					// Every pair whose key matches runs, and the default action runs only if none
+					// matched.
+					short[] rowData = ((short[][]) spriteState[6])[((int[]) spriteState[15])[0]];
+					if (rowData != null) {
+						int pos = 0;
+						while (pos < rowData.length) {
+							short key = rowData[pos++];
+							short target = rowData[pos++];
+							if (key == info[1]) {
+								applyFrameAction(spriteState, target);
+								executed = true;
+							}
+						}
+					}
+
+					if (!executed) {
+						applyDefaultAction(spriteState, info[1]);
+					}
+				}
+			}
+		}
+	}
+
+	public static void renderEmpty(Object[] spriteState, Graphics g) {
+		// Empty render
+	}
+
+	public static void renderSprite(Object[] spriteState, Graphics g) {
+		if (isSpriteTransitioning(spriteState)) {
+			((Scene) spriteState[7]).drawBoard(g, getProgressPercent(spriteState));
+			return;
+		}
+
+		((Scene) spriteState[7]).drawRow(((int[]) spriteState[15])[0], g);
+
+		if ((ScrollMenu) spriteState[18] != null) {
+			((Scene) spriteState[7]).drawActor(((int[]) spriteState[15])[0], g, (ScrollMenu) spriteState[18]);
+		}
+	}
+
+	public static boolean isSpriteBusy(Object[] spriteState) {
+		if (((int[]) spriteState[15])[1] != -1) {
+			return true;
+		}
+
+		return ((int[]) spriteState[15])[14] != 0 && ((int[]) spriteState[15])[14] != 5;
+	}
+
+	public static void updateSpriteAt(Object[] spriteState, int x, int y) {
+		if (isSpriteBusy(spriteState)) {
+			return;
+		}
+
+		if ((ScrollMenu) spriteState[18] != null) {
+			((ScrollMenu) spriteState[18]).setState(x, y);
+		}
+
+		if ((Scene) spriteState[7] != null) {
+			((Scene) spriteState[7]).setTile(((int[]) spriteState[15])[0], x, y);
+		}
+	}
+
+	public static void requestSpriteStop(Object[] spriteState) {
+		((boolean[]) spriteState[17])[4] = true;
+
+		if (((int[]) spriteState[15])[1] == -1) {
+			((int[]) spriteState[15])[1] = ((int[]) spriteState[15])[0];
+		}
+
+		if (((int[]) spriteState[15])[14] != 0) {
+			((int[]) spriteState[15])[14] = 1;
+			startSpriteStep(spriteState);
+		}
+	}
+
+	public static void restartSprite(Object[] spriteState) {
+		requestSpriteStop(spriteState);
+	}
+
+	public static boolean isSpriteTransitioning(Object[] spriteState) {
+		return ((int[]) spriteState[15])[14] >= 2 && ((int[]) spriteState[15])[14] <= 4;
+	}
+
+	public static void pauseSprite(Object[] spriteState) {
+		if (!isSpriteTransitioning(spriteState)) {
+			if ((ScrollMenu) spriteState[18] != null) {
+				((ScrollMenu) spriteState[18]).clearScrollRequest();
+			}
+			((Scene) spriteState[7]).initialize();
+		}
+	}
+
+	public static void stopSprite(Object[] spriteState) {
+		((Scene) spriteState[7]).reset();
+	}
+
+	public static void loadSpriteData(Object[] spriteState, int resourceIndex, Scene scene) throws EOFException {
+		spriteState[7] = scene;
+		spriteState[2] = readResourceEntry(resourceIndex);
+		DataBuffer reader = DataBuffer.openReader((byte[]) spriteState[2], 0, ((byte[]) spriteState[2]).length);
+
+		// The data layout is: row count, one skipped byte, one short target per row, group count,
+		// the three range sizes, one group byte per item, one data offset per item, then the
+		// starting target. A short read throws EOFException, which initSpriteState swallows and
+		// leaves the state partly filled.
+		int totalRows = reader.readUnsignedByte();
+		reader.readUnsignedByte();
+		spriteState[8] = new short[totalRows];
+
+		for (int i = 0; i < totalRows; i++) {
+			((short[]) spriteState[8])[i] = reader.readShort();
+		}
+
+		spriteState[12] = new boolean[reader.readUnsignedByte()];
+
+		((int[]) spriteState[15])[2] = reader.readUnsignedByte();
+		((int[]) spriteState[15])[3] = ((int[]) spriteState[15])[2];
+
+		((int[]) spriteState[15])[4] = reader.readUnsignedByte();
+		((int[]) spriteState[15])[5] = ((int[]) spriteState[15])[3] + ((int[]) spriteState[15])[4];
+
+		int thirdCount = reader.readUnsignedByte();
+		int totalSlots = ((int[]) spriteState[15])[2] + ((int[]) spriteState[15])[4] + thirdCount;
+
+		spriteState[3] = new byte[totalSlots];
+		for (int i = 0; i < totalSlots; i++) {
+			((byte[]) spriteState[3])[i] = reader.readByte();
+		}
+
+		spriteState[9] = new short[totalSlots];
+		for (int i = 0; i < totalSlots; i++) {
+			((short[]) spriteState[9])[i] = reader.readShort();
+		}
+
+		((int[]) spriteState[15])[1] = reader.readUnsignedByte();
+		spriteState[5] = new ScrollMenu[((int[]) spriteState[15])[2]];
+		spriteState[6] = new short[((int[]) spriteState[15])[2]][];
+		spriteState[0] = new int[((int[]) spriteState[15])[4]][];
+		spriteState[1] = new int[thirdCount][];
+		spriteState[4] = new byte[((int[]) spriteState[15])[2]];
+
+		int dataIndex = ((int[]) spriteState[15])[2];
+		for (int i = 0; i < ((int[]) spriteState[15])[4]; i++) {
+			loadAltData(spriteState, dataIndex);
+			dataIndex++;
+		}
+
+		for (int i = 0; i < thirdCount; i++) {
+			loadThirdData(spriteState, dataIndex);
+			dataIndex++;
+		}
+
+		((int[]) spriteState[15])[6] = thirdCount;
+		spriteState[10] = new short[((int[]) spriteState[15])[2] + thirdCount + ((int[]) spriteState[15])[4]];
+		((int[]) spriteState[15])[7] = 0;
+		((boolean[]) spriteState[17])[1] = false;
+	}
+
+	public static void prepareSpriteFrame(Object[] spriteState) {
+		((int[]) spriteState[15])[10] = 0;
+		byte currentGroup = ((byte[]) spriteState[3])[((int[]) spriteState[15])[1]];
+		byte previousGroup = -1;
+
+		if (!((boolean[]) spriteState[17])[4] && ((int[]) spriteState[15])[0] != -1) {
+			previousGroup = ((byte[]) spriteState[3])[((int[]) spriteState[15])[0]];
+		}
+
+		// With no group change, only the target itself is loaded, and only if it is a first-range
+		// item without a menu. Otherwise every occupied item of the new group needs loading.
+		if (currentGroup == -1 || currentGroup == previousGroup) {
+			int col = ((int[]) spriteState[15])[1];
+			if (isInFirstRange(spriteState, col) && ((ScrollMenu[]) spriteState[5])[col] == null) {
+				short[] result = new short[1];
+				result[0] = (short) col;
+				spriteState[11] = result;
+			} else {
+				spriteState[11] = new short[0];
+			}
+		} else {
+			if (!((Scene) spriteState[7]).canMove(currentGroup, previousGroup)) {
+				int blocks = ((Scene) spriteState[7]).getCount(currentGroup);
+				((int[]) spriteState[15])[10] = blocks;
+			}
+
+			Vector matches = new Vector();
+			for (int y = 0; y < ((byte[]) spriteState[3]).length; y++) {
+				if (((byte[]) spriteState[3])[y] == currentGroup
+						&& isInFirstRange(spriteState, y)
+						&& (((ScrollMenu[]) spriteState[5])[y] == null
+						|| ((boolean[]) spriteState[17])[4])
+						&& ((Scene) spriteState[7]).isOccupied(y)) {
+					matches.addElement(new Short((short) y));
+				}
+			}
+
+			int matchCount = matches.size();
+			spriteState[11] = new short[matchCount];
+			for (int i = 0; i < matchCount; i++) {
+				((short[]) spriteState[11])[i] = ((Short) matches.elementAt(i)).shortValue();
+			}
+		}
+
+		int row = ((Scene) spriteState[7]).getHeight(((int[]) spriteState[15])[1]);
+		((int[]) spriteState[15])[11] = row;
+
+		int totalFrames = ((int[]) spriteState[15])[10] + ((int[]) spriteState[15])[11]
+				+ ((short[]) spriteState[11]).length;
+
+		((int[]) spriteState[15])[8] = totalFrames;
+		int col = ((Scene) spriteState[7]).getWidth(((int[]) spriteState[15])[1]);
+		((int[]) spriteState[15])[12] = col;
+	}
+
+	public static void commitSpriteFrame(Object[] spriteState) {
+		// A stop request releases every first-range menu and drops the active one before the move
+		// is committed.
+		if (((boolean[]) spriteState[17])[4]) {
+			((boolean[]) spriteState[17])[4] = false;
+			for (int i = ((int[]) spriteState[15])[2]; --i >= 0;) {
+				releaseFrame(spriteState, i);
+			}
+
+			spriteState[18] = null;
+		}
+
+		byte currentGroup = ((byte[]) spriteState[3])[((int[]) spriteState[15])[1]];
+		byte previousGroup;
+
+		if (((int[]) spriteState[15])[0] != -1) {
+			previousGroup = ((byte[]) spriteState[3])[((int[]) spriteState[15])[0]];
+		} else {
+			previousGroup = -1;
+		}
+
+		if (previousGroup != -1) {
+			// When the group changes and the scene refuses the move, menus of every other visited
+			// group are released and their visited flags cleared.
+			if (previousGroup != currentGroup && !((Scene) spriteState[7]).canMove(previousGroup, currentGroup)) {
+				for (int group = ((boolean[]) spriteState[12]).length; --group >= 0;) {
+					if (!((boolean[]) spriteState[12])[group] || group == currentGroup) {
+						continue;
+					}
+
+					((Scene) spriteState[7]).scroll(group, currentGroup);
+					for (int y = ((byte[]) spriteState[3]).length; --y >= 0;) {
+						if (((byte[]) spriteState[3])[y] == group && isInFirstRange(spriteState, y)) {
+							if (((ScrollMenu[]) spriteState[5])[y] != null) {
+							}
+
+							releaseFrame(spriteState, y);
+						}
+					}
+					((boolean[]) spriteState[12])[group] = false;
+				}
+			}
+		} else if (isInFirstRange(spriteState, ((int[]) spriteState[15])[0])) {
+			if (((ScrollMenu[]) spriteState[5])[((int[]) spriteState[15])[0]] != null) {
+			}
+			releaseFrame(spriteState, ((int[]) spriteState[15])[0]);
+		}
+
+		((Scene) spriteState[7]).fill(((int[]) spriteState[15])[0], ((int[]) spriteState[15])[1]);
+
+		clearSpriteRefs(spriteState);
+	}
+
+	public static void setSpriteState(Object[] spriteState, int cmd) {
+		((int[]) spriteState[15])[13] = 0;
+		((int[]) spriteState[15])[14] = cmd;
+	}
+
+	public static boolean checkSpriteCommand(Object[] spriteState, int cmd, int phase, int param) {
+		if (cmd == 3) {
+			return hasSpriteWait(spriteState);
+		}
+		return false;
+	}
+
+	public static boolean hasSpriteWait(Object[] spriteState) {
+		return ((int[]) spriteState[15])[8] > 0;
+	}
+
+	/**
+	 * The state rises by one per pass until checkSpriteCommand stops it, and only state 3 with
+	 * pending steps ([8] > 0) can stop it. With no steps, one call runs through 4 (finish) to 5,
+	 * which resets to state 0.
+	 */
+	public static void runSpriteLoop(Object[] spriteState) {
+		int cmd = ((int[]) spriteState[15])[14];
+
+		do {
+			switch (cmd) {
+				case 1: {
+					if (((int[]) spriteState[15])[0] != -1) {
+						commitSpriteFrame(spriteState);
+					}
+					break;
+				}
+
+				case 4: {
+					finishSpriteStep(spriteState);
+					break;
+				}
+
+				case 5: {
+					setSpriteState(spriteState, 0);
+					return;
+				}
+
+				default:
+					break;
+			}
+
+			cmd++;
+		} while (!checkSpriteCommand(spriteState, cmd, ((int[]) spriteState[15])[15], ((int[]) spriteState[15])[16]));
+
+		switch (cmd) {
+			case 3: {
+				((Scene) spriteState[7]).setFlag(((int[]) spriteState[15])[1], true);
+				((int[]) spriteState[15])[9] = 0;
+				((boolean[]) spriteState[17])[2] = false;
+				resetSelection();
+				break;
+			}
+
+			default:
+				break;
+		}
+
+		setSpriteState(spriteState, cmd);
+	}
+
+	public static void updateSpriteTimer(Object[] spriteState) {
+		if (((int[]) spriteState[15])[9] < ((int[]) spriteState[15])[8]) {
+			long startTime = System.currentTimeMillis();
+			int elapsed;
+
+			// Each call does steps for at most about 50 ms so a long load cannot stall a frame.
+			// The remaining steps resume on the next call.
+			do {
+				if (((boolean[]) spriteState[17])[2]) {
+					Sprite.runNextEvent();
+				} else {
+					// One step counter spans three phases in order: [10] block moves, [11] shifts,
+					// then frame loads from spriteState[11]. With [10]=2 and [11]=3, step 6 loads
+					// spriteState[11][1].
+					int idx = ((int[]) spriteState[15])[9];
+					if (idx < ((int[]) spriteState[15])[10]) {
+						byte blockGroup = ((byte[]) spriteState[3])[((int[]) spriteState[15])[1]];
+						((Scene) spriteState[7]).setPosition(blockGroup, idx);
+					} else {
+						idx -= ((int[]) spriteState[15])[10];
+						if (idx < ((int[]) spriteState[15])[11]) {
+							((Scene) spriteState[7]).shift(((int[]) spriteState[15])[1], idx);
+						} else {
+							idx -= ((int[]) spriteState[15])[11];
+							short frameNum = ((short[]) spriteState[11])[idx];
+							try {
+								loadFrameData(spriteState, frameNum);
+							} catch (EOFException ignored) {
+							}
+						}
+					}
+				}
+				((int[]) spriteState[15])[9]++;
+
+				elapsed = (int) (System.currentTimeMillis() - startTime);
+			} while (((int[]) spriteState[15])[9] < ((int[]) spriteState[15])[8] && elapsed < 50);
+			return;
+		}
+
+		// When the steps are done, queued Sprite events become a second phase. [8] is reset to the
+		// event count and [17][2] marks the phase.
+		if (!((boolean[]) spriteState[17])[2]) {
+			int eventCount = Sprite.getEventCount();
+			if (eventCount > 0) {
+				((int[]) spriteState[15])[9] = 0;
+				((int[]) spriteState[15])[8] = eventCount;
+				((boolean[]) spriteState[17])[2] = true;
+				return;
+			}
+		}
+
+		if (!throttleFrame(spriteState)) {
+			return;
+		}
+
+		runSpriteLoop(spriteState);
+	}
+
+	public static void finishSpriteStep(Object[] spriteState) {
+		byte group = ((byte[]) spriteState[3])[((int[]) spriteState[15])[1]];
+		if (group != -1) {
+			((boolean[]) spriteState[12])[group] = true;
+		}
+
+		((Scene) spriteState[7]).setFlag(((int[]) spriteState[15])[1], false);
+		int prevIndex = ((int[]) spriteState[15])[0];
+		((int[]) spriteState[15])[0] = ((int[]) spriteState[15])[1];
+		((int[]) spriteState[15])[1] = -1;
+
+		// This cuts the history back to the newest earlier visit of the item just entered, so
+		// returning to an item does not stack loops.
+		for (int i = ((int[]) spriteState[15])[7]; --i >= 0;) {
+			if (((short[]) spriteState[10])[i] == ((int[]) spriteState[15])[0]) {
+				((int[]) spriteState[15])[7] = i;
+				break;
+			}
+		}
+
+		dispatchSpriteItem(spriteState, ((int[]) spriteState[15])[0]);
+
+		((Scene) spriteState[7]).transferActor(prevIndex, ((int[]) spriteState[15])[0], (ScrollMenu) spriteState[18]);
+		((Scene) spriteState[7]).getCell(((int[]) spriteState[15])[0], 0);
+	}
+
+	public static void startSpriteStep(Object[] spriteState) {
+		int previous = ((int[]) spriteState[15])[0];
+		((int[]) spriteState[15])[15] = previous;
+
+		// Third-range items are branch points. Each is resolved in place until the target is a
+		// real item, and then [0] is restored from [15].
+		while (isInMainRange(spriteState, ((int[]) spriteState[15])[1])) {
+			((int[]) spriteState[15])[0] = ((int[]) spriteState[15])[1];
+			enterThirdFrame(spriteState, ((int[]) spriteState[15])[1]);
+			chooseBranch(spriteState, ((int[]) spriteState[15])[1]);
+		}
+
+		((int[]) spriteState[15])[0] = ((int[]) spriteState[15])[15];
+		((int[]) spriteState[15])[16] = ((int[]) spriteState[15])[1];
+
+		prepareSpriteFrame(spriteState);
+		runSpriteLoop(spriteState);
+	}
+
+	public static void clearSpriteRefs(Object[] spriteState) {
+		spriteState[18] = null;
+		spriteState[13] = null;
+		spriteState[14] = null;
+		resetSelection();
+	}
+
+	public static void dispatchSpriteItem(Object[] spriteState, int index) {
+		if (isInFirstRange(spriteState, index)) {
+			enterFrame(spriteState, index);
+		} else if (isInSecondRange(spriteState, index)) {
+			enterAltFrame(spriteState, index);
+		} else {
+			enterThirdFrame(spriteState, index);
+		}
+	}
+
+	/**
+	 * Items are numbered first range, then second, then third. With sizes 4, 2 and 3 these are
+	 * 0-3, 4-5 and 6-8, and this test covers 6-8.
+	 */
+	public static boolean isInMainRange(Object[] spriteState, int index) {
+		int start = ((int[]) spriteState[15])[3] + ((int[]) spriteState[15])[4];
+		return index >= start && index < start + ((int[]) spriteState[15])[6];
+	}
+
+	public static boolean isInFirstRange(Object[] spriteState, int index) {
+		return index < ((int[]) spriteState[15])[2];
+	}
+
+	public static boolean isInSecondRange(Object[] spriteState, int index) {
+		return index >= ((int[]) spriteState[15])[3]
+				&& index < ((int[]) spriteState[15])[3] + ((int[]) spriteState[15])[4];
+	}
+
+	public static void enterFrame(Object[] spriteState, int index) {
+		spriteState[18] = ((ScrollMenu[]) spriteState[5])[index];
+
+		if (((boolean[]) spriteState[17])[0]) {
+			((ScrollMenu) spriteState[18]).focusItem(0);
+		} else {
+			((ScrollMenu) spriteState[18]).focusItem(((byte[]) spriteState[4])[((int[]) spriteState[15])[0]] & 0xFF);
+		}
+
+		((Scene) spriteState[7]).addActor(index, (ScrollMenu) spriteState[18], 2);
+		((ScrollMenu) spriteState[18]).refresh();
+		((Scene) spriteState[7]).addActor(index, (ScrollMenu) spriteState[18], 3);
+
+		boolean hasItem = ((Scene) spriteState[7]).hasItem(index);
+		((boolean[]) spriteState[17])[1] = hasItem;
+	}
+
+	public static void enterAltFrame(Object[] spriteState, int index) {
+		spriteState[13] = ((int[][]) spriteState[0])[index - ((int[]) spriteState[15])[3]];
+		// The offset by [3] turns the item number into an index within the second range.
+		boolean hasItem = ((Scene) spriteState[7]).hasItem(index);
+		((boolean[]) spriteState[17])[1] = hasItem;
+	}
+
+	public static void enterThirdFrame(Object[] spriteState, int index) {
+		spriteState[14] = ((int[][]) spriteState[1])[index - ((int[]) spriteState[15])[5]];
+		((boolean[]) spriteState[17])[1] = false;
+	}
+
+	public static void chooseBranch(Object[] spriteState, int index) {
+		if (((Scene) spriteState[7]).isBlocked(index)) {
+			applyFrameAction(spriteState, ((int[]) spriteState[14])[0]);
+		} else {
+			applyFrameAction(spriteState, ((int[]) spriteState[14])[1]);
+		}
+	}
+
+	public static void loadFrameData(Object[] spriteState, int frameNum) throws EOFException {
+		short offset = ((short[]) spriteState[9])[frameNum];
+		DataBuffer reader = DataBuffer.openReader((byte[]) spriteState[2], offset,
+				((byte[]) spriteState[2]).length - offset);
+
+		int layerCount = reader.readUnsignedByte();
+
+		Vector menuTargets = new Vector();
+		Image[][] images = new Image[1][];
+		Sprite[] sprites = new Sprite[1];
+
+		int posX = reader.readUnsignedByte();
+		int posY = reader.readUnsignedByte();
+		ScrollMenu cell = new ScrollMenu();
+		((Scene) spriteState[7]).addActor(frameNum, cell, 0);
+		((Scene) spriteState[7]).spawnEffect(frameNum, cell, posX, layerCount, posY);
+
+		int leftClass = reader.readUnsignedByte();
+		((Scene) spriteState[7]).placeItem(frameNum, cell, leftClass);
+
+		int labelText = reader.readInt();
+		String label = ((Scene) spriteState[7]).labelFor(frameNum, labelText, -1);
+
+		skipImageRefs(reader, 1, images, sprites);
+		Image label1Image = images[0] == null ? null : images[0][0];
+		Sprite label1Sprite = sprites[0];
+
+		int centerX = reader.readUnsignedByte();
+		if (label != null || label1Sprite != null || label1Image != null) {
+			((Scene) spriteState[7]).showLabel(frameNum, cell, label, label1Image, centerX);
+		}
+
+		byte left1Level = reader.readByte();
+		int left1Type = reader.readUnsignedByte();
+		// A type byte of 255 marks an empty side slot, so no (level, type) pair is recorded for
+		// it.
+		if (left1Type != 255) {
+			menuTargets.addElement(new Integer(left1Level));
+			menuTargets.addElement(new Integer(left1Type));
+		}
+		((Scene) spriteState[7]).placeSideItem(frameNum, cell, left1Level, 0);
+
+		byte right1Level = reader.readByte();
+		int right1Type = reader.readUnsignedByte();
+		if (right1Type != 255) {
+			menuTargets.addElement(new Integer(right1Level));
+			menuTargets.addElement(new Integer(right1Type));
+		}
+		((Scene) spriteState[7]).placeSideItem(frameNum, cell, right1Level, 1);
+
+		for (int pos = 0; pos < layerCount; pos++) {
+			int centerClass = reader.readUnsignedByte();
+			switch (centerClass) {
+				case 0: {
+					int labelId = reader.readInt();
+					String centerLabel = ((Scene) spriteState[7]).labelFor(frameNum, labelId, pos);
+
+					skipImageRefs(reader, 3, images, sprites);
+					Image[] centerImages = images[0];
+					Sprite centerSprite = sprites[0];
+					int target = readOptionalIndex(reader);
+
+					((Scene) spriteState[7]).placeAnimated(frameNum, cell, pos, centerClass, centerLabel, centerSprite, centerImages, target);
+					break;
+				}
+
+				case 1: {
+					int labelId = reader.readInt();
+					String centerLabel = ((Scene) spriteState[7]).labelFor(frameNum, labelId, pos);
+
+					skipImageRefs(reader, 4, images, sprites);
+					Image[] centerImages = images[0];
+					Sprite centerSprite = sprites[0];
+
+					int optionCount = reader.readUnsignedByte();
+					String[] options = new String[optionCount];
+					for (int i = 0; i < optionCount; i++) {
+						int optionId = reader.readInt();
+						options[i] = ((Scene) spriteState[7]).labelFor(frameNum, optionId, pos);
+					}
+
+					skipImageRefs(reader, optionCount, images, sprites);
+					Image[] optionImages = images[0];
+					Sprite optionSprite = sprites[0];
+					int target = readOptionalIndex(reader);
+
+					((Scene) spriteState[7]).placeComplex(frameNum, cell, pos, centerLabel, centerSprite, centerImages, options, optionSprite, optionImages, target);
+					break;
+				}
+
+				case 2: {
+					reader.skip(27);
+					break;
+				}
+
+				case 3: {
+					reader.skip(26);
+					break;
+				}
+
+				case 4: {
+					int labelId = reader.readInt();
+					String centerLabel = ((Scene) spriteState[7]).labelFor(frameNum, labelId, pos);
+
+					skipImageRefs(reader, 1, images, sprites);
+					Image[] centerImages = images[0];
+					Sprite centerSprite = sprites[0];
+
+					((Scene) spriteState[7]).placeAnimated(frameNum, cell, pos, 1, centerLabel, centerSprite, centerImages, -1);
+					break;
+				}
+
+				default:
+					break;
+			}
+		}
+
+		((Scene) spriteState[7]).addActor(frameNum, cell, 1);
+		((Scene) spriteState[7]).selectActor(frameNum, cell);
+		cell.focusItem(0);
+
+		((ScrollMenu[]) spriteState[5])[frameNum] = cell;
+
+		if (menuTargets.size() > 0) {
+			short[] result = new short[menuTargets.size()];
+			for (int i = 0; i < menuTargets.size(); i++) {
+				result[i] = (short) ((Integer) menuTargets.elementAt(i)).intValue();
+			}
+			((short[][]) spriteState[6])[frameNum] = result;
+		}
+	}
+
+	/**
+	 * Each image reference takes 5 bytes in the stream.
+	 */
+	public static void skipImageRefs(DataBuffer reader, int count, Image[][] imgs, Sprite[] spr) {
+		reader.skip(count * 5);
+	}
+
+	public static void loadAltData(Object[] spriteState, int frameNum) {
+		int[] result = emptyInts;
+		short offset = ((short[]) spriteState[9])[((int[]) spriteState[15])[2]
+				+ (frameNum - ((int[]) spriteState[15])[3])];
+		DataBuffer reader = DataBuffer.openReader((byte[]) spriteState[2], offset,
+				((byte[]) spriteState[2]).length - offset);
+
+		int count = reader.readUnsignedByte();
+		if (count > 0) {
+			result = new int[count];
+			for (int i = 0; i < count; i++) {
+				result[i] = readOptionalIndex(reader);
+			}
+		}
+
+		((int[][]) spriteState[0])[frameNum - ((int[]) spriteState[15])[3]] = result;
+	}
+
+	public static int readOptionalIndex(DataBuffer reader) {
+		int value = reader.readUnsignedByte();
+		// The byte 255 stands for "no index", so stored indices range from 0 to 254.
+		return value == 255 ? -1 : value;
+	}
+
+	public static void loadThirdData(Object[] spriteState, int frameNum) {
+		int secondarySize = ((int[]) spriteState[15])[2] + ((int[]) spriteState[15])[4];
+		short offset = ((short[]) spriteState[9])[secondarySize + (frameNum - ((int[]) spriteState[15])[5])];
+
+		DataBuffer reader = DataBuffer.openReader((byte[]) spriteState[2], offset,
+				((byte[]) spriteState[2]).length - offset);
+
+		int[] branches = new int[2];
+		branches[0] = readOptionalIndex(reader);
+		branches[1] = readOptionalIndex(reader);
+
+		((int[][]) spriteState[1])[frameNum - ((int[]) spriteState[15])[5]] = branches;
+	}
+
+	/**
+	 * -1 does nothing, -2 follows the first entry of the current second-range list, and -3 pops
+	 * back to the previous target. A target equal to the top of the history is also treated as
+	 * going back, so it pops instead of pushing a duplicate.
+	 */
+	public static void applyFrameAction(Object[] spriteState, int action) {
+		short previousTarget = -1;
+		if (((int[]) spriteState[15])[7] > 0) {
+			previousTarget = ((short[]) spriteState[10])[((int[]) spriteState[15])[7] - 1];
+		}
+
+		switch (action) {
+			case -1: {
+				return;
+			}
+
+			case -2: {
+				if ((int[]) spriteState[13] != null && ((int[]) spriteState[13]).length > 0) {
+					applyFrameAction(spriteState, ((int[]) spriteState[13])[0]);
+				}
+				return;
+			}
+
+			case -3: {
+				((boolean[]) spriteState[17])[0] = false;
+				((int[]) spriteState[15])[1] = previousTarget;
+				((int[]) spriteState[15])[7]--;
+				return;
+			}
+
+			default: {
+				if (action >= 0) {
+					short newTarget = ((short[]) spriteState[8])[action];
+					if (newTarget != -1) {
+						((boolean[]) spriteState[17])[0] = true;
+						((int[]) spriteState[15])[1] = newTarget;
+
+						if (isInFirstRange(spriteState, ((int[]) spriteState[15])[0])) {
+							((byte[]) spriteState[4])[((int[]) spriteState[15])[0]] = (byte) ((ScrollMenu) spriteState[18]).getSelectedIndex();
+						}
+
+						if (previousTarget == newTarget) {
+							((boolean[]) spriteState[17])[0] = false;
+							((int[]) spriteState[15])[7]--;
+						} else if (((boolean[]) spriteState[17])[1]) {
+							// The current item is pushed only when [17][1] says it has an item, so
+							// passing items leave no back step.
+							short[] queue = (short[]) spriteState[10];
+							int insertIdx = ((int[]) spriteState[15])[7];
+							((int[]) spriteState[15])[7] = insertIdx + 1;
+							queue[insertIdx] = (short) ((int[]) spriteState[15])[0];
+						}
+					}
+
+					((Scene) spriteState[7]).moveCursor(((int[]) spriteState[15])[0], action);
+				}
+				return;
+			}
+		}
+	}
+
+	public static void applyDefaultAction(Object[] spriteState, int prev) {
+		if (prev != -1 && getTableValue(prev) == 2) {
+			applyFrameAction(spriteState, -3);
+		}
+	}
+
+	public static void releaseFrame(Object[] spriteState, int index) {
+		if (((ScrollMenu[]) spriteState[5])[index] != null) {
+			((ScrollMenu[]) spriteState[5])[index].removeAllItems();
+			((ScrollMenu[]) spriteState[5])[index] = null;
+		}
+	}
+
+	public static int getProgressPercent(Object[] spriteState) {
+		int result = -1;
+
+		if (((int[]) spriteState[15])[14] == 3) {
+			if (((boolean[]) spriteState[17])[3]) {
+				return 100;
+			}
+
+			// Loading fills 0 to (100 - width) percent, and the event phase fills the last width
+			// percent. With width 20, 5 of 10 load steps gives 40, and 5 of 10 events gives 80 +
+			// 10 = 90. [8] is above zero whenever state 3 is reached, so the division is defined.
+			int baseProgress = 100 - ((int[]) spriteState[15])[12];
+			if (((boolean[]) spriteState[17])[2]) {
+				result = baseProgress + ((int[]) spriteState[15])[9]
+						* ((int[]) spriteState[15])[12] / ((int[]) spriteState[15])[8];
+			} else {
+				result = ((int[]) spriteState[15])[9] * baseProgress
+						/ ((int[]) spriteState[15])[8];
+			}
+		}
+
+		return result;
+	}
+
+	public static boolean throttleFrame(Object[] spriteState) {
+		long currentTime = System.currentTimeMillis();
+
+		// The first call stamps the time. Later calls return false until 150 ms have passed, then
+		// clear the stamp so the next wait starts fresh.
+		if (!((boolean[]) spriteState[17])[3]) {
+			((boolean[]) spriteState[17])[3] = true;
+			((long[]) spriteState[16])[0] = currentTime;
+		}
+
+		int deltaTime = (int) (currentTime - ((long[]) spriteState[16])[0]);
+		if (deltaTime < 150) {
+			return false;
+		}
+
+		((boolean[]) spriteState[17])[3] = false;
+		return true;
+	}
+
+	public static void initEmptyInts() {
+		emptyInts = new int[0];
+	}
+
+	public static void onSpriteIdle(Object[] spriteState) {
+	}
+
+	public static void initTables() {
+		rateTableHigh = new int[] {
+				45000, 44325, 43650, 42975, 42300, 41625, 40950, 40000, 40275, 39400,
+				39600, 38800, 38925, 38200, 38250, 50000, 37575, 37000, 36900, 36400
+		};
+		rateTableLow = new int[] {
+				7000, 6860, 6720, 6580, 6440, 6300, 6160, 6000, 6020, 5880,
+				5880, 5760, 5740, 5640, 5600, 8000, 5460, 5400, 5320, 5280
+		};
+		offsetTableA = new int[] {
+				0,
+				65,
+				66,
+				76
+		};
+		offsetTableB = new int[] {
+				0,
+				35,
+				75,
+				85
+		};
+		offsetTableC = new int[] {
+				0,
+				35,
+				75,
+				85
+		};
+		offsetTableD = new int[] {
+				0,
+				35,
+				75,
+				85
+		};
+		sizeTable = new int[] {
+				6,
+				12,
+				20
+		};
+
+		reservedTable1 = null;
+		reservedTable2 = null;
+		reservedTable3 = null;
+		reservedTable4 = null;
+		reservedTable5 = null;
+		reservedTable6 = null;
+		reservedTable7 = null;
+		reservedTable8 = null;
+		reservedTable9 = null;
+		reservedTable10 = null;
+		reservedTable11 = null;
+		reservedTable12 = null;
+		reservedTable13 = null;
+		reservedTable14 = null;
+		reservedTable15 = null;
+		reservedTable16 = null;
+		reservedTable17 = null;
+		reservedTable18 = null;
+		reservedTable19 = null;
+		reservedTable20 = null;
+		reservedTable21 = null;
+
+		pattern1 = new int[] {
+				1, 2, 1, 2, 2, 1, 1, 1, 1, 1, 2, 1, 2, 1, 2, 1,
+				1, 1, 2, 2, 1, 1, 2, 2, 2, 1, 1, 2, 1, 1, 1, 1,
+				2, 1, 2, 1, 1, 1, 1, 1, 2, 2, 1, 1, 1, 2, 1,
+				2, 1, 1
+		};
+
+		pattern2 = new int[] {
+				1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 3
+		};
+
+		pattern3 = new int[] {
+				1, 1, 1, 1, 1, 1, 1, 1, 4, 1, 4, 1, 4, 1, 3,
+				0, 1, 3, 1, 0, 3
+		};
+
+		pattern4 = new int[] {
+				1, 0, 1, 1, 1, 0, 1, 4, 1, 1, 4, 1, 1, 4, 3, 0,
+				3, 1, 3, 0, 3
+		};
+
+		pattern5 = new int[] {
+				1, 0, 0, 0, 0, 0, 1, 3, 4, 1, 1, 1, 4, 3, 0, 1,
+				1, 4, 1, 1, 0, 0, 0, 1, 3, 1, 0, 0
+		};
+
+		pattern6 = new int[] {
+				0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 4,
+				1, 4, 1, 4, 0, 1, 3, 1, 3, 1, 3, 1
+		};
+
+		pattern7 = new int[] {
+				1, 1, 0, 1, 0, 1, 1, 0, 4, 1, 4, 1, 4, 0, 1, 1,
+				0, 3, 0, 1, 1
+		};
+
+		pattern8 = new int[] {
+				3, 1, 4, 7, 4, 1, 3, 1, 1, 1, 1, 1, 1, 1, 0, 4,
+				0, 7, 0, 4, 0, 1, 3, 1, 3, 1, 3, 1
+		};
+
+		pattern9 = new int[] {
+				1, 1, 1, 7, 1, 1, 1, 1, 1, 4, 1, 4, 1, 1, 1, 1,
+				1, 4, 1, 1, 1, 1, 4, 1, 9, 1, 4, 1
+		};
+
+		pattern10 = new int[] {
+				3, 3, 1, 7, 1, 3, 3, 0, 0, 7, 4, 7, 0, 0, 0, 0,
+				1, 1, 1, 0, 0, 2, 2, 9, 4, 9, 2, 2
+		};
+
+		pattern11 = new int[] {
+				1, 1, 0, 0, 0, 1, 1, 0, 4, 1, 7, 1, 4, 0, 1, 1,
+				0, 3, 0, 1, 1
+		};
+
+		pattern12 = new int[] {
+				1, 7, 1, 1, 1, 1, 0, 1, 1, 4, 4, 7, 1, 0, 0, 0,
+				0, 0, 3, 0, 0, 1, 7, 4, 4, 1, 1, 0
+		};
+
+		pattern13 = new int[] {
+				7, 0, 1, 1, 1, 0, 0, 0, 1, 7, 4, 7, 1, 0, 0, 1,
+				1, 7, 1, 1, 0, 0, 0, 3, 6, 3, 0, 7
+		};
+
+		pattern14 = new int[] {
+				0, 0, 1, 4, 1, 0, 0, 7, 1, 4, 0, 4, 1, 7, 0, 0,
+				7, 10, 7, 0, 0, 0, 3, 1, 3, 1, 3, 0
+		};
+
+		pattern15 = new int[] {
+				1, 1, 1, 1, 1, 1, 1, 1, 0, 4, 1, 4, 0, 1, 1, 1,
+				7, 4, 7, 1, 1, 10, 0, 0, 10, 0, 0, 10
+		};
+
+		pattern16 = new int[] {
+				1, 0, 1, 1, 0, 1, 0, 1, 5, 7, 7, 5, 1, 0, 0, 0,
+				1, 1, 0, 0, 0, 0, 5, 10, 10, 5, 0, 0
+		};
+
+		pattern17 = new int[] {
+				1, 1, 3, 1, 3, 1, 1, 1, 4, 0, 0, 0, 4, 1, 1, 0,
+				1, 7, 1, 0, 1, 10, 6, 0, 2, 0, 6, 10
+		};
+
+		pattern18 = new int[] {
+				1, 0, 1, 0, 1, 0, 1, 3, 4, 1, 0, 1, 4, 3, 0, 1,
+				0, 7, 0, 1, 0, 0, 3, 10, 3, 10, 3, 0
+		};
+
+		pattern19 = new int[] {
+				1, 1, 1, 7, 1, 1, 1, 0, 4, 0, 1, 0, 4, 0, 0, 1,
+				0, 7, 0, 1, 0, 1, 3, 4, 12, 4, 3, 1
+		};
+
+		pattern20 = new int[] {
+				1, 1, 1, 1, 1, 1, 1, 1, 7, 1, 4, 1, 7, 1, 1, 1,
+				1, 1, 1, 1, 1, 0, 3, 4, 10, 4, 3, 0
+		};
+
+		pattern21 = new int[] {
+				0, 0, 0, 1, 0, 0, 0, 1, 0, 1, 1, 1, 0, 1, 1, 4,
+				1, 1, 1, 4, 1, 1, 3, 10, 3, 10, 3, 1
+		};
+
+		pattern22 = new int[] {
+				7, 0, 0, 10, 0, 0, 7, 4, 9, 12, 4, 12, 9, 4, 7, 0,
+				0, 10, 0, 0, 7, 1, 0, 0, 1, 0, 0, 1
+		};
+
+		pattern23 = new int[] {
+				1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 4,
+				0, 7, 0, 4, 1, 3, 10, 0, 3, 0, 10, 3
+		};
+
+		pattern24 = new int[] {
+				1, 1, 1, 1, 1, 1, 1, 7, 1, 4, 1, 4, 1, 7, 1, 1,
+				1, 1, 1, 1, 1, 1, 9, 10, 3, 10, 9, 1
+		};
+
+		pattern25 = new int[] {
+				1, 0, 7, 0, 7, 0, 1, 0, 3, 0, 4, 0, 3, 0, 1, 0,
+				1, 0, 1, 0, 1, 12, 0, 0, 3, 0, 0, 12
+		};
+
+		pattern26 = new int[] {
+				1, 1, 1, 0, 0, 0, 0, 0, 4, 7, 4, 1, 1, 1, 3, 3,
+				3, 10, 7, 4, 0, 0, 0, 0, 0, 3, 3, 3
+		};
+
+		pattern27 = new int[] {
+				1, 1, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 1,
+				1, 6, 1, 1, 0, 9, 0, 1, 10, 1, 0, 9
+		};
+
+		pattern28 = new int[] {
+				0, 1, 1, 7, 1, 1, 0, 1, 1, 1, 7, 1, 1, 1, 0, 3,
+				12, 6, 9, 3, 0, 3, 0, 2, 2, 2, 0, 3
+		};
+
+		pattern29 = new int[] {
+				2, 0, 0, 8, 0, 0, 2, 0, 2, 0, 2, 0, 2, 0, 0, 0,
+				5, 11, 5, 0, 0, 0, 0, 0, 2, 0, 0, 0
+		};
+
+		pattern30 = new int[] {
+				0, 0, 2, 6, 9, 0, 3, 3, 0, 9, 5, 2, 0, 0, 0, 0,
+				2, 5, 8, 0, 2, 2, 0, 8, 11, 2, 0, 0
+		};
+
+		pattern31 = new int[] {
+				2, 0, 1, 1, 1, 0, 2, 0, 0, 1, 1, 1, 0, 0, 0, 0,
+				1, 6, 1, 0, 0, 12, 0, 9, 2, 9, 0, 12
+		};
+
+		pattern32 = new int[] {
+				1, 0, 0, 9, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1, 6,
+				0, 12, 0, 6, 1, 0, 2, 2, 2, 2, 2, 0
+		};
+
+		pattern33 = new int[] {
+				0, 1, 0, 9, 0, 1, 0, 1, 0, 6, 0, 6, 0, 1, 0, 0,
+				0, 2, 0, 0, 0, 0, 9, 0, 12, 0, 9, 0
+		};
+
+		pattern34 = new int[] {
+				2, 0, 1, 7, 1, 0, 2, 2, 1, 0, 0, 0, 1, 2, 0, 0,
+				6, 0, 6, 0, 0, 2, 0, 0, 12, 0, 0, 2
+		};
+
+		pattern35 = new int[] {
+				0, 0, 0, 6, 0, 0, 0, 3, 0, 3, 0, 3, 0, 3, 0, 12,
+				0, 0, 0, 12, 0, 2, 2, 2, 0, 2, 2, 2
+		};
+
+		pattern36 = new int[] {
+				7, 0, 4, 4, 4, 0, 10, 9, 0, 6, 6, 6, 0, 12, 8, 0,
+				5, 5, 5, 0, 11, 2, 2, 2, 2, 2, 2, 2
+		};
+
+		pattern37 = new int[] {
+				0, 1, 0, 4, 0, 1, 0, 3, 1, 3, 1, 3, 1, 3, 0, 12,
+				0, 9, 0, 12, 0, 2, 2, 2, 2, 2, 2, 2
+		};
+
+		pattern38 = new int[] {
+				1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3,
+				1, 1, 1, 3, 3, 0, 0, 3, 3, 3, 0, 0
+		};
+
+		pattern39 = new int[] {
+				2, 0, 2, 0, 2, 0, 2, 2, 0, 2, 0, 2, 0, 2, 2, 0,
+				2, 0, 2, 0, 2, 2, 0, 2, 0, 2, 0, 2
+		};
+
+		pattern40 = new int[] {
+				1, 0, 0, 1, 0, 0, 1, 3, 1, 3, 1, 3, 1, 3, 2, 0,
+				0, 3, 0, 0, 2, 0, 0, 2, 2, 2, 0, 0
+		};
+
+		pattern41 = new int[] {
+				1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1,
+				1, 1, 1, 1, 1, 3, 3, 3, 3, 3, 3, 3
+		};
+
+		pattern42 = new int[] {
+				1, 0, 1, 0, 1, 0, 1, 11, 1, 0, 1, 0, 1, 11, 0, 1,
+				0, 1, 0, 1, 0, 0, 12, 0, 3, 0, 12, 0
+		};
+
+		pattern43 = new int[] {
+				0, 0, 1, 0, 1, 0, 0, 0, 3, 1, 0, 1, 3, 0, 0, 0,
+				12, 3, 12, 0, 0, 0, 2, 2, 2, 2, 2, 0
+		};
+
+		pattern44 = new int[] {
+				3, 0, 0, 1, 0, 0, 3, 2, 1, 1, 1, 1, 1, 2, 0, 1,
+				1, 1, 1, 1, 0, 11, 0, 0, 12, 0, 0, 11
+		};
+
+		pattern45 = new int[] {
+				1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 10,
+				1, 1, 1, 10, 0, 12, 3, 0, 3, 0, 3, 12
+		};
+
+		pattern46 = new int[] {
+				3, 0, 0, 1, 0, 0, 3, 2, 1, 1, 1, 1, 1, 2, 0, 1,
+				1, 1, 1, 1, 0, 11, 0, 0, 12, 0, 0, 11
+		};
+
+		pattern47 = new int[] {
+				3, 3, 1, 7, 1, 3, 3, 0, 0, 0, 1, 0, 0, 0, 2, 2,
+				3, 9, 3, 2, 2, 0, 0, 2, 2, 2, 0, 0
+		};
+
+		pattern48 = new int[] {
+				1, 1, 7, 1, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1,
+				1, 1, 7, 3, 3, 3, 9, 3, 3, 3, 0, 0
+		};
+
+		pattern49 = new int[] {
+				7, 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1, 1, 7, 9, 1,
+				1, 1, 0, 0, 0, 0, 0, 0, 1, 3, 3, 9
+		};
+
+		pattern50 = new int[] {
+				3, 1, 1, 1, 7, 1, 3, 0, 0, 7, 1, 10, 0, 0, 0, 3,
+				1, 1, 1, 3, 0, 0, 0, 3, 12, 9, 0, 0
+		};
+
+		pattern51 = new int[] {
+				1, 0, 0, 1, 0, 0, 1, 0, 1, 0, 7, 0, 1, 0, 0, 0,
+				0, 1, 0, 0, 0, 1, 0, 9, 10, 9, 0, 1
+		};
+
+		imageGridTable = new int[][] {
+				{100, 101, 102, 103, 104},
+				{105, 106, 107, 108, 109},
+				{110, 111, 112, 113, 114},
+				{115, 116, 117, 118, 119},
+				{120, 121, 122, 123, 124},
+				{125, 126, 127, 128, 129},
+				{130, 131, 132, 133, 134},
+				{135, 136, 140, 144, 148},
+				{100, 105, 110, 115, 120},
+				{101, 106, 111, 116, 121},
+				{102, 107, 112, 117, 122},
+				{103, 108, 113, 118, 123},
+				{104, 109, 114, 119, 124},
+				{125, 137, 141, 145, 149},
+				{130, 138, 142, 146, 148},
+				{135, 100, 106, 112, 118},
+				{131, 136, 101, 113, 107},
+				{132, 140, 115, 111, 117},
+				{133, 144, 110, 116, 124},
+				{134, 148, 127, 134, 141}
+		};
+
+		angleTable = new int[][] {
+				{0, 90, 45, 315, 315},
+				{0, 90, 135, 180, 270},
+				{0, 90, 90, 315, 225},
+				{0, 90, 135, 180, 315},
+				{0, 90, 45, 45, 270},
+				{0, 315, 135, 0, 270},
+				{0, 90, 180, 315, 0},
+				{0, 90, 135, 180, 270},
+				{0, 315, 45, 180, 180},
+				{0, 90, 135, 45, 270},
+				{0, 90, 45, 315, 315},
+				{0, 90, 135, 180, 270},
+				{0, 90, 90, 315, 225},
+				{0, 90, 135, 180, 315},
+				{0, 90, 45, 45, 270},
+				{0, 315, 45, 135, 90},
+				{0, 90, 180, 315, 0},
+				{0, 90, 135, 180, 270},
+				{0, 315, 45, 180, 180},
+				{0, 90, 135, 45, 270}
+		};
+
+		rateTableFinal = new int[] {
+				60000, 59400, 58800, 58200, 57600, 57000, 56400, 20000, 55800, 19800, 55200,
+				19600, 54600, 18000, 54000, 25000, 53400, 19000, 52800, 18800
+		};
+
+		cachedGrid = (int[][]) null;
+	}
+
+	public static void onSpriteDone(Object[] spriteState) {
+	}
+
+	public static void buildSineTable() {
+		// The table holds 256 steps per full turn with 1.0 as 32768. 804/32768 is about 2*pi/256,
+		// and each pass rotates (sin, cos) by one step.
+		sineTable = new int[256];
+		int sin = 0;
+		int cos = 32768;
+
+		int i;
+		for (i = 0; i < 64; i++) {
+			sineTable[i] = sin;
+			cos -= sin * 804 >> 15;
+			sin += cos * 804 >> 15;
+		}
+
+		// The peak is set exactly so the mirrored half and the negated half keep it.
+		sineTable[i++] = 32768;
+
+		for (; i <= 128; i++) {
+			sineTable[i] = sineTable[64 - (i - 64)];
+		}
+
+		for (; i < 256; i++) {
+			sineTable[i] = -sineTable[i - 128];
+		}
+	}
+
+	public static final int sineAt(int t) {
+		if (sineTable == null) {
+			buildSineTable();
+		}
+		// t carries 8 fraction bits, so a full turn is 65536 and cosineAt adds a quarter turn of
+		// 16384. t=0x4080 lands halfway between entries 64 and 65.
+		int frac = t & 0xFF;
+		int idx = t >> 8;
+		return sineTable[(idx + 1 & 0xFF)] * frac + sineTable[(idx & 0xFF)] * (256 - frac) >> 8;
+	}
+
+	public static final int cosineAt(int t) {
+		return sineAt(t + 16384);
+	}
+
+	public static final int nextLcgSeed() {
+		randomSeed = randomSeed * 1103515245 + 12345;
+		return randomSeed;
+	}
+
+	public static final int randomBelow(int n) {
+		// Keeps the top 17 bits of the seed and scales them to 0 to n-1. The product is read as
+		// unsigned and fits 32 bits for n up to 32768.
+		return (nextLcgSeed() >>> 15) * n >>> 17;
+	}
+
+	public static void onSpriteStart(Object[] spriteState) {
+	}
+
+	public static final void setRandom48Seed(long seed) {
+		// These are the java.util.Random constants: a 48-bit state with multiplier 0x5DEECE66D and
+		// increment 11.
+		randomState48 = (seed ^ 0x5deece66dL) & 0xffffffffffffL;
+	}
+
+	public static final int nextRandom48() {
+		if (!randomSeeded) {
+			setRandom48Seed(System.currentTimeMillis());
+			randomSeeded = true;
+		}
+		randomState48 = (randomState48 * 0x5deece66dL + 0xbL & 0xffffffffffffL);
+		// Returns 24 bits of the state. The state is seeded from the clock on first use unless
+		// randomSeeded is already set.
+		return (int) (randomState48 >>> 16) & 0xffffff;
+	}
+
+	public static int fixedSin(int angle) {
+		int sign = 1;
+		// Angles are 16.16 fixed-point radians, where 411774 is about 2*pi. One wrap is applied,
+		// so the input must lie above -2*pi.
+		if (angle < 0) {
+			angle += 411774;
+		}
+
+		if (angle > 102943 && angle <= 205887) {
+			angle = 205887 - angle;
+		} else if (angle > 205887 && angle <= 308830) {
+			angle -= 205887;
+			sign = -1;
+		} else if (angle > 308830) {
+			angle = 411774 - angle;
+			sign = -1;
+		}
+
+		int a2 = fixedMul(angle, angle);
+		// This polynomial is x(1 - 0.166x^2 + 0.0076x^2*x^2) on the folded angle, which stays
+		// within a quarter turn.
+		return sign * fixedMul(fixedMul(fixedMul(498, a2) - 10882, a2) + 65536, angle);
+	}
+
+	public static int fixedCos(int angle) {
+		int sign = 1;
+		if (angle < 0) {
+			angle += 411774;
+		}
+
+		if (angle > 51471 && angle <= 205887) {
+			angle = 205887 - angle;
+			sign = -1;
+		} else if (angle > 102943 && angle <= 308830) {
+			angle -= 205887;
+			sign = -1;
+		} else if (angle > 308830) {
+			angle = 411774 - angle;
+		}
+
+		int a2 = fixedMul(angle, angle);
+		return (fixedMul(fixedMul(2328, a2) - 32551, a2) + 65536) * sign;
+	}
+
+	public static int fixedMul(int a, int b) {
+		// The product is formed as a long so two 16.16 values cannot overflow before the shift.
+		return (int) ((long) a * (long) b >> 16);
+	}
+
+	public static int fixedDiv(int a, int b) {
+		// Equal to a*65536/b with the division done at higher precision. b=0 throws
+		// ArithmeticException.
+		return (int) (((long) a << 32) / (long) b >> 16);
+	}
+
+	public static void addElapsed(int delta) {
+		elapsedTicks += delta;
+	}
+
+	public static void drawTextLines(Graphics g, String[] lines, Object[] spriteState, int x, int y, int w, int h, int anchor) {
+		// The anchor bits are the Graphics constants. For a vertical center, the block of lines is
+		// centered: h=100, a 12-pixel font and 3 lines give y += 32.
+		if ((anchor & 0x02) != 0) {
+			y += h - ScrollMenu.getFontHeight(spriteState) * lines.length >> 1;
+			// The anchor is rewritten to TOP so that drawTextLine does not offset each line a
+			// second time.
+			anchor = anchor & ~0x02 | 0x10;
+		} else if ((anchor & 0x20) != 0) {
+			y += h - ScrollMenu.getFontHeight(spriteState) * lines.length;
+			anchor = anchor & ~0x20 | 0x10;
+		}
+
+		for (int i = 0; i < lines.length; i++) {
+			int lineY = y + i * ScrollMenu.getFontHeight(spriteState);
+			drawTextLine(g, lines[i], spriteState, x, lineY, w, h, anchor);
+		}
+	}
+
+	public static void drawTextLine(Graphics g, String text, Object[] spriteState, int x, int y, int w, int h, int anchor) {
+		if ((anchor & 0x01) != 0) {
+			x += w >> 1;
+		} else if ((anchor & 0x08) != 0) {
+			x += w;
+		}
+
+		if ((anchor & 0x02) != 0) {
+			anchor = (anchor & ~0x02) | 0x10;
+			y = y + (h >> 1) - (ScrollMenu.getFontHeight(spriteState) >> 1);
+		} else if ((anchor & 0x20) != 0) {
+			y += h;
+		}
+
+		ScrollMenu.drawText(spriteState, g, text, x, y, anchor);
+	}
+}

@@ -1,0 +1,3164 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs one level. startState drives a load sequence, advanceFrame does fixed-step updates,
+ * fireEnemies handles spawning and collision, and paint draws. Many fields are static: they
+ * outlive a GameLevel instance and are reset only where startState, restartLevel or clearState do
+ * it.
+ */
+public class GameLevel {
+
+    // ── Input ───────────────────────────────────────────────────────────
+    private int keyFlags;
+
+    /**
+     * -1 means no key. onKey stores a code here for event type 3, and advanceFrame consumes it
+     * once.
+     */
+    private int pendingKey = -1;
+
+    /**
+     * 0 is play, 1 the level intro dialog, 2 the level-cleared dialog, 3 the game-over dialog.
+     * advanceFrame sets -1 after the game-over dialog closes.
+     */
+    public int state;
+    /**
+     * -1 means no pending change. The field starts at 0, so the first advanceFrame applies state 0
+     * unless startState(7) has queued 1.
+     */
+    private int nextState;
+
+
+    private int frameTimer;
+
+    // ── Internal flags ────────────────────────────────────────────────────
+    private boolean resumeRequested;
+
+    public static boolean levelDone;
+    public static int scrollX;
+    public static int bonusB;
+    public static boolean paused;
+    public static boolean clearRequested;
+
+    // ── Game objects ────────────────────────────────────────────────────
+    public int lives;
+    public Hud hud;
+    public Player ball;
+    public Boss playerTank;
+    public Hud[] hudBars;
+
+    public Hud[] effects;
+
+    /**
+     * Slot indexes of grouped enemies from the current wave; allDone on these decides when the
+     * next row may spawn early.
+     */
+    public int[] shotIds;
+    public int shotCount;
+
+    public static int baseWidth;
+    public static int widthOffset;
+    public static boolean keyLeft;
+    public static boolean keyRight;
+    public static boolean keyFire;
+
+    public Enemy[] enemies;
+
+    public int[][] spawnTable;
+    public static int spawnIndex;
+
+    // ── Level state ─────────────────────────────────────────────────────
+    private boolean loaded;
+    private boolean flashing;
+    private int enemyIndex;
+    private int spawnTimer;
+
+    private Sprite titleImage;
+    private Sprite scoreImage;
+
+    private Sprite timeImage;
+    private Sprite[] counterImages;
+    private int shotDelay;
+    private int[] rowAngles;
+    private int firstEnemyWidth;
+    private int[] fireTimes;
+    private int firstEnemyHeight;
+    private int[] enemyOrder;
+    private boolean hasReadyEnemy;
+
+    private int phase;
+
+    // ── Score / lives ───────────────────────────────────────────────────
+    public static int livesLeft;
+
+
+    public static int coinsA;
+    public static int coinsB;
+    public boolean levelCleared;
+
+    // ── Special bullets ─────────────────────────────────────────────────
+    public static int maxBullets;
+
+    public static int maxSpecials;
+
+
+    public static int specialTimer;
+    public static int bulletCount;
+
+    public Projectile[] bullets;
+    public Projectile specialBullet;
+    /**
+     * 0 sends regular drops into bullets[]. 1 to 6 name the special held in specialBullet. -1
+     * follows a special that was caught or fell off.
+     */
+    public int specialKind;
+    private Sprite menuSprite;
+
+    private boolean rowWrapped;
+    public int attackKind = -1;
+    public int currentAttack;
+    // ── Level flow ──────────────────────────────────────────────────────
+    public static int levelIndex;
+    public boolean attacking;
+    public int lastSpecial;
+    public static int stageA;
+    public static int stageB;
+    public static int pressTimerA;
+    public static int pressTimerB;
+
+    public static Sprite[][] tileImages;
+    public static boolean specialActive;
+
+    public static int bannerCount;
+    public static int[] bestStars;
+    public static int savedStage;
+
+    public static int selectedMenu;
+    public static boolean bossDefeated;
+
+    public static boolean finalLevel;
+
+    public static int facing;
+
+    public boolean showHelp = false;
+    public static Object[] dialog;
+
+    public static int stars;
+
+    public static int lastLevel;
+
+    public static boolean soundOn;
+    public static boolean musicOn2;
+    public static boolean vibrate;
+    public static String nameA;
+    public static String nameB;
+
+    public static String nameC;
+    public static boolean flagA;
+    public static boolean flagB;
+
+    public static String nameD;
+
+    public static boolean reachedEnd;
+    public static int difficultyA;
+
+    public static int difficultyB;
+    public static int[][] gridX;
+    public static int[][] gridY;
+    public static boolean debugFlag;
+
+    private Sprite[] menuImages;
+
+    private int lastStars;
+    static {
+        resetDebug();
+        resetNames();
+        scrollX = 0;
+        bonusB = 0;
+        paused = true;
+        specialActive = false;
+        // One best star count per level in imageGridTable. Set once at class load, so records
+        // survive restarts and new GameLevel instances.
+        bestStars = new int[Engine.imageGridTable.length];
+    }
+
+    // ── Timing ──────────────────────────────────────────────────────────
+    private int idleTimer;
+
+    private int killCount;
+
+    private int elapsedTime;
+
+    private int leftIndex = 0;
+    private int yIndex = 1;
+
+    private int fireIndex = 0;
+
+    private int leftTapTimer;
+    private int leftTapCount;
+    private int rightTapCount;
+
+    private int pauseTimer;
+    private static boolean pauseFlag;
+    private int pauseLimit;
+
+    private int dialogTimer;
+
+
+    public GameLevel(Object[] first, Object[] second, Object[] third) {
+    }
+
+
+    public int bossLevelInfo(int level) {
+        return 0;
+    }
+
+
+    public static boolean isLevelSpecial(int level) {
+        return false;
+    }
+
+
+    public void tickPhysics(int level) {
+    }
+
+    public void initLevel(int level) {
+        baseWidth = 1000;
+        if (baseWidth * 2 / 8 > Engine.screenHeight() / 4) {
+            // Example: baseWidth 1000 gives 250; on a 320-high screen the quarter is 80, so
+            // widthOffset is 170. Otherwise the previous value is kept.
+            widthOffset = baseWidth * 2 / 8 - Engine.screenHeight() / 4;
+        }
+        // restartLevel writes hud.value, so hud must exist before it runs. Only this method
+        // creates it, and clearState sets it to null.
+        hud = new Hud(new int[]{65584, 65584, -1, 0, 0, 0});
+    }
+
+    private void resetFlags() {
+        keyLeft = false;
+        keyRight = false;
+        keyFire = false;
+    }
+
+    public void loadAssets() {
+        int difficulty = 0;
+        if (GameMenu.altMode) {
+            difficulty = difficultyB;
+        } else {
+            difficulty = difficultyA;
+        }
+        titleImage = AssetLoader.getAnimation(65562);
+        if (!GameMenu.altMode) {
+            livesLeft = 3;
+        }
+        ball = new Player(new int[]{65577, 65557,
+                65558, 65559, 65560, 65565, 65566,
+                0, 65629, 65628, 65624, 0, 0, 0}, baseWidth);
+
+        ball.reset();
+    }
+
+    public void updatePositions() {
+        // Integer 1% decay that never reaches zero or below. Example: 250 becomes 248; any value
+        // under 100 stays unchanged.
+        if ((pressTimerA - pressTimerA * 1 / 100) > 0) {
+            pressTimerA -= pressTimerA * 1 / 100;
+        }
+        if ((pressTimerB - pressTimerB * 1 / 100) > 0) {
+            pressTimerB -= pressTimerB * 1 / 100;
+        }
+    }
+
+    public int getFrameCount() {
+        return 8;
+    }
+
+
+    /**
+     * Loading is split so each call does one slice. Step 4 (tiles) must come before 5, because
+     * buildCells reads tileImages. Step 2 creates hud, which later code uses without a null check.
+     * Steps 0 and 8 do nothing, and step 7 queues the intro state.
+     */
+    public void startState(int newState) {
+        // In altMode the stage comes from stageA instead of the menu's current level.
+        int level = (GameMenu.altMode) ? stageA : GameMenu.currentLevel;
+        if (newState == 0 || newState == 8) {
+        } else if (newState == 1) {
+            idleTimer = 0;
+            resetFlags();
+            attacking = false;
+            currentAttack = 0;
+            counterImages = new Sprite[2];
+
+            counterImages[0] = AssetLoader.getAnimation(65601);
+            counterImages[1] = AssetLoader.getAnimation(65603);
+
+            shotCount = 0;
+            spawnIndex = 0;
+            // Starting at the full rate makes the first row spawn on the first fireEnemies tick.
+            spawnTimer = Engine.rateTableFinal[level];
+            enemyIndex = 0;
+            loaded = false;
+            fireIndex = 0;
+            scrollX = 0;
+            bonusB = 0;
+            timeImage = AssetLoader.getAnimation(65594);
+            scoreImage = AssetLoader.getAnimation(65561);
+            bullets = new Projectile[3];
+            // The static limits are kept at 1 or more, so resolveBulletHits scans at least one
+            // column. Catches in updateBullets raise them up to 3, and they are not reset here.
+            if (GameMenu.altMode) {
+                if (maxSpecials < 1) {
+                    maxSpecials = 1;
+                }
+            } else {
+                if (maxBullets < 1) {
+                    maxBullets = 1;
+                }
+            }
+            bulletCount = 0;
+            killCount = 0;
+        } else if (newState == 2) {
+            initLevel(level + 1);
+        } else if (newState == 3) {
+            loadAssets();
+        } else if (newState == 4) {
+            loadTiles();
+        } else if (newState == 5) {
+            int numEnemies = 0;
+            // The boss layout uses levelIndex and Engine.cachedGrid; rowAngles is built only on
+            // the normal path.
+            if (isLevelSpecial(level) && !GameMenu.altMode) {
+                tickPhysics(levelIndex);
+                numEnemies = bossLevelInfo(levelIndex);
+                enemies = new Enemy[numEnemies];
+                spawnTable = buildEnemies(levelIndex, numEnemies);
+                fireTimes = new int[numEnemies];
+                shotIds = new int[numEnemies];
+                shotCount = 0;
+                enemyOrder = findReady(spawnTable);
+            } else {
+                numEnemies = countEnemies(level);
+                enemies = new Enemy[numEnemies];
+                shotIds = new int[numEnemies];
+                shotCount = 0;
+                spawnTable = buildEnemies(level, numEnemies);
+                fireTimes = new int[numEnemies];
+                enemyOrder = findReady(spawnTable);
+
+                rowAngles = buildAngles(level, numEnemies);
+            }
+            Sprite particleSprite = AssetLoader.createAnimation(65614);
+            int particleTimer = 0;
+            for (int i = 0; i < numEnemies; i++) {
+                // Kind 0 marks a placeholder: enemies[i] stays null, and findReady has listed it
+                // in enemyOrder.
+                if (spawnTable[i][0] != 0) {
+                    Sprite[] frames = buildCells(spawnTable[i][1], spawnTable[i][2], spawnTable[i][5]);
+                    enemies[i] = new Enemy(frames, spawnTable[i][0],
+                            spawnTable[i][1], spawnTable[i][2],
+                            spawnTable[i][3], spawnTable[i][4],
+                            spawnTable[i][5], spawnTable[i][6],
+                            spawnTable[i][7], particleSprite);
+                    // The size of the first real enemy sets formation spacing in buildPath.
+                    // clearState does not reset these, so later levels keep the first size
+                    // recorded.
+                    if (firstEnemyWidth == 0 || firstEnemyHeight == 0) {
+                        firstEnemyWidth = enemies[i].width;
+                        firstEnemyHeight = enemies[i].height;
+                    }
+                    particleTimer++;
+                    if (particleTimer >= 50) {
+                        particleTimer = 0;
+                    }
+                }
+
+            }
+        } else if (newState == 6) {
+            loadMenuSprite(level + 1);
+        } else if (newState == 7) {
+
+            phase = 0;
+            levelCleared = false;
+            menuImages = new Sprite[7];
+            menuImages[0] = AssetLoader.getAnimation(65591);
+            menuImages[1] = AssetLoader.getAnimation(65609);
+            menuImages[2] = AssetLoader.getAnimation(65611);
+            menuImages[3] = AssetLoader.getAnimation(65610);
+            menuImages[4] = AssetLoader.getAnimation(65608);
+            menuImages[5] = AssetLoader.getAnimation(65612);
+            menuImages[6] = AssetLoader.getAnimation(65574);
+            setNextState(1);
+            lastLevel = -1;
+            levelDone = false;
+        }
+    }
+
+
+    /**
+     * Repeats load steps 1, 3, 5 and 7 without reloading tiles, counter images or hud, so
+     * startState steps 1, 2 and 4 must have run earlier. hud.value 5 is the full bar that
+     * recordScore rewards.
+     */
+    public void restartLevel() {
+        int level = (GameMenu.altMode) ? stageA : GameMenu.currentLevel;
+        idleTimer = 0;
+        Projectile.frozen = false;
+        resetFlags();
+        attacking = false;
+        currentAttack = 0;
+        shotCount = 0;
+        spawnIndex = 0;
+        spawnTimer = Engine.rateTableFinal[level];
+        enemyIndex = 0;
+        loaded = false;
+        specialKind = 0;
+
+        fireIndex = 0;
+        scrollX = 0;
+        bonusB = 0;
+
+        bullets = new Projectile[3];
+        if (GameMenu.altMode) {
+            if (maxSpecials < 1) {
+                maxSpecials = 1;
+            }
+        } else {
+            if (maxBullets < 1) {
+                maxBullets = 1;
+            }
+        }
+        bulletCount = 0;
+
+        killCount = 0;
+        loadAssets();
+        int numEnemies = 0;
+        if (isLevelSpecial(level) && !GameMenu.altMode) {
+            tickPhysics(levelIndex);
+            numEnemies = bossLevelInfo(levelIndex);
+            enemies = new Enemy[numEnemies];
+            spawnTable = buildEnemies(levelIndex, numEnemies);
+            fireTimes = new int[numEnemies];
+            shotIds = new int[numEnemies];
+            shotCount = 0;
+            enemyOrder = findReady(spawnTable);
+        } else {
+            numEnemies = countEnemies(level);
+            enemies = new Enemy[numEnemies];
+            shotIds = new int[numEnemies];
+            shotCount = 0;
+            spawnTable = buildEnemies(level, numEnemies);
+            fireTimes = new int[numEnemies];
+            enemyOrder = findReady(spawnTable);
+
+            rowAngles = buildAngles(level, numEnemies);
+        }
+        Sprite particleSprite = AssetLoader.createAnimation(65614);
+        int particleTimer = 0;
+        for (int i = 0; i < numEnemies; i++) {
+            if (spawnTable[i][0] != 0) {
+                Sprite[] frames = buildCells(spawnTable[i][1], spawnTable[i][2], spawnTable[i][5]);
+                enemies[i] = new Enemy(frames, spawnTable[i][0],
+                        spawnTable[i][1], spawnTable[i][2],
+                        spawnTable[i][3], spawnTable[i][4],
+                        spawnTable[i][5], spawnTable[i][6],
+                        spawnTable[i][7], particleSprite);
+                if (firstEnemyWidth == 0 || firstEnemyHeight == 0) {
+                    firstEnemyWidth = enemies[i].width;
+                    firstEnemyHeight = enemies[i].height;
+                }
+                particleTimer++;
+                if (particleTimer >= 50) {
+                    particleTimer = 0;
+                }
+            }
+
+        }
+        phase = 0;
+        levelCleared = false;
+        setNextState(1);
+        lastLevel = -1;
+        levelDone = false;
+        hud.value = 5;
+        hud.max = hud.value;
+        hud.active = true;
+    }
+
+
+    public void releaseResources() {
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i] != null) {
+                    enemies[i].release();
+                }
+            }
+        }
+        if (tileImages != null) {
+            // loadTiles fills only columns below 15, so scanning 50 reaches every loaded tile.
+            // tileImages is static and is not cleared by clearState.
+            for (int i = 0; i < 5; i++) {
+                for (int j = 0; j < 50; j++) {
+
+                    if (tileImages[i][j] != null) {
+                        tileImages[i][j].releaseFrames();
+                    }
+                }
+            }
+        }
+        if (ball != null) {
+            ball.release();
+        }
+        if (hud != null) {
+            hud.release();
+        }
+        if (playerTank != null) {
+            playerTank.release();
+        }
+
+
+        // Objects are released first, then clearState drops the references, so the collection that
+        // follows can reclaim them.
+        clearState();
+        System.gc();
+
+
+        Engine.clearResourceCache();
+
+
+    }
+
+    /**
+     * Resets pause state and drops per-level references. Static score, stage and star fields,
+     * tileImages, and firstEnemyWidth/Height keep their values.
+     */
+    public void clearState() {
+        Projectile.frozen = false;
+        if (effects != null) {
+            for (int i = 0; i < effects.length; i++) {
+                if (effects[i] != null) {
+                    effects[i].clear();
+                }
+            }
+        }
+        idleTimer = 0;
+        clearRequested = false;
+        flashing = false;
+        pauseTimer = 0;
+        pauseFlag = false;
+        pauseLimit = 0;
+        paused = false;
+
+        specialBullet = null;
+        hud = null;
+        ball = null;
+        enemies = null;
+        hudBars = null;
+        effects = null;
+        rowAngles = null;
+        fireTimes = null;
+        enemyOrder = null;
+        spawnTable = null;
+        titleImage = null;
+        timeImage = null;
+
+        scoreImage = null;
+        lives = 0;
+        rowWrapped = false;
+        playerTank = null;
+
+
+    }
+
+    private void setNextState(int newState) {
+        nextState = newState;
+    }
+
+    /**
+     * Applies one queued state per frame; advanceFrame returns right after, so the new state runs
+     * from the next call. Held input is cleared so keys pressed across the change do not carry
+     * over.
+     */
+    private void applyNextState() {
+        switch (nextState) {
+            case 1:
+                GameMenu.showBanner = true;
+                int info = 0;
+                // The level number shown is 1-based.
+                String[] args = new String[]{
+                        "" + ((GameMenu.altMode) ? stageB + 1 : GameMenu.currentLevel + 1)
+                };
+                showDialog(59, args);
+                break;
+            case 2:
+                showDialog(-1, null);
+                if (dialog != null) {
+                    Sprite.setupHud(dialog, lastStars);
+                }
+                break;
+            case 3:
+                showDialog(61, null);
+                bossDefeated = false;
+                break;
+            default:
+                break;
+        }
+        state = nextState;
+        nextState = -1;
+        resetInput();
+        refreshMenu();
+    }
+
+
+    /**
+     * Returns 1 when key 9 arrives through pendingKey, 2 when a cleared or game-over dialog has
+     * closed, otherwise 0.
+     */
+    public int advanceFrame(int delta) {
+        if (nextState != -1) {
+            applyNextState();
+            return 0;
+        }
+        if (resumeRequested) {
+            refreshMenu();
+            resumeRequested = false;
+        }
+        frameTimer += delta;
+        // Updates run at most about every 16 ms; shorter calls only accumulate. Example: two 10 ms
+        // calls give one 20 ms step.
+        if (frameTimer < 16) {
+            return 0;
+        }
+        int delta2 = frameTimer;
+        // Caps one step at 333 ms, so a long stall moves everything by at most that much in one
+        // update.
+        if (delta2 > 333) {
+            delta2 = 333;
+        }
+        frameTimer = 0;
+        // While a dialog is open, gameplay is frozen and only the dialog advances.
+        if (dialog == null) {
+
+            if (state == 1) {
+                setNextState(0);
+            } else if (state == 2) {
+                // In altMode a cleared stage goes straight back to the intro dialog. Otherwise the
+                // level is marked 1, and a next level at status 2 is set to 0 and selected.
+                if (GameMenu.altMode && levelDone) {
+                    setNextState(1);
+                } else {
+                    state = 1;
+                    int info = 0;
+                    int level = (GameMenu.altMode) ? stageA : GameMenu.currentLevel;
+
+                    // Levels run 0 to 19; the last one has no successor to unlock.
+                    if ((level + 1) < 20) {
+
+                        GameMenu.levelStatus[level] = 1;
+
+                        if (GameMenu.levelStatus[level + 1] == 2) {
+
+                            GameMenu.levelStatus[level + 1] = 0;
+                            selectedMenu = level + 1;
+
+                            if (selectedMenu > 19) {
+                                selectedMenu = 19;
+                            }
+                        }
+                    }
+
+                }
+                return 2;
+            } else if (state == 3) {
+                state = -1;
+                return 2;
+            } else if (state == 0) {
+                elapsedTime += delta2;
+                specialTimer += delta2;
+                // Phase 0 lasts one frame, so play starts on the frame after entering state 0.
+                switch (phase) {
+                    case 0:
+                        phase = 1;
+                        break;
+                    case 1:
+                        if (ball != null) {
+                            ball.update(delta2);
+                            // While ball.state is 0, movement, the HUD bar and spawning are held;
+                            // paint shows the lives count in that state.
+                            if (ball.state != 0) {
+                                hud.updateBar(delta2);
+                                tickMove(delta2);
+                                fireEnemies(delta2);
+                            }
+                            if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+                                updateShots(delta2);
+                            }
+
+                            // specialKind 0 runs the regular drops; any other value runs only
+                            // specialBullet.
+                            if (specialKind == 0) {
+                                updateBullets(delta2);
+                            } else if (specialBullet != null && specialBullet.isRunning()) {
+                                // Catching the special applies its effect and ends it. killCount
+                                // counts catches, and spawnEnemyShot stops dropping at 3 until a
+                                // particle costs a life or the level restarts.
+                                if (collides(ball, specialBullet)) {
+                                    Player.bombActive = true;
+                                    applyAttack();
+                                    specialBullet.state = 3;
+                                    specialKind = -1;
+                                    killCount++;
+                                } else if (isBelowScreen(specialBullet.startY)) {
+                                    specialBullet.state = 3;
+                                    specialKind = -1;
+                                } else {
+                                    specialBullet.advance(delta2);
+                                }
+                            }
+                            checkWinLose();
+                        }
+                        // An enemy passing the bottom sets flashing; the HUD then shows frame 0
+                        // for 80 ms.
+                        if (flashing) {
+                            idleTimer += delta2;
+                            hud.index = 0;
+                            if (idleTimer > 80) {
+                                flashing = false;
+                                idleTimer = 0;
+                            }
+                        }
+                        break;
+                }
+            }
+            // A key stored for event type 3 is handled once per frame, then cleared with the rest
+            // of the input.
+            if (pendingKey != -1) {
+                int key = pendingKey;
+                resetInput();
+                if (key == 9) {
+                    return 1;
+                }
+            }
+        } else {
+            dialogTimer += delta2;
+            if ((keyFlags & 16) != 0) {
+                dialogTimer = 300;
+            }
+            tickDialog(delta2);
+        }
+        return 0;
+    }
+
+
+    /**
+     * Catching a drop raises the column limit for the current mode by one, to at most 3. A caught
+     * drop stays counted in bulletCount; only one falling below the play area lowers it.
+     */
+    public void updateBullets(int delta) {
+        for (int i = 0; i < bulletCount; i++) {
+            if (bullets[i].isRunning()) {
+                if (collides(ball, bullets[i])) {
+                    if (GameMenu.altMode) {
+                        if (maxSpecials < 3) {
+                            maxSpecials++;
+                        }
+                    } else {
+                        if (maxBullets < 3) {
+                            maxBullets++;
+                        }
+                    }
+                    bullets[i].state = 3;
+                    Player.bombActive = true;
+                    killCount++;
+                } else if (isBelowScreen(bullets[i].startY)) {
+                    bulletCount--;
+                    bullets[i].state = 3;
+                } else {
+                    bullets[i].advance(delta);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Specials 1 to 4 set lastSpecial and hit every eligible enemy. 5 adds a coin for the current
+     * mode. 6 arms the aux flag, which absorbs one particle or enemy contact in fireEnemies.
+     */
+    public void applyAttack() {
+        switch (specialKind) {
+            case 1:
+                lastSpecial = 2;
+                hitEnemies(lastSpecial, 1);
+                break;
+            case 2:
+                lastSpecial = 4;
+                hitEnemies(lastSpecial, 2);
+                break;
+            case 3:
+                lastSpecial = 3;
+                hitEnemies(lastSpecial, 3);
+                break;
+            case 4:
+                lastSpecial = 1;
+                hitEnemies(lastSpecial, 0);
+                break;
+            case 5:
+                if (GameMenu.altMode) {
+                    coinsB++;
+                } else {
+                    coinsA++;
+                }
+                break;
+            case 6:
+                if (GameMenu.altMode) {
+                    Player.auxB = true;
+                } else {
+                    Player.auxA = true;
+                }
+                break;
+        }
+    }
+
+
+    public void hitEnemies(int attack, int variant) {
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                // Enemies already in state 3 are left out.
+                if (enemies[i] != null && enemies[i].isActive() && enemies[i].state != 3) {
+                    enemies[i].setup(attack, variant);
+                }
+            }
+        }
+    }
+
+
+    public void checkWinLose() {
+        // Reads as Enemy.finished || (livesLeft < 0 && ball.state == 7). livesLeft is refilled to
+        // 3 for the next attempt before the game-over state is queued.
+        if (Enemy.finished || livesLeft < 0 && ball.state == 7) {
+            int info = 0;
+            int delta = (GameMenu.altMode) ? difficultyB : difficultyA;
+            if (delta == 0) {
+                livesLeft = 3;
+            } else {
+                livesLeft = 3;
+            }
+            setNextState(3);
+            hud.active = false;
+            // altMode keeps the reached stage in savedStage and restarts both stage counters.
+            if (GameMenu.altMode) {
+                levelDone = false;
+                savedStage = stageA;
+                stageA = 0;
+                stageB = 0;
+            }
+            levelCleared = false;
+        } else if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+            if (playerTank.state == 9) {
+                levelCleared = true;
+                setNextState(2);
+                hud.active = false;
+            }
+        } else {
+            // Null placeholder slots count as finished, so the level clears when every real enemy
+            // has stopped running.
+            int i = 0;
+            for (int j = 0; j < enemies.length; j++) {
+                if (enemies[j] == null || !enemies[j].isRunning()) {
+                    i++;
+                }
+            }
+            if (i == enemies.length) {
+                levelCleared = true;
+                if (GameMenu.currentLevel == 19) {
+                    finalLevel = true;
+                }
+                setNextState(2);
+                hud.active = false;
+                if (GameMenu.altMode) {
+                    levelDone = true;
+                }
+            }
+        }
+        // Stars are recorded only outside altMode.
+        if (levelCleared) {
+            if (!GameMenu.altMode) {
+                recordScore(GameMenu.currentLevel);
+            }
+
+        }
+    }
+
+
+    /**
+     * Gives up to 3 stars: one for clearing, one for at least 2 lives with hud.value 3 or more,
+     * and one for a full bar (5) with all 3 lives. Example: 2 lives and hud.value 4 give 2.
+     * bestStars only rises, and lastLevel is set only on a new best. lastStars feeds the cleared
+     * dialog.
+     */
+    public void recordScore(int level) {
+        int deaths = 0;
+        if (levelCleared) {
+            deaths++;
+        }
+        if (livesLeft >= 2) {
+            if (hud.value >= 3) {
+                deaths++;
+            }
+        }
+        if (hud.value == 5) {
+            int info = 0;
+            int delta = (GameMenu.altMode) ? difficultyB : difficultyA;
+            if (delta == 0) {
+                if (livesLeft == 3) {
+                    deaths++;
+                }
+            } else {
+                if (livesLeft == 3) {
+                    deaths++;
+                }
+            }
+        }
+
+        lastStars = deaths;
+        if (lastStars > bestStars[level]) {
+            bestStars[level] = lastStars;
+            lastLevel = GameMenu.currentLevel;
+        }
+    }
+
+
+    /**
+     * Horizontal spans are centred on startX. Vertically, only the point second.startY is tested
+     * against first's height. Example: first at y 100 with height 20 hits when second.startY is 91
+     * to 109. Both entities must be active.
+     */
+    public boolean collides(Entity first, Entity second) {
+        if (first.isActive() && second.isActive()) {
+            if (first.startX + first.width / 2 > second.startX - second.width / 2
+                    && first.startX - first.width / 2 < second.startX + second.width / 2
+                    && first.startY + first.height / 2 > second.startY
+                    && first.startY - first.height / 2 < second.startY) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+
+    /**
+     * Uses the tank's bounds[0] as width and bounds[1] as height. There is no upper limit:
+     * anything horizontally aligned and above the tank's bottom edge counts.
+     */
+    public boolean collidesPlayer(Entity sprite) {
+        if (sprite.isActive() && playerTank.isActive()) {
+            if (sprite.startX + sprite.width / 2 > playerTank.startX - playerTank.bounds[0] / 2
+                    && sprite.startX - sprite.width / 2 < playerTank.startX + playerTank.bounds[0] / 2
+                    && playerTank.startY + playerTank.bounds[1] / 2 > sprite.startY) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+
+    /**
+     * Tests the ball's horizontal span against a strip of width size, centred at the tank's x plus
+     * positions[0][row]. Example: size 40 and centre 100 give the strip 80 to 120. Height is not
+     * compared.
+     */
+    public boolean collidesRow(Entity entity, int size, int row) {
+        if (ball.startX + ball.width
+                / 2 > playerTank.positions[0][row] + playerTank.startX - (size >> 1)
+                && ball.startX - ball.width / 2 < playerTank.positions[0][row] + playerTank.startX + (size >> 1)) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Horizontal overlap only, for checks where height does not matter.
+     */
+    public boolean overlapsX(Entity first, Entity second) {
+        if (first.isActive() && second.isActive()) {
+            if (first.startX + first.width / 2 > second.startX - second.width / 2
+                    && first.startX - first.width / 2 < second.startX + second.width / 2) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+
+    /**
+     * scrollWorld passes the scroll step in pixels, so timer here accumulates scroll distance
+     * rather than time.
+     */
+    public void moveSpecials(int delta) {
+        if (bullets != null) {
+            for (int i = 0; i < bullets.length; i++) {
+                if (bullets[i] != null && bullets[i].isRunning()) {
+                    bullets[i].timer += delta;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Shifts everything except the player by one scroll step: Player.advanceEnemies, enemy
+     * particles and drops. Placeholders are skipped through enemyOrder, as in fireEnemies.
+     */
+    public void scrollWorld(int delta) {
+        int skip = 0;
+        Player.advanceEnemies(delta);
+        for (int i = 0; i < enemies.length; i++) {
+            if (i != enemyOrder[skip]) {
+                enemies[i].moveParticles(delta);
+            } else if (hasReadyEnemy) {
+                skip++;
+            }
+        }
+        if (specialKind == 0) {
+            moveSpecials(delta);
+        } else if (specialBullet != null && specialBullet.isRunning()) {
+            specialBullet.timer += delta;
+        }
+    }
+
+    public void loadMenuSprite(int level) {
+        menuSprite = AssetLoader.getAnimation(65616);
+    }
+
+
+    /**
+     * Places slot index at (x, y) with a start delay. The last argument is true only on a boss
+     * level outside altMode.
+     */
+    private void hitEnemy(int index, int x, int y, int delay) {
+        if (GameMenu.altMode) {
+            enemies[index].configure(x, y, delay, 100, false);
+        } else {
+            enemies[index].configure(x, y, delay, 100, isLevelSpecial(GameMenu.currentLevel));
+        }
+    }
+
+
+    /**
+     * Boss step: playerTank is reset once per load, and restartLevel clears loaded. Player bullets
+     * hurt it only in state 7 while it is not flashing; in other states they are absorbed.
+     */
+    private void updateShots(int delta) {
+        if (!loaded) {
+            playerTank.reset();
+            loaded = true;
+        }
+        if (playerTank.state == -1 && !pauseFlag) {
+            tickPause(delta);
+        }
+        if (playerTank != null) {
+            playerTank.update(delta);
+            int info = 0;
+            int limit = (GameMenu.altMode) ? maxSpecials : maxBullets;
+            for (int i = 0; i < Player.bullets.length; i++) {
+                for (int j = 0; j < limit; j++) {
+                    if (Player.bullets[i][j] != null) {
+                        if (playerTank.state == 7) {
+                            if (collidesPlayer(Player.bullets[i][j]) && !playerTank.flashing) {
+                                playerTank.settings[0]--;
+                                playerTank.flashing = true;
+                                if (playerTank.settings[0] <= 0) {
+                                    playerTank.state = 5;
+                                }
+                                Player.bullets[i][j].release();
+                            }
+                        } else if (collides(playerTank, Player.bullets[i][j])) {
+                            Player.bullets[i][j].release();
+                        }
+                    }
+                }
+            }
+            int difficulty = 0;
+            difficulty = (GameMenu.altMode) ? difficultyB : difficultyA;
+
+            for (int i = 0; i < Player.enemies.length; i++) {
+                if (Player.enemies[i][0] != null && Player.enemies[i][0].isRunning()) {
+                    // Difficulty 0 counts any horizontal overlap and costs 1 point. Higher
+                    // difficulty needs full contact but costs 2.
+                    if (difficulty == 0) {
+                        if (overlapsX(playerTank, Player.enemies[i][0])
+                                && playerTank.state == 7 && !playerTank.flashing) {
+                            playerTank.settings[0]--;
+                            playerTank.flashing = true;
+                            playerTank.ready = true;
+                            if (playerTank.settings[0] <= 0) {
+                                playerTank.state = 5;
+                            }
+                        }
+                    } else {
+                        if (collides(playerTank, Player.enemies[i][0])
+                                && playerTank.state == 7 && !playerTank.flashing) {
+                            playerTank.settings[0] -= 2;
+                            playerTank.flashing = true;
+                            playerTank.ready = true;
+                            if (playerTank.settings[0] <= 0) {
+                                playerTank.state = 5;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    public boolean allDone(int[] dieQueue, int count) {
+        int done = 0;
+        for (int i = 0; i < count; i++) {
+            if (enemies[dieQueue[i]].state == 5 || enemies[dieQueue[i]].state == 6) {
+                done++;
+            }
+        }
+        // An empty list (count 0) counts as done. Only states 5 and 6 count as finished, so an
+        // enemy still running keeps the wave open.
+        return done == count;
+    }
+
+    public static boolean screenHeight() {
+        return Hud.dirty;
+    }
+
+
+    /**
+     * For active enemies of the given group (tuning[8]) that are not in state 3, trims tuning[7]
+     * by 1% when tuning[3] is 1, never to zero or below. Example: 300 becomes 297.
+     */
+    private void weakenEnemies(int group) {
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i] != null && enemies[i].isActive() &&
+                        enemies[i].state != 3 && enemies[i].tuning[8] == group) {
+                    if (enemies[i].tuning[3] == 1) {
+                        if ((enemies[i].tuning[7] - enemies[i].tuning[7] * 1 / 100) > 0) {
+                            enemies[i].tuning[7] -= enemies[i].tuning[7] * 1 / 100;
+                        }
+                    } else {
+                        if ((enemies[i].tuning[7] - enemies[i].tuning[7] * 0 / 100) > 0) {
+                            enemies[i].tuning[7] -= enemies[i].tuning[7] * 0 / 100;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Spawning and collision for one tick. New rows are placed first, spawned enemies then update
+     * and collide, player bullets are resolved next, and the wave end is checked last.
+     */
+    private void fireEnemies(int delta) {
+        boolean auxActive = false;
+        if (GameMenu.altMode) {
+            auxActive = Player.auxB;
+        } else {
+            auxActive = Player.auxA;
+        }
+
+        int skip = 0;
+
+        boolean causedPlayerHit = false;
+
+        if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+
+
+            if (playerTank.state == 6 && playerTank.firing) {
+                // After the boss grid wraps, enemy slots are reused from 0.
+                if (rowWrapped) {
+                    enemyIndex = 0;
+                    rowWrapped = false;
+                }
+                int enemy2 = 0;
+                int[] positions = enemyFramesAlt(Engine.cachedGrid[levelIndex][spawnIndex]);
+                enemy2 = angleOffset(playerTank.settings[4]);
+                int[][] pos = buildPath(positions.length, enemy2, firstEnemyWidth, firstEnemyHeight);
+                for (int j = 0; j < positions.length; j++) {
+                    if (positions[j] != 0) {
+                        shotIds[shotCount] = enemyIndex;
+                        shotCount++;
+                        hitEnemy(enemyIndex, pos[j][leftIndex], pos[j][yIndex] + ((Engine.screenHeight() >> 3) + playerTank.height / 2 + 20) + 20, 0);
+                        attackKind = enemy2;
+                        attacking = true;
+
+                    }
+                    enemyIndex++;
+                }
+                spawnIndex++;
+                if (spawnIndex == Engine.cachedGrid[levelIndex].length) {
+                    spawnIndex = 0;
+                    rowWrapped = true;
+                }
+                playerTank.state = 0;
+            }
+        } else {
+            if (!pauseFlag) {
+                tickPause(delta);
+            }
+            int enemy = 0;
+            int level = (GameMenu.altMode) ? stageA : GameMenu.currentLevel;
+            // One row of imageGridTable is consumed per timer expiry. Codes under 100 are single
+            // enemies, and 0 is a gap that still uses a slot. Higher codes expand through
+            // enemyFrames, one slot per entry, with zeros again as gaps. This order must match
+            // buildEnemies so that enemyIndex lines up with spawnTable.
+            if (spawnIndex < Engine.imageGridTable[level].length) {
+                spawnTimer += delta;
+                if (spawnTimer
+                        >= Engine.rateTableFinal[level]) {
+                    spawnTimer = 0;
+                    if (Engine.imageGridTable[level][spawnIndex] < 100) {
+                        int target = angleOffset(rowAngles[spawnIndex]);
+                        int[][] pos = buildPath(1, target, firstEnemyWidth, firstEnemyHeight);
+                        if (Engine.imageGridTable[level][spawnIndex] != 0) {
+                            // fireTimes[enemyIndex] was just written by buildPath through
+                            // recordFire.
+                            hitEnemy(enemyIndex, pos[0][leftIndex], pos[0][yIndex], fireTimes[enemyIndex]);
+                            attackKind = target;
+                            attacking = true;
+                        }
+                        enemyIndex++;
+                    } else {
+                        int[] sprites = enemyFrames(Engine.imageGridTable[level][spawnIndex]);
+
+                        int target = angleOffset(rowAngles[spawnIndex]);
+                        int[][] pos = buildPath(sprites.length, target, firstEnemyWidth, firstEnemyHeight);
+                        for (int i = 0; i < sprites.length; i++) {
+                            if (sprites[i] != 0) {
+                                // Grouped enemies are listed in shotIds so allDone can detect the
+                                // end of the wave.
+                                shotIds[shotCount] = enemyIndex;
+                                shotCount++;
+                                hitEnemy(enemyIndex, pos[i][leftIndex], pos[i][yIndex], fireTimes[enemyIndex]);
+                                attackKind = target;
+                                attacking = true;
+                            }
+                            enemyIndex++;
+                        }
+                    }
+                    spawnIndex++;
+                }
+            }
+        }
+
+        // attackKind holds the x of the last spawn. chooseSide returns the arrow to draw, or -1
+        // for none.
+        currentAttack = chooseSide(currentKey());
+        if (currentAttack != -1) {
+            counterImages[currentAttack].advance(delta);
+        }
+        for (int i = 0; i < enemyIndex; i++) {
+            // enemyOrder lists the placeholder slots (kind 0, enemies[i] null) in ascending order,
+            // and skip walks it in step with i, so those slots are never dereferenced. With no
+            // placeholders, enemyOrder[0] is -1 and never matches. Once every placeholder is
+            // passed, the tail of zeros cannot match because i is already past 0.
+            if (i == enemyOrder[skip]) {
+                if (hasReadyEnemy) {
+                    skip++;
+                }
+            } else {
+                if (enemies[i] != null && enemies[i].isRunning()) {
+                    enemies[i].update(delta);
+                    // An enemy in state 3 knocks any spawned enemy it touches into landing and
+                    // weakens its own group.
+                    if (enemies[i].state == 3) {
+                        for (int k = 0; k < enemyIndex; k++) {
+                            if (enemies[k] != null && i != k
+                                    && collides(enemies[i], enemies[k])) {
+                                enemies[k].beginLanding();
+
+                                weakenEnemies(enemies[i].tuning[8]);
+                            }
+                        }
+                        if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+                            if (enemies[i] != null && playerTank != null) {
+                                if (collides(enemies[i], playerTank)) {
+                                    if (clearRequested) {
+                                        playerTank.settings[0]--;
+                                        clearRequested = false;
+                                    }
+                                    if (!playerTank.flashing) {
+                                        playerTank.flashing = true;
+                                        if (playerTank.settings[0] <= 0) {
+                                            playerTank.state = 5;
+                                        }
+                                    }
+                                } else {
+                                    clearRequested = false;
+                                }
+                            }
+                        }
+                    }
+
+                    if (Player.bullets != null && Player.enemies != null) {
+                        for (int j = 0; j < Player.enemies.length; j++) {
+                            if (Player.enemies[j][0] != null && Player.enemies[j][0].isRunning()) {
+                                if (overlapsX(enemies[i], Player.enemies[j][0])
+                                        && enemies[i].state != 3) {
+                                    causedPlayerHit = applyEnemyHit(i, j, 0, causedPlayerHit, Player.enemies);
+                                }
+                            }
+                        }
+                    }
+
+                    // Each enemy carries 10 particle slots.
+                    if (ball.isVisible() && enemies[i].particles != null) {
+                        for (int j = 0; j < 10; j++) {
+                            if (enemies[i].particles[j] != null && enemies[i].particles[j].isRunning()) {
+                                if (ball.collidesWith(enemies[i].particles[j])) {
+                                    // With aux armed, touching a particle spends the aux flag and
+                                    // removes the particle instead of costing a life.
+                                    if (auxActive) {
+                                        if (GameMenu.altMode) {
+                                            Player.auxB = false;
+                                        } else {
+                                            Player.auxA = false;
+                                        }
+                                        enemies[i].particles[j].release();
+                                    }
+                                }
+                                if (collides(ball, enemies[i].particles[j])) {
+                                    enemies[i].particles[j].release();
+                                    if (!auxActive) {
+                                        // State 6 spares the ball while lives remain. At 0 lives
+                                        // any hit takes livesLeft to -1, which checkWinLose turns
+                                        // into game over once the ball reaches state 7. hitPending
+                                        // stops one hit from costing two lives. A lost life resets
+                                        // killCount, so drops can resume.
+                                        if (ball.state != 6 && livesLeft > 0) {
+                                            if (!ball.hitPending) {
+                                                --livesLeft;
+                                                killCount = 0;
+                                                ball.die();
+                                            }
+                                        } else if (livesLeft == 0 && !ball.hitPending) {
+                                            --livesLeft;
+                                            killCount = 0;
+                                            ball.die();
+                                        }
+                                    }
+                                }
+                                // Player bullets and Player.enemies also cancel particles.
+                                int limit = 0;
+                                limit = (GameMenu.altMode) ? maxSpecials : maxBullets;
+
+                                for (int row = 0; row < Player.bullets.length; row++) {
+                                    for (int k = 0; k < limit; k++) {
+                                        if (Player.bullets[row][k] != null && collides(Player.bullets[row][k], enemies[i].particles[j])) {
+                                            Player.bullets[row][k].release();
+                                            enemies[i].particles[j].release();
+                                        }
+                                    }
+                                }
+                                for (int row = 0; row < Player.enemies.length; row++) {
+                                    if (Player.enemies[row][0] != null && Player.enemies[row][0].isRunning()) {
+                                        if (collides(Player.enemies[row][0], enemies[i].particles[j])) {
+
+                                            enemies[i].particles[j].release();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // An enemy reaching the bottom costs one HUD point, once: state 4 marks it so
+                    // later ticks do not charge again.
+                    if (isBelowScreen(enemies[i].travel)) {
+                        if (enemies[i] != null && enemies[i].isActive()
+                                && enemies[i].state != 4) {
+                            hud.value--;
+                            enemies[i].state = 4;
+                            flashing = true;
+                            idleTimer = 0;
+                        }
+                        if (hud.value <= 0) {
+                            Hud.dirty = true;
+                        }
+                    }
+                }
+
+                if (auxActive) {
+                    if (ball.collidesWith(enemies[i])) {
+                        if (GameMenu.altMode) {
+                            Player.auxB = false;
+                        } else {
+                            Player.auxA = false;
+                        }
+                        enemies[i].beginLanding();
+                    }
+                }
+                // Contact grounds the enemy and weakens its group. Outside state 6 it costs a
+                // life; in state 6 only at 0 lives. killCount is not reset here.
+                if (collides(ball, enemies[i])) {
+                    enemies[i].beginLanding();
+                    weakenEnemies(enemies[i].tuning[8]);
+                    if (ball.state != 6) {
+                        if (!ball.hitPending) {
+                            --livesLeft;
+                            ball.die();
+                        }
+                    } else if (livesLeft == 0 && !ball.hitPending) {
+                        --livesLeft;
+
+                        ball.die();
+                    }
+                }
+            }
+        }
+        resolveBulletHits();
+
+        if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+            if (playerTank.state == 3 && ball != null) {
+                for (int k = 0; k < playerTank.settings[5]; k++) {
+                    // ball.stunned stops a boss row from hitting again while it stays set.
+                    if (collidesRow(ball, playerTank.stepCounts[k], k) && !ball.stunned) {
+                        if (playerTank.stepActive[k]) {
+                            if (ball.state != 6) {
+                                if (!ball.hitPending) {
+                                    --livesLeft;
+                                    ball.die();
+                                }
+                            } else if (livesLeft == 0 && !ball.hitPending) {
+                                --livesLeft;
+
+                                ball.die();
+                            }
+                            ball.stunned = true;
+                        }
+                    }
+                }
+            }
+            if (allDone(shotIds, shotCount)) {
+                if (playerTank.state == 0) {
+                    shotCount = 0;
+                    playerTank.state = 2;
+                }
+            }
+        }
+        // Once every grouped enemy of the last wave is in state 5 or 6, the spawn timer is set to
+        // the full rate, so the next row comes on the next tick instead of after the interval.
+        // Because allDone is true for an empty list, this happens every tick while no grouped
+        // enemy is pending.
+        if (GameMenu.altMode) {
+            if (allDone(shotIds, shotCount)) {
+                if (spawnTimer <= Engine.rateTableFinal[stageA]) {
+                    shotCount = 0;
+                    spawnTimer = Engine.rateTableFinal[stageA];
+                }
+            }
+        } else {
+            if (allDone(shotIds, shotCount)) {
+                if (spawnTimer <= Engine.rateTableFinal[GameMenu.currentLevel]) {
+                    shotCount = 0;
+                    spawnTimer = Engine.rateTableFinal[GameMenu.currentLevel];
+                }
+            }
+        }
+    }
+
+
+    /**
+     * For each row of Player.bullets, targets for all columns are found first and applied
+     * afterwards, so two bullets can hit the same enemy in one frame. Every bullet that hits is
+     * released.
+     */
+    private void resolveBulletHits() {
+        boolean causedPlayerHit = false;
+        int skip = 0;
+        int limit = 0;
+        limit = (GameMenu.altMode) ? maxSpecials : maxBullets;
+        // per bullet slot: [0] = index of the enemy hit (-1 if none), [1] = bullet slot
+        int[][] target = new int[limit][2];
+        for (int i = 0; i < Player.bullets.length; i++) {
+            for (int j = 0; j < limit; j++) {
+                target[j][0] = -1;
+                if (Player.bullets[i][j] != null && Player.bullets[i][j].isRunning()) {
+                    target[j][0] = findTargetIndex(Player.bullets[i][j]);
+                    target[j][1] = j;
+                }
+            }
+            for (int j = 0; j < limit; j++) {
+                if (target[j][0]
+                        > -1) {
+                    causedPlayerHit = applyEnemyHit(target[j][0], i, target[j][1], causedPlayerHit, Player.bullets);
+                    Player.bullets[i][target[j][1]].release();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Among spawned, active enemies not in state 3 that overlap the bullet horizontally and reach
+     * below its top, picks the lowest on screen (largest startY). The targetId check lets the
+     * first match win even when its startY is negative. Returns -1 when none qualifies.
+     */
+    private int findTargetIndex(Projectile bullet) {
+        int skip = 0;
+        int targetId = -1;
+        int bestY = 0;
+        for (int i = 0; i < enemyIndex; i++) {
+            if (i == enemyOrder[skip]) {
+                if (hasReadyEnemy) {
+                    skip++;
+                }
+                continue;
+            }
+            if (enemies[i] != null && enemies[i].isActive() && enemies[i].state != 3) {
+                if (enemies[i].startX + enemies[i].width / 2 > bullet.startX - bullet.width / 2
+                        && enemies[i].startX - enemies[i].width / 2 < bullet.startX + bullet.width / 2
+                        && enemies[i].startY + enemies[i].height / 2 > bullet.startY - bullet.height / 2) {
+                    if (targetId == -1 || enemies[i].startY > bestY) {
+                        bestY = enemies[i].startY;
+                        targetId = i;
+                    }
+                }
+            }
+        }
+        return targetId;
+    }
+
+
+    /**
+     * causedPlayerHit is carried through one pass. Outside Enemy.altMode, once one enemy has
+     * entered state 3 through the tuning[5] branch, later enemies reaching zero tuning[4] in the
+     * same pass neither enter state 3 nor begin landing. Every hit gets a drop roll with weight
+     * 40. A zero-health enemy handled while the flag is still false gets a further roll with
+     * weight 10.
+     */
+    private boolean applyEnemyHit(int i, int row, int slot, boolean causedPlayerHit, Projectile[][] world) {
+
+
+        if (enemies[i].tuning[6] == world[row][slot].angle[2] || world[row][slot].angle[2] == 2) {
+            enemies[i].tuning[4]--;
+        } else {
+            enemies[i].tuning[4]--;
+        }
+        if (enemies[i].tuning[4] <= 0) {
+            // With Enemy.altMode, reaching zero always enters state 3 unless the last special was
+            // 1.
+            if (Enemy.altMode && lastSpecial != 1) {
+                enemies[i].state = 3;
+
+                weakenEnemies(enemies[i].tuning[8]);
+
+                causedPlayerHit = true;
+            } else if (enemies[i].tuning[5] != 0 && !causedPlayerHit && !Enemy.altMode) {
+                enemies[i].state = 3;
+
+                causedPlayerHit = true;
+                weakenEnemies(enemies[i].tuning[8]);
+            }
+            if (enemies[i].tuning[5] == 2) {
+                clearRequested = true;
+            }
+        }
+        spawnEnemyShot(i, 40);
+        if (enemies[i].tuning[4] <= 0) {
+            if (!causedPlayerHit) {
+                spawnEnemyShot(i, 10);
+                enemies[i].beginLanding();
+                weakenEnemies(enemies[i].tuning[8]);
+            }
+        }
+        return causedPlayerHit;
+    }
+
+
+    public void spawnEnemyShot(int i, int weight) {
+        if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+            weight += 0;
+        }
+        int info = 0;
+
+        boolean auxActive = false;
+        if (GameMenu.altMode) {
+            auxActive = Player.auxB;
+        } else {
+            auxActive = Player.auxA;
+        }
+
+        // A drop needs all of the following: more than 5000 ms since the last one, a roll below
+        // weight out of 100, fewer than 3 catches since the last lost life, and no armed aux. The
+        // angle adds scrollX, so the drop starts from the enemy's scrolled position.
+        if (specialTimer > 5000
+                && Engine.nextRandom48() % 100 < weight && killCount < 3 && !auxActive) {
+            int rawAttack = pickAttackKind(enemies[i].tuning[1]);
+            // pickAttackKind has already set specialKind. Regular drops fill bullets[] up to 2
+            // entries; anything else replaces specialBullet.
+            if (specialKind == 0 && bulletCount < 2) {
+                bullets[bulletCount] = new Projectile(rawAttack, 1, enemies[i].travel);
+                bullets[bulletCount].setAngle(enemies[i].angle + scrollX + enemies[i].drift);
+                bulletCount++;
+            } else {
+                specialBullet = new Projectile(rawAttack, 1, enemies[i].travel);
+                specialBullet.setAngle(enemies[i].angle + scrollX + enemies[i].drift);
+            }
+            specialTimer = 0;
+        }
+    }
+
+
+    /**
+     * Splits a roll of 0 to 99 using the family's offset table. [offs[0], offs[1]) gives a regular
+     * drop (kind 0). [offs[1], offs[2]) gives a family special (1 to 4). [offs[2], offs[3]) gives
+     * a coin (5). Everything else gives the aux (6), including rolls below offs[0]. Returns the
+     * asset id for the projectile.
+     */
+    public int pickAttackKind(int type) {
+        int roll = Engine.nextRandom48() % 100;
+        int[] offs = new int[4];
+        switch (type) {
+            case 1:
+                offs = Engine.offsetTableA;
+                break;
+            case 2:
+                offs = Engine.offsetTableB;
+                break;
+            case 3:
+                offs = Engine.offsetTableC;
+                break;
+            case 4:
+                offs = Engine.offsetTableD;
+                break;
+            default:
+                offs = Engine.offsetTableA;
+                break;
+        }
+        if (roll >= offs[0] && roll < offs[1]) {
+            specialKind = 0;
+            return 65591;
+        }
+        if (roll >= offs[1] && roll < offs[2]) {
+            // Family 1 gives 4, family 3 gives 3, family 4 gives 2, and any other family,
+            // including 2, gives 1.
+            switch (type) {
+                case 1:
+                    specialKind = 4;
+                    return 65613;
+                case 3:
+                    specialKind = 3;
+                    return 65608;
+                case 4:
+                    specialKind = 2;
+                    return 65610;
+                default:
+                    specialKind = 1;
+                    return 65612;
+            }
+        }
+        if (roll >= offs[2] && roll < offs[3]) {
+            specialKind = 5;
+            return 65609;
+        }
+        specialKind = 6;
+        return 65611;
+    }
+
+    public boolean isBelowScreen(int centerY) {
+        // True once centerY passes into the HUD panel at the bottom of the screen.
+        return centerY > Engine.screenHeight() - hud.panelHeight;
+    }
+
+
+    // Horizontal spawn offset for a formation angle in degrees.
+    public static int angleOffset(int angle) {
+        // Example with Hud.maxWidth 240: 0 gives 120, 45 gives 180, 90 gives 236, 135 gives -180,
+        // 180 gives -120, 225 gives -60, 270 gives 0, 315 gives 60. Any other angle gives 0. The
+        // minus binds before the shift, and the shift rounds down: -241 >> 1 is -121.
+        int spread = 0;
+        switch (angle) {
+            case 45:
+                spread = Hud.maxWidth - (Hud.maxWidth >> 2);
+                break;
+            case 90:
+                spread = Hud.maxWidth - 4;
+                break;
+            case 180:
+                spread = -Hud.maxWidth >> 1;
+                break;
+            case 0:
+                spread = Hud.maxWidth >> 1;
+                break;
+            case 135:
+                spread = (-Hud.maxWidth >> 1) + (-Hud.maxWidth >> 2);
+                break;
+            case 270:
+                spread = 0;
+                break;
+            case 315:
+                spread = Hud.maxWidth >> 2;
+                break;
+            case 225:
+                spread = -Hud.maxWidth >> 2;
+                break;
+        }
+        return spread;
+    }
+
+
+    // Lays out a group of enemies in rows around x; each entry holds {x, y}.
+    public int[][] buildPath(int count, int x, int start, int gap) {
+        // Rows hold mid2 slots: 7, or 5 on a boss level outside altMode. mid is 3 or 2 either way.
+        // Column mid sits at x + 4, earlier columns step left by offsetStep and later ones step
+        // right. Every slot gets y = -gap * (count / mid2) + 20 * row. start is a divisor and must
+        // not be 0. Example: maxWidth 240 and start 10 give offsetStep 240 / 40 - 4 = 2. Then
+        // count 7 and x 100 give x values 98, 100, 102, 104, 106, 108, 110, all at y -gap.
+        int[][] path = new int[count][2];
+        int last = 0;
+        if (count > 1) {
+            int mid = 0;
+            int rows = 0;
+            int mid2 = (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) ? 5 : 7;
+            mid = count == mid2 ? count >> 1 : Math.abs(mid2 >> 1);
+            int offsetStep = Hud.maxWidth / (start << 2) - 4;
+            int offsetIndex = 0;
+            int spread = 0;
+            spread = count / mid2;
+            for (int j = 0; j < count; j++) {
+                rows = j / mid2;
+                if (last != rows) {
+                    last = rows;
+                    offsetIndex = 0;
+                }
+                if (!isLevelSpecial(GameMenu.currentLevel) || GameMenu.altMode) {
+                    // One fire time per slot (skipped on boss levels outside altMode) keeps
+                    // fireIndex in step with enemyIndex.
+                    recordFire(gap * spread);
+                }
+                path[j][yIndex] = -gap * spread + 20 * rows;
+                if (j - mid2 * rows < mid) {
+                    path[j][leftIndex] = x
+                            - offsetStep * (mid - (j - mid2 * rows)) + 4;
+                } else if (j - mid2 * rows == mid) {
+                    path[j][leftIndex] = x + 4;
+                } else if (j - mid2 * rows > mid) {
+                    offsetIndex++;
+                    int from = x + offsetStep * offsetIndex;
+                    {
+                        path[j][leftIndex] = from + 4;
+                    }
+                    // A position past Hud.maxWidth wraps by 2 * maxWidth. Example with maxWidth
+                    // 240: from 250 becomes -230, giving -226 after the +4.
+                    if (path[j][leftIndex] > Hud.maxWidth) {
+                        int last2 = from - Hud.maxWidth;
+                        from = -Hud.maxWidth + last2;
+                        path[j][leftIndex] = from + 4;
+                    }
+                }
+            }
+        } else {
+            recordFire(gap);
+            path[0][leftIndex] = x;
+            path[0][yIndex] = -gap;
+        }
+        return path;
+    }
+
+
+    /**
+     * Writes fireTimes as a ring; fireIndex wraps to 0 at its length.
+     */
+    public void recordFire(int when) {
+        // fireIndex advances once per spawn slot, in step with enemyIndex in fireEnemies, so
+        // fireTimes[enemyIndex] read right after buildPath is the value just written for that
+        // slot. Both start at 0 in startState and restartLevel. The wrap at fireTimes.length keeps
+        // the index in range when rows are spawned again.
+        fireTimes[fireIndex] = when;
+        fireIndex++;
+        if (fireIndex == fireTimes.length) {
+            fireIndex = 0;
+        }
+    }
+
+
+    /**
+     * Must match the slot count buildEnemies produces for the row: one per code under 100, and the
+     * formation length for higher codes (0 for codes enemyFrames does not know).
+     */
+    public int countEnemies(int row) {
+        int info = 0;
+        int count = 0;
+        for (int j = 0; j < Engine.imageGridTable[row].length; j++) {
+            if (Engine.imageGridTable[row][j] < 100) {
+                count++;
+            } else {
+                count += enemyFrames(Engine.imageGridTable[row][j]).length;
+            }
+        }
+        return count;
+    }
+
+
+    /**
+     * Codes 100 to 149 map to formation tables. Any other code gives an empty array, and so no
+     * slots.
+     */
+    public int[] enemyFrames(int type) {
+        int[] empty = new int[0];
+        switch (type) {
+            case 100:
+                return Engine.stateTableJ;
+            case 101:
+                return Engine.stateTableK;
+            case 102:
+                return Engine.stateTableL;
+            case 104:
+                return Engine.stateTableN;
+            case 103:
+                return Engine.stateTableM;
+            case 106:
+                return Engine.stateTableP;
+            case 107:
+                return Engine.stateTableQ;
+            case 108:
+                return Engine.stateTableR;
+            case 105:
+                return Engine.stateTableO;
+            case 110:
+                return Engine.stateTableT;
+            case 111:
+                return Engine.stateTableU;
+            case 112:
+                return Engine.stateTableV;
+            case 113:
+                return Engine.stateTableW;
+            case 114:
+                return Engine.stateTableX;
+            case 115:
+                return Engine.stateTableY;
+            case 109:
+                return Engine.stateTableS;
+            case 117:
+                return Engine.stateTableAa;
+            case 118:
+                return Engine.stateTableAb;
+            case 119:
+                return Engine.stateTableAc;
+            case 116:
+                return Engine.stateTableZ;
+            case 121:
+                return Engine.stateTableAe;
+            case 122:
+                return Engine.stateTableAf;
+            case 123:
+                return Engine.stateTableAg;
+            case 120:
+                return Engine.stateTableAd;
+            case 125:
+                return Engine.stateTableAi;
+            case 126:
+                return Engine.stateTableAj;
+            case 127:
+                return Engine.stateTableAk;
+            case 124:
+                return Engine.stateTableAh;
+            case 129:
+                return Engine.stateTableAm;
+            case 130:
+                return Engine.stateTableAn;
+            case 131:
+                return Engine.stateTableAo;
+            case 128:
+                return Engine.stateTableAl;
+            case 133:
+                return Engine.stateTableAq;
+            case 134:
+                return Engine.stateTableAr;
+            case 135:
+                return Engine.stateTableAs;
+            case 132:
+                return Engine.stateTableAp;
+            case 137:
+                return Engine.stateTableAu;
+            case 138:
+                return Engine.stateTableAv;
+            case 139:
+                return Engine.stateTableAw;
+            case 136:
+                return Engine.stateTableAt;
+            case 141:
+                return Engine.stateTableAy;
+            case 142:
+                return Engine.stateTableAz;
+            case 143:
+                return Engine.stateTableUpperAa;
+            case 140:
+                return Engine.stateTableAx;
+            case 145:
+                return Engine.stateTableAC;
+            case 146:
+                return Engine.stateTableAD;
+            case 147:
+                return Engine.stateTableAE;
+            case 144:
+                return Engine.stateTableAB;
+            case 149:
+                return Engine.stateTableAG;
+            case 148:
+                return Engine.stateTableAF;
+            default:
+                return empty;
+        }
+    }
+
+
+    public int[] enemyFramesAlt(int type) {
+        int[] empty = null;
+        return empty;
+    }
+
+
+    // Each spawn row: {kind, family, frames, speed, health, corner, armor, source index}.
+    public int[][] buildEnemies(int row, int count) {
+        // count must equal the slots this row yields (countEnemies, or bossLevelInfo on a boss
+        // level), or j runs past spawns. Single codes below limit that the switch does not handle
+        // still take a slot and stay all zero, so findReady treats them as placeholders. Codes 1
+        // and 2, 4 and 5, 7 and 8, and 10 and 11 build identical rows. Singles get speed 2;
+        // formation entries get stateTableI[code - 100], or 2 past its end.
+        int info = 0;
+        int[][] table;
+        int limit;
+        if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+            table = Engine.cachedGrid;
+            limit = 500;
+        } else {
+            table = Engine.imageGridTable;
+            limit = 100;
+        }
+        int j = 0;
+        int[][] spawns = new int[count][8];
+        for (int index = 0; index < table[row].length; index++) {
+            if (table[row][index] < limit) {
+                switch (table[row][index]) {
+                    case 0:
+                        spawns[j][0] = 0;
+                        spawns[j][1] = 0;
+                        spawns[j][2] = 0;
+                        spawns[j][3] = 0;
+                        spawns[j][4] = 0;
+                        spawns[j][5] = 0;
+                        spawns[j][6] = 0;
+                        spawns[j][7] = index;
+                        break;
+                    case 2:
+                        spawns[j][0] = 1;
+                        spawns[j][1] = 1;
+                        spawns[j][2] = 3;
+                        spawns[j][3] = 2;
+                        spawns[j][4] = 1;
+                        spawns[j][5] = 0;
+                        spawns[j][6] = 1;
+                        spawns[j][7] = index;
+                        break;
+                    case 3:
+                        spawns[j][0] = 3;
+                        spawns[j][1] = 1;
+                        spawns[j][2] = 1;
+                        spawns[j][3] = 2;
+                        spawns[j][4] = 1;
+                        spawns[j][5] = 0;
+                        spawns[j][6] = 1;
+                        spawns[j][7] = index;
+                        break;
+                    case 5:
+                        spawns[j][0] = 4;
+                        spawns[j][1] = 2;
+                        spawns[j][2] = 3;
+                        spawns[j][3] = 2;
+                        spawns[j][4] = 1;
+                        spawns[j][5] = 1;
+                        spawns[j][6] = 2;
+                        spawns[j][7] = index;
+                        break;
+                    case 6:
+                        spawns[j][0] = 6;
+                        spawns[j][1] = 2;
+                        spawns[j][2] = 1;
+                        spawns[j][3] = 2;
+                        spawns[j][4] = 1;
+                        spawns[j][5] = 1;
+                        spawns[j][6] = 2;
+                        spawns[j][7] = index;
+                        break;
+                    case 7:
+                        spawns[j][0] = 7;
+                        spawns[j][1] = 3;
+                        spawns[j][2] = 3;
+                        spawns[j][3] = 2;
+                        spawns[j][4] = 1;
+                        spawns[j][5] = 3;
+                        spawns[j][6] = 2;
+                        spawns[j][7] = index;
+                        break;
+                    case 9:
+                        spawns[j][0] = 9;
+                        spawns[j][1] = 3;
+                        spawns[j][2] = 1;
+                        spawns[j][3] = 2;
+                        spawns[j][4] = 1;
+                        spawns[j][5] = 3;
+                        spawns[j][6] = 2;
+                        spawns[j][7] = index;
+                        break;
+                    case 10:
+                        spawns[j][0] = 10;
+                        spawns[j][1] = 4;
+                        spawns[j][2] = 3;
+                        spawns[j][3] = 2;
+                        spawns[j][4] = 1;
+                        spawns[j][5] = 2;
+                        spawns[j][6] = 2;
+                        spawns[j][7] = index;
+                        break;
+                    case 12:
+                        spawns[j][0] = 12;
+                        spawns[j][1] = 4;
+                        spawns[j][2] = 1;
+                        spawns[j][3] = 2;
+                        spawns[j][4] = 1;
+                        spawns[j][5] = 2;
+                        spawns[j][6] = 2;
+                        spawns[j][7] = index;
+                        break;
+                    case 1:
+                        spawns[j][0] = 1;
+                        spawns[j][1] = 1;
+                        spawns[j][2] = 3;
+                        spawns[j][3] = 2;
+                        spawns[j][4] = 1;
+                        spawns[j][5] = 0;
+                        spawns[j][6] = 1;
+                        spawns[j][7] = index;
+                        break;
+                    case 4:
+                        spawns[j][0] = 4;
+                        spawns[j][1] = 2;
+                        spawns[j][2] = 3;
+                        spawns[j][3] = 2;
+                        spawns[j][4] = 1;
+                        spawns[j][5] = 1;
+                        spawns[j][6] = 2;
+                        spawns[j][7] = index;
+                        break;
+                    case 8:
+                        spawns[j][0] = 7;
+                        spawns[j][1] = 3;
+                        spawns[j][2] = 3;
+                        spawns[j][3] = 2;
+                        spawns[j][4] = 1;
+                        spawns[j][5] = 3;
+                        spawns[j][6] = 2;
+                        spawns[j][7] = index;
+                        break;
+                    case 11:
+                        spawns[j][0] = 10;
+                        spawns[j][1] = 4;
+                        spawns[j][2] = 3;
+                        spawns[j][3] = 2;
+                        spawns[j][4] = 1;
+                        spawns[j][5] = 2;
+                        spawns[j][6] = 2;
+                        spawns[j][7] = index;
+                        break;
+                }
+                j++;
+            } else {
+                int[] frames = new int[0];
+                int speed = 0;
+                if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+                    frames = enemyFramesAlt(table[row][index]);
+                    speed = 2;
+                } else {
+                    frames = enemyFrames(table[row][index]);
+                    if ((table[row][index] - 100) < Engine.stateTableI.length) {
+                        speed = Engine.stateTableI[table[row][index] - 100];
+                    } else {
+                        speed = 2;
+                    }
+                }
+                for (int k = 0; k < frames.length; k++) {
+                    switch (frames[k]) {
+                        case 0:
+                            spawns[j][0] = 0;
+                            spawns[j][1] = 0;
+                            spawns[j][2] = 0;
+                            spawns[j][3] = 0;
+                            spawns[j][4] = 0;
+                            spawns[j][5] = 0;
+                            spawns[j][6] = 0;
+                            spawns[j][7] = index;
+                            break;
+                        case 1:
+                            spawns[j][0] = 1;
+                            spawns[j][1] = 1;
+                            spawns[j][2] = 3;
+                            spawns[j][3] = speed;
+                            spawns[j][4] = 1;
+                            spawns[j][5] = 0;
+                            spawns[j][6] = 1;
+                            spawns[j][7] = index;
+                            break;
+                        case 2:
+                            spawns[j][0] = 1;
+                            spawns[j][1] = 1;
+                            spawns[j][2] = 3;
+                            spawns[j][3] = speed;
+                            spawns[j][4] = 1;
+                            spawns[j][5] = 0;
+                            spawns[j][6] = 1;
+                            spawns[j][7] = index;
+                            break;
+                        case 3:
+                            spawns[j][0] = 3;
+                            spawns[j][1] = 1;
+                            spawns[j][2] = 1;
+                            spawns[j][3] = speed;
+                            spawns[j][4] = 1;
+                            spawns[j][5] = 0;
+                            spawns[j][6] = 1;
+                            spawns[j][7] = index;
+                            break;
+                        case 4:
+                            spawns[j][0] = 4;
+                            spawns[j][1] = 2;
+                            spawns[j][2] = 3;
+                            spawns[j][3] = speed;
+                            spawns[j][4] = 1;
+                            spawns[j][5] = 1;
+                            spawns[j][6] = 2;
+                            spawns[j][7] = index;
+                            break;
+                        case 5:
+                            spawns[j][0] = 4;
+                            spawns[j][1] = 2;
+                            spawns[j][2] = 3;
+                            spawns[j][3] = speed;
+                            spawns[j][4] = 1;
+                            spawns[j][5] = 1;
+                            spawns[j][6] = 2;
+                            spawns[j][7] = index;
+                            break;
+                        case 6:
+                            spawns[j][0] = 6;
+                            spawns[j][1] = 2;
+                            spawns[j][2] = 1;
+                            spawns[j][3] = speed;
+                            spawns[j][4] = 1;
+                            spawns[j][5] = 1;
+                            spawns[j][6] = 2;
+                            spawns[j][7] = index;
+                            break;
+                        case 7:
+                            spawns[j][0] = 7;
+                            spawns[j][1] = 3;
+                            spawns[j][2] = 3;
+                            spawns[j][3] = speed;
+                            spawns[j][4] = 1;
+                            spawns[j][5] = 3;
+                            spawns[j][6] = 2;
+                            spawns[j][7] = index;
+                            break;
+                        case 8:
+                            spawns[j][0] = 7;
+                            spawns[j][1] = 3;
+                            spawns[j][2] = 3;
+                            spawns[j][3] = speed;
+                            spawns[j][4] = 1;
+                            spawns[j][5] = 3;
+                            spawns[j][6] = 2;
+                            spawns[j][7] = index;
+                            break;
+                        case 9:
+                            spawns[j][0] = 9;
+                            spawns[j][1] = 3;
+                            spawns[j][2] = 1;
+                            spawns[j][3] = speed;
+                            spawns[j][4] = 1;
+                            spawns[j][5] = 3;
+                            spawns[j][6] = 2;
+                            spawns[j][7] = index;
+                            break;
+                        case 10:
+                            spawns[j][0] = 10;
+                            spawns[j][1] = 4;
+                            spawns[j][2] = 3;
+                            spawns[j][3] = speed;
+                            spawns[j][4] = 1;
+                            spawns[j][5] = 2;
+                            spawns[j][6] = 2;
+                            spawns[j][7] = index;
+                            break;
+                        case 11:
+                            spawns[j][0] = 10;
+                            spawns[j][1] = 4;
+                            spawns[j][2] = 3;
+                            spawns[j][3] = speed;
+                            spawns[j][4] = 1;
+                            spawns[j][5] = 2;
+                            spawns[j][6] = 2;
+                            spawns[j][7] = index;
+                            break;
+                        case 12:
+                            spawns[j][0] = 12;
+                            spawns[j][1] = 4;
+                            spawns[j][2] = 1;
+                            spawns[j][3] = speed;
+                            spawns[j][4] = 1;
+                            spawns[j][5] = 2;
+                            spawns[j][6] = 2;
+                            spawns[j][7] = index;
+                            break;
+                    }
+                    j++;
+                }
+            }
+        }
+        return spawns;
+    }
+
+
+    /**
+     * Lists kind-0 slots in ascending order, which the skip pointers in fireEnemies, scrollWorld
+     * and findTargetIndex rely on. The rest of the array stays 0. With no placeholders, order[0]
+     * is -1. An empty table has no order[0], so at least one slot is required.
+     */
+    public int[] findReady(int[][] spawnData) {
+        int[] order = new int[spawnData.length];
+        int top = 0;
+        for (int i = 0; i < spawnData.length; i++) {
+            if (spawnData[i][0] == 0) {
+                order[top] = i;
+                top++;
+            }
+        }
+        hasReadyEnemy = top > 0;
+        if (!hasReadyEnemy) {
+            order[0] = -1;
+        }
+        return order;
+    }
+
+
+    /**
+     * One angle per entry of the level's row. Values other than the eight multiples of 45 become
+     * 0, and entries past angleTable's row get 0.
+     */
+    public int[] buildAngles(int row, int count) {
+        int[] list = new int[Engine.imageGridTable[row].length];
+        int j = 0;
+        for (int index = 0; index < Engine.imageGridTable[row].length; index++) {
+            if (index < Engine.angleTable[row].length) {
+                switch (Engine.angleTable[row][index]) {
+                    case 0:
+                        list[j] = 0;
+                        break;
+                    case 45:
+                        list[j] = 45;
+                        break;
+                    case 90:
+                        list[j] = 90;
+                        break;
+                    case 135:
+                        list[j] = 135;
+                        break;
+                    case 180:
+                        list[j] = 180;
+                        break;
+                    case 225:
+                        list[j] = 225;
+                        break;
+                    case 270:
+                        list[j] = 270;
+                        break;
+                    case 315:
+                        list[j] = 315;
+                        break;
+                    default:
+                        list[j] = 0;
+                        break;
+                }
+                j++;
+            } else {
+                for (int k = j; k < list.length; k++) {
+                    list[k] = 0;
+                }
+                return list;
+            }
+        }
+        return list;
+    }
+
+
+    /**
+     * Rows 0 to 3 fill columns 0, 1, 2, 4 and 7. Rows 1 to 3 each add one corner overlay, at
+     * columns 9, 10 and 11. Row 4 holds cells 12 to 14, which buildCells gives every enemy.
+     */
+    public void loadTiles() {
+        tileImages = new Sprite[5][100];
+        tileImages[0][0] = AssetLoader.createAnimation(65571);
+        tileImages[0][1] = AssetLoader.createAnimation(-1);
+        tileImages[0][2] = AssetLoader.createAnimation(65587);
+        tileImages[0][4] = AssetLoader.createAnimation(-1);
+        tileImages[0][7] = AssetLoader.createAnimation(-1);
+        tileImages[1][0] = AssetLoader.createAnimation(65569);
+        tileImages[1][1] = AssetLoader.createAnimation(-1);
+        tileImages[1][2] = AssetLoader.createAnimation(65586);
+        tileImages[1][4] = AssetLoader.createAnimation(-1);
+        tileImages[1][7] = AssetLoader.createAnimation(-1);
+        tileImages[1][9] = AssetLoader.createAnimation(65583);
+        tileImages[2][0] = AssetLoader.createAnimation(65572);
+        tileImages[2][1] = AssetLoader.createAnimation(-1);
+        tileImages[2][2] = AssetLoader.createAnimation(65588);
+        tileImages[2][4] = AssetLoader.createAnimation(-1);
+        tileImages[2][7] = AssetLoader.createAnimation(-1);
+        tileImages[2][10] = AssetLoader.createAnimation(65589);
+        tileImages[3][0] = AssetLoader.createAnimation(65573);
+        tileImages[3][1] = AssetLoader.createAnimation(-1);
+        tileImages[3][2] = AssetLoader.createAnimation(65590);
+        tileImages[3][4] = AssetLoader.createAnimation(-1);
+        tileImages[3][7] = AssetLoader.createAnimation(-1);
+        tileImages[3][11] = AssetLoader.createAnimation(65600);
+
+
+        tileImages[4][12] = AssetLoader.createAnimation(65580);
+        tileImages[4][13] = AssetLoader.createAnimation(-1);
+        tileImages[4][14] = AssetLoader.createAnimation(65624);
+    }
+
+
+    /**
+     * Needs loadTiles to have run. Types 1, 2, 3 and 4 read tile rows 0, 1, 3 and 2. frames 1 to 3
+     * pick the body columns; any other value leaves them null. cells[5] is the corner overlay, and
+     * cells[7] to cells[9] stay null.
+     */
+    public static Sprite[] buildCells(int type, int frames, int corner) {
+        Sprite[] cells = new Sprite[10];
+        switch (type) {
+            case 1:
+                if (frames == 1) {
+                    cells[0] = tileImages[0][0];
+                    cells[1] = null;
+                    cells[2] = tileImages[4][12];
+                    cells[3] = null;
+                    cells[4] = tileImages[4][13];
+                    cells[6] = tileImages[4][14];
+                } else if (frames == 2) {
+                    cells[0] = tileImages[0][1];
+                    cells[1] = tileImages[0][7];
+                    cells[2] = tileImages[4][12];
+                    cells[3] = tileImages[0][4];
+                    cells[4] = tileImages[4][13];
+                    cells[6] = tileImages[4][14];
+                } else if (frames == 3) {
+                    cells[0] = tileImages[0][2];
+                    cells[1] = null;
+                    cells[2] = tileImages[4][12];
+                    cells[3] = null;
+                    cells[4] = tileImages[4][13];
+                    cells[6] = tileImages[4][14];
+                }
+                break;
+            case 2:
+                if (frames == 1) {
+                    cells[0] = tileImages[1][0];
+                    cells[1] = null;
+                    cells[2] = tileImages[4][12];
+                    cells[3] = null;
+                    cells[4] = tileImages[4][13];
+                    cells[6] = tileImages[4][14];
+                } else if (frames == 2) {
+                    cells[0] = tileImages[1][1];
+                    cells[1] = tileImages[1][7];
+                    cells[2] = tileImages[4][12];
+                    cells[3] = tileImages[1][4];
+                    cells[4] = tileImages[4][13];
+                    cells[6] = tileImages[4][14];
+                } else if (frames == 3) {
+                    cells[0] = tileImages[1][2];
+                    cells[1] = null;
+                    cells[2] = tileImages[4][12];
+                    cells[3] = null;
+                    cells[4] = tileImages[4][13];
+                    cells[6] = tileImages[4][14];
+                }
+                break;
+            case 3:
+                if (frames == 1) {
+                    cells[0] = tileImages[3][0];
+                    cells[1] = null;
+                    cells[2] = tileImages[4][12];
+                    cells[3] = null;
+                    cells[4] = tileImages[4][13];
+                    cells[6] = tileImages[4][14];
+                } else if (frames == 2) {
+                    cells[0] = tileImages[3][1];
+                    cells[1] = tileImages[3][7];
+                    cells[2] = tileImages[4][12];
+                    cells[3] = tileImages[3][4];
+                    cells[4] = tileImages[4][13];
+                    cells[6] = tileImages[4][14];
+                } else if (frames == 3) {
+                    cells[0] = tileImages[3][2];
+                    cells[1] = null;
+                    cells[2] = tileImages[4][12];
+                    cells[3] = null;
+                    cells[4] = tileImages[4][13];
+                    cells[6] = tileImages[4][14];
+                }
+                break;
+            case 4:
+                if (frames == 1) {
+                    cells[0] = tileImages[2][0];
+                    cells[1] = null;
+                    cells[2] = tileImages[4][12];
+                    cells[3] = null;
+                    cells[4] = tileImages[4][13];
+                    cells[6] = tileImages[4][14];
+                } else if (frames == 2) {
+                    cells[0] = tileImages[2][1];
+                    cells[1] = tileImages[2][7];
+                    cells[2] = tileImages[4][12];
+                    cells[3] = tileImages[2][4];
+                    cells[4] = tileImages[4][13];
+                    cells[6] = tileImages[4][14];
+                } else if (frames == 3) {
+                    cells[0] = tileImages[2][2];
+                    cells[1] = null;
+                    cells[2] = tileImages[4][12];
+                    cells[3] = null;
+                    cells[4] = tileImages[4][13];
+                    cells[6] = tileImages[4][14];
+                }
+                break;
+        }
+        switch (corner) {
+            case 0:
+                cells[5] = null;
+                break;
+            case 1:
+                cells[5] = tileImages[1][9];
+                break;
+            case 2:
+                cells[5] = tileImages[2][10];
+                break;
+            case 3:
+                cells[5] = tileImages[3][11];
+                break;
+            default:
+                cells[5] = null;
+                break;
+        }
+
+        return cells;
+    }
+
+    private int currentKey() {
+        return attackKind;
+    }
+
+    // Picks which side arrow (0 or 1) points toward the last spawn position.
+    private int chooseSide(int currentlyFiringAngle) {
+        // Returns -1 when no band matches. Separately, clears attacking once the ball is within
+        // half a screen of the target. Example: screen width 240 and target 100 clear it for
+        // scrollOffset 20 to 220.
+        int side = -1;
+
+        if (ball.scrollOffset > currentlyFiringAngle && ball.scrollOffset >= Hud.maxWidth >> 1 && ball.scrollOffset < Hud.maxWidth && currentlyFiringAngle >= -Hud.maxWidth && currentlyFiringAngle < -(Hud.maxWidth >> 1)) {
+            side = 1;
+        } else if (ball.scrollOffset < currentlyFiringAngle && ball.scrollOffset >= -Hud.maxWidth && ball.scrollOffset < -(Hud.maxWidth >> 1) && currentlyFiringAngle >= Hud.maxWidth >> 1 && currentlyFiringAngle < Hud.maxWidth) {
+            side = 0;
+        } else if (ball.scrollOffset < currentlyFiringAngle && ball.scrollOffset >= -Hud.maxWidth && ball.scrollOffset < 0 && currentlyFiringAngle >= -Hud.maxWidth && currentlyFiringAngle < 0) {
+            side = 1;
+        } else if (ball.scrollOffset > currentlyFiringAngle && ball.scrollOffset >= -Hud.maxWidth && ball.scrollOffset < 0 && currentlyFiringAngle >= -Hud.maxWidth && currentlyFiringAngle < 0) {
+            side = 0;
+        } else if (ball.scrollOffset < currentlyFiringAngle && ball.scrollOffset >= -(Hud.maxWidth >> 1) && ball.scrollOffset < 0 && currentlyFiringAngle >= 0 && currentlyFiringAngle < Hud.maxWidth >> 1) {
+            side = 1;
+        } else if (ball.scrollOffset > currentlyFiringAngle && ball.scrollOffset >= 0 && ball.scrollOffset < Hud.maxWidth >> 1 && currentlyFiringAngle >= -(Hud.maxWidth >> 1) && currentlyFiringAngle < 0) {
+            side = 0;
+        } else if (ball.scrollOffset < currentlyFiringAngle && ball.scrollOffset >= 0 && ball.scrollOffset < Hud.maxWidth && currentlyFiringAngle >= 0 && currentlyFiringAngle < Hud.maxWidth) {
+            side = 1;
+        } else if (ball.scrollOffset > currentlyFiringAngle && ball.scrollOffset >= 0 && ball.scrollOffset < Hud.maxWidth && currentlyFiringAngle >= 0 && currentlyFiringAngle < Hud.maxWidth) {
+            side = 0;
+        }
+        if ((ball.scrollOffset >= 0) && ball.scrollOffset <= Math.abs(currentlyFiringAngle + (Engine.screenWidth() >> 1))
+                && ball.scrollOffset >= Math.abs(currentlyFiringAngle - (Engine.screenWidth() >> 1))) {
+            attacking = false;
+        } else if ((ball.scrollOffset < 0) && ball.scrollOffset <= -Math.abs(currentlyFiringAngle + (Engine.screenWidth() >> 1))
+                && ball.scrollOffset >= -Math.abs(currentlyFiringAngle - (Engine.screenWidth() >> 1))) {
+            attacking = false;
+        }
+        return side;
+    }
+
+
+    public void drawCounter(Graphics g, int counterType) {
+        switch (counterType) {
+            case 0:
+                // Arrow 0 is drawn at the left edge and arrow 1 at the right, both at mid-height.
+                counterImages[0].drawAt(0, Engine.screenHeight() >> 1);
+                break;
+            case 1:
+                counterImages[1].drawAt(Engine.screenWidth(), Engine.screenHeight() >> 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public void paint(Graphics g) {
+        Renderer renderer = Engine.getScreenHandler();
+        renderer.setVisible(2, true);
+
+        // Draw order sets the layering: background, HUD, ball, score image, enemies, drops, tank,
+        // arrow, bar, then the flash overlay on top.
+        switch (state) {
+            case 0:
+                clearCanvas(renderer);
+                if (hud != null && scoreImage != null && ball != null && enemies != null
+                        || isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+                    if (clearRequested) {
+                        drawBackground(g);
+                    }
+                    hud.drawState(g);
+                    ball.render(g);
+                    scoreImage.drawAt(hud.offsetX + 5, Hud.barY);
+                    for (int i = 0; i < enemyIndex; i++) {
+                        if (enemies[i] != null && enemies[i].isRunning()) {
+                            enemies[i].paint(g);
+                        }
+                    }
+                    if (specialKind == 0) {
+                        drawBullets(g);
+                    } else if (specialBullet != null && specialBullet.isActive()) {
+                        specialBullet.paint(g);
+                    }
+                    if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode && playerTank != null) {
+                        playerTank.paint(g);
+                    }
+                    if (ball.state != 0 && attacking) {
+                        drawCounter(g, currentAttack);
+                    }
+
+                    if (hud.active) {
+                        hud.paintBar(g, hud.getPercent());
+                    }
+                    if (flashing) {
+                        Hud.paintBackground(g);
+                    }
+                }
+                switch (phase) {
+                    case 1:
+                        if (ball != null) {
+                            if (dialog != null) {
+                                paintDialog(g);
+                            } else {
+                                timeImage.drawAt(Engine.screenWidth() - (timeImage.getRight() + 30),
+                                        Engine.screenHeight() - (timeImage.getBottom() + 14));
+                                int info = 0;
+                                info = (GameMenu.altMode) ? coinsB : coinsA;
+                                BitmapFont.drawText(GameMenu.fontTables, g,
+                                        "  " + "x" + info, Engine.screenWidth() - (timeImage.getRight() + 20), Engine.screenHeight()
+                                                - (BitmapFont.getFontHeight(GameMenu.fontTables) + 14), 20);
+
+                                // ball.state 0 shows the lives count in the centre.
+                                if (ball.state == 0) {
+                                    drawScore(g);
+                                }
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+                if (dialog != null) {
+                    clearCanvas(renderer);
+                    if (hud != null) {
+                        hud.drawState(g);
+                    }
+                    paintDialog(g);
+                }
+                break;
+        }
+    }
+
+    public void drawBullets(Graphics g) {
+        for (int i = 0; i < bulletCount; i++) {
+            if (bullets[i].isActive()) {
+                bullets[i].paint(g);
+            }
+        }
+    }
+
+
+    public void drawScore(Graphics g) {
+        int delta = 20;
+        titleImage.drawAt((Engine.screenWidth() >> 1) - delta,
+                Engine.screenHeight() / 2);
+        BitmapFont.drawText(GameMenu.fontTables, g,
+                " x" + livesLeft, (Engine.screenWidth() >> 1) + delta + 0,
+                Engine.screenHeight() / 2, 17);
+    }
+
+
+    public void drawBackground(Graphics g) {
+        // Fills white. Without a tank, clearRequested is cleared here, so the fill lasts one
+        // frame.
+        g.setColor(16777215);
+        g.fillRect(0, 0, Engine.screenWidth(), Engine.screenHeight());
+        if (playerTank == null) {
+            clearRequested = false;
+        }
+    }
+
+
+    public void clearCanvas(Renderer renderer) {
+        renderer.setRotation(0);
+        renderer.fillRect(0, 0, Engine.screenWidth(), Engine.screenHeight());
+    }
+
+
+    /**
+     * An open dialog takes every key. Event 0 is a press and 1 a release; 3 stores the code in
+     * pendingKey. Mapped keys set bits: 52 sets 1, 54 sets 2, 50 sets 4, 56 sets 8, 53 sets 16.
+     * Keys 55 and 57 act only with GameMenu.debugEnabled.
+     */
+    public void onKey(int keyCode, int eventType) {
+        if (handleDialogKey(keyCode, eventType)) {
+            return;
+        }
+        if (eventType != 0 && eventType != 1) {
+            if (eventType == 3) {
+                pendingKey = keyCode;
+            }
+        } else {
+            int key = 0;
+            key = Engine.mapKeyCode(keyCode);
+            int keyFlag = 0;
+            switch (key) {
+                case 54:
+                    keyFlag = 2;
+                    // A press on one side resets the other side's tap count.
+                    if (leftTapCount == 0) {
+                        rightTapCount++;
+                    } else {
+                        leftTapCount = 0;
+                        rightTapCount++;
+                    }
+
+                    break;
+                case 52:
+                    keyFlag = 1;
+                    if (rightTapCount == 0) {
+                        leftTapCount++;
+                    } else {
+                        rightTapCount = 0;
+                        leftTapCount++;
+                    }
+
+                    break;
+                case 50:
+                    keyFlag = 4;
+                    break;
+                case 56:
+                    keyFlag = 8;
+                    break;
+                case 53:
+                    keyFlag = 16;
+                    break;
+                case 55:
+                    if (GameMenu.debugEnabled) {
+                        levelCleared = true;
+                        recordScore(GameMenu.currentLevel);
+                        nextState = 2;
+                        if (GameMenu.currentLevel == 19) {
+                            bossDefeated = true;
+                        }
+                        if (GameMenu.altMode) {
+                            levelDone = true;
+                        }
+                    }
+                    break;
+                case 57:
+                    if (GameMenu.debugEnabled) {
+                        ball.godMode = true;
+                    }
+                    break;
+            }
+            if (eventType == 0) {
+                paused = false;
+                keyFlags |= keyFlag;
+            } else {
+                // Any release clears all hold state, including shotDelay, so the faster scroll
+                // must be built up again.
+                keyFlags &= ~keyFlag;
+
+                if (pauseFlag) {
+                    paused = true;
+                }
+                shotDelay = 0;
+                Player.fireHeld = false;
+
+                keyLeft = false;
+                keyRight = false;
+                keyFire = false;
+
+            }
+        }
+    }
+
+
+    /**
+     * Counts toward 2000 ms with a tank, 600 without. Past that, pauseFlag latches true and only
+     * clearState resets it; callers stop calling once it is set.
+     */
+    public void tickPause(int delta) {
+        pauseTimer += delta;
+        paused = false;
+        {
+            pauseLimit = (playerTank != null) ? 2000 : 600;
+        }
+        if (pauseTimer
+                > pauseLimit) {
+            pauseFlag = true;
+            paused = true;
+        }
+    }
+
+
+    /**
+     * While specialActive, input only dismisses the banner: key 12 or flag 16 increments
+     * bannerCount, and key 14 sets it to -1.
+     */
+    public void tickMove(int delta) {
+        if (specialActive) {
+            if (pendingKey != -1) {
+                switch (pendingKey) {
+                    case 12:
+                        specialActive = false;
+                        bannerCount++;
+                        break;
+                    case 14:
+                        specialActive = false;
+                        bannerCount = -1;
+                        break;
+                }
+            } else if ((keyFlags & 16) != 0) {
+                specialActive = false;
+                bannerCount++;
+
+                keyFlags = 0;
+            }
+        } else {
+            // holding a direction longer than this adds the faster step
+            int pauseThreshold = 1600;
+            // Movement is per tick, not per ms: 7 per tick, plus 12 once a direction has been held
+            // 1600 ms, 19 in all. Left wins over right, and both win over fire.
+            int step = 12;
+            leftTapTimer += delta;
+            if ((keyFlags & 1) != 0) {
+                if (leftTapTimer < 150 && leftTapCount >= 2) {
+                    // do nothing
+                }
+                leftTapTimer = 0;
+                leftTapCount = 0;
+
+                shotDelay += delta;
+                if (shotDelay >= pauseThreshold) {
+                    scrollX += step;
+
+                    scrollWorld(step);
+                    ball.scrollOffset -= step;
+                    Player.fireHeld = true;
+                }
+
+                scrollX += 7;
+                scrollWorld(7);
+                ball.scrollOffset -= 7;
+
+                keyLeft = true;
+                facing = 0;
+
+            } else if ((keyFlags & 2) != 0) {
+                if (leftTapTimer < 150 && rightTapCount >= 2) {
+                    // do nothing
+                }
+                leftTapTimer = 0;
+                rightTapCount = 0;
+
+                shotDelay += delta;
+                if (shotDelay >= pauseThreshold) {
+                    scrollX -= step;
+
+                    scrollWorld(-step);
+                    ball.scrollOffset += step;
+                    Player.fireHeld = true;
+                }
+
+                scrollX -= 7;
+                scrollWorld(-7);
+                ball.scrollOffset += 7;
+
+                keyRight = true;
+                facing = 1;
+
+
+            } else if ((keyFlags & 16) != 0) {
+                paused = false;
+                if (pauseFlag) {
+                    keyFire = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Makes the next advanceFrame reselect the sound for the current state.
+     */
+    public void stopGame() {
+        resetInput();
+        resumeRequested = true;
+        GameClock.getInstance().resetTimer();
+
+    }
+
+    public void markDirty() {
+        resumeRequested = true;
+    }
+
+    private void resetInput() {
+        pendingKey = -1;
+        keyFlags = 0;
+        showHelp = false;
+        // A latched pauseFlag keeps paused set after input is cleared.
+        if (pauseFlag) {
+            paused = true;
+        }
+        Player.fireHeld = false;
+        keyLeft = false;
+        keyRight = false;
+        keyFire = false;
+    }
+
+    private void refreshMenu() {
+        Engine.resetSelection();
+
+
+        // State 0 selects sound 14 during the banner and 9 otherwise; dialog states 1 to 3 select
+        // 1.
+        switch (state) {
+
+            case 0:
+                if (specialActive) {
+                    Engine.selectSound(14, 3);
+                } else {
+                    Engine.selectSound(9, 0);
+                }
+                break;
+
+            default:
+                switch (state) {
+
+                    case 1:
+                        Engine.selectSound(1, 0);
+                        break;
+
+                    case 2:
+                        Engine.selectSound(1, 0);
+                        break;
+
+                    case 3:
+                        Engine.selectSound(1, 0);
+                        break;
+                }
+                break;
+        }
+    }
+
+    private void showDialog(int dialogType, String[] params) {
+        // 70% of the width by half the height. Example: 240 x 320 gives 168 x 160.
+        int width = Engine.screenWidth() * 7 / 10;
+        int height = Engine.screenHeight() * 50 / 100;
+        Object[] message = new Object[4];
+        Sprite.initMessage(message, width, height, 1, -1, dialogType, params);
+        dialog = message;
+    }
+
+
+    private void paintDialog(Graphics g) {
+        if (dialog != null) {
+            Sprite.paintMessage(dialog, g);
+        }
+    }
+
+
+    private void tickDialog(int delta) {
+        if (dialog != null) {
+            Sprite.adjustPhase(dialog, delta);
+            int dialogState = 0;
+            dialogState = Sprite.getState(dialog);
+            // The dialog is dropped once its state reaches 0, which lets advanceFrame resume
+            // gameplay.
+            if (dialogState == 0) {
+                dialog = null;
+            }
+            refreshMenu();
+        }
+    }
+
+
+    private boolean handleDialogKey(int keyCode, int eventType) {
+        if (dialog != null) {
+            // Keys are swallowed while a dialog is open. Held input is cleared first, so nothing
+            // stays pressed after it closes.
+            resetInput();
+            int event = 0;
+            int key = (eventType == 0) ? Engine.mapKeyCode(keyCode) : 0;
+            if (key == 53) {
+                event = 1;
+            }
+            Sprite.handleKey(dialog, keyCode, eventType);
+            // During a banner, key 14, a press mapped to 53, or event 3 with code 1 ends it.
+            // bannerCount becomes 4 when spawnIndex is 1, else -1.
+            if (specialActive && (keyCode == 14 || event != 0 || eventType == 3 && keyCode == 1)) {
+                specialActive = false;
+                if (spawnIndex == 1) {
+                    bannerCount = 4;
+                } else {
+                    bannerCount = -1;
+                }
+                keyFlags &= ~0;
+                Sprite.finish(dialog);
+            }
+            return true;
+        }
+        return false;
+    }
+
+
+    public static void initLevelData(Object[] data) {
+        data[2] = new int[1];
+        ((int[]) data[2])[0] = -1;
+        data[0] = new int[]{4, 0, 0, 0, 9, 6, 0, 7, 0, 0, 0, 3, 0, 0, 2, 0, 0, 7, 0, 7};
+        data[1] = new int[]{7, 2, 0, 0, 0, 6, 0, 0, 0, 0, 6, 7, 0, 0, 0, 0, 0, 0, 0, 0};
+    }
+
+
+    public static void resetNames() {
+        soundOn = false;
+        musicOn2 = false;
+        vibrate = false;
+        nameA = "";
+        nameB = "";
+        nameC = "";
+        flagA = false;
+        flagB = false;
+        nameD = "";
+    }
+
+
+    public static void initCounters(Object[] data) {
+        // data[1] layout for this screen: [0] held key bits, [1] key from event type 3 (-1 for
+        // none), [2] elapsed ms, [3] vertical offset subtracted from every draw in paintScene.
+        data[1] = new int[4];
+        ((int[]) data[1])[1] = -1;
+        ((int[]) data[1])[3] = 0;
+    }
+
+
+    public static void applyKey(Object[] data, int keyCode, int eventType) {
+        if (eventType != 0 && eventType != 1) {
+            if (eventType == 3) {
+                ((int[]) data[1])[1] = keyCode;
+            }
+        } else {
+            int key = 0;
+            key = Engine.mapKeyCode(keyCode);
+            int keyFlag = 0;
+            switch (key) {
+                case 54:
+                    keyFlag = 2;
+                    // Right picks difficulty 1 and left picks 0, for the current mode. Outside
+                    // altMode the choice is locked once reachedEnd is set.
+                    if (GameMenu.altMode) {
+                        difficultyB = 1;
+                    } else {
+                        if (!reachedEnd) {
+                            difficultyA = 1;
+                        }
+                    }
+                    break;
+                case 52:
+                    keyFlag = 1;
+                    if (GameMenu.altMode) {
+                        difficultyB = 0;
+                    } else {
+                        if (!reachedEnd) {
+                            difficultyA = 0;
+                        }
+                    }
+                    break;
+                case 50:
+                    keyFlag = 4;
+                    break;
+                case 56:
+                    keyFlag = 8;
+                    break;
+                case 53:
+                    keyFlag = 16;
+                    break;
+            }
+            // Key code -8 sets debugFlag, which tickState treats like a confirm.
+            if (keyCode == -8) {
+                debugFlag = true;
+            }
+            if (eventType == 0) {
+                ((int[]) data[1])[0] |= keyFlag;
+            } else {
+                ((int[]) data[1])[0] &= ~keyFlag;
+            }
+        }
+    }
+
+
+    public static int tickState(Object[] data, int delta) {
+        advanceTimers(data, delta);
+        advanceBlink(data, delta);
+        ((int[]) data[1])[2] += delta;
+        // Input is ignored until sprite 0's intro animation has run its full duration.
+        if (((int[]) data[1])[2]
+                <= ((Sprite[]) data[0])[0].getDuration()) {
+            ((Sprite[]) data[0])[0].advance(delta);
+        } else {
+            ((Sprite[]) data[0])[0].setCount(((Sprite[]) data[0])[0].getFrameIndex() - 1);
+            resetStage(data);
+            // Returns 2 on a confirm (code 1, bit 16 or debugFlag), 3 for code 13, else 0. A
+            // confirm outside altMode sets reachedEnd, which locks difficultyA.
+            if (((int[]) data[1])[1] != -1) {
+                if (((int[]) data[1])[1] == 1) {
+                    resetSlot(data);
+                    if (!GameMenu.altMode) {
+                        reachedEnd = true;
+                    }
+                    return 2;
+                }
+                if (((int[]) data[1])[1] == 13) {
+                    resetSlot(data);
+                    Engine.resetSelection();
+                    return 3;
+                }
+            } else if ((((int[]) data[1])[0] & 16) != 0 || debugFlag) {
+                debugFlag = false;
+                resetSlot(data);
+                if (!GameMenu.altMode) {
+                    reachedEnd = true;
+                }
+                return 2;
+            } else if ((((int[]) data[1])[0] & 4) != 0 || (((int[]) data[1])[0] & 8) != 0) {
+            }
+        }
+        return 0;
+    }
+
+
+    public static void resetSlot(Object[] data) {
+        ((int[]) data[1])[1] = -1;
+        ((int[]) data[1])[0] = 0;
+    }
+
+
+    public static void resetStage(Object[] data) {
+        Engine.resetSelection();
+        Engine.selectSound(1, 0);
+        Engine.selectSound(13, 0);
+    }
+
+    public static void advanceBlink(Object[] data, int dt) {
+        int type = 0;
+        type = (GameMenu.altMode) ? difficultyB : difficultyA;
+        // Only the sprite for the selected difficulty is animated.
+        if (type == 0) {
+            ((Sprite[]) data[0])[8].advance(dt);
+        } else {
+            ((Sprite[]) data[0])[7].advance(dt);
+        }
+    }
+
+    public static void advanceTimers(Object[] data, int delta) {
+        int sel = 0;
+        sel = (GameMenu.altMode) ? difficultyB : difficultyA;
+        // The unselected difficulty's animation is held at frame 0.
+        if (sel == 0) {
+            ((Sprite[]) data[0])[9].advance(delta);
+            ((Sprite[]) data[0])[10].setCount(0);
+        } else {
+            ((Sprite[]) data[0])[10].advance(delta);
+            ((Sprite[]) data[0])[9].setCount(0);
+        }
+        ((Sprite[]) data[0])[13].advance(delta);
+    }
+
+    public static void paintScene(Object[] data, Graphics g) {
+        g.setColor(16777215);
+        g.fillRect(0, 0, Engine.screenWidth(), Engine.screenHeight());
+        ((Sprite[]) data[0])[3].drawAt(0, 0 - ((int[]) data[1])[3]);
+        int sel = 0;
+        sel = (GameMenu.altMode) ? difficultyB : difficultyA;
+        // gridY[0][k] and gridY[1][k] are the x and y of option k; which option gets each sprite
+        // swaps with the difficulty.
+        if (sel == 0) {
+            ((Sprite[]) data[0])[1].drawAt(0, 0 - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[12].drawAt(gridY[0][1], gridY[1][1] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[13].drawAt(gridY[0][0], gridY[1][0] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[9].drawAt(gridY[0][0], gridY[1][0] - ((int[]) data[1])[3]);
+
+        }
+        if (sel == 1) {
+            ((Sprite[]) data[0])[2].drawAt(Engine.screenWidth() >> 1, 0 - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[11].drawAt(gridY[0][0], gridY[1][0] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[13].drawAt(gridY[0][1], gridY[1][1] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[10].drawAt(gridY[0][1], gridY[1][1] - ((int[]) data[1])[3]);
+
+        }
+        ((Sprite[]) data[0])[0].drawAt(0, 0 - ((int[]) data[1])[3]);
+        ((Sprite[]) data[0])[4].drawAt(0, 0 - ((int[]) data[1])[3]);
+
+        paintPairs(data);
+
+    }
+
+    public static void paintPairs(Object[] data) {
+        int sel = 0;
+        sel = (GameMenu.altMode) ? difficultyB : difficultyA;
+        // gridX uses the same layout as gridY: row 0 holds x, row 1 holds y.
+        if (sel == 0) {
+            ((Sprite[]) data[0])[5].drawAt(gridX[0][0] + 0, gridX[1][0] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[8].drawAt(gridX[0][1] - 0, gridX[1][1] - ((int[]) data[1])[3]);
+
+        } else {
+            ((Sprite[]) data[0])[6].drawAt(gridX[0][1] - 0, gridX[1][1] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[7].drawAt(gridX[0][0] + 0, gridX[1][0] - ((int[]) data[1])[3]);
+        }
+
+    }
+
+    public static void resetDebug() {
+        debugFlag = false;
+    }
+}

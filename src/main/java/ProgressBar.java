@@ -1,0 +1,206 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Barra de progresso desenhada na parte inferior da tela,
+ * junto com uma animação que reage às teclas.
+ */
+public class ProgressBar extends Mover {
+
+    public int originX;
+    public int originY;
+    public static int barWidth;
+    public static int barY;
+    /**
+     * Computed at class load, so the screen size must be known by then. Wheel wraps angle within
+     * plus or minus this value.
+     */
+    public static final int maxWidth = GameCanvas.screenWidth()*5;
+    public static int panelY;
+    public int value;
+    private Sprite[] bars;
+    private Sprite cursor;
+    private Sprite[] icons;
+    public boolean active;
+    public int index;
+    public Sprite selected;
+    private int timer;
+    public int max;
+    public static boolean dirty;
+
+   public ProgressBar() {
+   }
+
+   public ProgressBar(int[] ids) {
+      this.bars = new Sprite[6];
+
+      this.icons = new Sprite[2];
+      this.icons[0] = AnimationPool.createAnimation(65633);
+      this.icons[1] = AnimationPool.createAnimation(65632);
+      this.cursor = AnimationPool.createAnimation(65596);
+
+
+      this.bars[1] = AnimationPool.createAnimation(ids[0]);
+      this.bars[3] = AnimationPool.createAnimation(ids[1]);
+      // bars[0] and bars[1] are the same animation, so states 0 and 1 draw the same frames.
+      this.bars[0] = this.bars[1];
+
+      // A 240-pixel-wide screen gives barWidth 30, originY 3, and endX = endY = 27.
+      barWidth = GameCanvas.screenWidth() / 8;
+      barY = GameCanvas.screenHeight() * 3 / 4 + 25;
+      panelY = GameCanvas.screenHeight() - GameLevel.baseWidth * 2 / 8 + GameLevel.baseWidth;
+      this.originY = GameCanvas.screenWidth() /8/ 8;
+      this.startX = GameCanvas.screenWidth() / 2 - this.reserved4 / 2;
+      this.startY = GameCanvas.screenHeight() - this.radius / 8;
+
+      this.reserved2 = this.startX + GameLevel.baseWidth;
+      this.reserved3 = GameCanvas.screenHeight() - this.originX * 2 / 8 + GameLevel.baseWidth + GameLevel.widthOffset;
+      this.endX = barWidth - this.originY;
+      this.endY = barWidth - this.originY;
+      this.reserved4 = this.bars[0].getRight();
+      this.radius = this.bars[0].getBottom();
+      this.value = 5;
+      this.max = this.value;
+      this.active = true;
+   }
+
+   public int getPercent() {
+      // max must be nonzero, and release sets it to 0. Value 3 with max 5 gives 60.
+      return this.value * 100 / this.max * 100 / 100;
+   }
+
+   public void paintBar(Graphics g, int percent) {
+
+       int screenW = GameCanvas.screenWidth();
+       int screenH = GameCanvas.screenHeight();
+
+       // Centraliza horizontalmente (base)
+       int centerX = screenW >> 1;
+
+       // Margem inferior de 1/32 da altura da tela
+       int baseY = screenH >> 5;
+       int posY = screenH - baseY;
+
+       // Início do preenchimento, logo após o ícone esquerdo
+       int ioffsetX = (screenW >> 1) - (cursor.getRight() >> 1) + icons[0].getRight();
+       // The fill spans the cursor width minus two icon widths: cursor 100, icon 10 and 40% give
+       // 32.
+       int ioffsetY = posY - (cursor.getBottom() >> 1) + 6;
+
+       // Calcular largura do preenchimento com base no percentual
+
+       int fillWidth = (cursor.getRight()-icons[0].getRight() * 2) * percent / 100;
+
+       cursor.drawAt(centerX, posY);
+
+       // Cor do preenchimento
+       g.setColor(0xADDA);
+
+       // At 0% only the cursor is drawn.
+       if (percent > 0)
+       {
+           // Desenhar preenchimento
+           g.fillRect(ioffsetX + 0, ioffsetY - 1 - 3, fillWidth, 5);
+
+           icons[0].drawAt(ioffsetX -1 - 0, ioffsetY + 0+0);
+           icons[1].drawAt(ioffsetX + fillWidth+ 2+0, ioffsetY + 0+0);
+       }
+   }
+
+
+
+
+   public static   void paintBackground(Graphics g)
+   {
+       g.setColor(0xDD2726);
+
+       g.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+   }
+
+   public void updateBar(int delta) {
+      // 0 is idle, 1 while left or right is held, and 3 while fire is held. Fire overrides
+      // movement.
+      switch(this.state) {
+      case 0:
+         if(GameLevel.keyLeft || GameLevel.keyRight) {
+            this.state = Player2.fireHeld?3:1;
+         }
+
+         this.bars[0].setFrame(0);
+         break;
+      case 1:
+         this.bars[1].advance(delta);
+         if(!GameLevel.keyLeft && !GameLevel.keyRight) {
+            this.state = 0;
+         }
+
+         if(Player2.fireHeld) {
+            this.state = 3;
+         }
+         break;
+      case 3:
+         this.bars[3].advance(delta);
+         if(!Player2.fireHeld) {
+            this.state = 0;
+         }
+
+         return;
+      }
+
+   }
+
+   /**
+    * barWidth, barY, panelY and dirty are static, so this resets them for every ProgressBar. icons
+    * and cursor must be non-null here.
+    */
+   public void release() {
+      if(this.bars != null) {
+         for(int idx = 0; idx < this.bars.length; ++idx) {
+            if(this.bars[idx] != null) {
+               this.bars[idx].releaseFrames();
+            }
+         }
+      }
+
+       this.icons[0].releaseFrames();
+       this.icons[1].releaseFrames();
+       this.icons = null;
+
+       this.cursor.releaseFrames();
+       this.cursor = null;
+       this.bars = null;
+      this.originX = 0;
+      this.originY = 0;
+      barWidth = 0;
+      barY = 0;
+      panelY = 0;
+      this.value = 0;
+      dirty = false;
+      this.max = 0;
+      this.index = 0;
+      this.active = false;
+   }
+
+   public void paintState(Graphics g) {
+      switch(this.state) {
+      case 0:
+         this.bars[0].drawAt(this.startX, this.startY);
+         break;
+      case 1:
+         this.bars[1].drawAt(this.startX, this.startY);
+         break;
+      // State 4 draws the same animation as state 3.
+      case 3:
+      case 4:
+         this.bars[3].drawAt(this.startX, this.startY);
+      }
+
+   }
+
+   public void resetTimer() {
+      if(this.selected != null) {
+         this.selected.releaseFrames();
+      }
+
+      this.timer = 0;
+   }
+}

@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A full-screen view that is driven by key, pointer and tick events.
+ */
+public interface Screen
+{
+  boolean onKeyPress(int key);
+
+  int getKeyAction(int input);
+
+  void paint(Graphics g);
+
+  void onPointer(int px, int py);
+
+  void reset();
+
+  void tick(int dt);
+
+  String getTitle();
+  int getIndex();
+}

@@ -1,0 +1,282 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Objeto com animação em fases (entrada, principal, saída)
+ * e movimento calculado pelo tempo decorrido.
+ */
+public class Wheel extends Mover {
+
+   /**
+    * [0] movement mode, [1] distance, [2] reservedValue, [3] kind, which picks the phase sequence.
+    */
+   public int[] bounds2;
+   private int lastPos;
+   public static boolean armed;
+   private int[] timers;
+   private int[] limits;
+   private int spinCount;
+   private int elapsed;
+   public Sprite[] sprites = new Sprite[4];
+   
+   public Wheel(int[] animationIds, int extra, int reservedValue, int mode, int distance, int kind) {
+      this.limits = new int[4];
+      this.sprites[0] = AnimationPool.getAnimation(animationIds[0]);
+      this.sprites[1] = AnimationPool.getAnimation(animationIds[1]);
+      // The exit phase (state 2) has an animation only when its id is positive.
+      if(animationIds[2] > 0) {
+         this.sprites[2] = AnimationPool.getAnimation(animationIds[2]);
+         this.limits[2] = this.sprites[2].getDuration();
+      }
+
+      this.sprites[3] = null;
+      if(animationIds[0] > 0) {
+         this.limits[0] = this.sprites[0].getDuration();
+      }
+
+      this.limits[1] = this.sprites[1].getDuration();
+      this.bounds2 = new int[4];
+      this.bounds2[0] = mode;
+      this.bounds2[1] = distance;
+      this.bounds2[2] = reservedValue;
+      this.bounds2[3] = kind;
+      this.setBoundsFrom(this.sprites[1]);
+      this.radius = this.bounds[0][3];
+      this.reserved4 = this.bounds[0][2];
+      this.timers = new int[3];
+   }
+
+   /**
+    * Leaves kind 0 with no entry or exit animation, so state 0 moves straight to 1.
+    */
+   public Wheel(int animationId, int mode, int distance) {
+      this.sprites[0] = null;
+      this.sprites[1] = AnimationPool.getAnimation(animationId);
+      this.sprites[3] = null;
+      this.limits = new int[4];
+      this.limits[1] = this.sprites[1].getDuration();
+      this.setBoundsFrom(this.sprites[1]);
+      this.radius = this.bounds[0][3];
+      this.reserved4 = this.bounds[0][2];
+      this.bounds2 = new int[4];
+      this.bounds2[1] = distance;
+      this.bounds2[0] = mode;
+      this.timers = new int[3];
+   }
+
+   /**
+    * Stores value minus one as both startX and angle, and restarts from the entry phase.
+    */
+   public void setAngle(int value) {
+      --value;
+      this.startX = value;
+      this.angle = value;
+      this.state = 0;
+   }
+
+   public boolean isRunning() {
+      return this.state != 3;
+   }
+
+   public boolean isActive() {
+      return this.state != 3;
+   }
+
+   /**
+    * Avança a animação da fase atual e depois o movimento.
+    */
+   public void advance(int delta) {
+      if(isRunning()) {
+         // Kinds 0 and 2 play the entry phase, then loop (0) or play once and stop (2). Kind 1
+         // plays entry, 2000 ms of main, then exit. Other kinds wait in state 0.
+         switch(this.state) {
+         case 0:
+            if(this.bounds2[3] == 0 || this.bounds2[3] == 2) {
+               if(this.sprites[0] != null) {
+                  this.spinCount += delta;
+                  if(this.spinCount <= this.limits[0]) {
+                     this.sprites[0].advance(delta);
+                     break;
+                  }
+                  this.spinCount = 0;
+                  this.state = 1;
+                  this.sprites[0].setFrame(0);
+                  break;
+               }
+
+               this.state = 1;
+               break;
+            }
+
+            if(this.bounds2[3] != 1 || this.sprites[0] == null) {
+               break;
+            }
+
+            // The shared armed flag is true while a kind 1 entry plays and is cleared when its
+            // main phase ends.
+            this.elapsed += delta;
+            if(this.elapsed <= this.limits[0]) {
+               armed = true;
+               this.sprites[0].advance(delta);
+               break;
+            }
+            this.elapsed = 0;
+            this.state = 1;
+            this.sprites[0].setFrame(0);
+            break;
+         case 1:
+            if(this.bounds2[3] == 0) {
+               this.spinCount += delta;
+               if(this.spinCount <= this.limits[1]) {
+                  this.sprites[1].advance(delta);
+                  break;
+               }
+               this.spinCount = 0;
+               this.sprites[1].setFrame(0);
+               break;
+            }
+
+            if(this.bounds2[3] != 1) {
+               if(this.bounds2[3] == 2) {
+                  this.elapsed += delta;
+                  if(this.elapsed <= this.limits[1]) {
+                     this.sprites[1].advance(delta);
+                     break;
+                  }
+
+                  this.elapsed = 0;
+                  this.sprites[1].setFrame(0);
+                  this.state = 3;
+                  break;
+               }
+
+               break;
+            }
+
+            this.elapsed += delta;
+            if(this.elapsed <= 2000) {
+               this.sprites[1].advance(delta);
+               break;
+            }
+            armed = false;
+            this.elapsed = 0;
+            this.sprites[1].setFrame(0);
+            this.state = 2;
+            break;
+         case 2:
+            // Only kind 1 reaches this state, and it needs the exit animation.
+            this.elapsed += delta;
+            if(this.elapsed < this.limits[2]) {
+               this.sprites[2].advance(delta);
+               break;
+            }
+            this.elapsed = 0;
+            this.sprites[2].setFrame(0);
+            this.state = 3;
+            break;
+         }
+         // Runs every frame while running, whatever the phase.
+         move(delta);
+      }
+
+      if(this.visible) {
+         release();
+      }
+   }
+
+   public void move(int delta) {
+      switch(this.bounds2[0]) {
+      case 0:
+         // Wraps angle within plus or minus ProgressBar.maxWidth.
+         if(this.angle > ProgressBar.maxWidth) {
+            this.angle = - ProgressBar.maxWidth;
+         }
+
+         if(this.angle < - ProgressBar.maxWidth) {
+            this.angle = ProgressBar.maxWidth;
+         }
+
+         if(this.bounds2[3] != 0 && this.bounds2[3] != 2) {
+            if(this.bounds2[3] == 1) {
+               if(this.timers[1] > 400) {
+                  finish();
+               }
+
+               this.dropDistance = this.bounds2[1] * this.timers[1] / 400;
+               this.travel = this.bounds2[1];
+            }
+         } else {
+            // finish is checked before the timer advances, so it fires on the frame after 500 ms.
+            // Distance 100 at 250 ms gives dropDistance 50 and travel 50.
+            if(this.timers[0] > 500) {
+               finish();
+            }
+
+            this.timers[0] += delta;
+            this.dropDistance =  this.bounds2[1] * this.timers[0] / 500;
+            this.travel = this.bounds2[1] - this.dropDistance;
+         }
+         break;
+      case 1:
+         if(this.timers[0] > 2500) {
+            finish();
+         }
+
+         // Travel grows by 230 over 2500 ms on top of distance: at 1250 ms it is distance + 115.
+         this.timers[0] += delta;
+         this.travel = 230 * this.timers[0] / 2500 + this.bounds2[1];
+      }
+
+      if(this.bounds2[3] != 1) {
+         // + binds tighter than <<, so this is (angle + reserved1) as 16.16 fixed point. Kind 1
+         // leaves reserved1 out.
+         this.lastPos = this.angle + reserved1 << 16;
+      }else{
+         this.lastPos = this.angle<< 16;
+      }
+      super.rotatePosition(this.lastPos);
+   }
+
+   /**
+    * Desenha o quadro da fase atual e um ponto branco em (endX, endY).
+    */
+   public void paint(Graphics g) {
+      switch(this.state) {
+      case 0:
+         if(this.sprites[0] != null) {
+            this.sprites[0].drawAt(this.startX, this.startY);
+         }
+         break;
+      case 1:
+         this.sprites[1].drawAt(this.startX, this.startY);
+         break;
+      case 2:
+         this.sprites[2].drawAt(this.startX, this.startY);
+      }
+
+      // 0xFFFFFF is white; the 2x2 full circle is drawn in every state.
+      g.setColor(16777215);
+      g.fillArc(this.endX, this.endY, 2, 2, 0, 360);
+   }
+
+   /**
+    * Libera memória usada pela roda.
+    */
+   public void release() {
+      // Nulls the arrays and sprites, so advance, move and paint cannot run afterwards. Also
+      // clears the shared armed flag.
+      this.bounds2 = null;
+      this.timers = null;
+      this.lastPos = 0;
+      this.timers = null;
+      this.limits = null;
+      this.sprites = null;
+      armed = false;
+   }
+
+   /**
+    * Encerra o objeto, passando para o estado final.
+    */
+   public void finish() {
+      this.state = 3;
+   }
+}
