@@ -61,7 +61,7 @@ public class AnimationPool
 			Sprite s =(Sprite) loaded.get(key);
 			// Ids already loaded are skipped, so a row may repeat ids and loading can be repeated.
 			if (s != null) return; 
-			s = new Sprite(Sprite.loadFrameSet(resourceId), true);
+			s = new Sprite(Sprite.loadSequence(resourceId), true);
 			loaded.put(key, s);
 		}
 	}
@@ -83,7 +83,7 @@ public class AnimationPool
 		// Builds a new, uncached Sprite on each call. Zero and negative ids give null.
 		if (resourceId > 0)
 		{
-			return new Sprite(Sprite.loadFrameSet(resourceId));
+			return new Sprite(Sprite.loadSequence(resourceId));
 		}
 		return null;
 	}

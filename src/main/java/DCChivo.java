@@ -174,6 +174,9 @@ public class DCChivo extends GameMidlet implements Restartable {
 
          try {
             // Stops after reader.size() bytes or at EOF, whichever comes first.
+            if(false) {
+               throw (EOFException)null;
+            }
             while(offset < length) {
                int type = reader.readUnsignedByte();
                int resourceId = reader.readInt();

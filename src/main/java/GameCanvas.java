@@ -1326,12 +1326,12 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 	public static Renderer getScreenHandler() {
 		if (screenHandler == null) {
-			screenHandler = new DefaultScreenHandler();
+			screenHandler = new ViewPort();
 		}
 		return screenHandler;
 	}
 
-	public static GameScreen createScreen() {
+	public static HighScores createScreen() {
 		return new HighScores();
 	}
 

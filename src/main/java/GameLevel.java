@@ -42,12 +42,12 @@ public class GameLevel {
 
     // ── Game objects ────────────────────────────────────────────────────
     public int lives;
-    public Hud hud;
-    public Player ball;
-    public Boss playerTank;
-    public Hud[] hudBars;
+    public ProgressBar hud;
+    public Player2 ball;
+    public Spinner playerTank;
+    public ProgressBar[] hudBars;
 
-    public Hud[] effects;
+    public ProgressBar[] effects;
 
     /**
      * Slot indexes of grouped enemies from the current wave; allDone on these decides when the
@@ -62,7 +62,7 @@ public class GameLevel {
     public static boolean keyRight;
     public static boolean keyFire;
 
-    public Enemy[] enemies;
+    public Runner[] enemies;
 
     public int[][] spawnTable;
     public static int spawnIndex;
@@ -105,8 +105,8 @@ public class GameLevel {
     public static int specialTimer;
     public static int bulletCount;
 
-    public Projectile[] bullets;
-    public Projectile specialBullet;
+    public Wheel[] bullets;
+    public Wheel specialBullet;
     /**
      * 0 sends regular drops into bullets[]. 1 to 6 name the special held in specialBullet. -1
      * follows a special that was caught or fell off.
@@ -179,7 +179,7 @@ public class GameLevel {
         specialActive = false;
         // One best star count per level in imageGridTable. Set once at class load, so records
         // survive restarts and new GameLevel instances.
-        bestStars = new int[Engine.imageGridTable.length];
+        bestStars = new int[GameCanvas.imageGridTable.length];
     }
 
     // ── Timing ──────────────────────────────────────────────────────────
@@ -224,14 +224,14 @@ public class GameLevel {
 
     public void initLevel(int level) {
         baseWidth = 1000;
-        if (baseWidth * 2 / 8 > Engine.screenHeight() / 4) {
+        if (baseWidth * 2 / 8 > GameCanvas.screenHeight() / 4) {
             // Example: baseWidth 1000 gives 250; on a 320-high screen the quarter is 80, so
             // widthOffset is 170. Otherwise the previous value is kept.
-            widthOffset = baseWidth * 2 / 8 - Engine.screenHeight() / 4;
+            widthOffset = baseWidth * 2 / 8 - GameCanvas.screenHeight() / 4;
         }
         // restartLevel writes hud.value, so hud must exist before it runs. Only this method
         // creates it, and clearState sets it to null.
-        hud = new Hud(new int[]{65584, 65584, -1, 0, 0, 0});
+        hud = new ProgressBar(new int[]{65584, 65584, -1, 0, 0, 0});
     }
 
     private void resetFlags() {
@@ -242,16 +242,16 @@ public class GameLevel {
 
     public void loadAssets() {
         int difficulty = 0;
-        if (GameMenu.altMode) {
+        if (Config.twoPlayer) {
             difficulty = difficultyB;
         } else {
             difficulty = difficultyA;
         }
-        titleImage = AssetLoader.getAnimation(65562);
-        if (!GameMenu.altMode) {
+        titleImage = AnimationPool.getAnimation(65562);
+        if (!Config.twoPlayer) {
             livesLeft = 3;
         }
-        ball = new Player(new int[]{65577, 65557,
+        ball = new Player2(new int[]{65577, 65557,
                 65558, 65559, 65560, 65565, 65566,
                 0, 65629, 65628, 65624, 0, 0, 0}, baseWidth);
 
@@ -281,7 +281,7 @@ public class GameLevel {
      */
     public void startState(int newState) {
         // In altMode the stage comes from stageA instead of the menu's current level.
-        int level = (GameMenu.altMode) ? stageA : GameMenu.currentLevel;
+        int level = (Config.twoPlayer) ? stageA : Config.currentLevel;
         if (newState == 0 || newState == 8) {
         } else if (newState == 1) {
             idleTimer = 0;
@@ -290,24 +290,24 @@ public class GameLevel {
             currentAttack = 0;
             counterImages = new Sprite[2];
 
-            counterImages[0] = AssetLoader.getAnimation(65601);
-            counterImages[1] = AssetLoader.getAnimation(65603);
+            counterImages[0] = AnimationPool.getAnimation(65601);
+            counterImages[1] = AnimationPool.getAnimation(65603);
 
             shotCount = 0;
             spawnIndex = 0;
             // Starting at the full rate makes the first row spawn on the first fireEnemies tick.
-            spawnTimer = Engine.rateTableFinal[level];
+            spawnTimer = GameCanvas.rateTableFinal[level];
             enemyIndex = 0;
             loaded = false;
             fireIndex = 0;
             scrollX = 0;
             bonusB = 0;
-            timeImage = AssetLoader.getAnimation(65594);
-            scoreImage = AssetLoader.getAnimation(65561);
-            bullets = new Projectile[3];
+            timeImage = AnimationPool.getAnimation(65594);
+            scoreImage = AnimationPool.getAnimation(65561);
+            bullets = new Wheel[3];
             // The static limits are kept at 1 or more, so resolveBulletHits scans at least one
             // column. Catches in updateBullets raise them up to 3, and they are not reset here.
-            if (GameMenu.altMode) {
+            if (Config.twoPlayer) {
                 if (maxSpecials < 1) {
                     maxSpecials = 1;
                 }
@@ -328,10 +328,10 @@ public class GameLevel {
             int numEnemies = 0;
             // The boss layout uses levelIndex and Engine.cachedGrid; rowAngles is built only on
             // the normal path.
-            if (isLevelSpecial(level) && !GameMenu.altMode) {
+            if (isLevelSpecial(level) && !Config.twoPlayer) {
                 tickPhysics(levelIndex);
                 numEnemies = bossLevelInfo(levelIndex);
-                enemies = new Enemy[numEnemies];
+                enemies = new Runner[numEnemies];
                 spawnTable = buildEnemies(levelIndex, numEnemies);
                 fireTimes = new int[numEnemies];
                 shotIds = new int[numEnemies];
@@ -339,7 +339,7 @@ public class GameLevel {
                 enemyOrder = findReady(spawnTable);
             } else {
                 numEnemies = countEnemies(level);
-                enemies = new Enemy[numEnemies];
+                enemies = new Runner[numEnemies];
                 shotIds = new int[numEnemies];
                 shotCount = 0;
                 spawnTable = buildEnemies(level, numEnemies);
@@ -348,14 +348,14 @@ public class GameLevel {
 
                 rowAngles = buildAngles(level, numEnemies);
             }
-            Sprite particleSprite = AssetLoader.createAnimation(65614);
+            Sprite particleSprite = AnimationPool.createAnimation(65614);
             int particleTimer = 0;
             for (int i = 0; i < numEnemies; i++) {
                 // Kind 0 marks a placeholder: enemies[i] stays null, and findReady has listed it
                 // in enemyOrder.
                 if (spawnTable[i][0] != 0) {
                     Sprite[] frames = buildCells(spawnTable[i][1], spawnTable[i][2], spawnTable[i][5]);
-                    enemies[i] = new Enemy(frames, spawnTable[i][0],
+                    enemies[i] = new Runner(frames, spawnTable[i][0],
                             spawnTable[i][1], spawnTable[i][2],
                             spawnTable[i][3], spawnTable[i][4],
                             spawnTable[i][5], spawnTable[i][6],
@@ -365,7 +365,7 @@ public class GameLevel {
                     // recorded.
                     if (firstEnemyWidth == 0 || firstEnemyHeight == 0) {
                         firstEnemyWidth = enemies[i].width;
-                        firstEnemyHeight = enemies[i].height;
+                        firstEnemyHeight = enemies[i].depth;
                     }
                     particleTimer++;
                     if (particleTimer >= 50) {
@@ -381,13 +381,13 @@ public class GameLevel {
             phase = 0;
             levelCleared = false;
             menuImages = new Sprite[7];
-            menuImages[0] = AssetLoader.getAnimation(65591);
-            menuImages[1] = AssetLoader.getAnimation(65609);
-            menuImages[2] = AssetLoader.getAnimation(65611);
-            menuImages[3] = AssetLoader.getAnimation(65610);
-            menuImages[4] = AssetLoader.getAnimation(65608);
-            menuImages[5] = AssetLoader.getAnimation(65612);
-            menuImages[6] = AssetLoader.getAnimation(65574);
+            menuImages[0] = AnimationPool.getAnimation(65591);
+            menuImages[1] = AnimationPool.getAnimation(65609);
+            menuImages[2] = AnimationPool.getAnimation(65611);
+            menuImages[3] = AnimationPool.getAnimation(65610);
+            menuImages[4] = AnimationPool.getAnimation(65608);
+            menuImages[5] = AnimationPool.getAnimation(65612);
+            menuImages[6] = AnimationPool.getAnimation(65574);
             setNextState(1);
             lastLevel = -1;
             levelDone = false;
@@ -401,15 +401,15 @@ public class GameLevel {
      * recordScore rewards.
      */
     public void restartLevel() {
-        int level = (GameMenu.altMode) ? stageA : GameMenu.currentLevel;
+        int level = (Config.twoPlayer) ? stageA : Config.currentLevel;
         idleTimer = 0;
-        Projectile.frozen = false;
+        Wheel.armed = false;
         resetFlags();
         attacking = false;
         currentAttack = 0;
         shotCount = 0;
         spawnIndex = 0;
-        spawnTimer = Engine.rateTableFinal[level];
+        spawnTimer = GameCanvas.rateTableFinal[level];
         enemyIndex = 0;
         loaded = false;
         specialKind = 0;
@@ -418,8 +418,8 @@ public class GameLevel {
         scrollX = 0;
         bonusB = 0;
 
-        bullets = new Projectile[3];
-        if (GameMenu.altMode) {
+        bullets = new Wheel[3];
+        if (Config.twoPlayer) {
             if (maxSpecials < 1) {
                 maxSpecials = 1;
             }
@@ -433,10 +433,10 @@ public class GameLevel {
         killCount = 0;
         loadAssets();
         int numEnemies = 0;
-        if (isLevelSpecial(level) && !GameMenu.altMode) {
+        if (isLevelSpecial(level) && !Config.twoPlayer) {
             tickPhysics(levelIndex);
             numEnemies = bossLevelInfo(levelIndex);
-            enemies = new Enemy[numEnemies];
+            enemies = new Runner[numEnemies];
             spawnTable = buildEnemies(levelIndex, numEnemies);
             fireTimes = new int[numEnemies];
             shotIds = new int[numEnemies];
@@ -444,7 +444,7 @@ public class GameLevel {
             enemyOrder = findReady(spawnTable);
         } else {
             numEnemies = countEnemies(level);
-            enemies = new Enemy[numEnemies];
+            enemies = new Runner[numEnemies];
             shotIds = new int[numEnemies];
             shotCount = 0;
             spawnTable = buildEnemies(level, numEnemies);
@@ -453,19 +453,19 @@ public class GameLevel {
 
             rowAngles = buildAngles(level, numEnemies);
         }
-        Sprite particleSprite = AssetLoader.createAnimation(65614);
+        Sprite particleSprite = AnimationPool.createAnimation(65614);
         int particleTimer = 0;
         for (int i = 0; i < numEnemies; i++) {
             if (spawnTable[i][0] != 0) {
                 Sprite[] frames = buildCells(spawnTable[i][1], spawnTable[i][2], spawnTable[i][5]);
-                enemies[i] = new Enemy(frames, spawnTable[i][0],
+                enemies[i] = new Runner(frames, spawnTable[i][0],
                         spawnTable[i][1], spawnTable[i][2],
                         spawnTable[i][3], spawnTable[i][4],
                         spawnTable[i][5], spawnTable[i][6],
                         spawnTable[i][7], particleSprite);
                 if (firstEnemyWidth == 0 || firstEnemyHeight == 0) {
                     firstEnemyWidth = enemies[i].width;
-                    firstEnemyHeight = enemies[i].height;
+                    firstEnemyHeight = enemies[i].depth;
                 }
                 particleTimer++;
                 if (particleTimer >= 50) {
@@ -522,7 +522,7 @@ public class GameLevel {
         System.gc();
 
 
-        Engine.clearResourceCache();
+        GameCanvas.clearResourceCache();
 
 
     }
@@ -532,11 +532,11 @@ public class GameLevel {
      * tileImages, and firstEnemyWidth/Height keep their values.
      */
     public void clearState() {
-        Projectile.frozen = false;
+        Wheel.armed = false;
         if (effects != null) {
             for (int i = 0; i < effects.length; i++) {
                 if (effects[i] != null) {
-                    effects[i].clear();
+                    effects[i].resetTimer();
                 }
             }
         }
@@ -581,11 +581,11 @@ public class GameLevel {
     private void applyNextState() {
         switch (nextState) {
             case 1:
-                GameMenu.showBanner = true;
+                Config.showBanner = true;
                 int info = 0;
                 // The level number shown is 1-based.
                 String[] args = new String[]{
-                        "" + ((GameMenu.altMode) ? stageB + 1 : GameMenu.currentLevel + 1)
+                        "" + ((Config.twoPlayer) ? stageB + 1 : Config.currentLevel + 1)
                 };
                 showDialog(59, args);
                 break;
@@ -643,21 +643,21 @@ public class GameLevel {
             } else if (state == 2) {
                 // In altMode a cleared stage goes straight back to the intro dialog. Otherwise the
                 // level is marked 1, and a next level at status 2 is set to 0 and selected.
-                if (GameMenu.altMode && levelDone) {
+                if (Config.twoPlayer && levelDone) {
                     setNextState(1);
                 } else {
                     state = 1;
                     int info = 0;
-                    int level = (GameMenu.altMode) ? stageA : GameMenu.currentLevel;
+                    int level = (Config.twoPlayer) ? stageA : Config.currentLevel;
 
                     // Levels run 0 to 19; the last one has no successor to unlock.
                     if ((level + 1) < 20) {
 
-                        GameMenu.levelStatus[level] = 1;
+                        Config.levelStatus[level] = 1;
 
-                        if (GameMenu.levelStatus[level + 1] == 2) {
+                        if (Config.levelStatus[level + 1] == 2) {
 
-                            GameMenu.levelStatus[level + 1] = 0;
+                            Config.levelStatus[level + 1] = 0;
                             selectedMenu = level + 1;
 
                             if (selectedMenu > 19) {
@@ -689,7 +689,7 @@ public class GameLevel {
                                 tickMove(delta2);
                                 fireEnemies(delta2);
                             }
-                            if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+                            if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
                                 updateShots(delta2);
                             }
 
@@ -702,7 +702,7 @@ public class GameLevel {
                                 // counts catches, and spawnEnemyShot stops dropping at 3 until a
                                 // particle costs a life or the level restarts.
                                 if (collides(ball, specialBullet)) {
-                                    Player.bombActive = true;
+                                    Player2.bombActive = true;
                                     applyAttack();
                                     specialBullet.state = 3;
                                     specialKind = -1;
@@ -757,7 +757,7 @@ public class GameLevel {
         for (int i = 0; i < bulletCount; i++) {
             if (bullets[i].isRunning()) {
                 if (collides(ball, bullets[i])) {
-                    if (GameMenu.altMode) {
+                    if (Config.twoPlayer) {
                         if (maxSpecials < 3) {
                             maxSpecials++;
                         }
@@ -767,7 +767,7 @@ public class GameLevel {
                         }
                     }
                     bullets[i].state = 3;
-                    Player.bombActive = true;
+                    Player2.bombActive = true;
                     killCount++;
                 } else if (isBelowScreen(bullets[i].startY)) {
                     bulletCount--;
@@ -803,17 +803,17 @@ public class GameLevel {
                 hitEnemies(lastSpecial, 0);
                 break;
             case 5:
-                if (GameMenu.altMode) {
+                if (Config.twoPlayer) {
                     coinsB++;
                 } else {
                     coinsA++;
                 }
                 break;
             case 6:
-                if (GameMenu.altMode) {
-                    Player.auxB = true;
+                if (Config.twoPlayer) {
+                    Player2.auxB = true;
                 } else {
-                    Player.auxA = true;
+                    Player2.auxA = true;
                 }
                 break;
         }
@@ -835,9 +835,9 @@ public class GameLevel {
     public void checkWinLose() {
         // Reads as Enemy.finished || (livesLeft < 0 && ball.state == 7). livesLeft is refilled to
         // 3 for the next attempt before the game-over state is queued.
-        if (Enemy.finished || livesLeft < 0 && ball.state == 7) {
+        if (Runner.finished || livesLeft < 0 && ball.state == 7) {
             int info = 0;
-            int delta = (GameMenu.altMode) ? difficultyB : difficultyA;
+            int delta = (Config.twoPlayer) ? difficultyB : difficultyA;
             if (delta == 0) {
                 livesLeft = 3;
             } else {
@@ -846,14 +846,14 @@ public class GameLevel {
             setNextState(3);
             hud.active = false;
             // altMode keeps the reached stage in savedStage and restarts both stage counters.
-            if (GameMenu.altMode) {
+            if (Config.twoPlayer) {
                 levelDone = false;
                 savedStage = stageA;
                 stageA = 0;
                 stageB = 0;
             }
             levelCleared = false;
-        } else if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+        } else if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
             if (playerTank.state == 9) {
                 levelCleared = true;
                 setNextState(2);
@@ -864,26 +864,26 @@ public class GameLevel {
             // has stopped running.
             int i = 0;
             for (int j = 0; j < enemies.length; j++) {
-                if (enemies[j] == null || !enemies[j].isRunning()) {
+                if (enemies[j] == null || !enemies[j].isInPlay()) {
                     i++;
                 }
             }
             if (i == enemies.length) {
                 levelCleared = true;
-                if (GameMenu.currentLevel == 19) {
+                if (Config.currentLevel == 19) {
                     finalLevel = true;
                 }
                 setNextState(2);
                 hud.active = false;
-                if (GameMenu.altMode) {
+                if (Config.twoPlayer) {
                     levelDone = true;
                 }
             }
         }
         // Stars are recorded only outside altMode.
         if (levelCleared) {
-            if (!GameMenu.altMode) {
-                recordScore(GameMenu.currentLevel);
+            if (!Config.twoPlayer) {
+                recordScore(Config.currentLevel);
             }
 
         }
@@ -908,7 +908,7 @@ public class GameLevel {
         }
         if (hud.value == 5) {
             int info = 0;
-            int delta = (GameMenu.altMode) ? difficultyB : difficultyA;
+            int delta = (Config.twoPlayer) ? difficultyB : difficultyA;
             if (delta == 0) {
                 if (livesLeft == 3) {
                     deaths++;
@@ -923,7 +923,7 @@ public class GameLevel {
         lastStars = deaths;
         if (lastStars > bestStars[level]) {
             bestStars[level] = lastStars;
-            lastLevel = GameMenu.currentLevel;
+            lastLevel = Config.currentLevel;
         }
     }
 
@@ -933,12 +933,12 @@ public class GameLevel {
      * against first's height. Example: first at y 100 with height 20 hits when second.startY is 91
      * to 109. Both entities must be active.
      */
-    public boolean collides(Entity first, Entity second) {
+    public boolean collides(Mover first, Mover second) {
         if (first.isActive() && second.isActive()) {
             if (first.startX + first.width / 2 > second.startX - second.width / 2
                     && first.startX - first.width / 2 < second.startX + second.width / 2
-                    && first.startY + first.height / 2 > second.startY
-                    && first.startY - first.height / 2 < second.startY) {
+                    && first.startY + first.depth / 2 > second.startY
+                    && first.startY - first.depth / 2 < second.startY) {
                 return true;
             }
             return false;
@@ -951,11 +951,11 @@ public class GameLevel {
      * Uses the tank's bounds[0] as width and bounds[1] as height. There is no upper limit:
      * anything horizontally aligned and above the tank's bottom edge counts.
      */
-    public boolean collidesPlayer(Entity sprite) {
+    public boolean collidesPlayer(Mover sprite) {
         if (sprite.isActive() && playerTank.isActive()) {
-            if (sprite.startX + sprite.width / 2 > playerTank.startX - playerTank.bounds[0] / 2
-                    && sprite.startX - sprite.width / 2 < playerTank.startX + playerTank.bounds[0] / 2
-                    && playerTank.startY + playerTank.bounds[1] / 2 > sprite.startY) {
+            if (sprite.startX + sprite.width / 2 > playerTank.startX - playerTank.slots[0] / 2
+                    && sprite.startX - sprite.width / 2 < playerTank.startX + playerTank.slots[0] / 2
+                    && playerTank.startY + playerTank.slots[1] / 2 > sprite.startY) {
                 return true;
             }
             return false;
@@ -969,7 +969,7 @@ public class GameLevel {
      * positions[0][row]. Example: size 40 and centre 100 give the strip 80 to 120. Height is not
      * compared.
      */
-    public boolean collidesRow(Entity entity, int size, int row) {
+    public boolean collidesRow(Mover entity, int size, int row) {
         if (ball.startX + ball.width
                 / 2 > playerTank.positions[0][row] + playerTank.startX - (size >> 1)
                 && ball.startX - ball.width / 2 < playerTank.positions[0][row] + playerTank.startX + (size >> 1)) {
@@ -982,7 +982,7 @@ public class GameLevel {
     /**
      * Horizontal overlap only, for checks where height does not matter.
      */
-    public boolean overlapsX(Entity first, Entity second) {
+    public boolean overlapsX(Mover first, Mover second) {
         if (first.isActive() && second.isActive()) {
             if (first.startX + first.width / 2 > second.startX - second.width / 2
                     && first.startX - first.width / 2 < second.startX + second.width / 2) {
@@ -1015,7 +1015,7 @@ public class GameLevel {
      */
     public void scrollWorld(int delta) {
         int skip = 0;
-        Player.advanceEnemies(delta);
+        Player2.shiftProjectiles(delta);
         for (int i = 0; i < enemies.length; i++) {
             if (i != enemyOrder[skip]) {
                 enemies[i].moveParticles(delta);
@@ -1031,7 +1031,7 @@ public class GameLevel {
     }
 
     public void loadMenuSprite(int level) {
-        menuSprite = AssetLoader.getAnimation(65616);
+        menuSprite = AnimationPool.getAnimation(65616);
     }
 
 
@@ -1040,10 +1040,10 @@ public class GameLevel {
      * level outside altMode.
      */
     private void hitEnemy(int index, int x, int y, int delay) {
-        if (GameMenu.altMode) {
+        if (Config.twoPlayer) {
             enemies[index].configure(x, y, delay, 100, false);
         } else {
-            enemies[index].configure(x, y, delay, 100, isLevelSpecial(GameMenu.currentLevel));
+            enemies[index].configure(x, y, delay, 100, isLevelSpecial(Config.currentLevel));
         }
     }
 
@@ -1054,7 +1054,7 @@ public class GameLevel {
      */
     private void updateShots(int delta) {
         if (!loaded) {
-            playerTank.reset();
+            playerTank.init();
             loaded = true;
         }
         if (playerTank.state == -1 && !pauseFlag) {
@@ -1063,48 +1063,48 @@ public class GameLevel {
         if (playerTank != null) {
             playerTank.update(delta);
             int info = 0;
-            int limit = (GameMenu.altMode) ? maxSpecials : maxBullets;
-            for (int i = 0; i < Player.bullets.length; i++) {
+            int limit = (Config.twoPlayer) ? maxSpecials : maxBullets;
+            for (int i = 0; i < Player2.bullets.length; i++) {
                 for (int j = 0; j < limit; j++) {
-                    if (Player.bullets[i][j] != null) {
+                    if (Player2.bullets[i][j] != null) {
                         if (playerTank.state == 7) {
-                            if (collidesPlayer(Player.bullets[i][j]) && !playerTank.flashing) {
+                            if (collidesPlayer(Player2.bullets[i][j]) && !playerTank.flashing) {
                                 playerTank.settings[0]--;
                                 playerTank.flashing = true;
                                 if (playerTank.settings[0] <= 0) {
                                     playerTank.state = 5;
                                 }
-                                Player.bullets[i][j].release();
+                                Player2.bullets[i][j].release();
                             }
-                        } else if (collides(playerTank, Player.bullets[i][j])) {
-                            Player.bullets[i][j].release();
+                        } else if (collides(playerTank, Player2.bullets[i][j])) {
+                            Player2.bullets[i][j].release();
                         }
                     }
                 }
             }
             int difficulty = 0;
-            difficulty = (GameMenu.altMode) ? difficultyB : difficultyA;
+            difficulty = (Config.twoPlayer) ? difficultyB : difficultyA;
 
-            for (int i = 0; i < Player.enemies.length; i++) {
-                if (Player.enemies[i][0] != null && Player.enemies[i][0].isRunning()) {
+            for (int i = 0; i < Player2.enemies.length; i++) {
+                if (Player2.enemies[i][0] != null && Player2.enemies[i][0].isRunning()) {
                     // Difficulty 0 counts any horizontal overlap and costs 1 point. Higher
                     // difficulty needs full contact but costs 2.
                     if (difficulty == 0) {
-                        if (overlapsX(playerTank, Player.enemies[i][0])
+                        if (overlapsX(playerTank, Player2.enemies[i][0])
                                 && playerTank.state == 7 && !playerTank.flashing) {
                             playerTank.settings[0]--;
                             playerTank.flashing = true;
-                            playerTank.ready = true;
+                            playerTank.pendingReset = true;
                             if (playerTank.settings[0] <= 0) {
                                 playerTank.state = 5;
                             }
                         }
                     } else {
-                        if (collides(playerTank, Player.enemies[i][0])
+                        if (collides(playerTank, Player2.enemies[i][0])
                                 && playerTank.state == 7 && !playerTank.flashing) {
                             playerTank.settings[0] -= 2;
                             playerTank.flashing = true;
-                            playerTank.ready = true;
+                            playerTank.pendingReset = true;
                             if (playerTank.settings[0] <= 0) {
                                 playerTank.state = 5;
                             }
@@ -1129,7 +1129,7 @@ public class GameLevel {
     }
 
     public static boolean screenHeight() {
-        return Hud.dirty;
+        return ProgressBar.dirty;
     }
 
 
@@ -1163,34 +1163,34 @@ public class GameLevel {
      */
     private void fireEnemies(int delta) {
         boolean auxActive = false;
-        if (GameMenu.altMode) {
-            auxActive = Player.auxB;
+        if (Config.twoPlayer) {
+            auxActive = Player2.auxB;
         } else {
-            auxActive = Player.auxA;
+            auxActive = Player2.auxA;
         }
 
         int skip = 0;
 
         boolean causedPlayerHit = false;
 
-        if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+        if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
 
 
-            if (playerTank.state == 6 && playerTank.firing) {
+            if (playerTank.state == 6 && playerTank.finished) {
                 // After the boss grid wraps, enemy slots are reused from 0.
                 if (rowWrapped) {
                     enemyIndex = 0;
                     rowWrapped = false;
                 }
                 int enemy2 = 0;
-                int[] positions = enemyFramesAlt(Engine.cachedGrid[levelIndex][spawnIndex]);
+                int[] positions = enemyFramesAlt(GameCanvas.cachedGrid[levelIndex][spawnIndex]);
                 enemy2 = angleOffset(playerTank.settings[4]);
                 int[][] pos = buildPath(positions.length, enemy2, firstEnemyWidth, firstEnemyHeight);
                 for (int j = 0; j < positions.length; j++) {
                     if (positions[j] != 0) {
                         shotIds[shotCount] = enemyIndex;
                         shotCount++;
-                        hitEnemy(enemyIndex, pos[j][leftIndex], pos[j][yIndex] + ((Engine.screenHeight() >> 3) + playerTank.height / 2 + 20) + 20, 0);
+                        hitEnemy(enemyIndex, pos[j][leftIndex], pos[j][yIndex] + ((GameCanvas.screenHeight() >> 3) + playerTank.depth / 2 + 20) + 20, 0);
                         attackKind = enemy2;
                         attacking = true;
 
@@ -1198,7 +1198,7 @@ public class GameLevel {
                     enemyIndex++;
                 }
                 spawnIndex++;
-                if (spawnIndex == Engine.cachedGrid[levelIndex].length) {
+                if (spawnIndex == GameCanvas.cachedGrid[levelIndex].length) {
                     spawnIndex = 0;
                     rowWrapped = true;
                 }
@@ -1209,20 +1209,20 @@ public class GameLevel {
                 tickPause(delta);
             }
             int enemy = 0;
-            int level = (GameMenu.altMode) ? stageA : GameMenu.currentLevel;
+            int level = (Config.twoPlayer) ? stageA : Config.currentLevel;
             // One row of imageGridTable is consumed per timer expiry. Codes under 100 are single
             // enemies, and 0 is a gap that still uses a slot. Higher codes expand through
             // enemyFrames, one slot per entry, with zeros again as gaps. This order must match
             // buildEnemies so that enemyIndex lines up with spawnTable.
-            if (spawnIndex < Engine.imageGridTable[level].length) {
+            if (spawnIndex < GameCanvas.imageGridTable[level].length) {
                 spawnTimer += delta;
                 if (spawnTimer
-                        >= Engine.rateTableFinal[level]) {
+                        >= GameCanvas.rateTableFinal[level]) {
                     spawnTimer = 0;
-                    if (Engine.imageGridTable[level][spawnIndex] < 100) {
+                    if (GameCanvas.imageGridTable[level][spawnIndex] < 100) {
                         int target = angleOffset(rowAngles[spawnIndex]);
                         int[][] pos = buildPath(1, target, firstEnemyWidth, firstEnemyHeight);
-                        if (Engine.imageGridTable[level][spawnIndex] != 0) {
+                        if (GameCanvas.imageGridTable[level][spawnIndex] != 0) {
                             // fireTimes[enemyIndex] was just written by buildPath through
                             // recordFire.
                             hitEnemy(enemyIndex, pos[0][leftIndex], pos[0][yIndex], fireTimes[enemyIndex]);
@@ -1231,7 +1231,7 @@ public class GameLevel {
                         }
                         enemyIndex++;
                     } else {
-                        int[] sprites = enemyFrames(Engine.imageGridTable[level][spawnIndex]);
+                        int[] sprites = enemyFrames(GameCanvas.imageGridTable[level][spawnIndex]);
 
                         int target = angleOffset(rowAngles[spawnIndex]);
                         int[][] pos = buildPath(sprites.length, target, firstEnemyWidth, firstEnemyHeight);
@@ -1269,7 +1269,7 @@ public class GameLevel {
                     skip++;
                 }
             } else {
-                if (enemies[i] != null && enemies[i].isRunning()) {
+                if (enemies[i] != null && enemies[i].isInPlay()) {
                     enemies[i].update(delta);
                     // An enemy in state 3 knocks any spawned enemy it touches into landing and
                     // weakens its own group.
@@ -1282,7 +1282,7 @@ public class GameLevel {
                                 weakenEnemies(enemies[i].tuning[8]);
                             }
                         }
-                        if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+                        if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
                             if (enemies[i] != null && playerTank != null) {
                                 if (collides(enemies[i], playerTank)) {
                                     if (clearRequested) {
@@ -1302,29 +1302,29 @@ public class GameLevel {
                         }
                     }
 
-                    if (Player.bullets != null && Player.enemies != null) {
-                        for (int j = 0; j < Player.enemies.length; j++) {
-                            if (Player.enemies[j][0] != null && Player.enemies[j][0].isRunning()) {
-                                if (overlapsX(enemies[i], Player.enemies[j][0])
+                    if (Player2.bullets != null && Player2.enemies != null) {
+                        for (int j = 0; j < Player2.enemies.length; j++) {
+                            if (Player2.enemies[j][0] != null && Player2.enemies[j][0].isRunning()) {
+                                if (overlapsX(enemies[i], Player2.enemies[j][0])
                                         && enemies[i].state != 3) {
-                                    causedPlayerHit = applyEnemyHit(i, j, 0, causedPlayerHit, Player.enemies);
+                                    causedPlayerHit = applyEnemyHit(i, j, 0, causedPlayerHit, Player2.enemies);
                                 }
                             }
                         }
                     }
 
                     // Each enemy carries 10 particle slots.
-                    if (ball.isVisible() && enemies[i].particles != null) {
+                    if (ball.isActive() && enemies[i].particles != null) {
                         for (int j = 0; j < 10; j++) {
                             if (enemies[i].particles[j] != null && enemies[i].particles[j].isRunning()) {
                                 if (ball.collidesWith(enemies[i].particles[j])) {
                                     // With aux armed, touching a particle spends the aux flag and
                                     // removes the particle instead of costing a life.
                                     if (auxActive) {
-                                        if (GameMenu.altMode) {
-                                            Player.auxB = false;
+                                        if (Config.twoPlayer) {
+                                            Player2.auxB = false;
                                         } else {
-                                            Player.auxA = false;
+                                            Player2.auxA = false;
                                         }
                                         enemies[i].particles[j].release();
                                     }
@@ -1352,19 +1352,19 @@ public class GameLevel {
                                 }
                                 // Player bullets and Player.enemies also cancel particles.
                                 int limit = 0;
-                                limit = (GameMenu.altMode) ? maxSpecials : maxBullets;
+                                limit = (Config.twoPlayer) ? maxSpecials : maxBullets;
 
-                                for (int row = 0; row < Player.bullets.length; row++) {
+                                for (int row = 0; row < Player2.bullets.length; row++) {
                                     for (int k = 0; k < limit; k++) {
-                                        if (Player.bullets[row][k] != null && collides(Player.bullets[row][k], enemies[i].particles[j])) {
-                                            Player.bullets[row][k].release();
+                                        if (Player2.bullets[row][k] != null && collides(Player2.bullets[row][k], enemies[i].particles[j])) {
+                                            Player2.bullets[row][k].release();
                                             enemies[i].particles[j].release();
                                         }
                                     }
                                 }
-                                for (int row = 0; row < Player.enemies.length; row++) {
-                                    if (Player.enemies[row][0] != null && Player.enemies[row][0].isRunning()) {
-                                        if (collides(Player.enemies[row][0], enemies[i].particles[j])) {
+                                for (int row = 0; row < Player2.enemies.length; row++) {
+                                    if (Player2.enemies[row][0] != null && Player2.enemies[row][0].isRunning()) {
+                                        if (collides(Player2.enemies[row][0], enemies[i].particles[j])) {
 
                                             enemies[i].particles[j].release();
                                         }
@@ -1376,7 +1376,7 @@ public class GameLevel {
 
                     // An enemy reaching the bottom costs one HUD point, once: state 4 marks it so
                     // later ticks do not charge again.
-                    if (isBelowScreen(enemies[i].travel)) {
+                    if (isBelowScreen(enemies[i].distance)) {
                         if (enemies[i] != null && enemies[i].isActive()
                                 && enemies[i].state != 4) {
                             hud.value--;
@@ -1385,17 +1385,17 @@ public class GameLevel {
                             idleTimer = 0;
                         }
                         if (hud.value <= 0) {
-                            Hud.dirty = true;
+                            ProgressBar.dirty = true;
                         }
                     }
                 }
 
                 if (auxActive) {
                     if (ball.collidesWith(enemies[i])) {
-                        if (GameMenu.altMode) {
-                            Player.auxB = false;
+                        if (Config.twoPlayer) {
+                            Player2.auxB = false;
                         } else {
-                            Player.auxA = false;
+                            Player2.auxA = false;
                         }
                         enemies[i].beginLanding();
                     }
@@ -1420,11 +1420,11 @@ public class GameLevel {
         }
         resolveBulletHits();
 
-        if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+        if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
             if (playerTank.state == 3 && ball != null) {
                 for (int k = 0; k < playerTank.settings[5]; k++) {
                     // ball.stunned stops a boss row from hitting again while it stays set.
-                    if (collidesRow(ball, playerTank.stepCounts[k], k) && !ball.stunned) {
+                    if (collidesRow(ball, playerTank.data[k], k) && !ball.stunned) {
                         if (playerTank.stepActive[k]) {
                             if (ball.state != 6) {
                                 if (!ball.hitPending) {
@@ -1452,18 +1452,18 @@ public class GameLevel {
         // the full rate, so the next row comes on the next tick instead of after the interval.
         // Because allDone is true for an empty list, this happens every tick while no grouped
         // enemy is pending.
-        if (GameMenu.altMode) {
+        if (Config.twoPlayer) {
             if (allDone(shotIds, shotCount)) {
-                if (spawnTimer <= Engine.rateTableFinal[stageA]) {
+                if (spawnTimer <= GameCanvas.rateTableFinal[stageA]) {
                     shotCount = 0;
-                    spawnTimer = Engine.rateTableFinal[stageA];
+                    spawnTimer = GameCanvas.rateTableFinal[stageA];
                 }
             }
         } else {
             if (allDone(shotIds, shotCount)) {
-                if (spawnTimer <= Engine.rateTableFinal[GameMenu.currentLevel]) {
+                if (spawnTimer <= GameCanvas.rateTableFinal[Config.currentLevel]) {
                     shotCount = 0;
-                    spawnTimer = Engine.rateTableFinal[GameMenu.currentLevel];
+                    spawnTimer = GameCanvas.rateTableFinal[Config.currentLevel];
                 }
             }
         }
@@ -1479,22 +1479,22 @@ public class GameLevel {
         boolean causedPlayerHit = false;
         int skip = 0;
         int limit = 0;
-        limit = (GameMenu.altMode) ? maxSpecials : maxBullets;
+        limit = (Config.twoPlayer) ? maxSpecials : maxBullets;
         // per bullet slot: [0] = index of the enemy hit (-1 if none), [1] = bullet slot
         int[][] target = new int[limit][2];
-        for (int i = 0; i < Player.bullets.length; i++) {
+        for (int i = 0; i < Player2.bullets.length; i++) {
             for (int j = 0; j < limit; j++) {
                 target[j][0] = -1;
-                if (Player.bullets[i][j] != null && Player.bullets[i][j].isRunning()) {
-                    target[j][0] = findTargetIndex(Player.bullets[i][j]);
+                if (Player2.bullets[i][j] != null && Player2.bullets[i][j].isRunning()) {
+                    target[j][0] = findTargetIndex(Player2.bullets[i][j]);
                     target[j][1] = j;
                 }
             }
             for (int j = 0; j < limit; j++) {
                 if (target[j][0]
                         > -1) {
-                    causedPlayerHit = applyEnemyHit(target[j][0], i, target[j][1], causedPlayerHit, Player.bullets);
-                    Player.bullets[i][target[j][1]].release();
+                    causedPlayerHit = applyEnemyHit(target[j][0], i, target[j][1], causedPlayerHit, Player2.bullets);
+                    Player2.bullets[i][target[j][1]].release();
                 }
             }
         }
@@ -1506,7 +1506,7 @@ public class GameLevel {
      * below its top, picks the lowest on screen (largest startY). The targetId check lets the
      * first match win even when its startY is negative. Returns -1 when none qualifies.
      */
-    private int findTargetIndex(Projectile bullet) {
+    private int findTargetIndex(Wheel bullet) {
         int skip = 0;
         int targetId = -1;
         int bestY = 0;
@@ -1520,7 +1520,7 @@ public class GameLevel {
             if (enemies[i] != null && enemies[i].isActive() && enemies[i].state != 3) {
                 if (enemies[i].startX + enemies[i].width / 2 > bullet.startX - bullet.width / 2
                         && enemies[i].startX - enemies[i].width / 2 < bullet.startX + bullet.width / 2
-                        && enemies[i].startY + enemies[i].height / 2 > bullet.startY - bullet.height / 2) {
+                        && enemies[i].startY + enemies[i].depth / 2 > bullet.startY - bullet.depth / 2) {
                     if (targetId == -1 || enemies[i].startY > bestY) {
                         bestY = enemies[i].startY;
                         targetId = i;
@@ -1539,10 +1539,10 @@ public class GameLevel {
      * 40. A zero-health enemy handled while the flag is still false gets a further roll with
      * weight 10.
      */
-    private boolean applyEnemyHit(int i, int row, int slot, boolean causedPlayerHit, Projectile[][] world) {
+    private boolean applyEnemyHit(int i, int row, int slot, boolean causedPlayerHit, Wheel[][] world) {
 
 
-        if (enemies[i].tuning[6] == world[row][slot].angle[2] || world[row][slot].angle[2] == 2) {
+        if (enemies[i].tuning[6] == world[row][slot].bounds2[2] || world[row][slot].bounds2[2] == 2) {
             enemies[i].tuning[4]--;
         } else {
             enemies[i].tuning[4]--;
@@ -1550,13 +1550,13 @@ public class GameLevel {
         if (enemies[i].tuning[4] <= 0) {
             // With Enemy.altMode, reaching zero always enters state 3 unless the last special was
             // 1.
-            if (Enemy.altMode && lastSpecial != 1) {
+            if (Runner.altMode && lastSpecial != 1) {
                 enemies[i].state = 3;
 
                 weakenEnemies(enemies[i].tuning[8]);
 
                 causedPlayerHit = true;
-            } else if (enemies[i].tuning[5] != 0 && !causedPlayerHit && !Enemy.altMode) {
+            } else if (enemies[i].tuning[5] != 0 && !causedPlayerHit && !Runner.altMode) {
                 enemies[i].state = 3;
 
                 causedPlayerHit = true;
@@ -1579,33 +1579,33 @@ public class GameLevel {
 
 
     public void spawnEnemyShot(int i, int weight) {
-        if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+        if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
             weight += 0;
         }
         int info = 0;
 
         boolean auxActive = false;
-        if (GameMenu.altMode) {
-            auxActive = Player.auxB;
+        if (Config.twoPlayer) {
+            auxActive = Player2.auxB;
         } else {
-            auxActive = Player.auxA;
+            auxActive = Player2.auxA;
         }
 
         // A drop needs all of the following: more than 5000 ms since the last one, a roll below
         // weight out of 100, fewer than 3 catches since the last lost life, and no armed aux. The
         // angle adds scrollX, so the drop starts from the enemy's scrolled position.
         if (specialTimer > 5000
-                && Engine.nextRandom48() % 100 < weight && killCount < 3 && !auxActive) {
+                && GameCanvas.nextRandom48() % 100 < weight && killCount < 3 && !auxActive) {
             int rawAttack = pickAttackKind(enemies[i].tuning[1]);
             // pickAttackKind has already set specialKind. Regular drops fill bullets[] up to 2
             // entries; anything else replaces specialBullet.
             if (specialKind == 0 && bulletCount < 2) {
-                bullets[bulletCount] = new Projectile(rawAttack, 1, enemies[i].travel);
-                bullets[bulletCount].setAngle(enemies[i].angle + scrollX + enemies[i].drift);
+                bullets[bulletCount] = new Wheel(rawAttack, 1, enemies[i].distance);
+                bullets[bulletCount].setAngle(enemies[i].angle + scrollX + enemies[i].offset);
                 bulletCount++;
             } else {
-                specialBullet = new Projectile(rawAttack, 1, enemies[i].travel);
-                specialBullet.setAngle(enemies[i].angle + scrollX + enemies[i].drift);
+                specialBullet = new Wheel(rawAttack, 1, enemies[i].distance);
+                specialBullet.setAngle(enemies[i].angle + scrollX + enemies[i].offset);
             }
             specialTimer = 0;
         }
@@ -1619,23 +1619,23 @@ public class GameLevel {
      * asset id for the projectile.
      */
     public int pickAttackKind(int type) {
-        int roll = Engine.nextRandom48() % 100;
+        int roll = GameCanvas.nextRandom48() % 100;
         int[] offs = new int[4];
         switch (type) {
             case 1:
-                offs = Engine.offsetTableA;
+                offs = GameCanvas.offsetTableA;
                 break;
             case 2:
-                offs = Engine.offsetTableB;
+                offs = GameCanvas.offsetTableB;
                 break;
             case 3:
-                offs = Engine.offsetTableC;
+                offs = GameCanvas.offsetTableC;
                 break;
             case 4:
-                offs = Engine.offsetTableD;
+                offs = GameCanvas.offsetTableD;
                 break;
             default:
-                offs = Engine.offsetTableA;
+                offs = GameCanvas.offsetTableA;
                 break;
         }
         if (roll >= offs[0] && roll < offs[1]) {
@@ -1670,7 +1670,7 @@ public class GameLevel {
 
     public boolean isBelowScreen(int centerY) {
         // True once centerY passes into the HUD panel at the bottom of the screen.
-        return centerY > Engine.screenHeight() - hud.panelHeight;
+        return centerY > GameCanvas.screenHeight() - hud.depth;
     }
 
 
@@ -1682,28 +1682,28 @@ public class GameLevel {
         int spread = 0;
         switch (angle) {
             case 45:
-                spread = Hud.maxWidth - (Hud.maxWidth >> 2);
+                spread = ProgressBar.maxWidth - (ProgressBar.maxWidth >> 2);
                 break;
             case 90:
-                spread = Hud.maxWidth - 4;
+                spread = ProgressBar.maxWidth - 4;
                 break;
             case 180:
-                spread = -Hud.maxWidth >> 1;
+                spread = -ProgressBar.maxWidth >> 1;
                 break;
             case 0:
-                spread = Hud.maxWidth >> 1;
+                spread = ProgressBar.maxWidth >> 1;
                 break;
             case 135:
-                spread = (-Hud.maxWidth >> 1) + (-Hud.maxWidth >> 2);
+                spread = (-ProgressBar.maxWidth >> 1) + (-ProgressBar.maxWidth >> 2);
                 break;
             case 270:
                 spread = 0;
                 break;
             case 315:
-                spread = Hud.maxWidth >> 2;
+                spread = ProgressBar.maxWidth >> 2;
                 break;
             case 225:
-                spread = -Hud.maxWidth >> 2;
+                spread = -ProgressBar.maxWidth >> 2;
                 break;
         }
         return spread;
@@ -1722,9 +1722,9 @@ public class GameLevel {
         if (count > 1) {
             int mid = 0;
             int rows = 0;
-            int mid2 = (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) ? 5 : 7;
+            int mid2 = (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) ? 5 : 7;
             mid = count == mid2 ? count >> 1 : Math.abs(mid2 >> 1);
-            int offsetStep = Hud.maxWidth / (start << 2) - 4;
+            int offsetStep = ProgressBar.maxWidth / (start << 2) - 4;
             int offsetIndex = 0;
             int spread = 0;
             spread = count / mid2;
@@ -1734,7 +1734,7 @@ public class GameLevel {
                     last = rows;
                     offsetIndex = 0;
                 }
-                if (!isLevelSpecial(GameMenu.currentLevel) || GameMenu.altMode) {
+                if (!isLevelSpecial(Config.currentLevel) || Config.twoPlayer) {
                     // One fire time per slot (skipped on boss levels outside altMode) keeps
                     // fireIndex in step with enemyIndex.
                     recordFire(gap * spread);
@@ -1753,9 +1753,9 @@ public class GameLevel {
                     }
                     // A position past Hud.maxWidth wraps by 2 * maxWidth. Example with maxWidth
                     // 240: from 250 becomes -230, giving -226 after the +4.
-                    if (path[j][leftIndex] > Hud.maxWidth) {
-                        int last2 = from - Hud.maxWidth;
-                        from = -Hud.maxWidth + last2;
+                    if (path[j][leftIndex] > ProgressBar.maxWidth) {
+                        int last2 = from - ProgressBar.maxWidth;
+                        from = -ProgressBar.maxWidth + last2;
                         path[j][leftIndex] = from + 4;
                     }
                 }
@@ -1792,11 +1792,11 @@ public class GameLevel {
     public int countEnemies(int row) {
         int info = 0;
         int count = 0;
-        for (int j = 0; j < Engine.imageGridTable[row].length; j++) {
-            if (Engine.imageGridTable[row][j] < 100) {
+        for (int j = 0; j < GameCanvas.imageGridTable[row].length; j++) {
+            if (GameCanvas.imageGridTable[row][j] < 100) {
                 count++;
             } else {
-                count += enemyFrames(Engine.imageGridTable[row][j]).length;
+                count += enemyFrames(GameCanvas.imageGridTable[row][j]).length;
             }
         }
         return count;
@@ -1811,105 +1811,105 @@ public class GameLevel {
         int[] empty = new int[0];
         switch (type) {
             case 100:
-                return Engine.stateTableJ;
+                return GameCanvas.pattern2;
             case 101:
-                return Engine.stateTableK;
+                return GameCanvas.pattern3;
             case 102:
-                return Engine.stateTableL;
+                return GameCanvas.pattern4;
             case 104:
-                return Engine.stateTableN;
+                return GameCanvas.pattern6;
             case 103:
-                return Engine.stateTableM;
+                return GameCanvas.pattern5;
             case 106:
-                return Engine.stateTableP;
+                return GameCanvas.pattern8;
             case 107:
-                return Engine.stateTableQ;
+                return GameCanvas.pattern9;
             case 108:
-                return Engine.stateTableR;
+                return GameCanvas.pattern10;
             case 105:
-                return Engine.stateTableO;
+                return GameCanvas.pattern7;
             case 110:
-                return Engine.stateTableT;
+                return GameCanvas.pattern12;
             case 111:
-                return Engine.stateTableU;
+                return GameCanvas.pattern13;
             case 112:
-                return Engine.stateTableV;
+                return GameCanvas.pattern14;
             case 113:
-                return Engine.stateTableW;
+                return GameCanvas.pattern15;
             case 114:
-                return Engine.stateTableX;
+                return GameCanvas.pattern16;
             case 115:
-                return Engine.stateTableY;
+                return GameCanvas.pattern17;
             case 109:
-                return Engine.stateTableS;
+                return GameCanvas.pattern11;
             case 117:
-                return Engine.stateTableAa;
+                return GameCanvas.pattern19;
             case 118:
-                return Engine.stateTableAb;
+                return GameCanvas.pattern20;
             case 119:
-                return Engine.stateTableAc;
+                return GameCanvas.pattern21;
             case 116:
-                return Engine.stateTableZ;
+                return GameCanvas.pattern18;
             case 121:
-                return Engine.stateTableAe;
+                return GameCanvas.pattern23;
             case 122:
-                return Engine.stateTableAf;
+                return GameCanvas.pattern24;
             case 123:
-                return Engine.stateTableAg;
+                return GameCanvas.pattern25;
             case 120:
-                return Engine.stateTableAd;
+                return GameCanvas.pattern22;
             case 125:
-                return Engine.stateTableAi;
+                return GameCanvas.pattern27;
             case 126:
-                return Engine.stateTableAj;
+                return GameCanvas.pattern28;
             case 127:
-                return Engine.stateTableAk;
+                return GameCanvas.pattern29;
             case 124:
-                return Engine.stateTableAh;
+                return GameCanvas.pattern26;
             case 129:
-                return Engine.stateTableAm;
+                return GameCanvas.pattern31;
             case 130:
-                return Engine.stateTableAn;
+                return GameCanvas.pattern32;
             case 131:
-                return Engine.stateTableAo;
+                return GameCanvas.pattern33;
             case 128:
-                return Engine.stateTableAl;
+                return GameCanvas.pattern30;
             case 133:
-                return Engine.stateTableAq;
+                return GameCanvas.pattern35;
             case 134:
-                return Engine.stateTableAr;
+                return GameCanvas.pattern36;
             case 135:
-                return Engine.stateTableAs;
+                return GameCanvas.pattern37;
             case 132:
-                return Engine.stateTableAp;
+                return GameCanvas.pattern34;
             case 137:
-                return Engine.stateTableAu;
+                return GameCanvas.pattern39;
             case 138:
-                return Engine.stateTableAv;
+                return GameCanvas.pattern40;
             case 139:
-                return Engine.stateTableAw;
+                return GameCanvas.pattern41;
             case 136:
-                return Engine.stateTableAt;
+                return GameCanvas.pattern38;
             case 141:
-                return Engine.stateTableAy;
+                return GameCanvas.pattern43;
             case 142:
-                return Engine.stateTableAz;
+                return GameCanvas.pattern44;
             case 143:
-                return Engine.stateTableUpperAa;
+                return GameCanvas.pattern45;
             case 140:
-                return Engine.stateTableAx;
+                return GameCanvas.pattern42;
             case 145:
-                return Engine.stateTableAC;
+                return GameCanvas.pattern47;
             case 146:
-                return Engine.stateTableAD;
+                return GameCanvas.pattern48;
             case 147:
-                return Engine.stateTableAE;
+                return GameCanvas.pattern49;
             case 144:
-                return Engine.stateTableAB;
+                return GameCanvas.pattern46;
             case 149:
-                return Engine.stateTableAG;
+                return GameCanvas.pattern51;
             case 148:
-                return Engine.stateTableAF;
+                return GameCanvas.pattern50;
             default:
                 return empty;
         }
@@ -1932,11 +1932,11 @@ public class GameLevel {
         int info = 0;
         int[][] table;
         int limit;
-        if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
-            table = Engine.cachedGrid;
+        if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
+            table = GameCanvas.cachedGrid;
             limit = 500;
         } else {
-            table = Engine.imageGridTable;
+            table = GameCanvas.imageGridTable;
             limit = 100;
         }
         int j = 0;
@@ -2079,13 +2079,13 @@ public class GameLevel {
             } else {
                 int[] frames = new int[0];
                 int speed = 0;
-                if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+                if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
                     frames = enemyFramesAlt(table[row][index]);
                     speed = 2;
                 } else {
                     frames = enemyFrames(table[row][index]);
-                    if ((table[row][index] - 100) < Engine.stateTableI.length) {
-                        speed = Engine.stateTableI[table[row][index] - 100];
+                    if ((table[row][index] - 100) < GameCanvas.pattern1.length) {
+                        speed = GameCanvas.pattern1[table[row][index] - 100];
                     } else {
                         speed = 2;
                     }
@@ -2258,11 +2258,11 @@ public class GameLevel {
      * 0, and entries past angleTable's row get 0.
      */
     public int[] buildAngles(int row, int count) {
-        int[] list = new int[Engine.imageGridTable[row].length];
+        int[] list = new int[GameCanvas.imageGridTable[row].length];
         int j = 0;
-        for (int index = 0; index < Engine.imageGridTable[row].length; index++) {
-            if (index < Engine.angleTable[row].length) {
-                switch (Engine.angleTable[row][index]) {
+        for (int index = 0; index < GameCanvas.imageGridTable[row].length; index++) {
+            if (index < GameCanvas.angleTable[row].length) {
+                switch (GameCanvas.angleTable[row][index]) {
                     case 0:
                         list[j] = 0;
                         break;
@@ -2309,34 +2309,34 @@ public class GameLevel {
      */
     public void loadTiles() {
         tileImages = new Sprite[5][100];
-        tileImages[0][0] = AssetLoader.createAnimation(65571);
-        tileImages[0][1] = AssetLoader.createAnimation(-1);
-        tileImages[0][2] = AssetLoader.createAnimation(65587);
-        tileImages[0][4] = AssetLoader.createAnimation(-1);
-        tileImages[0][7] = AssetLoader.createAnimation(-1);
-        tileImages[1][0] = AssetLoader.createAnimation(65569);
-        tileImages[1][1] = AssetLoader.createAnimation(-1);
-        tileImages[1][2] = AssetLoader.createAnimation(65586);
-        tileImages[1][4] = AssetLoader.createAnimation(-1);
-        tileImages[1][7] = AssetLoader.createAnimation(-1);
-        tileImages[1][9] = AssetLoader.createAnimation(65583);
-        tileImages[2][0] = AssetLoader.createAnimation(65572);
-        tileImages[2][1] = AssetLoader.createAnimation(-1);
-        tileImages[2][2] = AssetLoader.createAnimation(65588);
-        tileImages[2][4] = AssetLoader.createAnimation(-1);
-        tileImages[2][7] = AssetLoader.createAnimation(-1);
-        tileImages[2][10] = AssetLoader.createAnimation(65589);
-        tileImages[3][0] = AssetLoader.createAnimation(65573);
-        tileImages[3][1] = AssetLoader.createAnimation(-1);
-        tileImages[3][2] = AssetLoader.createAnimation(65590);
-        tileImages[3][4] = AssetLoader.createAnimation(-1);
-        tileImages[3][7] = AssetLoader.createAnimation(-1);
-        tileImages[3][11] = AssetLoader.createAnimation(65600);
+        tileImages[0][0] = AnimationPool.createAnimation(65571);
+        tileImages[0][1] = AnimationPool.createAnimation(-1);
+        tileImages[0][2] = AnimationPool.createAnimation(65587);
+        tileImages[0][4] = AnimationPool.createAnimation(-1);
+        tileImages[0][7] = AnimationPool.createAnimation(-1);
+        tileImages[1][0] = AnimationPool.createAnimation(65569);
+        tileImages[1][1] = AnimationPool.createAnimation(-1);
+        tileImages[1][2] = AnimationPool.createAnimation(65586);
+        tileImages[1][4] = AnimationPool.createAnimation(-1);
+        tileImages[1][7] = AnimationPool.createAnimation(-1);
+        tileImages[1][9] = AnimationPool.createAnimation(65583);
+        tileImages[2][0] = AnimationPool.createAnimation(65572);
+        tileImages[2][1] = AnimationPool.createAnimation(-1);
+        tileImages[2][2] = AnimationPool.createAnimation(65588);
+        tileImages[2][4] = AnimationPool.createAnimation(-1);
+        tileImages[2][7] = AnimationPool.createAnimation(-1);
+        tileImages[2][10] = AnimationPool.createAnimation(65589);
+        tileImages[3][0] = AnimationPool.createAnimation(65573);
+        tileImages[3][1] = AnimationPool.createAnimation(-1);
+        tileImages[3][2] = AnimationPool.createAnimation(65590);
+        tileImages[3][4] = AnimationPool.createAnimation(-1);
+        tileImages[3][7] = AnimationPool.createAnimation(-1);
+        tileImages[3][11] = AnimationPool.createAnimation(65600);
 
 
-        tileImages[4][12] = AssetLoader.createAnimation(65580);
-        tileImages[4][13] = AssetLoader.createAnimation(-1);
-        tileImages[4][14] = AssetLoader.createAnimation(65624);
+        tileImages[4][12] = AnimationPool.createAnimation(65580);
+        tileImages[4][13] = AnimationPool.createAnimation(-1);
+        tileImages[4][14] = AnimationPool.createAnimation(65624);
     }
 
 
@@ -2477,28 +2477,28 @@ public class GameLevel {
         // scrollOffset 20 to 220.
         int side = -1;
 
-        if (ball.scrollOffset > currentlyFiringAngle && ball.scrollOffset >= Hud.maxWidth >> 1 && ball.scrollOffset < Hud.maxWidth && currentlyFiringAngle >= -Hud.maxWidth && currentlyFiringAngle < -(Hud.maxWidth >> 1)) {
+        if (ball.drift > currentlyFiringAngle && ball.drift >= ProgressBar.maxWidth >> 1 && ball.drift < ProgressBar.maxWidth && currentlyFiringAngle >= -ProgressBar.maxWidth && currentlyFiringAngle < -(ProgressBar.maxWidth >> 1)) {
             side = 1;
-        } else if (ball.scrollOffset < currentlyFiringAngle && ball.scrollOffset >= -Hud.maxWidth && ball.scrollOffset < -(Hud.maxWidth >> 1) && currentlyFiringAngle >= Hud.maxWidth >> 1 && currentlyFiringAngle < Hud.maxWidth) {
+        } else if (ball.drift < currentlyFiringAngle && ball.drift >= -ProgressBar.maxWidth && ball.drift < -(ProgressBar.maxWidth >> 1) && currentlyFiringAngle >= ProgressBar.maxWidth >> 1 && currentlyFiringAngle < ProgressBar.maxWidth) {
             side = 0;
-        } else if (ball.scrollOffset < currentlyFiringAngle && ball.scrollOffset >= -Hud.maxWidth && ball.scrollOffset < 0 && currentlyFiringAngle >= -Hud.maxWidth && currentlyFiringAngle < 0) {
+        } else if (ball.drift < currentlyFiringAngle && ball.drift >= -ProgressBar.maxWidth && ball.drift < 0 && currentlyFiringAngle >= -ProgressBar.maxWidth && currentlyFiringAngle < 0) {
             side = 1;
-        } else if (ball.scrollOffset > currentlyFiringAngle && ball.scrollOffset >= -Hud.maxWidth && ball.scrollOffset < 0 && currentlyFiringAngle >= -Hud.maxWidth && currentlyFiringAngle < 0) {
+        } else if (ball.drift > currentlyFiringAngle && ball.drift >= -ProgressBar.maxWidth && ball.drift < 0 && currentlyFiringAngle >= -ProgressBar.maxWidth && currentlyFiringAngle < 0) {
             side = 0;
-        } else if (ball.scrollOffset < currentlyFiringAngle && ball.scrollOffset >= -(Hud.maxWidth >> 1) && ball.scrollOffset < 0 && currentlyFiringAngle >= 0 && currentlyFiringAngle < Hud.maxWidth >> 1) {
+        } else if (ball.drift < currentlyFiringAngle && ball.drift >= -(ProgressBar.maxWidth >> 1) && ball.drift < 0 && currentlyFiringAngle >= 0 && currentlyFiringAngle < ProgressBar.maxWidth >> 1) {
             side = 1;
-        } else if (ball.scrollOffset > currentlyFiringAngle && ball.scrollOffset >= 0 && ball.scrollOffset < Hud.maxWidth >> 1 && currentlyFiringAngle >= -(Hud.maxWidth >> 1) && currentlyFiringAngle < 0) {
+        } else if (ball.drift > currentlyFiringAngle && ball.drift >= 0 && ball.drift < ProgressBar.maxWidth >> 1 && currentlyFiringAngle >= -(ProgressBar.maxWidth >> 1) && currentlyFiringAngle < 0) {
             side = 0;
-        } else if (ball.scrollOffset < currentlyFiringAngle && ball.scrollOffset >= 0 && ball.scrollOffset < Hud.maxWidth && currentlyFiringAngle >= 0 && currentlyFiringAngle < Hud.maxWidth) {
+        } else if (ball.drift < currentlyFiringAngle && ball.drift >= 0 && ball.drift < ProgressBar.maxWidth && currentlyFiringAngle >= 0 && currentlyFiringAngle < ProgressBar.maxWidth) {
             side = 1;
-        } else if (ball.scrollOffset > currentlyFiringAngle && ball.scrollOffset >= 0 && ball.scrollOffset < Hud.maxWidth && currentlyFiringAngle >= 0 && currentlyFiringAngle < Hud.maxWidth) {
+        } else if (ball.drift > currentlyFiringAngle && ball.drift >= 0 && ball.drift < ProgressBar.maxWidth && currentlyFiringAngle >= 0 && currentlyFiringAngle < ProgressBar.maxWidth) {
             side = 0;
         }
-        if ((ball.scrollOffset >= 0) && ball.scrollOffset <= Math.abs(currentlyFiringAngle + (Engine.screenWidth() >> 1))
-                && ball.scrollOffset >= Math.abs(currentlyFiringAngle - (Engine.screenWidth() >> 1))) {
+        if ((ball.drift >= 0) && ball.drift <= Math.abs(currentlyFiringAngle + (GameCanvas.screenWidth() >> 1))
+                && ball.drift >= Math.abs(currentlyFiringAngle - (GameCanvas.screenWidth() >> 1))) {
             attacking = false;
-        } else if ((ball.scrollOffset < 0) && ball.scrollOffset <= -Math.abs(currentlyFiringAngle + (Engine.screenWidth() >> 1))
-                && ball.scrollOffset >= -Math.abs(currentlyFiringAngle - (Engine.screenWidth() >> 1))) {
+        } else if ((ball.drift < 0) && ball.drift <= -Math.abs(currentlyFiringAngle + (GameCanvas.screenWidth() >> 1))
+                && ball.drift >= -Math.abs(currentlyFiringAngle - (GameCanvas.screenWidth() >> 1))) {
             attacking = false;
         }
         return side;
@@ -2509,10 +2509,10 @@ public class GameLevel {
         switch (counterType) {
             case 0:
                 // Arrow 0 is drawn at the left edge and arrow 1 at the right, both at mid-height.
-                counterImages[0].drawAt(0, Engine.screenHeight() >> 1);
+                counterImages[0].drawAt(0, GameCanvas.screenHeight() >> 1);
                 break;
             case 1:
-                counterImages[1].drawAt(Engine.screenWidth(), Engine.screenHeight() >> 1);
+                counterImages[1].drawAt(GameCanvas.screenWidth(), GameCanvas.screenHeight() >> 1);
                 break;
             default:
                 break;
@@ -2521,7 +2521,7 @@ public class GameLevel {
 
 
     public void paint(Graphics g) {
-        Renderer renderer = Engine.getScreenHandler();
+        Renderer renderer = GameCanvas.getScreenHandler();
         renderer.setVisible(2, true);
 
         // Draw order sets the layering: background, HUD, ball, score image, enemies, drops, tank,
@@ -2530,15 +2530,15 @@ public class GameLevel {
             case 0:
                 clearCanvas(renderer);
                 if (hud != null && scoreImage != null && ball != null && enemies != null
-                        || isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode) {
+                        || isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
                     if (clearRequested) {
                         drawBackground(g);
                     }
-                    hud.drawState(g);
+                    hud.paintState(g);
                     ball.render(g);
-                    scoreImage.drawAt(hud.offsetX + 5, Hud.barY);
+                    scoreImage.drawAt(hud.originX + 5, ProgressBar.barY);
                     for (int i = 0; i < enemyIndex; i++) {
-                        if (enemies[i] != null && enemies[i].isRunning()) {
+                        if (enemies[i] != null && enemies[i].isInPlay()) {
                             enemies[i].paint(g);
                         }
                     }
@@ -2547,8 +2547,8 @@ public class GameLevel {
                     } else if (specialBullet != null && specialBullet.isActive()) {
                         specialBullet.paint(g);
                     }
-                    if (isLevelSpecial(GameMenu.currentLevel) && !GameMenu.altMode && playerTank != null) {
-                        playerTank.paint(g);
+                    if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer && playerTank != null) {
+                        playerTank.drawSprites(g);
                     }
                     if (ball.state != 0 && attacking) {
                         drawCounter(g, currentAttack);
@@ -2558,7 +2558,7 @@ public class GameLevel {
                         hud.paintBar(g, hud.getPercent());
                     }
                     if (flashing) {
-                        Hud.paintBackground(g);
+                        ProgressBar.paintBackground(g);
                     }
                 }
                 switch (phase) {
@@ -2567,13 +2567,13 @@ public class GameLevel {
                             if (dialog != null) {
                                 paintDialog(g);
                             } else {
-                                timeImage.drawAt(Engine.screenWidth() - (timeImage.getRight() + 30),
-                                        Engine.screenHeight() - (timeImage.getBottom() + 14));
+                                timeImage.drawAt(GameCanvas.screenWidth() - (timeImage.getRight() + 30),
+                                        GameCanvas.screenHeight() - (timeImage.getBottom() + 14));
                                 int info = 0;
-                                info = (GameMenu.altMode) ? coinsB : coinsA;
-                                BitmapFont.drawText(GameMenu.fontTables, g,
-                                        "  " + "x" + info, Engine.screenWidth() - (timeImage.getRight() + 20), Engine.screenHeight()
-                                                - (BitmapFont.getFontHeight(GameMenu.fontTables) + 14), 20);
+                                info = (Config.twoPlayer) ? coinsB : coinsA;
+                                ScrollMenu.drawText(Config.defaultStyle, g,
+                                        "  " + "x" + info, GameCanvas.screenWidth() - (timeImage.getRight() + 20), GameCanvas.screenHeight()
+                                                - (ScrollMenu.getFontHeight(Config.defaultStyle) + 14), 20);
 
                                 // ball.state 0 shows the lives count in the centre.
                                 if (ball.state == 0) {
@@ -2590,7 +2590,7 @@ public class GameLevel {
                 if (dialog != null) {
                     clearCanvas(renderer);
                     if (hud != null) {
-                        hud.drawState(g);
+                        hud.paintState(g);
                     }
                     paintDialog(g);
                 }
@@ -2609,11 +2609,11 @@ public class GameLevel {
 
     public void drawScore(Graphics g) {
         int delta = 20;
-        titleImage.drawAt((Engine.screenWidth() >> 1) - delta,
-                Engine.screenHeight() / 2);
-        BitmapFont.drawText(GameMenu.fontTables, g,
-                " x" + livesLeft, (Engine.screenWidth() >> 1) + delta + 0,
-                Engine.screenHeight() / 2, 17);
+        titleImage.drawAt((GameCanvas.screenWidth() >> 1) - delta,
+                GameCanvas.screenHeight() / 2);
+        ScrollMenu.drawText(Config.defaultStyle, g,
+                " x" + livesLeft, (GameCanvas.screenWidth() >> 1) + delta + 0,
+                GameCanvas.screenHeight() / 2, 17);
     }
 
 
@@ -2621,7 +2621,7 @@ public class GameLevel {
         // Fills white. Without a tank, clearRequested is cleared here, so the fill lasts one
         // frame.
         g.setColor(16777215);
-        g.fillRect(0, 0, Engine.screenWidth(), Engine.screenHeight());
+        g.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
         if (playerTank == null) {
             clearRequested = false;
         }
@@ -2630,7 +2630,7 @@ public class GameLevel {
 
     public void clearCanvas(Renderer renderer) {
         renderer.setRotation(0);
-        renderer.fillRect(0, 0, Engine.screenWidth(), Engine.screenHeight());
+        renderer.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
     }
 
 
@@ -2649,7 +2649,7 @@ public class GameLevel {
             }
         } else {
             int key = 0;
-            key = Engine.mapKeyCode(keyCode);
+            key = GameCanvas.mapKeyCode(keyCode);
             int keyFlag = 0;
             switch (key) {
                 case 54:
@@ -2683,21 +2683,21 @@ public class GameLevel {
                     keyFlag = 16;
                     break;
                 case 55:
-                    if (GameMenu.debugEnabled) {
+                    if (Config.autoPlay) {
                         levelCleared = true;
-                        recordScore(GameMenu.currentLevel);
+                        recordScore(Config.currentLevel);
                         nextState = 2;
-                        if (GameMenu.currentLevel == 19) {
+                        if (Config.currentLevel == 19) {
                             bossDefeated = true;
                         }
-                        if (GameMenu.altMode) {
+                        if (Config.twoPlayer) {
                             levelDone = true;
                         }
                     }
                     break;
                 case 57:
-                    if (GameMenu.debugEnabled) {
-                        ball.godMode = true;
+                    if (Config.autoPlay) {
+                        ball.invulnerable = true;
                     }
                     break;
             }
@@ -2713,7 +2713,7 @@ public class GameLevel {
                     paused = true;
                 }
                 shotDelay = 0;
-                Player.fireHeld = false;
+                Player2.fireHeld = false;
 
                 keyLeft = false;
                 keyRight = false;
@@ -2784,13 +2784,13 @@ public class GameLevel {
                     scrollX += step;
 
                     scrollWorld(step);
-                    ball.scrollOffset -= step;
-                    Player.fireHeld = true;
+                    ball.drift -= step;
+                    Player2.fireHeld = true;
                 }
 
                 scrollX += 7;
                 scrollWorld(7);
-                ball.scrollOffset -= 7;
+                ball.drift -= 7;
 
                 keyLeft = true;
                 facing = 0;
@@ -2807,13 +2807,13 @@ public class GameLevel {
                     scrollX -= step;
 
                     scrollWorld(-step);
-                    ball.scrollOffset += step;
-                    Player.fireHeld = true;
+                    ball.drift += step;
+                    Player2.fireHeld = true;
                 }
 
                 scrollX -= 7;
                 scrollWorld(-7);
-                ball.scrollOffset += 7;
+                ball.drift += 7;
 
                 keyRight = true;
                 facing = 1;
@@ -2834,7 +2834,7 @@ public class GameLevel {
     public void stopGame() {
         resetInput();
         resumeRequested = true;
-        GameClock.getInstance().resetTimer();
+        GameMidlet.getInstance().resetTimer();
 
     }
 
@@ -2850,14 +2850,14 @@ public class GameLevel {
         if (pauseFlag) {
             paused = true;
         }
-        Player.fireHeld = false;
+        Player2.fireHeld = false;
         keyLeft = false;
         keyRight = false;
         keyFire = false;
     }
 
     private void refreshMenu() {
-        Engine.resetSelection();
+        GameCanvas.resetSelection();
 
 
         // State 0 selects sound 14 during the banner and 9 otherwise; dialog states 1 to 3 select
@@ -2866,9 +2866,9 @@ public class GameLevel {
 
             case 0:
                 if (specialActive) {
-                    Engine.selectSound(14, 3);
+                    GameCanvas.selectSound(14, 3);
                 } else {
-                    Engine.selectSound(9, 0);
+                    GameCanvas.selectSound(9, 0);
                 }
                 break;
 
@@ -2876,15 +2876,15 @@ public class GameLevel {
                 switch (state) {
 
                     case 1:
-                        Engine.selectSound(1, 0);
+                        GameCanvas.selectSound(1, 0);
                         break;
 
                     case 2:
-                        Engine.selectSound(1, 0);
+                        GameCanvas.selectSound(1, 0);
                         break;
 
                     case 3:
-                        Engine.selectSound(1, 0);
+                        GameCanvas.selectSound(1, 0);
                         break;
                 }
                 break;
@@ -2893,8 +2893,8 @@ public class GameLevel {
 
     private void showDialog(int dialogType, String[] params) {
         // 70% of the width by half the height. Example: 240 x 320 gives 168 x 160.
-        int width = Engine.screenWidth() * 7 / 10;
-        int height = Engine.screenHeight() * 50 / 100;
+        int width = GameCanvas.screenWidth() * 7 / 10;
+        int height = GameCanvas.screenHeight() * 50 / 100;
         Object[] message = new Object[4];
         Sprite.initMessage(message, width, height, 1, -1, dialogType, params);
         dialog = message;
@@ -2929,7 +2929,7 @@ public class GameLevel {
             // stays pressed after it closes.
             resetInput();
             int event = 0;
-            int key = (eventType == 0) ? Engine.mapKeyCode(keyCode) : 0;
+            int key = (eventType == 0) ? GameCanvas.mapKeyCode(keyCode) : 0;
             if (key == 53) {
                 event = 1;
             }
@@ -2989,14 +2989,14 @@ public class GameLevel {
             }
         } else {
             int key = 0;
-            key = Engine.mapKeyCode(keyCode);
+            key = GameCanvas.mapKeyCode(keyCode);
             int keyFlag = 0;
             switch (key) {
                 case 54:
                     keyFlag = 2;
                     // Right picks difficulty 1 and left picks 0, for the current mode. Outside
                     // altMode the choice is locked once reachedEnd is set.
-                    if (GameMenu.altMode) {
+                    if (Config.twoPlayer) {
                         difficultyB = 1;
                     } else {
                         if (!reachedEnd) {
@@ -3006,7 +3006,7 @@ public class GameLevel {
                     break;
                 case 52:
                     keyFlag = 1;
-                    if (GameMenu.altMode) {
+                    if (Config.twoPlayer) {
                         difficultyB = 0;
                     } else {
                         if (!reachedEnd) {
@@ -3046,27 +3046,27 @@ public class GameLevel {
                 <= ((Sprite[]) data[0])[0].getDuration()) {
             ((Sprite[]) data[0])[0].advance(delta);
         } else {
-            ((Sprite[]) data[0])[0].setCount(((Sprite[]) data[0])[0].getFrameIndex() - 1);
+            ((Sprite[]) data[0])[0].setFrame(((Sprite[]) data[0])[0].getSequenceCount() - 1);
             resetStage(data);
             // Returns 2 on a confirm (code 1, bit 16 or debugFlag), 3 for code 13, else 0. A
             // confirm outside altMode sets reachedEnd, which locks difficultyA.
             if (((int[]) data[1])[1] != -1) {
                 if (((int[]) data[1])[1] == 1) {
                     resetSlot(data);
-                    if (!GameMenu.altMode) {
+                    if (!Config.twoPlayer) {
                         reachedEnd = true;
                     }
                     return 2;
                 }
                 if (((int[]) data[1])[1] == 13) {
                     resetSlot(data);
-                    Engine.resetSelection();
+                    GameCanvas.resetSelection();
                     return 3;
                 }
             } else if ((((int[]) data[1])[0] & 16) != 0 || debugFlag) {
                 debugFlag = false;
                 resetSlot(data);
-                if (!GameMenu.altMode) {
+                if (!Config.twoPlayer) {
                     reachedEnd = true;
                 }
                 return 2;
@@ -3084,14 +3084,14 @@ public class GameLevel {
 
 
     public static void resetStage(Object[] data) {
-        Engine.resetSelection();
-        Engine.selectSound(1, 0);
-        Engine.selectSound(13, 0);
+        GameCanvas.resetSelection();
+        GameCanvas.selectSound(1, 0);
+        GameCanvas.selectSound(13, 0);
     }
 
     public static void advanceBlink(Object[] data, int dt) {
         int type = 0;
-        type = (GameMenu.altMode) ? difficultyB : difficultyA;
+        type = (Config.twoPlayer) ? difficultyB : difficultyA;
         // Only the sprite for the selected difficulty is animated.
         if (type == 0) {
             ((Sprite[]) data[0])[8].advance(dt);
@@ -3102,24 +3102,24 @@ public class GameLevel {
 
     public static void advanceTimers(Object[] data, int delta) {
         int sel = 0;
-        sel = (GameMenu.altMode) ? difficultyB : difficultyA;
+        sel = (Config.twoPlayer) ? difficultyB : difficultyA;
         // The unselected difficulty's animation is held at frame 0.
         if (sel == 0) {
             ((Sprite[]) data[0])[9].advance(delta);
-            ((Sprite[]) data[0])[10].setCount(0);
+            ((Sprite[]) data[0])[10].setFrame(0);
         } else {
             ((Sprite[]) data[0])[10].advance(delta);
-            ((Sprite[]) data[0])[9].setCount(0);
+            ((Sprite[]) data[0])[9].setFrame(0);
         }
         ((Sprite[]) data[0])[13].advance(delta);
     }
 
     public static void paintScene(Object[] data, Graphics g) {
         g.setColor(16777215);
-        g.fillRect(0, 0, Engine.screenWidth(), Engine.screenHeight());
+        g.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
         ((Sprite[]) data[0])[3].drawAt(0, 0 - ((int[]) data[1])[3]);
         int sel = 0;
-        sel = (GameMenu.altMode) ? difficultyB : difficultyA;
+        sel = (Config.twoPlayer) ? difficultyB : difficultyA;
         // gridY[0][k] and gridY[1][k] are the x and y of option k; which option gets each sprite
         // swaps with the difficulty.
         if (sel == 0) {
@@ -3130,7 +3130,7 @@ public class GameLevel {
 
         }
         if (sel == 1) {
-            ((Sprite[]) data[0])[2].drawAt(Engine.screenWidth() >> 1, 0 - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[2].drawAt(GameCanvas.screenWidth() >> 1, 0 - ((int[]) data[1])[3]);
             ((Sprite[]) data[0])[11].drawAt(gridY[0][0], gridY[1][0] - ((int[]) data[1])[3]);
             ((Sprite[]) data[0])[13].drawAt(gridY[0][1], gridY[1][1] - ((int[]) data[1])[3]);
             ((Sprite[]) data[0])[10].drawAt(gridY[0][1], gridY[1][1] - ((int[]) data[1])[3]);
@@ -3145,7 +3145,7 @@ public class GameLevel {
 
     public static void paintPairs(Object[] data) {
         int sel = 0;
-        sel = (GameMenu.altMode) ? difficultyB : difficultyA;
+        sel = (Config.twoPlayer) ? difficultyB : difficultyA;
         // gridX uses the same layout as gridY: row 0 holds x, row 1 holds y.
         if (sel == 0) {
             ((Sprite[]) data[0])[5].drawAt(gridX[0][0] + 0, gridX[1][0] - ((int[]) data[1])[3]);

@@ -31,7 +31,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected GameMidlet() {
         instance = this;
-        Engine.attachApp(this);
+        GameCanvas.attachApp(this);
     }
 
     public static GameMidlet getInstance() {
@@ -51,7 +51,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if (!initialized) {
                     samples = new int[8];
                     resetTimer();
-                    Engine.loadAppStrings();
+                    GameCanvas.loadAppStrings();
                     onStateChange(2);
                     initialized = true;
                 }
@@ -60,10 +60,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // below, so a frame also runs in this call.
                 if (resumePending) {
                     onStateChange(1);
-                    Engine.flushKeyQueue(1);
+                    GameCanvas.flushKeyQueue(1);
                     paused = false;
                     resumePending = false;
-                    Engine.forceRepaint();
+                    GameCanvas.forceRepaint();
                 }
                 if (ready) {
                 }
@@ -72,19 +72,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     // suppressReport is cleared after every frame, so suppressFrameReport skips
                     // only the next report.
                     if (!suppressReport) {
-                        Engine.getSettings().recordFrameTime(lastFrameTime());
+                        GameCanvas.getSettings().tick(lastFrameTime());
                     }
                     suppressReport = false;
                     System.gc();
-                    Engine.flushPendingInput();
+                    GameCanvas.flushPendingInput();
                     update(dt);
-                    Engine.flushKeyQueue(2);
-                    Engine.forceRepaint();
+                    GameCanvas.flushKeyQueue(2);
+                    GameCanvas.forceRepaint();
                 }
                 Thread.yield();
             } else {
-                Engine.releaseMusicPlayer();
-                Engine.stopCurrentTrack();
+                GameCanvas.releaseMusicPlayer();
+                GameCanvas.stopCurrentTrack();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,16 +103,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // because finished stops re-queuing. destroyApp(true) already sent onStateChange(3), which
         // forced prevents from being sent twice.
         if (finished && !forced) {
-            Engine.releaseMusicPlayer();
-            Engine.stopCurrentTrack();
+            GameCanvas.releaseMusicPlayer();
+            GameCanvas.stopCurrentTrack();
             onStateChange(3);
             notifyDestroyed();
         }
     }
 
     protected void destroyApp(boolean unconditional) {
-        Engine.releaseMusicPlayer();
-        Engine.stopCurrentTrack();
+        GameCanvas.releaseMusicPlayer();
+        GameCanvas.stopCurrentTrack();
         // forced tells run to skip its own teardown. finished ends the frame chain at the next
         // finally.
         forced = unconditional;
@@ -133,10 +133,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     protected void pauseApp() {
         // Repeated pauseApp calls do nothing until a resume clears paused.
         if (!paused) {
-            Engine.stopMusic();
-            Engine.releaseMusicPlayer();
+            GameCanvas.stopMusic();
+            GameCanvas.releaseMusicPlayer();
             onStateChange(0);
-            Engine.flushKeyQueue(0);
+            GameCanvas.flushKeyQueue(0);
             paused = true;
         }
     }
@@ -154,7 +154,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
             }
         } else if (!started) {
-            Engine.setActive(true);
+            GameCanvas.setActive(true);
             synchronized (this) {
                 if (!scheduled) {
                     scheduled = true;
@@ -179,8 +179,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract String getText(int category, int index, int format);
 
-    public AppCanvas createCanvas() {
-        return new DefaultCanvas();
+    public View createCanvas() {
+        return new ScrollMenu();
     }
 
     /**
@@ -275,13 +275,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /** Load an image by its id and bind it to a slot */
     public static void createImageById(Object[] slot, int imageId) {
         slot[4] = new int[4];
-        setImage(slot, Engine.loadImage(imageId));
+        setImage(slot, GameCanvas.loadImage(imageId));
     }
 
     /** Same as createImageById; the byte argument is not used */
     public static void createImageFromRes(Object[] slot, int imageId, byte post) {
         slot[4] = new int[4];
-        setImage(slot, Engine.loadImage(imageId));
+        setImage(slot, GameCanvas.loadImage(imageId));
     }
 
     /** Store an int table in a slot */

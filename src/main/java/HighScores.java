@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * High-score screen. state holds [category count, columns per entry, shown category, current menu,
  * last rank].
  */
-public class HighScores implements GameScreen
+public class HighScores
 {
   private boolean fireKey;
   private static int[][][] scores;

@@ -29,7 +29,7 @@ public class MenuController implements Runnable, Screen
 		// stops the timer and shows view 2.
 		if (keyCode == 2)
 		{
-			GameUtils.setSoundDisabled(false);
+			GameCanvas.setSoundDisabled(false);
 			if (cnt > count)
 			screenport = 1;
 			else screenport = 0;
@@ -92,7 +92,7 @@ public class MenuController implements Runnable, Screen
 		if (action != 0)
 		{
 			screenport = 0;
-			GameUtils.resetSelection();
+			GameCanvas.resetSelection();
 			currentView = null;
 			views = null;
 		}
@@ -137,22 +137,22 @@ public class MenuController implements Runnable, Screen
 	public String getTitle()
 	{
 		if (!skip) return null;
-		return GameUtils.decodeString(53);
+		return GameCanvas.decodeString(53);
 	}
 
 	public MenuController() 
 	{
-		String str = GameUtils.getStringByIndex(10);
+		String str = GameCanvas.getStringByIndex(10);
 		url = str;
 		skip = str != null;
 		unlock = !"nolink".equals(url);
 		
-		str = GameUtils.getStringByIndex(11);
+		str = GameCanvas.getStringByIndex(11);
 		// Given in seconds. If absent, timeout stays 0 and tick never counts.
 		if (str != null)
 			timeout = Integer.parseInt(str) * 1000;
 		
-		str = GameUtils.getStringByIndex(12);
+		str = GameCanvas.getStringByIndex(12);
 		if (str != null)
 		{
 			count = Integer.parseInt(str);
@@ -160,7 +160,7 @@ public class MenuController implements Runnable, Screen
 			if (count == 0) return;
 			// The launch count is kept as one byte in record "pc", so it wraps past 127: a stored
 			// 127 becomes -128 on the next launch.
-			byte[] p = GameUtils.readRecord("pc");
+			byte[] p = GameCanvas.readRecord("pc");
 			if (p != null)
 				cnt = p[0];
 			else
@@ -169,7 +169,7 @@ public class MenuController implements Runnable, Screen
 			cnt++;
 			p[0] = (byte) cnt;
 			
-			GameUtils.saveRecord("pc", p, 1);
+			GameCanvas.saveRecord("pc", p, 1);
 			
 			if (cnt > count)
 				screenport = 1;
@@ -181,44 +181,44 @@ public class MenuController implements Runnable, Screen
 
 	public void reset()
 	{
-		String title = GameUtils.decodeString(109);
+		String title = GameCanvas.decodeString(109);
 		String status;
 		if (count > 0)
 		{
 			// Launches left, counting this one: count 5 and cnt 3 give 3. "\\n" puts a backslash
 			// and n in the text, not a line break.
-			title += "\\n" + GameUtils.fillPlaceholders(GameUtils.decodeString(110), new String[] {""+(count - cnt + 1)});
+			title += "\\n" + GameCanvas.fillPlaceholders(GameCanvas.decodeString(110), new String[] {""+(count - cnt + 1)});
 			if (cnt > count)
-				status = GameUtils.decodeString(111);
-			else status = GameUtils.decodeString(112);
+				status = GameCanvas.decodeString(111);
+			else status = GameCanvas.decodeString(112);
 		}
 		else
 		{
-			status = GameUtils.decodeString(112);
+			status = GameCanvas.decodeString(112);
 		}
 		String versionText = null;
 		String message;
 		if (unlock)
 		{
-			GameUtils.storeImageEntry(24, 113, null, 0);
-			message = status + "\\n" + GameUtils.decodeString(49);
-			versionText = GameUtils.decodeString(54);
+			GameCanvas.storeImageEntry(24, 113, null, 0);
+			message = status + "\\n" + GameCanvas.decodeString(49);
+			versionText = GameCanvas.decodeString(54);
 		}
 		else
 		{
-			versionText = GameUtils.decodeString(114);
+			versionText = GameCanvas.decodeString(114);
 			message = status + "\\n" + versionText;
 		}
 		
 		views = new View[3];
 		int viewSize = 0;
-		String buttonLabel = GameUtils.decodeString(115);
+		String buttonLabel = GameCanvas.decodeString(115);
 		views[0] = GameMidlet.getInstance().createCanvas();
 		views[0].setLayout(1, 2, viewSize);
 		views[0].addButton(buttonLabel, null, 1);
 		views[0].addSprite(1, 1, title, null, 0);
 		views[0].setSize(1, 0);
-		views[0].moveTo(GameUtils.screenWidth(), GameUtils.screenHeight());
+		views[0].moveTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
 		
 		views[1] = GameMidlet.getInstance().createCanvas();
 		views[1].setLayout(1, 2, viewSize);
@@ -227,7 +227,7 @@ public class MenuController implements Runnable, Screen
 		if (unlock) 
 			views[1].setSize(24, 0);
 		views[1].setSize(6, 1);
-		views[1].moveTo(GameUtils.screenWidth(), GameUtils.screenHeight());
+		views[1].moveTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
 		
 		views[2] = GameMidlet.getInstance().createCanvas();
 		views[2].setLayout(1, 2, viewSize);
@@ -239,7 +239,7 @@ public class MenuController implements Runnable, Screen
 			views[2].setSize(6, 1);
 		else
 			views[2].setSize(5, 1);
-		views[2].moveTo(GameUtils.screenWidth(), GameUtils.screenHeight());
+		views[2].moveTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
 	}
 	public void tick(int elapsed) 
     {

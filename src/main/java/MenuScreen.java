@@ -162,7 +162,7 @@ public class MenuScreen implements Runnable {
          }
 
          // The page still receives every key, page turns included.
-         currentPage.handleKey(keyCode, state);
+         currentPage.setState(keyCode, state);
       }
    }
 
@@ -372,8 +372,8 @@ public class MenuScreen implements Runnable {
                canvas.addSprite(3, 1, GameCanvas.decodeString(99), (Image[])null, 0);
             }
 
-            canvas.setState(styleIdx, 0);
-            canvas.setState(fontIdx, 1);
+            canvas.setSize(styleIdx, 0);
+            canvas.setSize(fontIdx, 1);
             canvas.moveTo(GameCanvas.screenWidth() - arrowsWidth, GameCanvas.screenHeight());
             pages[pageNo] = canvas;
             ++pageNo;
@@ -387,13 +387,13 @@ public class MenuScreen implements Runnable {
       nextButton.setLayout(1, 1, 0);
       nextButton.addButton(header, (Image)null, 1);
       nextButton.addSprite(0, 1, GameCanvas.decodeString(107), (Image[])null, 0);
-      nextButton.setState(1, 0);
+      nextButton.setSize(1, 0);
       nextButton.moveTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
       prevButton = GameMidlet.getInstance().createCanvas();
       prevButton.setLayout(1, 1, 0);
       prevButton.addButton(header, (Image)null, 1);
       prevButton.addSprite(0, 1, GameCanvas.decodeString(108), (Image[])null, 0);
-      prevButton.setState(1, 0);
+      prevButton.setSize(1, 0);
       prevButton.moveTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
    }
 }

@@ -8,12 +8,13 @@ public class Mover
 	public int startX = -999, startY = -999, endX = -999, endY = -999;
 	public int timer = 0, counter = 0, phase = 0, step = 0, depth = 0, drop = 0;
 	public boolean marked;
+	public int width;
 	public int state;
 
 	/**
 	 * centerX is read once, when the object is created.
 	 */
-	private int centerX = GameUtils.screenWidth() >> 1;
+	private int centerX = GameCanvas.screenWidth() >> 1;
 	private int centerY = ProgressBar.panelY;
 	private int outerOffset, innerOffset, angleFixed;
 	public int[][] bounds;
@@ -29,19 +30,19 @@ public class Mover
 		outerOffset <<= 16;
 		innerOffset = -ProgressBar.barWidth + (distance >> 3);
 		innerOffset <<= 16;
-		angleFixed = GameUtils.fixedDiv(GameUtils.fixedMul(205887, rotation), ProgressBar.maxWidth << 16);
+		angleFixed = GameCanvas.fixedDiv(GameCanvas.fixedMul(205887, rotation), ProgressBar.maxWidth << 16);
 		// keep the angle within one full turn (2*pi in 16.16 fixed point)
 		while (angleFixed > 411774)
 			angleFixed -= 411774;
 		while (angleFixed < -411774)
 			angleFixed += 411774;
-		int cos = GameUtils.fixedCos(angleFixed);
-		int sin = GameUtils.fixedSin(angleFixed);
+		int cos = GameCanvas.fixedCos(angleFixed);
+		int sin = GameCanvas.fixedSin(angleFixed);
 		// rotate both points around their centers
-		int x1 = (centerX << 16) + GameUtils.fixedMul(outerOffset, cos);
-		int y1 = (centerY << 16) + GameUtils.fixedMul(outerOffset, sin);
-		int x2 = (ProgressBar.barWidth << 16) + GameUtils.fixedMul(innerOffset, cos);
-		int y2 = (ProgressBar.barY << 16) + GameUtils.fixedMul(innerOffset, sin);
+		int x1 = (centerX << 16) + GameCanvas.fixedMul(outerOffset, cos);
+		int y1 = (centerY << 16) + GameCanvas.fixedMul(outerOffset, sin);
+		int x2 = (ProgressBar.barWidth << 16) + GameCanvas.fixedMul(innerOffset, cos);
+		int y2 = (ProgressBar.barY << 16) + GameCanvas.fixedMul(innerOffset, sin);
 		startX = x1 >> 16;
 		startY = y1 >> 16;
 		endX = x2 >> 16;
@@ -52,8 +53,8 @@ public class Mover
 	{
 		int x, y;
 
-		x = GameUtils.screenWidth() >> 1;
-		y = GameUtils.screenHeight() >> 1;
+		x = GameCanvas.screenWidth() >> 1;
+		y = GameCanvas.screenHeight() >> 1;
 		bounds = new int[1][4];
 		// Rewinds s to frame 0 and keeps only its first rectangle, offset from the screen centre.
 		s.setFrame(0);

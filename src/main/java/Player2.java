@@ -40,8 +40,8 @@ public class Player2 extends Mover
 
         // radius sets the bomb launch height (startY - radius/2). reserved4 is the width another
         // player's collidesWith reads from this one.
-        radius = bounds[0][3];
-        reserved4 = bounds[0][2];
+        depth = bounds[0][3];
+        width = bounds[0][2];
 
         // ------------------------------------------------------------
         // cache per-state durations from raw animation data
@@ -500,7 +500,7 @@ public class Player2 extends Mover
                     cooldown = 1000;
                     // ammoLeft must be 1 to 100 to index the pool: 100 coins use slot 0, 1 coin
                     // uses slot 99.
-                    enemies[100 - ammoLeft][0] = new Wheel(attackData2, size, 2, 0, startY - (radius >> 1), bombCount);
+                    enemies[100 - ammoLeft][0] = new Wheel(attackData2, size, 2, 0, startY - (depth >> 1), bombCount);
 
                     // center bomb lane
                     bombCount = (ProgressBar.maxWidth >> 1) + 4;
@@ -644,7 +644,7 @@ public class Player2 extends Mover
                 {
                     if(bullets[i][j] != null && bullets[i][j].isRunning())
                     {
-                        bullets[i][j].offsetY += delta;
+                        bullets[i][j].timer += delta;
                     }
                 }
             }
@@ -656,7 +656,7 @@ public class Player2 extends Mover
             {
                 if(enemies[i][0] != null && enemies[i][0].isRunning())
                 {
-                    enemies[i][0].offsetY += delta;
+                    enemies[i][0].timer += delta;
                 }
             }
         }
@@ -668,7 +668,7 @@ public class Player2 extends Mover
         int rh   = stats[0][3];
         // Overlap in x between this width and other.reserved4, and other.startY strictly inside
         // this height. With rw 20 and startX 100 this spans 90 to 110, ends excluded.
-        return startX + rw / 2 > other.startX - other.reserved4 / 2 && startX - rw / 2 < other.startX + other.reserved4 / 2 && startY + rh / 2 > other.startY && startY - rh / 2 < other.startY;
+        return startX + rw / 2 > other.startX - other.width / 2 && startX - rw / 2 < other.startX + other.width / 2 && startY + rh / 2 > other.startY && startY - rh / 2 < other.startY;
     }
 
     public static int groupCount;

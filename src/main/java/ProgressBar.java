@@ -49,15 +49,15 @@ public class ProgressBar extends Mover {
       barY = GameCanvas.screenHeight() * 3 / 4 + 25;
       panelY = GameCanvas.screenHeight() - GameLevel.baseWidth * 2 / 8 + GameLevel.baseWidth;
       this.originY = GameCanvas.screenWidth() /8/ 8;
-      this.startX = GameCanvas.screenWidth() / 2 - this.reserved4 / 2;
-      this.startY = GameCanvas.screenHeight() - this.radius / 8;
+      this.startX = GameCanvas.screenWidth() / 2 - this.width / 2;
+      this.startY = GameCanvas.screenHeight() - this.depth / 8;
 
-      this.reserved2 = this.startX + GameLevel.baseWidth;
-      this.reserved3 = GameCanvas.screenHeight() - this.originX * 2 / 8 + GameLevel.baseWidth + GameLevel.widthOffset;
+      this.counter = this.startX + GameLevel.baseWidth;
+      this.phase = GameCanvas.screenHeight() - this.originX * 2 / 8 + GameLevel.baseWidth + GameLevel.widthOffset;
       this.endX = barWidth - this.originY;
       this.endY = barWidth - this.originY;
-      this.reserved4 = this.bars[0].getRight();
-      this.radius = this.bars[0].getBottom();
+      this.width = this.bars[0].getRight();
+      this.depth = this.bars[0].getBottom();
       this.value = 5;
       this.max = this.value;
       this.active = true;

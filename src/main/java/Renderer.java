@@ -80,4 +80,10 @@ public interface Renderer {
     int getIndex();
 
     void drawBuffer(Object[] src, int x, int y);
+
+    void setGraphics(Graphics g);
+
+    void setClipRange(int x, int y, int width, int height);
+
+    void setClip(int x, int y, int width, int height);
 }

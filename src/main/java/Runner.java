@@ -111,7 +111,7 @@ public class Runner extends Mover
     tuning[6] = beta;
     tuning[8] = gamma;
     
-    int seg = GameOptions.useStageA ? GameLevel.stageA : GameOptions.stageIndex;
+    int seg = Config.twoPlayer ? GameLevel.stageA : Config.currentLevel;
     // tuning[7] is used as a divisor in updateMotion motions 1 and 2, so the rate tables must not
     // hold 0 for this stage.
     tuning[7] = motion == 2 ? GameCanvas.rateTableHigh[seg] : GameCanvas.rateTableLow[seg];
@@ -122,8 +122,8 @@ public class Runner extends Mover
     
     setBoundsFrom(normalSprites[1]);
     
-    radius = bounds[0][3];
-    reserved4 = bounds[0][2];
+    depth = bounds[0][3];
+    width = bounds[0][2];
   }
   
   /**
@@ -153,7 +153,7 @@ public class Runner extends Mover
     if (variant != 0)
     {
       altSprites[3] = sprites[5];
-      altTable = Sprite.findRectByKey(Sprite.getSequenceFrames(altSprites[3].getFrames(), 0), 0);
+      altTable = Sprite.findRect(Sprite.getFrame(altSprites[3].getFrames(), 0), 0);
       frameDurations[3] = altSprites[3].getDuration();
     }
     
@@ -200,107 +200,107 @@ public class Runner extends Mover
     angle = startAngle;
     baseY2 = baseY - 0;
     
-    if (GameOptions.stageIndex == 19)
+    if (Config.currentLevel == 19)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 18)
+    if (Config.currentLevel == 18)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 17)
+    if (Config.currentLevel == 17)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 16)
+    if (Config.currentLevel == 16)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 15)
+    if (Config.currentLevel == 15)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 14)
+    if (Config.currentLevel == 14)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 13)
+    if (Config.currentLevel == 13)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 12)
+    if (Config.currentLevel == 12)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 11)
+    if (Config.currentLevel == 11)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 10)
+    if (Config.currentLevel == 10)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 9)
+    if (Config.currentLevel == 9)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 8)
+    if (Config.currentLevel == 8)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 7)
+    if (Config.currentLevel == 7)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 6)
+    if (Config.currentLevel == 6)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 5)
+    if (Config.currentLevel == 5)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 4)
+    if (Config.currentLevel == 4)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 3)
+    if (Config.currentLevel == 3)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 2)
+    if (Config.currentLevel == 2)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 1)
+    if (Config.currentLevel == 1)
     {
       baseY2 -= 0;
     }
     
-    if (GameOptions.stageIndex == 0)
+    if (Config.currentLevel == 0)
     {
       baseY2 -= 0;
     }
     
-    travel = baseY2;
+    distance = baseY2;
     
     jumpHeight = jump;
     
@@ -424,7 +424,7 @@ public class Runner extends Mover
             normalSprites[1].advance(dt);
           }
           
-          if (travel > 0)
+          if (distance > 0)
           {
             updateLane(dt, lane);
           }
@@ -574,7 +574,7 @@ public class Runner extends Mover
             normalSprites[1].advance(dt);
           }
           
-          if (travel > 0)
+          if (distance > 0)
           {
             updateLane(dt, lane);
           }
@@ -616,14 +616,14 @@ public class Runner extends Mover
   {
     if (altMode || airborne)
     {
-      radius = Sprite.getY(altTable);
-      reserved4 = Sprite.getX(altTable);
+      depth = Sprite.getY(altTable);
+      width = Sprite.getX(altTable);
       altSprites[3].advance(dt);
     }
     else
     {
-      radius = Sprite.getY(baseTable);
-      reserved4 = Sprite.getX(baseTable);
+      depth = Sprite.getY(baseTable);
+      width = Sprite.getX(baseTable);
       normalSprites[3].advance(dt);
     }
   }
@@ -650,8 +650,8 @@ public class Runner extends Mover
             // A particle spawns only when the roll is 1, so about half the due spawns are skipped.
             if (roll == 1)
             {
-              particles[particleIndex] = new Wheel(65574, 1, travel + radius / 2);
-              particles[particleIndex].setAngle(angle + GameLevel.bonusA + offset);
+              particles[particleIndex] = new Wheel(65574, 1, distance + depth / 2);
+              particles[particleIndex].setAngle(angle + GameLevel.scrollX + offset);
               particleIndex++;
             }
           }
@@ -674,13 +674,13 @@ public class Runner extends Mover
           
           if (state != 2)
           {
-            radius = normalSprites[1].getBottom();
-            reserved4 = normalSprites[1].getRight();
+            depth = normalSprites[1].getBottom();
+            width = normalSprites[1].getRight();
           }
           else
           {
-            radius = normalSprites[2].getBottom();
-            reserved4 = normalSprites[2].getRight();
+            depth = normalSprites[2].getBottom();
+            width = normalSprites[2].getRight();
           }
         }
         break;
@@ -701,7 +701,7 @@ public class Runner extends Mover
         {
           if (particles[i].isRunning())
           {
-            particles[i].reserved1 += dt;
+            particles[i].timer += dt;
           }
         }
       }
@@ -727,14 +727,14 @@ public class Runner extends Mover
     {
       case 0:
       {
-        if (travel < jumpHeight + baseY2)
+        if (distance < jumpHeight + baseY2)
         {
           // Linear rise over 600 ms per jumpHeight unit of time, e.g. jumpHeight 120 and totalTime
           // 300 give baseY2 + 60.
-          travel = jumpHeight * totalTime / 600 + baseY2;
+          distance = jumpHeight * totalTime / 600 + baseY2;
           
           // `+` binds tighter than `<<`, so the sum is shifted into 16.16 fixed point.
-          mapOffset = angle + GameLevel.bonusA << 16;
+          mapOffset = angle + GameLevel.scrollX << 16;
           
           super.rotatePosition(mapOffset);
         }
@@ -742,7 +742,7 @@ public class Runner extends Mover
         {
           totalTime = 0;
           
-          groundY = travel;
+          groundY = distance;
           
           state = looping ? 8 : 1;
         }
@@ -764,12 +764,12 @@ public class Runner extends Mover
           
           flipped = !flipped;
           
-          travel += 15;
+          distance += 15;
         }
         
         int k = 0;
         
-        if (GameOptions.useStageA)
+        if (Config.twoPlayer)
         {
           k = (accumTicks * 80 / GameLevel.pressTimerB);
         }
@@ -787,7 +787,7 @@ public class Runner extends Mover
         
         offset = (flipped ? (offset - k) : (offset + k));
         
-        mapOffset = angle + GameLevel.bonusA + offset << 16;
+        mapOffset = angle + GameLevel.scrollX + offset << 16;
         
         super.rotatePosition(mapOffset);
         
@@ -796,18 +796,18 @@ public class Runner extends Mover
       
       case 2:
       {
-        if (GameOptions.useStageA)
+        if (Config.twoPlayer)
         {
           // Travel grows linearly from the landing height, e.g. 230 * 1000 / 2300 = 100 above
           // groundY after 1000 ms.
-          travel = 230 * totalTime / GameLevel.pressTimerA + groundY;
+          distance = 230 * totalTime / GameLevel.pressTimerA + groundY;
         }
         else
         {
-          travel = 230 * totalTime / tuning[7] + groundY;
+          distance = 230 * totalTime / tuning[7] + groundY;
         }
         
-        mapOffset = angle + GameLevel.bonusA << 16;
+        mapOffset = angle + GameLevel.scrollX << 16;
         
         super.rotatePosition(mapOffset);
         

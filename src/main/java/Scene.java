@@ -9,12 +9,12 @@ public interface Scene
 {
 	public void initialize();
 	public void addActor(int x, ScrollMenu actor, int y);
-	public void removeActor(int x, ScrollMenu actor, int y);
+	public void placeItem(int x, ScrollMenu actor, int y);
 	public void selectActor(int x, ScrollMenu actor);
 	public void drawRow(int x, Graphics g);
 	public void drawActor(int x, Graphics g, ScrollMenu actor);
-	public void placeItem(int x, ScrollMenu actor, int y, int type);
-	public void placeActor(int x, int y, ScrollMenu actor);
+	public void placeSideItem(int x, ScrollMenu actor, int y, int type);
+	public void transferActor(int x, int y, ScrollMenu actor);
 	public void scroll(int x, int y);
 	public void shift(int x, int y);
 	public void drawBoard(Graphics g, int flags);

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -648,14 +649,14 @@ public class ScrollMenu implements View {
          int left = x + this.indicatorX - (firstCursor.getRight() >> 1);
          int top = y + this.topIndicatorY - (firstCursor.getBottom() >> 1);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
-         firstCursor.draw(g, left + firstCursor.getLeft(), top + firstCursor.getTop());
+         firstCursor.drawAt(g, left + firstCursor.getLeft(), top + firstCursor.getTop());
       }
 
       if (this.canScrollDown()) {
          int left = x + this.indicatorX - (secondCursor.getRight() >> 1);
          int top = y + this.bottomIndicatorY - (secondCursor.getBottom() >> 1);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
-         secondCursor.draw(g, left + secondCursor.getLeft(), top + secondCursor.getTop());
+         secondCursor.drawAt(g, left + secondCursor.getLeft(), top + secondCursor.getTop());
       }
 
       // Restores the caller's clip, which the item and indicator clips replaced.
@@ -1509,7 +1510,7 @@ public class ScrollMenu implements View {
       }
    }
 
-   public static void loadFont(Object[] font, Object[] imageInfo, DataReader reader, Font systemFont, int color, int outlineColor) {
+   public static void loadFont(Object[] font, Object[] imageInfo, DataReader reader, Font systemFont, int color, int outlineColor) throws IOException {
         // Font array slots used across this class: 0 to 2 are per-glyph width, height and top
         // offset; 3 is the system font; 4 and 5 are the glyph image; 6 and 7 are image x and y; 8
         // is the char hash; 9 and 10 are the settings listed here and the outline flag.

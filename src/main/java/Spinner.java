@@ -365,7 +365,7 @@ public class Spinner extends Mover
 			if (distance < settings[3] + settings[1])
 		{
 			distance = settings[3] * elapsed / 2000 + settings[1];
-			packedAngle = (angle + GameLevel.bonusA) << 16;
+			packedAngle = (angle + GameLevel.scrollX) << 16;
 			super.rotatePosition(packedAngle);
 		}
       else
@@ -380,7 +380,7 @@ public class Spinner extends Mover
 			durations[5] += dt;
 			if (distance > -depth)
 		{
-				packedAngle = (angle + GameLevel.bonusA) << 16;
+				packedAngle = (angle + GameLevel.scrollX) << 16;
 			// With depth 60, a durations[5] of 2750 gives a drop of 30. At or below -depth the
 			// state becomes 9, which update has no case for.
 			drop = depth * durations[5] / 5500;
@@ -396,7 +396,7 @@ public class Spinner extends Mover
       break;
     default:
 			// Shifted to the 16.16 fixed point that rotatePosition expects.
-			packedAngle = (angle + GameLevel.bonusA) << 16;
+			packedAngle = (angle + GameLevel.scrollX) << 16;
 			super.rotatePosition(packedAngle);
       break;
 		}
@@ -453,7 +453,7 @@ public class Spinner extends Mover
     {
 		// Moves to prev or next with even odds. A result other than 0 or 1 leaves angle and
 		// settings[4] unchanged.
-		int val = GameUtils.nextRandom48() % 2;
+		int val = GameCanvas.nextRandom48() % 2;
 		if (val == 0)
 		{
 			angle =	GameLevel.angleOffset(prev);
@@ -468,7 +468,7 @@ public class Spinner extends Mover
     
     public int randomPermutationIndex()
     {
-    	return GameUtils.nextRandom48() % (permutations.length - 1);
+    	return GameCanvas.nextRandom48() % (permutations.length - 1);
 	}
     
     /**
@@ -507,8 +507,8 @@ public class Spinner extends Mover
 	public void drawGauge(Graphics g, int percent)
 	{
 		// Get the dimensions of the screen
-		int screenW = GameUtils.screenWidth();
-		int screenH = GameUtils.screenHeight();
+		int screenW = GameCanvas.screenWidth();
+		int screenH = GameCanvas.screenHeight();
 	 
 		// Set the coordinates for drawing the thermometer
 		int x1 = screenW - (screenW >> 4);

@@ -307,7 +307,7 @@ public class Sprite {
 			return;
 		}
 
-		Renderer g = Engine.getRenderer();
+		Renderer g = GameCanvas.getScreenHandler();
 		int oldColor = g.getRotation();
 		int oldStroke = g.getFlip();
 		int oldAnchor = g.getAlpha();
@@ -482,8 +482,8 @@ public class Sprite {
 		Object[] image = null;
 		for (int i = freeBuffers.size(); --i >= 0;) {
 			image = (Object[]) freeBuffers.elementAt(i);
-			SpriteImage.prepare(image);
-			if (width <= SpriteImage.getWidth(image) && height <= SpriteImage.getHeight(image)) {
+			GameMidlet.resetClip(image);
+			if (width <= GameMidlet.getWidth2(image) && height <= GameMidlet.getHeight2(image)) {
 				freeBuffers.removeElementAt(i);
 				found = true;
 				break;
@@ -496,11 +496,11 @@ public class Sprite {
 			int bufferWidth = width * 12 / 10;
 			int bufferHeight = height * 12 / 10;
 			Object[] buffer = new Object[5];
-			SpriteImage.create(buffer, bufferWidth, bufferHeight);
+			GameMidlet.createImage(buffer, bufferWidth, bufferHeight);
 			image = buffer;
 		}
-		if (width != SpriteImage.getWidth(image) || height != SpriteImage.getHeight(image)) {
-			SpriteImage.setRegion(image, 0, 0, width, height);
+		if (width != GameMidlet.getWidth2(image) || height != GameMidlet.getHeight2(image)) {
+			GameMidlet.setClipRect(image, 0, 0, width, height);
 		}
 		usedBuffers.addElement(image);
 		return image;
@@ -510,7 +510,7 @@ public class Sprite {
 	 * Swaps this Graphics into the renderer for the one call.
 	 */
 	public void drawAt(Graphics graphics, int x, int y) {
-		Renderer renderer = Engine.getRenderer();
+		Renderer renderer = GameCanvas.getScreenHandler();
 		Graphics oldGraphics = renderer.getGraphics();
 		renderer.setGraphics(graphics);
 		drawAt(x, y);
@@ -645,7 +645,7 @@ public class Sprite {
 	 * ARGB: bytes 12 34 56 become 0xFF123456.
 	 */
 	public static void loadFrameTables() {
-		DataReader in = Engine.openResource(1179650);
+		DataReader in = GameCanvas.readDataBlock(1179650);
 		int count = in.size() >> 2;
 		palettes = new int[count][];
 		for (int i = 0; i < count; i++) {
@@ -655,7 +655,7 @@ public class Sprite {
 				if (false) {
 					throw (IOException) null;
 				}
-				DataReader rs = Engine.openResource(in.readInt());
+				DataReader rs = GameCanvas.readDataBlock(in.readInt());
 				int colors = rs.size() / 3;
 				palettes[i] = new int[colors];
 				for (int j = 0; j < colors; j++) {
@@ -714,7 +714,7 @@ public class Sprite {
 	public static Object[] loadImageFrames(int imageId) {
 		Object[] frames = null;
 		if (imageId != -1) {
-			DataReader b = Engine.openResource(imageId);
+			DataReader b = GameCanvas.readDataBlock(imageId);
 			// a 6 byte resource describes a single image
 			if (b.size() == 6) {
 				try {
@@ -883,15 +883,15 @@ public class Sprite {
 		if (palette == 253) {
 			if (data == -1) {
 				Object[] image = new Object[5];
-				SpriteImage.load(image, fileIndex);
+				GameMidlet.createImageById(image, fileIndex);
 				return image;
 			}
 			Object[] image = new Object[5];
-			SpriteImage.loadVariant(image, fileIndex, imageVariants[data]);
+			GameMidlet.createImageFromRes(image, fileIndex, imageVariants[data]);
 			return image;
 		}
 
-		byte[] buffer = Engine.loadResource(fileIndex);
+		byte[] buffer = GameCanvas.readResourceEntry(fileIndex);
 		int width = buffer[0] << 8 | (buffer[1] & 0xFF);
 		int[] palData = null;
 		int flag;
@@ -919,7 +919,7 @@ public class Sprite {
 		}
 		byte[] pngData = buildPng(palData, buffer, width, height, flag, dataOffset, flipMode, scale);
 		Object[] image = new Object[5];
-		SpriteImage.wrap(image, Image.createImage(pngData, 0, pngData.length));
+		GameMidlet.setImage(image, Image.createImage(pngData, 0, pngData.length));
 		return image;
 	}
 
@@ -1485,7 +1485,7 @@ public class Sprite {
 		if (!keepIndex) {
 			resetEventIndex();
 		}
-		DataReader b = Engine.openResource(sequence);
+		DataReader b = GameCanvas.readDataBlock(sequence);
 		// Bit 0 clear selects byte coordinates; bit 1 clear selects byte durations.
 		int flags = b.readUnsignedByte();
 		boolean shortCoords = (flags & 1) == 0;
@@ -1699,7 +1699,7 @@ public class Sprite {
 	 * Needs keyframe tracks, so callers check isAnimated first.
 	 */
 	public static int triggerEvent(Object[] seq, int track, int time, boolean loop) {
-		return ((KeyframeTrack[]) seq[5])[track].getValue(time, loop);
+		return ((KeyframeTrack[]) seq[5])[track].valueAt(time, loop);
 	}
 
 	public static boolean hasAnimatedEvents(Object[] seq) {
@@ -1977,7 +1977,7 @@ public class Sprite {
 		int lastClipW = 0;
 		int lastClipH = 0;
 
-		Renderer renderer = Engine.getRenderer();
+		Renderer renderer = GameCanvas.getScreenHandler();
 		int x = renderer.getX();
 		int y = renderer.getY();
 
@@ -2109,7 +2109,7 @@ public class Sprite {
 		int width = getAnchorX((Object[]) frame[2]);
 		int height = getAnchorY((Object[]) frame[2]);
 		Object[] image = new Object[5];
-		SpriteImage.create(image, width, height);
+		GameMidlet.createImage(image, width, height);
 		return image;
 	}
 
@@ -2223,9 +2223,9 @@ public class Sprite {
 	 */
 	public static void setRotation(Object[] state, int rz) {
 		rz = rz * 65536 / 360;
-		int cos = Engine.cos(rz);
+		int cos = GameCanvas.cosineAt(rz);
 		((int[]) state[1])[10] = cos;
-		int sin = -Engine.sin(rz);
+		int sin = -GameCanvas.sineAt(rz);
 		((int[]) state[1])[11] = sin;
 	}
 
@@ -2574,7 +2574,7 @@ public class Sprite {
 		int index;
 		// Random sprite, or round-robin through [10].
 		if (((boolean[]) state[3])[1]) {
-			index = Engine.randomBelow(((Sprite[]) state[1]).length);
+			index = GameCanvas.randomBelow(((Sprite[]) state[1]).length);
 		} else {
 			index = ((int[]) state[2])[10];
 			((int[]) state[2])[10]++;
@@ -2582,13 +2582,13 @@ public class Sprite {
 		}
 
 		setSprite(player, ((Sprite[]) state[1])[index]);
-		setSpriteOffset(player, ((int[]) state[2])[0] + Engine.randomBelow(((int[]) state[2])[2]) + offsetX, ((int[]) state[2])[1] + Engine.randomBelow(((int[]) state[2])[3]) + offsetY);
+		setSpriteOffset(player, ((int[]) state[2])[0] + GameCanvas.randomBelow(((int[]) state[2])[2]) + offsetX, ((int[]) state[2])[1] + GameCanvas.randomBelow(((int[]) state[2])[3]) + offsetY);
 
 		//set sprite lifetime, either the sprite duration or a random between min and max lifetime
 		if (((boolean[]) state[3])[3]) {
 			setLoopTime(player, ((Sprite[]) state[1])[index].getDuration());
 		} else {
-			setLoopTime(player, ((int[]) state[2])[13] + Engine.randomBelow(((int[]) state[2])[14] - ((int[]) state[2])[13]));
+			setLoopTime(player, ((int[]) state[2])[13] + GameCanvas.randomBelow(((int[]) state[2])[14] - ((int[]) state[2])[13]));
 		}
 
 		setDeltaXY(player, ((int[]) state[2])[23], ((int[]) state[2])[24]);
@@ -2596,7 +2596,7 @@ public class Sprite {
 
 		int speed;
 		if (((int[]) state[2])[16] != ((int[]) state[2])[15]) {
-			speed = ((int[]) state[2])[15] + Engine.randomBelow(((int[]) state[2])[16] - ((int[]) state[2])[15]);
+			speed = ((int[]) state[2])[15] + GameCanvas.randomBelow(((int[]) state[2])[16] - ((int[]) state[2])[15]);
 		} else {
 			speed = ((int[]) state[2])[15];
 		}
@@ -2604,7 +2604,7 @@ public class Sprite {
 
 		int accel;
 		if (((int[]) state[2])[20] != ((int[]) state[2])[19]) {
-			accel = ((int[]) state[2])[19] + Engine.randomBelow(((int[]) state[2])[20] - ((int[]) state[2])[19]);
+			accel = ((int[]) state[2])[19] + GameCanvas.randomBelow(((int[]) state[2])[20] - ((int[]) state[2])[19]);
 		} else {
 			accel = ((int[]) state[2])[19];
 		}
@@ -2616,7 +2616,7 @@ public class Sprite {
 		int rot = ((int[]) state[2])[21];
 		if (((int[]) state[2])[22] != ((int[]) state[2])[21]) {
 			if (isPaused(state)) {
-				rot = ((int[]) state[2])[21] + Engine.randomBelow(((int[]) state[2])[22] - ((int[]) state[2])[21]);
+				rot = ((int[]) state[2])[21] + GameCanvas.randomBelow(((int[]) state[2])[22] - ((int[]) state[2])[21]);
 			} else {
 				//if first spawn, start at the lower bound
 				if (((int[]) state[2])[11] == Integer.MIN_VALUE) {
@@ -2661,38 +2661,38 @@ public class Sprite {
 		// puts it above the soft keys.
 		if (align != -1) {
 			if (align == 0) {
-				((int[]) panel[1])[2] = Engine.getScreenHeight() >> 4;
+				((int[]) panel[1])[2] = GameCanvas.screenHeight() >> 4;
 			} else if (align == 1) {
-				((int[]) panel[1])[2] = Engine.getScreenHeight() - ((int[]) panel[1])[1] >> 1;
+				((int[]) panel[1])[2] = GameCanvas.screenHeight() - ((int[]) panel[1])[1] >> 1;
 			} else if (align == 2) {
-				((int[]) panel[1])[2] = Engine.getScreenHeight() - ((int[]) panel[1])[1] - Engine.getSoftKeyHeight();
+				((int[]) panel[1])[2] = GameCanvas.screenHeight() - ((int[]) panel[1])[1] - GameCanvas.getDefaultIndex();
 			}
 		} else {
-			((int[]) panel[1])[2] = (Engine.getScreenHeight() >> 1) - (((int[]) panel[1])[1] >> 1);
+			((int[]) panel[1])[2] = (GameCanvas.screenHeight() >> 1) - (((int[]) panel[1])[1] >> 1);
 		}
 
 		panel[3] = new ScrollMenu();
 		((ScrollMenu) panel[3]).setLayout(1, 4, 3);
 		((ScrollMenu) panel[3]).setMode(2);
-		((ScrollMenu) panel[3]).setTitle(Fonts.titleFont, Fonts.textFont, null);
+		((ScrollMenu) panel[3]).setFonts(Config.primaryStyle, Config.defaultStyle, null);
 
 		String a = "";
-		if (Settings.showPlaceholderText) {
-			((ScrollMenu) panel[3]).addSprite(0, 1, (Settings.spawnIndex == 1) ? Engine.getString(-2) + "\\n" + Engine.getString(-2) + "\\n" + Engine.getString(-2) + "\\n" + Engine.getString(-2) : Engine.getString(-2), null, -1);
+		if (GameLevel.specialActive) {
+			((ScrollMenu) panel[3]).addSprite(0, 1, (GameLevel.spawnIndex == 1) ? GameCanvas.decodeString(-2) + "\\n" + GameCanvas.decodeString(-2) + "\\n" + GameCanvas.decodeString(-2) + "\\n" + GameCanvas.decodeString(-2) : GameCanvas.decodeString(-2), null, -1);
 		} else {
 			if (text != -1) {
 				if (params != null) {
-					a = Engine.formatString(Engine.getString(text), params);
+					a = GameCanvas.fillPlaceholders(GameCanvas.decodeString(text), params);
 				} else {
-					a = Engine.getString(text);
+					a = GameCanvas.decodeString(text);
 				}
 			}
 
 			if (title != -1) {
 				if (text != -1) {
-					((ScrollMenu) panel[3]).addSprite(0, 1, Engine.getString(title) + a, null, -1);
+					((ScrollMenu) panel[3]).addSprite(0, 1, GameCanvas.decodeString(title) + a, null, -1);
 				} else {
-					((ScrollMenu) panel[3]).addSprite(0, 1, Engine.getString(title), null, -1);
+					((ScrollMenu) panel[3]).addSprite(0, 1, GameCanvas.decodeString(title), null, -1);
 				}
 			} else {
 				((ScrollMenu) panel[3]).addSprite(0, 1, a, null, -1);
@@ -2702,7 +2702,7 @@ public class Sprite {
 		// Height -1 fits the content, up to 90% of the screen height.
 		if (height == -1) {
 			// fit the height to the content
-			int eHeight = ((ScrollMenu) panel[3]).setSize(width, Engine.getScreenHeight() * 90 / 100);
+			int eHeight = ((ScrollMenu) panel[3]).getPreferredHeight(width, GameCanvas.screenHeight() * 90 / 100);
 			((ScrollMenu) panel[3]).moveTo(width, eHeight);
 			((int[]) panel[1])[1] = eHeight;
 		} else {
@@ -2718,12 +2718,12 @@ public class Sprite {
 	public static void setupHud(Object[] object, int span) {
 		((boolean[]) object[2])[0] = true;
 		((int[]) object[1])[6] = span;
-		object[0] = ScrollMenu.wrapText(Engine.getString(86), Fonts.textFont, 200);
+		object[0] = ScrollMenu.wrapText(GameCanvas.decodeString(86), Config.defaultStyle, 200);
 	}
 
 	public static void paintMessage(Object[] panel, Graphics g) {
-		int w = Engine.getScreenWidth();
-		Engine.getScreenHeight();
+		int w = GameCanvas.screenWidth();
+		GameCanvas.screenHeight();
 
 		// Nothing is painted until open progress reaches 75.
 		if (((int[]) panel[1])[4] < 75) {
@@ -2738,13 +2738,13 @@ public class Sprite {
 		}
 
 		if (((boolean[]) panel[2])[0] && getState(panel) == 2) {
-			Engine.drawLines(g, (String[]) panel[0], Fonts.textFont, (Engine.getScreenWidth() >> 1) - 100, getPanelY(panel) + (getPanelHeight(panel) >> 1) - ScrollMenu.getFontHeight(Fonts.textFont), 200, 25, 3);
+			GameCanvas.drawTextLines(g, (String[]) panel[0], Config.defaultStyle, (GameCanvas.screenWidth() >> 1) - 100, getPanelY(panel) + (getPanelHeight(panel) >> 1) - ScrollMenu.getFontHeight(Config.defaultStyle), 200, 25, 3);
 		}
 	}
 
 	public static final void paintBar(Object[] panel, Graphics g) {
-		int w = Engine.getScreenWidth();
-		Engine.getScreenHeight();
+		int w = GameCanvas.screenWidth();
+		GameCanvas.screenHeight();
 		int w_ = Math.min(((int[]) panel[1])[0], ((int[]) panel[1])[0] * Math.abs(((int[]) panel[1])[4]));
 		int h_ = Math.min(((int[]) panel[1])[1], ((int[]) panel[1])[1] * Math.abs(((int[]) panel[1])[4]));
 		int x = (w >> 1) - (w_ >> 1);
@@ -2801,7 +2801,7 @@ public class Sprite {
 					finish(panel);
 				}
 			} else {
-				switch (Engine.getGameAction(keyCode)) {
+				switch (GameCanvas.mapKeyCode(keyCode)) {
 					case 53:
 						if (type == 0) {
 							finish(panel);
@@ -2809,7 +2809,7 @@ public class Sprite {
 						break;
 					default:
 						if ((ScrollMenu) panel[3] != null) {
-							((ScrollMenu) panel[3]).getItemFont(keyCode, type);
+							((ScrollMenu) panel[3]).setState(keyCode, type);
 						}
 						break;
 				}

@@ -4,21 +4,33 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ViewPort {
+public final class ViewPort implements Renderer {
 
 	
 	Graphics g;
 	int offx;
 	int offy;
+	// ARGB tint (0xFF808080 is neutral), rotation, scale in 1/1024 and render flags: kept for the callers to read
+	int tint = -8355712;
+	int rotation;
+	int scaleX = 1024;
+	int scaleY = 1024;
+	int flags;
+	// state stack for reset() / commit()
+	final Graphics[] savedGraphics = new Graphics[32];
+	final int[][] savedState = new int[32][7];
+	int depth;
+	// offscreen buffers are opaque mutable images, cleared to this colour, which is drawn as transparent
+	static final int KEY = 0xFF00FF;
 	
 	// transform bits: 1 = horizontal flip, 2 = vertical flip, 4 / 8 / 16 = rotation by 270 / 180 / 90 degrees
-	public final void drawFrame( final Drawable d, int x, int y, final int transform, final int alpha ) {
-        final Image image = d.image;
+	public final void drawFrame( final Object[] d, int x, int y, final int transform, final int alpha ) {
+        final Image image = GameMidlet.getImage( d );
 
 		x += offx;
 		y += offy;
         
-        final boolean clipped = d.needsClip();
+        final boolean clipped = GameMidlet.hasClip( d );
       
         int oldClipX = 0, oldClipY = 0, oldClipW = 0, oldClipH = 0;
 
@@ -32,11 +44,11 @@ public final class ViewPort {
             
             // A 90 or 270 degree rotation swaps width and height of the drawn area.
             if ((transform & 0x04) != 0 || (transform & 0x10) != 0) {
-            	newClipW = d.height;
-            	newClipH = d.width;
+            	newClipW = GameMidlet.getHeight2( d );
+            	newClipH = GameMidlet.getWidth2( d );
             } else {
-            	newClipW = d.width;
-            	newClipH = d.height;
+            	newClipW = GameMidlet.getWidth2( d );
+            	newClipH = GameMidlet.getHeight2( d );
             }
             
             if (x + newClipW <= oldClipX || y + newClipH <= oldClipY || x >= oldClipX + oldClipW || y >= oldClipY + oldClipH) {
@@ -69,10 +81,10 @@ public final class ViewPort {
 			// stays at x, y rather than the far end of the image.
 			if (clipped) {
 				if ((transform & 0x01) != 0) {
-					x -= image.getWidth() - (0 + d.width);
+					x -= image.getWidth() - (0 + GameMidlet.getWidth2( d ));
 				}
 	            if ((transform & 0x02) != 0) {
-					y -= image.getHeight() - (0 + d.height);
+					y -= image.getHeight() - (0 + GameMidlet.getHeight2( d ));
 				}
 	        }
 
@@ -108,5 +120,199 @@ public final class ViewPort {
 	
 	public final void setClip( int x, int y, int w, int h ) {
 		g.setClip( x, y, w, h );
+	}
+
+	
+	public final void render( final Graphics g ) {
+		this.g = g;
+	}
+
+	public final void setGraphics( final Graphics g ) {
+		this.g = g;
+	}
+
+	public final Graphics getGraphics() {
+		return g;
+	}
+
+	public final void moveTo( final int x, final int y ) {
+		setOffset( x, y );
+	}
+
+	public final int getX() {
+		return offx;
+	}
+
+	public final int getY() {
+		return offy;
+	}
+
+	public final void setRotation( final int rgb ) {
+		setColor( rgb );
+	}
+
+	public final void setFlip( final int argb ) {
+		setColor( argb );
+	}
+
+	public final void clipRect( final int x, final int y, final int w, final int h ) {
+		drawRect( x, y, w, h );
+	}
+
+	public final void drawLine( final int x1, final int y1, final int x2, final int y2 ) {
+		g.drawLine( x1 + offx, y1 + offy, x2 + offx, y2 + offy );
+	}
+
+	public final void drawArc( final int x, final int y, final int w, final int h ) {
+		g.fillArc( x + offx, y + offy, w, h, 0, 360 );
+	}
+
+	public final void fillEllipse( final int x, final int y, final int w, final int h ) {
+		drawArc( x, y, w, h );
+	}
+
+	// clip calls take absolute coordinates: the origin is not added
+	public final void setClipRange( final int x, final int y, final int w, final int h ) {
+		setClip( x, y, w, h );
+	}
+
+	public final int getAnchorX() {
+		return g.getClipX();
+	}
+
+	public final int getAnchorY() {
+		return g.getClipY();
+	}
+
+	public final int getSpanX() {
+		return g.getClipWidth();
+	}
+
+	public final int getSpanY() {
+		return g.getClipHeight();
+	}
+
+	// draws an image slot at x, y from the origin; flip bits 1 = horizontal, 2 = vertical; anchor is always TOP | LEFT
+	public final void setClipRect( final Object[] slot, final int x, final int y, final int flip, final int anchor ) {
+		Object[] d = slot;
+		if (GameMidlet.isMutable2( slot )) {
+			final int w = GameMidlet.getWidth2( slot );
+			final int h = GameMidlet.getHeight2( slot );
+			final int[] rgb = new int[w * h];
+			GameMidlet.readPixels( slot, rgb, 0, w, 0, 0, w, h );
+			for (int i = rgb.length; --i >= 0; ) {
+				if ((rgb[i] & 0xFFFFFF) == KEY) rgb[i] = 0;
+			}
+			d = new Object[5];
+			GameMidlet.setImage( d, Image.createRGBImage( rgb, w, h, true ) );
+		}
+		drawFrame( d, x, y, flip, tint >>> 24 );
+	}
+
+	public final void setAlpha( final int argb ) {
+		tint = argb;
+	}
+
+	public final int getRotation() {
+		return tint;
+	}
+
+	public final void setFontSize( final int r ) {
+		rotation = r;
+	}
+
+	public final int getFlip() {
+		return rotation;
+	}
+
+	public final void lineTo( final int sx, final int sy ) {
+		scaleX = sx;
+		scaleY = sy;
+	}
+
+	public final int getAlpha() {
+		return scaleX;
+	}
+
+	public final int getColor() {
+		return scaleY;
+	}
+
+	public final int getFrame() {
+		return flags;
+	}
+
+	public final void setFrame( final int f ) {
+		flags = f;
+	}
+
+	public final void setVisible( final int key, final boolean state ) {
+		if (state) flags |= key;
+		else flags &= ~key;
+	}
+
+	// back to identity: neutral tint, no rotation, scale 1024, no flags
+	public final void flush() {
+		tint = -8355712;
+		rotation = 0;
+		scaleX = 1024;
+		scaleY = 1024;
+		flags = 0;
+	}
+
+	// only the direct path: no blend, alpha or transform modes
+	public final int getCount() {
+		return 0;
+	}
+
+	public final int getIndex() {
+		return 0;
+	}
+
+	public final int getStroke() {
+		return 0;
+	}
+
+	public final void reset() {
+		savedGraphics[depth] = g;
+		final int[] s = savedState[depth++];
+		s[0] = offx;
+		s[1] = offy;
+		s[2] = tint;
+		s[3] = rotation;
+		s[4] = scaleX;
+		s[5] = scaleY;
+		s[6] = flags;
+	}
+
+	public final void commit() {
+		final int[] s = savedState[--depth];
+		g = savedGraphics[depth];
+		savedGraphics[depth] = null;
+		offx = s[0];
+		offy = s[1];
+		tint = s[2];
+		rotation = s[3];
+		scaleX = s[4];
+		scaleY = s[5];
+		flags = s[6];
+	}
+
+	// frames are not cached: every draw renders the buffer again
+	public final boolean tryLoad( final Object[] slot ) {
+		return false;
+	}
+
+	// render target := the slot's image, limited to w x h
+	public final void drawBuffer( final Object[] slot, final int w, final int h ) {
+		g = GameMidlet.getGraphics2( slot );
+		g.setClip( 0, 0, w, h );
+	}
+
+	// render target := the slot's image, cleared to the transparent key colour
+	public final void bindBuffer( final Object[] slot ) {
+		g = GameMidlet.getGraphics2( slot );
+		g.setColor( KEY );
+		g.fillRect( 0, 0, GameMidlet.getWidth2( slot ), GameMidlet.getHeight2( slot ) );
 	}
 }

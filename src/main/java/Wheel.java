@@ -40,8 +40,8 @@ public class Wheel extends Mover {
       this.bounds2[2] = reservedValue;
       this.bounds2[3] = kind;
       this.setBoundsFrom(this.sprites[1]);
-      this.radius = this.bounds[0][3];
-      this.reserved4 = this.bounds[0][2];
+      this.depth = this.bounds[0][3];
+      this.width = this.bounds[0][2];
       this.timers = new int[3];
    }
 
@@ -55,8 +55,8 @@ public class Wheel extends Mover {
       this.limits = new int[4];
       this.limits[1] = this.sprites[1].getDuration();
       this.setBoundsFrom(this.sprites[1]);
-      this.radius = this.bounds[0][3];
-      this.reserved4 = this.bounds[0][2];
+      this.depth = this.bounds[0][3];
+      this.width = this.bounds[0][2];
       this.bounds2 = new int[4];
       this.bounds2[1] = distance;
       this.bounds2[0] = mode;
@@ -178,7 +178,7 @@ public class Wheel extends Mover {
          move(delta);
       }
 
-      if(this.visible) {
+      if(this.marked) {
          release();
       }
    }
@@ -201,8 +201,8 @@ public class Wheel extends Mover {
                   finish();
                }
 
-               this.dropDistance = this.bounds2[1] * this.timers[1] / 400;
-               this.travel = this.bounds2[1];
+               this.drop = this.bounds2[1] * this.timers[1] / 400;
+               this.distance = this.bounds2[1];
             }
          } else {
             // finish is checked before the timer advances, so it fires on the frame after 500 ms.
@@ -212,8 +212,8 @@ public class Wheel extends Mover {
             }
 
             this.timers[0] += delta;
-            this.dropDistance =  this.bounds2[1] * this.timers[0] / 500;
-            this.travel = this.bounds2[1] - this.dropDistance;
+            this.drop =  this.bounds2[1] * this.timers[0] / 500;
+            this.distance = this.bounds2[1] - this.drop;
          }
          break;
       case 1:
@@ -223,13 +223,13 @@ public class Wheel extends Mover {
 
          // Travel grows by 230 over 2500 ms on top of distance: at 1250 ms it is distance + 115.
          this.timers[0] += delta;
-         this.travel = 230 * this.timers[0] / 2500 + this.bounds2[1];
+         this.distance = 230 * this.timers[0] / 2500 + this.bounds2[1];
       }
 
       if(this.bounds2[3] != 1) {
          // + binds tighter than <<, so this is (angle + reserved1) as 16.16 fixed point. Kind 1
          // leaves reserved1 out.
-         this.lastPos = this.angle + reserved1 << 16;
+         this.lastPos = this.angle + timer << 16;
       }else{
          this.lastPos = this.angle<< 16;
       }

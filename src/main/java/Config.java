@@ -1,0 +1,1422 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen controller: each public callback switches on a screen or item id, and several of them
+ * share static state with other classes, so the same id must keep its meaning in every method
+ * here.
+ */
+public final class Config implements Scene {
+
+    /**
+     * Size of levelStatus; the save record writes one int per level, so changing it makes existing
+     * saves read out of step.
+     */
+    private static final int MAX_LEVELS = 20;  // Número máximo de niveles
+    private static final int LEVEL_LOCKED = 2; // Nivel bloqueado
+
+    private GameLevel gameState;
+    private Sprite topLayer;
+    private Sprite bottomLayer;
+    public static Sprite[] animations;
+    private boolean backPressed;
+    private ScrollMenu menu;
+    private int item_event;
+    private boolean dirty;
+    private int currentScreen = -1;
+    private boolean tutorialShown;
+    private boolean settingsFlag;
+    private int lastScreen;
+    // Secuencia de teclas (2, 4, 4, 8, 6) que activa el truco
+    private static final int[] CHEAT_SEQUENCE = {50, 52, 52, 56, 54};
+    /**
+     * Once set it stays set for the session; saveGameData returns early while it is true, and
+     * score insertion is skipped.
+     */
+    public static boolean autoPlay;
+    private int[] keyHistory;
+    private int keyCount;
+    private static boolean resumeFlag;
+    private ScrollMenu overlay;
+    private int overlay_timer;
+    private boolean hasLinks;
+    private boolean infoPanelDone = false;
+    private HighScores boardView;
+    private Screen infoPanel;
+    private boolean suppressInput;
+    private boolean hasSoftKeys;
+    private boolean canContinue;
+    private boolean skipNextKey;
+    private static Object[] smallFont;
+    public static Object[] primaryStyle;
+    public static Object[] secondaryStyle;
+    private Object[] accentStyle;
+    public static Object[] defaultStyle;
+    private boolean accentLoaded;
+    private int deferredSelection = -1;
+    public static boolean redrawNeeded;
+    private boolean altScreenActive;
+    private Object[] scoreTracker;
+    public static int selectedIndexGlobal;
+    public static int[] levelStatus;
+    public static boolean twoPlayer;
+    public static int currentLevel;
+    public static boolean showBanner;
+    public static Sprite[] sprites;
+    public static Sprite frameTable;
+    private int flagMask;
+    private int releasedKey = -1;
+    private static boolean endRequested;
+    private static boolean restoreSelection;
+    private Sprite detailLayer;
+    private boolean detailStartPending;
+
+    /**
+     * Order matters: levelStatus must be allocated and set to its defaults before loadGameData,
+     * which overwrites it only when a record exists.
+     */
+    public Config(DCChivo arg0, Object[] arg1, Object[] arg2,
+                      Object[] arg3) {
+        gameState = new GameLevel(arg1, arg2, arg3);
+        scoreTracker = new Object[3];
+        altScreenActive = false;
+        levelStatus = new int[MAX_LEVELS];
+        defaultStyle = arg3;
+        primaryStyle = arg1;
+        secondaryStyle = arg2;
+        hasLinks = GameCanvas.getStringByIndex(5) != null;
+        boardView = GameCanvas.createScreen();
+        canContinue = boardView.handleCommand(2);
+        infoPanel = GameCanvas.getSettings();
+        infoPanelDone = infoPanel.getIndex() == 4;
+        hasSoftKeys = infoPanel.onKeyPress(2);
+        try {
+            // A failure here leaves smallFont null, and addCommandItem later hands it to setFonts
+            // as is.
+            ScrollMenu.loadFont(smallFont = new Object[11], null, null, Font.getFont(32, 0, 8), 0, -1);
+        } catch (IOException ex) {
+            // Custom font loading failed; smallFont remains null.
+        }
+        currentScreen = -1;
+        // Inicializar array de estados: nivel 0 abierto, resto bloqueados
+        if (levelStatus.length > 0) {
+            // Level 0 always starts open; every other level starts at LEVEL_LOCKED until unlocked
+            // or loaded.
+            levelStatus[0] = 0;
+            if (levelStatus.length > 1) {
+                for (int i = 1; i < MAX_LEVELS; i++) {
+                    levelStatus[i] = LEVEL_LOCKED;
+                }
+            }
+        }
+
+        // Intentar cargar datos existentes (puede sobreescribir valores 
+        // si hay save)
+        loadGameData();
+
+        DataBuffer dataInputStream;
+        // A missing settings record keeps settingsFlag false; a truncated one is ignored through
+        // the EOFException.
+        if ((dataInputStream = GameCanvas.readDataByName("settings")) != null) {
+            try {
+                settingsFlag = dataInputStream.readBoolean();
+            } catch (EOFException exception) {
+            }
+        }
+        redrawNeeded = false;
+    }
+
+    /**
+     * Resetting currentScreen to -1 makes the next switchMode restart the music even when the
+     * track is unchanged.
+     */
+    public final void initialize() {
+        dirty = true;
+        currentScreen = -1;
+    }
+
+    /**
+     * Per-tick update for the screen arg0 with arg1 elapsed milliseconds. Returns -1 to stay, -2
+     * or -3 to leave the screen, and 11, 12 or 13 for game outcomes.
+     */
+    public final int getCell(int arg0, int arg1) {
+        // A mode change noted in onScreenChanged is applied here on the next tick, outside the
+        // callback.
+        if (redrawNeeded) {
+            switchMode(item_event);
+            redrawNeeded = false;
+        }
+        if (!suppressInput) {
+            GameMidlet.suppressFrameReport();
+        }
+        // skipKey makes exactly one tick return 0 without advancing time or updating any screen.
+        if (skipNextKey) {
+            skipNextKey = false;
+            return 0;
+        }
+        GameCanvas.addElapsed(arg1);
+        if (dirty) {
+            // While the game is in states 1 to 3 the dirty flag is cleared without touching the
+            // music.
+            if ((gameState.state == 3 ||
+                    gameState.state == 1
+                    || gameState.state == 2)) {
+                dirty = false;
+            } else {
+                dirty = false;
+                // For the game screen a dirty flag ends the tick with 11 at once instead of
+                // switching the track.
+                if (arg0 == 32) {
+                    return 11;
+                }
+                switchMode(arg0);
+            }
+        }
+
+        switch (arg0) {
+            case 0:
+            case 41:
+            case 42:
+                if (resumeFlag) {
+                    resumeFlag = false;
+                }
+                break;
+            case 15: {
+                int i = 0;
+                // Maps each level state to its menu marker: LEVEL_LOCKED shows 1, states 0 and 3
+                // show 0, and any other value leaves the marker unchanged.
+                while (i < menu.getItemCount()) {
+
+                    if (levelStatus[i] == LEVEL_LOCKED) {
+                        menu.setItemEnabled(i, 1);
+                    } else if (levelStatus[i] == 0 || levelStatus[i] == 3) {
+                        menu.setItemEnabled(i, 0);
+                    }
+                    if (i == currentLevel) {
+                        // Only after onScreenChanged set restoreSelection does the cursor jump
+                        // back to the current level.
+                        if (restoreSelection) {
+                            menu.focusItem(i);
+                            selectedIndexGlobal = i;
+                        }
+                    }
+                    i++;
+                }
+                break;
+            }
+            case 24:
+                // Runs until the animation ends or a back/action press, then returns -2 and clears
+                // backPressed for the next visit.
+                if (!backPressed && !topLayer.isFinished()) {
+                    topLayer.advance(arg1);
+                } else {
+                    backPressed = false;
+                    return -2;
+                }
+                break;
+            case 25: {
+                if (backPressed) {
+                    return -2;
+                }
+                Sprite animation;
+                if ((animation = bottomLayer).isFinished()) {
+                    return -2;
+                }
+                animation.advance(arg1);
+                break;
+            }
+            case 26:
+                if (boardView.handleInput(arg1) != 0) {
+                    return -3;
+                }
+                break;
+            case 27:
+            case 28: {
+                GameMidlet.suppressFrameReport();
+                int exitCode = MenuScreen.updateMenu(arg1);
+
+                if (exitCode != 0) {
+                    // Remembers that the link page was left by opening a URL; switchMode and
+                    // onScreenChanged then leave screen 28 alone.
+                    tutorialShown = exitCode == 1;
+                    return -3;
+                }
+                break;
+            }
+            case 29:
+            case 30:
+            case 31:
+            case 34:
+            case 35: {
+                int i1;
+                if ((i1 = infoPanel.getKeyAction(arg1)) != 0) {
+                    infoPanelDone = i1 == 4;
+                    // Screen 31 leaves with -3 and the others with -2; a panel result of 4 marks
+                    // the info panel as done.
+                    return arg0 == 31 ? -3 : -2;
+                }
+                break;
+            }
+            case 32: {
+                if (currentScreen == -1) {
+                    switchMode(32);
+                }
+                int i3;
+                if ((i3 = gameState.advanceFrame(arg1)) == 1) {
+                    return 11;
+                } else if (i3 == 2) {
+                    if (!autoPlay) {
+                        // Insertar la puntuación en la tabla de récords
+                        int[] entry = {twoPlayer ? GameLevel.coinsB : GameLevel.coinsA};
+                        boardView.submitScore(0, entry, null);
+                        // With option 1 set the result goes to the score screen with 12, skipping
+                        // finish.
+                        if (boardView.handleCommand(1)) {
+                            return 12;
+                        }
+                    }
+                    gameState.releaseResources();
+                    return 13;
+                }
+                break;
+            }
+            case 33:
+            case 36:
+                if (boardView.handleInput(arg1) != 0) {
+                    return -2;
+                }
+                break;
+            case 37:
+            case 38:
+            case 39:
+            case 43:
+                // A select press sets endRequested, and a release on screen 43 records the key;
+                // the screen then returns -2 and clears both.
+                if (!endRequested && releasedKey != 15) {
+                    // The start event is sent once, on the first tick after the animation loads.
+                    if (detailStartPending) {
+                        GameCanvas.selectSound(15, 3);
+                        detailStartPending = false;
+                    }
+                    detailLayer.advance(arg1);
+                    break;
+                }
+                endRequested = false;
+                releasedKey = -1;
+                return -2;
+            case 65537: {
+                int outcome = GameLevel.tickState(scoreTracker, arg1);
+                if (outcome == 2) {
+                    return -2;
+                } else if (outcome == 3) {
+                    return -3;
+                } else if (outcome == 1) {
+                    return 11;
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+        // The cheat banner is removed after overlay_timer milliseconds; the timer keeps counting
+        // down even after it is removed.
+        if (overlay_timer > 0) {
+            overlay_timer -= arg1;
+            if (overlay_timer <= 0 && overlay != null) {
+                overlay.removeAllItems();
+                overlay = null;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Draws the screen arg0; it must stay in step with handleKey, which updates the same layers.
+     */
+    public final void drawRow(int arg0, Graphics arg1) {
+        Renderer canvasMetrics;
+        (canvasMetrics = GameCanvas.getScreenHandler()).setGraphics(arg1);
+        switch (arg0) {
+            case 24:
+                canvasMetrics.setRotation(0xFFFFFF);
+                canvasMetrics.fillRect(0, 0, GameCanvas.screenWidth(),
+                        GameCanvas.screenHeight());
+                // Centred on the screen; bottomLayer instead draws from the top-left corner.
+                topLayer.drawAt(GameCanvas.screenWidth() >> 1,
+                        GameCanvas.screenHeight() >> 1);
+                return;
+            case 25:
+                (canvasMetrics = GameCanvas.getScreenHandler()).setRotation(0);
+                canvasMetrics.fillRect(0, 0, GameCanvas.screenWidth(),
+                        GameCanvas.screenHeight());
+                bottomLayer.drawAt(0, 0);
+                return;
+            case 26:
+            case 33:
+            case 36:
+                paintBackground(arg1, arg0);
+                boardView.paint(arg1);
+                return;
+            case 27:
+            case 28:
+                paintBackground(arg1, arg0);
+                MenuScreen.paintMenu(arg1);
+                return;
+            case 29:
+            case 30:
+            case 31:
+            case 34:
+            case 35:
+            case 41:
+            case 42: {
+                paintBackground(arg1, arg0);
+                infoPanel.paint(arg1);
+                return;
+            }
+            case 32:
+                gameState.paint(arg1);
+                return;
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+                canvasMetrics.setRotation(0x000000);
+                canvasMetrics.fillRect(0, 0,
+                        GameCanvas.screenWidth(), GameCanvas.screenHeight());
+                return;
+            case 43:
+                detailLayer.drawAt(GameCanvas.screenWidth() >> 1,
+                        GameCanvas.screenHeight() >> 1);
+                // Text at one quarter of the width and one eighth of the height.
+                GameCanvas.drawTextLine(arg1, GameCanvas.decodeString(98), defaultStyle,
+                        GameCanvas.screenWidth() >> 2, GameCanvas.screenHeight() >> 3, 0, 0, 3);
+                break;
+            case 65536:
+                return;
+            case 65537: {
+                arg1.setColor(0xFFFFFF);
+                arg1.fillRect(0, 0, GameCanvas.screenWidth(),
+                        GameCanvas.screenHeight());
+
+                GameLevel.paintScene(scoreTracker, arg1);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Called when a menu screen opens. arg0 is the screen, arg1 its item event and arg2 its menu;
+     * the menu and event are kept for later ticks.
+     */
+    public final void transferActor(int arg0, int arg1,
+                                      ScrollMenu arg2) {
+        switch (arg1) {
+            case 0:
+            case 42:
+                suppressInput = false;
+                // Menu 28 always opens with item 7 selected; any pending deferred selection stays
+                // queued.
+                if (arg0 == 28) {
+                    arg2.focusItem(7);
+                    break;
+                }
+                if (this.deferredSelection != -1) {
+                    arg2.focusItem(this.deferredSelection);
+                    this.deferredSelection = -1;
+                }
+                break;
+            case 4:
+            case 10:
+                suppressInput = false;
+                // These transitions save progress, so a reset or level change is on disk before
+                // the next screen.
+                saveGameData();
+                break;
+            case 15:
+                saveGameData();
+                restoreSelection = true;
+                break;
+            case 32:
+                suppressInput = true;
+                altScreenActive = false;
+                break;
+            case 40:
+                saveGameData();
+                // Entering 40 saves first and then ends the program.
+                GameMidlet.getInstance().destroyApp(false);
+                break;
+            case 65536:
+                altScreenActive = true;
+                saveGameData();
+                break;
+            default:
+                break;
+        }
+        if (arg0 == 4) {
+            saveSettings();
+        }
+        this.lastScreen = arg0;
+        // After a URL was opened from screen 28 the music is not restarted for that screen.
+        if (!tutorialShown || arg0 != 28) {
+            redrawNeeded = true;
+        }
+        this.menu = arg2;
+        this.item_event = arg1;
+    }
+
+    /**
+     * Key dispatch: arg0 is the screen, arg1 the key, arg2 the event kind (0 press, 1 second kind,
+     * 3 release as used here).
+     */
+    public final void setTile(int arg0, int arg1,
+                                  int arg2) {
+        int keyCode = GameCanvas.mapKeyCode(arg1);
+        // Confirm is either a press of '5' (code 53) or a release of a key mapped to game action
+        // 0.
+        boolean actionSelected = arg2 == 0 &&
+                keyCode == 53 ||
+                arg2 == 3 &&
+                        GameCanvas.getTableValue(arg1) == 0;
+
+        switch (arg0) {
+            case 0:
+                // Only when app property 16 is set is the last key stored in a 5-slot ring buffer
+                // indexed by keyCount.
+                if (arg2 == 0 && GameCanvas.getStringByIndex(16) != null) {
+                    if (keyHistory == null) {
+                        keyHistory = new int[CHEAT_SEQUENCE.length];
+                    }
+                    keyHistory[keyCount % CHEAT_SEQUENCE.length] = keyCode;
+                    boolean any = false;
+                    int length = CHEAT_SEQUENCE.length;
+                    // Reads the ring from the oldest key on; example: after keys 2,4,4,8,6 with
+                    // keyCount 4 the scan starts at slot 0 and matches every entry.
+                    for (int i2 = 0; i2 < length && !any; i2++) {
+                        if (keyHistory[(keyCount + i2 + 1) %
+                                CHEAT_SEQUENCE.length] != CHEAT_SEQUENCE[i2]) {
+                            any = true;
+                        }
+                    }
+                    if (!any) {
+                        autoPlay = true;
+                        // The banner is three quarters of the width and three quarters of the
+                        // height minus the soft-key bar, centred.
+                        int width = GameCanvas.screenWidth() - (GameCanvas.screenWidth() >> 2);
+                        int height = GameCanvas.screenHeight() -
+                                (GameCanvas.screenHeight() >> 2) - GameCanvas.getDefaultIndex();
+                        int x = (GameCanvas.screenWidth() - width) >> 1;
+                        int y = (GameCanvas.screenHeight() - height) >> 1;
+                        overlay_timer = 2000;
+                        overlay = new ScrollMenu();
+                        overlay.setLayout(1, 1, 3);
+                        overlay.addSprite(0, 1, GameCanvas.decodeString(26),
+                                null, -1);
+                        overlay.setSize(1, 0);
+                        overlay.setMode(4);
+                        overlay.setBounds(x, y, width, height);
+                    }
+                    keyCount++;
+                }
+                break;
+            case 8:
+            case 15:
+                if (arg2 == 0 || arg2 == 1) {
+                    restoreSelection = false;
+                    selectedIndexGlobal = menu.getSelectedIndex();
+                    // With the cheat active, key '7' unlocks every locked level; levels already in
+                    // another state keep it.
+                    if (autoPlay && keyCode == 55) {
+                        for (int i3 = 0; i3 < levelStatus.length; i3++) {
+                            if (levelStatus[i3] ==
+                                    LEVEL_LOCKED) {
+                                levelStatus[i3] = 0;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 24:
+            case 25:
+                if (actionSelected) {
+                    backPressed = true;
+                    return;
+                }
+                break;
+            case 26:
+            case 33:
+            case 36:
+                boardView.pointer(arg1, arg2);
+                return;
+            case 27:
+            case 28: {
+                MenuScreen.onKey(arg1, arg2);
+                return;
+            }
+            case 29:
+            case 30:
+            case 31:
+            case 34:
+            case 35:
+                infoPanel.onPointer(arg1, arg2);
+                return;
+            case 32:
+            case 37:
+            case 38:
+            case 39:
+                gameState.onKey(arg1, arg2);
+                return;
+            case 43: {
+                if (arg2 != 0 && arg2 != 1) {
+                    if (arg2 == 3) {
+                        releasedKey = arg1;
+                        return;
+                    }
+                    break;
+                }
+                int i = 0;
+
+                // Direction bits: 1 left, 2 right, 4 up, 8 down, 16 select; a press sets the bit
+                // and any other accepted kind clears it.
+                switch (keyCode) {
+                    case 50:
+                        i = 4;
+                        break;
+                    case 52:
+                        i = 1;
+                        break;
+                    case 53:
+                        i = 16;
+                        endRequested = true;
+                        break;
+                    case 54:
+                        i = 2;
+                        break;
+                    case 56:
+                        i = 8;
+                        break;
+                    default:
+                        break;
+                }
+
+                if (arg2 == 0) {
+                    flagMask |= i;
+                    return;
+                }
+                flagMask &= ~i;
+                return;
+            }
+            case 65536:
+                return;
+            case 65537: {
+                GameLevel.applyKey(scoreTracker, arg1, arg2);
+                return;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Tells whether the menu condition arg0 holds; unknown ids are false.
+     */
+    public final boolean isBlocked(int arg0) {
+        switch (arg0) {
+            case 44:
+                return false;
+            case 45:
+                return hasSoftKeys;
+            case 46:
+                return true;
+            case 47:
+                return canContinue;
+            case 48:
+                return infoPanel.onKeyPress(3);
+            case 49:
+                return infoPanel.onKeyPress(5);
+            case 50:
+                return false;
+            case 51:
+                return false;
+            case 52:
+                return true;
+            case 53:
+            case 54:
+            case 55:
+                return false;
+            case 56:
+                return altScreenActive;
+            case 57:
+            case 58:
+            case 65541:
+                return twoPlayer;
+            case 59:
+                return twoPlayer;
+            case 60:
+                return GameLevel.specialActive;
+            case 61:
+                return false;
+            case 62:
+            case 63:
+                return resumeFlag;
+            case 65539:
+                return GameLevel.reachedEnd;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Draws a menu screen: wide layouts get a white background, the others the gradient. The cheat
+     * banner is drawn only on screen 0.
+     */
+    public final void drawActor(int arg0,
+                                  Graphics arg1, ScrollMenu arg2) {
+        if (isWideLayout(arg2)) {
+            Renderer canvasMetrics;
+            (canvasMetrics = GameCanvas.getScreenHandler()).setRotation(0xFFFFFF);
+            canvasMetrics.fillRect(0, 0, GameCanvas.screenWidth(),
+                    GameCanvas.screenHeight());
+        } else {
+            paintBackground(arg1, arg0);
+        }
+        arg2.paint(arg1);
+        if (arg0 == 0 && overlay != null) {
+            overlay.paint(arg1);
+        }
+    }
+
+    /**
+     * Vertical gradient painted in 2 px bands, the last band cut to fit. Example: at the top the
+     * colour is (7,20,42) and on the last row (14,114,163). A height of 1 would divide by zero.
+     */
+    private static void paintBackground(Graphics arg0, int arg1) {
+        int width = GameCanvas.screenWidth();
+        int height = GameCanvas.screenHeight();
+        int step = 2;
+
+        // Degradado vertical
+        for (int y = 0; y < height; y += step) {
+            int currentStep = step;
+            if (y + step > height) {
+                currentStep = height - y;
+            }
+            int r = 7 + y * 7 / (height - 1);
+            int g = 20 + y * 94 / (height - 1);
+            int b = 42 + y * 121 / (height - 1);
+            arg0.setColor(r, g, b);
+            arg0.fillRect(0, y, width, currentStep);
+        }
+    }
+
+    public final void moveCursor(int item, int arg0) {
+        switch (arg0) {
+            case 2:
+                settingsFlag = true;
+                return;
+            case 3:
+                // Keeps the menu cursor so onScreenChanged can restore it when the menu opens
+                // again.
+                deferredSelection = menu.getSelectedIndex();
+                twoPlayer = false;
+                GameLevel.coinsA = 0;
+                currentLevel = selectedIndexGlobal;
+                // A new game starting with no lives gets 2 and returns before the final break; the
+                // result is the same.
+                if (GameLevel.livesLeft <= 0) {
+                    GameLevel.livesLeft = 2;
+                    return;
+                }
+                break;
+            case 4:
+                twoPlayer = true;
+                GameLevel.stageB = 0;
+                GameLevel.stageA = 0;
+                GameLevel.pressTimerA = 48000;
+                GameLevel.pressTimerB = 7000;
+                GameLevel.difficultyB = 0;
+                GameLevel.coinsB = 0;
+                return;
+            case 5:
+                return;
+            case 6:
+                gameState.stopGame();
+                resumeFlag = false;
+                return;
+            case 11:
+                resumeFlag = true;
+                break;
+            case 14:
+            case 35: {
+                // Event 35 reads switch 0 and event 14 reads switch 1.
+                int i1 = arg0 == 35 ? 0 : 1;
+                setSoundEnabled(menu.getValueIndex(i1) != 0);
+                GameCanvas.playTrack(65538, 1);
+                saveSettings();
+                return;
+            }
+            case 15:
+            case 16:
+            case 17:
+            case 36:
+            case 37:
+            case 38:
+            case 40:
+                resetGameData();
+                resumeFlag = false;
+                return;
+            case 33:
+                gameState.restartLevel();
+                GameLevel.livesLeft = 2;
+                GameLevel.savedStage = 1;
+                return;
+            case 39:
+            case 41:
+            case 43:
+                setSoundEnabled(true);
+                return;
+            case 42:
+                setSoundEnabled(false);
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Returns the label for text id arg1, with overrides for menus 3 and 0. An empty string
+     * becomes null so the slot stays blank.
+     */
+    public final String labelFor(int arg0, int arg1,
+                                        int arg2) {
+        if (arg0 == 3) {
+            // Once the info panel is done, item 0 of menu 3 shows text 24.
+            if (arg2 == 0 && infoPanelDone) {
+                arg1 = 24;
+            }
+        } else if (arg0 == 0) {
+            if (arg2 == 0) {
+                return infoPanel.getTitle();
+            }
+            if (arg2 != 11) {
+                if (arg2 == 4) {
+                    return GameCanvas.decodeString(46);
+                }
+            }
+        }
+        String string;
+        return (string = GameCanvas.decodeString(arg1)
+        ) != null && string.length() == 0 ? null : string;
+    }
+
+    public final void addActor(int arg0, ScrollMenu arg1,
+                                     int arg2) {
+        if (arg2 == 1) {
+            switch (arg0) {
+                case 7:
+                case 8:
+                    arg1.setFonts(null, smallFont,
+                            smallFont);
+                    break;
+                default:
+                    break;
+            }
+        } else if (arg2 == 2) {
+            // The switch shows 1 unless the display mode is 0.
+            int i2 = (GameCanvas
+                    .getMusicVolume() == 0) ? 0 : 1;
+            switch (arg0) {
+                case 4:
+                    arg1.setValueIndex(0, i2);
+                    break;
+                case 10:
+                    arg1.setValueIndex(1, i2);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public boolean hasItem(int arg0) {
+        switch (arg0) {
+            case 9:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * True when either argument is 1.
+     */
+    public boolean canMove(int arg0, int arg1) {
+        return arg1 == 1 || arg0 == 1;
+    }
+
+    /**
+     * Item count of each option menu; the fixed part must match the item indexes handled in
+     * onOptionSelected.
+     */
+    public int getCount(int arg0) {
+        switch (arg0) {
+            case 0:
+                return AnimationPool.stepCount(1) + 2;
+            case 2:
+                return 8 + AnimationPool.stepCount(4);
+            case 3:
+                return 3;
+            case 4:
+                return AnimationPool.stepCount(0) + 3;
+            case 5:
+                return 0;
+            case 6:
+                return 0;
+            case 7:
+                return 0;
+            default:
+                return 0;
+        }
+    }
+
+    public final void setPosition(int arg0, int arg1) {
+        switch (arg0) {
+            case 0: {
+                if (arg1 == 0) {
+                    // The red accent font is made once per visit to menu 0; if it fails,
+                    // defaultStyle is kept. releaseScreen(0) clears it.
+                    if (!accentLoaded) {
+                        accentStyle = defaultStyle;
+                        try {
+                            Font font = Font.getFont(32, 1, 8);
+                            ScrollMenu.loadFont(accentStyle = new Object[11], null, null, font, 0xFF0000, 0);
+                        } catch (IOException e) {
+                        }
+                        accentLoaded = true;
+                        return;
+                    }
+                    break;
+                }
+                int index;
+                // Item 0 is the accent entry, so asset choice i sits at item i+1; items past the
+                // assets clear the choice.
+                if ((index = arg1 - 1) < AnimationPool.stepCount(1)) {
+                    AnimationPool.loadChunk(1, index);
+                    return;
+                }
+                return;
+            }
+            case 2:
+            case 5: {
+                // The first count(4) items choose assets; the rest load the game slot counted from
+                // 0 after them.
+                if (arg1 < AnimationPool.stepCount(4)) {
+                    AnimationPool.loadChunk(4, arg1);
+                    return;
+                }
+                gameState.startState(arg1 - AnimationPool.stepCount(4));
+                break;
+            }
+            case 3:
+                if (arg1 == 0 && hasSoftKeys) {
+                    infoPanel.reset();
+                }
+                if (arg1 == 1) {
+                    if (canContinue) {
+                        boardView.loadMenus();
+                        return;
+                    }
+                    break;
+                }
+                if (arg1 == 2) {
+                    return;
+                }
+                break;
+            case 4:
+                if (arg1 == 0) {
+                    topLayer = new Sprite(65545);
+                    return;
+                }
+                if (arg1 == 1) {
+                    bottomLayer = new Sprite(65546);
+                    return;
+                }
+                if (arg1 != 2) {
+                    // Items 0 and 1 create the two animations and item 2 does nothing, so asset
+                    // choice i sits at item i+3.
+                    AnimationPool.loadChunk(0, arg1 - 3);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void scroll(int arg0, int newGroup) {
+        switch (arg0) {
+            case 0:
+                accentStyle = null;
+                accentLoaded = false;
+                break;
+            case 2:
+                gameState.releaseResources();
+                break;
+            case 4:
+                // Assumes topLayer exists on exit from menu 4; bottomLayer may be null.
+                topLayer.releaseFrames();
+                topLayer = null;
+                if (bottomLayer != null) {
+                    bottomLayer.releaseFrames();
+                    bottomLayer = null;
+                }
+                System.gc();
+                return;
+            case 6:
+                System.gc();
+                return;
+            case 7:
+                break;
+            default:
+                return;
+        }
+        System.gc();
+    }
+
+    /**
+     * Tick rate for each screen; 0 for unlisted ones. The game screen runs at 8 only in classic
+     * practice mode.
+     */
+    public int getHeight(int arg0) {
+        switch (arg0) {
+            case 26:
+            case 27:
+            case 28:
+            case 31:
+            case 39:
+                return 100;
+            case 32:
+                if (twoPlayer) {
+                    return gameState.getFrameCount();
+                }
+                return 1;
+            case 43:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * True stops sound and forces the music to restart later.
+     */
+    public final void setFlag(int item, boolean arg0) {
+        if (arg0) {
+            GameCanvas.stopCurrentTrack();
+            GameCanvas.clearResourceCache();
+            currentScreen = -1;
+            return;
+        }
+    }
+
+    /** No part of the loading bar is kept for image decoding. */
+    public int getWidth(int item) {
+        return 0;
+    }
+
+    public final void shift(int arg0, int arg1) {
+        switch (arg0) {
+            case 26:
+                if (arg1 == 1) {
+                    boardView.handleCommand(0);
+                    boardView.loadMenus();
+                    return;
+                }
+                break;
+            case 27:
+            case 28:
+                if (arg1 == 1) {
+                    MenuScreen.open();
+                    return;
+                }
+                if (arg1 == 2) {
+                    saveSettings();
+                    return;
+                }
+                break;
+            case 31:
+                if (arg1 == 1) {
+                    infoPanel.onKeyPress(4);
+                    infoPanel.reset();
+                    return;
+                }
+                break;
+            case 32:
+            case 39:
+                if (twoPlayer) {
+                    if (arg1 == 0) {
+                        GameLevel.stageB++;
+                        // Classic practice moves through the stages on each round and wraps to
+                        // stage 0 after the last; loadStage is not called on wrap.
+                        if (GameLevel.stageA < MAX_LEVELS - 1) {
+                            GameLevel.stageA++;
+                        } else {
+                            GameLevel.stageA = 0;
+                        }
+                    }
+                    gameState.startState(arg1);
+                    if (arg1 == 7) {
+                        System.gc();
+                        return;
+                    }
+                }
+                break;
+            case 43:
+                detailLayer = AnimationPool.createAnimation(65641);
+                detailStartPending = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void fill(int arg0, int next) {
+        switch (arg0) {
+            case 43:
+                // The layer is released but the field keeps the reference until the next load.
+                if (detailLayer != null) {
+                    detailLayer.releaseFrames();
+                }
+                GameLevel.specialActive = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void setSoundEnabled(boolean arg0) {
+        int level;
+        // Music volume level: 3 on, 0 off.
+        if (arg0) {
+            level = 3;
+        } else {
+            level = 0;
+        }
+        GameCanvas.setMusicVolume(level);
+    }
+
+    /**
+     * Chooses the music for screen arg0: 65537 for menus, 65539 for the game, and silence for
+     * every other screen. A track already playing is not restarted.
+     */
+    private void switchMode(int arg0) {
+        if (tutorialShown && (arg0 == 28 || lastScreen == 28)) {
+            return;
+        }
+        int track = -1;
+        switch (arg0) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 21:
+            case 22:
+            case 23:
+            case 26:
+            case 33:
+            case 36:
+            case 65536:
+            case 65537:
+                track = 65537;
+                break;
+            case 32:
+                track = 65539;
+                break;
+            default:
+                break;
+        }
+        if (track == -1) {
+            GameCanvas.stopCurrentTrack();
+        } else if (track != currentScreen) {
+            GameCanvas.playTrack(track, -1);
+        }
+        currentScreen = track;
+    }
+
+    private void saveSettings() {
+        DataBuffer store;
+        (store = DataBuffer.openWriter()).writeBoolean(settingsFlag);
+        GameCanvas.saveDataBlock("settings", store, 1);
+    }
+
+    /**
+     * Restores every level, progress value, side choice, life count and score to defaults, and
+     * clears every high-score table. It saves the cleared board and writes an empty game record.
+     */
+    private void resetGameData() {
+        selectedIndexGlobal = 0;
+        currentLevel = 0;
+        if (levelStatus.length > 0) {
+            levelStatus[0] = 0;
+            if (levelStatus.length > 1) {
+                for (int i = 1; i < MAX_LEVELS; i++) {
+                    levelStatus[i] = LEVEL_LOCKED;
+                }
+            }
+        }
+        for (int i = 0; i < GameLevel.bestStars.length; i++) {
+            GameLevel.bestStars[i] = 0;
+        }
+        GameLevel.difficultyA = 0;
+        GameLevel.difficultyB = 0;
+        GameLevel.reachedEnd = false;
+        GameLevel.livesLeft = 2;
+        GameLevel.savedStage = 1;
+        GameLevel.stageA = 0;
+        GameLevel.coinsA = 0;
+        boardView.clearScores();
+        GameCanvas.saveDataBlock("gamedata", (DataBuffer) null, 1);
+    }
+
+    /**
+     * The write order must match loadGameData field for field, since the record holds no field
+     * tags. Nothing is saved while the info panel is in state 4 or the cheat is active.
+     */
+    private static void saveGameData() {
+        if (GameCanvas.getSettings().getIndex() == 4) {
+            return;
+        }
+        if (autoPlay) {
+            return;
+        }
+        DataBuffer store = DataBuffer.openWriter();
+        // A leading byte 0 that loadGameData reads and skips.
+        store.writeByte(0);
+        store.writeInt(selectedIndexGlobal);
+        for (int i = 0; i < levelStatus.length; i++) {
+            store.writeInt(levelStatus[i]);
+        }
+        store.writeInt(GameLevel.difficultyA);
+        store.writeBoolean(GameLevel.reachedEnd);
+        store.writeInt(GameLevel.livesLeft);
+        store.writeInt(GameLevel.savedStage);
+        store.writeInt(currentLevel);
+        for (int i = 0; i < GameLevel.bestStars.length; i++) {
+            store.writeInt(GameLevel.bestStars[i]);
+        }
+        GameCanvas.saveDataBlock("gamedata", store, 0);
+    }
+
+    /**
+     * Any EOFException from a short record wipes all progress through resetGameData.
+     */
+    private void loadGameData() {
+        DataBuffer store;
+        if ((store = GameCanvas.readDataByName("gamedata")) != null) {
+            try {
+                store.readByte();
+                selectedIndexGlobal = store.readInt();
+                for (int i = 0; i < levelStatus.length; i++) {
+                    levelStatus[i] = store.readInt();
+                }
+                GameLevel.difficultyA = store.readInt();
+                GameLevel.reachedEnd = store.readBoolean();
+                GameLevel.livesLeft = store.readInt();
+                GameLevel.savedStage = store.readInt();
+                currentLevel = store.readInt();
+                for (int i = 0; i < GameLevel.bestStars.length; i++) {
+                    GameLevel.bestStars[i] = store.readInt();
+                }
+                return;
+            } catch (EOFException e) {
+                // Datos incompletos: empezar de cero
+                resetGameData();
+                return;
+            }
+        }
+    }
+
+    public final void reset() {
+        skipNextKey = true;
+    }
+
+    private static boolean isWideLayout(ScrollMenu arg0) {
+        return arg0.getMode() == 4 ||
+                arg0.getMode() == 5;
+    }
+
+    private boolean isActionAllowed(int arg0, int arg1) {
+        switch (arg0) {
+            case 0:
+                if (arg1 == 8) {
+                    return false;
+                }
+                if (arg1 == 1) {
+                    return hasLinks && !settingsFlag;
+                }
+                if (arg1 == 7) {
+                    return hasLinks && settingsFlag;
+                }
+                if (arg1 == 4) {
+                    return GameCanvas.decodeString(46
+                    ) != null;
+                }
+                if (arg1 == 0) {
+                    return infoPanel.getTitle() !=
+                            null;
+                }
+                if (arg1 == 11) {
+                    return false;
+                }
+                if (arg1 == 5) {
+                    return false;
+                }
+                break;
+            case 4:
+                if (arg1 == 0) {
+                    return true;
+                }
+                if (arg1 == 1) {
+                    return false;
+                }
+                if (arg1 == 2) {
+                    return false;
+                }
+                if (arg1 == 4) {
+                    return false;
+                }
+                if (arg1 == 3) {
+                    return false;
+                }
+                break;
+            case 10:
+                if (arg1 == 1) {
+                    return true;
+                }
+                if (arg1 == 2) {
+                    return false;
+                }
+                if (arg1 == 3) {
+                    return false;
+                }
+                if (arg1 == 4) {
+                    return false;
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    public void spawnEffect(int item, ScrollMenu arg0, int arg1, int arg2, int arg3) {
+        arg0.setLayout(arg1, arg2, arg3);
+    }
+
+    public void showLabel(int item,
+            ScrollMenu arg0, String arg1, Image arg2, int arg3) {
+        arg0.addButton(arg2 == null ? arg1 : null, arg2, arg3);
+    }
+
+    public final void placeSideItem(int item, ScrollMenu arg0, int arg1,
+                                  int arg2) {
+        if (arg1 >= 0) {
+            arg0.setSize(arg1, arg2);
+        }
+    }
+
+    public final void placeAnimated(int arg0, ScrollMenu arg1,
+                                     int arg2, int arg3, String arg4, Sprite arg5, Image[] arg6, int arg7) {
+        if (isActionAllowed(arg0, arg2)) {
+            arg1.addSprite(arg2, arg3, arg4, arg6, arg7);
+        }
+    }
+
+    public final void placeComplex(int arg0, ScrollMenu arg1,
+                                    int arg2, String arg3, Sprite arg4, Image[] arg5, String[] arg6, Sprite arg7, Image[] arg8, int arg9) {
+        if (isActionAllowed(arg0, arg2)) {
+            arg1.setItemWithValues(arg2, arg3, arg5, arg6,
+                    arg8, arg9);
+        }
+    }
+
+    public void placeItem(int item,
+            ScrollMenu arg0, int arg1) {
+        arg0.setMode(arg1);
+    }
+
+    /**
+     * Wide layouts shrink to their content and centre above the soft-key bar; the others fill the
+     * screen.
+     */
+    public final void selectActor(int item, ScrollMenu item_event) {
+        int width = GameCanvas.screenWidth();
+        int height = GameCanvas.screenHeight();
+        int x = 0;
+        int y = 0;
+        if (isWideLayout(item_event)) {
+            int availableWidth = GameCanvas.screenWidth();
+            int availableHeight = GameCanvas.screenHeight() -
+                    GameCanvas.getDefaultIndex();
+            width = item_event.getPreferredWidth(availableWidth);
+            height = item_event.getPreferredHeight(width,
+                    availableHeight);
+            x = (availableWidth - width) >> 1;
+            y = (availableHeight - height) >> 1;
+        }
+        item_event.setBounds(x, y, width, height);
+    }
+
+    public boolean isOccupied(int arg0) {
+        switch (arg0) {
+            case 7:
+            case 8:
+            case 24:
+            case 25:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    public final void drawBoard(Graphics g, int arg0) {
+        int width = GameCanvas.screenWidth();
+        int height = GameCanvas.screenHeight();
+        Renderer canvasMetrics;
+        (canvasMetrics = GameCanvas.getScreenHandler()).setRotation(0x000000);
+        canvasMetrics.fillRect(0, 0, width, height);
+        canvasMetrics.setRotation(0xFFFFFF);
+        // The second colour call overrides the white set just before.
+        canvasMetrics.setRotation(48114);
+        int barWidth = width >> 1;
+        // Bar is half the width and 1/64 of the height, at least 5 px. Example: 240x320 gives a
+        // 120x5 bar and a fill of 58 px at 50%.
+        int barHeight = Math.max(height >> 6, 5);
+        int width1 = barWidth - 4;
+        int startX = (width - barWidth) >> 1;
+        int startY = (height - barHeight) >> 1;
+        // arg0 is a percentage of the inner width, which leaves a 2 px margin on each side.
+        int w = width1 * arg0 / 100;
+        canvasMetrics.clipRect(startX, startY,
+                barWidth - 1, barHeight - 1);
+        canvasMetrics.fillRect(startX + 2, startY + 2, w,
+                barHeight - 4);
+    }
+}
