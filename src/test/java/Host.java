@@ -1,0 +1,119 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts DCChivo once per test JVM in MicroEmulator's Headless host, as the README does, and drives
+ * it the way the device does: keys through the display, frames through the MIDlet's own chain.
+ */
+final class Host {
+   static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+   private static DCChivo midlet;
+
+   static synchronized DCChivo start() throws Exception {
+      if (midlet == null) {
+         System.setErr(new PrintStream(errors, true));
+         Headless.main(new String[] { "--appclassloader", "system", "DCChivo" });
+         waitFor(new Condition() {
+            public boolean holds() {
+               return GameMidlet.getInstance() != null;
+            }
+         }, 10000);
+         midlet = (DCChivo) GameMidlet.getInstance();
+         waitFor(new Condition() {
+            public boolean holds() throws Exception {
+               return menu() != null && GameCanvas.getProgressPercent(state()) == -1 && !GameCanvas.isSpriteBusy(state());
+            }
+         }, 20000);
+      }
+      return midlet;
+   }
+
+   interface Condition {
+      boolean holds() throws Exception;
+   }
+
+   static void waitFor(Condition c, long ms) throws Exception {
+      long end = System.currentTimeMillis() + ms;
+      while (!c.holds()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out; stderr:\n" + errors);
+         }
+         Thread.sleep(20);
+      }
+   }
+
+   static void sleep(long ms) throws InterruptedException {
+      Thread.sleep(ms);
+   }
+
+   static Object field(Object target, Class type, String name) throws Exception {
+      Field f = type.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(target);
+   }
+
+   /** The menu machine's state, GameCanvas's Object[19]. */
+   static Object[] state() throws Exception {
+      return (Object[]) field(midlet, DCChivo.class, "activeResources");
+   }
+
+   static int current() throws Exception {
+      return ((int[]) state()[15])[0];
+   }
+
+   static ScrollMenu menu() throws Exception {
+      Object[] s = state();
+      return s == null ? null : (ScrollMenu) s[18];
+   }
+
+   static Config config() throws Exception {
+      return (Config) state()[7];
+   }
+
+   /** Waits until the menu machine has settled on the item. */
+   static void waitForItem(final int item) throws Exception {
+      waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            return current() == item && !GameCanvas.isSpriteBusy(state()) && GameCanvas.getProgressPercent(state()) == -1;
+         }
+      }, 20000);
+   }
+
+   static void press(int keyCode) throws Exception {
+      DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+      display.keyPressed(keyCode);
+      sleep(150);
+      display.keyReleased(keyCode);
+      sleep(150);
+   }
+
+   /** Paints the current screen into an image through the display, on the event thread. */
+   static Image paint() throws Exception {
+      final Image image = Image.createImage(GameCanvas.screenWidth(), GameCanvas.screenHeight());
+      final boolean[] done = new boolean[1];
+      Display.getDisplay(midlet).callSerially(new Runnable() {
+         public void run() {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
+            done[0] = true;
+         }
+      });
+      waitFor(new Condition() {
+         public boolean holds() {
+            return done[0];
+         }
+      }, 5000);
+      return image;
+   }
+
+   static String errors() {
+      return errors.toString();
+   }
+}
