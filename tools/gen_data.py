@@ -70,7 +70,8 @@ STRINGS_EN = {
     35: "Placeholder data made by tools/gen_data.py.",
     37: "English",
     38: "Espanol",
-    46: "Two players",
+    46: "High scores",
+    47: "Two players",
     48: "High scores",
     49: "Buy the full game to keep playing.",
     53: "Buy full game",
@@ -137,7 +138,8 @@ STRINGS_ES = {
     35: "Datos de prueba hechos por tools/gen_data.py.",
     37: "English",
     38: "Espanol",
-    46: "Dos jugadores",
+    46: "Records",
+    47: "Dos jugadores",
     48: "Records",
     49: "Compra el juego completo para seguir jugando.",
     53: "Comprar juego completo",
@@ -205,39 +207,45 @@ COMMANDS = {
 }
 
 # ---------------------------------------------------------------------------------------------
-# Menu graph (r1 e0).  Items: 0..23 menu screens, 24..43 scene-driven items, 44..63 branches.
+# Menu graph (r1 e0).  Items: 0..21 menu screens, 22..43 scene-driven items, 44..63 branches,
+# numbered as Config switches on them (22 = alt screen, 23 = side select, 26 = high scores,
+# 27 = more games, 29 = trial page at start, 31 = trial buy page, 32 = game, 33 = scores after a
+# game, 40 = exit; branch 45 = "trial on", 59 = "two-player round cleared").
 # ---------------------------------------------------------------------------------------------
-N_MENUS, N_ALT, N_BRANCH = 24, 20, 20
-# Resource groups (Scene.canMove/getCount/setPosition/scroll).  Config as written loads the game
-# in group 2 (setPosition(2, i): AnimationPool.loadChunk(4, i), then GameLevel.startState), and
-# canMove is true when either group is 1, so the pause menu in group 1 leaves the game loaded.
-# Config.getCount knows groups 0..7.  Every item not listed is -1 (no group).
-N_GROUPS = 8
-GROUPS = {9: 1, 32: 2}
-START = 0
+N_MENUS, N_ALT, N_BRANCH = 22, 22, 20
+# Resource groups (Scene.canMove/getCount/setPosition/scroll).  Config loads the game in group 2
+# (AnimationPool chunk 4, then GameLevel.startState); the pause menu shares the group, so pausing
+# keeps the game and leaving to any other item releases it.  Every other item is -1 (no group).
+N_GROUPS = 3
+GROUPS = {9: 2, 32: 2}
+START = 45
 
-# ACTIONS[action id] = target item (-1 = none; Config.moveCursor still sees the action).
+# ACTIONS[action id] = target item (-1 = none).  Config.moveCursor gives ids their side effects:
+# 0 = trial time-out (Config.reset makes one tick return 0), 3 = new game at the chosen level,
+# 4 = two-player game, 6 = resume, 11 = pause, 12/13 = game over, 14/35 = sound switch,
+# 15-17/36-38/40 = reset, 33 = restart; the others only move.
 ACTIONS = [-1] * 37
-ACTIONS[0] = 0       # main menu
-ACTIONS[1] = 27      # more games
+ACTIONS[0] = 29      # trial page
+ACTIONS[1] = 0       # main menu
 ACTIONS[3] = 32      # new game
-ACTIONS[4] = 32      # other-mode game
-ACTIONS[6] = 32      # continue
-ACTIONS[7] = 31      # trial info / buy page
-ACTIONS[8] = 26      # high scores
-ACTIONS[9] = 4       # settings menu
-ACTIONS[10] = 7      # help
+ACTIONS[4] = 23      # two players: side select first
+ACTIONS[6] = 32      # resume
+ACTIONS[7] = 31      # trial buy page
+ACTIONS[8] = 27      # more games
+ACTIONS[9] = 15      # level select
+ACTIONS[10] = 32     # game after side select / next two-player round
 ACTIONS[11] = 9      # pause menu
 ACTIONS[12] = 33     # score board after a game
-ACTIONS[13] = 0      # back to main menu after game over
-ACTIONS[14] = -1     # music switch
-ACTIONS[18] = 8      # about
-ACTIONS[19] = 40     # exit
-ACTIONS[20] = 10     # reset confirm menu
-ACTIONS[21] = -1     # language switch
+ACTIONS[13] = 59     # after a game: next round or score board
+ACTIONS[18] = 26     # high scores
+ACTIONS[19] = 4      # settings
+ACTIONS[20] = 7      # help
+ACTIONS[21] = 8      # about
+ACTIONS[22] = 40     # exit
+ACTIONS[24] = 11     # reset confirm
+ACTIONS[25] = 4      # reset declined
 ACTIONS[33] = 32     # restart
-ACTIONS[35] = -1     # sound switch
-ACTIONS[36] = -1     # reset confirmed
+ACTIONS[36] = 4      # reset confirmed
 
 # Rows: (0, label, action) selectable, (1, label, [option ids], action) value row,
 #       (4, label) text.  Soft keys: (cmd, action) or None; action -1 means "no pair": the
@@ -245,15 +253,20 @@ ACTIONS[36] = -1     # reset confirmed
 # default (a BACK-type command pops the history).
 # layout 0 = list, 1 = paged text; align bit 2 centres rows; mode 1..5 = ScrollMenu.setMode;
 # title_align bit 1 centres the title.
+# Config shows or hides rows by index (Config.isActionAllowed / labelFor): main menu row 0 is the
+# trial "buy" row, rows 1 and 7 the link rows, row 4 is labelled with string 46, rows 5, 8 and 11
+# are never shown; settings rows 1-4 are never shown.
+HIDDEN = (0, 12, 1)
 MENUS = {
     0: dict(layout=0, align=2, mode=2, title=12, title_align=1,
-            left=(0, -1), right=(6, 19),
-            rows=[(0, 11, 3), (0, 46, 4), (0, 48, 8), (0, 13, 9),
-                  (0, 14, 10), (0, 15, 18), (0, 16, 1), (0, 7, 19)]),
+            left=(0, -1), right=(6, 22),
+            rows=[(0, 53, 7), (0, 16, 8), (0, 11, 9), (0, 47, 4), (0, 46, 18), HIDDEN,
+                  (0, 13, 19), (0, 16, 8), HIDDEN, (0, 14, 20), (0, 15, 21), HIDDEN,
+                  (0, 7, 22)]),
     4: dict(layout=0, align=2, mode=2, title=13, title_align=1,
             left=(0, -1), right=(5, -1),
-            rows=[(1, 17, [21, 22], 35), (1, 18, [21, 22], 14),
-                  (1, 19, [37, 38], 21), (0, 20, 20)]),
+            rows=[(1, 17, [21, 22], 35), HIDDEN, HIDDEN, HIDDEN, HIDDEN,
+                  (1, 19, [37, 38], 23), (0, 20, 24)]),
     7: dict(layout=1, align=0, mode=2, title=14, title_align=1,
             left=(5, -1), right=None,
             rows=[(4, 30), (4, 31), (4, 32)]),
@@ -262,25 +275,28 @@ MENUS = {
             rows=[(4, 33), (4, 34), (4, 35)]),
     9: dict(layout=0, align=2, mode=2, title=29, title_align=1,
             left=(0, -1), right=(5, 6),
-            rows=[(0, 24, 6), (0, 23, 33), (0, 12, 0)]),
-    10: dict(layout=0, align=2, mode=2, title=28, title_align=1,
+            rows=[(0, 24, 6), (0, 23, 33), (0, 12, 1)]),
+    11: dict(layout=0, align=2, mode=2, title=28, title_align=1,
              left=(0, -1), right=(5, -1),
-             rows=[(0, 25, 36), (0, 27, 0)]),
+             rows=[(0, 25, 36), (0, 27, 25)]),
+    15: dict(layout=0, align=2, mode=2, title=11, title_align=1,
+             left=(0, -1), right=(5, -1),
+             rows=[(0, 62 + n, 3) for n in range(20)]),
 }
 # Menu items not listed above point at this record (never built unless an action targets them).
 PLACEHOLDER_MENU = dict(layout=0, align=2, mode=2, title=12, title_align=1,
-                        left=(0, -1), right=None, rows=[(0, 12, 0)])
+                        left=(0, -1), right=None, rows=[(0, 12, 1)])
 
-# Scene-driven items 24..43: list of actions (the first one is run by action -2).
-ALT = {26: [0], 27: [0], 31: [0], 32: [13], 33: [0], 40: []}
+# Scene-driven items 22..43: list of actions (the first one is run by action -2).
+ALT = {23: [10], 26: [1], 27: [1], 29: [1], 31: [1], 32: [13], 33: [1], 40: []}
 # Branch items 44..63: (action if Scene.isBlocked, action otherwise).  (-1, -1) must never be
 # targeted: startSpriteStep would loop on it forever.
-BRANCH = {}
+BRANCH = {45: (0, 1), 59: (10, 12)}
 
 # ---------------------------------------------------------------------------------------------
 # r1: sequences and other entries.
 # ---------------------------------------------------------------------------------------------
-R1_COUNT = 110
+R1_COUNT = 124
 
 # Placeholder sequences: entry -> settings that differ from the default (16x16, hotspot in the
 # middle, one frame of 100 ms, looping, one rect of type 0 over the box, one fillRect).

@@ -24,7 +24,7 @@ public final class Config implements Scene {
     private GameLevel gameState;
     private Sprite topLayer;
     private Sprite bottomLayer;
-    public static Sprite[] animations;
+    public static Sprite[] sprites;
     private boolean backPressed;
     private ScrollMenu menu;
     private int item_event;
@@ -68,7 +68,6 @@ public final class Config implements Scene {
     public static boolean twoPlayer;
     public static int currentLevel;
     public static boolean showBanner;
-    public static Sprite[] sprites;
     public static Sprite frameTable;
     private int flagMask;
     private int releasedKey = -1;
@@ -76,6 +75,7 @@ public final class Config implements Scene {
     private static boolean restoreSelection;
     private Sprite detailLayer;
     private boolean detailStartPending;
+    private boolean nextRound;
 
     /**
      * Order matters: levelStatus must be allocated and set to its defaults before loadGameData,
@@ -310,7 +310,7 @@ public final class Config implements Scene {
                 endRequested = false;
                 releasedKey = -1;
                 return -2;
-            case 65537: {
+            case 23: {
                 int outcome = GameLevel.tickState(scoreTracker, arg1);
                 if (outcome == 2) {
                     return -2;
@@ -398,9 +398,9 @@ public final class Config implements Scene {
                 GameCanvas.drawTextLine(arg1, GameCanvas.decodeString(98), defaultStyle,
                         GameCanvas.screenWidth() >> 2, GameCanvas.screenHeight() >> 3, 0, 0, 3);
                 break;
-            case 65536:
+            case 22:
                 return;
-            case 65537: {
+            case 23: {
                 arg1.setColor(0xFFFFFF);
                 arg1.fillRect(0, 0, GameCanvas.screenWidth(),
                         GameCanvas.screenHeight());
@@ -454,10 +454,25 @@ public final class Config implements Scene {
                 // Entering 40 saves first and then ends the program.
                 GameMidlet.getInstance().destroyApp(false);
                 break;
-            case 65536:
+            case 22:
                 altScreenActive = true;
                 saveGameData();
                 break;
+            case 23: {
+                // The side-select screen runs on GameLevel's statics; its sprites and the two
+                // option positions (row 0 x, row 1 y) are made here.
+                GameLevel.initCounters(scoreTracker);
+                Sprite[] sides = new Sprite[14];
+                for (int i = 0; i < sides.length; i++) {
+                    sides[i] = AnimationPool.createAnimation(65646 + i);
+                }
+                scoreTracker[0] = sides;
+                int w = GameCanvas.screenWidth();
+                int h = GameCanvas.screenHeight();
+                GameLevel.gridX = new int[][]{{w >> 2, w - (w >> 2)}, {h >> 1, h >> 1}};
+                GameLevel.gridY = new int[][]{{w >> 2, w - (w >> 2)}, {h - (h >> 2), h - (h >> 2)}};
+                break;
+            }
             default:
                 break;
         }
@@ -614,9 +629,9 @@ public final class Config implements Scene {
                 flagMask &= ~i;
                 return;
             }
-            case 65536:
+            case 22:
                 return;
-            case 65537: {
+            case 23: {
                 GameLevel.applyKey(scoreTracker, arg1, arg2);
                 return;
             }
@@ -660,7 +675,7 @@ public final class Config implements Scene {
             case 65541:
                 return twoPlayer;
             case 59:
-                return twoPlayer;
+                return twoPlayer && GameLevel.levelDone;
             case 60:
                 return GameLevel.specialActive;
             case 61:
@@ -1006,7 +1021,7 @@ public final class Config implements Scene {
             case 39:
                 return 100;
             case 32:
-                if (twoPlayer) {
+                if (twoPlayer && gameState.hud == null) {
                     return gameState.getFrameCount();
                 }
                 return 1;
@@ -1063,11 +1078,14 @@ public final class Config implements Scene {
                 break;
             case 32:
             case 39:
-                if (twoPlayer) {
+                if (arg1 == 0) {
+                    nextRound = twoPlayer && gameState.hud == null;
+                }
+                if (nextRound) {
                     if (arg1 == 0) {
                         GameLevel.stageB++;
-                        // Classic practice moves through the stages on each round and wraps to
-                        // stage 0 after the last; loadStage is not called on wrap.
+                        // Each two-player round moves on one stage and wraps to stage 0 after
+                        // the last.
                         if (GameLevel.stageA < MAX_LEVELS - 1) {
                             GameLevel.stageA++;
                         } else {
@@ -1142,8 +1160,6 @@ public final class Config implements Scene {
             case 26:
             case 33:
             case 36:
-            case 65536:
-            case 65537:
                 track = 65537;
                 break;
             case 32:
