@@ -33,10 +33,10 @@ OUT_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", 
 # panels), 96, 99, 105-108 (MenuScreen), 100-102 (GameCanvas.getHintText), 104 (Config).
 # ---------------------------------------------------------------------------------------------
 STRINGS_EN = {
-    1: "Choose language",
+    1: "English",           # language table: the name shown in the language row
     2: "English",
     3: "Select",
-    4: "Confirm",
+    4: "EN",
     5: "OK",
     6: "Back",
     7: "Exit",
@@ -101,10 +101,10 @@ STRINGS_EN = {
 }
 
 STRINGS_ES = {
-    1: "Elige idioma",
+    1: "Espanol",
     2: "Espanol",
     3: "Elegir",
-    4: "Confirmar",
+    4: "ES",
     5: "Aceptar",
     6: "Volver",
     7: "Salir",

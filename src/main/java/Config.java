@@ -126,6 +126,8 @@ public final class Config implements Scene {
         if ((dataInputStream = GameCanvas.readDataByName("settings")) != null) {
             try {
                 settingsFlag = dataInputStream.readBoolean();
+                GameCanvas.setMusicVolume(dataInputStream.readInt());
+                GameCanvas.setLanguage(dataInputStream.readInt());
             } catch (EOFException exception) {
             }
         }
@@ -794,6 +796,12 @@ public final class Config implements Scene {
                 GameLevel.livesLeft = 2;
                 GameLevel.savedStage = 1;
                 return;
+            case 23:
+                // The language row switches through the MIDlet's restart, which rebuilds the
+                // menus and reloads the command labels.
+                ((Restartable) GameMidlet.getInstance()).restart(menu.getValueIndex(5));
+                saveSettings();
+                return;
             case 39:
             case 41:
             case 43:
@@ -853,6 +861,7 @@ public final class Config implements Scene {
             switch (arg0) {
                 case 4:
                     arg1.setValueIndex(0, i2);
+                    arg1.setValueIndex(5, GameCanvas.getLanguage());
                     break;
                 case 10:
                     arg1.setValueIndex(1, i2);
@@ -1179,6 +1188,8 @@ public final class Config implements Scene {
     private void saveSettings() {
         DataBuffer store;
         (store = DataBuffer.openWriter()).writeBoolean(settingsFlag);
+        store.writeInt(GameCanvas.getMusicVolume());
+        store.writeInt(GameCanvas.getLanguage());
         GameCanvas.saveDataBlock("settings", store, 1);
     }
 
@@ -1368,6 +1379,14 @@ public final class Config implements Scene {
     public final void placeComplex(int arg0, ScrollMenu arg1,
                                     int arg2, String arg3, Sprite arg4, Image[] arg5, String[] arg6, Sprite arg7, Image[] arg8, int arg9) {
         if (isActionAllowed(arg0, arg2)) {
+            if (arg0 == 4 && arg2 == 5) {
+                // The language row lists the languages found at start.
+                String[][] languages = GameCanvas.getLevelTable();
+                arg6 = new String[languages.length];
+                for (int i = 0; i < languages.length; i++) {
+                    arg6[i] = languages[i][0];
+                }
+            }
             arg1.setItemWithValues(arg2, arg3, arg5, arg6,
                     arg8, arg9);
         }

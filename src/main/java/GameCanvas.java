@@ -1557,10 +1557,11 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 
 		// With no group change, only the target itself is loaded, and only if it is a first-range
-		// item without a menu. Otherwise every occupied item of the new group needs loading.
+		// item without a menu or all menus are being rebuilt. Otherwise every occupied item of the
+		// new group needs loading.
 		if (currentGroup == -1 || currentGroup == previousGroup) {
 			int col = ((int[]) spriteState[15])[1];
-			if (isInFirstRange(spriteState, col) && ((ScrollMenu[]) spriteState[5])[col] == null) {
+			if (isInFirstRange(spriteState, col) && (((ScrollMenu[]) spriteState[5])[col] == null || ((boolean[]) spriteState[17])[4])) {
 				short[] result = new short[1];
 				result[0] = (short) col;
 				spriteState[11] = result;

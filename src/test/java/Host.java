@@ -44,7 +44,7 @@ final class Host {
       long end = System.currentTimeMillis() + ms;
       while (!c.holds()) {
          if (System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out; stderr:\n" + errors);
+            throw new AssertionError("timed out at item " + (midlet == null ? -9 : current()) + "; stderr:\n" + errors());
          }
          Thread.sleep(20);
       }
@@ -113,7 +113,61 @@ final class Host {
       return image;
    }
 
+   /** Runs the code on the event thread, between two frames, and waits for it. */
+   static void onEventThread(final Action action) throws Exception {
+      final Object[] done = new Object[1];
+      Display.getDisplay(midlet).callSerially(new Runnable() {
+         public void run() {
+            try {
+               action.run();
+               done[0] = Boolean.TRUE;
+            } catch (Throwable t) {
+               done[0] = t;
+            }
+         }
+      });
+      waitFor(new Condition() {
+         public boolean holds() {
+            return done[0] != null;
+         }
+      }, 5000);
+      if (done[0] instanceof Throwable) {
+         throw new AssertionError(done[0]);
+      }
+   }
+
+   interface Action {
+      void run() throws Exception;
+   }
+
+   /** Fires a menu-graph action the way a menu row or soft key does, and waits for the item. */
+   static void act(final int action, int item) throws Exception {
+      onEventThread(new Action() {
+         public void run() throws Exception {
+            GameCanvas.applyFrameAction(state(), action);
+         }
+      });
+      waitForItem(item);
+   }
+
+   static GameLevel game() throws Exception {
+      return (GameLevel) field(config(), Config.class, "gameState");
+   }
+
+   /** What the program printed to stderr, less the host's "no audio device" traces. */
    static String errors() {
-      return errors.toString();
+      StringBuffer out = new StringBuffer();
+      String[] lines = errors.toString().split("\n");
+      boolean audio = false;
+      for (int i = 0; i < lines.length; i++) {
+         String line = lines[i];
+         if (line.indexOf("MidiUnavailableException") >= 0) {
+            audio = true;
+         } else if (!(audio && (line.startsWith("\t") || line.startsWith("Caused by")))) {
+            audio = false;
+            out.append(line).append('\n');
+         }
+      }
+      return out.toString();
    }
 }
