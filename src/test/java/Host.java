@@ -17,10 +17,13 @@ final class Host {
    static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
    private static DCChivo midlet;
 
-   static synchronized DCChivo start() throws Exception {
+   /** Starts without a JAD, or with the JAD given (a distributor's trial settings). */
+   static synchronized DCChivo start(String... jad) throws Exception {
       if (midlet == null) {
          System.setErr(new PrintStream(errors, true));
-         Headless.main(new String[] { "--appclassloader", "system", "DCChivo" });
+         String[] args = jad.length == 0 ? new String[] { "--appclassloader", "system", "DCChivo" }
+               : new String[] { "--appclassloader", "system", "--propertiesjad", "src/test/resources/" + jad[0], "DCChivo" };
+         Headless.main(args);
          waitFor(new Condition() {
             public boolean holds() {
                return GameMidlet.getInstance() != null;
@@ -29,7 +32,7 @@ final class Host {
          midlet = (DCChivo) GameMidlet.getInstance();
          waitFor(new Condition() {
             public boolean holds() throws Exception {
-               return menu() != null && GameCanvas.getProgressPercent(state()) == -1 && !GameCanvas.isSpriteBusy(state());
+               return state() != null && GameCanvas.getProgressPercent(state()) == -1 && !GameCanvas.isSpriteBusy(state());
             }
          }, 20000);
       }
