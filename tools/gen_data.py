@@ -259,7 +259,7 @@ ACTIONS[36] = 4      # reset confirmed
 HIDDEN = (0, 12, 1)
 MENUS = {
     0: dict(layout=0, align=2, mode=2, title=12, title_align=1,
-            left=(0, -1), right=(6, 22),
+            left=(0, -1), right=None,
             rows=[(0, 53, 7), (0, 16, 8), (0, 11, 9), (0, 47, 4), (0, 46, 18), HIDDEN,
                   (0, 13, 19), (0, 16, 8), HIDDEN, (0, 14, 20), (0, 15, 21), HIDDEN,
                   (0, 7, 22)]),

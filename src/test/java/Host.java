@@ -17,12 +17,15 @@ final class Host {
    static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
    private static DCChivo midlet;
 
-   /** Starts without a JAD, or with the JAD given (a distributor's trial settings). */
-   static synchronized DCChivo start(String... jad) throws Exception {
+   /** Starts on MicroEmulator's default device, or with the JAD (trial settings) or device given. */
+   static synchronized DCChivo start(String... options) throws Exception {
       if (midlet == null) {
          System.setErr(new PrintStream(errors, true));
-         String[] args = jad.length == 0 ? new String[] { "--appclassloader", "system", "DCChivo" }
-               : new String[] { "--appclassloader", "system", "--propertiesjad", "src/test/resources/" + jad[0], "DCChivo" };
+         String[] args = new String[options.length + 3];
+         args[0] = "--appclassloader";
+         args[1] = "system";
+         System.arraycopy(options, 0, args, 2, options.length);
+         args[args.length - 1] = "DCChivo";
          Headless.main(args);
          waitFor(new Condition() {
             public boolean holds() {

@@ -13,7 +13,7 @@ public class NavigationTest {
 
    @Test
    public void linkPagesTurnShowTheNoLinkPageAndRequestALink() throws Exception {
-      Host.start("links.jad");
+      Host.start("--propertiesjad", "src/test/resources/links.jad");
       Host.act(8, 27);
       Host.press('6');
       Host.waitFor(new Host.Condition() {
@@ -42,7 +42,7 @@ public class NavigationTest {
 
    @Test
    public void helpShowsItsTextPagesAndBackLeaves() throws Exception {
-      Host.start("links.jad");
+      Host.start("--propertiesjad", "src/test/resources/links.jad");
       if (Host.current() != 0) {
          Host.act(1, 0);
       }
@@ -54,7 +54,7 @@ public class NavigationTest {
 
    @Test
    public void pauseStopsTheFramesAndResumeGoesOnWhereItWas() throws Exception {
-      Host.start("links.jad");
+      Host.start("--propertiesjad", "src/test/resources/links.jad");
       Host.act(19, 4);
       GameMidlet midlet = GameMidlet.getInstance();
       final GameCanvas canvas = (GameCanvas) Host.field(null, GameCanvas.class, "instance");
@@ -81,7 +81,7 @@ public class NavigationTest {
 
    @Test
    public void linkListRules() throws Exception {
-      Host.start("links.jad");
+      Host.start("--propertiesjad", "src/test/resources/links.jad");
       String[] strings = (String[]) Host.field(null, GameCanvas.class, "appStrings");
       String saved = strings[4];
       try {

@@ -27,7 +27,7 @@ public class TrialLaunchTest {
 
    @Test
    public void aThirdLaunchOpensOnTheExpiredPage() throws Exception {
-      Host.start("launches.jad");
+      Host.start("--propertiesjad", "src/test/resources/launches.jad");
       Host.waitForItem(29);
       assertEquals(4, GameCanvas.getSettings().getIndex());
       Host.press('5');
@@ -41,7 +41,7 @@ public class TrialLaunchTest {
 
    @Test
    public void savingIsBlockedWhileInTrial() throws Exception {
-      Host.start("launches.jad");
+      Host.start("--propertiesjad", "src/test/resources/launches.jad");
       GameCanvas.saveRecord("gamedata", null, 1);
       Host.act(9, 15);
       assertNull("entering level select saves nothing in trial", GameCanvas.readRecord("gamedata"));
@@ -51,7 +51,7 @@ public class TrialLaunchTest {
 
    @Test
    public void withoutTheBuyLinkOrThePropertyTheCheckStepsAside() throws Exception {
-      Host.start("launches.jad");
+      Host.start("--propertiesjad", "src/test/resources/launches.jad");
       setAppString(10, "nolink");
       setAppString(12, null);
       Screen nolink = relaunch();
@@ -71,7 +71,7 @@ public class TrialLaunchTest {
 
    @Test(expected = NumberFormatException.class)
    public void aNonNumericLimitIsRefused() throws Exception {
-      Host.start("launches.jad");
+      Host.start("--propertiesjad", "src/test/resources/launches.jad");
       setAppString(11, "soon");
       try {
          new MenuController();

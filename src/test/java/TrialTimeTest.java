@@ -6,7 +6,7 @@ import org.junit.Test;
 public class TrialTimeTest {
    @Test
    public void aGameEndsOnTheExpiredPageWhenPlayTimeRunsOut() throws Exception {
-      Host.start("playtime.jad");
+      Host.start("--propertiesjad", "src/test/resources/playtime.jad");
       Host.waitForItem(29);
       Host.press('5');
       Host.waitForItem(0);
