@@ -101,6 +101,15 @@ final class Host {
       sleep(150);
    }
 
+   /** Waits until the active menu's selection is the given row. */
+   static void waitForSelection(final int row) throws Exception {
+      waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            return menu() != null && menu().getSelectedIndex() == row;
+         }
+      }, 5000);
+   }
+
    /** Paints the current screen into an image through the display, on the event thread. */
    static Image paint() throws Exception {
       final Image image = Image.createImage(GameCanvas.screenWidth(), GameCanvas.screenHeight());

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -16,9 +15,9 @@ public class KeysTest {
       assertEquals(240, GameCanvas.screenWidth());
       int first = Host.menu().getSelectedIndex();
       Host.press(-2);
-      assertTrue("down arrow", Host.menu().getSelectedIndex() != first);
+      Host.waitForSelection(first + 1);
       Host.press(-1);
-      assertEquals(first, Host.menu().getSelectedIndex());
+      Host.waitForSelection(first);
 
       Host.act(19, 4);
       DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -15,8 +15,11 @@ public class SettingsTest {
       }
       assertEquals(0, GameCanvas.getMusicVolume());
       Host.press('6');
-      Host.waitForItem(4);
-      assertEquals("sound on", 3, GameCanvas.getMusicVolume());
+      Host.waitFor(new Host.Condition() {
+         public boolean holds() {
+            return GameCanvas.getMusicVolume() == 3;
+         }
+      }, 5000);
 
       Host.press('8');
       Host.press('6');

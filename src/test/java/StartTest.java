@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -28,9 +27,9 @@ public class StartTest {
 
       int first = menu.getSelectedIndex();
       Host.press('8');
-      assertTrue("key 8 moves down", menu.getSelectedIndex() != first);
+      Host.waitForSelection(first + 1);
       Host.press('2');
-      assertEquals(first, menu.getSelectedIndex());
+      Host.waitForSelection(first);
       assertFalse(Host.errors(), Host.errors().contains("Exception"));
    }
 }
