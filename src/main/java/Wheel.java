@@ -262,14 +262,15 @@ public class Wheel extends Mover {
     * Libera memória usada pela roda.
     */
    public void release() {
-      // Nulls the arrays and sprites, so advance, move and paint cannot run afterwards. Also
-      // clears the shared armed flag.
+      // Nulls the arrays and sprites and ends the wheel (state 3), so the pools drop it instead
+      // of advancing or painting it again. Also clears the shared armed flag.
       this.bounds2 = null;
       this.timers = null;
       this.lastPos = 0;
       this.timers = null;
       this.limits = null;
       this.sprites = null;
+      this.state = 3;
       armed = false;
    }
 
