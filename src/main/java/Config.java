@@ -760,6 +760,7 @@ public final class Config implements Scene {
                 GameLevel.stageA = 0;
                 GameLevel.pressTimerA = 48000;
                 GameLevel.pressTimerB = 7000;
+                GameLevel.livesLeft = 2;
                 GameLevel.difficultyB = 0;
                 GameLevel.coinsB = 0;
                 return;

@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A game played through DCChivo and Config from the main menu, then the rules GameLevel's play rests
+ * on, on a level loaded through its own steps.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+   private static boolean anyShot() {
+      for (int i = 0; i < Player2.bullets.length; i++) {
+         for (int j = 0; j < Player2.bullets[i].length; j++) {
+            if (Player2.bullets[i][j] != null && Player2.bullets[i][j].isRunning()) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   @Test
+   public void aGameRunsFromTheMenuToGameOverAndBack() throws Exception {
+      Host.start();
+      Host.waitForItem(0);
+      Host.press('8');
+      Host.press('5');
+      Host.waitForItem(15);
+      Host.press('5');
+      Host.waitForItem(32);
+      final GameLevel game = Host.game();
+      Host.waitFor(new Host.Condition() {
+         public boolean holds() throws Exception {
+            if (GameLevel.dialog != null) {
+               Host.press('5');
+            }
+            return game.state == 0 && GameLevel.dialog == null;
+         }
+      }, 10000);
+
+      Host.waitFor(new Host.Condition() {
+         public boolean holds() {
+            return anyShot();
+         }
+      }, 5000);
+      MIDletKeys.hold('4', 600);
+      assertTrue("the world turns under the player", GameLevel.scrollX != 0);
+      Host.waitFor(new Host.Condition() {
+         public boolean holds() {
+            for (int i = 0; i < game.enemies.length; i++) {
+               if (game.enemies[i] != null && game.enemies[i].isInPlay() && game.enemies[i].startY != -999) {
+                  return true;
+               }
+            }
+            return false;
+         }
+      }, 10000);
+
+      GameCanvas.saveRecordNoCheck("hs", null);
+      new HighScores();
+      Host.onEventThread(new Host.Action() {
+         public void run() {
+            GameLevel.coinsA = 7;
+            GameLevel.livesLeft = -1;
+            game.ball.state = 7;
+         }
+      });
+      Host.waitFor(new Host.Condition() {
+         public boolean holds() {
+            return game.state == 3;
+         }
+      }, 5000);
+      assertEquals("lives are refilled for the next game", 3, GameLevel.livesLeft);
+      Host.waitFor(new Host.Condition() {
+         public boolean holds() throws Exception {
+            if (Host.current() == 32) {
+               Host.press('5');
+            }
+            return Host.current() == 33;
+         }
+      }, 10000);
+      Host.waitForItem(33);
+      assertEquals(7, ((int[][][]) Host.field(null, HighScores.class, "scores"))[0][0][0]);
+      Host.act(1, 0);
+      assertFalse(Host.errors(), Host.errors().contains("Exception"));
+   }
+
+   /** A level loaded through GameLevel's own load steps, off the menu machine. */
+   private static GameLevel level(int number) throws Exception {
+      Config.twoPlayer = false;
+      Config.currentLevel = number;
+      GameLevel game = new GameLevel(Config.primaryStyle, Config.secondaryStyle, Config.defaultStyle);
+      AnimationPool.loadChunk(4, 0);
+      for (int i = 0; i < game.getFrameCount(); i++) {
+         game.startState(i);
+      }
+      return game;
+   }
+
+   @Test
+   public void collisionsSpawningAndTheEndsOfALevel() throws Exception {
+      Host.start();
+      Host.waitForItem(0);
+      GameLevel game = level(0);
+
+      // Collisions: spans centred on startX; only the second's startY against the first's depth.
+      Mover a = new Mover();
+      Mover b = new Mover();
+      a.startX = 100;
+      a.startY = 100;
+      a.width = 20;
+      a.depth = 20;
+      b.startX = 115;
+      b.startY = 109;
+      b.width = 20;
+      assertTrue(game.collides(a, b));
+      b.startY = 110;
+      assertFalse(game.collides(a, b));
+      b.startY = 100;
+      b.startX = 120;
+      assertFalse(game.collides(a, b));
+      b.startX = 100;
+      b.state = 2;
+      assertFalse("an inactive one never collides", game.collides(a, b));
+
+      // Spawning: a level holds one slot per single code and per entry of each formation code.
+      int slots = 0;
+      for (int j = 0; j < GameCanvas.imageGridTable[0].length; j++) {
+         int code = GameCanvas.imageGridTable[0][j];
+         slots += code < 100 ? 1 : game.enemyFrames(code).length;
+      }
+      assertEquals(slots, game.enemies.length);
+      assertEquals(game.countEnemies(0), game.buildEnemies(0, slots).length);
+
+      // Game over: no lives left with the player out.
+      GameLevel.livesLeft = -1;
+      game.ball.state = 7;
+      game.checkWinLose();
+      assertEquals(3, GameLevel.livesLeft);
+      assertFalse(game.levelCleared);
+
+      // Level end: every enemy out of play clears it, records stars and unlocks the next level.
+      game = level(0);
+      GameLevel.livesLeft = 3;
+      game.hud.value = 5;
+      for (int i = 0; i < game.enemies.length; i++) {
+         if (game.enemies[i] != null) {
+            game.enemies[i].state = 6;
+         }
+      }
+      Config.levelStatus[1] = 2;
+      game.checkWinLose();
+      assertTrue(game.levelCleared);
+      assertEquals("clear, lives and a full bar give three stars", 3, GameLevel.bestStars[0]);
+      assertEquals("the queued cleared state opens its dialog", 0, game.advanceFrame(20));
+      assertEquals(2, game.state);
+      GameLevel.dialog = null;
+      assertEquals("the closed dialog ends the level", 2, game.advanceFrame(20));
+      assertEquals(0, Config.levelStatus[1]);
+   }
+}
