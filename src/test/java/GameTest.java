@@ -161,5 +161,8 @@ public class GameTest {
       GameLevel.dialog = null;
       assertEquals("the closed dialog ends the level", 2, game.advanceFrame(20));
       assertEquals(0, Config.levelStatus[1]);
+      Host.act(9, 15);
+      new Config((DCChivo) GameMidlet.getInstance(), Config.primaryStyle, Config.secondaryStyle, Config.defaultStyle);
+      assertEquals("still unlocked at a new start", 0, Config.levelStatus[1]);
    }
 }
