@@ -287,8 +287,9 @@ MENUS = {
 PLACEHOLDER_MENU = dict(layout=0, align=2, mode=2, title=12, title_align=1,
                         left=(0, -1), right=None, rows=[(0, 12, 1)])
 
-# Scene-driven items 22..43: list of actions (the first one is run by action -2).
-ALT = {23: [10], 26: [1], 27: [1], 29: [1], 31: [1], 32: [13], 33: [1], 40: []}
+# Scene-driven items 22..43: list of actions (the first one is run by action -2).  The score
+# board after a game leads on to the level select, which saves the progress.
+ALT = {23: [10], 26: [1], 27: [1], 29: [1], 31: [1], 32: [13], 33: [9], 40: []}
 # Branch items 44..63: (action if Scene.isBlocked, action otherwise).  (-1, -1) must never be
 # targeted: startSpriteStep would loop on it forever.
 BRANCH = {45: (0, 1), 59: (10, 12)}
