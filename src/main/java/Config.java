@@ -1,5 +1,3 @@
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
@@ -403,10 +401,6 @@ public final class Config implements Scene {
             case 22:
                 return;
             case 23: {
-                arg1.setColor(0xFFFFFF);
-                arg1.fillRect(0, 0, GameCanvas.screenWidth(),
-                        GameCanvas.screenHeight());
-
                 GameLevel.paintScene(scoreTracker, arg1);
                 return;
             }

@@ -32,22 +32,14 @@ public class GameTest {
       Host.waitForItem(15);
       Host.press('5');
       Host.waitForItem(32);
-      final GameLevel game = Host.game();
-      Host.waitFor(new Host.Condition() {
-         public boolean holds() throws Exception {
-            if (GameLevel.dialog != null) {
-               Host.press('5');
-            }
-            return game.state == 0 && GameLevel.dialog == null;
-         }
-      }, 10000);
+      final GameLevel game = Host.closeIntro();
 
       Host.waitFor(new Host.Condition() {
          public boolean holds() {
             return anyShot();
          }
       }, 5000);
-      MIDletKeys.hold('4', 600);
+      Host.hold('4', 600);
       assertTrue("the world turns under the player", GameLevel.scrollX != 0);
       Host.waitFor(new Host.Condition() {
          public boolean holds() {

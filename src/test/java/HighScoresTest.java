@@ -9,20 +9,7 @@ public class HighScoresTest {
    }
 
    private static void playAndEndWith(final int coins) throws Exception {
-      if (Host.current() != 0) {
-         Host.act(1, 0);
-      }
-      Host.act(9, 15);
-      Host.act(3, 32);
-      final GameLevel game = Host.game();
-      Host.waitFor(new Host.Condition() {
-         public boolean holds() throws Exception {
-            if (GameLevel.dialog != null) {
-               Host.press('5');
-            }
-            return game.state == 0 && GameLevel.dialog == null;
-         }
-      }, 10000);
+      final GameLevel game = Host.startGame();
       Host.onEventThread(new Host.Action() {
          public void run() {
             GameLevel.coinsA = coins;

@@ -94,11 +94,16 @@ final class Host {
    }
 
    static void press(int keyCode) throws Exception {
+      hold(keyCode, 150);
+      sleep(150);
+   }
+
+   /** Holds a key down on the device display for a while. */
+   static void hold(int keyCode, long ms) throws Exception {
       DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
       display.keyPressed(keyCode);
-      sleep(150);
+      sleep(ms);
       display.keyReleased(keyCode);
-      sleep(150);
    }
 
    /** Waits until the active menu's selection is the given row. */
@@ -113,18 +118,11 @@ final class Host {
    /** Paints the current screen into an image through the display, on the event thread. */
    static Image paint() throws Exception {
       final Image image = Image.createImage(GameCanvas.screenWidth(), GameCanvas.screenHeight());
-      final boolean[] done = new boolean[1];
-      Display.getDisplay(midlet).callSerially(new Runnable() {
+      onEventThread(new Action() {
          public void run() {
             MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
-            done[0] = true;
          }
       });
-      waitFor(new Condition() {
-         public boolean holds() {
-            return done[0];
-         }
-      }, 5000);
       return image;
    }
 
@@ -167,6 +165,30 @@ final class Host {
 
    static GameLevel game() throws Exception {
       return (GameLevel) field(config(), Config.class, "gameState");
+   }
+
+   /** Starts level 1 from the main menu's level select, and closes its intro dialog. */
+   static GameLevel startGame() throws Exception {
+      if (current() != 0) {
+         act(1, 0);
+      }
+      act(9, 15);
+      act(3, 32);
+      return closeIntro();
+   }
+
+   /** Presses 5 until the level's intro dialog is closed and play runs. */
+   static GameLevel closeIntro() throws Exception {
+      final GameLevel game = game();
+      waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            if (GameLevel.dialog != null) {
+               press('5');
+            }
+            return game.state == 0 && GameLevel.dialog == null;
+         }
+      }, 10000);
+      return game;
    }
 
    /** What the program printed to stderr, less the host's "no audio device" traces. */

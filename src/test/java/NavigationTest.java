@@ -7,8 +7,12 @@ import org.junit.Test;
 
 /** More-games links (links.jad), help pages, pause and resume, and the link-list rules. */
 public class NavigationTest {
-   private static int linkPage() throws Exception {
-      return ((Integer) Host.field(null, MenuScreen.class, "selectedIndex")).intValue();
+   private static void waitForLinkPage(final int page) throws Exception {
+      Host.waitFor(new Host.Condition() {
+         public boolean holds() throws Exception {
+            return ((Integer) Host.field(null, MenuScreen.class, "selectedIndex")).intValue() == page;
+         }
+      }, 5000);
    }
 
    @Test
@@ -16,23 +20,11 @@ public class NavigationTest {
       Host.start("--propertiesjad", "src/test/resources/links.jad");
       Host.act(8, 27);
       Host.press('6');
-      Host.waitFor(new Host.Condition() {
-         public boolean holds() throws Exception {
-            return linkPage() == 1;
-         }
-      }, 5000);
+      waitForLinkPage(1);
       Host.press('5');
-      Host.waitFor(new Host.Condition() {
-         public boolean holds() throws Exception {
-            return linkPage() == -2;
-         }
-      }, 5000);
+      waitForLinkPage(-2);
       Host.press('5');
-      Host.waitFor(new Host.Condition() {
-         public boolean holds() throws Exception {
-            return linkPage() == 1;
-         }
-      }, 5000);
+      waitForLinkPage(1);
       Host.press('4');
       Host.press('5');
       Host.waitForItem(0);
