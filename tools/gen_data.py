@@ -210,7 +210,8 @@ COMMANDS = {
 # Menu graph (r1 e0).  Items: 0..21 menu screens, 22..43 scene-driven items, 44..63 branches,
 # numbered as Config switches on them (22 = alt screen, 23 = side select, 26 = high scores,
 # 27 = more games, 29 = trial page at start, 31 = trial buy page, 32 = game, 33 = scores after a
-# game, 40 = exit; branch 45 = "trial on", 59 = "two-player round cleared").
+# game, 40 = exit; branch 45 = "trial on", 57 = "two-player game", 59 = "two-player round
+# cleared").
 # ---------------------------------------------------------------------------------------------
 N_MENUS, N_ALT, N_BRANCH = 22, 22, 20
 # Resource groups (Scene.canMove/getCount/setPosition/scroll).  Config loads the game in group 2
@@ -244,6 +245,7 @@ ACTIONS[21] = 8      # about
 ACTIONS[22] = 40     # exit
 ACTIONS[24] = 11     # reset confirm
 ACTIONS[25] = 4      # reset declined
+ACTIONS[26] = 57     # after the score board: main menu or level select
 ACTIONS[33] = 32     # restart
 ACTIONS[36] = 4      # reset confirmed
 
@@ -288,11 +290,12 @@ PLACEHOLDER_MENU = dict(layout=0, align=2, mode=2, title=12, title_align=1,
                         left=(0, -1), right=None, rows=[(0, 12, 1)])
 
 # Scene-driven items 22..43: list of actions (the first one is run by action -2).  The score
-# board after a game leads on to the level select, which saves the progress.
-ALT = {23: [10], 26: [1], 27: [1], 29: [1], 31: [1], 32: [13], 33: [9], 40: []}
+# board after a one-player game leads on to the level select, which saves the progress; after a
+# two-player game to the main menu, the screen the game was started from.
+ALT = {23: [10], 26: [1], 27: [1], 29: [1], 31: [1], 32: [13], 33: [26], 40: []}
 # Branch items 44..63: (action if Scene.isBlocked, action otherwise).  (-1, -1) must never be
 # targeted: startSpriteStep would loop on it forever.
-BRANCH = {45: (0, 1), 59: (10, 12)}
+BRANCH = {45: (0, 1), 57: (1, 9), 59: (10, 12)}
 
 # ---------------------------------------------------------------------------------------------
 # r1: sequences and other entries.

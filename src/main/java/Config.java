@@ -271,7 +271,9 @@ public final class Config implements Scene {
                 if ((i3 = gameState.advanceFrame(arg1)) == 1) {
                     return 11;
                 } else if (i3 == 2) {
-                    if (!autoPlay) {
+                    // A cleared two-player round (branch 59) goes on to the next round; the
+                    // score is submitted once, when the game ends.
+                    if (!autoPlay && !isBlocked(59)) {
                         // Insertar la puntuación en la tabla de récords
                         int[] entry = {twoPlayer ? GameLevel.coinsB : GameLevel.coinsA};
                         boardView.submitScore(0, entry, null);
@@ -788,7 +790,11 @@ public final class Config implements Scene {
                 return;
             case 33:
                 gameState.restartLevel();
-                GameLevel.livesLeft = 2;
+                // restartLevel gives a one-player game its 3 lives; a two-player game starts
+                // with 2.
+                if (twoPlayer) {
+                    GameLevel.livesLeft = 2;
+                }
                 GameLevel.savedStage = 1;
                 return;
             case 23:

@@ -77,8 +77,90 @@ public class GameTest {
       }, 10000);
       Host.waitForItem(33);
       assertEquals(7, ((int[][][]) Host.field(null, HighScores.class, "scores"))[0][0][0]);
-      Host.act(1, 0);
+      Host.press(-11);
+      Host.waitForItem(15);
       assertFalse(Host.errors(), Host.errors().contains("Exception"));
+   }
+
+   /** Ends the game in play: no lives left with the player out; closes its dialog up to the board. */
+   private static void loseAndWaitForTheBoard(final GameLevel game) throws Exception {
+      Host.onEventThread(new Host.Action() {
+         public void run() {
+            GameLevel.livesLeft = -1;
+            game.ball.state = 7;
+         }
+      });
+      Host.waitFor(new Host.Condition() {
+         public boolean holds() throws Exception {
+            if (Host.current() == 32) {
+               Host.press('5');
+            }
+            return Host.current() == 33;
+         }
+      }, 10000);
+      Host.waitForItem(33);
+   }
+
+   @Test
+   public void bATwoPlayerGameScoresOnceAndItsBoardLeadsToTheMainMenu() throws Exception {
+      Host.start();
+      if (Host.current() != 0) {
+         Host.act(1, 0);
+      }
+      GameCanvas.saveRecordNoCheck("hs", null);
+      new HighScores();
+      Host.act(4, 23);
+      Host.act(10, 32);
+      final GameLevel game = Host.closeIntro();
+      Host.onEventThread(new Host.Action() {
+         public void run() {
+            GameLevel.livesLeft = 1;
+         }
+      });
+      Host.act(11, 9);
+      Host.act(33, 32);
+      assertEquals("a two-player restart has the lives of a two-player start", 2, GameLevel.livesLeft);
+      Host.closeIntro();
+
+      Host.onEventThread(new Host.Action() {
+         public void run() {
+            GameLevel.coinsB = 1;
+            GameLevel.levelDone = true;
+            game.state = 2;
+         }
+      });
+      Host.waitFor(new Host.Condition() {
+         public boolean holds() {
+            return GameLevel.stageA == 1;
+         }
+      }, 10000);
+      Host.waitForItem(32);
+      loseAndWaitForTheBoard(Host.closeIntro());
+      int[][][] scores = (int[][][]) Host.field(null, HighScores.class, "scores");
+      assertEquals(1, scores[0][0][0]);
+      assertEquals("the cleared round added no entry", 0, scores[0][1][0]);
+
+      Host.press(-11);
+      Host.waitForItem(0);
+      final int first = Host.menu().getSelectedIndex();
+      Host.press('8');
+      Host.waitFor(new Host.Condition() {
+         public boolean holds() throws Exception {
+            return Host.menu().getSelectedIndex() != first;
+         }
+      }, 5000);
+      assertFalse(Host.errors(), Host.errors().contains("Exception"));
+   }
+
+   @Test
+   public void cARestartHasTheLivesOfANewOnePlayerGame() throws Exception {
+      Host.start();
+      Host.startGame();
+      GameLevel.livesLeft = 1;
+      Host.act(11, 9);
+      Host.act(33, 32);
+      assertEquals(3, GameLevel.livesLeft);
+      Host.act(1, 0);
    }
 
    /** A level loaded through GameLevel's own load steps, off the menu machine. */
