@@ -158,15 +158,16 @@ public class MenuController implements Runnable, Screen
 			count = Integer.parseInt(str);
 			// A limit of 0 turns launch counting off and leaves cnt at 0.
 			if (count == 0) return;
-			// The launch count is kept as one byte in record "pc", so it wraps past 127: a stored
-			// 127 becomes -128 on the next launch.
+			// The launch count is kept as one byte in record "pc"; it stops at 127, so it never
+			// wraps.
 			byte[] p = GameCanvas.readRecord("pc");
 			if (p != null)
 				cnt = p[0];
 			else
 				p = new byte[1];
 			
-			cnt++;
+			if (cnt < Byte.MAX_VALUE)
+				cnt++;
 			p[0] = (byte) cnt;
 			
 			GameCanvas.saveRecord("pc", p, 1);

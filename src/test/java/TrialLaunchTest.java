@@ -40,6 +40,14 @@ public class TrialLaunchTest {
    }
 
    @Test
+   public void launchesAtTheCountsCeilingStayExpired() throws Exception {
+      Host.start("--propertiesjad", "src/test/resources/launches.jad");
+      GameCanvas.saveRecord("pc", new byte[] { Byte.MAX_VALUE }, 1);
+      assertEquals(1, Host.field(relaunch(), MenuController.class, "screenport"));
+      assertEquals("the stored count does not wrap", 1, Host.field(relaunch(), MenuController.class, "screenport"));
+   }
+
+   @Test
    public void savingIsBlockedWhileInTrial() throws Exception {
       Host.start("--propertiesjad", "src/test/resources/launches.jad");
       GameCanvas.saveRecord("gamedata", null, 1);
