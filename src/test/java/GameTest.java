@@ -54,28 +54,9 @@ public class GameTest {
 
       GameCanvas.saveRecordNoCheck("hs", null);
       new HighScores();
-      Host.onEventThread(new Host.Action() {
-         public void run() {
-            GameLevel.coinsA = 7;
-            GameLevel.livesLeft = -1;
-            game.ball.state = 7;
-         }
-      });
-      Host.waitFor(new Host.Condition() {
-         public boolean holds() {
-            return game.state == 3;
-         }
-      }, 5000);
+      GameLevel.coinsA = 7;
+      loseAndWaitForTheBoard(game);
       assertEquals("lives are refilled for the next game", 3, GameLevel.livesLeft);
-      Host.waitFor(new Host.Condition() {
-         public boolean holds() throws Exception {
-            if (Host.current() == 32) {
-               Host.press('5');
-            }
-            return Host.current() == 33;
-         }
-      }, 10000);
-      Host.waitForItem(33);
       assertEquals(7, ((int[][][]) Host.field(null, HighScores.class, "scores"))[0][0][0]);
       Host.press(-11);
       Host.waitForItem(15);
