@@ -326,7 +326,7 @@ public class GameLevel {
             loadTiles();
         } else if (newState == 5) {
             int numEnemies = 0;
-            // The boss layout uses levelIndex and Engine.cachedGrid; rowAngles is built only on
+            // The boss layout uses levelIndex and GameCanvas.cachedGrid; rowAngles is built only on
             // the normal path.
             if (isLevelSpecial(level) && !Config.twoPlayer) {
                 tickPhysics(levelIndex);
@@ -833,7 +833,7 @@ public class GameLevel {
 
 
     public void checkWinLose() {
-        // Reads as Enemy.finished || (livesLeft < 0 && ball.state == 7). livesLeft is refilled to
+        // Reads as Runner.finished || (livesLeft < 0 && ball.state == 7). livesLeft is refilled to
         // 3 for the next attempt before the game-over state is queued.
         if (Runner.finished || livesLeft < 0 && ball.state == 7) {
             int info = 0;
@@ -1548,7 +1548,7 @@ public class GameLevel {
             enemies[i].tuning[4]--;
         }
         if (enemies[i].tuning[4] <= 0) {
-            // With Enemy.altMode, reaching zero always enters state 3 unless the last special was
+            // With Runner.altMode, reaching zero always enters state 3 unless the last special was
             // 1.
             if (Runner.altMode && lastSpecial != 1) {
                 enemies[i].state = 3;
@@ -1676,9 +1676,9 @@ public class GameLevel {
 
     // Horizontal spawn offset for a formation angle in degrees.
     public static int angleOffset(int angle) {
-        // Example with Hud.maxWidth 240: 0 gives 120, 45 gives 180, 90 gives 236, 135 gives -180,
-        // 180 gives -120, 225 gives -60, 270 gives 0, 315 gives 60. Any other angle gives 0. The
-        // minus binds before the shift, and the shift rounds down: -241 >> 1 is -121.
+        // Example with ProgressBar.maxWidth 240: 0 gives 120, 45 gives 180, 90 gives 236, 135
+        // gives -180, 180 gives -120, 225 gives -60, 270 gives 0, 315 gives 60. Any other angle
+        // gives 0. The minus binds before the shift, and the shift rounds down: -241 >> 1 is -121.
         int spread = 0;
         switch (angle) {
             case 45:
@@ -1751,8 +1751,8 @@ public class GameLevel {
                     {
                         path[j][leftIndex] = from + 4;
                     }
-                    // A position past Hud.maxWidth wraps by 2 * maxWidth. Example with maxWidth
-                    // 240: from 250 becomes -230, giving -226 after the +4.
+                    // A position past ProgressBar.maxWidth wraps by 2 * maxWidth. Example with
+                    // maxWidth 240: from 250 becomes -230, giving -226 after the +4.
                     if (path[j][leftIndex] > ProgressBar.maxWidth) {
                         int last2 = from - ProgressBar.maxWidth;
                         from = -ProgressBar.maxWidth + last2;
@@ -2637,7 +2637,7 @@ public class GameLevel {
     /**
      * An open dialog takes every key. Event 0 is a press and 1 a release; 3 stores the code in
      * pendingKey. Mapped keys set bits: 52 sets 1, 54 sets 2, 50 sets 4, 56 sets 8, 53 sets 16.
-     * Keys 55 and 57 act only with GameMenu.debugEnabled.
+     * Keys 55 and 57 act only with Config.autoPlay.
      */
     public void onKey(int keyCode, int eventType) {
         if (handleDialogKey(keyCode, eventType)) {

@@ -38,7 +38,7 @@ public class Player2 extends Mover
         // hitbox source sprite
         setBoundsFrom(frames[1]);
 
-        // radius sets the bomb launch height (startY - radius/2). reserved4 is the width another
+        // depth sets the bomb launch height (startY - depth/2). width is the width another
         // player's collidesWith reads from this one.
         depth = bounds[0][3];
         width = bounds[0][2];
@@ -666,7 +666,7 @@ public class Player2 extends Mover
     {
         int rw    = stats[0][2];
         int rh   = stats[0][3];
-        // Overlap in x between this width and other.reserved4, and other.startY strictly inside
+        // Overlap in x between this width and other.width, and other.startY strictly inside
         // this height. With rw 20 and startX 100 this spans 90 to 110, ends excluded.
         return startX + rw / 2 > other.startX - other.width / 2 && startX - rw / 2 < other.startX + other.width / 2 && startY + rh / 2 > other.startY && startY - rh / 2 < other.startY;
     }

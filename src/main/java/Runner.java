@@ -689,7 +689,7 @@ public class Runner extends Mover
   }
   
   /**
-   * Only advances reserved1 on running particles; unlike update, it never clears finished ones.
+   * Only advances timer on running particles; unlike update, it never clears finished ones.
    */
   public void moveParticles(int dt)
   {
@@ -757,7 +757,7 @@ public class Runner extends Mover
         
         int div = tuning[7];
         
-        // Each full tuning[7] ms, the drift direction flips and travel steps by 15.
+        // Each full tuning[7] ms, the drift direction flips and distance steps by 15.
         if (scrollAccum >= div)
         {
           scrollAccum = 0;

@@ -206,7 +206,7 @@ public class Wheel extends Mover {
             }
          } else {
             // finish is checked before the timer advances, so it fires on the frame after 500 ms.
-            // Distance 100 at 250 ms gives dropDistance 50 and travel 50.
+            // Distance 100 at 250 ms gives drop 50 and distance 50.
             if(this.timers[0] > 500) {
                finish();
             }
@@ -227,8 +227,8 @@ public class Wheel extends Mover {
       }
 
       if(this.bounds2[3] != 1) {
-         // + binds tighter than <<, so this is (angle + reserved1) as 16.16 fixed point. Kind 1
-         // leaves reserved1 out.
+         // + binds tighter than <<, so this is (angle + timer) as 16.16 fixed point. Kind 1
+         // leaves timer out.
          this.lastPos = this.angle + timer << 16;
       }else{
          this.lastPos = this.angle<< 16;
