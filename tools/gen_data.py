@@ -869,13 +869,17 @@ def check(out_dir):
         assert len(charset) <= 256
         strings = {}
         for k in range(1, len(entries)):
-            strings[k] = "".join(charset[b] for b in entries[k])
-        names.append(strings[2])
+            assert all(i < len(charset) for i in entries[k]), "string id %d is past the charset" % k
+            strings[k] = entries[k]
+        # The language name is compared in its stored form: app string 7 through this charset.
+        name = app.get(7, "")
+        names.append(all(ch in charset for ch in name)
+                     and bytes(charset.index(ch) for ch in name) == strings[2])
         lang_strings.append(strings)
-        print("l%d_0: %d entries, charset %d chars, name %r, used ids %d"
-              % (n, len(entries), len(charset), strings[2], sum(1 for v in strings.values() if v)))
+        print("l%d_0: %d entries, charset %d chars, used ids %d"
+              % (n, len(entries), len(charset), sum(1 for v in strings.values() if v)))
         n += 1
-    assert app.get(7) in names, "app string 7 names no language"
+    assert any(names), "app string 7 names no language"
     assert n >= 1 and all(s.get(1) and s.get(2) and s.get(4) for s in lang_strings)
 
     def check_string(sid):
