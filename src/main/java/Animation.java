@@ -130,9 +130,9 @@ public final class Animation
 		setSequence(0, mode, true);
 	}
 
-	public static int getSequenceLength()
+	public int getSequenceLength()
 	{
-		return ((Object[][])((Animation)null).currentSequence[0]).length;
+		return ((Object[][])currentSequence[0]).length;
 	}
 
 	public final int getDuration()
@@ -1454,7 +1454,7 @@ public final class Animation
 	public final static int[] findAnchor(final Object[] sequence, final int index)
 	{
 		for (int i = ((int[][])sequence[3]).length; --i >= 0; )
-			if (((int[][])sequence[3])[i][4] == 0)
+			if (((int[][])sequence[3])[i][4] == index)
 				return ((int[][])sequence[3])[i];
 		return null;
 	}
@@ -1492,6 +1492,7 @@ public final class Animation
 			final int h = Resources.layoutText((Object[])messageBox[3], width, Resources.getScreenHeight() * 90 / 100);
 			Resources.setBounds((Object[])messageBox[3], width, h, false);
 			((int[])messageBox[1])[1] = h;
+			((int[])messageBox[1])[2] = Resources.getScreenHeight() - h >> 1;
 		}
 		else
 			Resources.setBounds((Object[])messageBox[3], width, height, false);

@@ -149,6 +149,8 @@ public final class Bullet extends OrbitSprite
             charging = true;
             this.frames[0].advance(delta);
           }
+        } else if (this.params[3] == 1) {
+          this.state = 1;
         }
         
         break;

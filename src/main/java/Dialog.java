@@ -72,6 +72,7 @@ public final class Dialog {
             measured = menu.measure( w, Renderer.getScreenHeight() * 90 / 100 );
             menu.setPosition( w, measured, false );
             height = measured;
+            top = ( Renderer.getScreenHeight() - height ) >> 1;
         } else {
             menu.setPosition( w, measured, false );
         }

@@ -2412,6 +2412,7 @@ public final class Frame {
             int measured = Game.measureTextBox((Object[]) dialog[7], width, Game.getScreenHeight() * 90 / 100);
             Game.layoutTextBox((Object[]) dialog[7], width, measured, false);
             ((int[]) dialog[5])[1] = measured;
+            ((int[]) dialog[5])[2] = Game.getScreenHeight() - measured >> 1;
         } else {
             Game.layoutTextBox((Object[]) dialog[7], width, height, false);
         }

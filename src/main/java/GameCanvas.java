@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		// Removes every copy of the released key and shifts the rest down in one pass. Releasing 5
 		// from [5,7,5,9] leaves [7,9] and drops pressedCount from 3 to 1.
 		for (int i = 0; i <= pressedCount; i++) {
-			if (pressedKeys[i] == keyCode) {
+			while (i + shift <= pressedCount && pressedKeys[i + shift] == keyCode) {
 				shift++;
 			}
 
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		if (volumeLevel == 0) {
 			stopCurrentTrack();
 		} else {
-			releasePlayer(currentPlayer);
+			setVolumePercent(100);
 		}
 	}
 
@@ -817,8 +817,11 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		if (data != null) {
 			try {
 				RecordStore rs = RecordStore.openRecordStore(storeName, true);
-				rs.addRecord(data, 0, data.length);
-				rs.closeRecordStore();
+				try {
+					rs.addRecord(data, 0, data.length);
+				} finally {
+					rs.closeRecordStore();
+				}
 			} catch (Exception ignored) {
 			}
 		}
@@ -1200,8 +1203,11 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		if (data != null) {
 			try {
 				RecordStore rs = RecordStore.openRecordStore(storeName, true);
-				rs.addRecord(data, 0, data.length);
-				rs.closeRecordStore();
+				try {
+					rs.addRecord(data, 0, data.length);
+				} finally {
+					rs.closeRecordStore();
+				}
 			} catch (Exception ignored) {
 			}
 		}
@@ -2674,7 +2680,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			angle += 411774;
 		}
 
-		if (angle > 51471 && angle <= 205887) {
+		if (angle > 102943 && angle <= 205887) {
 			angle = 205887 - angle;
 			sign = -1;
 		} else if (angle > 102943 && angle <= 308830) {

@@ -751,7 +751,8 @@ public class GameLevel {
 
     /**
      * Catching a drop raises the column limit for the current mode by one, to at most 3. A caught
-     * drop stays counted in bulletCount; only one falling below the play area lowers it.
+     * drop stays counted in bulletCount; only one falling below the play area lowers it, and the
+     * last counted drop takes its slot.
      */
     public void updateBullets(int delta) {
         for (int i = 0; i < bulletCount; i++) {
@@ -772,6 +773,8 @@ public class GameLevel {
                 } else if (isBelowScreen(bullets[i].startY)) {
                     bulletCount--;
                     bullets[i].state = 3;
+                    bullets[i] = bullets[bulletCount];
+                    i--;
                 } else {
                     bullets[i].advance(delta);
                 }

@@ -90,12 +90,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             e.printStackTrace();
         } finally {
             // Re-queue only while running. Otherwise clear scheduled under the same lock startApp
-            // checks, so a later startApp can begin a new chain.
+            // checks, so a later startApp can begin a new chain; a resume that came in meanwhile
+            // found scheduled still set and queued nothing, so the chain goes on for it here.
             if (!finished && !paused) {
                 Display.getDisplay(this).callSerially(this);
             } else {
                 synchronized (this) {
-                    scheduled = false;
+                    scheduled = resumePending && !finished;
+                    if (scheduled) {
+                        Display.getDisplay(this).callSerially(this);
+                    }
                 }
             }
         }

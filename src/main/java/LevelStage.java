@@ -445,12 +445,12 @@ extends Sprite
         	int cred = 0;
     		if (GameScreen.altMode)
             {
-                // In altMode coinsP1 is spent, otherwise coinsP2.
-                cred = Flags.coinsP1;
+                // In altMode coinsP2 is spent, otherwise coinsP1.
+                cred = Flags.coinsP2;
             }
             else
             {
-                cred = Flags.coinsP2;
+                cred = Flags.coinsP1;
             }
         	
         	if (cred > 0) {
@@ -488,21 +488,20 @@ extends Sprite
                     break;
                 }
                 fireCooldown = 1000;
-                // Credits 1 to 100 map to slots 99 to 0, so a credit count above 100 gives a
-                // negative index.
-                int fs = 100 - cred;
+                // Credits 1 to 100 map to slots 99 to 0; higher counts wrap round the same slots.
+                int fs = 99 - (cred - 1) % 100;
                 
                 bullets[fs][0] = new PhasedSprite(ch, 0x02, centerY - (height >> 1), kind);
                 j = (ProgressBar.barMaxWidth >> 1) + 0x00000004;
                 bullets[fs][0].restart(j);
                 if (GameScreen.altMode)
                 {
-                    Flags.coinsP1--;
+                    Flags.coinsP2--;
                     state = 0x01;
                 }
                 else
                 {
-                    Flags.coinsP2--;
+                    Flags.coinsP1--;
                 }
         	}
             // The state always returns to idle, whether or not a shot was fired.

@@ -33,10 +33,10 @@ public final class MainMenu implements Runnable {
      * becomes one page; null keys skip that entry's loaded assets.
      */
     public static void buildMenu( final int[] titleIds, final int[] iconIds, final int[] textIds, final int[] imageIds, final String[] keys, final int selected, final int mode ) {
-    	String[] titles = new String[titleIds.length];
-    	Image[] icons = new Image[titleIds.length];
-    	String[] texts = new String[titleIds.length];
-    	Image[] images = new Image[titleIds.length];
+    	String[] titles = new String[keys.length];
+    	Image[] icons = new Image[keys.length];
+    	String[] texts = new String[keys.length];
+    	Image[] images = new Image[keys.length];
         int count = titleIds.length;
         for ( int j = 0; j < count; j++ ) {
             titles[j] = Renderer.getString( titleIds[j] );

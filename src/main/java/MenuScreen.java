@@ -184,7 +184,7 @@ public class MenuScreen implements Runnable {
    public static String[] readLinks() {
       String raw = GameCanvas.getStringByIndex(5);
       if(raw == null) {
-         return new String[]{"none"};
+         return new String[]{"nolink"};
       } else {
          // Conta as entradas separadas por "!.!"
          int count = 0;
@@ -344,13 +344,13 @@ public class MenuScreen implements Runnable {
          if(links[i] != null) {
             MenuScreen.links[pageNo] = links[i];
             int spacing = 0;
-            Image titleImage = null;
+            Image titleImage = topImages != null ? topImages[i] : null;
             String title = null;
             if(topTexts != null && topTexts[i] != null) {
                title = topTexts[i];
             }
 
-            Image subImage = null;
+            Image subImage = bottomImages != null ? bottomImages[i] : null;
             String subtext = null;
             if(bottomTexts != null && bottomTexts[i] != null) {
                String bottomText = bottomTexts[i];

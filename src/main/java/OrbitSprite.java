@@ -57,7 +57,7 @@ public class OrbitSprite {
 
 		// 51471, 102943, 205887 and 308830 are quarter, half, full and three-halves of pi in
 		// 16.16.
-		if (cosPhase > 51471 && cosPhase <= 205887) {
+		if (cosPhase > 102943 && cosPhase <= 205887) {
 			cosPhase = 205887 - cosPhase;
 			cosSign = -1;
 		} else if (cosPhase > 102943 && cosPhase <= 308830) {

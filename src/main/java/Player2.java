@@ -82,7 +82,7 @@ public class Player2 extends Mover
         secondIcon   = AnimationPool.getAnimation(animData[2]);
         icon    = AnimationPool.getAnimation(animData[0]);
 
-        // One slot per coin; a bomb goes into slot 100 minus the coins left.
+        // One slot per coin; a bomb goes into slot 100 minus the coins left, counted round 100.
         enemies        = new Wheel[100][1];
 
         drone    = AnimationPool.createAnimation(0x10047);
@@ -498,16 +498,16 @@ public class Player2 extends Mover
 
                     int[] attackData2 = getShotFrames();
                     cooldown = 1000;
-                    // ammoLeft must be 1 to 100 to index the pool: 100 coins use slot 0, 1 coin
-                    // uses slot 99.
-                    enemies[100 - ammoLeft][0] = new Wheel(attackData2, size, 2, 0, startY - (depth >> 1), bombCount);
+                    // 100 coins use slot 0 and 1 coin uses slot 99; higher counts wrap round the
+                    // same slots.
+                    enemies[99 - (ammoLeft - 1) % 100][0] = new Wheel(attackData2, size, 2, 0, startY - (depth >> 1), bombCount);
 
                     // center bomb lane
                     bombCount = (ProgressBar.maxWidth >> 1) + 4;
 
                     // bombCount is reused here as the launch angle, the same center value the
                     // spread shot uses.
-                    enemies[100 - ammoLeft][0].setAngle(bombCount);
+                    enemies[99 - (ammoLeft - 1) % 100][0].setAngle(bombCount);
 
                     if(Config.twoPlayer)
                     {
@@ -629,18 +629,16 @@ public class Player2 extends Mover
     }
 
     /**
-     * Moves running shots vertically by delta. For bullets it covers only columns below the
-     * current shot count.
+     * Moves running shots vertically by delta. For bullets it covers each row's columns below the
+     * shot count that row was fired with, as rowCount does.
      */
     public static void shiftProjectiles(int delta)
     {
-        int num = Config.twoPlayer ? GameLevel.maxSpecials : GameLevel.maxBullets;
-
         if(bullets != null)
         {
-            for(int j = 0; j < num; j++)
+            for(int i = 0; i < bullets.length; i++)
             {
-                for(int i = 0; i < bullets.length; i++)
+                for(int j = 0; j < groupSizes[i]; j++)
                 {
                     if(bullets[i][j] != null && bullets[i][j].isRunning())
                     {
@@ -840,6 +838,11 @@ public class Player2 extends Mover
                     frames[i].releaseFrames();
                 }
             }
+        }
+
+        if(drone != null)
+        {
+            drone.releaseFrames();
         }
 
         // dispose all gameplay resources

@@ -670,7 +670,6 @@ public class Runner extends Mover
         if (spawnTimer <= 0)
         {
           spawnTimer = 4000;
-          state = 7;
           
           if (state != 2)
           {
@@ -682,6 +681,7 @@ public class Runner extends Mover
             depth = normalSprites[2].getBottom();
             width = normalSprites[2].getRight();
           }
+          state = 7;
         }
         break;
       }

@@ -157,6 +157,8 @@ public class ScrollMenu implements View {
       this.wrappedLabels = new String[count][];
       this.itemIds = new int[count];
       this.itemDisabled = new int[count];
+      this.valueIndices = null;
+      this.valueLabels = null;
       firstCursor = firstModel.duplicate();
       secondCursor = secondModel.duplicate();
       this.itemCount = count;
@@ -283,7 +285,7 @@ public class ScrollMenu implements View {
       // follows.
       if (this.itemStates[index] != -1 && selectedIndex == index) {
          selectedIndex = this.findNext(index);
-         if (selectedIndex < index) {
+         if (selectedIndex <= index) {
             selectedIndex = this.findPrevious(index);
          }
       }
@@ -387,14 +389,15 @@ public class ScrollMenu implements View {
             this.contentTop += this.viewHeight - this.pageSize >> 1;
          }
 
-         // Snaps the selection onto a selectable item. A -1 from findNext leaves nothing selected.
+         // Snaps the selection onto the first selectable item at or after it. A -1 from findNext
+         // leaves nothing selected.
          if (selectedIndex == -1) {
             selectedIndex = 0;
          }
 
-         selectedIndex = this.findNext(selectedIndex);
+         selectedIndex = this.findNext(selectedIndex - 1);
          if (selectedIndex != -1) {
-            selectedIndex = this.findPrevious(selectedIndex);
+            selectedIndex = this.findPrevious(selectedIndex + 1);
          }
 
          this.scrollOffset = this.pageIndex = 0;

@@ -66,12 +66,13 @@ public class Spinner extends Mover
 
 	/**
 	 * settings[3] + settings[1] is always 40, so entry ends at distance 40 whatever depth is. With
-	 * depth 60 it runs from -60 to 40.
+	 * depth 60 it runs from -60 to 40. The starting energy settings[0] is the gauge's 100 percent.
 	 */
 	public void init()
 	{
 		settings[1] = -depth - 0;
 		settings[3] = depth + 40;
+		maxValue = settings[0];
 		distance = -depth;
 		angle = (ProgressBar.maxWidth >> 1) + 4;
 		state = -1;
@@ -280,6 +281,7 @@ public class Spinner extends Mover
 				if (pendingReset == true)
 				{
 					state = 4;
+					stateTime = 0;
 					pendingReset = false;
 				}
 			switchTmp1 = isActive();
@@ -468,7 +470,7 @@ public class Spinner extends Mover
     
     public int randomPermutationIndex()
     {
-    	return GameCanvas.nextRandom48() % (permutations.length - 1);
+    	return GameCanvas.nextRandom48() % permutations.length;
 	}
     
     /**

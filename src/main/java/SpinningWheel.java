@@ -358,8 +358,8 @@ public final class SpinningWheel extends OrbitSprite {
 					for (int i = 0; i < slotComplete.length; i++)
 						slotComplete[i] = false;
 
-					// With a non-negative random value the index is 0 to 4.
-					int index = Game.random() % (FRAME_ORDER.length - 1);
+					// With a non-negative random value the index is 0 to 5.
+					int index = Game.random() % FRAME_ORDER.length;
 
 			 		int orderManager[] = new int[3]; 
 			
@@ -541,6 +541,7 @@ public final class SpinningWheel extends OrbitSprite {
 			// the wheel to state 4.
 			if (restartAfterFlash) {
 				state = 4;
+				stateTimer = 0;
 				restartAfterFlash = false;
 			}
 

@@ -116,10 +116,14 @@ public class Sprite {
 			}
 			return new Sprite(sequences);
 		}
+		Sprite copy;
 		if (sequences == null) {
-			return new Sprite(sequence, loopMode == -1);
+			copy = new Sprite(sequence, loopMode == -1);
+		} else {
+			copy = new Sprite(sequences, loopMode == -1);
 		}
-		return new Sprite(sequences, loopMode == -1);
+		copy.setSequence(0, loopMode, true);
+		return copy;
 	}
 
 	/**
@@ -727,11 +731,12 @@ public class Sprite {
 				}
 			} else {
 				Object[] sequence = loadSequence(imageId, true);
+				adjustImageRefs(sequence, 1);
 				Object[][] dObj = new Object[1][];
 				countImageFrames(getFrame(sequence, 0), dObj);
 				frames = dObj[0];
-				// Dropping the references without releaseUnusedImages keeps the image in the
-				// table.
+				// The sequence gives back the references it took; without releaseUnusedImages
+				// the image stays in the table.
 				freeSequence(sequence);
 			}
 		}
@@ -2657,20 +2662,6 @@ public class Sprite {
 		panel[3] = null;
 		((boolean[]) panel[2])[0] = false;
 
-		// 0 places the panel a sixteenth of the way down the screen, 1 and -1 center it, and 2
-		// puts it above the soft keys.
-		if (align != -1) {
-			if (align == 0) {
-				((int[]) panel[1])[2] = GameCanvas.screenHeight() >> 4;
-			} else if (align == 1) {
-				((int[]) panel[1])[2] = GameCanvas.screenHeight() - ((int[]) panel[1])[1] >> 1;
-			} else if (align == 2) {
-				((int[]) panel[1])[2] = GameCanvas.screenHeight() - ((int[]) panel[1])[1] - GameCanvas.getDefaultIndex();
-			}
-		} else {
-			((int[]) panel[1])[2] = (GameCanvas.screenHeight() >> 1) - (((int[]) panel[1])[1] >> 1);
-		}
-
 		panel[3] = new ScrollMenu();
 		((ScrollMenu) panel[3]).setLayout(1, 4, 3);
 		((ScrollMenu) panel[3]).setMode(2);
@@ -2707,6 +2698,20 @@ public class Sprite {
 			((int[]) panel[1])[1] = eHeight;
 		} else {
 			((ScrollMenu) panel[3]).moveTo(width, height + 0);
+		}
+
+		// Placed from the fitted height: 0 puts the panel a sixteenth of the way down the screen,
+		// 1 and -1 center it, and 2 puts it above the soft keys.
+		if (align != -1) {
+			if (align == 0) {
+				((int[]) panel[1])[2] = GameCanvas.screenHeight() >> 4;
+			} else if (align == 1) {
+				((int[]) panel[1])[2] = GameCanvas.screenHeight() - ((int[]) panel[1])[1] >> 1;
+			} else if (align == 2) {
+				((int[]) panel[1])[2] = GameCanvas.screenHeight() - ((int[]) panel[1])[1] - GameCanvas.getDefaultIndex();
+			}
+		} else {
+			((int[]) panel[1])[2] = (GameCanvas.screenHeight() >> 1) - (((int[]) panel[1])[1] >> 1);
 		}
 
 		((ScrollMenu) panel[3]).refresh();

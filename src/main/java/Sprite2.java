@@ -98,6 +98,7 @@ public final class Sprite2{
 			} else {
 				anim=new Sprite2(sequences,loopMode==-1);
 			}
+			anim.select(0,loopMode,true);
 
 		}
 

@@ -144,6 +144,54 @@ public class GameTest {
       Host.act(1, 0);
    }
 
+   @Test
+   public void dropsShotsAndBombsKeepTheirSlots() throws Exception {
+      Host.start();
+      GameLevel game = level(0);
+
+      // A drop that falls out below the play area gives its slot to the other one, which goes on.
+      Wheel out = new Wheel(65591, 1, 50);
+      Wheel falling = new Wheel(65591, 1, 50);
+      out.startY = 10000;
+      game.bullets[0] = out;
+      game.bullets[1] = falling;
+      GameLevel.bulletCount = 2;
+      game.updateBullets(10);
+      assertEquals(1, GameLevel.bulletCount);
+      assertTrue(game.bullets[0] == falling && falling.startY != -999);
+
+      // A volley keeps moving with the shot count it was fired with after the count drops.
+      GameLevel.maxBullets = 3;
+      int row = Player2.groupCount;
+      game.ball.state = 8;
+      game.ball.update(10);
+      GameLevel.maxBullets = 1;
+      int timer = Player2.bullets[row][2].timer;
+      Player2.shiftProjectiles(10);
+      assertEquals(timer + 10, Player2.bullets[row][2].timer);
+
+      // A bomb bought with more than 100 coins.
+      GameLevel.coinsA = 101;
+      game.ball.state = 9;
+      game.ball.update(10);
+      assertEquals(100, GameLevel.coinsA);
+      assertTrue(Player2.enemies[99][0] != null);
+
+      // Cosine between an eighth and a quarter turn: cos(pi/3) is a half, 32768.
+      assertTrue(Math.abs(GameCanvas.fixedCos(68629) - 32768) < 300);
+
+      // A fitted message panel is centred on its fitted height.
+      Object[] panel = new Object[4];
+      Sprite.initMessage(panel, 168, -1, 1, -1, 13, null);
+      int[] box = (int[]) panel[1];
+      assertEquals(GameCanvas.screenHeight() - box[1] >> 1, box[2]);
+
+      // A copy plays as many times as the sprite it copies.
+      Sprite sprite = AnimationPool.createAnimation(65591);
+      sprite.setSequence(0, 3, true);
+      assertEquals(3, ((Integer) Host.field(sprite.duplicate(), Sprite.class, "loopMode")).intValue());
+   }
+
    /** A level loaded through GameLevel's own load steps, off the menu machine. */
    private static GameLevel level(int number) throws Exception {
       Config.twoPlayer = false;

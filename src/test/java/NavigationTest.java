@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** More-games links (links.jad), help pages, pause and resume, and the link-list rules. */
@@ -30,6 +32,17 @@ public class NavigationTest {
       Host.waitForItem(0);
       assertTrue("left by requesting the link", ((Boolean) Host.field(Host.config(), Config.class, "tutorialShown")).booleanValue());
       assertFalse(Host.errors(), Host.errors().contains("Exception"));
+
+      Host.onEventThread(new Host.Action() {
+         public void run() throws Exception {
+            int selected = ScrollMenu.selectedIndex;
+            Image icon = Image.createImage(4, 4);
+            MenuScreen.layoutPages(new String[] { "t" }, new Image[] { icon }, new String[] { "s" }, new Image[] { icon }, new String[] { "nolink" }, 34, 5);
+            ScrollMenu.selectedIndex = selected;
+            int[] rows = (int[]) Host.field(((View[]) Host.field(null, MenuScreen.class, "pages"))[0], ScrollMenu.class, "itemStates");
+            assertTrue("a page with a sub image shows it above its text", rows[1] == 1 && rows[2] == -1);
+         }
+      });
    }
 
    @Test
@@ -69,6 +82,22 @@ public class NavigationTest {
       Host.waitForItem(4);
       Host.press('6');
       assertEquals("the settings screen still takes keys", 3, GameCanvas.getMusicVolume());
+
+      // A resume that comes while the paused chain's last frame waits for the lock to end it.
+      synchronized (midlet) {
+         Host.onEventThread(new Host.Action() {
+            public void run() {
+               canvas.hideNotify();
+            }
+         });
+         Host.sleep(300);
+         canvas.showNotify();
+      }
+      Host.waitFor(new Host.Condition() {
+         public boolean holds() throws Exception {
+            return !((Boolean) Host.field(GameMidlet.getInstance(), GameMidlet.class, "paused")).booleanValue();
+         }
+      }, 5000);
    }
 
    @Test

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** Sound, language and reset in the settings screens, saved and read back as at a new start. */
@@ -73,6 +75,12 @@ public class SettingsTest {
       GameCanvas.setMusicVolume(0);
       GameCanvas.playTrack(65537, -1);
       assertNull(Host.field(null, GameCanvas.class, "currentPlayer"));
+      GameCanvas.setMusicVolume(3);
+      GameCanvas.playTrack(65537, -1);
+      Player track = (Player) Host.field(null, GameCanvas.class, "currentPlayer");
+      GameCanvas.setMusicVolume(2);
+      assertTrue("a new volume keeps the track", track.getState() != Player.CLOSED);
+      GameCanvas.stopCurrentTrack();
       assertEquals("l0_0 and l1_0 exist, l2_0 does not", 2, GameCanvas.getLevelTable().length);
       assertTrue(GameCanvas.getLevelTable()[1][0].length() > 0);
    }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -31,5 +32,33 @@ public class StartTest {
       Host.press('2');
       Host.waitForSelection(first);
       assertFalse(Host.errors(), Host.errors().contains("Exception"));
+   }
+
+   @Test
+   public void theSelectionStaysOnARowThatIsThere() throws Exception {
+      Host.start();
+      Host.waitForItem(0);
+      Host.onEventThread(new Host.Action() {
+         public void run() {
+            int selected = ScrollMenu.selectedIndex;
+            try {
+               ScrollMenu menu = new ScrollMenu();
+               menu.setLayout(0, 2, 0);
+               menu.setItemWithValues(1, "sound", null, new String[] { "on", "off" }, null, 1);
+               menu.setLayout(0, 4, 0);
+               for (int i = 0; i < 3; i++) {
+                  menu.addSprite(i, 0, "row", null, i);
+               }
+               menu.setItemWithValues(3, "row", null, new String[] { "on" }, null, 3);
+               ScrollMenu.selectedIndex = 3;
+               menu.moveTo(200, 300);
+               assertEquals("a new layout keeps the last row", 3, menu.getSelectedIndex());
+               menu.removeItem(3);
+               assertEquals("removing the selected last row selects the one before", 2, menu.getSelectedIndex());
+            } finally {
+               ScrollMenu.selectedIndex = selected;
+            }
+         }
+      });
    }
 }
