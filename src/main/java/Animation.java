@@ -100,10 +100,13 @@ public final class Animation
 			else
 				return new Animation(frameSets);
 		}
-		else if (frameSets == null)
-			return new Animation(currentSequence, loopMode == -1);
+		final Animation copy;
+		if (frameSets == null)
+			copy = new Animation(currentSequence, loopMode == -1);
 		else
-			return new Animation(frameSets, loopMode == -1);
+			copy = new Animation(frameSets, loopMode == -1);
+		copy.setSequence(0, loopMode, true);
+		return copy;
 	}
 
 	private void assignFrames(final Object[][] seqs, final Object[] seq, final int mode)
@@ -872,6 +875,7 @@ public final class Animation
 			else
 			{
 				final Object[] seq = loadSequences(id, true);
+				adjustRefCounts(seq, 1);
 				final Image[][] ims = new Image[1][];
 				final Object[] f = getFrame(seq, 0);
 				int im = 0;
@@ -887,7 +891,7 @@ public final class Animation
 					}
 				}
 				frames = ims[0];
-				// Releases the frame's references once its images are taken.
+				// Gives back the references taken above once its images are taken.
 				unloadFrames(seq);
 			}
 		}

@@ -116,12 +116,16 @@ public abstract class BaseCanvas
       e.printStackTrace();
     } finally {
       // Queuing the next run in finally keeps the loop alive after an exception. When stopping,
-      // scheduled is cleared so startApp can queue a new run.
+      // scheduled is cleared so startApp can queue a new run; a resume that came in meanwhile
+      // found scheduled still set, so the run is queued for it here.
       if ((!this.destroyed) && (!this.paused)) {
         Display.getDisplay(this).callSerially(this);
       } else {
         synchronized (this) {
-          this.scheduled = false;
+          this.scheduled = this.resumed && !this.destroyed;
+          if (this.scheduled) {
+            Display.getDisplay(this).callSerially(this);
+          }
         }
       }
     }

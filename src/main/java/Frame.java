@@ -89,14 +89,16 @@ public final class Frame {
     }
 
     /**
-     * A new Frame over the same model data, restarted. Modes -2 and -1 carry over; any positive
-     * repeat count copies as a single play.
+     * A new Frame over the same model data, restarted. Modes -2 and -1 and any positive repeat
+     * count carry over.
      */
     public final Frame copy() {
         if (this.playMode == -2) {
             return sequences == null ? new Frame(model) : new Frame(sequences);
         }
-        return sequences == null ? new Frame(model, playMode == -1) : new Frame(sequences, playMode == -1);
+        Frame copy = sequences == null ? new Frame(model, playMode == -1) : new Frame(sequences, playMode == -1);
+        copy.setSequence(0, playMode, true);
+        return copy;
     }
 
     /**

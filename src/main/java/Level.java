@@ -477,10 +477,9 @@ public final class Level extends OrbitSprite {
                             break;
                     }
                     this.spawnTimer = 1000;
-                    // Coins must lie in 1..100 for the row index to stay in bounds; each drop uses
-                    // the next row up.
-                    bonuses[100 - coins][0] = new Bullet(bonusFrames, 2, this.drawY - (this.height >> 1), bonusType);
-                    bonuses[100 - coins][0].setX((PowerGauge.maxOffset >> 1) + 4);
+                    // Each drop uses the next row up; coins above 100 wrap round the same rows.
+                    bonuses[99 - (coins - 1) % 100][0] = new Bullet(bonusFrames, 2, this.drawY - (this.height >> 1), bonusType);
+                    bonuses[99 - (coins - 1) % 100][0].setX((PowerGauge.maxOffset >> 1) + 4);
                     if (Game.hardMode) {
                         GameScreen.coinsB--;
                     } else {

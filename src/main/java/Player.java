@@ -404,11 +404,10 @@ public final class Player extends Entity
                 // 1000 ms.
                 this.delay = 1000;
                 // The missile slot is counted from the end of the pool. 100 remaining gives slot
-                // 0, and 1 remaining gives slot 99, so the remaining count must stay between 1 and
-                // 100.
-                Player.missiles[100 - remainingMissiles][0] = new Bullet(missileSprites, 2, super.y - (this.height >> 1), missileKind);
+                // 0, and 1 remaining gives slot 99; counts above 100 wrap round the same slots.
+                Player.missiles[99 - (remainingMissiles - 1) % 100][0] = new Bullet(missileSprites, 2, super.y - (this.height >> 1), missileKind);
                 final int missileX = (Config.offsetLimit >> 1) + 4;
-                Player.missiles[100 - remainingMissiles][0].setX(missileX);
+                Player.missiles[99 - (remainingMissiles - 1) % 100][0].setX(missileX);
                 if (GameScreen.classicMode) {
                     --GameState.bonusA;
                 }
