@@ -396,9 +396,6 @@ public class ScrollMenu implements View {
          }
 
          selectedIndex = this.findNext(selectedIndex - 1);
-         if (selectedIndex != -1) {
-            selectedIndex = this.findPrevious(selectedIndex + 1);
-         }
 
          this.scrollOffset = this.pageIndex = 0;
          if (selectedIndex != -1) {
