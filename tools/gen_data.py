@@ -214,14 +214,14 @@ COMMANDS = {
 # cleared").
 # ---------------------------------------------------------------------------------------------
 N_MENUS, N_ALT, N_BRANCH = 22, 22, 20
-# Resource groups (Scene.canMove/getCount/setPosition/scroll).  Config loads the game in group 2
+# Resource groups (Scene.canMove/getGroupStepCount/loadGroupStep/releaseGroup).  Config loads the game in group 2
 # (AnimationPool chunk 4, then GameLevel.startState); the pause menu shares the group, so pausing
 # keeps the game and leaving to any other item releases it.  Every other item is -1 (no group).
 N_GROUPS = 3
 GROUPS = {9: 2, 32: 2}
 START = 45
 
-# ACTIONS[action id] = target item (-1 = none).  Config.moveCursor gives ids their side effects:
+# ACTIONS[action id] = target item (-1 = none).  Config.onAction gives ids their side effects:
 # 0 = trial time-out (Config.reset makes one tick return 0), 3 = new game at the chosen level,
 # 4 = two-player game, 6 = resume, 11 = pause, 12/13 = game over, 14/35 = sound switch,
 # 15-17/36-38/40 = reset, 33 = restart; the others only move.
@@ -293,7 +293,7 @@ PLACEHOLDER_MENU = dict(layout=0, align=2, mode=2, title=12, title_align=1,
 # board after a one-player game leads on to the level select, which saves the progress; after a
 # two-player game to the main menu, the screen the game was started from.
 ALT = {23: [10], 26: [1], 27: [1], 29: [1], 31: [1], 32: [13], 33: [26], 40: []}
-# Branch items 44..63: (action if Scene.isBlocked, action otherwise).  (-1, -1) must never be
+# Branch items 44..63: (action if Scene.isConditionMet, action otherwise).  (-1, -1) must never be
 # targeted: startSpriteStep would loop on it forever.
 BRANCH = {45: (0, 1), 57: (1, 9), 59: (10, 12)}
 

@@ -145,7 +145,7 @@ public final class Config implements Scene {
      * Per-tick update for the screen arg0 with arg1 elapsed milliseconds. Returns -1 to stay, -2
      * or -3 to leave the screen, and 11, 12 or 13 for game outcomes.
      */
-    public final int getCell(int arg0, int arg1) {
+    public final int updateScreen(int arg0, int arg1) {
         // A mode change noted in onScreenChanged is applied here on the next tick, outside the
         // callback.
         if (redrawNeeded) {
@@ -273,7 +273,7 @@ public final class Config implements Scene {
                 } else if (i3 == 2) {
                     // A cleared two-player round (branch 59) goes on to the next round; the
                     // score is submitted once, when the game ends.
-                    if (!autoPlay && !isBlocked(59)) {
+                    if (!autoPlay && !isConditionMet(59)) {
                         // Insertar la puntuación en la tabla de récords
                         int[] entry = {twoPlayer ? GameLevel.coinsB : GameLevel.coinsA};
                         boardView.submitScore(0, entry, null);
@@ -342,7 +342,7 @@ public final class Config implements Scene {
     /**
      * Draws the screen arg0; it must stay in step with handleKey, which updates the same layers.
      */
-    public final void drawRow(int arg0, Graphics arg1) {
+    public final void paintScreen(int arg0, Graphics arg1) {
         Renderer canvasMetrics;
         (canvasMetrics = GameCanvas.getScreenHandler()).setGraphics(arg1);
         switch (arg0) {
@@ -415,7 +415,7 @@ public final class Config implements Scene {
      * Called when a menu screen opens. arg0 is the screen, arg1 its item event and arg2 its menu;
      * the menu and event are kept for later ticks.
      */
-    public final void transferActor(int arg0, int arg1,
+    public final void onScreenChanged(int arg0, int arg1,
                                       ScrollMenu arg2) {
         switch (arg1) {
             case 0:
@@ -490,7 +490,7 @@ public final class Config implements Scene {
      * Key dispatch: arg0 is the screen, arg1 the key, arg2 the event kind (0 press, 1 second kind,
      * 3 release as used here).
      */
-    public final void setTile(int arg0, int arg1,
+    public final void handleKey(int arg0, int arg1,
                                   int arg2) {
         int keyCode = GameCanvas.mapKeyCode(arg1);
         // Confirm is either a press of '5' (code 53) or a release of a key mapped to game action
@@ -642,7 +642,7 @@ public final class Config implements Scene {
     /**
      * Tells whether the menu condition arg0 holds; unknown ids are false.
      */
-    public final boolean isBlocked(int arg0) {
+    public final boolean isConditionMet(int arg0) {
         switch (arg0) {
             case 44:
                 return false;
@@ -692,7 +692,7 @@ public final class Config implements Scene {
      * Draws a menu screen: wide layouts get a white background, the others the gradient. The cheat
      * banner is drawn only on screen 0.
      */
-    public final void drawActor(int arg0,
+    public final void drawMenu(int arg0,
                                   Graphics arg1, ScrollMenu arg2) {
         if (isWideLayout(arg2)) {
             Renderer canvasMetrics;
@@ -731,7 +731,7 @@ public final class Config implements Scene {
         }
     }
 
-    public final void moveCursor(int item, int arg0) {
+    public final void onAction(int item, int arg0) {
         switch (arg0) {
             case 2:
                 settingsFlag = true;
@@ -843,7 +843,7 @@ public final class Config implements Scene {
         ) != null && string.length() == 0 ? null : string;
     }
 
-    public final void addActor(int arg0, ScrollMenu arg1,
+    public final void prepareMenu(int arg0, ScrollMenu arg1,
                                      int arg2) {
         if (arg2 == 1) {
             switch (arg0) {
@@ -873,7 +873,7 @@ public final class Config implements Scene {
         }
     }
 
-    public boolean hasItem(int arg0) {
+    public boolean isKeptInHistory(int arg0) {
         switch (arg0) {
             case 9:
                 return false;
@@ -893,7 +893,7 @@ public final class Config implements Scene {
      * Item count of each option menu; the fixed part must match the item indexes handled in
      * onOptionSelected.
      */
-    public int getCount(int arg0) {
+    public int getGroupStepCount(int arg0) {
         switch (arg0) {
             case 0:
                 return AnimationPool.stepCount(1) + 2;
@@ -914,7 +914,7 @@ public final class Config implements Scene {
         }
     }
 
-    public final void setPosition(int arg0, int arg1) {
+    public final void loadGroupStep(int arg0, int arg1) {
         switch (arg0) {
             case 0: {
                 if (arg1 == 0) {
@@ -988,7 +988,7 @@ public final class Config implements Scene {
         }
     }
 
-    public final void scroll(int arg0, int newGroup) {
+    public final void releaseGroup(int arg0, int newGroup) {
         switch (arg0) {
             case 0:
                 accentStyle = null;
@@ -1022,7 +1022,7 @@ public final class Config implements Scene {
      * Tick rate for each screen; 0 for unlisted ones. The game screen runs at 8 only in classic
      * practice mode.
      */
-    public int getHeight(int arg0) {
+    public int getScreenStepCount(int arg0) {
         switch (arg0) {
             case 26:
             case 27:
@@ -1045,7 +1045,7 @@ public final class Config implements Scene {
     /**
      * True stops sound and forces the music to restart later.
      */
-    public final void setFlag(int item, boolean arg0) {
+    public final void setLoading(int item, boolean arg0) {
         if (arg0) {
             GameCanvas.stopCurrentTrack();
             GameCanvas.clearResourceCache();
@@ -1055,11 +1055,11 @@ public final class Config implements Scene {
     }
 
     /** No part of the loading bar is kept for image decoding. */
-    public int getWidth(int item) {
+    public int getEventPercent(int item) {
         return 0;
     }
 
-    public final void shift(int arg0, int arg1) {
+    public final void loadScreenStep(int arg0, int arg1) {
         switch (arg0) {
             case 26:
                 if (arg1 == 1) {
@@ -1118,7 +1118,7 @@ public final class Config implements Scene {
         }
     }
 
-    public final void fill(int arg0, int next) {
+    public final void leaveScreen(int arg0, int next) {
         switch (arg0) {
             case 43:
                 // The layer is released but the field keeps the reference until the next load.
@@ -1354,30 +1354,30 @@ public final class Config implements Scene {
         return true;
     }
 
-    public void spawnEffect(int item, ScrollMenu arg0, int arg1, int arg2, int arg3) {
+    public void setMenuLayout(int item, ScrollMenu arg0, int arg1, int arg2, int arg3) {
         arg0.setLayout(arg1, arg2, arg3);
     }
 
-    public void showLabel(int item,
+    public void setMenuTitle(int item,
             ScrollMenu arg0, String arg1, Image arg2, int arg3) {
         arg0.addButton(arg2 == null ? arg1 : null, arg2, arg3);
     }
 
-    public final void placeSideItem(int item, ScrollMenu arg0, int arg1,
+    public final void setSoftKey(int item, ScrollMenu arg0, int arg1,
                                   int arg2) {
         if (arg1 >= 0) {
             arg0.setSize(arg1, arg2);
         }
     }
 
-    public final void placeAnimated(int arg0, ScrollMenu arg1,
+    public final void addMenuItem(int arg0, ScrollMenu arg1,
                                      int arg2, int arg3, String arg4, Sprite arg5, Image[] arg6, int arg7) {
         if (isActionAllowed(arg0, arg2)) {
             arg1.addSprite(arg2, arg3, arg4, arg6, arg7);
         }
     }
 
-    public final void placeComplex(int arg0, ScrollMenu arg1,
+    public final void addValueItem(int arg0, ScrollMenu arg1,
                                     int arg2, String arg3, Sprite arg4, Image[] arg5, String[] arg6, Sprite arg7, Image[] arg8, int arg9) {
         if (isActionAllowed(arg0, arg2)) {
             if (arg0 == 4 && arg2 == 5) {
@@ -1393,7 +1393,7 @@ public final class Config implements Scene {
         }
     }
 
-    public void placeItem(int item,
+    public void setMenuMode(int item,
             ScrollMenu arg0, int arg1) {
         arg0.setMode(arg1);
     }
@@ -1402,7 +1402,7 @@ public final class Config implements Scene {
      * Wide layouts shrink to their content and centre above the soft-key bar; the others fill the
      * screen.
      */
-    public final void selectActor(int item, ScrollMenu item_event) {
+    public final void layoutMenu(int item, ScrollMenu item_event) {
         int width = GameCanvas.screenWidth();
         int height = GameCanvas.screenHeight();
         int x = 0;
@@ -1420,7 +1420,7 @@ public final class Config implements Scene {
         item_event.setBounds(x, y, width, height);
     }
 
-    public boolean isOccupied(int arg0) {
+    public boolean preloadsMenu(int arg0) {
         switch (arg0) {
             case 7:
             case 8:
@@ -1432,7 +1432,7 @@ public final class Config implements Scene {
         }
     }
 
-    public final void drawBoard(Graphics g, int arg0) {
+    public final void drawLoadingBar(Graphics g, int arg0) {
         int width = GameCanvas.screenWidth();
         int height = GameCanvas.screenHeight();
         Renderer canvasMetrics;

@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			return;
 		}
 
-		int state = ((Scene) spriteState[7]).getCell(((int[]) spriteState[15])[0], frame);
+		int state = ((Scene) spriteState[7]).updateScreen(((int[]) spriteState[15])[0], frame);
 		applyFrameAction(spriteState, state);
 
 		ScrollMenu menu = (ScrollMenu) spriteState[18];
@@ -1424,14 +1424,14 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 	public static void renderSprite(Object[] spriteState, Graphics g) {
 		if (isSpriteTransitioning(spriteState)) {
-			((Scene) spriteState[7]).drawBoard(g, getProgressPercent(spriteState));
+			((Scene) spriteState[7]).drawLoadingBar(g, getProgressPercent(spriteState));
 			return;
 		}
 
-		((Scene) spriteState[7]).drawRow(((int[]) spriteState[15])[0], g);
+		((Scene) spriteState[7]).paintScreen(((int[]) spriteState[15])[0], g);
 
 		if ((ScrollMenu) spriteState[18] != null) {
-			((Scene) spriteState[7]).drawActor(((int[]) spriteState[15])[0], g, (ScrollMenu) spriteState[18]);
+			((Scene) spriteState[7]).drawMenu(((int[]) spriteState[15])[0], g, (ScrollMenu) spriteState[18]);
 		}
 	}
 
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 
 		if ((Scene) spriteState[7] != null) {
-			((Scene) spriteState[7]).setTile(((int[]) spriteState[15])[0], x, y);
+			((Scene) spriteState[7]).handleKey(((int[]) spriteState[15])[0], x, y);
 		}
 	}
 
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			}
 		} else {
 			if (!((Scene) spriteState[7]).canMove(currentGroup, previousGroup)) {
-				int blocks = ((Scene) spriteState[7]).getCount(currentGroup);
+				int blocks = ((Scene) spriteState[7]).getGroupStepCount(currentGroup);
 				((int[]) spriteState[15])[10] = blocks;
 			}
 
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 						&& isInFirstRange(spriteState, y)
 						&& (((ScrollMenu[]) spriteState[5])[y] == null
 						|| ((boolean[]) spriteState[17])[4])
-						&& ((Scene) spriteState[7]).isOccupied(y)) {
+						&& ((Scene) spriteState[7]).preloadsMenu(y)) {
 					matches.addElement(new Short((short) y));
 				}
 			}
@@ -1598,14 +1598,14 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			}
 		}
 
-		int row = ((Scene) spriteState[7]).getHeight(((int[]) spriteState[15])[1]);
+		int row = ((Scene) spriteState[7]).getScreenStepCount(((int[]) spriteState[15])[1]);
 		((int[]) spriteState[15])[11] = row;
 
 		int totalFrames = ((int[]) spriteState[15])[10] + ((int[]) spriteState[15])[11]
 				+ ((short[]) spriteState[11]).length;
 
 		((int[]) spriteState[15])[8] = totalFrames;
-		int col = ((Scene) spriteState[7]).getWidth(((int[]) spriteState[15])[1]);
+		int col = ((Scene) spriteState[7]).getEventPercent(((int[]) spriteState[15])[1]);
 		((int[]) spriteState[15])[12] = col;
 	}
 
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 						continue;
 					}
 
-					((Scene) spriteState[7]).scroll(group, currentGroup);
+					((Scene) spriteState[7]).releaseGroup(group, currentGroup);
 					for (int y = ((byte[]) spriteState[3]).length; --y >= 0;) {
 						if (((byte[]) spriteState[3])[y] == group && isInFirstRange(spriteState, y)) {
 							if (((ScrollMenu[]) spriteState[5])[y] != null) {
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			releaseFrame(spriteState, ((int[]) spriteState[15])[0]);
 		}
 
-		((Scene) spriteState[7]).fill(((int[]) spriteState[15])[0], ((int[]) spriteState[15])[1]);
+		((Scene) spriteState[7]).leaveScreen(((int[]) spriteState[15])[0], ((int[]) spriteState[15])[1]);
 
 		clearSpriteRefs(spriteState);
 	}
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 		switch (cmd) {
 			case 3: {
-				((Scene) spriteState[7]).setFlag(((int[]) spriteState[15])[1], true);
+				((Scene) spriteState[7]).setLoading(((int[]) spriteState[15])[1], true);
 				((int[]) spriteState[15])[9] = 0;
 				((boolean[]) spriteState[17])[2] = false;
 				resetSelection();
@@ -1745,11 +1745,11 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 					int idx = ((int[]) spriteState[15])[9];
 					if (idx < ((int[]) spriteState[15])[10]) {
 						byte blockGroup = ((byte[]) spriteState[3])[((int[]) spriteState[15])[1]];
-						((Scene) spriteState[7]).setPosition(blockGroup, idx);
+						((Scene) spriteState[7]).loadGroupStep(blockGroup, idx);
 					} else {
 						idx -= ((int[]) spriteState[15])[10];
 						if (idx < ((int[]) spriteState[15])[11]) {
-							((Scene) spriteState[7]).shift(((int[]) spriteState[15])[1], idx);
+							((Scene) spriteState[7]).loadScreenStep(((int[]) spriteState[15])[1], idx);
 						} else {
 							idx -= ((int[]) spriteState[15])[11];
 							short frameNum = ((short[]) spriteState[11])[idx];
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			((boolean[]) spriteState[12])[group] = true;
 		}
 
-		((Scene) spriteState[7]).setFlag(((int[]) spriteState[15])[1], false);
+		((Scene) spriteState[7]).setLoading(((int[]) spriteState[15])[1], false);
 		int prevIndex = ((int[]) spriteState[15])[0];
 		((int[]) spriteState[15])[0] = ((int[]) spriteState[15])[1];
 		((int[]) spriteState[15])[1] = -1;
@@ -1808,8 +1808,8 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 		dispatchSpriteItem(spriteState, ((int[]) spriteState[15])[0]);
 
-		((Scene) spriteState[7]).transferActor(prevIndex, ((int[]) spriteState[15])[0], (ScrollMenu) spriteState[18]);
-		((Scene) spriteState[7]).getCell(((int[]) spriteState[15])[0], 0);
+		((Scene) spriteState[7]).onScreenChanged(prevIndex, ((int[]) spriteState[15])[0], (ScrollMenu) spriteState[18]);
+		((Scene) spriteState[7]).updateScreen(((int[]) spriteState[15])[0], 0);
 	}
 
 	public static void startSpriteStep(Object[] spriteState) {
@@ -1875,18 +1875,18 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			((ScrollMenu) spriteState[18]).focusItem(((byte[]) spriteState[4])[((int[]) spriteState[15])[0]] & 0xFF);
 		}
 
-		((Scene) spriteState[7]).addActor(index, (ScrollMenu) spriteState[18], 2);
+		((Scene) spriteState[7]).prepareMenu(index, (ScrollMenu) spriteState[18], 2);
 		((ScrollMenu) spriteState[18]).refresh();
-		((Scene) spriteState[7]).addActor(index, (ScrollMenu) spriteState[18], 3);
+		((Scene) spriteState[7]).prepareMenu(index, (ScrollMenu) spriteState[18], 3);
 
-		boolean hasItem = ((Scene) spriteState[7]).hasItem(index);
+		boolean hasItem = ((Scene) spriteState[7]).isKeptInHistory(index);
 		((boolean[]) spriteState[17])[1] = hasItem;
 	}
 
 	public static void enterAltFrame(Object[] spriteState, int index) {
 		spriteState[13] = ((int[][]) spriteState[0])[index - ((int[]) spriteState[15])[3]];
 		// The offset by [3] turns the item number into an index within the second range.
-		boolean hasItem = ((Scene) spriteState[7]).hasItem(index);
+		boolean hasItem = ((Scene) spriteState[7]).isKeptInHistory(index);
 		((boolean[]) spriteState[17])[1] = hasItem;
 	}
 
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	}
 
 	public static void chooseBranch(Object[] spriteState, int index) {
-		if (((Scene) spriteState[7]).isBlocked(index)) {
+		if (((Scene) spriteState[7]).isConditionMet(index)) {
 			applyFrameAction(spriteState, ((int[]) spriteState[14])[0]);
 		} else {
 			applyFrameAction(spriteState, ((int[]) spriteState[14])[1]);
@@ -1917,11 +1917,11 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		int posX = reader.readUnsignedByte();
 		int posY = reader.readUnsignedByte();
 		ScrollMenu cell = new ScrollMenu();
-		((Scene) spriteState[7]).addActor(frameNum, cell, 0);
-		((Scene) spriteState[7]).spawnEffect(frameNum, cell, posX, layerCount, posY);
+		((Scene) spriteState[7]).prepareMenu(frameNum, cell, 0);
+		((Scene) spriteState[7]).setMenuLayout(frameNum, cell, posX, layerCount, posY);
 
 		int leftClass = reader.readUnsignedByte();
-		((Scene) spriteState[7]).placeItem(frameNum, cell, leftClass);
+		((Scene) spriteState[7]).setMenuMode(frameNum, cell, leftClass);
 
 		int labelText = reader.readInt();
 		String label = ((Scene) spriteState[7]).labelFor(frameNum, labelText, -1);
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 		int centerX = reader.readUnsignedByte();
 		if (label != null || label1Sprite != null || label1Image != null) {
-			((Scene) spriteState[7]).showLabel(frameNum, cell, label, label1Image, centerX);
+			((Scene) spriteState[7]).setMenuTitle(frameNum, cell, label, label1Image, centerX);
 		}
 
 		byte left1Level = reader.readByte();
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			menuTargets.addElement(new Integer(left1Level));
 			menuTargets.addElement(new Integer(left1Type));
 		}
-		((Scene) spriteState[7]).placeSideItem(frameNum, cell, left1Level, 0);
+		((Scene) spriteState[7]).setSoftKey(frameNum, cell, left1Level, 0);
 
 		byte right1Level = reader.readByte();
 		int right1Type = reader.readUnsignedByte();
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			menuTargets.addElement(new Integer(right1Level));
 			menuTargets.addElement(new Integer(right1Type));
 		}
-		((Scene) spriteState[7]).placeSideItem(frameNum, cell, right1Level, 1);
+		((Scene) spriteState[7]).setSoftKey(frameNum, cell, right1Level, 1);
 
 		for (int pos = 0; pos < layerCount; pos++) {
 			int centerClass = reader.readUnsignedByte();
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 					Sprite centerSprite = sprites[0];
 					int target = readOptionalIndex(reader);
 
-					((Scene) spriteState[7]).placeAnimated(frameNum, cell, pos, centerClass, centerLabel, centerSprite, centerImages, target);
+					((Scene) spriteState[7]).addMenuItem(frameNum, cell, pos, centerClass, centerLabel, centerSprite, centerImages, target);
 					break;
 				}
 
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 					Sprite optionSprite = sprites[0];
 					int target = readOptionalIndex(reader);
 
-					((Scene) spriteState[7]).placeComplex(frameNum, cell, pos, centerLabel, centerSprite, centerImages, options, optionSprite, optionImages, target);
+					((Scene) spriteState[7]).addValueItem(frameNum, cell, pos, centerLabel, centerSprite, centerImages, options, optionSprite, optionImages, target);
 					break;
 				}
 
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 					Image[] centerImages = images[0];
 					Sprite centerSprite = sprites[0];
 
-					((Scene) spriteState[7]).placeAnimated(frameNum, cell, pos, 1, centerLabel, centerSprite, centerImages, -1);
+					((Scene) spriteState[7]).addMenuItem(frameNum, cell, pos, 1, centerLabel, centerSprite, centerImages, -1);
 					break;
 				}
 
@@ -2020,8 +2020,8 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			}
 		}
 
-		((Scene) spriteState[7]).addActor(frameNum, cell, 1);
-		((Scene) spriteState[7]).selectActor(frameNum, cell);
+		((Scene) spriteState[7]).prepareMenu(frameNum, cell, 1);
+		((Scene) spriteState[7]).layoutMenu(frameNum, cell);
 		cell.focusItem(0);
 
 		((ScrollMenu[]) spriteState[5])[frameNum] = cell;
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 						}
 					}
 
-					((Scene) spriteState[7]).moveCursor(((int[]) spriteState[15])[0], action);
+					((Scene) spriteState[7]).onAction(((int[]) spriteState[15])[0], action);
 				}
 				return;
 			}

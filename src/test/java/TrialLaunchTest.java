@@ -36,7 +36,7 @@ public class TrialLaunchTest {
       assertEquals(0, Host.field(relaunch(), MenuController.class, "screenport"));
       Screen third = relaunch();
       assertEquals("launch 3 of 2 shows the expired page", 1, Host.field(third, MenuController.class, "screenport"));
-      assertTrue(new Config((DCChivo) GameMidlet.getInstance(), Config.primaryStyle, Config.secondaryStyle, Config.defaultStyle).isBlocked(45));
+      assertTrue(new Config((DCChivo) GameMidlet.getInstance(), Config.primaryStyle, Config.secondaryStyle, Config.defaultStyle).isConditionMet(45));
    }
 
    @Test
