@@ -11,7 +11,7 @@ Formats (the Java readers are the reference):
   p           GameCanvas.loadAppStrings
   l<n>_0      GameCanvas.decodeString / loadAppStrings
   r18 e2, e7  Sprite.loadFrameTables, DCChivo.loadImages
-  r1 e0       GameCanvas.loadSpriteData / loadFrameData / loadAltData / loadThirdData
+  r1 e0       GameCanvas.loadMenuData / loadFrameData / loadAltData / loadThirdData
   r1 e8       MenuScreen.loadData / open
   sequences   Sprite.loadSequence / readFrame
 """
@@ -190,7 +190,7 @@ APP_STRINGS = {
 # ---------------------------------------------------------------------------------------------
 # Soft-key commands (r18 e7): cmd id -> (label string id, MIDP command type).
 # Types: SCREEN=1, BACK=2, CANCEL=3, OK=4, HELP=5, STOP=6, EXIT=7, ITEM=8.
-# GameCanvas.selectSound (mode 0) puts types 0/1 on the primary key and others on the secondary
+# GameCanvas.placeCommand (mode 0) puts types 0/1 on the primary key and others on the secondary
 # key, so forward commands use SCREEN and go left, BACK/EXIT go right; applyDefaultAction treats
 # type 2 as "back".  24 and 34 are registered by MenuController / MenuScreen themselves.
 # ---------------------------------------------------------------------------------------------
@@ -294,7 +294,7 @@ PLACEHOLDER_MENU = dict(layout=0, align=2, mode=2, title=12, title_align=1,
 # two-player game to the main menu, the screen the game was started from.
 ALT = {23: [10], 26: [1], 27: [1], 29: [1], 31: [1], 32: [13], 33: [26], 40: []}
 # Branch items 44..63: (action if Scene.isConditionMet, action otherwise).  (-1, -1) must never be
-# targeted: startSpriteStep would loop on it forever.
+# targeted: startMenuStep would loop on it forever.
 BRANCH = {45: (0, 1), 57: (1, 9), 59: (10, 12)}
 
 # ---------------------------------------------------------------------------------------------

@@ -303,7 +303,7 @@ public final class Config implements Scene {
                 if (!endRequested && releasedKey != 15) {
                     // The start event is sent once, on the first tick after the animation loads.
                     if (detailStartPending) {
-                        GameCanvas.selectSound(15, 3);
+                        GameCanvas.placeCommand(15, 3);
                         detailStartPending = false;
                     }
                     detailLayer.advance(arg1);
@@ -498,7 +498,7 @@ public final class Config implements Scene {
         boolean actionSelected = arg2 == 0 &&
                 keyCode == 53 ||
                 arg2 == 3 &&
-                        GameCanvas.getTableValue(arg1) == 0;
+                        GameCanvas.getCommandPriority(arg1) == 0;
 
         switch (arg0) {
             case 0:
@@ -525,7 +525,7 @@ public final class Config implements Scene {
                         // height minus the soft-key bar, centred.
                         int width = GameCanvas.screenWidth() - (GameCanvas.screenWidth() >> 2);
                         int height = GameCanvas.screenHeight() -
-                                (GameCanvas.screenHeight() >> 2) - GameCanvas.getDefaultIndex();
+                                (GameCanvas.screenHeight() >> 2) - GameCanvas.getSoftKeyBarHeight();
                         int x = (GameCanvas.screenWidth() - width) >> 1;
                         int y = (GameCanvas.screenHeight() - height) >> 1;
                         overlay_timer = 2000;
@@ -1382,7 +1382,7 @@ public final class Config implements Scene {
         if (isActionAllowed(arg0, arg2)) {
             if (arg0 == 4 && arg2 == 5) {
                 // The language row lists the languages found at start.
-                String[][] languages = GameCanvas.getLevelTable();
+                String[][] languages = GameCanvas.getLanguageTable();
                 arg6 = new String[languages.length];
                 for (int i = 0; i < languages.length; i++) {
                     arg6[i] = languages[i][0];
@@ -1410,7 +1410,7 @@ public final class Config implements Scene {
         if (isWideLayout(item_event)) {
             int availableWidth = GameCanvas.screenWidth();
             int availableHeight = GameCanvas.screenHeight() -
-                    GameCanvas.getDefaultIndex();
+                    GameCanvas.getSoftKeyBarHeight();
             width = item_event.getPreferredWidth(availableWidth);
             height = item_event.getPreferredHeight(width,
                     availableHeight);

@@ -46,7 +46,7 @@ public class DCChivo extends GameMidlet implements Restartable {
          }
 
          if(this.activeResources != null) {
-            GameCanvas.advanceSprite(this.activeResources, delta);
+            GameCanvas.advanceMenu(this.activeResources, delta);
             if(this.progress != -1) {
                this.progress = GameCanvas.getProgressPercent(this.activeResources);
             }
@@ -76,7 +76,7 @@ public class DCChivo extends GameMidlet implements Restartable {
          // Needs the three font tables built in step 1, so the steps cannot be reordered.
          case 3:
             Object[] menuState = new Object[19];
-            GameCanvas.initSpriteState(menuState, 65536, new Config(this, this.disabledSprites, this.normalSprites, this.selectedSprites));
+            GameCanvas.initMenuState(menuState, 65536, new Config(this, this.disabledSprites, this.normalSprites, this.selectedSprites));
             this.resources = menuState;
             break;
          case 4:
@@ -236,7 +236,7 @@ public class DCChivo extends GameMidlet implements Restartable {
                this.progressSprite = null;
             }
 
-            GameCanvas.renderSprite(this.activeResources, g);
+            GameCanvas.renderMenu(this.activeResources, g);
          }
       }
 
@@ -246,7 +246,7 @@ public class DCChivo extends GameMidlet implements Restartable {
       // Keys are ignored while a load is running.
       if(!this.loadStarted) {
          if(this.activeResources != null) {
-            GameCanvas.updateSpriteAt(this.activeResources, key, state);
+            GameCanvas.handleMenuKey(this.activeResources, key, state);
          }
 
       }
@@ -257,9 +257,9 @@ public class DCChivo extends GameMidlet implements Restartable {
          if(this.activeResources != null) {
             // State 1 pauses and state 5 stops; other states do nothing.
             if(state == 1) {
-               GameCanvas.pauseSprite(this.activeResources);
+               GameCanvas.pauseMenu(this.activeResources);
             } else if(state == 5) {
-               GameCanvas.stopSprite(this.activeResources);
+               GameCanvas.stopMenu(this.activeResources);
             }
          }
 
@@ -278,7 +278,7 @@ public class DCChivo extends GameMidlet implements Restartable {
    public void restart(int language) {
       // resources is only built by a finished load, so it is restarted only then.
       if(this.loaded) {
-         GameCanvas.restartSprite(this.resources);
+         GameCanvas.restartMenu(this.resources);
       }
 
       GameCanvas.setLanguage(language);

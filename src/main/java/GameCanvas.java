@@ -27,11 +27,11 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	private static boolean				suppressPause;
 	private static boolean				skipShowNotify;
 
-	private static int					primarySoundId;
+	private static int					primaryCommandId;
 	private static int					primaryPriority;
 	private static String				secondaryLabel;
 	private static String				primaryLabel;
-	private static int					secondarySoundId;
+	private static int					secondaryCommandId;
 	private static Command				primaryCommand;
 	private static int					lastSelection;
 
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	private static Command				secondaryCommand;
 	private static int					secondaryPriority;
 	private static boolean				cacheDirty;
-	private static Hashtable			resourceTable;
+	private static Hashtable			commandTable;
 	private static boolean				forcedRepaint;
 	private static boolean				repaintRequested;
 
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	public static boolean				hasKeyRelease			= false;
 	public static boolean				hasKeyRepeat			= false;
 
-	private static int					selectedSoundId;
+	private static int					selectedCommandId;
 
 	private UiApplication				uiApplication;
 	public static boolean				menuRequested			= false;
@@ -90,9 +90,9 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	private static String				loadedResourceName;
 	private static byte[]				resourceData;
 	private static int					currentLanguage;
-	private static String[]				levelNames;
+	private static String[]				languageNames;
 
-	private static String[][]			levelTable;
+	private static String[][]			languageTable;
 
 	private static String[]				appStrings;
 	private static char[]				charset;
@@ -112,10 +112,10 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 	public static int[]					rateTableHigh;
 	public static int[]					rateTableLow;
-	public static int[]					offsetTableA;
-	public static int[]					offsetTableB;
-	public static int[]					offsetTableC;
-	public static int[]					offsetTableD;
+	public static int[]					dropThresholdsA;
+	public static int[]					dropThresholdsB;
+	public static int[]					dropThresholdsC;
+	public static int[]					dropThresholdsD;
 	public static int[]					sizeTable;
 	public static int[]					reservedTable1;
 	public static int[]					reservedTable2;
@@ -138,62 +138,62 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	public static int[]					reservedTable19;
 	public static int[]					reservedTable20;
 	public static int[]					reservedTable21;
-	public static int[]					pattern1;
-	public static int[]					pattern2;
-	public static int[]					pattern3;
-	public static int[]					pattern4;
-	public static int[]					pattern5;
-	public static int[]					pattern6;
-	public static int[]					pattern7;
-	public static int[]					pattern8;
-	public static int[]					pattern9;
-	public static int[]					pattern10;
-	public static int[]					pattern11;
-	public static int[]					pattern12;
-	public static int[]					pattern13;
-	public static int[]					pattern14;
-	public static int[]					pattern15;
-	public static int[]					pattern16;
-	public static int[]					pattern17;
-	public static int[]					pattern18;
-	public static int[]					pattern19;
-	public static int[]					pattern20;
-	public static int[]					pattern21;
-	public static int[]					pattern22;
-	public static int[]					pattern23;
-	public static int[]					pattern24;
-	public static int[]					pattern25;
-	public static int[]					pattern26;
-	public static int[]					pattern27;
-	public static int[]					pattern28;
-	public static int[]					pattern29;
-	public static int[]					pattern30;
-	public static int[]					pattern31;
-	public static int[]					pattern32;
-	public static int[]					pattern33;
-	public static int[]					pattern34;
-	public static int[]					pattern35;
-	public static int[]					pattern36;
-	public static int[]					pattern37;
-	public static int[]					pattern38;
-	public static int[]					pattern39;
-	public static int[]					pattern40;
-	public static int[]					pattern41;
-	public static int[]					pattern42;
-	public static int[]					pattern43;
-	public static int[]					pattern44;
-	public static int[]					pattern45;
-	public static int[]					pattern46;
-	public static int[]					pattern47;
-	public static int[]					pattern48;
-	public static int[]					pattern49;
-	public static int[]					pattern50;
-	public static int[]					pattern51;
-	public static int[][]				imageGridTable;
+	public static int[]					formationSpeeds;
+	public static int[]					formation100;
+	public static int[]					formation101;
+	public static int[]					formation102;
+	public static int[]					formation103;
+	public static int[]					formation104;
+	public static int[]					formation105;
+	public static int[]					formation106;
+	public static int[]					formation107;
+	public static int[]					formation108;
+	public static int[]					formation109;
+	public static int[]					formation110;
+	public static int[]					formation111;
+	public static int[]					formation112;
+	public static int[]					formation113;
+	public static int[]					formation114;
+	public static int[]					formation115;
+	public static int[]					formation116;
+	public static int[]					formation117;
+	public static int[]					formation118;
+	public static int[]					formation119;
+	public static int[]					formation120;
+	public static int[]					formation121;
+	public static int[]					formation122;
+	public static int[]					formation123;
+	public static int[]					formation124;
+	public static int[]					formation125;
+	public static int[]					formation126;
+	public static int[]					formation127;
+	public static int[]					formation128;
+	public static int[]					formation129;
+	public static int[]					formation130;
+	public static int[]					formation131;
+	public static int[]					formation132;
+	public static int[]					formation133;
+	public static int[]					formation134;
+	public static int[]					formation135;
+	public static int[]					formation136;
+	public static int[]					formation137;
+	public static int[]					formation138;
+	public static int[]					formation139;
+	public static int[]					formation140;
+	public static int[]					formation141;
+	public static int[]					formation142;
+	public static int[]					formation143;
+	public static int[]					formation144;
+	public static int[]					formation145;
+	public static int[]					formation146;
+	public static int[]					formation147;
+	public static int[]					formation148;
+	public static int[]					formation149;
+	public static int[][]				levelSpawns;
 	public static int[][]				angleTable;
-	public static int[]					rateTableFinal;
+	public static int[]					spawnIntervals;
 
-	public static int[][]				cachedGrid;
+	public static int[][]				bossSpawns;
 
 	public static int[]					sineTable;
 	public static int					randomSeed;
@@ -254,11 +254,11 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			menuHeld = true;
 			menuRequested = true;
 
-			if (secondarySoundId != -1) {
-				app.handleKey(secondarySoundId, 3);
+			if (secondaryCommandId != -1) {
+				app.handleKey(secondaryCommandId, 3);
 			}
 
-			if (secondarySoundId == 7) {
+			if (secondaryCommandId == 7) {
 				return;
 			} else {
 				return;
@@ -380,21 +380,21 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return result;
 	}
 
-	public static void storeString(int keyIndex, String value) {
+	public static void setCommandLabel(int keyIndex, String value) {
 		cacheDirty = true;
-		resourceTable.put(new Integer(0x1000000 | keyIndex), value);
+		commandTable.put(new Integer(0x1000000 | keyIndex), value);
 
-		if (primarySoundId == keyIndex) {
+		if (primaryCommandId == keyIndex) {
 			primaryLabel = value;
 		}
 
-		if (secondarySoundId == keyIndex) {
+		if (secondaryCommandId == keyIndex) {
 			secondaryLabel = value;
 		}
 	}
 
-	public static int getTableValue(int keyIndex) {
-		return ((Integer) resourceTable.get(new Integer(0x3000000 | keyIndex))).intValue();
+	public static int getCommandPriority(int keyIndex) {
+		return ((Integer) commandTable.get(new Integer(0x3000000 | keyIndex))).intValue();
 	}
 
 	private static void applyPendingSettings() {
@@ -503,35 +503,35 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			langCount++;
 		} while (loadResourceFile(new StringBuffer().append("l").append(langCount).append("_0").toString()));
 
-		levelTable = new String[langCount][2];
-		levelNames = new String[langCount];
+		languageTable = new String[langCount][2];
+		languageNames = new String[langCount];
 		int idx = 0;
 		int selectedIndex = 0;
 
 		for (int i = 0; i < langCount; i++) {
-			levelTable[i][0] = (String) entries.elementAt(idx++);
-			levelNames[i] = (String) entries.elementAt(idx++);
+			languageTable[i][0] = (String) entries.elementAt(idx++);
+			languageNames[i] = (String) entries.elementAt(idx++);
 			// A language whose name equals string 7 becomes the default. With no match, language 0
 			// is used.
-			if (levelNames[i].equals(appStrings[6])) {
+			if (languageNames[i].equals(appStrings[6])) {
 				selectedIndex = i;
 			}
-			levelTable[i][1] = (String) entries.elementAt(idx++);
+			languageTable[i][1] = (String) entries.elementAt(idx++);
 		}
 
 		// Initialize
 		setLanguage(selectedIndex);
-		resourceTable = new Hashtable();
-		primarySoundId = -1;
-		secondarySoundId = -1;
-		selectedSoundId = -1;
+		commandTable = new Hashtable();
+		primaryCommandId = -1;
+		secondaryCommandId = -1;
+		selectedCommandId = -1;
 		pendingSoundId = -1;
 		lastSelection = -1;
 		instance.setCommandListener(instance);
 	}
 
-	public static String[][] getLevelTable() {
-		return levelTable;
+	public static String[][] getLanguageTable() {
+		return languageTable;
 	}
 
 	public static void setMusicVolume(int level) {
@@ -598,8 +598,8 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		// throws NumberFormatException, which is not caught here.
 		String value = getStringByIndex(22);
 		if (value != null) {
-			int secondaryIndex = Integer.parseInt(value);
-			result = decodeString(textMapping[index][secondaryIndex]);
+			int column = Integer.parseInt(value);
+			result = decodeString(textMapping[index][column]);
 
 			// A one-character result counts as no hint.
 			if (result != null && result.length() == 1) {
@@ -641,18 +641,18 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 				// This key fires a soft command: the selected id first, then secondary, then
 				// primary, and nothing if all are -1.
 				if (keyCode == -11) {
-					int targetSound = selectedSoundId;
+					int targetCommand = selectedCommandId;
 
-					if (targetSound == -1) {
-						targetSound = secondarySoundId;
+					if (targetCommand == -1) {
+						targetCommand = secondaryCommandId;
 					}
 
-					if (targetSound == -1) {
-						targetSound = primarySoundId;
+					if (targetCommand == -1) {
+						targetCommand = primaryCommandId;
 					}
 
-					if (targetSound != -1) {
-						app.handleKey(targetSound, 3);
+					if (targetCommand != -1) {
+						app.handleKey(targetCommand, 3);
 					}
 				} else {
 					app.handleKey(keyCode, 0);
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 	}
 
-	public static int getDefaultIndex() {
+	public static int getSoftKeyBarHeight() {
 		return 0;
 	}
 
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			String part = input.substring(start, end);
 			// DCHOC-GMG-i overrides part i, and an override equal to string 25 becomes "none". If
 			// every part ends as "none", the result is null.
-			String prop = getAppProperty2(new StringBuffer().append("DCHOC-GMG-").append(i).toString());
+			String prop = getAppProperty(new StringBuffer().append("DCHOC-GMG-").append(i).toString());
 			if (prop != null && !prop.equals("")) {
 				part = prop.equals(noneValue) ? "none" : prop;
 			}
@@ -827,18 +827,18 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 	}
 
-	public static void selectSound(int index, int mode) {
+	public static void placeCommand(int index, int mode) {
 		// Mode 4 only records the soft-key target. Mode 1 forces the primary slot and any other
 		// mode except 0 forces the secondary.
 		if (mode == 4) {
-			selectedSoundId = index;
+			selectedCommandId = index;
 			return;
 		}
 
 		// The id must first have gone through storeImageEntry. A missing priority entry makes
 		// intValue throw NullPointerException.
-		String resourceKey = (String) resourceTable.get(new Integer(0x1000000 | index));
-		int priority = ((Integer) resourceTable.get(new Integer(0x3000000 | index))).intValue();
+		String resourceKey = (String) commandTable.get(new Integer(0x1000000 | index));
+		int priority = ((Integer) commandTable.get(new Integer(0x3000000 | index))).intValue();
 
 		boolean isPrimary = true;
 		int displaced = -1;
@@ -849,29 +849,29 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		// occupant that is pushed out is re-placed in the other slot before the new one is stored.
 		if (mode == 0) {
 			if (priority == 0 || priority == 1) {
-				if (primarySoundId != -1) {
+				if (primaryCommandId != -1) {
 					if (priority < primaryPriority) {
-						if (secondarySoundId == -1) {
-							displaced = primarySoundId;
+						if (secondaryCommandId == -1) {
+							displaced = primaryCommandId;
 						}
 					} else {
 						isPrimary = false;
 					}
 				}
-			} else if (secondarySoundId == -1) {
+			} else if (secondaryCommandId == -1) {
 				isPrimary = false;
 			} else if (priority > secondaryPriority) {
-				if (primarySoundId == -1) {
-					displaced = secondarySoundId;
+				if (primaryCommandId == -1) {
+					displaced = secondaryCommandId;
 				}
 				isPrimary = false;
 			}
 
 			if (displaced != -1) {
 				if (isPrimary) {
-					selectSound(displaced, 3);
+					placeCommand(displaced, 3);
 				} else {
-					selectSound(displaced, 1);
+					placeCommand(displaced, 1);
 				}
 			}
 		} else if (mode != 1) {
@@ -879,11 +879,11 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 
 		if (isPrimary) {
-			primarySoundId = index;
+			primaryCommandId = index;
 			primaryPriority = priority;
 			primaryLabel = resourceKey;
 		} else {
-			secondarySoundId = index;
+			secondaryCommandId = index;
 			secondaryPriority = priority;
 			secondaryLabel = resourceKey;
 		}
@@ -903,9 +903,9 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	public void commandAction(Command cmd, Displayable disp) {
 		flushKeyQueue(3);
 		if (cmd == primaryCommand) {
-			app.handleKey(primarySoundId, 3);
+			app.handleKey(primaryCommandId, 3);
 		} else if (cmd == secondaryCommand) {
-			app.handleKey(secondarySoundId, 3);
+			app.handleKey(secondaryCommandId, 3);
 		}
 	}
 
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 	}
 
-	public static String getAppProperty2(String key) {
+	public static String getAppProperty(String key) {
 		return GameMidlet.getInstance().getAppProperty(key);
 	}
 
@@ -985,9 +985,9 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	}
 
 	public static void resetSelection() {
-		primarySoundId = -1;
-		secondarySoundId = -1;
-		selectedSoundId = -1;
+		primaryCommandId = -1;
+		secondaryCommandId = -1;
+		selectedCommandId = -1;
 	}
 
 	public static void playTrack(int resourceIndex, int loops) {
@@ -1147,13 +1147,13 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return result;
 	}
 
-	public static void storeImageEntry(int imageId, int rawValue, Image img, int priority) {
+	public static void storeImageEntry(int imageId, int labelId, Image icon, int priority) {
 		cacheDirty = true;
 		// Keys carry a tag in the high byte: 0 for the raw value, 0x1000000 for the decoded label
 		// and 0x3000000 for the priority.
-		resourceTable.put(new Integer(0 | imageId), new Integer(rawValue));
-		resourceTable.put(new Integer(0x1000000 | imageId), decodeString(rawValue));
-		resourceTable.put(new Integer(0x3000000 | imageId), new Integer(priority));
+		commandTable.put(new Integer(0 | imageId), new Integer(labelId));
+		commandTable.put(new Integer(0x1000000 | imageId), decodeString(labelId));
+		commandTable.put(new Integer(0x3000000 | imageId), new Integer(priority));
 	}
 
 	/**
@@ -1289,12 +1289,12 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return input;
 	}
 
-	public void eventOccurred(long eventId, int param1, int param2, Object obj1, Object obj2) {
+	public void eventOccurred(long guid, int data0, int data1, Object object0, Object object1) {
 		// Application focus change: 1 pauses, 2 resumes
-		if (eventId == 5961289116197897667L) {
-			if (param1 == 1) {
+		if (guid == 5961289116197897667L) {
+			if (data0 == 1) {
 				hideNotify();
-			} else if (param1 == 2) {
+			} else if (data0 == 2) {
 				showNotify();
 			}
 		}
@@ -1346,286 +1346,286 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	}
 
 	/**
-	 * Layout of spriteState[15]: [0] current item and [1] pending target, -1 meaning none. [2] is
+	 * Layout of menuState[15]: [0] current item and [1] pending target, -1 meaning none. [2] is
 	 * the first-range size, [3] and [4] the second range's start and size, and [5] and [6] the
-	 * third range's start and size. [7] is the depth of the history stack in spriteState[10]. [8]
+	 * third range's start and size. [7] is the depth of the history stack in menuState[10]. [8]
 	 * and [9] are total and done steps, [10], [11] and [12] the per-phase counts and width, and
 	 * [14] the loop state.
 	 */
-	public static void initSpriteState(Object[] spriteState, int resourceIndex, Scene scene) {
-		spriteState[15] = new int[17];
-		spriteState[16] = new long[1];
-		spriteState[17] = new boolean[5];
+	public static void initMenuState(Object[] menuState, int resourceIndex, Scene scene) {
+		menuState[15] = new int[17];
+		menuState[16] = new long[1];
+		menuState[17] = new boolean[5];
 
-		((int[]) spriteState[15])[0] = -1;
-		((int[]) spriteState[15])[1] = -1;
+		((int[]) menuState[15])[0] = -1;
+		((int[]) menuState[15])[1] = -1;
 
 		try {
-			loadSpriteData(spriteState, resourceIndex, scene);
+			loadMenuData(menuState, resourceIndex, scene);
 		} catch (EOFException ignored) {
 		}
 	}
 
-	public static void advanceSprite(Object[] spriteState, int frame) {
-		if (((int[]) spriteState[15])[14] != 0) {
+	public static void advanceMenu(Object[] menuState, int delta) {
+		if (((int[]) menuState[15])[14] != 0) {
 			GameMidlet.suppressFrameReport();
 			// State 3 is the stepped loading phase and is driven only by the timer.
-			if (((int[]) spriteState[15])[14] == 3) {
-				updateSpriteTimer(spriteState);
+			if (((int[]) menuState[15])[14] == 3) {
+				updateMenuTimer(menuState);
 				return;
 			}
-		} else if (((int[]) spriteState[15])[1] != -1) {
+		} else if (((int[]) menuState[15])[1] != -1) {
 			GameMidlet.suppressFrameReport();
-			startSpriteStep(spriteState);
+			startMenuStep(menuState);
 			return;
 		}
 
-		int state = ((Scene) spriteState[7]).updateScreen(((int[]) spriteState[15])[0], frame);
-		applyFrameAction(spriteState, state);
+		int state = ((Scene) menuState[7]).updateScreen(((int[]) menuState[15])[0], delta);
+		applyFrameAction(menuState, state);
 
-		ScrollMenu menu = (ScrollMenu) spriteState[18];
+		ScrollMenu menu = (ScrollMenu) menuState[18];
 		if (menu != null) {
-			int[] info = ((ScrollMenu) spriteState[18]).getRegion(frame);
-			((byte[]) spriteState[4])[((int[]) spriteState[15])[0]] = (byte) ((ScrollMenu) spriteState[18])
+			int[] info = ((ScrollMenu) menuState[18]).getRegion(delta);
+			((byte[]) menuState[4])[((int[]) menuState[15])[0]] = (byte) ((ScrollMenu) menuState[18])
 					.getSelectedIndex();
 
 			if (info != null) {
 				if (info[0] == 1) {
-					applyFrameAction(spriteState, info[1]);
+					applyFrameAction(menuState, info[1]);
 				} else if (info[0] == 0) {
 					boolean executed = false;
 					// rowData holds (key, target) pairs from the side items of loadFrameData.
 					// Every pair whose key matches runs, and the default action runs only if none
 					// matched.
-					short[] rowData = ((short[][]) spriteState[6])[((int[]) spriteState[15])[0]];
+					short[] rowData = ((short[][]) menuState[6])[((int[]) menuState[15])[0]];
 					if (rowData != null) {
 						int pos = 0;
 						while (pos < rowData.length) {
 							short key = rowData[pos++];
 							short target = rowData[pos++];
 							if (key == info[1]) {
-								applyFrameAction(spriteState, target);
+								applyFrameAction(menuState, target);
 								executed = true;
 							}
 						}
 					}
 
 					if (!executed) {
-						applyDefaultAction(spriteState, info[1]);
+						applyDefaultAction(menuState, info[1]);
 					}
 				}
 			}
 		}
 	}
 
-	public static void renderEmpty(Object[] spriteState, Graphics g) {
+	public static void renderEmpty(Object[] menuState, Graphics g) {
 		// Empty render
 	}
 
-	public static void renderSprite(Object[] spriteState, Graphics g) {
-		if (isSpriteTransitioning(spriteState)) {
-			((Scene) spriteState[7]).drawLoadingBar(g, getProgressPercent(spriteState));
+	public static void renderMenu(Object[] menuState, Graphics g) {
+		if (isMenuTransitioning(menuState)) {
+			((Scene) menuState[7]).drawLoadingBar(g, getProgressPercent(menuState));
 			return;
 		}
 
-		((Scene) spriteState[7]).paintScreen(((int[]) spriteState[15])[0], g);
+		((Scene) menuState[7]).paintScreen(((int[]) menuState[15])[0], g);
 
-		if ((ScrollMenu) spriteState[18] != null) {
-			((Scene) spriteState[7]).drawMenu(((int[]) spriteState[15])[0], g, (ScrollMenu) spriteState[18]);
+		if ((ScrollMenu) menuState[18] != null) {
+			((Scene) menuState[7]).drawMenu(((int[]) menuState[15])[0], g, (ScrollMenu) menuState[18]);
 		}
 	}
 
-	public static boolean isSpriteBusy(Object[] spriteState) {
-		if (((int[]) spriteState[15])[1] != -1) {
+	public static boolean isMenuBusy(Object[] menuState) {
+		if (((int[]) menuState[15])[1] != -1) {
 			return true;
 		}
 
-		return ((int[]) spriteState[15])[14] != 0 && ((int[]) spriteState[15])[14] != 5;
+		return ((int[]) menuState[15])[14] != 0 && ((int[]) menuState[15])[14] != 5;
 	}
 
-	public static void updateSpriteAt(Object[] spriteState, int x, int y) {
-		if (isSpriteBusy(spriteState)) {
+	public static void handleMenuKey(Object[] menuState, int key, int event) {
+		if (isMenuBusy(menuState)) {
 			return;
 		}
 
-		if ((ScrollMenu) spriteState[18] != null) {
-			((ScrollMenu) spriteState[18]).setState(x, y);
+		if ((ScrollMenu) menuState[18] != null) {
+			((ScrollMenu) menuState[18]).setState(key, event);
 		}
 
-		if ((Scene) spriteState[7] != null) {
-			((Scene) spriteState[7]).handleKey(((int[]) spriteState[15])[0], x, y);
-		}
-	}
-
-	public static void requestSpriteStop(Object[] spriteState) {
-		((boolean[]) spriteState[17])[4] = true;
-
-		if (((int[]) spriteState[15])[1] == -1) {
-			((int[]) spriteState[15])[1] = ((int[]) spriteState[15])[0];
-		}
-
-		if (((int[]) spriteState[15])[14] != 0) {
-			((int[]) spriteState[15])[14] = 1;
-			startSpriteStep(spriteState);
+		if ((Scene) menuState[7] != null) {
+			((Scene) menuState[7]).handleKey(((int[]) menuState[15])[0], key, event);
 		}
 	}
 
-	public static void restartSprite(Object[] spriteState) {
-		requestSpriteStop(spriteState);
+	public static void requestMenuStop(Object[] menuState) {
+		((boolean[]) menuState[17])[4] = true;
+
+		if (((int[]) menuState[15])[1] == -1) {
+			((int[]) menuState[15])[1] = ((int[]) menuState[15])[0];
+		}
+
+		if (((int[]) menuState[15])[14] != 0) {
+			((int[]) menuState[15])[14] = 1;
+			startMenuStep(menuState);
+		}
 	}
 
-	public static boolean isSpriteTransitioning(Object[] spriteState) {
-		return ((int[]) spriteState[15])[14] >= 2 && ((int[]) spriteState[15])[14] <= 4;
+	public static void restartMenu(Object[] menuState) {
+		requestMenuStop(menuState);
 	}
 
-	public static void pauseSprite(Object[] spriteState) {
-		if (!isSpriteTransitioning(spriteState)) {
-			if ((ScrollMenu) spriteState[18] != null) {
-				((ScrollMenu) spriteState[18]).clearScrollRequest();
+	public static boolean isMenuTransitioning(Object[] menuState) {
+		return ((int[]) menuState[15])[14] >= 2 && ((int[]) menuState[15])[14] <= 4;
+	}
+
+	public static void pauseMenu(Object[] menuState) {
+		if (!isMenuTransitioning(menuState)) {
+			if ((ScrollMenu) menuState[18] != null) {
+				((ScrollMenu) menuState[18]).clearScrollRequest();
 			}
-			((Scene) spriteState[7]).initialize();
+			((Scene) menuState[7]).initialize();
 		}
 	}
 
-	public static void stopSprite(Object[] spriteState) {
-		((Scene) spriteState[7]).reset();
+	public static void stopMenu(Object[] menuState) {
+		((Scene) menuState[7]).reset();
 	}
 
-	public static void loadSpriteData(Object[] spriteState, int resourceIndex, Scene scene) throws EOFException {
-		spriteState[7] = scene;
-		spriteState[2] = readResourceEntry(resourceIndex);
-		DataBuffer reader = DataBuffer.openReader((byte[]) spriteState[2], 0, ((byte[]) spriteState[2]).length);
+	public static void loadMenuData(Object[] menuState, int resourceIndex, Scene scene) throws EOFException {
+		menuState[7] = scene;
+		menuState[2] = readResourceEntry(resourceIndex);
+		DataBuffer reader = DataBuffer.openReader((byte[]) menuState[2], 0, ((byte[]) menuState[2]).length);
 
 		// The data layout is: row count, one skipped byte, one short target per row, group count,
 		// the three range sizes, one group byte per item, one data offset per item, then the
-		// starting target. A short read throws EOFException, which initSpriteState swallows and
+		// starting target. A short read throws EOFException, which initMenuState swallows and
 		// leaves the state partly filled.
 		int totalRows = reader.readUnsignedByte();
 		reader.readUnsignedByte();
-		spriteState[8] = new short[totalRows];
+		menuState[8] = new short[totalRows];
 
 		for (int i = 0; i < totalRows; i++) {
-			((short[]) spriteState[8])[i] = reader.readShort();
+			((short[]) menuState[8])[i] = reader.readShort();
 		}
 
-		spriteState[12] = new boolean[reader.readUnsignedByte()];
+		menuState[12] = new boolean[reader.readUnsignedByte()];
 
-		((int[]) spriteState[15])[2] = reader.readUnsignedByte();
-		((int[]) spriteState[15])[3] = ((int[]) spriteState[15])[2];
+		((int[]) menuState[15])[2] = reader.readUnsignedByte();
+		((int[]) menuState[15])[3] = ((int[]) menuState[15])[2];
 
-		((int[]) spriteState[15])[4] = reader.readUnsignedByte();
-		((int[]) spriteState[15])[5] = ((int[]) spriteState[15])[3] + ((int[]) spriteState[15])[4];
+		((int[]) menuState[15])[4] = reader.readUnsignedByte();
+		((int[]) menuState[15])[5] = ((int[]) menuState[15])[3] + ((int[]) menuState[15])[4];
 
 		int thirdCount = reader.readUnsignedByte();
-		int totalSlots = ((int[]) spriteState[15])[2] + ((int[]) spriteState[15])[4] + thirdCount;
+		int totalSlots = ((int[]) menuState[15])[2] + ((int[]) menuState[15])[4] + thirdCount;
 
-		spriteState[3] = new byte[totalSlots];
+		menuState[3] = new byte[totalSlots];
 		for (int i = 0; i < totalSlots; i++) {
-			((byte[]) spriteState[3])[i] = reader.readByte();
+			((byte[]) menuState[3])[i] = reader.readByte();
 		}
 
-		spriteState[9] = new short[totalSlots];
+		menuState[9] = new short[totalSlots];
 		for (int i = 0; i < totalSlots; i++) {
-			((short[]) spriteState[9])[i] = reader.readShort();
+			((short[]) menuState[9])[i] = reader.readShort();
 		}
 
-		((int[]) spriteState[15])[1] = reader.readUnsignedByte();
-		spriteState[5] = new ScrollMenu[((int[]) spriteState[15])[2]];
-		spriteState[6] = new short[((int[]) spriteState[15])[2]][];
-		spriteState[0] = new int[((int[]) spriteState[15])[4]][];
-		spriteState[1] = new int[thirdCount][];
-		spriteState[4] = new byte[((int[]) spriteState[15])[2]];
+		((int[]) menuState[15])[1] = reader.readUnsignedByte();
+		menuState[5] = new ScrollMenu[((int[]) menuState[15])[2]];
+		menuState[6] = new short[((int[]) menuState[15])[2]][];
+		menuState[0] = new int[((int[]) menuState[15])[4]][];
+		menuState[1] = new int[thirdCount][];
+		menuState[4] = new byte[((int[]) menuState[15])[2]];
 
-		int dataIndex = ((int[]) spriteState[15])[2];
-		for (int i = 0; i < ((int[]) spriteState[15])[4]; i++) {
-			loadAltData(spriteState, dataIndex);
+		int dataIndex = ((int[]) menuState[15])[2];
+		for (int i = 0; i < ((int[]) menuState[15])[4]; i++) {
+			loadAltData(menuState, dataIndex);
 			dataIndex++;
 		}
 
 		for (int i = 0; i < thirdCount; i++) {
-			loadThirdData(spriteState, dataIndex);
+			loadThirdData(menuState, dataIndex);
 			dataIndex++;
 		}
 
-		((int[]) spriteState[15])[6] = thirdCount;
-		spriteState[10] = new short[((int[]) spriteState[15])[2] + thirdCount + ((int[]) spriteState[15])[4]];
-		((int[]) spriteState[15])[7] = 0;
-		((boolean[]) spriteState[17])[1] = false;
+		((int[]) menuState[15])[6] = thirdCount;
+		menuState[10] = new short[((int[]) menuState[15])[2] + thirdCount + ((int[]) menuState[15])[4]];
+		((int[]) menuState[15])[7] = 0;
+		((boolean[]) menuState[17])[1] = false;
 	}
 
-	public static void prepareSpriteFrame(Object[] spriteState) {
-		((int[]) spriteState[15])[10] = 0;
-		byte currentGroup = ((byte[]) spriteState[3])[((int[]) spriteState[15])[1]];
+	public static void prepareMenuFrame(Object[] menuState) {
+		((int[]) menuState[15])[10] = 0;
+		byte currentGroup = ((byte[]) menuState[3])[((int[]) menuState[15])[1]];
 		byte previousGroup = -1;
 
-		if (!((boolean[]) spriteState[17])[4] && ((int[]) spriteState[15])[0] != -1) {
-			previousGroup = ((byte[]) spriteState[3])[((int[]) spriteState[15])[0]];
+		if (!((boolean[]) menuState[17])[4] && ((int[]) menuState[15])[0] != -1) {
+			previousGroup = ((byte[]) menuState[3])[((int[]) menuState[15])[0]];
 		}
 
 		// With no group change, only the target itself is loaded, and only if it is a first-range
 		// item without a menu or all menus are being rebuilt. Otherwise every occupied item of the
 		// new group needs loading.
 		if (currentGroup == -1 || currentGroup == previousGroup) {
-			int col = ((int[]) spriteState[15])[1];
-			if (isInFirstRange(spriteState, col) && (((ScrollMenu[]) spriteState[5])[col] == null || ((boolean[]) spriteState[17])[4])) {
+			int target = ((int[]) menuState[15])[1];
+			if (isInFirstRange(menuState, target) && (((ScrollMenu[]) menuState[5])[target] == null || ((boolean[]) menuState[17])[4])) {
 				short[] result = new short[1];
-				result[0] = (short) col;
-				spriteState[11] = result;
+				result[0] = (short) target;
+				menuState[11] = result;
 			} else {
-				spriteState[11] = new short[0];
+				menuState[11] = new short[0];
 			}
 		} else {
-			if (!((Scene) spriteState[7]).canMove(currentGroup, previousGroup)) {
-				int blocks = ((Scene) spriteState[7]).getGroupStepCount(currentGroup);
-				((int[]) spriteState[15])[10] = blocks;
+			if (!((Scene) menuState[7]).canMove(currentGroup, previousGroup)) {
+				int blocks = ((Scene) menuState[7]).getGroupStepCount(currentGroup);
+				((int[]) menuState[15])[10] = blocks;
 			}
 
 			Vector matches = new Vector();
-			for (int y = 0; y < ((byte[]) spriteState[3]).length; y++) {
-				if (((byte[]) spriteState[3])[y] == currentGroup
-						&& isInFirstRange(spriteState, y)
-						&& (((ScrollMenu[]) spriteState[5])[y] == null
-						|| ((boolean[]) spriteState[17])[4])
-						&& ((Scene) spriteState[7]).preloadsMenu(y)) {
+			for (int y = 0; y < ((byte[]) menuState[3]).length; y++) {
+				if (((byte[]) menuState[3])[y] == currentGroup
+						&& isInFirstRange(menuState, y)
+						&& (((ScrollMenu[]) menuState[5])[y] == null
+						|| ((boolean[]) menuState[17])[4])
+						&& ((Scene) menuState[7]).preloadsMenu(y)) {
 					matches.addElement(new Short((short) y));
 				}
 			}
 
 			int matchCount = matches.size();
-			spriteState[11] = new short[matchCount];
+			menuState[11] = new short[matchCount];
 			for (int i = 0; i < matchCount; i++) {
-				((short[]) spriteState[11])[i] = ((Short) matches.elementAt(i)).shortValue();
+				((short[]) menuState[11])[i] = ((Short) matches.elementAt(i)).shortValue();
 			}
 		}
 
-		int row = ((Scene) spriteState[7]).getScreenStepCount(((int[]) spriteState[15])[1]);
-		((int[]) spriteState[15])[11] = row;
+		int screenSteps = ((Scene) menuState[7]).getScreenStepCount(((int[]) menuState[15])[1]);
+		((int[]) menuState[15])[11] = screenSteps;
 
-		int totalFrames = ((int[]) spriteState[15])[10] + ((int[]) spriteState[15])[11]
-				+ ((short[]) spriteState[11]).length;
+		int totalFrames = ((int[]) menuState[15])[10] + ((int[]) menuState[15])[11]
+				+ ((short[]) menuState[11]).length;
 
-		((int[]) spriteState[15])[8] = totalFrames;
-		int col = ((Scene) spriteState[7]).getEventPercent(((int[]) spriteState[15])[1]);
-		((int[]) spriteState[15])[12] = col;
+		((int[]) menuState[15])[8] = totalFrames;
+		int eventPercent = ((Scene) menuState[7]).getEventPercent(((int[]) menuState[15])[1]);
+		((int[]) menuState[15])[12] = eventPercent;
 	}
 
-	public static void commitSpriteFrame(Object[] spriteState) {
+	public static void commitMenuFrame(Object[] menuState) {
 		// A stop request releases every first-range menu and drops the active one before the move
 		// is committed.
-		if (((boolean[]) spriteState[17])[4]) {
-			((boolean[]) spriteState[17])[4] = false;
-			for (int i = ((int[]) spriteState[15])[2]; --i >= 0;) {
-				releaseFrame(spriteState, i);
+		if (((boolean[]) menuState[17])[4]) {
+			((boolean[]) menuState[17])[4] = false;
+			for (int i = ((int[]) menuState[15])[2]; --i >= 0;) {
+				releaseFrame(menuState, i);
 			}
 
-			spriteState[18] = null;
+			menuState[18] = null;
 		}
 
-		byte currentGroup = ((byte[]) spriteState[3])[((int[]) spriteState[15])[1]];
+		byte currentGroup = ((byte[]) menuState[3])[((int[]) menuState[15])[1]];
 		byte previousGroup;
 
-		if (((int[]) spriteState[15])[0] != -1) {
-			previousGroup = ((byte[]) spriteState[3])[((int[]) spriteState[15])[0]];
+		if (((int[]) menuState[15])[0] != -1) {
+			previousGroup = ((byte[]) menuState[3])[((int[]) menuState[15])[0]];
 		} else {
 			previousGroup = -1;
 		}
@@ -1633,75 +1633,75 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		if (previousGroup != -1) {
 			// When the group changes and the scene refuses the move, menus of every other visited
 			// group are released and their visited flags cleared.
-			if (previousGroup != currentGroup && !((Scene) spriteState[7]).canMove(previousGroup, currentGroup)) {
-				for (int group = ((boolean[]) spriteState[12]).length; --group >= 0;) {
-					if (!((boolean[]) spriteState[12])[group] || group == currentGroup) {
+			if (previousGroup != currentGroup && !((Scene) menuState[7]).canMove(previousGroup, currentGroup)) {
+				for (int group = ((boolean[]) menuState[12]).length; --group >= 0;) {
+					if (!((boolean[]) menuState[12])[group] || group == currentGroup) {
 						continue;
 					}
 
-					((Scene) spriteState[7]).releaseGroup(group, currentGroup);
-					for (int y = ((byte[]) spriteState[3]).length; --y >= 0;) {
-						if (((byte[]) spriteState[3])[y] == group && isInFirstRange(spriteState, y)) {
-							if (((ScrollMenu[]) spriteState[5])[y] != null) {
+					((Scene) menuState[7]).releaseGroup(group, currentGroup);
+					for (int y = ((byte[]) menuState[3]).length; --y >= 0;) {
+						if (((byte[]) menuState[3])[y] == group && isInFirstRange(menuState, y)) {
+							if (((ScrollMenu[]) menuState[5])[y] != null) {
 							}
 
-							releaseFrame(spriteState, y);
+							releaseFrame(menuState, y);
 						}
 					}
-					((boolean[]) spriteState[12])[group] = false;
+					((boolean[]) menuState[12])[group] = false;
 				}
 			}
-		} else if (isInFirstRange(spriteState, ((int[]) spriteState[15])[0])) {
-			if (((ScrollMenu[]) spriteState[5])[((int[]) spriteState[15])[0]] != null) {
+		} else if (isInFirstRange(menuState, ((int[]) menuState[15])[0])) {
+			if (((ScrollMenu[]) menuState[5])[((int[]) menuState[15])[0]] != null) {
 			}
-			releaseFrame(spriteState, ((int[]) spriteState[15])[0]);
+			releaseFrame(menuState, ((int[]) menuState[15])[0]);
 		}
 
-		((Scene) spriteState[7]).leaveScreen(((int[]) spriteState[15])[0], ((int[]) spriteState[15])[1]);
+		((Scene) menuState[7]).leaveScreen(((int[]) menuState[15])[0], ((int[]) menuState[15])[1]);
 
-		clearSpriteRefs(spriteState);
+		clearMenuRefs(menuState);
 	}
 
-	public static void setSpriteState(Object[] spriteState, int cmd) {
-		((int[]) spriteState[15])[13] = 0;
-		((int[]) spriteState[15])[14] = cmd;
+	public static void setLoopState(Object[] menuState, int cmd) {
+		((int[]) menuState[15])[13] = 0;
+		((int[]) menuState[15])[14] = cmd;
 	}
 
-	public static boolean checkSpriteCommand(Object[] spriteState, int cmd, int phase, int param) {
+	public static boolean checkMenuCommand(Object[] menuState, int cmd, int phase, int param) {
 		if (cmd == 3) {
-			return hasSpriteWait(spriteState);
+			return hasMenuWait(menuState);
 		}
 		return false;
 	}
 
-	public static boolean hasSpriteWait(Object[] spriteState) {
-		return ((int[]) spriteState[15])[8] > 0;
+	public static boolean hasMenuWait(Object[] menuState) {
+		return ((int[]) menuState[15])[8] > 0;
 	}
 
 	/**
-	 * The state rises by one per pass until checkSpriteCommand stops it, and only state 3 with
+	 * The state rises by one per pass until checkMenuCommand stops it, and only state 3 with
 	 * pending steps ([8] > 0) can stop it. With no steps, one call runs through 4 (finish) to 5,
 	 * which resets to state 0.
 	 */
-	public static void runSpriteLoop(Object[] spriteState) {
-		int cmd = ((int[]) spriteState[15])[14];
+	public static void runMenuLoop(Object[] menuState) {
+		int cmd = ((int[]) menuState[15])[14];
 
 		do {
 			switch (cmd) {
 				case 1: {
-					if (((int[]) spriteState[15])[0] != -1) {
-						commitSpriteFrame(spriteState);
+					if (((int[]) menuState[15])[0] != -1) {
+						commitMenuFrame(menuState);
 					}
 					break;
 				}
 
 				case 4: {
-					finishSpriteStep(spriteState);
+					finishMenuStep(menuState);
 					break;
 				}
 
 				case 5: {
-					setSpriteState(spriteState, 0);
+					setLoopState(menuState, 0);
 					return;
 				}
 
@@ -1710,13 +1710,13 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			}
 
 			cmd++;
-		} while (!checkSpriteCommand(spriteState, cmd, ((int[]) spriteState[15])[15], ((int[]) spriteState[15])[16]));
+		} while (!checkMenuCommand(menuState, cmd, ((int[]) menuState[15])[15], ((int[]) menuState[15])[16]));
 
 		switch (cmd) {
 			case 3: {
-				((Scene) spriteState[7]).setLoading(((int[]) spriteState[15])[1], true);
-				((int[]) spriteState[15])[9] = 0;
-				((boolean[]) spriteState[17])[2] = false;
+				((Scene) menuState[7]).setLoading(((int[]) menuState[15])[1], true);
+				((int[]) menuState[15])[9] = 0;
+				((boolean[]) menuState[17])[2] = false;
 				resetSelection();
 				break;
 			}
@@ -1725,126 +1725,126 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 				break;
 		}
 
-		setSpriteState(spriteState, cmd);
+		setLoopState(menuState, cmd);
 	}
 
-	public static void updateSpriteTimer(Object[] spriteState) {
-		if (((int[]) spriteState[15])[9] < ((int[]) spriteState[15])[8]) {
+	public static void updateMenuTimer(Object[] menuState) {
+		if (((int[]) menuState[15])[9] < ((int[]) menuState[15])[8]) {
 			long startTime = System.currentTimeMillis();
 			int elapsed;
 
 			// Each call does steps for at most about 50 ms so a long load cannot stall a frame.
 			// The remaining steps resume on the next call.
 			do {
-				if (((boolean[]) spriteState[17])[2]) {
+				if (((boolean[]) menuState[17])[2]) {
 					Sprite.runNextEvent();
 				} else {
 					// One step counter spans three phases in order: [10] block moves, [11] shifts,
-					// then frame loads from spriteState[11]. With [10]=2 and [11]=3, step 6 loads
-					// spriteState[11][1].
-					int idx = ((int[]) spriteState[15])[9];
-					if (idx < ((int[]) spriteState[15])[10]) {
-						byte blockGroup = ((byte[]) spriteState[3])[((int[]) spriteState[15])[1]];
-						((Scene) spriteState[7]).loadGroupStep(blockGroup, idx);
+					// then frame loads from menuState[11]. With [10]=2 and [11]=3, step 6 loads
+					// menuState[11][1].
+					int idx = ((int[]) menuState[15])[9];
+					if (idx < ((int[]) menuState[15])[10]) {
+						byte blockGroup = ((byte[]) menuState[3])[((int[]) menuState[15])[1]];
+						((Scene) menuState[7]).loadGroupStep(blockGroup, idx);
 					} else {
-						idx -= ((int[]) spriteState[15])[10];
-						if (idx < ((int[]) spriteState[15])[11]) {
-							((Scene) spriteState[7]).loadScreenStep(((int[]) spriteState[15])[1], idx);
+						idx -= ((int[]) menuState[15])[10];
+						if (idx < ((int[]) menuState[15])[11]) {
+							((Scene) menuState[7]).loadScreenStep(((int[]) menuState[15])[1], idx);
 						} else {
-							idx -= ((int[]) spriteState[15])[11];
-							short frameNum = ((short[]) spriteState[11])[idx];
+							idx -= ((int[]) menuState[15])[11];
+							short frameNum = ((short[]) menuState[11])[idx];
 							try {
-								loadFrameData(spriteState, frameNum);
+								loadFrameData(menuState, frameNum);
 							} catch (EOFException ignored) {
 							}
 						}
 					}
 				}
-				((int[]) spriteState[15])[9]++;
+				((int[]) menuState[15])[9]++;
 
 				elapsed = (int) (System.currentTimeMillis() - startTime);
-			} while (((int[]) spriteState[15])[9] < ((int[]) spriteState[15])[8] && elapsed < 50);
+			} while (((int[]) menuState[15])[9] < ((int[]) menuState[15])[8] && elapsed < 50);
 			return;
 		}
 
 		// When the steps are done, queued Sprite events become a second phase. [8] is reset to the
 		// event count and [17][2] marks the phase.
-		if (!((boolean[]) spriteState[17])[2]) {
+		if (!((boolean[]) menuState[17])[2]) {
 			int eventCount = Sprite.getEventCount();
 			if (eventCount > 0) {
-				((int[]) spriteState[15])[9] = 0;
-				((int[]) spriteState[15])[8] = eventCount;
-				((boolean[]) spriteState[17])[2] = true;
+				((int[]) menuState[15])[9] = 0;
+				((int[]) menuState[15])[8] = eventCount;
+				((boolean[]) menuState[17])[2] = true;
 				return;
 			}
 		}
 
-		if (!throttleFrame(spriteState)) {
+		if (!throttleFrame(menuState)) {
 			return;
 		}
 
-		runSpriteLoop(spriteState);
+		runMenuLoop(menuState);
 	}
 
-	public static void finishSpriteStep(Object[] spriteState) {
-		byte group = ((byte[]) spriteState[3])[((int[]) spriteState[15])[1]];
+	public static void finishMenuStep(Object[] menuState) {
+		byte group = ((byte[]) menuState[3])[((int[]) menuState[15])[1]];
 		if (group != -1) {
-			((boolean[]) spriteState[12])[group] = true;
+			((boolean[]) menuState[12])[group] = true;
 		}
 
-		((Scene) spriteState[7]).setLoading(((int[]) spriteState[15])[1], false);
-		int prevIndex = ((int[]) spriteState[15])[0];
-		((int[]) spriteState[15])[0] = ((int[]) spriteState[15])[1];
-		((int[]) spriteState[15])[1] = -1;
+		((Scene) menuState[7]).setLoading(((int[]) menuState[15])[1], false);
+		int prevIndex = ((int[]) menuState[15])[0];
+		((int[]) menuState[15])[0] = ((int[]) menuState[15])[1];
+		((int[]) menuState[15])[1] = -1;
 
 		// This cuts the history back to the newest earlier visit of the item just entered, so
 		// returning to an item does not stack loops.
-		for (int i = ((int[]) spriteState[15])[7]; --i >= 0;) {
-			if (((short[]) spriteState[10])[i] == ((int[]) spriteState[15])[0]) {
-				((int[]) spriteState[15])[7] = i;
+		for (int i = ((int[]) menuState[15])[7]; --i >= 0;) {
+			if (((short[]) menuState[10])[i] == ((int[]) menuState[15])[0]) {
+				((int[]) menuState[15])[7] = i;
 				break;
 			}
 		}
 
-		dispatchSpriteItem(spriteState, ((int[]) spriteState[15])[0]);
+		dispatchMenuItem(menuState, ((int[]) menuState[15])[0]);
 
-		((Scene) spriteState[7]).onScreenChanged(prevIndex, ((int[]) spriteState[15])[0], (ScrollMenu) spriteState[18]);
-		((Scene) spriteState[7]).updateScreen(((int[]) spriteState[15])[0], 0);
+		((Scene) menuState[7]).onScreenChanged(prevIndex, ((int[]) menuState[15])[0], (ScrollMenu) menuState[18]);
+		((Scene) menuState[7]).updateScreen(((int[]) menuState[15])[0], 0);
 	}
 
-	public static void startSpriteStep(Object[] spriteState) {
-		int previous = ((int[]) spriteState[15])[0];
-		((int[]) spriteState[15])[15] = previous;
+	public static void startMenuStep(Object[] menuState) {
+		int previous = ((int[]) menuState[15])[0];
+		((int[]) menuState[15])[15] = previous;
 
 		// Third-range items are branch points. Each is resolved in place until the target is a
 		// real item, and then [0] is restored from [15].
-		while (isInMainRange(spriteState, ((int[]) spriteState[15])[1])) {
-			((int[]) spriteState[15])[0] = ((int[]) spriteState[15])[1];
-			enterThirdFrame(spriteState, ((int[]) spriteState[15])[1]);
-			chooseBranch(spriteState, ((int[]) spriteState[15])[1]);
+		while (isInThirdRange(menuState, ((int[]) menuState[15])[1])) {
+			((int[]) menuState[15])[0] = ((int[]) menuState[15])[1];
+			enterThirdFrame(menuState, ((int[]) menuState[15])[1]);
+			chooseBranch(menuState, ((int[]) menuState[15])[1]);
 		}
 
-		((int[]) spriteState[15])[0] = ((int[]) spriteState[15])[15];
-		((int[]) spriteState[15])[16] = ((int[]) spriteState[15])[1];
+		((int[]) menuState[15])[0] = ((int[]) menuState[15])[15];
+		((int[]) menuState[15])[16] = ((int[]) menuState[15])[1];
 
-		prepareSpriteFrame(spriteState);
-		runSpriteLoop(spriteState);
+		prepareMenuFrame(menuState);
+		runMenuLoop(menuState);
 	}
 
-	public static void clearSpriteRefs(Object[] spriteState) {
-		spriteState[18] = null;
-		spriteState[13] = null;
-		spriteState[14] = null;
+	public static void clearMenuRefs(Object[] menuState) {
+		menuState[18] = null;
+		menuState[13] = null;
+		menuState[14] = null;
 		resetSelection();
 	}
 
-	public static void dispatchSpriteItem(Object[] spriteState, int index) {
-		if (isInFirstRange(spriteState, index)) {
-			enterFrame(spriteState, index);
-		} else if (isInSecondRange(spriteState, index)) {
-			enterAltFrame(spriteState, index);
+	public static void dispatchMenuItem(Object[] menuState, int index) {
+		if (isInFirstRange(menuState, index)) {
+			enterFrame(menuState, index);
+		} else if (isInSecondRange(menuState, index)) {
+			enterAltFrame(menuState, index);
 		} else {
-			enterThirdFrame(spriteState, index);
+			enterThirdFrame(menuState, index);
 		}
 	}
 
@@ -1852,61 +1852,61 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	 * Items are numbered first range, then second, then third. With sizes 4, 2 and 3 these are
 	 * 0-3, 4-5 and 6-8, and this test covers 6-8.
 	 */
-	public static boolean isInMainRange(Object[] spriteState, int index) {
-		int start = ((int[]) spriteState[15])[3] + ((int[]) spriteState[15])[4];
-		return index >= start && index < start + ((int[]) spriteState[15])[6];
+	public static boolean isInThirdRange(Object[] menuState, int index) {
+		int start = ((int[]) menuState[15])[3] + ((int[]) menuState[15])[4];
+		return index >= start && index < start + ((int[]) menuState[15])[6];
 	}
 
-	public static boolean isInFirstRange(Object[] spriteState, int index) {
-		return index < ((int[]) spriteState[15])[2];
+	public static boolean isInFirstRange(Object[] menuState, int index) {
+		return index < ((int[]) menuState[15])[2];
 	}
 
-	public static boolean isInSecondRange(Object[] spriteState, int index) {
-		return index >= ((int[]) spriteState[15])[3]
-				&& index < ((int[]) spriteState[15])[3] + ((int[]) spriteState[15])[4];
+	public static boolean isInSecondRange(Object[] menuState, int index) {
+		return index >= ((int[]) menuState[15])[3]
+				&& index < ((int[]) menuState[15])[3] + ((int[]) menuState[15])[4];
 	}
 
-	public static void enterFrame(Object[] spriteState, int index) {
-		spriteState[18] = ((ScrollMenu[]) spriteState[5])[index];
+	public static void enterFrame(Object[] menuState, int index) {
+		menuState[18] = ((ScrollMenu[]) menuState[5])[index];
 
-		if (((boolean[]) spriteState[17])[0]) {
-			((ScrollMenu) spriteState[18]).focusItem(0);
+		if (((boolean[]) menuState[17])[0]) {
+			((ScrollMenu) menuState[18]).focusItem(0);
 		} else {
-			((ScrollMenu) spriteState[18]).focusItem(((byte[]) spriteState[4])[((int[]) spriteState[15])[0]] & 0xFF);
+			((ScrollMenu) menuState[18]).focusItem(((byte[]) menuState[4])[((int[]) menuState[15])[0]] & 0xFF);
 		}
 
-		((Scene) spriteState[7]).prepareMenu(index, (ScrollMenu) spriteState[18], 2);
-		((ScrollMenu) spriteState[18]).refresh();
-		((Scene) spriteState[7]).prepareMenu(index, (ScrollMenu) spriteState[18], 3);
+		((Scene) menuState[7]).prepareMenu(index, (ScrollMenu) menuState[18], 2);
+		((ScrollMenu) menuState[18]).refresh();
+		((Scene) menuState[7]).prepareMenu(index, (ScrollMenu) menuState[18], 3);
 
-		boolean hasItem = ((Scene) spriteState[7]).isKeptInHistory(index);
-		((boolean[]) spriteState[17])[1] = hasItem;
+		boolean keptInHistory = ((Scene) menuState[7]).isKeptInHistory(index);
+		((boolean[]) menuState[17])[1] = keptInHistory;
 	}
 
-	public static void enterAltFrame(Object[] spriteState, int index) {
-		spriteState[13] = ((int[][]) spriteState[0])[index - ((int[]) spriteState[15])[3]];
+	public static void enterAltFrame(Object[] menuState, int index) {
+		menuState[13] = ((int[][]) menuState[0])[index - ((int[]) menuState[15])[3]];
 		// The offset by [3] turns the item number into an index within the second range.
-		boolean hasItem = ((Scene) spriteState[7]).isKeptInHistory(index);
-		((boolean[]) spriteState[17])[1] = hasItem;
+		boolean keptInHistory = ((Scene) menuState[7]).isKeptInHistory(index);
+		((boolean[]) menuState[17])[1] = keptInHistory;
 	}
 
-	public static void enterThirdFrame(Object[] spriteState, int index) {
-		spriteState[14] = ((int[][]) spriteState[1])[index - ((int[]) spriteState[15])[5]];
-		((boolean[]) spriteState[17])[1] = false;
+	public static void enterThirdFrame(Object[] menuState, int index) {
+		menuState[14] = ((int[][]) menuState[1])[index - ((int[]) menuState[15])[5]];
+		((boolean[]) menuState[17])[1] = false;
 	}
 
-	public static void chooseBranch(Object[] spriteState, int index) {
-		if (((Scene) spriteState[7]).isConditionMet(index)) {
-			applyFrameAction(spriteState, ((int[]) spriteState[14])[0]);
+	public static void chooseBranch(Object[] menuState, int index) {
+		if (((Scene) menuState[7]).isConditionMet(index)) {
+			applyFrameAction(menuState, ((int[]) menuState[14])[0]);
 		} else {
-			applyFrameAction(spriteState, ((int[]) spriteState[14])[1]);
+			applyFrameAction(menuState, ((int[]) menuState[14])[1]);
 		}
 	}
 
-	public static void loadFrameData(Object[] spriteState, int frameNum) throws EOFException {
-		short offset = ((short[]) spriteState[9])[frameNum];
-		DataBuffer reader = DataBuffer.openReader((byte[]) spriteState[2], offset,
-				((byte[]) spriteState[2]).length - offset);
+	public static void loadFrameData(Object[] menuState, int frameNum) throws EOFException {
+		short offset = ((short[]) menuState[9])[frameNum];
+		DataBuffer reader = DataBuffer.openReader((byte[]) menuState[2], offset,
+				((byte[]) menuState[2]).length - offset);
 
 		int layerCount = reader.readUnsignedByte();
 
@@ -1917,61 +1917,61 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		int posX = reader.readUnsignedByte();
 		int posY = reader.readUnsignedByte();
 		ScrollMenu cell = new ScrollMenu();
-		((Scene) spriteState[7]).prepareMenu(frameNum, cell, 0);
-		((Scene) spriteState[7]).setMenuLayout(frameNum, cell, posX, layerCount, posY);
+		((Scene) menuState[7]).prepareMenu(frameNum, cell, 0);
+		((Scene) menuState[7]).setMenuLayout(frameNum, cell, posX, layerCount, posY);
 
-		int leftClass = reader.readUnsignedByte();
-		((Scene) spriteState[7]).setMenuMode(frameNum, cell, leftClass);
+		int mode = reader.readUnsignedByte();
+		((Scene) menuState[7]).setMenuMode(frameNum, cell, mode);
 
 		int labelText = reader.readInt();
-		String label = ((Scene) spriteState[7]).labelFor(frameNum, labelText, -1);
+		String label = ((Scene) menuState[7]).labelFor(frameNum, labelText, -1);
 
 		skipImageRefs(reader, 1, images, sprites);
-		Image label1Image = images[0] == null ? null : images[0][0];
-		Sprite label1Sprite = sprites[0];
+		Image labelImage = images[0] == null ? null : images[0][0];
+		Sprite labelSprite = sprites[0];
 
 		int centerX = reader.readUnsignedByte();
-		if (label != null || label1Sprite != null || label1Image != null) {
-			((Scene) spriteState[7]).setMenuTitle(frameNum, cell, label, label1Image, centerX);
+		if (label != null || labelSprite != null || labelImage != null) {
+			((Scene) menuState[7]).setMenuTitle(frameNum, cell, label, labelImage, centerX);
 		}
 
-		byte left1Level = reader.readByte();
-		int left1Type = reader.readUnsignedByte();
+		byte leftCommand = reader.readByte();
+		int leftTarget = reader.readUnsignedByte();
 		// A type byte of 255 marks an empty side slot, so no (level, type) pair is recorded for
 		// it.
-		if (left1Type != 255) {
-			menuTargets.addElement(new Integer(left1Level));
-			menuTargets.addElement(new Integer(left1Type));
+		if (leftTarget != 255) {
+			menuTargets.addElement(new Integer(leftCommand));
+			menuTargets.addElement(new Integer(leftTarget));
 		}
-		((Scene) spriteState[7]).setSoftKey(frameNum, cell, left1Level, 0);
+		((Scene) menuState[7]).setSoftKey(frameNum, cell, leftCommand, 0);
 
-		byte right1Level = reader.readByte();
-		int right1Type = reader.readUnsignedByte();
-		if (right1Type != 255) {
-			menuTargets.addElement(new Integer(right1Level));
-			menuTargets.addElement(new Integer(right1Type));
+		byte rightCommand = reader.readByte();
+		int rightTarget = reader.readUnsignedByte();
+		if (rightTarget != 255) {
+			menuTargets.addElement(new Integer(rightCommand));
+			menuTargets.addElement(new Integer(rightTarget));
 		}
-		((Scene) spriteState[7]).setSoftKey(frameNum, cell, right1Level, 1);
+		((Scene) menuState[7]).setSoftKey(frameNum, cell, rightCommand, 1);
 
 		for (int pos = 0; pos < layerCount; pos++) {
 			int centerClass = reader.readUnsignedByte();
 			switch (centerClass) {
 				case 0: {
 					int labelId = reader.readInt();
-					String centerLabel = ((Scene) spriteState[7]).labelFor(frameNum, labelId, pos);
+					String centerLabel = ((Scene) menuState[7]).labelFor(frameNum, labelId, pos);
 
 					skipImageRefs(reader, 3, images, sprites);
 					Image[] centerImages = images[0];
 					Sprite centerSprite = sprites[0];
 					int target = readOptionalIndex(reader);
 
-					((Scene) spriteState[7]).addMenuItem(frameNum, cell, pos, centerClass, centerLabel, centerSprite, centerImages, target);
+					((Scene) menuState[7]).addMenuItem(frameNum, cell, pos, centerClass, centerLabel, centerSprite, centerImages, target);
 					break;
 				}
 
 				case 1: {
 					int labelId = reader.readInt();
-					String centerLabel = ((Scene) spriteState[7]).labelFor(frameNum, labelId, pos);
+					String centerLabel = ((Scene) menuState[7]).labelFor(frameNum, labelId, pos);
 
 					skipImageRefs(reader, 4, images, sprites);
 					Image[] centerImages = images[0];
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 					String[] options = new String[optionCount];
 					for (int i = 0; i < optionCount; i++) {
 						int optionId = reader.readInt();
-						options[i] = ((Scene) spriteState[7]).labelFor(frameNum, optionId, pos);
+						options[i] = ((Scene) menuState[7]).labelFor(frameNum, optionId, pos);
 					}
 
 					skipImageRefs(reader, optionCount, images, sprites);
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 					Sprite optionSprite = sprites[0];
 					int target = readOptionalIndex(reader);
 
-					((Scene) spriteState[7]).addValueItem(frameNum, cell, pos, centerLabel, centerSprite, centerImages, options, optionSprite, optionImages, target);
+					((Scene) menuState[7]).addValueItem(frameNum, cell, pos, centerLabel, centerSprite, centerImages, options, optionSprite, optionImages, target);
 					break;
 				}
 
@@ -2005,13 +2005,13 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 				case 4: {
 					int labelId = reader.readInt();
-					String centerLabel = ((Scene) spriteState[7]).labelFor(frameNum, labelId, pos);
+					String centerLabel = ((Scene) menuState[7]).labelFor(frameNum, labelId, pos);
 
 					skipImageRefs(reader, 1, images, sprites);
 					Image[] centerImages = images[0];
 					Sprite centerSprite = sprites[0];
 
-					((Scene) spriteState[7]).addMenuItem(frameNum, cell, pos, 1, centerLabel, centerSprite, centerImages, -1);
+					((Scene) menuState[7]).addMenuItem(frameNum, cell, pos, 1, centerLabel, centerSprite, centerImages, -1);
 					break;
 				}
 
@@ -2020,18 +2020,18 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			}
 		}
 
-		((Scene) spriteState[7]).prepareMenu(frameNum, cell, 1);
-		((Scene) spriteState[7]).layoutMenu(frameNum, cell);
+		((Scene) menuState[7]).prepareMenu(frameNum, cell, 1);
+		((Scene) menuState[7]).layoutMenu(frameNum, cell);
 		cell.focusItem(0);
 
-		((ScrollMenu[]) spriteState[5])[frameNum] = cell;
+		((ScrollMenu[]) menuState[5])[frameNum] = cell;
 
 		if (menuTargets.size() > 0) {
 			short[] result = new short[menuTargets.size()];
 			for (int i = 0; i < menuTargets.size(); i++) {
 				result[i] = (short) ((Integer) menuTargets.elementAt(i)).intValue();
 			}
-			((short[][]) spriteState[6])[frameNum] = result;
+			((short[][]) menuState[6])[frameNum] = result;
 		}
 	}
 
@@ -2042,12 +2042,12 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		reader.skip(count * 5);
 	}
 
-	public static void loadAltData(Object[] spriteState, int frameNum) {
+	public static void loadAltData(Object[] menuState, int frameNum) {
 		int[] result = emptyInts;
-		short offset = ((short[]) spriteState[9])[((int[]) spriteState[15])[2]
-				+ (frameNum - ((int[]) spriteState[15])[3])];
-		DataBuffer reader = DataBuffer.openReader((byte[]) spriteState[2], offset,
-				((byte[]) spriteState[2]).length - offset);
+		short offset = ((short[]) menuState[9])[((int[]) menuState[15])[2]
+				+ (frameNum - ((int[]) menuState[15])[3])];
+		DataBuffer reader = DataBuffer.openReader((byte[]) menuState[2], offset,
+				((byte[]) menuState[2]).length - offset);
 
 		int count = reader.readUnsignedByte();
 		if (count > 0) {
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			}
 		}
 
-		((int[][]) spriteState[0])[frameNum - ((int[]) spriteState[15])[3]] = result;
+		((int[][]) menuState[0])[frameNum - ((int[]) menuState[15])[3]] = result;
 	}
 
 	public static int readOptionalIndex(DataBuffer reader) {
@@ -2066,18 +2066,18 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return value == 255 ? -1 : value;
 	}
 
-	public static void loadThirdData(Object[] spriteState, int frameNum) {
-		int secondarySize = ((int[]) spriteState[15])[2] + ((int[]) spriteState[15])[4];
-		short offset = ((short[]) spriteState[9])[secondarySize + (frameNum - ((int[]) spriteState[15])[5])];
+	public static void loadThirdData(Object[] menuState, int frameNum) {
+		int secondarySize = ((int[]) menuState[15])[2] + ((int[]) menuState[15])[4];
+		short offset = ((short[]) menuState[9])[secondarySize + (frameNum - ((int[]) menuState[15])[5])];
 
-		DataBuffer reader = DataBuffer.openReader((byte[]) spriteState[2], offset,
-				((byte[]) spriteState[2]).length - offset);
+		DataBuffer reader = DataBuffer.openReader((byte[]) menuState[2], offset,
+				((byte[]) menuState[2]).length - offset);
 
 		int[] branches = new int[2];
 		branches[0] = readOptionalIndex(reader);
 		branches[1] = readOptionalIndex(reader);
 
-		((int[][]) spriteState[1])[frameNum - ((int[]) spriteState[15])[5]] = branches;
+		((int[][]) menuState[1])[frameNum - ((int[]) menuState[15])[5]] = branches;
 	}
 
 	/**
@@ -2085,10 +2085,10 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	 * back to the previous target. A target equal to the top of the history is also treated as
 	 * going back, so it pops instead of pushing a duplicate.
 	 */
-	public static void applyFrameAction(Object[] spriteState, int action) {
+	public static void applyFrameAction(Object[] menuState, int action) {
 		short previousTarget = -1;
-		if (((int[]) spriteState[15])[7] > 0) {
-			previousTarget = ((short[]) spriteState[10])[((int[]) spriteState[15])[7] - 1];
+		if (((int[]) menuState[15])[7] > 0) {
+			previousTarget = ((short[]) menuState[10])[((int[]) menuState[15])[7] - 1];
 		}
 
 		switch (action) {
@@ -2097,103 +2097,103 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			}
 
 			case -2: {
-				if ((int[]) spriteState[13] != null && ((int[]) spriteState[13]).length > 0) {
-					applyFrameAction(spriteState, ((int[]) spriteState[13])[0]);
+				if ((int[]) menuState[13] != null && ((int[]) menuState[13]).length > 0) {
+					applyFrameAction(menuState, ((int[]) menuState[13])[0]);
 				}
 				return;
 			}
 
 			case -3: {
-				((boolean[]) spriteState[17])[0] = false;
-				((int[]) spriteState[15])[1] = previousTarget;
-				((int[]) spriteState[15])[7]--;
+				((boolean[]) menuState[17])[0] = false;
+				((int[]) menuState[15])[1] = previousTarget;
+				((int[]) menuState[15])[7]--;
 				return;
 			}
 
 			default: {
 				if (action >= 0) {
-					short newTarget = ((short[]) spriteState[8])[action];
+					short newTarget = ((short[]) menuState[8])[action];
 					if (newTarget != -1) {
-						((boolean[]) spriteState[17])[0] = true;
-						((int[]) spriteState[15])[1] = newTarget;
+						((boolean[]) menuState[17])[0] = true;
+						((int[]) menuState[15])[1] = newTarget;
 
-						if (isInFirstRange(spriteState, ((int[]) spriteState[15])[0])) {
-							((byte[]) spriteState[4])[((int[]) spriteState[15])[0]] = (byte) ((ScrollMenu) spriteState[18]).getSelectedIndex();
+						if (isInFirstRange(menuState, ((int[]) menuState[15])[0])) {
+							((byte[]) menuState[4])[((int[]) menuState[15])[0]] = (byte) ((ScrollMenu) menuState[18]).getSelectedIndex();
 						}
 
 						if (previousTarget == newTarget) {
-							((boolean[]) spriteState[17])[0] = false;
-							((int[]) spriteState[15])[7]--;
-						} else if (((boolean[]) spriteState[17])[1]) {
+							((boolean[]) menuState[17])[0] = false;
+							((int[]) menuState[15])[7]--;
+						} else if (((boolean[]) menuState[17])[1]) {
 							// The current item is pushed only when [17][1] says it has an item, so
 							// passing items leave no back step.
-							short[] queue = (short[]) spriteState[10];
-							int insertIdx = ((int[]) spriteState[15])[7];
-							((int[]) spriteState[15])[7] = insertIdx + 1;
-							queue[insertIdx] = (short) ((int[]) spriteState[15])[0];
+							short[] history = (short[]) menuState[10];
+							int insertIdx = ((int[]) menuState[15])[7];
+							((int[]) menuState[15])[7] = insertIdx + 1;
+							history[insertIdx] = (short) ((int[]) menuState[15])[0];
 						}
 					}
 
-					((Scene) spriteState[7]).onAction(((int[]) spriteState[15])[0], action);
+					((Scene) menuState[7]).onAction(((int[]) menuState[15])[0], action);
 				}
 				return;
 			}
 		}
 	}
 
-	public static void applyDefaultAction(Object[] spriteState, int prev) {
-		if (prev != -1 && getTableValue(prev) == 2) {
-			applyFrameAction(spriteState, -3);
+	public static void applyDefaultAction(Object[] menuState, int prev) {
+		if (prev != -1 && getCommandPriority(prev) == 2) {
+			applyFrameAction(menuState, -3);
 		}
 	}
 
-	public static void releaseFrame(Object[] spriteState, int index) {
-		if (((ScrollMenu[]) spriteState[5])[index] != null) {
-			((ScrollMenu[]) spriteState[5])[index].removeAllItems();
-			((ScrollMenu[]) spriteState[5])[index] = null;
+	public static void releaseFrame(Object[] menuState, int index) {
+		if (((ScrollMenu[]) menuState[5])[index] != null) {
+			((ScrollMenu[]) menuState[5])[index].removeAllItems();
+			((ScrollMenu[]) menuState[5])[index] = null;
 		}
 	}
 
-	public static int getProgressPercent(Object[] spriteState) {
+	public static int getProgressPercent(Object[] menuState) {
 		int result = -1;
 
-		if (((int[]) spriteState[15])[14] == 3) {
-			if (((boolean[]) spriteState[17])[3]) {
+		if (((int[]) menuState[15])[14] == 3) {
+			if (((boolean[]) menuState[17])[3]) {
 				return 100;
 			}
 
 			// Loading fills 0 to (100 - width) percent, and the event phase fills the last width
 			// percent. With width 20, 5 of 10 load steps gives 40, and 5 of 10 events gives 80 +
 			// 10 = 90. [8] is above zero whenever state 3 is reached, so the division is defined.
-			int baseProgress = 100 - ((int[]) spriteState[15])[12];
-			if (((boolean[]) spriteState[17])[2]) {
-				result = baseProgress + ((int[]) spriteState[15])[9]
-						* ((int[]) spriteState[15])[12] / ((int[]) spriteState[15])[8];
+			int baseProgress = 100 - ((int[]) menuState[15])[12];
+			if (((boolean[]) menuState[17])[2]) {
+				result = baseProgress + ((int[]) menuState[15])[9]
+						* ((int[]) menuState[15])[12] / ((int[]) menuState[15])[8];
 			} else {
-				result = ((int[]) spriteState[15])[9] * baseProgress
-						/ ((int[]) spriteState[15])[8];
+				result = ((int[]) menuState[15])[9] * baseProgress
+						/ ((int[]) menuState[15])[8];
 			}
 		}
 
 		return result;
 	}
 
-	public static boolean throttleFrame(Object[] spriteState) {
+	public static boolean throttleFrame(Object[] menuState) {
 		long currentTime = System.currentTimeMillis();
 
 		// The first call stamps the time. Later calls return false until 150 ms have passed, then
 		// clear the stamp so the next wait starts fresh.
-		if (!((boolean[]) spriteState[17])[3]) {
-			((boolean[]) spriteState[17])[3] = true;
-			((long[]) spriteState[16])[0] = currentTime;
+		if (!((boolean[]) menuState[17])[3]) {
+			((boolean[]) menuState[17])[3] = true;
+			((long[]) menuState[16])[0] = currentTime;
 		}
 
-		int deltaTime = (int) (currentTime - ((long[]) spriteState[16])[0]);
+		int deltaTime = (int) (currentTime - ((long[]) menuState[16])[0]);
 		if (deltaTime < 150) {
 			return false;
 		}
 
-		((boolean[]) spriteState[17])[3] = false;
+		((boolean[]) menuState[17])[3] = false;
 		return true;
 	}
 
@@ -2213,25 +2213,25 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 				7000, 6860, 6720, 6580, 6440, 6300, 6160, 6000, 6020, 5880,
 				5880, 5760, 5740, 5640, 5600, 8000, 5460, 5400, 5320, 5280
 		};
-		offsetTableA = new int[] {
+		dropThresholdsA = new int[] {
 				0,
 				65,
 				66,
 				76
 		};
-		offsetTableB = new int[] {
+		dropThresholdsB = new int[] {
 				0,
 				35,
 				75,
 				85
 		};
-		offsetTableC = new int[] {
+		dropThresholdsC = new int[] {
 				0,
 				35,
 				75,
 				85
 		};
-		offsetTableD = new int[] {
+		dropThresholdsD = new int[] {
 				0,
 				35,
 				75,
@@ -2265,263 +2265,263 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		reservedTable20 = null;
 		reservedTable21 = null;
 
-		pattern1 = new int[] {
+		formationSpeeds = new int[] {
 				1, 2, 1, 2, 2, 1, 1, 1, 1, 1, 2, 1, 2, 1, 2, 1,
 				1, 1, 2, 2, 1, 1, 2, 2, 2, 1, 1, 2, 1, 1, 1, 1,
 				2, 1, 2, 1, 1, 1, 1, 1, 2, 2, 1, 1, 1, 2, 1,
 				2, 1, 1
 		};
 
-		pattern2 = new int[] {
+		formation100 = new int[] {
 				1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 3
 		};
 
-		pattern3 = new int[] {
+		formation101 = new int[] {
 				1, 1, 1, 1, 1, 1, 1, 1, 4, 1, 4, 1, 4, 1, 3,
 				0, 1, 3, 1, 0, 3
 		};
 
-		pattern4 = new int[] {
+		formation102 = new int[] {
 				1, 0, 1, 1, 1, 0, 1, 4, 1, 1, 4, 1, 1, 4, 3, 0,
 				3, 1, 3, 0, 3
 		};
 
-		pattern5 = new int[] {
+		formation103 = new int[] {
 				1, 0, 0, 0, 0, 0, 1, 3, 4, 1, 1, 1, 4, 3, 0, 1,
 				1, 4, 1, 1, 0, 0, 0, 1, 3, 1, 0, 0
 		};
 
-		pattern6 = new int[] {
+		formation104 = new int[] {
 				0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 4,
 				1, 4, 1, 4, 0, 1, 3, 1, 3, 1, 3, 1
 		};
 
-		pattern7 = new int[] {
+		formation105 = new int[] {
 				1, 1, 0, 1, 0, 1, 1, 0, 4, 1, 4, 1, 4, 0, 1, 1,
 				0, 3, 0, 1, 1
 		};
 
-		pattern8 = new int[] {
+		formation106 = new int[] {
 				3, 1, 4, 7, 4, 1, 3, 1, 1, 1, 1, 1, 1, 1, 0, 4,
 				0, 7, 0, 4, 0, 1, 3, 1, 3, 1, 3, 1
 		};
 
-		pattern9 = new int[] {
+		formation107 = new int[] {
 				1, 1, 1, 7, 1, 1, 1, 1, 1, 4, 1, 4, 1, 1, 1, 1,
 				1, 4, 1, 1, 1, 1, 4, 1, 9, 1, 4, 1
 		};
 
-		pattern10 = new int[] {
+		formation108 = new int[] {
 				3, 3, 1, 7, 1, 3, 3, 0, 0, 7, 4, 7, 0, 0, 0, 0,
 				1, 1, 1, 0, 0, 2, 2, 9, 4, 9, 2, 2
 		};
 
-		pattern11 = new int[] {
+		formation109 = new int[] {
 				1, 1, 0, 0, 0, 1, 1, 0, 4, 1, 7, 1, 4, 0, 1, 1,
 				0, 3, 0, 1, 1
 		};
 
-		pattern12 = new int[] {
+		formation110 = new int[] {
 				1, 7, 1, 1, 1, 1, 0, 1, 1, 4, 4, 7, 1, 0, 0, 0,
 				0, 0, 3, 0, 0, 1, 7, 4, 4, 1, 1, 0
 		};
 
-		pattern13 = new int[] {
+		formation111 = new int[] {
 				7, 0, 1, 1, 1, 0, 0, 0, 1, 7, 4, 7, 1, 0, 0, 1,
 				1, 7, 1, 1, 0, 0, 0, 3, 6, 3, 0, 7
 		};
 
-		pattern14 = new int[] {
+		formation112 = new int[] {
 				0, 0, 1, 4, 1, 0, 0, 7, 1, 4, 0, 4, 1, 7, 0, 0,
 				7, 10, 7, 0, 0, 0, 3, 1, 3, 1, 3, 0
 		};
 
-		pattern15 = new int[] {
+		formation113 = new int[] {
 				1, 1, 1, 1, 1, 1, 1, 1, 0, 4, 1, 4, 0, 1, 1, 1,
 				7, 4, 7, 1, 1, 10, 0, 0, 10, 0, 0, 10
 		};
 
-		pattern16 = new int[] {
+		formation114 = new int[] {
 				1, 0, 1, 1, 0, 1, 0, 1, 5, 7, 7, 5, 1, 0, 0, 0,
 				1, 1, 0, 0, 0, 0, 5, 10, 10, 5, 0, 0
 		};
 
-		pattern17 = new int[] {
+		formation115 = new int[] {
 				1, 1, 3, 1, 3, 1, 1, 1, 4, 0, 0, 0, 4, 1, 1, 0,
 				1, 7, 1, 0, 1, 10, 6, 0, 2, 0, 6, 10
 		};
 
-		pattern18 = new int[] {
+		formation116 = new int[] {
 				1, 0, 1, 0, 1, 0, 1, 3, 4, 1, 0, 1, 4, 3, 0, 1,
 				0, 7, 0, 1, 0, 0, 3, 10, 3, 10, 3, 0
 		};
 
-		pattern19 = new int[] {
+		formation117 = new int[] {
 				1, 1, 1, 7, 1, 1, 1, 0, 4, 0, 1, 0, 4, 0, 0, 1,
 				0, 7, 0, 1, 0, 1, 3, 4, 12, 4, 3, 1
 		};
 
-		pattern20 = new int[] {
+		formation118 = new int[] {
 				1, 1, 1, 1, 1, 1, 1, 1, 7, 1, 4, 1, 7, 1, 1, 1,
 				1, 1, 1, 1, 1, 0, 3, 4, 10, 4, 3, 0
 		};
 
-		pattern21 = new int[] {
+		formation119 = new int[] {
 				0, 0, 0, 1, 0, 0, 0, 1, 0, 1, 1, 1, 0, 1, 1, 4,
 				1, 1, 1, 4, 1, 1, 3, 10, 3, 10, 3, 1
 		};
 
-		pattern22 = new int[] {
+		formation120 = new int[] {
 				7, 0, 0, 10, 0, 0, 7, 4, 9, 12, 4, 12, 9, 4, 7, 0,
 				0, 10, 0, 0, 7, 1, 0, 0, 1, 0, 0, 1
 		};
 
-		pattern23 = new int[] {
+		formation121 = new int[] {
 				1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 4,
 				0, 7, 0, 4, 1, 3, 10, 0, 3, 0, 10, 3
 		};
 
-		pattern24 = new int[] {
+		formation122 = new int[] {
 				1, 1, 1, 1, 1, 1, 1, 7, 1, 4, 1, 4, 1, 7, 1, 1,
 				1, 1, 1, 1, 1, 1, 9, 10, 3, 10, 9, 1
 		};
 
-		pattern25 = new int[] {
+		formation123 = new int[] {
 				1, 0, 7, 0, 7, 0, 1, 0, 3, 0, 4, 0, 3, 0, 1, 0,
 				1, 0, 1, 0, 1, 12, 0, 0, 3, 0, 0, 12
 		};
 
-		pattern26 = new int[] {
+		formation124 = new int[] {
 				1, 1, 1, 0, 0, 0, 0, 0, 4, 7, 4, 1, 1, 1, 3, 3,
 				3, 10, 7, 4, 0, 0, 0, 0, 0, 3, 3, 3
 		};
 
-		pattern27 = new int[] {
+		formation125 = new int[] {
 				1, 1, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 1,
 				1, 6, 1, 1, 0, 9, 0, 1, 10, 1, 0, 9
 		};
 
-		pattern28 = new int[] {
+		formation126 = new int[] {
 				0, 1, 1, 7, 1, 1, 0, 1, 1, 1, 7, 1, 1, 1, 0, 3,
 				12, 6, 9, 3, 0, 3, 0, 2, 2, 2, 0, 3
 		};
 
-		pattern29 = new int[] {
+		formation127 = new int[] {
 				2, 0, 0, 8, 0, 0, 2, 0, 2, 0, 2, 0, 2, 0, 0, 0,
 				5, 11, 5, 0, 0, 0, 0, 0, 2, 0, 0, 0
 		};
 
-		pattern30 = new int[] {
+		formation128 = new int[] {
 				0, 0, 2, 6, 9, 0, 3, 3, 0, 9, 5, 2, 0, 0, 0, 0,
 				2, 5, 8, 0, 2, 2, 0, 8, 11, 2, 0, 0
 		};
 
-		pattern31 = new int[] {
+		formation129 = new int[] {
 				2, 0, 1, 1, 1, 0, 2, 0, 0, 1, 1, 1, 0, 0, 0, 0,
 				1, 6, 1, 0, 0, 12, 0, 9, 2, 9, 0, 12
 		};
 
-		pattern32 = new int[] {
+		formation130 = new int[] {
 				1, 0, 0, 9, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1, 6,
 				0, 12, 0, 6, 1, 0, 2, 2, 2, 2, 2, 0
 		};
 
-		pattern33 = new int[] {
+		formation131 = new int[] {
 				0, 1, 0, 9, 0, 1, 0, 1, 0, 6, 0, 6, 0, 1, 0, 0,
 				0, 2, 0, 0, 0, 0, 9, 0, 12, 0, 9, 0
 		};
 
-		pattern34 = new int[] {
+		formation132 = new int[] {
 				2, 0, 1, 7, 1, 0, 2, 2, 1, 0, 0, 0, 1, 2, 0, 0,
 				6, 0, 6, 0, 0, 2, 0, 0, 12, 0, 0, 2
 		};
 
-		pattern35 = new int[] {
+		formation133 = new int[] {
 				0, 0, 0, 6, 0, 0, 0, 3, 0, 3, 0, 3, 0, 3, 0, 12,
 				0, 0, 0, 12, 0, 2, 2, 2, 0, 2, 2, 2
 		};
 
-		pattern36 = new int[] {
+		formation134 = new int[] {
 				7, 0, 4, 4, 4, 0, 10, 9, 0, 6, 6, 6, 0, 12, 8, 0,
 				5, 5, 5, 0, 11, 2, 2, 2, 2, 2, 2, 2
 		};
 
-		pattern37 = new int[] {
+		formation135 = new int[] {
 				0, 1, 0, 4, 0, 1, 0, 3, 1, 3, 1, 3, 1, 3, 0, 12,
 				0, 9, 0, 12, 0, 2, 2, 2, 2, 2, 2, 2
 		};
 
-		pattern38 = new int[] {
+		formation136 = new int[] {
 				1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3,
 				1, 1, 1, 3, 3, 0, 0, 3, 3, 3, 0, 0
 		};
 
-		pattern39 = new int[] {
+		formation137 = new int[] {
 				2, 0, 2, 0, 2, 0, 2, 2, 0, 2, 0, 2, 0, 2, 2, 0,
 				2, 0, 2, 0, 2, 2, 0, 2, 0, 2, 0, 2
 		};
 
-		pattern40 = new int[] {
+		formation138 = new int[] {
 				1, 0, 0, 1, 0, 0, 1, 3, 1, 3, 1, 3, 1, 3, 2, 0,
 				0, 3, 0, 0, 2, 0, 0, 2, 2, 2, 0, 0
 		};
 
-		pattern41 = new int[] {
+		formation139 = new int[] {
 				1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1,
 				1, 1, 1, 1, 1, 3, 3, 3, 3, 3, 3, 3
 		};
 
-		pattern42 = new int[] {
+		formation140 = new int[] {
 				1, 0, 1, 0, 1, 0, 1, 11, 1, 0, 1, 0, 1, 11, 0, 1,
 				0, 1, 0, 1, 0, 0, 12, 0, 3, 0, 12, 0
 		};
 
-		pattern43 = new int[] {
+		formation141 = new int[] {
 				0, 0, 1, 0, 1, 0, 0, 0, 3, 1, 0, 1, 3, 0, 0, 0,
 				12, 3, 12, 0, 0, 0, 2, 2, 2, 2, 2, 0
 		};
 
-		pattern44 = new int[] {
+		formation142 = new int[] {
 				3, 0, 0, 1, 0, 0, 3, 2, 1, 1, 1, 1, 1, 2, 0, 1,
 				1, 1, 1, 1, 0, 11, 0, 0, 12, 0, 0, 11
 		};
 
-		pattern45 = new int[] {
+		formation143 = new int[] {
 				1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 10,
 				1, 1, 1, 10, 0, 12, 3, 0, 3, 0, 3, 12
 		};
 
-		pattern46 = new int[] {
+		formation144 = new int[] {
 				3, 0, 0, 1, 0, 0, 3, 2, 1, 1, 1, 1, 1, 2, 0, 1,
 				1, 1, 1, 1, 0, 11, 0, 0, 12, 0, 0, 11
 		};
 
-		pattern47 = new int[] {
+		formation145 = new int[] {
 				3, 3, 1, 7, 1, 3, 3, 0, 0, 0, 1, 0, 0, 0, 2, 2,
 				3, 9, 3, 2, 2, 0, 0, 2, 2, 2, 0, 0
 		};
 
-		pattern48 = new int[] {
+		formation146 = new int[] {
 				1, 1, 7, 1, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1,
 				1, 1, 7, 3, 3, 3, 9, 3, 3, 3, 0, 0
 		};
 
-		pattern49 = new int[] {
+		formation147 = new int[] {
 				7, 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1, 1, 7, 9, 1,
 				1, 1, 0, 0, 0, 0, 0, 0, 1, 3, 3, 9
 		};
 
-		pattern50 = new int[] {
+		formation148 = new int[] {
 				3, 1, 1, 1, 7, 1, 3, 0, 0, 7, 1, 10, 0, 0, 0, 3,
 				1, 1, 1, 3, 0, 0, 0, 3, 12, 9, 0, 0
 		};
 
-		pattern51 = new int[] {
+		formation149 = new int[] {
 				1, 0, 0, 1, 0, 0, 1, 0, 1, 0, 7, 0, 1, 0, 0, 0,
 				0, 1, 0, 0, 0, 1, 0, 9, 10, 9, 0, 1
 		};
 
-		imageGridTable = new int[][] {
+		levelSpawns = new int[][] {
 				{100, 101, 102, 103, 104},
 				{105, 106, 107, 108, 109},
 				{110, 111, 112, 113, 114},
@@ -2567,12 +2567,12 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 				{0, 90, 135, 45, 270}
 		};
 
-		rateTableFinal = new int[] {
+		spawnIntervals = new int[] {
 				60000, 59400, 58800, 58200, 57600, 57000, 56400, 20000, 55800, 19800, 55200,
 				19600, 54600, 18000, 54000, 25000, 53400, 19000, 52800, 18800
 		};
 
-		cachedGrid = (int[][]) null;
+		bossSpawns = (int[][]) null;
 	}
 
 	public static void onSpriteDone(Object[] spriteState) {
@@ -2709,26 +2709,26 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		elapsedTicks += delta;
 	}
 
-	public static void drawTextLines(Graphics g, String[] lines, Object[] spriteState, int x, int y, int w, int h, int anchor) {
+	public static void drawTextLines(Graphics g, String[] lines, Object[] font, int x, int y, int w, int h, int anchor) {
 		// The anchor bits are the Graphics constants. For a vertical center, the block of lines is
 		// centered: h=100, a 12-pixel font and 3 lines give y += 32.
 		if ((anchor & 0x02) != 0) {
-			y += h - ScrollMenu.getFontHeight(spriteState) * lines.length >> 1;
+			y += h - ScrollMenu.getFontHeight(font) * lines.length >> 1;
 			// The anchor is rewritten to TOP so that drawTextLine does not offset each line a
 			// second time.
 			anchor = anchor & ~0x02 | 0x10;
 		} else if ((anchor & 0x20) != 0) {
-			y += h - ScrollMenu.getFontHeight(spriteState) * lines.length;
+			y += h - ScrollMenu.getFontHeight(font) * lines.length;
 			anchor = anchor & ~0x20 | 0x10;
 		}
 
 		for (int i = 0; i < lines.length; i++) {
-			int lineY = y + i * ScrollMenu.getFontHeight(spriteState);
-			drawTextLine(g, lines[i], spriteState, x, lineY, w, h, anchor);
+			int lineY = y + i * ScrollMenu.getFontHeight(font);
+			drawTextLine(g, lines[i], font, x, lineY, w, h, anchor);
 		}
 	}
 
-	public static void drawTextLine(Graphics g, String text, Object[] spriteState, int x, int y, int w, int h, int anchor) {
+	public static void drawTextLine(Graphics g, String text, Object[] font, int x, int y, int w, int h, int anchor) {
 		if ((anchor & 0x01) != 0) {
 			x += w >> 1;
 		} else if ((anchor & 0x08) != 0) {
@@ -2737,11 +2737,11 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 		if ((anchor & 0x02) != 0) {
 			anchor = (anchor & ~0x02) | 0x10;
-			y = y + (h >> 1) - (ScrollMenu.getFontHeight(spriteState) >> 1);
+			y = y + (h >> 1) - (ScrollMenu.getFontHeight(font) >> 1);
 		} else if ((anchor & 0x20) != 0) {
 			y += h;
 		}
 
-		ScrollMenu.drawText(spriteState, g, text, x, y, anchor);
+		ScrollMenu.drawText(font, g, text, x, y, anchor);
 	}
 }

@@ -177,9 +177,9 @@ public class GameLevel {
         bonusB = 0;
         paused = true;
         specialActive = false;
-        // One best star count per level in imageGridTable. Set once at class load, so records
+        // One best star count per level in levelSpawns. Set once at class load, so records
         // survive restarts and new GameLevel instances.
-        bestStars = new int[GameCanvas.imageGridTable.length];
+        bestStars = new int[GameCanvas.levelSpawns.length];
     }
 
     // ── Timing ──────────────────────────────────────────────────────────
@@ -296,7 +296,7 @@ public class GameLevel {
             shotCount = 0;
             spawnIndex = 0;
             // Starting at the full rate makes the first row spawn on the first fireEnemies tick.
-            spawnTimer = GameCanvas.rateTableFinal[level];
+            spawnTimer = GameCanvas.spawnIntervals[level];
             enemyIndex = 0;
             loaded = false;
             fireIndex = 0;
@@ -326,7 +326,7 @@ public class GameLevel {
             loadTiles();
         } else if (newState == 5) {
             int numEnemies = 0;
-            // The boss layout uses levelIndex and GameCanvas.cachedGrid; rowAngles is built only on
+            // The boss layout uses levelIndex and GameCanvas.bossSpawns; rowAngles is built only on
             // the normal path.
             if (isLevelSpecial(level) && !Config.twoPlayer) {
                 tickPhysics(levelIndex);
@@ -409,7 +409,7 @@ public class GameLevel {
         currentAttack = 0;
         shotCount = 0;
         spawnIndex = 0;
-        spawnTimer = GameCanvas.rateTableFinal[level];
+        spawnTimer = GameCanvas.spawnIntervals[level];
         enemyIndex = 0;
         loaded = false;
         specialKind = 0;
@@ -1186,7 +1186,7 @@ public class GameLevel {
                     rowWrapped = false;
                 }
                 int enemy2 = 0;
-                int[] positions = enemyFramesAlt(GameCanvas.cachedGrid[levelIndex][spawnIndex]);
+                int[] positions = enemyFramesAlt(GameCanvas.bossSpawns[levelIndex][spawnIndex]);
                 enemy2 = angleOffset(playerTank.settings[4]);
                 int[][] pos = buildPath(positions.length, enemy2, firstEnemyWidth, firstEnemyHeight);
                 for (int j = 0; j < positions.length; j++) {
@@ -1201,7 +1201,7 @@ public class GameLevel {
                     enemyIndex++;
                 }
                 spawnIndex++;
-                if (spawnIndex == GameCanvas.cachedGrid[levelIndex].length) {
+                if (spawnIndex == GameCanvas.bossSpawns[levelIndex].length) {
                     spawnIndex = 0;
                     rowWrapped = true;
                 }
@@ -1213,19 +1213,19 @@ public class GameLevel {
             }
             int enemy = 0;
             int level = (Config.twoPlayer) ? stageA : Config.currentLevel;
-            // One row of imageGridTable is consumed per timer expiry. Codes under 100 are single
+            // One row of levelSpawns is consumed per timer expiry. Codes under 100 are single
             // enemies, and 0 is a gap that still uses a slot. Higher codes expand through
             // enemyFrames, one slot per entry, with zeros again as gaps. This order must match
             // buildEnemies so that enemyIndex lines up with spawnTable.
-            if (spawnIndex < GameCanvas.imageGridTable[level].length) {
+            if (spawnIndex < GameCanvas.levelSpawns[level].length) {
                 spawnTimer += delta;
                 if (spawnTimer
-                        >= GameCanvas.rateTableFinal[level]) {
+                        >= GameCanvas.spawnIntervals[level]) {
                     spawnTimer = 0;
-                    if (GameCanvas.imageGridTable[level][spawnIndex] < 100) {
+                    if (GameCanvas.levelSpawns[level][spawnIndex] < 100) {
                         int target = angleOffset(rowAngles[spawnIndex]);
                         int[][] pos = buildPath(1, target, firstEnemyWidth, firstEnemyHeight);
-                        if (GameCanvas.imageGridTable[level][spawnIndex] != 0) {
+                        if (GameCanvas.levelSpawns[level][spawnIndex] != 0) {
                             // fireTimes[enemyIndex] was just written by buildPath through
                             // recordFire.
                             hitEnemy(enemyIndex, pos[0][leftIndex], pos[0][yIndex], fireTimes[enemyIndex]);
@@ -1234,7 +1234,7 @@ public class GameLevel {
                         }
                         enemyIndex++;
                     } else {
-                        int[] sprites = enemyFrames(GameCanvas.imageGridTable[level][spawnIndex]);
+                        int[] sprites = enemyFrames(GameCanvas.levelSpawns[level][spawnIndex]);
 
                         int target = angleOffset(rowAngles[spawnIndex]);
                         int[][] pos = buildPath(sprites.length, target, firstEnemyWidth, firstEnemyHeight);
@@ -1457,16 +1457,16 @@ public class GameLevel {
         // enemy is pending.
         if (Config.twoPlayer) {
             if (allDone(shotIds, shotCount)) {
-                if (spawnTimer <= GameCanvas.rateTableFinal[stageA]) {
+                if (spawnTimer <= GameCanvas.spawnIntervals[stageA]) {
                     shotCount = 0;
-                    spawnTimer = GameCanvas.rateTableFinal[stageA];
+                    spawnTimer = GameCanvas.spawnIntervals[stageA];
                 }
             }
         } else {
             if (allDone(shotIds, shotCount)) {
-                if (spawnTimer <= GameCanvas.rateTableFinal[Config.currentLevel]) {
+                if (spawnTimer <= GameCanvas.spawnIntervals[Config.currentLevel]) {
                     shotCount = 0;
-                    spawnTimer = GameCanvas.rateTableFinal[Config.currentLevel];
+                    spawnTimer = GameCanvas.spawnIntervals[Config.currentLevel];
                 }
             }
         }
@@ -1626,19 +1626,19 @@ public class GameLevel {
         int[] offs = new int[4];
         switch (type) {
             case 1:
-                offs = GameCanvas.offsetTableA;
+                offs = GameCanvas.dropThresholdsA;
                 break;
             case 2:
-                offs = GameCanvas.offsetTableB;
+                offs = GameCanvas.dropThresholdsB;
                 break;
             case 3:
-                offs = GameCanvas.offsetTableC;
+                offs = GameCanvas.dropThresholdsC;
                 break;
             case 4:
-                offs = GameCanvas.offsetTableD;
+                offs = GameCanvas.dropThresholdsD;
                 break;
             default:
-                offs = GameCanvas.offsetTableA;
+                offs = GameCanvas.dropThresholdsA;
                 break;
         }
         if (roll >= offs[0] && roll < offs[1]) {
@@ -1795,11 +1795,11 @@ public class GameLevel {
     public int countEnemies(int row) {
         int info = 0;
         int count = 0;
-        for (int j = 0; j < GameCanvas.imageGridTable[row].length; j++) {
-            if (GameCanvas.imageGridTable[row][j] < 100) {
+        for (int j = 0; j < GameCanvas.levelSpawns[row].length; j++) {
+            if (GameCanvas.levelSpawns[row][j] < 100) {
                 count++;
             } else {
-                count += enemyFrames(GameCanvas.imageGridTable[row][j]).length;
+                count += enemyFrames(GameCanvas.levelSpawns[row][j]).length;
             }
         }
         return count;
@@ -1814,105 +1814,105 @@ public class GameLevel {
         int[] empty = new int[0];
         switch (type) {
             case 100:
-                return GameCanvas.pattern2;
+                return GameCanvas.formation100;
             case 101:
-                return GameCanvas.pattern3;
+                return GameCanvas.formation101;
             case 102:
-                return GameCanvas.pattern4;
+                return GameCanvas.formation102;
             case 104:
-                return GameCanvas.pattern6;
+                return GameCanvas.formation104;
             case 103:
-                return GameCanvas.pattern5;
+                return GameCanvas.formation103;
             case 106:
-                return GameCanvas.pattern8;
+                return GameCanvas.formation106;
             case 107:
-                return GameCanvas.pattern9;
+                return GameCanvas.formation107;
             case 108:
-                return GameCanvas.pattern10;
+                return GameCanvas.formation108;
             case 105:
-                return GameCanvas.pattern7;
+                return GameCanvas.formation105;
             case 110:
-                return GameCanvas.pattern12;
+                return GameCanvas.formation110;
             case 111:
-                return GameCanvas.pattern13;
+                return GameCanvas.formation111;
             case 112:
-                return GameCanvas.pattern14;
+                return GameCanvas.formation112;
             case 113:
-                return GameCanvas.pattern15;
+                return GameCanvas.formation113;
             case 114:
-                return GameCanvas.pattern16;
+                return GameCanvas.formation114;
             case 115:
-                return GameCanvas.pattern17;
+                return GameCanvas.formation115;
             case 109:
-                return GameCanvas.pattern11;
+                return GameCanvas.formation109;
             case 117:
-                return GameCanvas.pattern19;
+                return GameCanvas.formation117;
             case 118:
-                return GameCanvas.pattern20;
+                return GameCanvas.formation118;
             case 119:
-                return GameCanvas.pattern21;
+                return GameCanvas.formation119;
             case 116:
-                return GameCanvas.pattern18;
+                return GameCanvas.formation116;
             case 121:
-                return GameCanvas.pattern23;
+                return GameCanvas.formation121;
             case 122:
-                return GameCanvas.pattern24;
+                return GameCanvas.formation122;
             case 123:
-                return GameCanvas.pattern25;
+                return GameCanvas.formation123;
             case 120:
-                return GameCanvas.pattern22;
+                return GameCanvas.formation120;
             case 125:
-                return GameCanvas.pattern27;
+                return GameCanvas.formation125;
             case 126:
-                return GameCanvas.pattern28;
+                return GameCanvas.formation126;
             case 127:
-                return GameCanvas.pattern29;
+                return GameCanvas.formation127;
             case 124:
-                return GameCanvas.pattern26;
+                return GameCanvas.formation124;
             case 129:
-                return GameCanvas.pattern31;
+                return GameCanvas.formation129;
             case 130:
-                return GameCanvas.pattern32;
+                return GameCanvas.formation130;
             case 131:
-                return GameCanvas.pattern33;
+                return GameCanvas.formation131;
             case 128:
-                return GameCanvas.pattern30;
+                return GameCanvas.formation128;
             case 133:
-                return GameCanvas.pattern35;
+                return GameCanvas.formation133;
             case 134:
-                return GameCanvas.pattern36;
+                return GameCanvas.formation134;
             case 135:
-                return GameCanvas.pattern37;
+                return GameCanvas.formation135;
             case 132:
-                return GameCanvas.pattern34;
+                return GameCanvas.formation132;
             case 137:
-                return GameCanvas.pattern39;
+                return GameCanvas.formation137;
             case 138:
-                return GameCanvas.pattern40;
+                return GameCanvas.formation138;
             case 139:
-                return GameCanvas.pattern41;
+                return GameCanvas.formation139;
             case 136:
-                return GameCanvas.pattern38;
+                return GameCanvas.formation136;
             case 141:
-                return GameCanvas.pattern43;
+                return GameCanvas.formation141;
             case 142:
-                return GameCanvas.pattern44;
+                return GameCanvas.formation142;
             case 143:
-                return GameCanvas.pattern45;
+                return GameCanvas.formation143;
             case 140:
-                return GameCanvas.pattern42;
+                return GameCanvas.formation140;
             case 145:
-                return GameCanvas.pattern47;
+                return GameCanvas.formation145;
             case 146:
-                return GameCanvas.pattern48;
+                return GameCanvas.formation146;
             case 147:
-                return GameCanvas.pattern49;
+                return GameCanvas.formation147;
             case 144:
-                return GameCanvas.pattern46;
+                return GameCanvas.formation144;
             case 149:
-                return GameCanvas.pattern51;
+                return GameCanvas.formation149;
             case 148:
-                return GameCanvas.pattern50;
+                return GameCanvas.formation148;
             default:
                 return empty;
         }
@@ -1936,10 +1936,10 @@ public class GameLevel {
         int[][] table;
         int limit;
         if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
-            table = GameCanvas.cachedGrid;
+            table = GameCanvas.bossSpawns;
             limit = 500;
         } else {
-            table = GameCanvas.imageGridTable;
+            table = GameCanvas.levelSpawns;
             limit = 100;
         }
         int j = 0;
@@ -2087,8 +2087,8 @@ public class GameLevel {
                     speed = 2;
                 } else {
                     frames = enemyFrames(table[row][index]);
-                    if ((table[row][index] - 100) < GameCanvas.pattern1.length) {
-                        speed = GameCanvas.pattern1[table[row][index] - 100];
+                    if ((table[row][index] - 100) < GameCanvas.formationSpeeds.length) {
+                        speed = GameCanvas.formationSpeeds[table[row][index] - 100];
                     } else {
                         speed = 2;
                     }
@@ -2261,9 +2261,9 @@ public class GameLevel {
      * 0, and entries past angleTable's row get 0.
      */
     public int[] buildAngles(int row, int count) {
-        int[] list = new int[GameCanvas.imageGridTable[row].length];
+        int[] list = new int[GameCanvas.levelSpawns[row].length];
         int j = 0;
-        for (int index = 0; index < GameCanvas.imageGridTable[row].length; index++) {
+        for (int index = 0; index < GameCanvas.levelSpawns[row].length; index++) {
             if (index < GameCanvas.angleTable[row].length) {
                 switch (GameCanvas.angleTable[row][index]) {
                     case 0:
@@ -2869,9 +2869,9 @@ public class GameLevel {
 
             case 0:
                 if (specialActive) {
-                    GameCanvas.selectSound(14, 3);
+                    GameCanvas.placeCommand(14, 3);
                 } else {
-                    GameCanvas.selectSound(9, 0);
+                    GameCanvas.placeCommand(9, 0);
                 }
                 break;
 
@@ -2879,15 +2879,15 @@ public class GameLevel {
                 switch (state) {
 
                     case 1:
-                        GameCanvas.selectSound(1, 0);
+                        GameCanvas.placeCommand(1, 0);
                         break;
 
                     case 2:
-                        GameCanvas.selectSound(1, 0);
+                        GameCanvas.placeCommand(1, 0);
                         break;
 
                     case 3:
-                        GameCanvas.selectSound(1, 0);
+                        GameCanvas.placeCommand(1, 0);
                         break;
                 }
                 break;
@@ -3088,8 +3088,8 @@ public class GameLevel {
 
     public static void resetStage(Object[] data) {
         GameCanvas.resetSelection();
-        GameCanvas.selectSound(1, 0);
-        GameCanvas.selectSound(13, 0);
+        GameCanvas.placeCommand(1, 0);
+        GameCanvas.placeCommand(13, 0);
     }
 
     public static void advanceBlink(Object[] data, int dt) {

@@ -241,7 +241,7 @@ public class MenuScreen implements Runnable {
 
             // A non-empty app property for this index replaces the entry; "none" or string 25
             // turns it off.
-            String override = GameCanvas.getAppProperty2("DCHOC-GMG-" + idx);
+            String override = GameCanvas.getAppProperty("DCHOC-GMG-" + idx);
             if(override != null && !override.equals("")) {
                override = override.trim();
                if(override.equals("none") || override.equals(GameCanvas.getStringByIndex(25))) {

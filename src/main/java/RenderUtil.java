@@ -28,22 +28,22 @@ public final class RenderUtil {
 
 
 	/**
-	 * alignX and alignY are the box size; the anchor moves inside it. Vertical centring is turned
+	 * width and height are the box size; the anchor moves inside it. Vertical centring is turned
 	 * into a top anchor shifted by half the box minus half a line.
 	 */
 	public static void drawText(final Graphics graphics, final String text, final BitmapFont font, int textX, int textY,
-			int alignX, int alignY, int alignment) {
+			int width, int height, int alignment) {
 		if ((alignment & Graphics.HCENTER) != 0) {
-			textX += alignX >> 1;
+			textX += width >> 1;
 		} else if ((alignment & Graphics.RIGHT) != 0) {
-			textX += alignX;
+			textX += width;
 		}
         if ((alignment & Graphics.VCENTER) != 0) {
 			alignment &= ~Graphics.VCENTER;
             alignment |= Graphics.TOP;
-			textY += (alignY >> 1) - ( font.getLineHeight() >> 1 );
+			textY += (height >> 1) - ( font.getLineHeight() >> 1 );
         } else if ((alignment & Graphics.BOTTOM) != 0) {
-			textY += alignY;
+			textY += height;
         }
 
 		font.drawString(graphics, text, textX, textY, alignment);

@@ -168,7 +168,7 @@ public class ScrollMenu implements View {
       this.setMode(2);
       this.screenWidth = GameCanvas.screenWidth();
       this.screenHeight = GameCanvas.screenHeight();
-      this.reservedHeight = GameCanvas.getDefaultIndex();
+      this.reservedHeight = GameCanvas.getSoftKeyBarHeight();
    }
 
    public void setSize(int keyCode, int slot) {
@@ -1332,11 +1332,11 @@ public class ScrollMenu implements View {
       }
 
       if (this.softKeyCodes[0] != -1 && disabled != 1) {
-         GameCanvas.selectSound(this.softKeyCodes[0], 0);
+         GameCanvas.placeCommand(this.softKeyCodes[0], 0);
       }
 
       if (this.softKeyCodes[1] != -1) {
-         GameCanvas.selectSound(this.softKeyCodes[1], 0);
+         GameCanvas.placeCommand(this.softKeyCodes[1], 0);
       }
 
       // Layout 1 jumps back to the first page whenever the soft keys are refreshed.

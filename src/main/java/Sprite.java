@@ -2708,7 +2708,7 @@ public class Sprite {
 			} else if (align == 1) {
 				((int[]) panel[1])[2] = GameCanvas.screenHeight() - ((int[]) panel[1])[1] >> 1;
 			} else if (align == 2) {
-				((int[]) panel[1])[2] = GameCanvas.screenHeight() - ((int[]) panel[1])[1] - GameCanvas.getDefaultIndex();
+				((int[]) panel[1])[2] = GameCanvas.screenHeight() - ((int[]) panel[1])[1] - GameCanvas.getSoftKeyBarHeight();
 			}
 		} else {
 			((int[]) panel[1])[2] = (GameCanvas.screenHeight() >> 1) - (((int[]) panel[1])[1] >> 1);

@@ -232,8 +232,8 @@ public class GameTest {
 
       // Spawning: a level holds one slot per single code and per entry of each formation code.
       int slots = 0;
-      for (int j = 0; j < GameCanvas.imageGridTable[0].length; j++) {
-         int code = GameCanvas.imageGridTable[0][j];
+      for (int j = 0; j < GameCanvas.levelSpawns[0].length; j++) {
+         int code = GameCanvas.levelSpawns[0][j];
          slots += code < 100 ? 1 : game.enemyFrames(code).length;
       }
       assertEquals(slots, game.enemies.length);

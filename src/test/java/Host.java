@@ -35,7 +35,7 @@ final class Host {
          midlet = (DCChivo) GameMidlet.getInstance();
          waitFor(new Condition() {
             public boolean holds() throws Exception {
-               return state() != null && GameCanvas.getProgressPercent(state()) == -1 && !GameCanvas.isSpriteBusy(state());
+               return state() != null && GameCanvas.getProgressPercent(state()) == -1 && !GameCanvas.isMenuBusy(state());
             }
          }, 20000);
       }
@@ -88,7 +88,7 @@ final class Host {
    static void waitForItem(final int item) throws Exception {
       waitFor(new Condition() {
          public boolean holds() throws Exception {
-            return current() == item && !GameCanvas.isSpriteBusy(state()) && GameCanvas.getProgressPercent(state()) == -1;
+            return current() == item && !GameCanvas.isMenuBusy(state()) && GameCanvas.getProgressPercent(state()) == -1;
          }
       }, 20000);
    }

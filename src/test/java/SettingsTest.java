@@ -81,7 +81,7 @@ public class SettingsTest {
       GameCanvas.setMusicVolume(2);
       assertTrue("a new volume keeps the track", track.getState() != Player.CLOSED);
       GameCanvas.stopCurrentTrack();
-      assertEquals("l0_0 and l1_0 exist, l2_0 does not", 2, GameCanvas.getLevelTable().length);
-      assertTrue(GameCanvas.getLevelTable()[1][0].length() > 0);
+      assertEquals("l0_0 and l1_0 exist, l2_0 does not", 2, GameCanvas.getLanguageTable().length);
+      assertTrue(GameCanvas.getLanguageTable()[1][0].length() > 0);
    }
 }
