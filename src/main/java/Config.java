@@ -347,7 +347,7 @@ public final class Config implements Scene {
         (canvasMetrics = GameCanvas.getScreenHandler()).setGraphics(arg1);
         switch (arg0) {
             case 24:
-                canvasMetrics.setRotation(0xFFFFFF);
+                canvasMetrics.setRGBColor(0xFFFFFF);
                 canvasMetrics.fillRect(0, 0, GameCanvas.screenWidth(),
                         GameCanvas.screenHeight());
                 // Centred on the screen; bottomLayer instead draws from the top-left corner.
@@ -355,7 +355,7 @@ public final class Config implements Scene {
                         GameCanvas.screenHeight() >> 1);
                 return;
             case 25:
-                (canvasMetrics = GameCanvas.getScreenHandler()).setRotation(0);
+                (canvasMetrics = GameCanvas.getScreenHandler()).setRGBColor(0);
                 canvasMetrics.fillRect(0, 0, GameCanvas.screenWidth(),
                         GameCanvas.screenHeight());
                 bottomLayer.drawAt(0, 0);
@@ -389,7 +389,7 @@ public final class Config implements Scene {
             case 38:
             case 39:
             case 40:
-                canvasMetrics.setRotation(0x000000);
+                canvasMetrics.setRGBColor(0x000000);
                 canvasMetrics.fillRect(0, 0,
                         GameCanvas.screenWidth(), GameCanvas.screenHeight());
                 return;
@@ -696,7 +696,7 @@ public final class Config implements Scene {
                                   Graphics arg1, ScrollMenu arg2) {
         if (isWideLayout(arg2)) {
             Renderer canvasMetrics;
-            (canvasMetrics = GameCanvas.getScreenHandler()).setRotation(0xFFFFFF);
+            (canvasMetrics = GameCanvas.getScreenHandler()).setRGBColor(0xFFFFFF);
             canvasMetrics.fillRect(0, 0, GameCanvas.screenWidth(),
                     GameCanvas.screenHeight());
         } else {
@@ -1436,11 +1436,11 @@ public final class Config implements Scene {
         int width = GameCanvas.screenWidth();
         int height = GameCanvas.screenHeight();
         Renderer canvasMetrics;
-        (canvasMetrics = GameCanvas.getScreenHandler()).setRotation(0x000000);
+        (canvasMetrics = GameCanvas.getScreenHandler()).setRGBColor(0x000000);
         canvasMetrics.fillRect(0, 0, width, height);
-        canvasMetrics.setRotation(0xFFFFFF);
+        canvasMetrics.setRGBColor(0xFFFFFF);
         // The second colour call overrides the white set just before.
-        canvasMetrics.setRotation(48114);
+        canvasMetrics.setRGBColor(48114);
         int barWidth = width >> 1;
         // Bar is half the width and 1/64 of the height, at least 5 px. Example: 240x320 gives a
         // 120x5 bar and a fill of 58 px at 50%.
@@ -1450,7 +1450,7 @@ public final class Config implements Scene {
         int startY = (height - barHeight) >> 1;
         // arg0 is a percentage of the inner width, which leaves a 2 px margin on each side.
         int w = width1 * arg0 / 100;
-        canvasMetrics.clipRect(startX, startY,
+        canvasMetrics.strokeRect(startX, startY,
                 barWidth - 1, barHeight - 1);
         canvasMetrics.fillRect(startX + 2, startY + 2, w,
                 barHeight - 4);

@@ -221,7 +221,7 @@ public class DCChivo extends GameMidlet implements Restartable {
 
    public void paint(Graphics g) {
       Renderer renderer = GameCanvas.getScreenHandler();
-      renderer.render(g);
+      renderer.bindGraphics(g);
       // Steps 0..6 of 6 map to 0..50%, e.g. step 3 gives 25.
       if(this.loadStarted) {
          drawProgressBar(this.step * 50 / this.stepTotal);
@@ -290,7 +290,7 @@ public class DCChivo extends GameMidlet implements Restartable {
    public static void drawProgressBar(int percent) {
       Renderer renderer = GameCanvas.getScreenHandler();
       renderer.drawLine(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
-      renderer.setRotation(16777215);
+      renderer.setRGBColor(16777215);
       renderer.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
       // screenHeight*8/208, at least 5: 208 gives 8, 320 gives 12. barX then centres it
       // vertically: (320-12)/2 = 154.
@@ -310,8 +310,8 @@ public class DCChivo extends GameMidlet implements Restartable {
       int y = barX;
       // 2-pixel inset on each side: width 120 at 50% fills 58.
       int fillWidth = (width - 4) * percent / 100;
-      renderer.setRotation(0);
-      renderer.clipRect(x, y, width - 1, barH - 1);
+      renderer.setRGBColor(0);
+      renderer.strokeRect(x, y, width - 1, barH - 1);
       renderer.fillRect(x + 2, y + 2, fillWidth, barH - 4);
    }
 }

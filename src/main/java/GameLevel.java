@@ -2525,7 +2525,7 @@ public class GameLevel {
 
     public void paint(Graphics g) {
         Renderer renderer = GameCanvas.getScreenHandler();
-        renderer.setVisible(2, true);
+        renderer.setRenderFlag(2, true);
 
         // Draw order sets the layering: background, HUD, ball, score image, enemies, drops, tank,
         // arrow, bar, then the flash overlay on top.
@@ -2632,7 +2632,7 @@ public class GameLevel {
 
 
     public void clearCanvas(Renderer renderer) {
-        renderer.setRotation(0);
+        renderer.setRGBColor(0);
         renderer.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
     }
 

@@ -7,79 +7,79 @@ public interface Renderer {
     /**
      * Declares signatures only; units, call order and argument layouts come from implementations.
      */
-    void render(Graphics g);
+    void bindGraphics(Graphics g);
 
-    void bindBuffer(Object[] buffer);
+    void clearBuffer(Object[] buffer);
 
     Graphics getGraphics();
 
-    void setClipRect(Object[] buffer, int x, int y, int width, int height);
+    void drawImage(Object[] image, int x, int y, int flip, int anchor);
 
-    void moveTo(int x, int y);
+    void setOrigin(int x, int y);
 
-    int getX();
+    int getOriginX();
 
-    int getY();
+    int getOriginY();
 
-    void setAlpha(int alpha);
+    void setTint(int tint);
 
-    void setFontSize(int size);
+    void setRotation(int rotation);
 
-    void lineTo(int x, int y);
+    void setScale(int scaleX, int scaleY);
 
-    void flush();
+    void resetState();
 
     void fillRect(int x, int y, int width, int height);
 
     void drawRect(int x, int y, int width, int height);
 
-    void clipRect(int x, int y, int width, int height);
+    void strokeRect(int x, int y, int width, int height);
 
-    void setRotation(int rotation);
+    void setRGBColor(int rgb);
 
-    void setFlip(int flip);
+    void setARGBColor(int argb);
 
-    int getColor();
+    int getScaleY();
 
-    int getAlpha();
+    int getScaleX();
+
+    int getTint();
 
     int getRotation();
 
-    int getFlip();
+    boolean reuseBuffer(Object[] surface);
 
-    boolean tryLoad(Object[] surface);
+    int getTransformMode();
 
-    int getStroke();
+    void setRenderFlag(int flag, boolean on);
 
-    void setVisible(int key, boolean state);
+    int getRenderFlags();
 
-    int getFrame();
+    void setRenderFlags(int flags);
 
-    void setFrame(int opacity);
+    void save();
 
-    void reset();
-
-    void commit();
+    void restore();
 
     void drawLine(int x1, int y1, int x2, int y2);
 
     void fillEllipse(int x, int y, int width, int height);
 
-    int getAnchorX();
+    int getClipX();
 
-    int getAnchorY();
+    int getClipY();
 
-    int getSpanX();
+    int getClipWidth();
 
-    int getSpanY();
+    int getClipHeight();
 
-    void drawArc(int x, int y, int width, int height);
+    void fillOval(int x, int y, int width, int height);
 
-    int getCount();
+    int getBlendMode();
 
-    int getIndex();
+    int getAlphaMode();
 
-    void drawBuffer(Object[] src, int x, int y);
+    void beginBuffer(Object[] src, int x, int y);
 
     void setGraphics(Graphics g);
 

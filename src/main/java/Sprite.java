@@ -300,7 +300,7 @@ public class Sprite {
 
 	/**
 	 * Draws the current frame. Four renderer values are read first. Keyframe tracks 0, 3, 4 and 5
-	 * adjust them, they are pushed back after reset, and commit comes at the end.
+	 * adjust them, they are pushed back after save, and restore comes at the end.
 	 */
 	public void drawAt(int x, int y) {
 		Object[] frames = sequence;
@@ -312,10 +312,10 @@ public class Sprite {
 		}
 
 		Renderer g = GameCanvas.getScreenHandler();
-		int oldColor = g.getRotation();
-		int oldStroke = g.getFlip();
-		int oldAnchor = g.getAlpha();
-		int oldFontSize = g.getColor();
+		int oldColor = g.getTint();
+		int oldStroke = g.getRotation();
+		int oldAnchor = g.getScaleX();
+		int oldFontSize = g.getScaleY();
 		int time = getTimeOffset();
 		boolean animated = isAnimated();
 
@@ -338,15 +338,15 @@ public class Sprite {
 
 		// fully transparent: nothing to draw
 		if ((oldColor & ~0xffffff) == 0) {
-			// This return comes before g.reset(), so nothing is pending that would need a commit.
+			// This return comes before g.save(), so nothing is pending that would need a restore.
 			return;
 		}
 
 		if (animated) {
-			g.reset();
-			g.setAlpha(oldColor);
-			g.setFontSize(oldStroke);
-			g.lineTo(oldAnchor, oldFontSize);
+			g.save();
+			g.setTint(oldColor);
+			g.setRotation(oldStroke);
+			g.setScale(oldAnchor, oldFontSize);
 		}
 
 		int originX = getOriginX(frames);
@@ -381,8 +381,8 @@ public class Sprite {
 			// 1, and stroke 0. Even then, values other than 1024, 1024 and 0 force a buffer as
 			// soon as there is an image, clip or nested sprite command, or an arc whose last two
 			// values differ while flip is non-zero.
-			if (oldColor == -8355712 && g.getCount() <= 1 && g.getIndex() <= 1 && g.getStroke() == 0) {
-				if (g.getAlpha() != 1024 || g.getColor() != 1024 || g.getFlip() != 0) {
+			if (oldColor == -8355712 && g.getBlendMode() <= 1 && g.getAlphaMode() <= 1 && g.getTransformMode() == 0) {
+				if (g.getScaleX() != 1024 || g.getScaleY() != 1024 || g.getRotation() != 0) {
 					for (int i = 0; i < rectCount; i++) {
 						int[] rect = rects[i];
 						switch (rect[0]) {
@@ -394,7 +394,7 @@ public class Sprite {
 								i = rectCount;
 								break;
 							case 5:
-								if (rect[4] != rect[5] && g.getFlip() != 0) {
+								if (rect[4] != rect[5] && g.getRotation() != 0) {
 									isNeedBuff = true;
 									i = rectCount;
 								}
@@ -416,7 +416,7 @@ public class Sprite {
 		if (!isNeedBuff) {
 			renderAt(frames, x, y, drawState);
 			if (animated) {
-				g.commit();
+				g.restore();
 			}
 			return;
 		}
@@ -431,9 +431,9 @@ public class Sprite {
 			boolean used = false;
 			if (finalFrame) {
 				image = getCachedMask(seq);
-				// Frames holding nested sprites skip tryLoad and are rendered again on every draw.
+				// Frames holding nested sprites skip reuseBuffer and are rendered again on every draw.
 				if (!hasType9(seq)) {
-					used = g.tryLoad(image);
+					used = g.reuseBuffer(image);
 				}
 			} else {
 				clearCachedMask(seq);
@@ -441,26 +441,26 @@ public class Sprite {
 			}
 			if (!used) {
 				// render the frame into an offscreen buffer first
-				g.reset();
-				// The frame count saved here survives flush. The buffer then becomes the target
+				g.save();
+				// The frame count saved here survives resetState. The buffer then becomes the target
 				// and the frame is drawn at the origin offset.
-				int saveCount = g.getFrame();
-				g.flush();
-				g.setFrame(saveCount);
-				g.drawBuffer(image, dstX, dstY);
-				g.moveTo(0, 0);
-				g.bindBuffer(image);
+				int saveCount = g.getRenderFlags();
+				g.resetState();
+				g.setRenderFlags(saveCount);
+				g.beginBuffer(image, dstX, dstY);
+				g.setOrigin(0, 0);
+				g.clearBuffer(image);
 				renderAt(frames, originX, originY, drawState);
-				g.commit();
+				g.restore();
 			}
 		}
 
-		int prevX = g.getX();
-		int prevY = g.getY();
-		g.moveTo(x, y);
+		int prevX = g.getOriginX();
+		int prevY = g.getOriginY();
+		g.setOrigin(x, y);
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.setClipRect(image, -originX, -originY, flags, 20);
-		g.moveTo(prevX, prevY);
+		g.drawImage(image, -originX, -originY, flags, 20);
+		g.setOrigin(prevX, prevY);
 
 		if (!finalFrame && !singleFrame) {
 			// The buffer goes back to the pool right after drawing, so the next draw may reuse it.
@@ -469,7 +469,7 @@ public class Sprite {
 		}
 
 		if (animated) {
-			g.commit();
+			g.restore();
 		}
 	}
 
@@ -1983,10 +1983,10 @@ public class Sprite {
 		int lastClipH = 0;
 
 		Renderer renderer = GameCanvas.getScreenHandler();
-		int x = renderer.getX();
-		int y = renderer.getY();
+		int x = renderer.getOriginX();
+		int y = renderer.getOriginY();
 
-		renderer.moveTo(xOffset, yOffset);
+		renderer.setOrigin(xOffset, yOffset);
 
 		int length = ((int[][]) frame[0]).length;
 		for (int i = 0; i < length; i++) {
@@ -2005,17 +2005,17 @@ public class Sprite {
 				if ((transform & 2) != 0) {
 					flip |= 2;
 				}
-				renderer.setClipRect(anImage, imgX, imgY, flip, 20);
+				renderer.drawImage(anImage, imgX, imgY, flip, 20);
 			} else if (type == 7) {
 				// The first clip command saves the current clip. Each later one restores it before
 				// applying its own, so clips never stack. The saved clip is put back after the
 				// loop.
 				if (!remote) {
 					remote = true;
-					lastClipX = renderer.getAnchorX();
-					lastClipY = renderer.getAnchorY();
-					lastClipW = renderer.getSpanX();
-					lastClipH = renderer.getSpanY();
+					lastClipX = renderer.getClipX();
+					lastClipY = renderer.getClipY();
+					lastClipW = renderer.getClipWidth();
+					lastClipH = renderer.getClipHeight();
 				} else {
 					renderer.setClipRange(lastClipX, lastClipY, lastClipW, lastClipH);
 				}
@@ -2026,10 +2026,10 @@ public class Sprite {
 				Sprite sprite = getSpriteAt(rects[4]);
 				Object[] frames = sprite.getFrames();
 				// only draw nested sprites that touch the clip area
-				if (x1 - getClipLeft(frames) + getClipRight(frames) > renderer.getAnchorX()
-						&& y1 - getClipTop(frames) + getClipBottom(frames) > renderer.getAnchorY()
-						&& x1 - getClipLeft(frames) < renderer.getAnchorX() + renderer.getSpanX()
-						&& y1 - getClipTop(frames) < renderer.getAnchorY() + renderer.getSpanY()) {
+				if (x1 - getClipLeft(frames) + getClipRight(frames) > renderer.getClipX()
+						&& y1 - getClipTop(frames) + getClipBottom(frames) > renderer.getClipY()
+						&& x1 - getClipLeft(frames) < renderer.getClipX() + renderer.getClipWidth()
+						&& y1 - getClipTop(frames) < renderer.getClipY() + renderer.getClipHeight()) {
 					// Nested sprites get this frame's time, keeping them in step with the parent.
 					sprite.setTime(time);
 					sprite.drawAt(x1, y1);
@@ -2048,14 +2048,14 @@ public class Sprite {
 					advanceAll(player, xOffset, yOffset);
 				}
 			} else {
-				// The command's value at [1] goes through setFlip before each shape.
-				renderer.setFlip(rects[1]);
+				// The command's value at [1] goes through setARGBColor before each shape.
+				renderer.setARGBColor(rects[1]);
 				if (type == 4) {
 					renderer.drawLine(rects[2], rects[3], rects[4], rects[5]);
 				} else if (type == 2) {
 					renderer.fillRect(rects[2], rects[3], rects[4], rects[5]);
 				} else if (type == 5) {
-					renderer.drawArc(rects[2], rects[3], rects[4], rects[5]);
+					renderer.fillOval(rects[2], rects[3], rects[4], rects[5]);
 				}
 			}
 		}
@@ -2064,7 +2064,7 @@ public class Sprite {
 			renderer.setClipRange(lastClipX, lastClipY, lastClipW, lastClipH);
 		}
 
-		renderer.moveTo(x, y);
+		renderer.setOrigin(x, y);
 	}
 
 	public static int[][] getRects(Object[] frame) {

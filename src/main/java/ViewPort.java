@@ -16,7 +16,7 @@ public final class ViewPort implements Renderer {
 	int scaleX = 1024;
 	int scaleY = 1024;
 	int flags;
-	// state stack for reset() / commit()
+	// state stack for save() / restore()
 	final Graphics[] savedGraphics = new Graphics[32];
 	final int[][] savedState = new int[32][7];
 	int depth;
@@ -24,13 +24,13 @@ public final class ViewPort implements Renderer {
 	static final int KEY = 0xFF00FF;
 	
 	// transform bits: 1 = horizontal flip, 2 = vertical flip, 4 / 8 / 16 = rotation by 270 / 180 / 90 degrees
-	public final void drawFrame( final Object[] d, int x, int y, final int transform, final int alpha ) {
-        final Image image = GameMidlet.getImage( d );
+	public final void drawFrame( final Object[] slot, int x, int y, final int transform, final int alpha ) {
+        final Image image = GameMidlet.getImage( slot );
 
 		x += offx;
 		y += offy;
         
-        final boolean clipped = GameMidlet.hasClip( d );
+        final boolean clipped = GameMidlet.hasClip( slot );
       
         int oldClipX = 0, oldClipY = 0, oldClipW = 0, oldClipH = 0;
 
@@ -44,11 +44,11 @@ public final class ViewPort implements Renderer {
             
             // A 90 or 270 degree rotation swaps width and height of the drawn area.
             if ((transform & 0x04) != 0 || (transform & 0x10) != 0) {
-            	newClipW = GameMidlet.getHeight2( d );
-            	newClipH = GameMidlet.getWidth2( d );
+            	newClipW = GameMidlet.getHeight2( slot );
+            	newClipH = GameMidlet.getWidth2( slot );
             } else {
-            	newClipW = GameMidlet.getWidth2( d );
-            	newClipH = GameMidlet.getHeight2( d );
+            	newClipW = GameMidlet.getWidth2( slot );
+            	newClipH = GameMidlet.getHeight2( slot );
             }
             
             if (x + newClipW <= oldClipX || y + newClipH <= oldClipY || x >= oldClipX + oldClipW || y >= oldClipY + oldClipH) {
@@ -81,10 +81,10 @@ public final class ViewPort implements Renderer {
 			// stays at x, y rather than the far end of the image.
 			if (clipped) {
 				if ((transform & 0x01) != 0) {
-					x -= image.getWidth() - (0 + GameMidlet.getWidth2( d ));
+					x -= image.getWidth() - (0 + GameMidlet.getWidth2( slot ));
 				}
 	            if ((transform & 0x02) != 0) {
-					y -= image.getHeight() - (0 + GameMidlet.getHeight2( d ));
+					y -= image.getHeight() - (0 + GameMidlet.getHeight2( slot ));
 				}
 	        }
 
@@ -123,7 +123,7 @@ public final class ViewPort implements Renderer {
 	}
 
 	
-	public final void render( final Graphics g ) {
+	public final void bindGraphics( final Graphics g ) {
 		this.g = g;
 	}
 
@@ -135,27 +135,27 @@ public final class ViewPort implements Renderer {
 		return g;
 	}
 
-	public final void moveTo( final int x, final int y ) {
+	public final void setOrigin( final int x, final int y ) {
 		setOffset( x, y );
 	}
 
-	public final int getX() {
+	public final int getOriginX() {
 		return offx;
 	}
 
-	public final int getY() {
+	public final int getOriginY() {
 		return offy;
 	}
 
-	public final void setRotation( final int rgb ) {
+	public final void setRGBColor( final int rgb ) {
 		setColor( rgb );
 	}
 
-	public final void setFlip( final int argb ) {
+	public final void setARGBColor( final int argb ) {
 		setColor( argb );
 	}
 
-	public final void clipRect( final int x, final int y, final int w, final int h ) {
+	public final void strokeRect( final int x, final int y, final int w, final int h ) {
 		drawRect( x, y, w, h );
 	}
 
@@ -163,12 +163,12 @@ public final class ViewPort implements Renderer {
 		g.drawLine( x1 + offx, y1 + offy, x2 + offx, y2 + offy );
 	}
 
-	public final void drawArc( final int x, final int y, final int w, final int h ) {
+	public final void fillOval( final int x, final int y, final int w, final int h ) {
 		g.fillArc( x + offx, y + offy, w, h, 0, 360 );
 	}
 
 	public final void fillEllipse( final int x, final int y, final int w, final int h ) {
-		drawArc( x, y, w, h );
+		fillOval( x, y, w, h );
 	}
 
 	// clip calls take absolute coordinates: the origin is not added
@@ -176,24 +176,24 @@ public final class ViewPort implements Renderer {
 		setClip( x, y, w, h );
 	}
 
-	public final int getAnchorX() {
+	public final int getClipX() {
 		return g.getClipX();
 	}
 
-	public final int getAnchorY() {
+	public final int getClipY() {
 		return g.getClipY();
 	}
 
-	public final int getSpanX() {
+	public final int getClipWidth() {
 		return g.getClipWidth();
 	}
 
-	public final int getSpanY() {
+	public final int getClipHeight() {
 		return g.getClipHeight();
 	}
 
 	// draws an image slot at x, y from the origin; flip bits 1 = horizontal, 2 = vertical; anchor is always TOP | LEFT
-	public final void setClipRect( final Object[] slot, final int x, final int y, final int flip, final int anchor ) {
+	public final void drawImage( final Object[] slot, final int x, final int y, final int flip, final int anchor ) {
 		Object[] d = slot;
 		if (GameMidlet.isMutable2( slot )) {
 			final int w = GameMidlet.getWidth2( slot );
@@ -209,50 +209,50 @@ public final class ViewPort implements Renderer {
 		drawFrame( d, x, y, flip, tint >>> 24 );
 	}
 
-	public final void setAlpha( final int argb ) {
+	public final void setTint( final int argb ) {
 		tint = argb;
 	}
 
-	public final int getRotation() {
+	public final int getTint() {
 		return tint;
 	}
 
-	public final void setFontSize( final int r ) {
+	public final void setRotation( final int r ) {
 		rotation = r;
 	}
 
-	public final int getFlip() {
+	public final int getRotation() {
 		return rotation;
 	}
 
-	public final void lineTo( final int sx, final int sy ) {
+	public final void setScale( final int sx, final int sy ) {
 		scaleX = sx;
 		scaleY = sy;
 	}
 
-	public final int getAlpha() {
+	public final int getScaleX() {
 		return scaleX;
 	}
 
-	public final int getColor() {
+	public final int getScaleY() {
 		return scaleY;
 	}
 
-	public final int getFrame() {
+	public final int getRenderFlags() {
 		return flags;
 	}
 
-	public final void setFrame( final int f ) {
+	public final void setRenderFlags( final int f ) {
 		flags = f;
 	}
 
-	public final void setVisible( final int key, final boolean state ) {
-		if (state) flags |= key;
-		else flags &= ~key;
+	public final void setRenderFlag( final int flag, final boolean on ) {
+		if (on) flags |= flag;
+		else flags &= ~flag;
 	}
 
 	// back to identity: neutral tint, no rotation, scale 1024, no flags
-	public final void flush() {
+	public final void resetState() {
 		tint = -8355712;
 		rotation = 0;
 		scaleX = 1024;
@@ -261,19 +261,19 @@ public final class ViewPort implements Renderer {
 	}
 
 	// only the direct path: no blend, alpha or transform modes
-	public final int getCount() {
+	public final int getBlendMode() {
 		return 0;
 	}
 
-	public final int getIndex() {
+	public final int getAlphaMode() {
 		return 0;
 	}
 
-	public final int getStroke() {
+	public final int getTransformMode() {
 		return 0;
 	}
 
-	public final void reset() {
+	public final void save() {
 		savedGraphics[depth] = g;
 		final int[] s = savedState[depth++];
 		s[0] = offx;
@@ -285,7 +285,7 @@ public final class ViewPort implements Renderer {
 		s[6] = flags;
 	}
 
-	public final void commit() {
+	public final void restore() {
 		final int[] s = savedState[--depth];
 		g = savedGraphics[depth];
 		savedGraphics[depth] = null;
@@ -299,18 +299,18 @@ public final class ViewPort implements Renderer {
 	}
 
 	// frames are not cached: every draw renders the buffer again
-	public final boolean tryLoad( final Object[] slot ) {
+	public final boolean reuseBuffer( final Object[] slot ) {
 		return false;
 	}
 
 	// render target := the slot's image, limited to w x h
-	public final void drawBuffer( final Object[] slot, final int w, final int h ) {
+	public final void beginBuffer( final Object[] slot, final int w, final int h ) {
 		g = GameMidlet.getGraphics2( slot );
 		g.setClip( 0, 0, w, h );
 	}
 
 	// render target := the slot's image, cleared to the transparent key colour
-	public final void bindBuffer( final Object[] slot ) {
+	public final void clearBuffer( final Object[] slot ) {
 		g = GameMidlet.getGraphics2( slot );
 		g.setColor( KEY );
 		g.fillRect( 0, 0, GameMidlet.getWidth2( slot ), GameMidlet.getHeight2( slot ) );
