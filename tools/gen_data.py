@@ -10,7 +10,7 @@ Formats (the Java readers are the reference):
   container   GameCanvas.loadResourceFile / readResourceBytes / readDataBlock
   p           GameCanvas.loadAppStrings
   l<n>_0      GameCanvas.decodeString / loadAppStrings
-  r18 e2, e7  Sprite.loadFrameTables, DCChivo.loadImages
+  r18 e2, e7  Sprite.loadPalettes, DCChivo.loadImages
   r1 e0       GameCanvas.loadMenuData / loadFrameData / loadAltData / loadThirdData
   r1 e8       MenuScreen.loadData / open
   sequences   Sprite.loadSequence / readFrame

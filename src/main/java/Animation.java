@@ -18,14 +18,14 @@ public final class Animation
 	private int timeScale = fixedOne;
 	private int cycleCount;
 	private static int[] crcTable;
-	private static int[] cacheEntries;
-	private static int cacheSize;
-	private static int preloadIndex;
+	private static int[] pendingLoads;
+	private static int pendingCount;
+	private static int pendingIndex;
 	private static Vector imageCache;
 	private static short[] cacheRefCounts;
 	private static int[] cacheKeys;
 	private static byte[] cacheTypes;
-	private static short[] cacheFlags;
+	private static short[] cacheVariants;
 	private static int[][] palettes;
 	private static Vector spriteCache;
 	private static short[] spriteRefCounts;
@@ -34,10 +34,10 @@ public final class Animation
 
 	private static int[] emptyIntArray = new int[1];
 	private static int[] maxIntArray = new int[] {Integer.MAX_VALUE};
-	private static Object[][] defaultFrameSets;
+	private static Object[][] defaultFrames;
 	private static int[][] emptyIntMatrix = new int[0][];
 	private static Object[][] emptyObjectMatrix = new Object[0][];
-	private static int[][] emptyFrameMatrix = new int[0][];
+	private static int[][] emptyOpMatrix = new int[0][];
 	private static int[] scratchPair = new int[2];
 
 	static
@@ -46,7 +46,7 @@ public final class Animation
 		cacheRefCounts = new short[62];
 		cacheKeys = new int[62];
 		cacheTypes = new byte[62];
-		cacheFlags = new short[62];
+		cacheVariants = new short[62];
 		fixedPointShift = 10;
 		fixedOne = 1 << fixedPointShift;
 	}
@@ -133,7 +133,7 @@ public final class Animation
 		setSequence(0, mode, true);
 	}
 
-	public int getSequenceLength()
+	public int getFrameCount()
 	{
 		return ((Object[][])currentSequence[0]).length;
 	}
@@ -246,15 +246,15 @@ public final class Animation
 		int offsetX = 0;
 		int offsetY = 0;
 		boolean simple = false;
-		int[][] ops2;
+		int[][] ops;
 		int opCount;
-		if ((opCount = (ops2 = (int[][])(f[0])).length) == 0)
+		if ((opCount = (ops = (int[][])(f[0])).length) == 0)
 			return;
 		final DrawContext res = Resources.getDrawContext();
 		int[] op;
 		int t = ((int[])seq[2])[frameIndex] + (frameTime >> fixedPointShift);
 		// A frame of one image op takes a fast path that draws it without walking the op list.
-		if (opCount == 1 && (op = ops2[0])[0] == 1)
+		if (opCount == 1 && (op = ops[0])[0] == 1)
 		{
 			simple = true;
 			offsetX = -op[1];
@@ -290,13 +290,13 @@ public final class Animation
 			// sprites inside a frame run on the frame-relative time unless the sequence asks for the global one
 			if (!((boolean[])seq[5])[1])
 				local = t - ((int[])seq[2])[fi];
-			final Object[] f2 = ((Object[][])seq[0])[fi];
+			final Object[] frameAtTime = ((Object[][])seq[0])[fi];
 			final int origTX = res.offsetX;
 			final int origTY = res.offsetY;
 			res.translate(x, y);
-			for (int i = 0, n = ((int[][])f2[0]).length; i < n; ++i)
+			for (int i = 0, n = ((int[][])frameAtTime[0]).length; i < n; ++i)
 			{
-				op = ((int[][])f2[0])[i];
+				op = ((int[][])frameAtTime[0])[i];
 				if (op[0] == 1)
 				{
 					res.drawImages(getCachedImages(op[3]), op[1], op[2], 0);
@@ -467,76 +467,76 @@ public final class Animation
 	// [5] looping, global sprite time, unused flag.
 	private static Object[] loadSequences(final int id, final boolean singleFrame)
 	{
-		// Only a full load resets the preload cursor that cacheNext walks.
+		// Only a full load resets the preload cursor that processPending walks.
 		if (!singleFrame)
-			preloadIndex = 0;
-		Object[] seqs = null;
+			pendingIndex = 0;
+		Object[] sequence = null;
 		try
 		{
-			seqs = new Object[6];
-			seqs[4] = new int[6];
-			seqs[5] = new boolean[3];
-			((int[])seqs[4])[4] = Integer.MAX_VALUE;
-			((boolean[])seqs[5])[2] = true;
+			sequence = new Object[6];
+			sequence[4] = new int[6];
+			sequence[5] = new boolean[3];
+			((int[])sequence[4])[4] = Integer.MAX_VALUE;
+			((boolean[])sequence[5])[2] = true;
 			if (id == -1)
 			{
-				if (defaultFrameSets == null)
+				if (defaultFrames == null)
 				{
-					defaultFrameSets = new Object[1][];
+					defaultFrames = new Object[1][];
 					final Object[] seq = new Object[5];
-					initSequence(seq, true);
-					defaultFrameSets[0] = seq;
+					initFrame(seq, true);
+					defaultFrames[0] = seq;
 				}
-				seqs[0] = defaultFrameSets;
-				seqs[1] = maxIntArray;
-				seqs[3] = emptyIntArray;
-				seqs[2] = emptyIntArray;
+				sequence[0] = defaultFrames;
+				sequence[1] = maxIntArray;
+				sequence[3] = emptyIntArray;
+				sequence[2] = emptyIntArray;
 			}
 			else
 			{
 				if (!singleFrame)
-					preloadIndex = 0;
+					pendingIndex = 0;
 				final DataReader dr = Resources.openReader(id);
 				final int flags = dr.readUnsignedByte();
 				final boolean byteCoords = (flags & 1) == 0;
 				final boolean byteDurations = (flags & 2) == 0;
 				final int frameCount = dr.readUnsignedByte();
-				seqs[1] = new int[frameCount];
-				seqs[2] = new int[frameCount];
+				sequence[1] = new int[frameCount];
+				sequence[2] = new int[frameCount];
 				if (frameCount > 1)
-					seqs[3] = new int[frameCount];
-				seqs[0] = new Object[frameCount][];
-				((boolean[])seqs[5])[0] = dr.readBoolean();
-				((boolean[])seqs[5])[1] = dr.readBoolean();
+					sequence[3] = new int[frameCount];
+				sequence[0] = new Object[frameCount][];
+				((boolean[])sequence[5])[0] = dr.readBoolean();
+				((boolean[])sequence[5])[1] = dr.readBoolean();
 				if (byteCoords)
 				{
-					((int[])seqs[4])[0] = dr.readByte();
-					((int[])seqs[4])[1] = dr.readByte();
-					((int[])seqs[4])[2] = dr.readUnsignedByte();
-					((int[])seqs[4])[3] = dr.readUnsignedByte();
+					((int[])sequence[4])[0] = dr.readByte();
+					((int[])sequence[4])[1] = dr.readByte();
+					((int[])sequence[4])[2] = dr.readUnsignedByte();
+					((int[])sequence[4])[3] = dr.readUnsignedByte();
 				}
 				else
 				{
-					((int[])seqs[4])[0] = dr.readShort();
-					((int[])seqs[4])[1] = dr.readShort();
-					((int[])seqs[4])[2] = dr.readShort();
-					((int[])seqs[4])[3] = dr.readShort();
+					((int[])sequence[4])[0] = dr.readShort();
+					((int[])sequence[4])[1] = dr.readShort();
+					((int[])sequence[4])[2] = dr.readShort();
+					((int[])sequence[4])[3] = dr.readShort();
 				}
-				((int[])seqs[4])[5] = dr.readUnsignedByte();
+				((int[])sequence[4])[5] = dr.readUnsignedByte();
 				int i;
 				for (i = 0; i < frameCount; ++i)
 				{
 					final int link = dr.readUnsignedByte();
 					if (frameCount > 1)
-						((int[])seqs[3])[i] = link;
+						((int[])sequence[3])[i] = link;
 					// Linked frames get no frame array of their own; they share their target's
 					// once all frames are read.
-					if (!isLinked(seqs, i))
+					if (!isLinked(sequence, i))
 					{
-						final Object[][] ss = (Object[][])seqs[0];
+						final Object[][] frames = (Object[][])sequence[0];
 						final Object[] s = new Object[5];
-						initSequence(s, false);
-						ss[i] = s;
+						initFrame(s, false);
+						frames[i] = s;
 					}
 				}
 				boolean infinite = false;
@@ -556,22 +556,22 @@ public final class Animation
 						d = Integer.MAX_VALUE;
 						infinite = true;
 					}
-					((int[])seqs[1])[i] = d;
-					((int[])seqs[2])[i] = t;
+					((int[])sequence[1])[i] = d;
+					((int[])sequence[2])[i] = t;
 					t += d;
 				}
 				if (!infinite)
 				{
-					t = ((int[])seqs[2])[frameCount - 1] + ((int[])seqs[1])[frameCount - 1];
-					((int[])seqs[4])[4] = t;
+					t = ((int[])sequence[2])[frameCount - 1] + ((int[])sequence[1])[frameCount - 1];
+					((int[])sequence[4])[4] = t;
 				}
 				dr.readBoolean();
 
 				for (i = 0; i < frameCount; ++i)
 				{
-					if (isLinked(seqs, i))
+					if (isLinked(sequence, i))
 						continue;
-					final Object[] f2 = ((Object[][])seqs[0])[i];
+					final Object[] f2 = ((Object[][])sequence[0])[i];
 					if (byteCoords)
 					{
 						((int[])f2[4])[0] = dr.readUnsignedByte();
@@ -614,7 +614,7 @@ public final class Animation
 					}
 					final int opCount;
 					if ((opCount = dr.readShort()) == 0)
-						f2[0] = emptyFrameMatrix;
+						f2[0] = emptyOpMatrix;
 					else
 						f2[0] = new int[opCount][];
 					for (int j = 0; j < opCount; ++j)
@@ -660,25 +660,25 @@ public final class Animation
 										int[] newKeys = new int[slot << 1];
 										byte[] newTypes = new byte[slot << 1];
 										short[] newRefs = new short[slot << 1];
-										short[] newFlags = new short[slot << 1];
+										short[] newVariants = new short[slot << 1];
 										System.arraycopy(cacheKeys, 0, newKeys, 0, slot);
 										System.arraycopy(cacheTypes, 0, newTypes, 0, slot);
 										System.arraycopy(cacheRefCounts, 0, newRefs, 0, slot);
-										System.arraycopy(cacheFlags, 0, newFlags, 0, slot);
+										System.arraycopy(cacheVariants, 0, newVariants, 0, slot);
 										cacheKeys = newKeys;
 										cacheTypes = newTypes;
 										cacheRefCounts = newRefs;
-										cacheFlags = newFlags;
+										cacheVariants = newVariants;
 									}
 									cacheRefCounts[slot] = 0;
 								}
 								cacheKeys[slot] = imageId;
 								cacheTypes[slot] = (byte)imageType;
-								cacheFlags[slot] = (short)variant;
+								cacheVariants[slot] = (short)variant;
 								if (slot == imageCache.size())
 									imageCache.addElement(null);
 								// A single-frame load decodes the image at once; otherwise it is
-								// queued so cacheNext can build it later.
+								// queued so processPending can build it later.
 								if (singleFrame)
 								{
 									final Image[] im = encodeImages(imageId, imageType, usedFlip, scaleSteps << 10, -1);
@@ -686,39 +686,39 @@ public final class Animation
 								}
 								else
 								{
-									// queue the image for cacheNext, keeping the queue sorted by resource id
-									if (cacheEntries == null)
-										cacheEntries = new int[310];
+									// queue the image for processPending, keeping the queue sorted by resource id
+									if (pendingLoads == null)
+										pendingLoads = new int[310];
 									int ofs;
 									// Each queue entry is 5 ints: slot, image id, type, flip and
 									// scale steps.
-									if ((ofs = cacheSize * 5) == cacheEntries.length)
+									if ((ofs = pendingCount * 5) == pendingLoads.length)
 									{
-										int[] newEntries = new int[cacheEntries.length << 1];
-										System.arraycopy(cacheEntries, 0, newEntries, 0, ofs);
-										cacheEntries = newEntries;
+										int[] newEntries = new int[pendingLoads.length << 1];
+										System.arraycopy(pendingLoads, 0, newEntries, 0, ofs);
+										pendingLoads = newEntries;
 									}
-									cacheEntries[ofs] = slot;
-									cacheEntries[ofs + 1] = imageId;
-									cacheEntries[ofs + 2] = imageType;
-									cacheEntries[ofs + 3] = usedFlip;
-									cacheEntries[ofs + 4] = scaleSteps;
-									++cacheSize;
+									pendingLoads[ofs] = slot;
+									pendingLoads[ofs + 1] = imageId;
+									pendingLoads[ofs + 2] = imageType;
+									pendingLoads[ofs + 3] = usedFlip;
+									pendingLoads[ofs + 4] = scaleSteps;
+									++pendingCount;
 									// Insertion step: the new entry moves back past entries with a
 									// larger image id.
-									while (ofs > 0 && cacheEntries[ofs + 1] < cacheEntries[(ofs + 1) - 5])
+									while (ofs > 0 && pendingLoads[ofs + 1] < pendingLoads[(ofs + 1) - 5])
 									{
-										int[] a = cacheEntries;
+										int[] a = pendingLoads;
 										int len = 5;
-										int a1 = ofs;
-										int a2 = ofs - 5;
+										int from = ofs;
+										int to = ofs - 5;
 										while (--len >= 0)
 										{
-											final int tmp = a[a1];
-											a[a1] = a[a2];
-											a[a2] = tmp;
-											++a1;
-											++a2;
+											final int tmp = a[from];
+											a[from] = a[to];
+											a[to] = tmp;
+											++from;
+											++to;
 										}
 										ofs -= 5;
 									}
@@ -826,19 +826,19 @@ public final class Animation
 				if (frameCount > 1)
 					for (i = 0; i < frameCount; ++i)
 					{
-						final int link = ((int[])seqs[3])[i];
+						final int link = ((int[])sequence[3])[i];
 						// Linked frames are tied up last, once every target frame exists.
-						if (isLinked(seqs, i))
-							((Object[][])seqs[0])[i] = ((Object[][])seqs[0])[link];
+						if (isLinked(sequence, i))
+							((Object[][])sequence[0])[i] = ((Object[][])sequence[0])[link];
 					}
 			}
 		}
 		catch (IOException e)
 		{
 			// On a read failure the whole sequence is dropped and null is returned.
-			seqs = null;
+			sequence = null;
 		}
-		return seqs;
+		return sequence;
 	}
 
 	public static Object[] load(final int id)
@@ -898,27 +898,27 @@ public final class Animation
 		return frames;
 	}
 
-	public static int getCacheSize()
+	public static int getPendingCount()
 	{
-		return cacheSize;
+		return pendingCount;
 	}
 
 	// Builds the next queued image; the queue is dropped once all are done.
-	public static void cacheNext()
+	public static void processPending()
 	{
-		int i = preloadIndex * 5;
+		int i = pendingIndex * 5;
 		int t;
 		// An image already built for its slot is not built again.
-		if (getCachedImages(t = cacheEntries[i++]) == null)
+		if (getCachedImages(t = pendingLoads[i++]) == null)
 		{
-			Image[] img = encodeImages(cacheEntries[i++], cacheEntries[i++], cacheEntries[i++], cacheEntries[i] << 10, -1);
+			Image[] img = encodeImages(pendingLoads[i++], pendingLoads[i++], pendingLoads[i++], pendingLoads[i] << 10, -1);
 			imageCache.setElementAt(img, t);
 		}
-		if (++preloadIndex == cacheSize)
+		if (++pendingIndex == pendingCount)
 		{
-			cacheEntries = null;
-			preloadIndex = 0;
-			cacheSize = 0;
+			pendingLoads = null;
+			pendingIndex = 0;
+			pendingCount = 0;
 		}
 	}
 
@@ -927,9 +927,9 @@ public final class Animation
 	{
 		if (type == 253)
 		{
-			final Image[] h = new Image[1];
-			ImageUtils.load(h, id);
-			return h;
+			final Image[] images = new Image[1];
+			ImageUtils.load(images, id);
+			return images;
 		}
 		final byte[] data;
 		// Resource layout: two bytes of big-endian source width, then pixel rows; paletted data
@@ -1234,11 +1234,11 @@ public final class Animation
 	}
 
 	// Scan image cache for matching key; key -1 finds a free slot.
-	private static int findCachedImage(final int key, final int type, final int flags)
+	private static int findCachedImage(final int key, final int type, final int variant)
 	{
 		final int count = imageCache.size();
 		for (int i = count; --i >= 0; )
-			if (cacheKeys[i] == key && (key == -1 || type == (cacheTypes[i] & 0xFF) && flags == cacheFlags[i]))
+			if (cacheKeys[i] == key && (key == -1 || type == (cacheTypes[i] & 0xFF) && variant == cacheVariants[i]))
 				return i;
 		return -1;
 	}
@@ -1293,90 +1293,90 @@ public final class Animation
 
 	private static Object[] cloneSequence(final Object[] seq)
 	{
-		final Object[] o = new Object[6];
-		o[4] = new int[6];
-		o[5] = new boolean[3];
-		((int[])o[4])[4] = Integer.MAX_VALUE;
-		((boolean[])o[5])[2] = true;
+		final Object[] copy = new Object[6];
+		copy[4] = new int[6];
+		copy[5] = new boolean[3];
+		((int[])copy[4])[4] = Integer.MAX_VALUE;
+		((boolean[])copy[5])[2] = true;
 		// Duration, start time and link arrays are shared with the source, not copied.
-		o[1] = ((int[])seq[1]);
-		o[2] = ((int[])seq[2]);
-		o[3] = ((int[])seq[3]);
-		((boolean[])o[5])[0] = ((boolean[])seq[5])[0];
-		((int[])o[4])[4] = ((int[])seq[4])[4];
-		((boolean[])o[5])[1] = ((boolean[])seq[5])[1];
-		((int[])o[4])[0] = ((int[])seq[4])[0];
-		((int[])o[4])[1] = ((int[])seq[4])[1];
-		((int[])o[4])[2] = ((int[])seq[4])[2];
-		((int[])o[4])[3] = ((int[])seq[4])[3];
-		((int[])o[4])[5] = ((int[])seq[4])[5];
-		((boolean[])o[5])[2] = ((boolean[])seq[5])[2];
+		copy[1] = ((int[])seq[1]);
+		copy[2] = ((int[])seq[2]);
+		copy[3] = ((int[])seq[3]);
+		((boolean[])copy[5])[0] = ((boolean[])seq[5])[0];
+		((int[])copy[4])[4] = ((int[])seq[4])[4];
+		((boolean[])copy[5])[1] = ((boolean[])seq[5])[1];
+		((int[])copy[4])[0] = ((int[])seq[4])[0];
+		((int[])copy[4])[1] = ((int[])seq[4])[1];
+		((int[])copy[4])[2] = ((int[])seq[4])[2];
+		((int[])copy[4])[3] = ((int[])seq[4])[3];
+		((int[])copy[4])[5] = ((int[])seq[4])[5];
+		((boolean[])copy[5])[2] = ((boolean[])seq[5])[2];
 		final int len = ((Object[][])seq[0]).length;
-		o[0] = new Object[len][];
+		copy[0] = new Object[len][];
 		for (int i = 0; i < len; ++i)
 		{
 			if (!isLinked(seq, i))
 			{
-				final Object[] s = ((Object[][])seq[0])[i];
+				final Object[] source = ((Object[][])seq[0])[i];
 				final Object[] f = new Object[5];
 				f[4] = new int[2];
-				f[2] = ((Image[])s[2]);
-				f[0] = ((int[][])s[0]);
-				f[3] = ((int[][])s[3]);
-				((int[])f[4])[0] = ((int[])s[4])[0];
-				((int[])f[4])[1] = ((int[])s[4])[1];
-				if ((Object[][])s[1] != null)
+				f[2] = ((Image[])source[2]);
+				f[0] = ((int[][])source[0]);
+				f[3] = ((int[][])source[3]);
+				((int[])f[4])[0] = ((int[])source[4])[0];
+				((int[])f[4])[1] = ((int[])source[4])[1];
+				if ((Object[][])source[1] != null)
 				{
 					int nsubs = 0;
-					for (int c = 0; c < ((Object[][])s[1]).length; ++c)
-						if (((Object[][])s[1])[c] != null)
+					for (int c = 0; c < ((Object[][])source[1]).length; ++c)
+						if (((Object[][])source[1])[c] != null)
 							++nsubs;
 					f[1] = new Object[nsubs][];
 					for (int j = 0; j < nsubs; ++j)
 					{
-						final Object[] s2 = ((Object[][])s[1])[j];
-						final Object[] s3 = new Object[4];
-						s3[2] = new int[20];
-						s3[3] = new boolean[5];
-						((boolean[])s3[3])[0] = true;
-						((boolean[])s3[3])[1] = true;
-						((boolean[])s3[3])[4] = true;
-						int k = ((Object[][])s2[0]).length;
-						s3[0] = new Object[k][];
+						final Object[] srcSub = ((Object[][])source[1])[j];
+						final Object[] sub = new Object[4];
+						sub[2] = new int[20];
+						sub[3] = new boolean[5];
+						((boolean[])sub[3])[0] = true;
+						((boolean[])sub[3])[1] = true;
+						((boolean[])sub[3])[4] = true;
+						int k = ((Object[][])srcSub[0]).length;
+						sub[0] = new Object[k][];
 						while (--k >= 0)
-							((Object[][])s3[0])[k] = new Object[0];
-						s3[1] = new Animation[((Animation[])s2[1]).length];
-						for (int c = 0; c < ((Animation[])s2[1]).length; ++c)
-							((Animation[])s3[1])[c] = ((Animation[])s2[1])[c].duplicate();
-						((int[])s3[2])[0] = ((int[])s2[2])[0];
-						((int[])s3[2])[1] = ((int[])s2[2])[1];
-						((int[])s3[2])[2] = ((int[])s2[2])[2];
-						((int[])s3[2])[3] = ((int[])s2[2])[3];
-						((int[])s3[2])[4] = ((int[])s2[2])[4];
-						((int[])s3[2])[5] = ((int[])s2[2])[5];
-						((int[])s3[2])[6] = ((int[])s2[2])[6];
-						((boolean[])s3[3])[0] = ((boolean[])s2[3])[0];
-						((boolean[])s3[3])[1] = ((boolean[])s2[3])[1];
-						((boolean[])s3[3])[2] = ((boolean[])s2[3])[2];
-						((boolean[])s3[3])[3] = ((boolean[])s2[3])[3];
-						((boolean[])s3[3])[4] = ((boolean[])s2[3])[4];
-						((int[])s3[2])[7] = ((int[])s2[2])[7];
-						((int[])s3[2])[8] = ((int[])s2[2])[8];
-						((int[])s3[2])[9] = ((int[])s2[2])[9];
-						((int[])s3[2])[10] = ((int[])s2[2])[10];
-						((int[])s3[2])[11] = ((int[])s2[2])[11];
-						((int[])s3[2])[12] = ((int[])s2[2])[12];
-						((int[])s3[2])[13] = ((int[])s2[2])[13];
-						((int[])s3[2])[14] = ((int[])s2[2])[14];
-						((int[])s3[2])[15] = ((int[])s2[2])[15];
-						((int[])s3[2])[16] = ((int[])s2[2])[16];
-						((int[])s3[2])[17] = ((int[])s2[2])[17];
-						((int[])s3[2])[18] = ((int[])s2[2])[18];
-						((int[])s3[2])[19] = ((int[])s2[2])[19];
-						((Object[][])f[1])[j] = s3;
+							((Object[][])sub[0])[k] = new Object[0];
+						sub[1] = new Animation[((Animation[])srcSub[1]).length];
+						for (int c = 0; c < ((Animation[])srcSub[1]).length; ++c)
+							((Animation[])sub[1])[c] = ((Animation[])srcSub[1])[c].duplicate();
+						((int[])sub[2])[0] = ((int[])srcSub[2])[0];
+						((int[])sub[2])[1] = ((int[])srcSub[2])[1];
+						((int[])sub[2])[2] = ((int[])srcSub[2])[2];
+						((int[])sub[2])[3] = ((int[])srcSub[2])[3];
+						((int[])sub[2])[4] = ((int[])srcSub[2])[4];
+						((int[])sub[2])[5] = ((int[])srcSub[2])[5];
+						((int[])sub[2])[6] = ((int[])srcSub[2])[6];
+						((boolean[])sub[3])[0] = ((boolean[])srcSub[3])[0];
+						((boolean[])sub[3])[1] = ((boolean[])srcSub[3])[1];
+						((boolean[])sub[3])[2] = ((boolean[])srcSub[3])[2];
+						((boolean[])sub[3])[3] = ((boolean[])srcSub[3])[3];
+						((boolean[])sub[3])[4] = ((boolean[])srcSub[3])[4];
+						((int[])sub[2])[7] = ((int[])srcSub[2])[7];
+						((int[])sub[2])[8] = ((int[])srcSub[2])[8];
+						((int[])sub[2])[9] = ((int[])srcSub[2])[9];
+						((int[])sub[2])[10] = ((int[])srcSub[2])[10];
+						((int[])sub[2])[11] = ((int[])srcSub[2])[11];
+						((int[])sub[2])[12] = ((int[])srcSub[2])[12];
+						((int[])sub[2])[13] = ((int[])srcSub[2])[13];
+						((int[])sub[2])[14] = ((int[])srcSub[2])[14];
+						((int[])sub[2])[15] = ((int[])srcSub[2])[15];
+						((int[])sub[2])[16] = ((int[])srcSub[2])[16];
+						((int[])sub[2])[17] = ((int[])srcSub[2])[17];
+						((int[])sub[2])[18] = ((int[])srcSub[2])[18];
+						((int[])sub[2])[19] = ((int[])srcSub[2])[19];
+						((Object[][])f[1])[j] = sub;
 					}
 				}
-				((Object[][])o[0])[i] = f;
+				((Object[][])copy[0])[i] = f;
 			}
 		}
 		if (len > 1)
@@ -1385,10 +1385,10 @@ public final class Animation
 			{
 				final int link = ((int[])seq[3])[i];
 				if (isLinked(seq, i))
-					((Object[][])o[0])[i] = ((Object[][])o[0])[link];
+					((Object[][])copy[0])[i] = ((Object[][])copy[0])[link];
 			}
 		}
-		return o;
+		return copy;
 	}
 
 	private static int offsetXOf(final Object[] seq)
@@ -1444,21 +1444,21 @@ public final class Animation
 		adjustRefCounts(seq, -1);
 	}
 
-	private static void initSequence(final Object[] seq, final boolean matrix)
+	private static void initFrame(final Object[] seq, final boolean empty)
 	{
 		seq[4] = new int[2];
-		if (matrix)
+		if (empty)
 		{
 			seq[3] = emptyIntMatrix;
 			seq[1] = emptyObjectMatrix;
-			seq[0] = emptyFrameMatrix;
+			seq[0] = emptyOpMatrix;
 		}
 	}
 
-	public final static int[] findAnchor(final Object[] sequence, final int index)
+	public final static int[] findAnchor(final Object[] sequence, final int id)
 	{
 		for (int i = ((int[][])sequence[3]).length; --i >= 0; )
-			if (((int[][])sequence[3])[i][4] == index)
+			if (((int[][])sequence[3])[i][4] == id)
 				return ((int[][])sequence[3])[i];
 		return null;
 	}

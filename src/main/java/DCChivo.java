@@ -84,8 +84,8 @@ public class DCChivo extends GameMidlet implements Restartable {
             break;
          // Drains the queued sprite events.
          case 5:
-            for(int i = 0; i < Sprite.getEventCount(); ++i) {
-               Sprite.runNextEvent();
+            for(int i = 0; i < Sprite.getPendingCount(); ++i) {
+               Sprite.processPending();
             }
          }
 
@@ -100,7 +100,7 @@ public class DCChivo extends GameMidlet implements Restartable {
    }
 
    private void initResources() {
-      Sprite.loadFrameTables();
+      Sprite.loadPalettes();
       Config.sprites = new Sprite[2];
       Config.sprites[0] = AnimationPool.createAnimation(-1);
       Config.sprites[1] = AnimationPool.createAnimation(-1);

@@ -23,9 +23,9 @@ public final class Dialog {
      * A height of -1 makes the dialog measure its menu, limited to 90% of the screen height, and
      * use that height.
      */
-    Dialog( int w, int h2, int iid1, int iid2, int textid1, String[] textid1_s ) {
+    Dialog( int w, int h, int iid1, int iid2, int textId, String[] textArgs ) {
         width = w;
-        height = h2;
+        height = h;
         progress = 0;
         state = 1;
         menu = null;
@@ -56,19 +56,19 @@ public final class Dialog {
             menu.addItem( 0, 1, text, null, -1 );
         } else {
         	text = "";
-        	if (textid1 != -1) {
-	        	if (textid1_s != null) {
-	            	text = Renderer.format( Renderer.getString( textid1 ), textid1_s );
+        	if (textId != -1) {
+	        	if (textArgs != null) {
+	            	text = Renderer.format( Renderer.getString( textId ), textArgs );
 	            } else {
-	            	text = Renderer.getString( textid1 );
+	            	text = Renderer.getString( textId );
 	            }
 	        }
         	menu.addItem( 0, 1, text, null, -1 );
         }
 
-        int measured = h2;
+        int measured = h;
 
-        if ( h2 == -1 ) {
+        if ( h == -1 ) {
             measured = menu.measure( w, Renderer.getScreenHeight() * 90 / 100 );
             menu.setPosition( w, measured, false );
             height = measured;
@@ -107,35 +107,35 @@ public final class Dialog {
     int drawHeight = Math.min(boxHeight, boxHeight * Math.abs(dialog.progress));
     int x = (screenW >> 1) - (drawWidth >> 1);
     int y = dialog.top;
-    graphics.setClip(x, y, drawWidth, drawHeight);
+    g.setClip(x, y, drawWidth, drawHeight);
 
     // Background is tiled with sprite 8, then edges and corners are drawn under clips so tiles do
     // not spill past the box.
     for (int yTile = y; yTile < y + drawHeight; yTile += dialog.sprites[8].getOffsetY()) {
         for (int xTile = x; xTile < x + drawWidth; xTile += dialog.sprites[8].getOffsetX()) {
-            dialog.sprites[8].paint(graphics, xTile, yTile);
+            dialog.sprites[8].paint(g, xTile, yTile);
         }
     }
 
-    graphics.setClip(x, 0, drawWidth, screenH);
+    g.setClip(x, 0, drawWidth, screenH);
 
     for (int xTile = x; xTile < x + drawWidth; xTile += dialog.sprites[0].getOffsetX()) {
-        dialog.sprites[0].paint(graphics, xTile, y);
-        dialog.sprites[4].paint(graphics, xTile, y + drawHeight);
+        dialog.sprites[0].paint(g, xTile, y);
+        dialog.sprites[4].paint(g, xTile, y + drawHeight);
     }
 
-    graphics.setClip(0, y, screenW, drawHeight);
+    g.setClip(0, y, screenW, drawHeight);
 
     for (int yTile = y; yTile < y + drawHeight; yTile += dialog.sprites[2].getOffsetY()) {
-        dialog.sprites[2].paint(graphics, x + drawWidth, yTile);
-        dialog.sprites[6].paint(graphics, x, yTile);
+        dialog.sprites[2].paint(g, x + drawWidth, yTile);
+        dialog.sprites[6].paint(g, x, yTile);
     }
 
-    graphics.setClip(0, 0, screenW, screenH);
-    dialog.sprites[1].paint(graphics, x + drawWidth, y);
-    dialog.sprites[3].paint(graphics, x + drawWidth, y + drawHeight);
-    dialog.sprites[5].paint(graphics, x, y + drawHeight);
-    dialog.sprites[7].paint(graphics, x, y);
+    g.setClip(0, 0, screenW, screenH);
+    dialog.sprites[1].paint(g, x + drawWidth, y);
+    dialog.sprites[3].paint(g, x + drawWidth, y + drawHeight);
+    dialog.sprites[5].paint(g, x, y + drawHeight);
+    dialog.sprites[7].paint(g, x, y);
 }
 
 
@@ -168,24 +168,24 @@ public final class Dialog {
      * State 1 grows progress up to 300 then opens, state 2 runs the menu, state 3 shrinks progress
      * to 0 and ends in state 0.
      */
-    public final void update( final int i ) {
+    public final void update( final int delta ) {
         switch ( state ) {
             case 1:
-                progress += i;
+                progress += delta;
                 progress = Math.min(progress, 300);
                 if ( progress == 300 )
                     setState( 2 );
                 break;
 
             case 2:
-                timer += i;
+                timer += delta;
                 if ( menu != null )
-                    menu.update( i );
+                    menu.update( delta );
 
                 break;
 
             case 3:
-                progress -= i;
+                progress -= delta;
                 progress = Math.max(progress, 0);
                 if ( progress == 0 )
                     setState(0);
@@ -241,11 +241,11 @@ public final class Dialog {
     /**
      * Entering state 2 forces progress to its full value so the box is drawn at full size.
      */
-    private void setState(int i) {
-        if (i == 2) {
+    private void setState(int newState) {
+        if (newState == 2) {
         	progress = 300;
         }
-        state = i;
+        state = newState;
     }
 
     public final int getState() {

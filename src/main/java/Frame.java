@@ -9,7 +9,7 @@ public final class Frame {
     private static int[] maxDelays;
     private static Object[][] defaultFrames;
     private static int[][] emptyBoxes;
-    private static Object[][] emptyFrames;
+    private static Object[][] emptyEmitters;
     private static int[][] emptyCommands;
     private Object[][] sequences;
     private Object[] model;
@@ -18,16 +18,16 @@ public final class Frame {
     private boolean ignoreTiming;
     private int playMode;
     private int repeatsLeft;
-    private static boolean shadingEnabled;
+    private static boolean cachingEnabled;
     private static Vector activeBuffers;
     private static Vector freeBuffers;
-    private static int sizeShift;
-    private static int unitSize;
+    private static int fixedShift;
+    private static int fixedOne;
     /**
-     * Static initialisation has run before any instance exists, so this starts at unitSize, normal
+     * Static initialisation has run before any instance exists, so this starts at fixedOne, normal
      * speed.
      */
-    private int speedScale = unitSize;
+    private int speedScale = fixedOne;
     private int loopCount;
     private static int[] crcTable;
     private static int[] pendingQueue;
@@ -37,15 +37,15 @@ public final class Frame {
     private static short[] entryUsage;
     private static int[] entryIds;
     private static byte[] entryFormats;
-    private static short[] entryScales;
+    private static short[] entryKeys;
     private static int[][] palettes;
     private static Vector instances;
     private static short[] instanceRefs;
     private static int[] instanceIds;
     // marks an instance slot as taken while its sprite is still loading
-    private static Object lock;
+    private static Object instancePlaceholder;
     private static int[] scratch;
-    private static int[] childSpriteIds;
+    private static int[] borderFrameIds;
 
     /**
      * Loads with isRoot false, so new images are queued for processPending rather than loaded now.
@@ -117,10 +117,10 @@ public final class Frame {
             int i = sequences.length;
 
             while (--i >= 0) {
-                advanceEntries(sequences[i], 1);
+                adjustImageRefs(sequences[i], 1);
             }
         } else {
-            advanceEntries(model, 1);
+            adjustImageRefs(model, 1);
             this.model = model;
         }
 
@@ -134,15 +134,15 @@ public final class Frame {
     }
 
     public final int getTotalDuration() {
-        return getFrameDuration(this.model);
+        return totalDuration(this.model);
     }
 
     /**
      * Milliseconds since the start of the model: the frame's start plus the elapsed part. A start
      * of 150 with frameTime 20480 gives 170.
      */
-    private int getFrameStart() {
-        return ((int[]) model[2])[frameIndex] + (frameTime >> sizeShift);
+    private int getTimeOffset() {
+        return ((int[]) model[2])[frameIndex] + (frameTime >> fixedShift);
     }
 
     public final Object[] getModel() {
@@ -167,7 +167,7 @@ public final class Frame {
      */
     public final void seekTo(int time) {
         int target = time;
-        int duration = getFrameDuration(model);
+        int duration = totalDuration(model);
         boolean looping = isRepeating();
         if (looping) {
             target %= duration;
@@ -179,7 +179,7 @@ public final class Frame {
         boolean oldIgnore = ignoreTiming;
         int oldScale = speedScale;
         ignoreTiming = false;
-        speedScale = unitSize;
+        speedScale = fixedOne;
         advance(target);
         speedScale = oldScale;
         ignoreTiming = oldIgnore;
@@ -208,7 +208,7 @@ public final class Frame {
 
             int frameDuration = getFrameDelay(model, frameIndex);
             frameTime += amount;
-            // Flips the sign bit back after an overflow or negative delta, because getFrameStart
+            // Flips the sign bit back after an overflow or negative delta, because getTimeOffset
             // and the step loop assume frameTime is non-negative.
             if (frameTime < 0) {
                 frameTime -= Integer.MIN_VALUE;
@@ -217,8 +217,8 @@ public final class Frame {
             // Steps through as many frames as the elapsed time covers. A delay of
             // Integer.MAX_VALUE (a zero duration in the data) can never be reached, so that frame
             // holds.
-            for (; frameTime >> sizeShift >= frameDuration; frameDuration = getFrameDelay(model, frameIndex)) {
-                int consumed = frameDuration << sizeShift;
+            for (; frameTime >> fixedShift >= frameDuration; frameDuration = getFrameDelay(model, frameIndex)) {
+                int consumed = frameDuration << fixedShift;
                 frameTime -= consumed;
                 // With ignoreTiming the leftover is dropped, so one call moves at most one frame.
                 if (ignoreTiming) {
@@ -234,7 +234,7 @@ public final class Frame {
                     }
 
                     if (repeatsLeft == 0) {
-                        // Parks on the final frame one tick before its end, so getFrameStart
+                        // Parks on the final frame one tick before its end, so getTimeOffset
                         // reports the last millisecond of the animation.
                         frameIndex = total - 1;
                         frameTime = consumed - 1;
@@ -266,22 +266,22 @@ public final class Frame {
         int rotation = canvas.getRotation();
         int scaleX = canvas.getScaleX();
         int scaleY = canvas.getScaleY();
-        int time = getFrameStart();
-        boolean effects = hasEffects(model);
+        int time = getTimeOffset();
+        boolean effects = hasKeyframes(model);
         if (effects) {
             // Channels 1 and 2 offset the position, 5 adds rotation, 0 supplies the tint, and 3
             // and 4 scale.
-            x += hasEffects(model) ? stepEffect(model, 1, getFrameStart(), isRepeating()) : 0;
-            y += hasEffects(model) ? stepEffect(model, 2, getFrameStart(), isRepeating()) : 0;
+            x += hasKeyframes(model) ? getTrackValue(model, 1, getTimeOffset(), isRepeating()) : 0;
+            y += hasKeyframes(model) ? getTrackValue(model, 2, getTimeOffset(), isRepeating()) : 0;
             boolean repeating = isRepeating();
-            int rotationOffset = stepEffect(model, 5, time, repeating);
+            int rotationOffset = getTrackValue(model, 5, time, repeating);
             // -8355712 (0xFF808080) is the untinted value
             if (tint == -8355712) {
                 // An effect tint applies only when the canvas tint is the untinted value.
-                tint = stepEffect(model, 0, time, repeating);
+                tint = getTrackValue(model, 0, time, repeating);
             }
-            int effectScaleX = stepEffect(model, 3, time, repeating);
-            int effectScaleY = stepEffect(model, 4, time, repeating);
+            int effectScaleX = getTrackValue(model, 3, time, repeating);
+            int effectScaleY = getTrackValue(model, 4, time, repeating);
             rotation += rotationOffset;
             // Scales are 1024-based: an effect scale of 512 on a canvas scale of 1024 gives 512,
             // half size.
@@ -362,7 +362,7 @@ public final class Frame {
 
         // Nested instances and emitters see time that keeps growing across loops instead of
         // restarting at each wrap.
-        int globalTime = time + loopCount * getFrameDuration(model);
+        int globalTime = time + loopCount * totalDuration(model);
         if (!buffered) {
             drawSequence(model, x, y, globalTime);
             if (effects) {
@@ -372,9 +372,9 @@ public final class Frame {
         }
 
         boolean cached;
-        if (shadingEnabled) {
+        if (cachingEnabled) {
             // Model flag 2 enables a per-frame buffer kept in frame[3]. It is sized from the owner
-            // model's bounds and kept until clearCache.
+            // model's bounds and kept until clearCachedImage.
             cached = ((boolean[]) model[6])[2];
         } else {
             cached = false;
@@ -408,7 +408,7 @@ public final class Frame {
                     reused = canvas.reuseBuffer(buffer);
                 }
             } else {
-                clearCache(frame);
+                clearCachedImage(frame);
                 if (activeBuffers == null) {
                     activeBuffers = new Vector();
                     freeBuffers = new Vector();
@@ -633,24 +633,24 @@ public final class Frame {
 
         Object[] result = null;
         try {
-            Object[] frame = new Object[7];
-            frame[4] = new int[10];
-            frame[6] = new boolean[3];
-            ((int[]) frame[4])[4] = Integer.MAX_VALUE;
-            ((boolean[]) frame[6])[2] = true;
+            Object[] model = new Object[7];
+            model[4] = new int[10];
+            model[6] = new boolean[3];
+            ((int[]) model[4])[4] = Integer.MAX_VALUE;
+            ((boolean[]) model[6])[2] = true;
             // Id -1 yields a one-frame empty model shared by all callers. Its single delay of
             // Integer.MAX_VALUE holds forever.
             if (id == -1) {
                 if (defaultFrames == null) {
                     defaultFrames = new Object[1][];
                     defaultFrames[0] = new Object[6];
-                    initFrame(defaultFrames[0], true, frame);
+                    initFrame(defaultFrames[0], true, model);
                 }
 
-                frame[0] = defaultFrames;
-                frame[1] = maxDelays;
-                frame[3] = placeholderInts;
-                frame[2] = placeholderInts;
+                model[0] = defaultFrames;
+                model[1] = maxDelays;
+                model[3] = placeholderInts;
+                model[2] = placeholderInts;
             } else {
                 if (!isRoot) {
                     pendingIndex = 0;
@@ -663,42 +663,42 @@ public final class Frame {
                 boolean byteValues = (header & 1) == 0;
                 boolean byteDurations = (header & 2) == 0;
                 int seqCount = data.readUnsignedByte();
-                frame[1] = new int[seqCount];
-                frame[2] = new int[seqCount];
+                model[1] = new int[seqCount];
+                model[2] = new int[seqCount];
                 // Alias targets exist only with more than one frame; isAliased reports false
                 // otherwise.
                 if (seqCount > 1) {
-                    frame[3] = new int[seqCount];
+                    model[3] = new int[seqCount];
                 }
 
-                frame[0] = new Object[seqCount][];
+                model[0] = new Object[seqCount][];
                 boolean looping = data.readBoolean();
-                ((boolean[]) frame[6])[0] = looping;
+                ((boolean[]) model[6])[0] = looping;
                 boolean absoluteTime = data.readBoolean();
-                ((boolean[]) frame[6])[1] = absoluteTime;
+                ((boolean[]) model[6])[1] = absoluteTime;
                 int i;
                 if (byteValues) {
                     i = data.readByte();
-                    ((int[]) frame[4])[0] = i;
+                    ((int[]) model[4])[0] = i;
                     i = data.readByte();
-                    ((int[]) frame[4])[1] = i;
+                    ((int[]) model[4])[1] = i;
                     i = data.readUnsignedByte();
-                    ((int[]) frame[4])[2] = i;
+                    ((int[]) model[4])[2] = i;
                     i = data.readUnsignedByte();
-                    ((int[]) frame[4])[3] = i;
+                    ((int[]) model[4])[3] = i;
                 } else {
                     i = data.readShort();
-                    ((int[]) frame[4])[0] = i;
+                    ((int[]) model[4])[0] = i;
                     i = data.readShort();
-                    ((int[]) frame[4])[1] = i;
+                    ((int[]) model[4])[1] = i;
                     i = data.readShort();
-                    ((int[]) frame[4])[2] = i;
+                    ((int[]) model[4])[2] = i;
                     i = data.readShort();
-                    ((int[]) frame[4])[3] = i;
+                    ((int[]) model[4])[3] = i;
                 }
 
                 i = data.readUnsignedByte();
-                ((int[]) frame[4])[9] = i;
+                ((int[]) model[4])[9] = i;
 
                 for (int s = 0; s < seqCount; ++s) {
                     // Per frame, 255 means the frame has its own data; any other value names the
@@ -706,12 +706,12 @@ public final class Frame {
                     // read, so a target may come later.
                     i = data.readUnsignedByte();
                     if (seqCount > 1) {
-                        ((int[]) frame[3])[s] = i;
+                        ((int[]) model[3])[s] = i;
                     }
 
-                    if (!isAliased(frame, s)) {
-                        ((Object[][]) frame[0])[s] = new Object[6];
-                        initFrame(((Object[][]) frame[0])[s], false, frame);
+                    if (!isAliased(model, s)) {
+                        ((Object[][]) model[0])[s] = new Object[6];
+                        initFrame(((Object[][]) model[0])[s], false, model);
                     }
                 }
 
@@ -735,27 +735,27 @@ public final class Frame {
                         loop = true;
                     }
 
-                    ((int[]) frame[1])[s] = duration;
-                    ((int[]) frame[2])[s] = totalDuration;
+                    ((int[]) model[1])[s] = duration;
+                    ((int[]) model[2])[s] = totalDuration;
                     totalDuration += duration;
                 }
 
                 if (!loop) {
-                    duration = ((int[]) frame[2])[seqCount - 1] + ((int[]) frame[1])[seqCount - 1];
-                    ((int[]) frame[4])[4] = duration;
+                    duration = ((int[]) model[2])[seqCount - 1] + ((int[]) model[1])[seqCount - 1];
+                    ((int[]) model[4])[4] = duration;
                 }
 
                 // Without a transform block, the anchor and frame rectangle in slots 5..8 repeat
                 // the origin and bounds.
                 boolean hasTransform = data.readBoolean();
-                i = ((int[]) frame[4])[0];
-                ((int[]) frame[4])[5] = i;
-                i = ((int[]) frame[4])[1];
-                ((int[]) frame[4])[6] = i;
-                i = ((int[]) frame[4])[2];
-                ((int[]) frame[4])[7] = i;
-                i = ((int[]) frame[4])[3];
-                ((int[]) frame[4])[8] = i;
+                i = ((int[]) model[4])[0];
+                ((int[]) model[4])[5] = i;
+                i = ((int[]) model[4])[1];
+                ((int[]) model[4])[6] = i;
+                i = ((int[]) model[4])[2];
+                ((int[]) model[4])[7] = i;
+                i = ((int[]) model[4])[3];
+                ((int[]) model[4])[8] = i;
                 if (hasTransform) {
                     int x1;
                     int y1;
@@ -763,37 +763,37 @@ public final class Frame {
                     int y2;
                     if (byteValues) {
                         x1 = data.readByte();
-                        ((int[]) frame[4])[5] = x1;
+                        ((int[]) model[4])[5] = x1;
                         y1 = data.readByte();
-                        ((int[]) frame[4])[6] = y1;
+                        ((int[]) model[4])[6] = y1;
                         x2 = data.readUnsignedByte();
-                        ((int[]) frame[4])[7] = x2;
+                        ((int[]) model[4])[7] = x2;
                         y2 = data.readUnsignedByte();
-                        ((int[]) frame[4])[8] = y2;
+                        ((int[]) model[4])[8] = y2;
                     } else {
                         x1 = data.readShort();
-                        ((int[]) frame[4])[5] = x1;
+                        ((int[]) model[4])[5] = x1;
                         y1 = data.readShort();
-                        ((int[]) frame[4])[6] = y1;
+                        ((int[]) model[4])[6] = y1;
                         x2 = data.readShort();
-                        ((int[]) frame[4])[7] = x2;
+                        ((int[]) model[4])[7] = x2;
                         y2 = data.readShort();
-                        ((int[]) frame[4])[8] = y2;
+                        ((int[]) model[4])[8] = y2;
                     }
 
                     // Every channel is built with the total duration, so it must already be known
                     // here.
-                    frame[5] = new Interpolator[6];
+                    model[5] = new Interpolator[6];
 
                     for (int channel = 0; channel < 6; ++channel) {
-                        ((Interpolator[]) frame[5])[channel] = new Interpolator(channel, ((int[]) frame[4])[4]);
-                        ((Interpolator[]) frame[5])[channel].read(data, byteValues);
+                        ((Interpolator[]) model[5])[channel] = new Interpolator(channel, ((int[]) model[4])[4]);
+                        ((Interpolator[]) model[5])[channel].read(data, byteValues);
                     }
                 }
 
                 for (int s = 0; s < seqCount; ++s) {
-                    if (!isAliased(frame, s)) {
-                        Object[] seq = ((Object[][]) frame[0])[s];
+                    if (!isAliased(model, s)) {
+                        Object[] seq = ((Object[][]) model[0])[s];
                         if (byteValues) {
                             i = data.readUnsignedByte();
                             ((int[]) seq[5])[0] = i;
@@ -891,15 +891,15 @@ public final class Frame {
                                             int[] tmpIds = new int[slot << 1];
                                             byte[] tmpFormats = new byte[slot << 1];
                                             short[] tmpUsage = new short[slot << 1];
-                                            short[] tmpScales = new short[slot << 1];
+                                            short[] tmpKeys = new short[slot << 1];
                                             System.arraycopy(entryIds, 0, tmpIds, 0, slot);
                                             System.arraycopy(entryFormats, 0, tmpFormats, 0, slot);
                                             System.arraycopy(entryUsage, 0, tmpUsage, 0, slot);
-                                            System.arraycopy(entryScales, 0, tmpScales, 0, slot);
+                                            System.arraycopy(entryKeys, 0, tmpKeys, 0, slot);
                                             entryIds = tmpIds;
                                             entryFormats = tmpFormats;
                                             entryUsage = tmpUsage;
-                                            entryScales = tmpScales;
+                                            entryKeys = tmpKeys;
                                         }
 
                                         entryUsage[slot] = 0;
@@ -907,7 +907,7 @@ public final class Frame {
 
                                     entryIds[slot] = entryId;
                                     entryFormats[slot] = (byte) format;
-                                    entryScales[slot] = (short) key;
+                                    entryKeys[slot] = (short) key;
                                     if (slot == entries.size()) {
                                         entries.addElement(null);
                                     }
@@ -1012,13 +1012,13 @@ public final class Frame {
                                     int originY = data.readByte();
                                     int spreadX = data.readUnsignedByte();
                                     int spreadY = data.readUnsignedByte();
-                                    initTransform(child, originX, originY, spreadX, spreadY);
+                                    initEmitter(child, originX, originY, spreadX, spreadY);
                                 } else {
                                     int originX = data.readShort();
                                     int originY = data.readShort();
                                     int spreadX = data.readShort();
                                     int spreadY = data.readShort();
-                                    initTransform(child, originX, originY, spreadX, spreadY);
+                                    initEmitter(child, originX, originY, spreadX, spreadY);
                                 }
 
                                 child[1] = children;
@@ -1038,7 +1038,7 @@ public final class Frame {
                                 ((boolean[]) child[3])[3] = lifeFromChild;
                                 int value = data.readShort();
                                 ((int[]) child[2])[4] = value;
-                                setFrameCount(child, data.readShort());
+                                setParticleCount(child, data.readShort());
                                 value = data.readShort();
                                 ((int[]) child[2])[23] = value;
                                 value = data.readShort();
@@ -1117,14 +1117,14 @@ public final class Frame {
                 // Aliases are resolved last, once every frame with its own data exists.
                 if (seqCount > 1) {
                     for (int s = 0; s < seqCount; ++s) {
-                        i = ((int[]) frame[3])[s];
-                        if (isAliased(frame, s)) {
-                            ((Object[][]) frame[0])[s] = ((Object[][]) frame[0])[i];
+                        i = ((int[]) model[3])[s];
+                        if (isAliased(model, s)) {
+                            ((Object[][]) model[0])[s] = ((Object[][]) model[0])[i];
                         }
                     }
                 }
             }
-            result = frame;
+            result = model;
         } catch (IOException e) {
         }
 
@@ -1522,7 +1522,7 @@ public final class Frame {
      * Adds amount to the usage count of every image and nested instance the model references.
      * Aliased frames are skipped so shared data counts once. Image counts never go below zero.
      */
-    private static void advanceEntries(Object[] sequence, int amount) {
+    private static void adjustImageRefs(Object[] sequence, int amount) {
         if (sequence != null) {
             int seqCount = ((Object[][]) sequence[0]).length;
 
@@ -1580,7 +1580,7 @@ public final class Frame {
 
         while (--count >= 0) {
             if (entryIds[count] == entryId
-                    && (entryId == -1 || format == (entryFormats[count] & 255) && key == entryScales[count])) {
+                    && (entryId == -1 || format == (entryFormats[count] & 255) && key == entryKeys[count])) {
                 return count;
             }
         }
@@ -1612,14 +1612,14 @@ public final class Frame {
         }
 
         // Starts at all ones and is inverted at the end; callers write the result big-endian.
-        int a = -1;
+        int crc = -1;
         int end = length + offset;
 
         for (int i = offset; i < end; ++i) {
-            a = a >>> 8 ^ crcTable[(a ^ data[i]) & 255];
+            crc = crc >>> 8 ^ crcTable[(crc ^ data[i]) & 255];
         }
 
-        return ~a;
+        return ~crc;
     }
 
     /**
@@ -1639,7 +1639,7 @@ public final class Frame {
     /**
      * Returns the instance slot for a sprite resource. An already loaded sprite is reused through
      * copyData, sharing images and commands but getting its own emitter state; otherwise it is
-     * loaded. References are counted by the owning Frame through advanceEntries, not here.
+     * loaded. References are counted by the owning Frame through adjustImageRefs, not here.
      */
     private static int acquireInstance(int entryId, boolean isRoot) {
         if (instanceIds == null) {
@@ -1679,14 +1679,14 @@ public final class Frame {
             instances.addElement(null);
         }
 
-        if (lock == null) {
-            lock = new Object();
+        if (instancePlaceholder == null) {
+            instancePlaceholder = new Object();
         }
 
         if (instance == null) {
             // Loading can reach acquireInstance again for nested sprites, and the placeholder
             // keeps those calls from taking this slot.
-            instances.setElementAt(lock, index);
+            instances.setElementAt(instancePlaceholder, index);
             instance = new Frame(loadSpriteData(entryId, isRoot));
         }
 
@@ -1711,7 +1711,7 @@ public final class Frame {
      * place and masked afterwards. Halfway between blue 0 and 255 gives 127. total must not be
      * zero.
      */
-    public static int blendArgb(int color1, int color2, int blend, int total) {
+    public static int lerpColor(int color1, int color2, int blend, int total) {
         int a = lerp(color1 >>> 24, color2 >>> 24, blend, total);
         int r = lerp(color1 >> 16 & 255, color2 >> 16 & 255, blend, total);
         int g = lerp(color1 & '\uff00', color2 & '\uff00', blend, total) & '\uff00';
@@ -1791,7 +1791,7 @@ public final class Frame {
                         ((boolean[]) emitter[3])[1] = true;
                         ((boolean[]) emitter[3])[4] = true;
                         ((int[]) emitter[2])[11] = Integer.MIN_VALUE;
-                        setFrameCount(emitter, ((Object[][]) src[0]).length);
+                        setParticleCount(emitter, ((Object[][]) src[0]).length);
                         Frame[] children = (Frame[]) src[1];
                         emitter[1] = new Frame[children.length];
 
@@ -1810,7 +1810,7 @@ public final class Frame {
                         values[4] = srcValues[4];
                         values[6] = srcValues[6];
                         values[8] = srcValues[8];
-                        // Emission timing starts fresh; setFrameCount has already reset the sweep
+                        // Emission timing starts fresh; setParticleCount has already reset the sweep
                         // and the child counter.
                         values[9] = 0;
                         emitterFlags[0] = srcFlags[0];
@@ -1876,7 +1876,7 @@ public final class Frame {
         return ((int[]) data[4])[8];
     }
 
-    private static int getFrameDuration(Object[] data) {
+    private static int totalDuration(Object[] data) {
         return ((int[]) data[4])[4];
     }
 
@@ -1967,11 +1967,11 @@ public final class Frame {
                 // With flag 2 the offset is baked into particles at spawn, so live particles keep
                 // their spawn place. Otherwise the current offset is added at draw time.
                 if (((boolean[]) emitter[3])[2]) {
-                    advanceFrame(emitter, time, x, y);
-                    positionChildren(emitter, 0, 0);
+                    setEmitterTime(emitter, time, x, y);
+                    drawParticles(emitter, 0, 0);
                 } else {
-                    advanceFrame(emitter, time, 0, 0);
-                    positionChildren(emitter, x, y);
+                    setEmitterTime(emitter, time, 0, 0);
+                    drawParticles(emitter, x, y);
                 }
             } else {
                 canvas.setColor(command[1]);
@@ -2007,11 +2007,11 @@ public final class Frame {
     /**
      * Channels: 0 tint, 1 x, 2 y, 3 scale x, 4 scale y, 5 rotation, as drawAt uses them.
      */
-    private static int stepEffect(Object[] data, int channel, int time, boolean repeating) {
+    private static int getTrackValue(Object[] data, int channel, int time, boolean repeating) {
         return ((Interpolator[]) data[5])[channel].valueAt(time, repeating);
     }
 
-    private static boolean hasEffects(Object[] data) {
+    private static boolean hasKeyframes(Object[] data) {
         if ((Interpolator[]) data[5] != null) {
             int i = 6;
             while (--i >= 0) {
@@ -2031,17 +2031,17 @@ public final class Frame {
         int i = ((Object[][]) data[0]).length;
 
         while (--i >= 0) {
-            clearCache(((Object[][]) data[0])[i]);
+            clearCachedImage(((Object[][]) data[0])[i]);
         }
 
-        advanceEntries(data, -1);
+        adjustImageRefs(data, -1);
     }
 
     private static void initFrame(Object[] frame, boolean empty, Object[] owner) {
         frame[5] = new int[2];
         if (empty) {
             frame[4] = emptyBoxes;
-            frame[1] = emptyFrames;
+            frame[1] = emptyEmitters;
             frame[0] = emptyCommands;
         }
 
@@ -2063,7 +2063,7 @@ public final class Frame {
         return null;
     }
 
-    private static void clearCache(Object[] frame) {
+    private static void clearCachedImage(Object[] frame) {
         if ((Object[]) frame[3] != null) {
             frame[3] = null;
         }
@@ -2073,18 +2073,18 @@ public final class Frame {
     /**
      * Sets the particle lifetime in ms; zero or less deactivates it.
      */
-    private static void setSpeed(Object[] particle, int speed) {
-        if (speed <= 0) {
-            setLooping(particle, false);
+    private static void setLifetime(Object[] particle, int lifetime) {
+        if (lifetime <= 0) {
+            setActive(particle, false);
         }
 
-        ((int[]) particle[1])[1] = speed;
+        ((int[]) particle[1])[1] = lifetime;
     }
 
     /**
      * Sets the particle's active flag; deactivating resets its age to 0.
      */
-    private static void setLooping(Object[] particle, boolean active) {
+    private static void setActive(Object[] particle, boolean active) {
         ((boolean[]) particle[2])[0] = active;
         if (!active) {
             ((int[]) particle[1])[0] = 0;
@@ -2096,7 +2096,7 @@ public final class Frame {
      * Defaults: fill the lowest free particle first, pick a random child and a random angle. Slot
      * 11 at MIN_VALUE marks the angle sweep as not started.
      */
-    private static void initTransform(Object[] emitter, int x, int y, int spreadX, int spreadY) {
+    private static void initEmitter(Object[] emitter, int x, int y, int spreadX, int spreadY) {
         emitter[2] = new int[25];
         emitter[3] = new boolean[5];
         ((boolean[]) emitter[3])[0] = true;
@@ -2114,7 +2114,7 @@ public final class Frame {
      * point, 4 speed, 5..6 speed limits, 7 acceleration, 8..9 per-axis acceleration, 10..11
      * direction.
      */
-    private static void setFrameCount(Object[] emitter, int count) {
+    private static void setParticleCount(Object[] emitter, int count) {
         ((int[]) emitter[2])[5] = count;
         emitter[0] = new Object[count][];
 
@@ -2125,15 +2125,15 @@ public final class Frame {
             ((Object[][]) emitter[0])[count] = particle;
         }
 
-        resetState(emitter);
+        resetEmitter(emitter);
     }
 
     /**
      * Time 0 restarts the emitter. Otherwise only forward time ages particles and spawns new ones.
      */
-    private static void advanceFrame(Object[] emitter, int time, int x, int y) {
+    private static void setEmitterTime(Object[] emitter, int time, int x, int y) {
         if (time == 0) {
-            resetState(emitter);
+            resetEmitter(emitter);
         } else {
             int delta = time - ((int[]) emitter[2])[7];
             if (delta > 0) {
@@ -2147,7 +2147,7 @@ public final class Frame {
                     if (((boolean[]) particle[2])[0]) {
                         ((int[]) particle[1])[0] += delta;
                         if (((int[]) particle[1])[1] <= 0 || ((int[]) particle[1])[0] >= ((int[]) particle[1])[1]) {
-                            setLooping(particle, false);
+                            setActive(particle, false);
                         }
 
                         // Counted as busy even if it expired just now, so its slot frees up on the
@@ -2162,7 +2162,7 @@ public final class Frame {
                     if (((int[]) emitter[2])[8] == 0) {
                         int n = free;
                         while (--n >= 0) {
-                            placeChildren(emitter, x, y);
+                            spawnNext(emitter, x, y);
                         }
                     } else {
                         // Time behind the last emission means playback went back, so emission
@@ -2182,7 +2182,7 @@ public final class Frame {
                             }
 
                             while (--n >= 0) {
-                                placeChildren(emitter, x, y);
+                                spawnNext(emitter, x, y);
                             }
 
                             ((int[]) emitter[2])[9] = ((int[]) emitter[2])[7];
@@ -2195,11 +2195,11 @@ public final class Frame {
         ((int[]) emitter[2])[7] = time;
     }
 
-    private static void resetState(Object[] emitter) {
+    private static void resetEmitter(Object[] emitter) {
         int i = ((int[]) emitter[2])[5];
 
         while (--i >= 0) {
-            setLooping(((Object[][]) emitter[0])[i], false);
+            setActive(((Object[][]) emitter[0])[i], false);
         }
 
         ((int[]) emitter[2])[10] = 0;
@@ -2210,13 +2210,13 @@ public final class Frame {
     /**
      * Spawns one particle in a free slot; nothing happens when all are busy.
      */
-    private static void placeChildren(Object[] emitter, int x, int y) {
-        Object[] seq = null;
+    private static void spawnNext(Object[] emitter, int x, int y) {
+        Object[] freeParticle = null;
         if (((boolean[]) emitter[3])[0]) {
             for (int i = 0; i < ((int[]) emitter[2])[5]; ++i) {
                 Object[] particle = ((Object[][]) emitter[0])[i];
                 if (!((boolean[]) particle[2])[0]) {
-                    seq = particle;
+                    freeParticle = particle;
                     break;
                 }
             }
@@ -2226,42 +2226,42 @@ public final class Frame {
             while (--i >= 0) {
                 Object[] particle = ((Object[][]) emitter[0])[i];
                 if (!((boolean[]) particle[2])[0]) {
-                    seq = particle;
+                    freeParticle = particle;
                     break;
                 }
             }
         }
 
-        if (seq == null) {
+        if (freeParticle == null) {
             return;
         }
 
-        int frameIndex;
+        int childIndex;
         if (((boolean[]) emitter[3])[1]) {
-            frameIndex = Game.random(((Frame[]) emitter[1]).length);
+            childIndex = Game.random(((Frame[]) emitter[1]).length);
         } else {
             // Round-robin over the children.
-            frameIndex = ((int[]) emitter[2])[10];
+            childIndex = ((int[]) emitter[2])[10];
             ((int[]) emitter[2])[10] = ((int[]) emitter[2])[10] + 1;
             ((int[]) emitter[2])[10] = ((int[]) emitter[2])[10] % ((Frame[]) emitter[1]).length;
         }
 
-        seq[0] = ((Frame[]) emitter[1])[frameIndex];
+        freeParticle[0] = ((Frame[]) emitter[1])[childIndex];
         int offsetX = ((int[]) emitter[2])[0] + Game.random(((int[]) emitter[2])[2]) + x;
         int offsetY = ((int[]) emitter[2])[1] + Game.random(((int[]) emitter[2])[3]) + y;
-        ((int[]) seq[1])[2] = offsetX;
-        ((int[]) seq[1])[3] = offsetY;
+        ((int[]) freeParticle[1])[2] = offsetX;
+        ((int[]) freeParticle[1])[3] = offsetY;
         if (((boolean[]) emitter[3])[3]) {
-            setSpeed(seq, getFrameDuration(((Frame[]) emitter[1])[frameIndex].model));
+            setLifetime(freeParticle, totalDuration(((Frame[]) emitter[1])[childIndex].model));
         } else {
             // Random lifetime between slots 13 and 14.
-            setSpeed(seq, ((int[]) emitter[2])[13] + Game.random(((int[]) emitter[2])[14] - ((int[]) emitter[2])[13]));
+            setLifetime(freeParticle, ((int[]) emitter[2])[13] + Game.random(((int[]) emitter[2])[14] - ((int[]) emitter[2])[13]));
         }
 
-        ((int[]) seq[1])[8] = ((int[]) emitter[2])[23];
-        ((int[]) seq[1])[9] = ((int[]) emitter[2])[24];
-        ((int[]) seq[1])[5] = ((int[]) emitter[2])[17];
-        ((int[]) seq[1])[6] = ((int[]) emitter[2])[18];
+        ((int[]) freeParticle[1])[8] = ((int[]) emitter[2])[23];
+        ((int[]) freeParticle[1])[9] = ((int[]) emitter[2])[24];
+        ((int[]) freeParticle[1])[5] = ((int[]) emitter[2])[17];
+        ((int[]) freeParticle[1])[6] = ((int[]) emitter[2])[18];
         // Speed is drawn from slots 15..16, then clamped to the limits in slots 17..18.
         int speed;
         if (((int[]) emitter[2])[16] != ((int[]) emitter[2])[15]) {
@@ -2270,7 +2270,7 @@ public final class Frame {
             speed = ((int[]) emitter[2])[15];
         }
 
-        ((int[]) seq[1])[4] = Math.min(((int[]) seq[1])[6], Math.max(((int[]) seq[1])[5], speed));
+        ((int[]) freeParticle[1])[4] = Math.min(((int[]) freeParticle[1])[6], Math.max(((int[]) freeParticle[1])[5], speed));
         int acceleration;
         if (((int[]) emitter[2])[20] != ((int[]) emitter[2])[19]) {
             acceleration = ((int[]) emitter[2])[19] + Game.random(((int[]) emitter[2])[20] - ((int[]) emitter[2])[19]);
@@ -2278,7 +2278,7 @@ public final class Frame {
             acceleration = ((int[]) emitter[2])[19];
         }
 
-        ((int[]) seq[1])[7] = acceleration;
+        ((int[]) freeParticle[1])[7] = acceleration;
         int angle = ((int[]) emitter[2])[21];
         if (((int[]) emitter[2])[22] != ((int[]) emitter[2])[21]) {
             if (((boolean[]) emitter[3])[4]) {
@@ -2304,16 +2304,16 @@ public final class Frame {
         // Degrees to 65536ths of a turn, so 90 becomes 16384. Sine is negated because screen y
         // grows downward.
         int fixedAngle = (angle << 16) / 360;
-        ((int[]) seq[1])[10] = Game.cos(fixedAngle);
-        ((int[]) seq[1])[11] = -Game.sin(fixedAngle);
-        setLooping(seq, true);
+        ((int[]) freeParticle[1])[10] = Game.cos(fixedAngle);
+        ((int[]) freeParticle[1])[11] = -Game.sin(fixedAngle);
+        setActive(freeParticle, true);
     }
 
     /**
      * Draws active particles. Times are ms and speeds are per 1024 ms; acceleration terms are
      * halved, so distance is v*t + a*t*t/2 in fixed point.
      */
-    private static void positionChildren(Object[] emitter, int x, int y) {
+    private static void drawParticles(Object[] emitter, int x, int y) {
         for (int i = 0; i < ((int[]) emitter[2])[5]; ++i) {
             Object[] particle = ((Object[][]) emitter[0])[i];
             int[] state = (int[]) particle[1];
@@ -2353,7 +2353,7 @@ public final class Frame {
                 // shows 100 ms.
                 px += state[8] * ageSquared >> 11;
                 py += state[9] * ageSquared >> 11;
-                ((Frame) particle[0]).seekTo(state[0] * getFrameDuration(((Frame) particle[0]).model) / state[1]);
+                ((Frame) particle[0]).seekTo(state[0] * totalDuration(((Frame) particle[0]).model) / state[1]);
                 ((Frame) particle[0]).drawAt(px + x, py + y);
             }
         }
@@ -2374,10 +2374,10 @@ public final class Frame {
         ((int[]) dialog[5])[3] = 1;
         dialog[7] = null;
         ((boolean[]) dialog[6])[0] = false;
-        dialog[4] = new Frame[childSpriteIds.length];
+        dialog[4] = new Frame[borderFrameIds.length];
 
         for (int i = 0; i < ((Frame[]) dialog[4]).length; ++i) {
-            ((Frame[]) dialog[4])[i] = FrameLoader.load(childSpriteIds[i]);
+            ((Frame[]) dialog[4])[i] = FrameLoader.load(borderFrameIds[i]);
         }
 
         ((int[]) dialog[5])[2] = Game.getScreenHeight() - ((int[]) dialog[5])[1] >> 1;
@@ -2561,7 +2561,7 @@ public final class Frame {
                 if (((boolean[]) dialog[6])[0] && !Game.skipRating) {
                     ((int[]) dialog[5])[7] += delta;
                     if ((Frame) dialog[3] != null) {
-                        if (((int[]) dialog[5])[7] > getFrameDuration(((Frame) dialog[3]).model)) {
+                        if (((int[]) dialog[5])[7] > totalDuration(((Frame) dialog[3]).model)) {
                             ((Frame) dialog[3]).setFrame(((Frame) dialog[3]).getFrameCount() - 1);
                         } else {
                             ((Frame) dialog[3]).advance(delta);
@@ -2630,7 +2630,7 @@ public final class Frame {
 
     static {
         emptyBoxes = new int[0][];
-        emptyFrames = new Object[0][];
+        emptyEmitters = new Object[0][];
         emptyCommands = new int[0][];
         scratch = new int[2];
         placeholderInts = new int[1];
@@ -2641,11 +2641,11 @@ public final class Frame {
         entryUsage = new short[333];
         entryIds = new int[333];
         entryFormats = new byte[333];
-        entryScales = new short[333];
-        shadingEnabled = true;
-        // Timing and scale use 10 fraction bits, so unitSize 1024 stands for 1.0.
-        sizeShift = 10;
-        unitSize = 1 << sizeShift;
-        childSpriteIds = new int[]{65596, 65598, 65595, 65601, 65605, 65600, 65612, 65602, 65599};
+        entryKeys = new short[333];
+        cachingEnabled = true;
+        // Timing and scale use 10 fraction bits, so fixedOne 1024 stands for 1.0.
+        fixedShift = 10;
+        fixedOne = 1 << fixedShift;
+        borderFrameIds = new int[]{65596, 65598, 65595, 65601, 65605, 65600, 65612, 65602, 65599};
     }
 }

@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			// The remaining steps resume on the next call.
 			do {
 				if (((boolean[]) menuState[17])[2]) {
-					Sprite.runNextEvent();
+					Sprite.processPending();
 				} else {
 					// One step counter spans three phases in order: [10] block moves, [11] shifts,
 					// then frame loads from menuState[11]. With [10]=2 and [11]=3, step 6 loads
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		// When the steps are done, queued Sprite events become a second phase. [8] is reset to the
 		// event count and [17][2] marks the phase.
 		if (!((boolean[]) menuState[17])[2]) {
-			int eventCount = Sprite.getEventCount();
+			int eventCount = Sprite.getPendingCount();
 			if (eventCount > 0) {
 				((int[]) menuState[15])[9] = 0;
 				((int[]) menuState[15])[8] = eventCount;

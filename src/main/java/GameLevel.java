@@ -2570,12 +2570,12 @@ public class GameLevel {
                             if (dialog != null) {
                                 paintDialog(g);
                             } else {
-                                timeImage.drawAt(GameCanvas.screenWidth() - (timeImage.getRight() + 30),
-                                        GameCanvas.screenHeight() - (timeImage.getBottom() + 14));
+                                timeImage.drawAt(GameCanvas.screenWidth() - (timeImage.getWidth() + 30),
+                                        GameCanvas.screenHeight() - (timeImage.getHeight() + 14));
                                 int info = 0;
                                 info = (Config.twoPlayer) ? coinsB : coinsA;
                                 ScrollMenu.drawText(Config.defaultStyle, g,
-                                        "  " + "x" + info, GameCanvas.screenWidth() - (timeImage.getRight() + 20), GameCanvas.screenHeight()
+                                        "  " + "x" + info, GameCanvas.screenWidth() - (timeImage.getWidth() + 20), GameCanvas.screenHeight()
                                                 - (ScrollMenu.getFontHeight(Config.defaultStyle) + 14), 20);
 
                                 // ball.state 0 shows the lives count in the centre.
@@ -3049,7 +3049,7 @@ public class GameLevel {
                 <= ((Sprite[]) data[0])[0].getDuration()) {
             ((Sprite[]) data[0])[0].advance(delta);
         } else {
-            ((Sprite[]) data[0])[0].setFrame(((Sprite[]) data[0])[0].getSequenceCount() - 1);
+            ((Sprite[]) data[0])[0].setFrame(((Sprite[]) data[0])[0].getFrameCount() - 1);
             resetStage(data);
             // Returns 2 on a confirm (code 1, bit 16 or debugFlag), 3 for code 13, else 0. A
             // confirm outside altMode sets reachedEnd, which locks difficultyA.

@@ -61,11 +61,11 @@ extends Sprite
         height = spriteSizes[0][0x03];
         width = spriteSizes[0][0x02];
         durations = (new int[0x0e]);
-        durations[0] = stageParts[0].getFrameCount();
-        durations[6] = stageParts[6].getFrameCount();
-        durations[11] = stageParts[11].getFrameCount();
-        durations[12] = stageParts[12].getFrameCount();
-        durations[13] = stageParts[13].getFrameCount();
+        durations[0] = stageParts[0].getDuration();
+        durations[6] = stageParts[6].getDuration();
+        durations[11] = stageParts[11].getDuration();
+        durations[12] = stageParts[12].getDuration();
+        durations[13] = stageParts[13].getDuration();
         scrollX = ProgressBar.barMaxWidth >> 1;
         int setting, padding;
         if (GameScreen.altMode)
@@ -95,7 +95,7 @@ extends Sprite
         shieldActive = false;
         frameBounds = new int[1][4];
         // Collision uses the background's first frame size, not the current sprite size.
-        Trigger[] t = background.getFrames();
+        Trigger[] t = background.getTriggers();
         frameBounds[0][0] = t[0].x;
         frameBounds[0][1] = t[0].y;
         frameBounds[0][2] = t[0].width;
@@ -311,24 +311,24 @@ extends Sprite
                     case 2: // '\002'
                         if (i == 0)
                         {
-                            x = x + stageParts[1].getOffsetX() / 7 - 1;
+                            x = x + stageParts[1].getWidth() / 7 - 1;
                         }
                         else
                         if (i == 1)
                         {
-                            x = x - stageParts[1].getOffsetX() / 7 + 1;
+                            x = x - stageParts[1].getWidth() / 7 + 1;
                         }
                         break;
 
                     case 3: // '\003'
                         if (i == 1)
                         {
-                            x = x + stageParts[1].getOffsetX() / 7 - 1;
+                            x = x + stageParts[1].getWidth() / 7 - 1;
                         }
                         else
                         if (i == 2)
                         {
-                            x = x - stageParts[1].getOffsetX() / 7 + 1;
+                            x = x - stageParts[1].getWidth() / 7 + 1;
                         }
                         break;
                     }

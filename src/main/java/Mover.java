@@ -60,10 +60,10 @@ public class Mover
 		s.setFrame(0);
 		int[][] all = s.getCurrentRects();
 
-		bounds[0][0] = x + Sprite.getType(all[0]);
-		bounds[0][1] = y + Sprite.getIndex(all[0]);
-		bounds[0][2] = Sprite.getX(all[0]);
-		bounds[0][3] = Sprite.getY(all[0]);
+		bounds[0][0] = x + Sprite.getRectX(all[0]);
+		bounds[0][1] = y + Sprite.getRectY(all[0]);
+		bounds[0][2] = Sprite.getRectWidth(all[0]);
+		bounds[0][3] = Sprite.getRectHeight(all[0]);
 	}
 
 	public boolean isActive()

@@ -222,7 +222,7 @@ public final class ParticleEmitter
 		emit.y = y;
 		/** particle lifetime */
 		if (useSpriteDuration) {
-			emit.setLifetime(sprites[spriteIdx].getFrameCount());
+			emit.setLifetime(sprites[spriteIdx].getDuration());
 		}
 		else {
 			emit.setLifetime(lifeMin + MathUtil.randomInt(lifeMax -
@@ -341,7 +341,7 @@ public final class ParticleEmitter
 
 			// Frame is proportional to the life used. Example: age 50 of lifetime 200 with 8
 			// frames gives frame 2.
-			int frame = (p.age * p.sprite.getFrameCount()) / p.lifetime;
+			int frame = (p.age * p.sprite.getDuration()) / p.lifetime;
 
 			/** sprites */
 			p.sprite.seek(frame);

@@ -91,10 +91,10 @@ public class Player2 extends Mover
         // Width and height from the drone's first rect become stats[0][2] and stats[0][3], the box
         // collidesWith uses.
         int[][] initialRect = drone.getCurrentRects();
-        stats[0][0] = Sprite.getType(initialRect[0]);
-        stats[0][1] = Sprite.getIndex(initialRect[0]);
-        stats[0][2] = Sprite.getX(initialRect[0]);
-        stats[0][3] = Sprite.getY(initialRect[0]);
+        stats[0][0] = Sprite.getRectX(initialRect[0]);
+        stats[0][1] = Sprite.getRectY(initialRect[0]);
+        stats[0][2] = Sprite.getRectWidth(initialRect[0]);
+        stats[0][3] = Sprite.getRectHeight(initialRect[0]);
     }
 
     /**
@@ -431,13 +431,13 @@ public class Player2 extends Mover
                             case 2:
                                 if(i5 == 0)
                                 {
-                                    // With getRight() 42 the offset is 42/7 - 1 = 5. With maxWidth
+                                    // With getWidth() 42 the offset is 42/7 - 1 = 5. With maxWidth
                                     // 100 the center is 54, so the two shots go to 59 and 49.
-                                    centerAngle += frames[1].getRight() / 7 - 1;
+                                    centerAngle += frames[1].getWidth() / 7 - 1;
                                 }
                                 else if(i5 == 1)
                                 {
-                                    centerAngle -= frames[1].getRight() / 7 - 1;
+                                    centerAngle -= frames[1].getWidth() / 7 - 1;
                                 }
 
                                 break;
@@ -447,11 +447,11 @@ public class Player2 extends Mover
                                 {
                                     // With three shots, shot 0 keeps the center and shots 1 and 2
                                     // take the offsets.
-                                    centerAngle += frames[1].getRight() / 7 - 1;
+                                    centerAngle += frames[1].getWidth() / 7 - 1;
                                 }
                                 else if(i5 == 2)
                                 {
-                                    centerAngle -= frames[1].getRight() / 7 - 1;
+                                    centerAngle -= frames[1].getWidth() / 7 - 1;
                                 }
                                 break;
                         }

@@ -56,8 +56,8 @@ public class ProgressBar extends Mover {
       this.phase = GameCanvas.screenHeight() - this.originX * 2 / 8 + GameLevel.baseWidth + GameLevel.widthOffset;
       this.endX = barWidth - this.originY;
       this.endY = barWidth - this.originY;
-      this.width = this.bars[0].getRight();
-      this.depth = this.bars[0].getBottom();
+      this.width = this.bars[0].getWidth();
+      this.depth = this.bars[0].getHeight();
       this.value = 5;
       this.max = this.value;
       this.active = true;
@@ -81,14 +81,14 @@ public class ProgressBar extends Mover {
        int posY = screenH - baseY;
 
        // Início do preenchimento, logo após o ícone esquerdo
-       int ioffsetX = (screenW >> 1) - (cursor.getRight() >> 1) + icons[0].getRight();
+       int ioffsetX = (screenW >> 1) - (cursor.getWidth() >> 1) + icons[0].getWidth();
        // The fill spans the cursor width minus two icon widths: cursor 100, icon 10 and 40% give
        // 32.
-       int ioffsetY = posY - (cursor.getBottom() >> 1) + 6;
+       int ioffsetY = posY - (cursor.getHeight() >> 1) + 6;
 
        // Calcular largura do preenchimento com base no percentual
 
-       int fillWidth = (cursor.getRight()-icons[0].getRight() * 2) * percent / 100;
+       int fillWidth = (cursor.getWidth()-icons[0].getWidth() * 2) * percent / 100;
 
        cursor.drawAt(centerX, posY);
 

@@ -616,14 +616,14 @@ public class Runner extends Mover
   {
     if (altMode || airborne)
     {
-      depth = Sprite.getY(altTable);
-      width = Sprite.getX(altTable);
+      depth = Sprite.getRectHeight(altTable);
+      width = Sprite.getRectWidth(altTable);
       altSprites[3].advance(dt);
     }
     else
     {
-      depth = Sprite.getY(baseTable);
-      width = Sprite.getX(baseTable);
+      depth = Sprite.getRectHeight(baseTable);
+      width = Sprite.getRectWidth(baseTable);
       normalSprites[3].advance(dt);
     }
   }
@@ -673,13 +673,13 @@ public class Runner extends Mover
           
           if (state != 2)
           {
-            depth = normalSprites[1].getBottom();
-            width = normalSprites[1].getRight();
+            depth = normalSprites[1].getHeight();
+            width = normalSprites[1].getWidth();
           }
           else
           {
-            depth = normalSprites[2].getBottom();
-            width = normalSprites[2].getRight();
+            depth = normalSprites[2].getHeight();
+            width = normalSprites[2].getWidth();
           }
           state = 7;
         }

@@ -118,18 +118,18 @@ public class ScrollMenu implements View {
       int sequence = 0;
       firstMaxHeight = 0;
 
-      while(sequence < upModel.getSequenceLength()) {
+      while(sequence < upModel.getSequenceCount()) {
          upModel.setSequence(sequence, -1, true);
-         firstMaxHeight = Math.max(firstMaxHeight, upModel.getBottom() + 2);
+         firstMaxHeight = Math.max(firstMaxHeight, upModel.getHeight() + 2);
          ++sequence;
       }
 
       sequence = 0;
       secondMaxHeight = 0;
 
-      while(sequence < downModel.getSequenceLength()) {
+      while(sequence < downModel.getSequenceCount()) {
          downModel.setSequence(sequence, -1, true);
-         secondMaxHeight = Math.max(secondMaxHeight, downModel.getBottom() + 2);
+         secondMaxHeight = Math.max(secondMaxHeight, downModel.getHeight() + 2);
          ++sequence;
       }
 
@@ -646,15 +646,15 @@ public class ScrollMenu implements View {
       }
 
       if (this.canScrollUp()) {
-         int left = x + this.indicatorX - (firstCursor.getRight() >> 1);
-         int top = y + this.topIndicatorY - (firstCursor.getBottom() >> 1);
+         int left = x + this.indicatorX - (firstCursor.getWidth() >> 1);
+         int top = y + this.topIndicatorY - (firstCursor.getHeight() >> 1);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
          firstCursor.drawAt(g, left + firstCursor.getLeft(), top + firstCursor.getTop());
       }
 
       if (this.canScrollDown()) {
-         int left = x + this.indicatorX - (secondCursor.getRight() >> 1);
-         int top = y + this.bottomIndicatorY - (secondCursor.getBottom() >> 1);
+         int left = x + this.indicatorX - (secondCursor.getWidth() >> 1);
+         int top = y + this.bottomIndicatorY - (secondCursor.getHeight() >> 1);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
          secondCursor.drawAt(g, left + secondCursor.getLeft(), top + secondCursor.getTop());
       }

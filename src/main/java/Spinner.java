@@ -516,11 +516,11 @@ public class Spinner extends Mover
 		int x1 = screenW - (screenW >> 4);
 		int y1 = screenH >> 1;
 	 
-		int y2 = y1 + (gauge.getBottom() >> 1) - gaugeEnds[0].getBottom();
-		int x2 = x1 - (gauge.getRight() >> 1) + 6;
+		int y2 = y1 + (gauge.getHeight() >> 1) - gaugeEnds[0].getHeight();
+		int x2 = x1 - (gauge.getWidth() >> 1) + 6;
 	 
 	    // Calculate the height of the filled part based on the percentage value
-	    int fillHeight = (((gauge.getBottom() - 2*gaugeEnds[0].getBottom() - 2)) * percent) / 100;
+	    int fillHeight = (((gauge.getHeight() - 2*gaugeEnds[0].getHeight() - 2)) * percent) / 100;
 	     
 	  //  Draw the gauge frame
 			gauge.drawAt(x1, y1);

@@ -149,7 +149,7 @@ public class Sprite {
 		setSequence(0, loop, true);
 	}
 
-	public int getSequenceCount() {
+	public int getFrameCount() {
 		return getFrameCount(sequence);
 	}
 
@@ -216,22 +216,22 @@ public class Sprite {
 		if (loopsLeft == 0) {
 			return;
 		}
-		int c3 = ticks;
-		if (c3 > 0) {
-			c3 *= speed;
-			if (c3 == 0 && speed > 0) c3 = 1;
+		int delta = ticks;
+		if (delta > 0) {
+			delta *= speed;
+			if (delta == 0 && speed > 0) delta = 1;
 		}
 		if (!reversed) {
-			int c1 = getFrameDuration(sequence, frameIndex);
-			frameTime += c3;
+			int duration = getFrameDuration(sequence, frameIndex);
+			frameTime += delta;
 			// keep the time positive after an overflow
 			if (frameTime < 0) frameTime -= Integer.MIN_VALUE;
 			// A frame ends once its elapsed whole units reach its duration. frameTime >> 10 stays
 			// below 2^21, so a duration of Integer.MAX_VALUE (a zero in the data) is never reached
 			// and that frame holds forever.
-			while (frameTime >> fixedShift >= c1) {
-				int i1 = c1 << fixedShift;
-				frameTime -= i1;
+			while (frameTime >> fixedShift >= duration) {
+				int fixedDuration = duration << fixedShift;
+				frameTime -= fixedDuration;
 				// Snapping drops the remainder so each frame starts from its beginning.
 				if (snapFrames) frameTime = 0;
 				int count = getFrameCount(sequence);
@@ -244,19 +244,19 @@ public class Sprite {
 						// Finishing parks on the last frame just before its end, so getTimeOffset
 						// reports start + duration - 1. A 5-unit frame keeps frameTime 5119.
 						frameIndex = count - 1;
-						frameTime = i1 - 1;
+						frameTime = fixedDuration - 1;
 						return;
 					} else {
 						frameIndex = 0;
 						loopCount++;
 					}
 				}
-				c1 = getFrameDuration(sequence, frameIndex);
+				duration = getFrameDuration(sequence, frameIndex);
 			}
 		} else {
 			// Reversed playback counts frameTime down. Stepping back enters each earlier frame at
 			// its last fraction.
-			frameTime -= c3;
+			frameTime -= delta;
 			while (frameTime < 0) {
 				frameIndex--;
 				if (frameIndex == -1) {
@@ -270,30 +270,30 @@ public class Sprite {
 						loopCount++;
 					}
 				}
-				int c1 = getFrameDuration(sequence, frameIndex);
+				int duration = getFrameDuration(sequence, frameIndex);
 				// Integer.MAX_VALUE is left unshifted so the endless frame's time does not wrap
 				// negative.
-				if (c1 != Integer.MAX_VALUE) c1 <<= fixedShift;
-				frameTime += c1;
-				if (snapFrames) frameTime = c1 - 1;
+				if (duration != Integer.MAX_VALUE) duration <<= fixedShift;
+				frameTime += duration;
+				if (snapFrames) frameTime = duration - 1;
 			}
 		}
 	}
 
 	public boolean isAnimated() {
-		return hasAnimatedEvents(sequence);
+		return hasKeyframes(sequence);
 	}
 
 	public int getOffsetX() {
 		if (isAnimated()) {
-			return triggerEvent(sequence, 1, getTimeOffset(), isLooping());
+			return getTrackValue(sequence, 1, getTimeOffset(), isLooping());
 		}
 		return 0;
 	}
 
 	public int getOffsetY() {
 		if (isAnimated()) {
-			return triggerEvent(sequence, 2, getTimeOffset(), isLooping());
+			return getTrackValue(sequence, 2, getTimeOffset(), isLooping());
 		}
 		return 0;
 	}
@@ -305,17 +305,17 @@ public class Sprite {
 	public void drawAt(int x, int y) {
 		Object[] frames = sequence;
 		Object[] seq = getFrame(frames, frameIndex);
-		int[][] rects = getCommands(seq);
-		int rectCount = rects.length;
-		if (rectCount == 0) {
+		int[][] commands = getCommands(seq);
+		int commandCount = commands.length;
+		if (commandCount == 0) {
 			return;
 		}
 
 		Renderer g = GameCanvas.getScreenHandler();
-		int oldColor = g.getTint();
-		int oldStroke = g.getRotation();
-		int oldAnchor = g.getScaleX();
-		int oldFontSize = g.getScaleY();
+		int tint = g.getTint();
+		int rotation = g.getRotation();
+		int scaleX = g.getScaleX();
+		int scaleY = g.getScaleY();
 		int time = getTimeOffset();
 		boolean animated = isAnimated();
 
@@ -323,80 +323,80 @@ public class Sprite {
 			x += getOffsetX();
 			y += getOffsetY();
 			boolean loop = isLooping();
-			int strokeDelta = triggerEvent(frames, 5, time, loop);
-			// Track 0 replaces oldColor only while the renderer holds exactly -8355712.
-			if (oldColor == -8355712) {
-				oldColor = triggerEvent(frames, 0, time, loop);
+			int rotationDelta = getTrackValue(frames, 5, time, loop);
+			// Track 0 replaces tint only while the renderer holds exactly -8355712.
+			if (tint == -8355712) {
+				tint = getTrackValue(frames, 0, time, loop);
 			}
-			int modulateX = triggerEvent(frames, 3, time, loop);
-			int modulateY = triggerEvent(frames, 4, time, loop);
-			oldStroke += strokeDelta;
+			int modulateX = getTrackValue(frames, 3, time, loop);
+			int modulateY = getTrackValue(frames, 4, time, loop);
+			rotation += rotationDelta;
 			// Tracks 3 and 4 scale in 10-bit fixed point: 512 halves and 2048 doubles.
-			oldAnchor = modulateX * oldAnchor >> 10;
-			oldFontSize = modulateY * oldFontSize >> 10;
+			scaleX = modulateX * scaleX >> 10;
+			scaleY = modulateY * scaleY >> 10;
 		}
 
 		// fully transparent: nothing to draw
-		if ((oldColor & ~0xffffff) == 0) {
+		if ((tint & ~0xffffff) == 0) {
 			// This return comes before g.save(), so nothing is pending that would need a restore.
 			return;
 		}
 
 		if (animated) {
 			g.save();
-			g.setTint(oldColor);
-			g.setRotation(oldStroke);
-			g.setScale(oldAnchor, oldFontSize);
+			g.setTint(tint);
+			g.setRotation(rotation);
+			g.setScale(scaleX, scaleY);
 		}
 
 		int originX = getOriginX(frames);
 		int originY = getOriginY(frames);
-		boolean singleFrame = false;
+		boolean singleImage = false;
 		int flags = 0;
-		boolean isNeedBuff = false;
+		boolean needsBuffer = false;
 		Object[] image = null;
 
 		// A frame of exactly one image command draws that image directly, with its offset negated
 		// into originX and originY and its flip bits kept, without an offscreen pass.
-		if (rectCount == 1) {
-			int[] rect = rects[0];
+		if (commandCount == 1) {
+			int[] rect = commands[0];
 			if (rect[0] == 1) {
-				isNeedBuff = true;
-				singleFrame = true;
+				needsBuffer = true;
+				singleImage = true;
 				originX = -rect[1];
 				originY = -rect[2];
 				image = getImage(rect[3]);
-				int rectFlags = rect[4];
-				if ((rectFlags & 1) != 0) {
+				int commandFlags = rect[4];
+				if ((commandFlags & 1) != 0) {
 					flags = 1;
 				}
-				if ((rectFlags & 2) != 0) {
+				if ((commandFlags & 2) != 0) {
 					flags |= 2;
 				}
 			}
 		}
 
-		if (!isNeedBuff) {
-			// Direct drawing needs oldColor to equal exactly this value, count and index at most
+		if (!needsBuffer) {
+			// Direct drawing needs tint to equal exactly this value, count and index at most
 			// 1, and stroke 0. Even then, values other than 1024, 1024 and 0 force a buffer as
 			// soon as there is an image, clip or nested sprite command, or an arc whose last two
 			// values differ while flip is non-zero.
-			if (oldColor == -8355712 && g.getBlendMode() <= 1 && g.getAlphaMode() <= 1 && g.getTransformMode() == 0) {
+			if (tint == -8355712 && g.getBlendMode() <= 1 && g.getAlphaMode() <= 1 && g.getTransformMode() == 0) {
 				if (g.getScaleX() != 1024 || g.getScaleY() != 1024 || g.getRotation() != 0) {
-					for (int i = 0; i < rectCount; i++) {
-						int[] rect = rects[i];
+					for (int i = 0; i < commandCount; i++) {
+						int[] rect = commands[i];
 						switch (rect[0]) {
 							case 1:
 							case 7:
 							case 9:
-								isNeedBuff = true;
+								needsBuffer = true;
 								// break only leaves the switch; setting i ends the loop.
-								i = rectCount;
+								i = commandCount;
 								break;
 							case 5:
 								if (rect[4] != rect[5] && g.getRotation() != 0) {
-									isNeedBuff = true;
-									i = rectCount;
+									needsBuffer = true;
+									i = commandCount;
 								}
 								break;
 							default:
@@ -405,16 +405,16 @@ public class Sprite {
 					}
 				}
 			} else {
-				isNeedBuff = true;
+				needsBuffer = true;
 			}
 		}
 
 		// Absolute time including finished passes, e.g. time 30 after 2 passes of 100 gives 230.
 		// renderAt wraps it, and nested sprites receive it unwrapped.
-		int drawState = time + getLoopCount() * totalDuration(frames);
+		int totalTime = time + getLoopCount() * totalDuration(frames);
 
-		if (!isNeedBuff) {
-			renderAt(frames, x, y, drawState);
+		if (!needsBuffer) {
+			renderAt(frames, x, y, totalTime);
 			if (animated) {
 				g.restore();
 			}
@@ -423,34 +423,34 @@ public class Sprite {
 
 		// Frozen sequences keep one rendered image per frame. Otherwise a pooled buffer is used
 		// and returned after this draw.
-		boolean finalFrame = isInitialized() && isFrozen(frames);
+		boolean cached = isInitialized() && isFrozen(frames);
 
-		if (!singleFrame) {
-			int dstX = getAnchorX(frames);
-			int dstY = getAnchorY(frames);
-			boolean used = false;
-			if (finalFrame) {
-				image = getCachedMask(seq);
+		if (!singleImage) {
+			int bufferWidth = getBoundsWidth(frames);
+			int bufferHeight = getBoundsHeight(frames);
+			boolean loaded = false;
+			if (cached) {
+				image = getCachedImage(seq);
 				// Frames holding nested sprites skip reuseBuffer and are rendered again on every draw.
-				if (!hasType9(seq)) {
-					used = g.reuseBuffer(image);
+				if (!hasNestedSprite(seq)) {
+					loaded = g.reuseBuffer(image);
 				}
 			} else {
-				clearCachedMask(seq);
-				image = acquireImage(dstX, dstY);
+				clearCachedImage(seq);
+				image = acquireImage(bufferWidth, bufferHeight);
 			}
-			if (!used) {
+			if (!loaded) {
 				// render the frame into an offscreen buffer first
 				g.save();
 				// The frame count saved here survives resetState. The buffer then becomes the target
 				// and the frame is drawn at the origin offset.
-				int saveCount = g.getRenderFlags();
+				int savedFlags = g.getRenderFlags();
 				g.resetState();
-				g.setRenderFlags(saveCount);
-				g.beginBuffer(image, dstX, dstY);
+				g.setRenderFlags(savedFlags);
+				g.beginBuffer(image, bufferWidth, bufferHeight);
 				g.setOrigin(0, 0);
 				g.clearBuffer(image);
-				renderAt(frames, originX, originY, drawState);
+				renderAt(frames, originX, originY, totalTime);
 				g.restore();
 			}
 		}
@@ -462,7 +462,7 @@ public class Sprite {
 		g.drawImage(image, -originX, -originY, flags, 20);
 		g.setOrigin(prevX, prevY);
 
-		if (!finalFrame && !singleFrame) {
+		if (!cached && !singleImage) {
 			// The buffer goes back to the pool right after drawing, so the next draw may reuse it.
 			usedBuffers.removeElement(image);
 			freeBuffers.addElement(image);
@@ -532,7 +532,7 @@ public class Sprite {
 		if (!reversed) {
 			setFrame(0);
 		} else {
-			setFrame(getSequenceCount() - 1);
+			setFrame(getFrameCount() - 1);
 		}
 	}
 
@@ -549,7 +549,7 @@ public class Sprite {
 		return i;
 	}
 
-	public int getSequenceLength() {
+	public int getSequenceCount() {
 		if (sequences == null) {
 			if (sequence != null) {
 				return 1;
@@ -595,12 +595,12 @@ public class Sprite {
 		return getClipTop(sequence);
 	}
 
-	public int getRight() {
-		return getClipRight(sequence);
+	public int getWidth() {
+		return getClipWidth(sequence);
 	}
 
-	public int getBottom() {
-		return getClipBottom(sequence);
+	public int getHeight() {
+		return getClipHeight(sequence);
 	}
 
 	/**
@@ -648,7 +648,7 @@ public class Sprite {
 	 * Reads a list of 4-byte resource ids. Each resource holds RGB triples that become opaque
 	 * ARGB: bytes 12 34 56 become 0xFF123456.
 	 */
-	public static void loadFrameTables() {
+	public static void loadPalettes() {
 		DataReader in = GameCanvas.readDataBlock(1179650);
 		int count = in.size() >> 2;
 		palettes = new int[count][];
@@ -672,7 +672,7 @@ public class Sprite {
 		}
 	}
 
-	public static void resetEventIndex() {
+	public static void resetPendingIndex() {
 		pendingIndex = 0;
 	}
 
@@ -681,16 +681,16 @@ public class Sprite {
 	 */
 	public static Object[] loadSequence(int sequence, boolean keepIndex) {
 		if (!keepIndex) {
-			resetEventIndex();
+			resetPendingIndex();
 		}
-		Object[] obj = null;
+		Object[] result = null;
 		try {
 			Object[] holder = new Object[7];
 			loadSequence(holder, sequence, keepIndex);
-			obj = holder;
+			result = holder;
 		} catch (IOException e) {
 		}
-		return obj;
+		return result;
 	}
 
 	public static Object[] loadSequence(int sequence) {
@@ -732,9 +732,9 @@ public class Sprite {
 			} else {
 				Object[] sequence = loadSequence(imageId, true);
 				adjustImageRefs(sequence, 1);
-				Object[][] dObj = new Object[1][];
-				countImageFrames(getFrame(sequence, 0), dObj);
-				frames = dObj[0];
+				Object[][] firstImage = new Object[1][];
+				countImageFrames(getFrame(sequence, 0), firstImage);
+				frames = firstImage[0];
 				// The sequence gives back the references it took; without releaseUnusedImages
 				// the image stays in the table.
 				freeSequence(sequence);
@@ -747,7 +747,7 @@ public class Sprite {
 	 * Queues one image decode as five ints: table index, file, palette, key, scale. 760 ints hold
 	 * 152 entries, and the array doubles when full.
 	 */
-	public static void pushEvent(int index, int fileIndex, int palette, int key, int scale) {
+	public static void addPending(int index, int fileIndex, int palette, int key, int scale) {
 		if (pendingLoads == null) {
 			pendingLoads = new int[760];
 		}
@@ -768,7 +768,7 @@ public class Sprite {
 			// Insertion step that swaps the new 5-int record with the one before it while its file
 			// index is smaller, keeping the queue sorted by file index.
 			if (pendingLoads[i + 1] < pendingLoads[i + 1 - 5]) {
-				reverseRange(pendingLoads, i, i - 5, 5);
+				swapRanges(pendingLoads, i, i - 5, 5);
 			} else {
 				break;
 			}
@@ -781,7 +781,7 @@ public class Sprite {
 	 * pixels and becomes part of the key, so [1] stays 0. Other palettes share one image for all
 	 * flips.
 	 */
-	public static void registerImage(int fileIndex, int palette, int flipMode, int scale, boolean collectEvents, int[] returnValue) {
+	public static void registerImage(int fileIndex, int palette, int flipMode, int scale, boolean decodeNow, int[] returnValue) {
 		boolean keepFlip = true;
 		int key = 0;
 		returnValue[1] = 0;
@@ -790,8 +790,8 @@ public class Sprite {
 			keepFlip = false;
 		}
 		// The key packs scale-1 above the flip: scale 2 with flip 3 gives 259.
-		int packedScale = ((scale - 1) << 8) | key;
-		int index = findImageSlot(fileIndex, palette, packedScale);
+		int packedKey = ((scale - 1) << 8) | key;
+		int index = findImageSlot(fileIndex, palette, packedKey);
 		if (index == -1) {
 			// A file id of -1 marks a slot freed by releaseUnusedImages.
 			int freeIndex = findImageSlot(-1, 0, 0);
@@ -800,18 +800,18 @@ public class Sprite {
 				// The four parallel arrays always grow together, so an index is valid in all of
 				// them.
 				if (freeIndex == imageFileIds.length) {
-					int[] m1 = new int[freeIndex << 1];
-					byte[] m2 = new byte[freeIndex << 1];
+					int[] newFileIds = new int[freeIndex << 1];
+					byte[] newPalettes = new byte[freeIndex << 1];
 					short[] m3 = new short[freeIndex << 1];
-					short[] m4 = new short[freeIndex << 1];
-					System.arraycopy(imageFileIds, 0, m1, 0, freeIndex);
-					System.arraycopy(imagePalettes, 0, m2, 0, freeIndex);
+					short[] newKeys = new short[freeIndex << 1];
+					System.arraycopy(imageFileIds, 0, newFileIds, 0, freeIndex);
+					System.arraycopy(imagePalettes, 0, newPalettes, 0, freeIndex);
 					System.arraycopy(imageRefCounts, 0, m3, 0, freeIndex);
-					System.arraycopy(imageKeys, 0, m4, 0, freeIndex);
-					imageFileIds = m1;
-					imagePalettes = m2;
+					System.arraycopy(imageKeys, 0, newKeys, 0, freeIndex);
+					imageFileIds = newFileIds;
+					imagePalettes = newPalettes;
 					imageRefCounts = m3;
-					imageKeys = m4;
+					imageKeys = newKeys;
 				}
 				imageRefCounts[freeIndex] = 0;
 			}
@@ -819,16 +819,16 @@ public class Sprite {
 			// Stored as a byte and read back with & 0xFF in findImageSlot, so 253 to 255 match
 			// again.
 			imagePalettes[freeIndex] = (byte) palette;
-			imageKeys[freeIndex] = (short) packedScale;
+			imageKeys[freeIndex] = (short) packedKey;
 			if (freeIndex == images.size()) {
 				images.addElement(null);
 			}
-			// collectEvents false leaves the slot null until runNextEvent decodes it.
-			if (collectEvents) {
+			// decodeNow false leaves the slot null until processPending decodes it.
+			if (decodeNow) {
 				Object[] image = decodeImage(fileIndex, palette, key, scale << 10, -1);
 				images.setElementAt(image, freeIndex);
 			} else {
-				pushEvent(freeIndex, fileIndex, palette, key, scale);
+				addPending(freeIndex, fileIndex, palette, key, scale);
 			}
 			returnValue[0] = freeIndex;
 			if (keepFlip) {
@@ -842,7 +842,7 @@ public class Sprite {
 		}
 	}
 
-	public static int getEventCount() {
+	public static int getPendingCount() {
 		return pendingCount;
 	}
 
@@ -850,7 +850,7 @@ public class Sprite {
 	 * Decodes the next queued image unless its slot already holds one. pendingIndex must be below
 	 * pendingCount. After the last entry the queue is dropped.
 	 */
-	public static void runNextEvent() {
+	public static void processPending() {
 		int offset = pendingIndex * 5;
 		int imageIndex = pendingLoads[offset++];
 		if (getImage(imageIndex) == null) {
@@ -859,17 +859,17 @@ public class Sprite {
 		}
 		pendingIndex++;
 		if (pendingIndex == pendingCount) {
-			clearEvents();
+			clearPending();
 		}
 	}
 
-	public static void clearEvents() {
+	public static void clearPending() {
 		pendingLoads = null;
 		pendingIndex = 0;
 		pendingCount = 0;
 	}
 
-	public static void reverseRange(int[] buffer, int start1, int start2, int n) {
+	public static void swapRanges(int[] buffer, int start1, int start2, int n) {
 		for (int i = n; --i >= 0;) {
 			int b = buffer[start1];
 			buffer[start1] = buffer[start2];
@@ -936,9 +936,9 @@ public class Sprite {
 		if (sequence != null) {
 			for (int j = getFrameCount(sequence); --j >= 0;) {
 				if (isSharedSeq(sequence, j)) continue;
-				int[][] rects = getCommands(getFrame(sequence, j));
-				for (int i = rects.length; --i >= 0;) {
-					int[] rect = rects[i];
+				int[][] commands = getCommands(getFrame(sequence, j));
+				for (int i = commands.length; --i >= 0;) {
+					int[] rect = commands[i];
 					int type = rect[0];
 					if (type == 1) {
 						int imgIndex = rect[3];
@@ -953,8 +953,8 @@ public class Sprite {
 					}
 					// Emitter commands keep their slot count at [2] and the slots from [3] on.
 					if (type == 10) {
-						int oNum = rect[2];
-						for (int k = 0; k < oNum; k++) {
+						int slotCount = rect[2];
+						for (int k = 0; k < slotCount; k++) {
 							adjustSlotRef(rect[3 + k], adj);
 						}
 					}
@@ -1130,8 +1130,8 @@ public class Sprite {
 		int n = 0;
 
 		// unscaled, unflipped indexed data already carries its own checksums
-		boolean simpleSteal = scale == 1024 && flipMode == 0 && indexed;
-		// When simpleSteal holds, the Adler-32 and CRC-32 are copied from bytes 2..9 of the
+		boolean copyChecksums = scale == 1024 && flipMode == 0 && indexed;
+		// When copyChecksums holds, the Adler-32 and CRC-32 are copied from bytes 2..9 of the
 		// resource instead of computed. Those bytes must have been made for exactly the IDAT
 		// written here, with the same row split and block headers.
 		int rowSize = pixelWidth * outWidth;
@@ -1166,16 +1166,16 @@ public class Sprite {
 					row = (row << 10) / scale;
 				}
 
-				int indx = row * (inputWidth * sourcePixelWidth) + dataOffset;
+				int rowStart = row * (inputWidth * sourcePixelWidth) + dataOffset;
 				// Unscaled indexed rows are copied byte for byte. flipX copies from the row's end
 				// backwards.
 				if (flag == -1 && scale == 1024) {
 					if (flipX) {
-						for (int p = indx + outWidth - 1, q = outWidth; --q >= 0;) {
+						for (int p = rowStart + outWidth - 1, q = outWidth; --q >= 0;) {
 							png[pos++] = data[p--];
 						}
 					} else {
-						for (int p = indx, q = outWidth; --q >= 0;) {
+						for (int p = rowStart, q = outWidth; --q >= 0;) {
 							png[pos++] = data[p++];
 						}
 					}
@@ -1185,7 +1185,7 @@ public class Sprite {
 						if (scale != 1024) {
 							col = (col << 10) / scale;
 						}
-						int u = indx + col * sourcePixelWidth;
+						int u = rowStart + col * sourcePixelWidth;
 						png[pos++] = data[u];
 						// RGB (254) and RGBA (255) sources give 4 output bytes per pixel. 254 gets
 						// alpha 0xFF, and 255 copies its fourth byte.
@@ -1210,11 +1210,11 @@ public class Sprite {
 			}
 			// Adler-32 covers only the row bytes of the block just written (chunkSize bytes ending
 			// at pos), not its 5-byte header, and carries over from block to block.
-			if (!simpleSteal) {
+			if (!copyChecksums) {
 				checksum = adler32(png, pos - chunkSize, chunkSize, checksum);
 			}
 		}
-		if (simpleSteal) {
+		if (copyChecksums) {
 			png[pos++] = data[2]; /* adler32 */
 			png[pos++] = data[3];
 			png[pos++] = data[4];
@@ -1333,11 +1333,11 @@ public class Sprite {
 			int length = slotSequenceIds.length;
 			int newSize = length << 1;
 			short[] m1 = new short[newSize];
-			int[] m2 = new int[newSize];
+			int[] newSequenceIds = new int[newSize];
 			System.arraycopy(slotRefCounts, 0, m1, 0, length);
-			System.arraycopy(slotSequenceIds, 0, m2, 0, length);
+			System.arraycopy(slotSequenceIds, 0, newSequenceIds, 0, length);
 			slotRefCounts = m1;
-			slotSequenceIds = m2;
+			slotSequenceIds = newSequenceIds;
 		}
 		if (index == size) {
 			slotSprites.addElement(null);
@@ -1404,7 +1404,7 @@ public class Sprite {
 		if (defaultSequences == null) {
 			defaultSequences = new Object[1][];
 			Object[] frame = new Object[6];
-			initFromCache(frame, true, frames);
+			initFrame(frame, true, frames);
 			defaultSequences[0] = frame;
 		}
 		frames[0] = defaultSequences;
@@ -1439,18 +1439,18 @@ public class Sprite {
 		dest[5] = (KeyframeTrack[]) src[5];
 		((boolean[]) dest[6])[1] = ((boolean[]) src[6])[1];
 		//copy sequences
-		int nSeq = ((Object[][]) src[0]).length;
-		dest[0] = new Object[nSeq][];
-		for (int i = 0; i < nSeq; i++) {
+		int nFrames = ((Object[][]) src[0]).length;
+		dest[0] = new Object[nFrames][];
+		for (int i = 0; i < nFrames; i++) {
 			if (!isSharedSeq(src, i)) {
 				((Object[][]) dest[0])[i] = cloneFrames(((Object[][]) src[0])[i], dest);
 			}
 		}
 		//share sequences
-		if (nSeq > 1) {
+		if (nFrames > 1) {
 			// Runs after every frame with its own data is cloned, since a shared entry points at
 			// another index.
-			for (int i = 0; i < nSeq; i++) {
+			for (int i = 0; i < nFrames; i++) {
 				int seqIndex = ((int[]) src[3])[i];
 				if (isSharedSeq(src, i)) {
 					((Object[][]) dest[0])[i] = ((Object[][]) dest[0])[seqIndex];
@@ -1488,21 +1488,21 @@ public class Sprite {
 		}
 
 		if (!keepIndex) {
-			resetEventIndex();
+			resetPendingIndex();
 		}
 		DataReader b = GameCanvas.readDataBlock(sequence);
 		// Bit 0 clear selects byte coordinates; bit 1 clear selects byte durations.
 		int flags = b.readUnsignedByte();
 		boolean shortCoords = (flags & 1) == 0;
-		boolean lightRects = (flags & 2) == 0;
-		int nSeq = b.readUnsignedByte();
+		boolean byteDurations = (flags & 2) == 0;
+		int nFrames = b.readUnsignedByte();
 		//init arrays
-		holder[1] = new int[nSeq];
-		holder[2] = new int[nSeq];
-		if (nSeq > 1) {
-			holder[3] = new int[nSeq];
+		holder[1] = new int[nFrames];
+		holder[2] = new int[nFrames];
+		if (nFrames > 1) {
+			holder[3] = new int[nFrames];
 		}
-		holder[0] = new Object[nSeq][];
+		holder[0] = new Object[nFrames][];
 		//read flags
 		((boolean[]) holder[6])[0] = b.readBoolean();
 		((boolean[]) holder[6])[1] = b.readBoolean();
@@ -1520,25 +1520,25 @@ public class Sprite {
 		}
 		((int[]) holder[4])[9] = b.readUnsignedByte();
 		//read shared sequence indexes
-		for (int i = 0; i < nSeq; i++) {
+		for (int i = 0; i < nFrames; i++) {
 			// 255 marks a frame with its own data; any other value names the frame it reuses.
 			int seqId = b.readUnsignedByte();
-			if (nSeq > 1) {
+			if (nFrames > 1) {
 				((int[]) holder[3])[i] = seqId;
 			}
 			if (!isSharedSeq(holder, i)) {
-				Object[][] seqs = (Object[][]) holder[0];
+				Object[][] frames = (Object[][]) holder[0];
 				Object[] frame = new Object[6];
-				initFromCache(frame, false, holder);
-				seqs[i] = frame;
+				initFrame(frame, false, holder);
+				frames[i] = frame;
 			}
 		}
 		//read frame durations
-		int max = 0;
-		int seqStart = 0;
-		for (int i = 0; i < nSeq; i++) {
+		int endless = 0;
+		int start = 0;
+		for (int i = 0; i < nFrames; i++) {
 			int t;
-			if (lightRects) {
+			if (byteDurations) {
 				t = b.readUnsignedByte();
 			} else {
 				t = b.readShort() & 0xFFFF;
@@ -1548,14 +1548,14 @@ public class Sprite {
 				// Durations 10, 20, 30 give starts 0, 10, 30 and a total of 60. Any zero leaves
 				// the total endless.
 				t = Integer.MAX_VALUE;
-				max = 1;
+				endless = 1;
 			}
 			((int[]) holder[1])[i] = t;
-			((int[]) holder[2])[i] = seqStart;
-			seqStart += t;
+			((int[]) holder[2])[i] = start;
+			start += t;
 		}
-		if (max == 0) {
-			int totalTime = ((int[]) holder[2])[nSeq - 1] + ((int[]) holder[1])[nSeq - 1];
+		if (endless == 0) {
+			int totalTime = ((int[]) holder[2])[nFrames - 1] + ((int[]) holder[1])[nFrames - 1];
 			((int[]) holder[4])[4] = totalTime;
 		}
 		//read clip dim
@@ -1586,15 +1586,15 @@ public class Sprite {
 			}
 		}
 		//read sequence data
-		for (int i = 0; i < nSeq; i++) {
+		for (int i = 0; i < nFrames; i++) {
 			if (!isSharedSeq(holder, i)) {
 				readFrame(((Object[][]) holder[0])[i], b, shortCoords, keepIndex);
 			}
 		}
 		//share sequences
-		if (nSeq > 1) {
+		if (nFrames > 1) {
 			// Aliases are set only after every frame that owns its data has been read.
-			for (int i = 0; i < nSeq; i++) {
+			for (int i = 0; i < nFrames; i++) {
 				int seqIndex = ((int[]) holder[3])[i];
 				if (isSharedSeq(holder, i)) {
 					((Object[][]) holder[0])[i] = ((Object[][]) holder[0])[seqIndex];
@@ -1611,11 +1611,11 @@ public class Sprite {
 		return ((int[]) frame[4])[1];
 	}
 
-	public static int getAnchorX(Object[] frame) {
+	public static int getBoundsWidth(Object[] frame) {
 		return ((int[]) frame[4])[2];
 	}
 
-	public static int getAnchorY(Object[] frame) {
+	public static int getBoundsHeight(Object[] frame) {
 		return ((int[]) frame[4])[3];
 	}
 
@@ -1627,11 +1627,11 @@ public class Sprite {
 		return ((int[]) frame[4])[6];
 	}
 
-	public static int getClipRight(Object[] frame) {
+	public static int getClipWidth(Object[] frame) {
 		return ((int[]) frame[4])[7];
 	}
 
-	public static int getClipBottom(Object[] frame) {
+	public static int getClipHeight(Object[] frame) {
 		return ((int[]) frame[4])[8];
 	}
 
@@ -1677,16 +1677,16 @@ public class Sprite {
 	 * 10, and a frame starting at 10 gets 0.
 	 */
 	public static void renderAt(Object[] seq, int x, int y, int time) {
-		int time_ = time;
+		int passTime = time;
 		int length = totalDuration(seq);
-		if (time_ >= length) {
-			time_ %= length;
+		if (passTime >= length) {
+			passTime %= length;
 		}
-		int ret = findFrameIndex(seq, time_);
+		int index = findFrameIndex(seq, passTime);
 		if (!isPingPong(seq)) {
-			time = time_ - getFrameStart(seq, ret);
+			time = passTime - getFrameStart(seq, index);
 		}
-		renderFrames(((Object[][]) seq[0])[ret], x, y, time);
+		renderFrames(((Object[][]) seq[0])[index], x, y, time);
 	}
 
 	public static Object[] getFrame(Object[] seq, int index) {
@@ -1703,11 +1703,11 @@ public class Sprite {
 	/**
 	 * Needs keyframe tracks, so callers check isAnimated first.
 	 */
-	public static int triggerEvent(Object[] seq, int track, int time, boolean loop) {
+	public static int getTrackValue(Object[] seq, int track, int time, boolean loop) {
 		return ((KeyframeTrack[]) seq[5])[track].valueAt(time, loop);
 	}
 
-	public static boolean hasAnimatedEvents(Object[] seq) {
+	public static boolean hasKeyframes(Object[] seq) {
 		if ((KeyframeTrack[]) seq[5] != null) {
 			for (int i = 6; --i >= 0;) {
 				if (((KeyframeTrack[]) seq[5])[i].getKeyCount() > 0) {
@@ -1720,7 +1720,7 @@ public class Sprite {
 
 	public static void freeSequence(Object[] seq) {
 		for (int i = ((Object[][]) seq[0]).length; --i >= 0;) {
-			clearCachedMask(((Object[][]) seq[0])[i]);
+			clearCachedImage(((Object[][]) seq[0])[i]);
 		}
 		adjustImageRefs(seq, -1);
 	}
@@ -1755,16 +1755,16 @@ public class Sprite {
 		if ((Object[][]) src[1] != null) {
 			// Emitters fill frame[1] from the front, so the non-null count is also the index
 			// range.
-			int nFrames = countLoaded(src);
+			int nFrames = countEmitters(src);
 			dest[1] = new Object[nFrames][];
 			for (int i = 0; i < nFrames; i++) {
-				((Object[][]) dest[1])[i] = copyState(((Object[][]) src[1])[i]);
+				((Object[][]) dest[1])[i] = copyEmitter(((Object[][]) src[1])[i]);
 			}
 		}
 		return dest;
 	}
 
-	public static int countLoaded(Object[] frame) {
+	public static int countEmitters(Object[] frame) {
 		if ((Object[][]) frame[1] == null) {
 			return 0;
 		}
@@ -1777,9 +1777,9 @@ public class Sprite {
 		return nFrames;
 	}
 
-	public static void initFromCache(Object[] s, boolean init, Object[] parent) {
+	public static void initFrame(Object[] s, boolean empty, Object[] parent) {
 		s[5] = new int[2];
-		if (init) {
+		if (empty) {
 			s[4] = emptyRects;
 			s[1] = emptyPlayers;
 			s[0] = emptyCommands;
@@ -1791,7 +1791,7 @@ public class Sprite {
 	 * Frame layout: [0] commands, [1] emitter players, [2] parent holder, [3] cached image, [4]
 	 * rects, [5] two ints.
 	 */
-	public static void readFrame(Object[] frame, DataReader in, boolean hasShortCoords, boolean keepEventIndex) {
+	public static void readFrame(Object[] frame, DataReader in, boolean hasShortCoords, boolean keepIndex) {
 		if (hasShortCoords) {
 			((int[]) frame[5])[0] = in.readUnsignedByte();
 			((int[]) frame[5])[1] = in.readUnsignedByte();
@@ -1807,22 +1807,22 @@ public class Sprite {
 			frame[4] = new int[nRects][];
 			for (int i = 0; i < nRects; i++) {
 				int type = in.readUnsignedByte();
-				int x1, y1, x2, y2;
+				int x1, y1, width, height;
 				if (hasShortCoords) {
 					x1 = in.readByte();
 					y1 = in.readByte();
-					x2 = in.readUnsignedByte();
-					y2 = in.readUnsignedByte();
+					width = in.readUnsignedByte();
+					height = in.readUnsignedByte();
 				} else {
 					x1 = in.readShort();
 					y1 = in.readShort();
-					x2 = in.readShort();
-					y2 = in.readShort();
+					width = in.readShort();
+					height = in.readShort();
 				}
 				int[][] rects = (int[][]) frame[4];
 				int[] rect = new int[5];
-				// The type lands in rect[4], which findRect reads through getDelay.
-				setRect(rect, x1, y1, x2, y2, type);
+				// The type lands in rect[4], which findRect reads through getRectType.
+				setRect(rect, x1, y1, width, height, type);
 				rects[i] = rect;
 			}
 		}
@@ -1850,8 +1850,8 @@ public class Sprite {
 				// scale 3.
 				int info = in.readUnsignedByte();
 				// Arguments are evaluated left to right, so the file id is read before the palette
-				// byte. keepEventIndex true decodes the image now; false queues it.
-				registerImage(in.readInt(), in.readUnsignedByte(), info & 0xF, (info >> 4) + 1, keepEventIndex, imageResult);
+				// byte. keepIndex true decodes the image now; false queues it.
+				registerImage(in.readInt(), in.readUnsignedByte(), info & 0xF, (info >> 4) + 1, keepIndex, imageResult);
 				command[3] = imageResult[0];
 				command[4] = imageResult[1];
 			} else if (type == 9) {
@@ -1865,7 +1865,7 @@ public class Sprite {
 					command[2] = in.readShort();
 				}
 				in.readUnsignedByte();
-				command[4] = acquireSlot(in.readInt(), keepEventIndex);
+				command[4] = acquireSlot(in.readInt(), keepIndex);
 			} else if (type == 7) {
 				// clip rectangle
 				command = new int[5];
@@ -1889,7 +1889,7 @@ public class Sprite {
 				command[2] = nSlots;
 				Sprite[] sprites = new Sprite[nSlots];
 				for (int j = 0; j < nSlots; j++) {
-					int slot = acquireSlot(in.readInt(), keepEventIndex);
+					int slot = acquireSlot(in.readInt(), keepIndex);
 					command[3 + j] = slot;
 					sprites[j] = getSpriteAt(slot);
 				}
@@ -1899,41 +1899,41 @@ public class Sprite {
 					int y = in.readByte();
 					int w = in.readUnsignedByte();
 					int h = in.readUnsignedByte();
-					Object[] player = new Object[4];
-					initPlayer(player, x, y, w, h);
-					object = player;
+					Object[] newEmitter = new Object[4];
+					initEmitter(newEmitter, x, y, w, h);
+					object = newEmitter;
 				} else {
 					int x = in.readShort();
 					int y = in.readShort();
 					int w = in.readShort();
 					int h = in.readShort();
-					Object[] player = new Object[4];
-					initPlayer(player, x, y, w, h);
-					object = player;
+					Object[] newEmitter = new Object[4];
+					initEmitter(newEmitter, x, y, w, h);
+					object = newEmitter;
 				}
 				setSprites(object, sprites);
-				setVisible(object, in.readByte() == 1);
-				setEnabled(object, in.readByte() == 1);
-				setPaused(object, in.readByte() == 1);
+				setRandomSprite(object, in.readByte() == 1);
+				setScanForward(object, in.readByte() == 1);
+				setRandomAngle(object, in.readByte() == 1);
 				setMirrored(object, in.readByte() == 1);
-				setFlipped(object, in.readByte() == 1);
+				setUseSpriteDuration(object, in.readByte() == 1);
 				setDuration(object, in.readShort());
 				setCount(object, in.readShort());
-				setBias(object, in.readShort());
-				setOffsetLimit(object, in.readShort());
-				setRepeat(object, in.readShort());
-				setPhase(object, in.readShort());
-				setRate(object, in.readShort());
-				setWeight(object, in.readShort());
-				setSpeedBase(object, in.readShort());
-				setAccel(object, in.readShort());
-				setDecel(object, in.readShort());
-				setJitter(object, in.readShort());
-				setWobble(object, in.readShort());
-				setMinSpeed(object, in.readInt());
-				setMaxSpeed(object, in.readInt());
-				setSlotCount(object, in.readInt());
-				setLimit(object, in.readInt());
+				setAccelX(object, in.readShort());
+				setAccelY(object, in.readShort());
+				setMinAccel(object, in.readShort());
+				setMaxAccel(object, in.readShort());
+				setAngleStart(object, in.readShort());
+				setAngleEnd(object, in.readShort());
+				setAngleStep(object, in.readShort());
+				setMinVelocity(object, in.readShort());
+				setMaxVelocity(object, in.readShort());
+				setSpeedFloor(object, in.readShort());
+				setSpeedCeiling(object, in.readShort());
+				setMinLifetime(object, in.readInt());
+				setMaxLifetime(object, in.readInt());
+				setEmitLimit(object, in.readInt());
+				setEmitInterval(object, in.readInt());
 				// Sized for the commands still to come, so every later command could be an
 				// emitter.
 				if ((Object[][]) frame[1] == null) {
@@ -1976,7 +1976,7 @@ public class Sprite {
 	}
 
 	public static void renderFrames(Object[] frame, int xOffset, int yOffset, int time) {
-		boolean remote = false;
+		boolean clipSaved = false;
 		int lastClipX = 0;
 		int lastClipY = 0;
 		int lastClipW = 0;
@@ -1996,7 +1996,7 @@ public class Sprite {
 			if (type == 1) {
 				int imgX = rects[1];
 				int imgY = rects[2];
-				Object[] anImage = getImage(rects[3]);
+				Object[] image = getImage(rects[3]);
 				int transform = rects[4];
 				int flip = 0;
 				if ((transform & 1) != 0) {
@@ -2005,13 +2005,13 @@ public class Sprite {
 				if ((transform & 2) != 0) {
 					flip |= 2;
 				}
-				renderer.drawImage(anImage, imgX, imgY, flip, 20);
+				renderer.drawImage(image, imgX, imgY, flip, 20);
 			} else if (type == 7) {
 				// The first clip command saves the current clip. Each later one restores it before
 				// applying its own, so clips never stack. The saved clip is put back after the
 				// loop.
-				if (!remote) {
-					remote = true;
+				if (!clipSaved) {
+					clipSaved = true;
 					lastClipX = renderer.getClipX();
 					lastClipY = renderer.getClipY();
 					lastClipW = renderer.getClipWidth();
@@ -2026,8 +2026,8 @@ public class Sprite {
 				Sprite sprite = getSpriteAt(rects[4]);
 				Object[] frames = sprite.getFrames();
 				// only draw nested sprites that touch the clip area
-				if (x1 - getClipLeft(frames) + getClipRight(frames) > renderer.getClipX()
-						&& y1 - getClipTop(frames) + getClipBottom(frames) > renderer.getClipY()
+				if (x1 - getClipLeft(frames) + getClipWidth(frames) > renderer.getClipX()
+						&& y1 - getClipTop(frames) + getClipHeight(frames) > renderer.getClipY()
 						&& x1 - getClipLeft(frames) < renderer.getClipX() + renderer.getClipWidth()
 						&& y1 - getClipTop(frames) < renderer.getClipY() + renderer.getClipHeight()) {
 					// Nested sprites get this frame's time, keeping them in step with the parent.
@@ -2041,11 +2041,11 @@ public class Sprite {
 				// they spawned. Otherwise the offset is added while drawing and particles follow
 				// it.
 				if (isMirrored(player)) {
-					setFrameIndex(player, time, xOffset, yOffset);
-					advanceAll(player, 0, 0);
+					advanceEmitter(player, time, xOffset, yOffset);
+					drawParticles(player, 0, 0);
 				} else {
-					setFrameIndex(player, time, 0, 0);
-					advanceAll(player, xOffset, yOffset);
+					advanceEmitter(player, time, 0, 0);
+					drawParticles(player, xOffset, yOffset);
 				}
 			} else {
 				// The command's value at [1] goes through setARGBColor before each shape.
@@ -2060,7 +2060,7 @@ public class Sprite {
 			}
 		}
 
-		if (remote) {
+		if (clipSaved) {
 			renderer.setClipRange(lastClipX, lastClipY, lastClipW, lastClipH);
 		}
 
@@ -2073,7 +2073,7 @@ public class Sprite {
 
 	public static int[] findRect(Object[] frame, int type) {
 		for (int i = ((int[][]) frame[4]).length; --i >= 0;) {
-			if (getDelay(((int[][]) frame[4])[i]) == type) {
+			if (getRectType(((int[][]) frame[4])[i]) == type) {
 				return ((int[][]) frame[4])[i];
 			}
 		}
@@ -2085,16 +2085,16 @@ public class Sprite {
 	}
 
 	/**
-	 * Built on first use, sized by the parent's anchor values, and dropped by clearCachedMask.
+	 * Built on first use, sized by the parent's anchor values, and dropped by clearCachedImage.
 	 */
-	public static Object[] getCachedMask(Object[] frame) {
+	public static Object[] getCachedImage(Object[] frame) {
 		if ((Object[]) frame[3] == null) {
-			frame[3] = createMask(frame);
+			frame[3] = createCachedImage(frame);
 		}
 		return (Object[]) frame[3];
 	}
 
-	public static boolean hasType9(Object[] frame) {
+	public static boolean hasNestedSprite(Object[] frame) {
 		int[][] commands = getCommands(frame);
 		for (int i = commands.length; --i >= 0;) {
 			if (commands[i][0] == 9) {
@@ -2104,15 +2104,15 @@ public class Sprite {
 		return false;
 	}
 
-	public static void clearCachedMask(Object[] frame) {
+	public static void clearCachedImage(Object[] frame) {
 		if ((Object[]) frame[3] != null) {
 			frame[3] = null;
 		}
 	}
 
-	public static Object[] createMask(Object[] frame) {
-		int width = getAnchorX((Object[]) frame[2]);
-		int height = getAnchorY((Object[]) frame[2]);
+	public static Object[] createCachedImage(Object[] frame) {
+		int width = getBoundsWidth((Object[]) frame[2]);
+		int height = getBoundsHeight((Object[]) frame[2]);
 		Object[] image = new Object[5];
 		GameMidlet.createImage(image, width, height);
 		return image;
@@ -2148,31 +2148,31 @@ public class Sprite {
 		imageResult = new int[2];
 	}
 
-	public static void setRect(int[] rect, int x1, int y1, int x2, int y2, int type) {
+	public static void setRect(int[] rect, int x1, int y1, int width, int height, int type) {
 		rect[0] = x1;
 		rect[1] = y1;
-		rect[2] = x2;
-		rect[3] = y2;
+		rect[2] = width;
+		rect[3] = height;
 		rect[4] = type;
 	}
 
-	public static int getType(int[] rect) {
+	public static int getRectX(int[] rect) {
 		return rect[0];
 	}
 
-	public static int getIndex(int[] rect) {
+	public static int getRectY(int[] rect) {
 		return rect[1];
 	}
 
-	public static int getX(int[] rect) {
+	public static int getRectWidth(int[] rect) {
 		return rect[2];
 	}
 
-	public static int getY(int[] rect) {
+	public static int getRectHeight(int[] rect) {
 		return rect[3];
 	}
 
-	public static int getDelay(int[] rect) {
+	public static int getRectType(int[] rect) {
 		return rect[4];
 	}
 
@@ -2180,7 +2180,7 @@ public class Sprite {
 	 * Particle layout: [0] sprite; [1] ints: elapsed 0, lifetime 1, offset 2-3, speed 4, speed
 	 * range 5-6, acceleration 7, drift 8-9, cosine and sine 10-11; [2] playing.
 	 */
-	public static void initAnim(Object[] state) {
+	public static void initParticle(Object[] state) {
 		state[1] = new int[12];
 		state[2] = new boolean[1];
 	}
@@ -2188,7 +2188,7 @@ public class Sprite {
 	/**
 	 * A lifetime of 0 or less stops the particle at once.
 	 */
-	public static void setLoopTime(Object[] state, int t) {
+	public static void setLifetime(Object[] state, int t) {
 		if (t <= 0) {
 			setPlaying(state, false);
 		}
@@ -2212,7 +2212,7 @@ public class Sprite {
 	}
 
 	/**
-	 * Clamped to the range from setClipRange, which spawnNext sets first.
+	 * Clamped to the range from setSpeedRange, which spawnNext sets first.
 	 */
 	public static void setTargetSpeed(Object[] state, int i) {
 		i = Math.min(((int[]) state[1])[6], Math.max(((int[]) state[1])[5], i));
@@ -2239,7 +2239,7 @@ public class Sprite {
 		((int[]) state[1])[9] = dy;
 	}
 
-	public static void setClipRange(Object[] state, int min, int max) {
+	public static void setSpeedRange(Object[] state, int min, int max) {
 		((int[]) state[1])[5] = min;
 		((int[]) state[1])[6] = max;
 	}
@@ -2254,24 +2254,24 @@ public class Sprite {
 		}
 	}
 
-	public static void updateMotion(Object[] state, int deltaX, int deltaY) {
+	public static void drawParticle(Object[] state, int deltaX, int deltaY) {
 		if (((boolean[]) state[2])[0] && ((int[]) state[1])[1] > 0) {
 			// ac is elapsed squared in 10-bit fixed point. The later >> 11 also halves it, giving
 			// acceleration times t squared over 2.
 			int ac = (((int[]) state[1])[0] * ((int[]) state[1])[0]) >> 10;
 
 			int t = 0;
-			int accel = 0;
+			int speedLimit = 0;
 			// time until the speed reaches its limit
 			if (((int[]) state[1])[7] != 0) {
 				// t is when the speed reaches the bound on the side the acceleration points to.
 				// From then on the speed stays at that bound.
 				if (((int[]) state[1])[7] > 0) {
-					accel = ((int[]) state[1])[6];
+					speedLimit = ((int[]) state[1])[6];
 				} else if (((int[]) state[1])[7] < 0) {
-					accel = ((int[]) state[1])[5];
+					speedLimit = ((int[]) state[1])[5];
 				}
-				t = ((accel - ((int[]) state[1])[4]) << 10) / ((int[]) state[1])[7];
+				t = ((speedLimit - ((int[]) state[1])[4]) << 10) / ((int[]) state[1])[7];
 			}
 			int translation;
 			if (t == 0) {
@@ -2284,7 +2284,7 @@ public class Sprite {
 				int startTime = ((int[]) state[1])[0] - t;
 				int a = (((int[]) state[1])[7] * ((t * t) >> 10)) >> 11;
 				int b = (((t * ((int[]) state[1])[4]) >> 10) + a);
-				int c = (startTime * accel) >> 10;
+				int c = (startTime * speedLimit) >> 10;
 				translation = b + c;
 			}
 			// Distance runs along the rotation; the products are shifted down by 15.
@@ -2308,9 +2308,9 @@ public class Sprite {
 	 * Copies the configuration and duplicates the sprites. Particles start stopped, and [9] starts
 	 * at 0.
 	 */
-	public static Object[] copyState(Object[] src) {
+	public static Object[] copyEmitter(Object[] src) {
 		Object[] dest = new Object[4];
-		initPlayerState(dest);
+		initEmitterState(dest);
 		setCount(dest, ((Object[][]) src[0]).length);
 
 		dest[1] = new Sprite[((Sprite[]) src[1]).length];
@@ -2340,17 +2340,17 @@ public class Sprite {
 	 * Emitter layout: [0] particles, [1] sprites, [2] 25 ints, [3] five flags. The four values
 	 * become the base position [0],[1] and random spread [2],[3] in spawnNext.
 	 */
-	public static void initPlayer(Object[] state, int minDelay, int delayVar, int minCount, int maxCount) {
+	public static void initEmitter(Object[] state, int minDelay, int delayVar, int spreadX, int spreadY) {
 		state[2] = new int[25];
 		state[3] = new boolean[5];
 		((boolean[]) state[3])[0] = true;
 		((boolean[]) state[3])[1] = true;
 		((boolean[]) state[3])[4] = true;
 		((int[]) state[2])[11] = Integer.MIN_VALUE;
-		setBounds(state, minDelay, delayVar, minCount, maxCount);
+		setBounds(state, minDelay, delayVar, spreadX, spreadY);
 	}
 
-	public static void initPlayerState(Object[] state) {
+	public static void initEmitterState(Object[] state) {
 		state[2] = new int[25];
 		state[3] = new boolean[5];
 		//setup default values
@@ -2360,11 +2360,11 @@ public class Sprite {
 		((int[]) state[2])[11] = Integer.MIN_VALUE;
 	}
 
-	public static void setBounds(Object[] state, int minDelay, int delayVar, int minCount, int maxCount) {
+	public static void setBounds(Object[] state, int minDelay, int delayVar, int spreadX, int spreadY) {
 		((int[]) state[2])[0] = minDelay;
 		((int[]) state[2])[1] = delayVar;
-		((int[]) state[2])[2] = minCount;
-		((int[]) state[2])[3] = maxCount;
+		((int[]) state[2])[2] = spreadX;
+		((int[]) state[2])[3] = spreadY;
 	}
 
 	public static void setDuration(Object[] state, int duration) {
@@ -2382,114 +2382,114 @@ public class Sprite {
 		((int[]) state[2])[5] = count;
 		state[0] = new Object[count][];
 		for (int i = count; --i >= 0;) {
-			Object[][] players = (Object[][]) state[0];
+			Object[][] particles = (Object[][]) state[0];
 			Object[] player = new Object[3];
-			initAnim(player);
-			players[i] = player;
+			initParticle(player);
+			particles[i] = player;
 		}
-		resetFrames(state);
+		resetEmitter(state);
 	}
 
-	public static void setSlotCount(Object[] state, int count) {
-		((int[]) state[2])[6] = count;
+	public static void setEmitLimit(Object[] state, int limit) {
+		((int[]) state[2])[6] = limit;
 	}
 
 	/**
 	 * Time 0 rewinds. Moving forward runs the steps in between; moving back only records the time.
 	 */
-	public static void setFrameIndex(Object[] state, int frame, int x, int y) {
-		if (frame == 0) {
-			resetFrames(state);
+	public static void advanceEmitter(Object[] state, int time, int x, int y) {
+		if (time == 0) {
+			resetEmitter(state);
 		} else {
-			int dif = frame - ((int[]) state[2])[7];
+			int dif = time - ((int[]) state[2])[7];
 			if (dif > 0) {
-				stepFrames(state, dif, x, y);
+				stepEmitter(state, dif, x, y);
 			}
 		}
-		((int[]) state[2])[7] = frame;
+		((int[]) state[2])[7] = time;
 	}
 
-	public static void setLimit(Object[] state, int limit) {
-		((int[]) state[2])[8] = limit;
+	public static void setEmitInterval(Object[] state, int interval) {
+		((int[]) state[2])[8] = interval;
 	}
 
-	public static void setEnabled(Object[] state, boolean enabled) {
-		((boolean[]) state[3])[0] = enabled;
+	public static void setScanForward(Object[] state, boolean scanForward) {
+		((boolean[]) state[3])[0] = scanForward;
 	}
 
-	public static void setVisible(Object[] state, boolean visible) {
-		((boolean[]) state[3])[1] = visible;
+	public static void setRandomSprite(Object[] state, boolean randomSprite) {
+		((boolean[]) state[3])[1] = randomSprite;
 	}
 
-	public static void setPaused(Object[] state, boolean paused) {
-		((boolean[]) state[3])[4] = paused;
+	public static void setRandomAngle(Object[] state, boolean randomAngle) {
+		((boolean[]) state[3])[4] = randomAngle;
 	}
 
 	public static void setMirrored(Object[] state, boolean mirrored) {
 		((boolean[]) state[3])[2] = mirrored;
 	}
 
-	public static void setFlipped(Object[] state, boolean flipped) {
-		((boolean[]) state[3])[3] = flipped;
+	public static void setUseSpriteDuration(Object[] state, boolean useSpriteDuration) {
+		((boolean[]) state[3])[3] = useSpriteDuration;
 	}
 
-	public static void setMinSpeed(Object[] state, int speed) {
+	public static void setMinLifetime(Object[] state, int speed) {
 		((int[]) state[2])[13] = speed;
 	}
 
-	public static void setMaxSpeed(Object[] state, int speed) {
+	public static void setMaxLifetime(Object[] state, int speed) {
 		((int[]) state[2])[14] = speed;
 	}
 
-	public static void setAccel(Object[] state, int accel) {
+	public static void setMinVelocity(Object[] state, int accel) {
 		((int[]) state[2])[15] = accel;
 	}
 
-	public static void setDecel(Object[] state, int decel) {
+	public static void setMaxVelocity(Object[] state, int decel) {
 		((int[]) state[2])[16] = decel;
 	}
 
-	public static void setJitter(Object[] state, int jitter) {
+	public static void setSpeedFloor(Object[] state, int jitter) {
 		((int[]) state[2])[17] = jitter;
 	}
 
-	public static void setWobble(Object[] state, int wobble) {
+	public static void setSpeedCeiling(Object[] state, int wobble) {
 		((int[]) state[2])[18] = wobble;
 	}
 
-	public static void setRepeat(Object[] state, int repeatDelay) {
+	public static void setMinAccel(Object[] state, int repeatDelay) {
 		((int[]) state[2])[19] = repeatDelay;
 	}
 
-	public static void setPhase(Object[] state, int repeatPhase) {
+	public static void setMaxAccel(Object[] state, int repeatPhase) {
 		((int[]) state[2])[20] = repeatPhase;
 	}
 
-	public static void setRate(Object[] state, int speedMod) {
+	public static void setAngleStart(Object[] state, int speedMod) {
 		((int[]) state[2])[21] = speedMod;
 	}
 
-	public static void setWeight(Object[] state, int speedPhase) {
+	public static void setAngleEnd(Object[] state, int speedPhase) {
 		((int[]) state[2])[22] = speedPhase;
 	}
 
-	public static void setBias(Object[] state, int deltaX) {
-		((int[]) state[2])[23] = deltaX;
+	public static void setAccelX(Object[] state, int accelX) {
+		((int[]) state[2])[23] = accelX;
 	}
 
-	public static void setOffsetLimit(Object[] state, int deltaY) {
-		((int[]) state[2])[24] = deltaY;
+	public static void setAccelY(Object[] state, int accelY) {
+		((int[]) state[2])[24] = accelY;
 	}
 
-	public static void setSpeedBase(Object[] state, int delta) {
-		((int[]) state[2])[12] = delta;
+	public static void setAngleStep(Object[] state, int step) {
+		((int[]) state[2])[12] = step;
 	}
 
 	public static boolean isMirrored(Object[] player) {
 		return ((boolean[]) player[3])[2];
 	}
 
-	public static boolean isPaused(Object[] player) {
+	public static boolean isRandomAngle(Object[] player) {
 		return ((boolean[]) player[3])[4];
 	}
 
@@ -2503,7 +2503,7 @@ public class Sprite {
 		return ((int[]) player[2])[7] < ((int[]) player[2])[6];
 	}
 
-	public static void resetFrames(Object[] state) {
+	public static void resetEmitter(Object[] state) {
 		for (int j = ((int[]) state[2])[5]; --j >= 0;) {
 			setPlaying(((Object[][]) state[0])[j], false);
 		}
@@ -2512,7 +2512,7 @@ public class Sprite {
 		((int[]) state[2])[7] = 0;
 	}
 
-	public static void stepFrames(Object[] state, int dt, int offsetX, int offsetY) {
+	public static void stepEmitter(Object[] state, int dt, int offsetX, int offsetY) {
 		((int[]) state[2])[7] += dt;
 		int free = ((int[]) state[2])[5];
 		for (int j = ((int[]) state[2])[5]; --j >= 0;) {
@@ -2591,13 +2591,13 @@ public class Sprite {
 
 		//set sprite lifetime, either the sprite duration or a random between min and max lifetime
 		if (((boolean[]) state[3])[3]) {
-			setLoopTime(player, ((Sprite[]) state[1])[index].getDuration());
+			setLifetime(player, ((Sprite[]) state[1])[index].getDuration());
 		} else {
-			setLoopTime(player, ((int[]) state[2])[13] + GameCanvas.randomBelow(((int[]) state[2])[14] - ((int[]) state[2])[13]));
+			setLifetime(player, ((int[]) state[2])[13] + GameCanvas.randomBelow(((int[]) state[2])[14] - ((int[]) state[2])[13]));
 		}
 
 		setDeltaXY(player, ((int[]) state[2])[23], ((int[]) state[2])[24]);
-		setClipRange(player, ((int[]) state[2])[17], ((int[]) state[2])[18]);
+		setSpeedRange(player, ((int[]) state[2])[17], ((int[]) state[2])[18]);
 
 		int speed;
 		if (((int[]) state[2])[16] != ((int[]) state[2])[15]) {
@@ -2620,7 +2620,7 @@ public class Sprite {
 		// gives 0, 30, 60, 90, 0.
 		int rot = ((int[]) state[2])[21];
 		if (((int[]) state[2])[22] != ((int[]) state[2])[21]) {
-			if (isPaused(state)) {
+			if (isRandomAngle(state)) {
 				rot = ((int[]) state[2])[21] + GameCanvas.randomBelow(((int[]) state[2])[22] - ((int[]) state[2])[21]);
 			} else {
 				//if first spawn, start at the lower bound
@@ -2642,9 +2642,9 @@ public class Sprite {
 		setPlaying(player, true);
 	}
 
-	public static void advanceAll(Object[] player, int offsetX, int offsetY) {
+	public static void drawParticles(Object[] player, int offsetX, int offsetY) {
 		for (int i = 0; i < ((int[]) player[2])[5]; i++) {
-			updateMotion(((Object[][]) player[0])[i], offsetX, offsetY);
+			drawParticle(((Object[][]) player[0])[i], offsetX, offsetY);
 		}
 	}
 
@@ -2667,35 +2667,35 @@ public class Sprite {
 		((ScrollMenu) panel[3]).setMode(2);
 		((ScrollMenu) panel[3]).setFonts(Config.primaryStyle, Config.defaultStyle, null);
 
-		String a = "";
+		String body = "";
 		if (GameLevel.specialActive) {
 			((ScrollMenu) panel[3]).addSprite(0, 1, (GameLevel.spawnIndex == 1) ? GameCanvas.decodeString(-2) + "\\n" + GameCanvas.decodeString(-2) + "\\n" + GameCanvas.decodeString(-2) + "\\n" + GameCanvas.decodeString(-2) : GameCanvas.decodeString(-2), null, -1);
 		} else {
 			if (text != -1) {
 				if (params != null) {
-					a = GameCanvas.fillPlaceholders(GameCanvas.decodeString(text), params);
+					body = GameCanvas.fillPlaceholders(GameCanvas.decodeString(text), params);
 				} else {
-					a = GameCanvas.decodeString(text);
+					body = GameCanvas.decodeString(text);
 				}
 			}
 
 			if (title != -1) {
 				if (text != -1) {
-					((ScrollMenu) panel[3]).addSprite(0, 1, GameCanvas.decodeString(title) + a, null, -1);
+					((ScrollMenu) panel[3]).addSprite(0, 1, GameCanvas.decodeString(title) + body, null, -1);
 				} else {
 					((ScrollMenu) panel[3]).addSprite(0, 1, GameCanvas.decodeString(title), null, -1);
 				}
 			} else {
-				((ScrollMenu) panel[3]).addSprite(0, 1, a, null, -1);
+				((ScrollMenu) panel[3]).addSprite(0, 1, body, null, -1);
 			}
 		}
 
 		// Height -1 fits the content, up to 90% of the screen height.
 		if (height == -1) {
 			// fit the height to the content
-			int eHeight = ((ScrollMenu) panel[3]).getPreferredHeight(width, GameCanvas.screenHeight() * 90 / 100);
-			((ScrollMenu) panel[3]).moveTo(width, eHeight);
-			((int[]) panel[1])[1] = eHeight;
+			int fittedHeight = ((ScrollMenu) panel[3]).getPreferredHeight(width, GameCanvas.screenHeight() * 90 / 100);
+			((ScrollMenu) panel[3]).moveTo(width, fittedHeight);
+			((int[]) panel[1])[1] = fittedHeight;
 		} else {
 			((ScrollMenu) panel[3]).moveTo(width, height + 0);
 		}
@@ -2720,10 +2720,10 @@ public class Sprite {
 	/**
 	 * Text is wrapped to 200 pixels, matching the 200-wide block paintMessage centers.
 	 */
-	public static void setupHud(Object[] object, int span) {
-		((boolean[]) object[2])[0] = true;
-		((int[]) object[1])[6] = span;
-		object[0] = ScrollMenu.wrapText(GameCanvas.decodeString(86), Config.defaultStyle, 200);
+	public static void setupHud(Object[] panel, int span) {
+		((boolean[]) panel[2])[0] = true;
+		((int[]) panel[1])[6] = span;
+		panel[0] = ScrollMenu.wrapText(GameCanvas.decodeString(86), Config.defaultStyle, 200);
 	}
 
 	public static void paintMessage(Object[] panel, Graphics g) {

@@ -136,7 +136,7 @@ public final class Sprite2{
 	 * Get frame count of sequence.
 	 */
 
-	public final int getFrameCount(){
+	public final int getDuration(){
 		return sequence.getDuration();
 	}
 
@@ -144,7 +144,7 @@ public final class Sprite2{
 	 * Get current frame of sequence.
 	 */
 
-	private int computeFrame(){
+	private int getTimeOffset(){
 		return sequence.getFrameStart(frameIndex)+(frameTime>>fixedBits);
 	}
 
@@ -160,7 +160,7 @@ public final class Sprite2{
 	 * Get the triggers of the current frame.
 	 */
 
-	public final Trigger[] getFrames(){
+	public final Trigger[] getTriggers(){
 		return sequence.getFrame(frameIndex).getCommands();
 	}
 
@@ -168,7 +168,7 @@ public final class Sprite2{
 	 * Get a trigger of the current frame.
 	 */
 
-	public final Trigger getFrame(int index){
+	public final Trigger getTrigger(int index){
 		return sequence.getFrame(frameIndex).getCommandById(index);
 	}
 
@@ -179,19 +179,19 @@ public final class Sprite2{
 	public final void seek(int frameToSeek){
 		boolean lastClampTime;
 		int lastSpeed;
-		int frameCount;
+		int duration;
 		boolean repeat;
 		int frame=frameToSeek;
 
-		frameCount=sequence.getDuration();
+		duration=sequence.getDuration();
 
 		// Repeating sequences wrap the target frame, and others clamp it. Playback then restarts
 		// from zero at normal speed, with clamping off, and restores both afterwards.
-		if ((repeat=isReversed())){
-			frame%=frameCount;
+		if ((repeat=isLooping())){
+			frame%=duration;
 		} else {
-			if (frame>frameCount){
-				frame=frameCount;
+			if (frame>duration){
+				frame=duration;
 			}
 		}
 
@@ -208,7 +208,7 @@ public final class Sprite2{
 		clampTime=lastClampTime;
 
 		if (repeat){
-			cycles=frameToSeek/frameCount;
+			cycles=frameToSeek/duration;
 		}
 	}
 
@@ -285,7 +285,7 @@ public final class Sprite2{
 		int[] command;
 		int length;
 		int color;
-		int frameValue;
+		int time;
 		int left;
 		int top;
 		int flags;
@@ -306,12 +306,12 @@ public final class Sprite2{
 
 		// opaque grey unless a module supplies the color
 		color=0xFF808080;
-		frameValue=computeFrame();
+		time=getTimeOffset();
 
 		if (sequence.hasActiveModule()){
-			x += sequence.hasActiveModule() ? sequence.getModuleValue(1,computeFrame(),isReversed()) : 0;
-			y += sequence.hasActiveModule() ? sequence.getModuleValue(2,computeFrame(),isReversed()) : 0;
-			color=seq.getModuleValue(0,frameValue,isReversed());
+			x += sequence.hasActiveModule() ? sequence.getModuleValue(1,getTimeOffset(),isLooping()) : 0;
+			y += sequence.hasActiveModule() ? sequence.getModuleValue(2,getTimeOffset(),isLooping()) : 0;
+			color=seq.getModuleValue(0,time,isLooping());
 		}
 
 		// fully transparent
@@ -341,10 +341,10 @@ public final class Sprite2{
 		}
 
 		// Adds completed cycles so that looped module values keep counting.
-		frameValue+=cycles*seq.getDuration();
+		time+=cycles*seq.getDuration();
 
 		if (!simpleSprite){
-			seq.drawFrame(x,y,frameValue);
+			seq.drawFrame(x,y,time);
 			return;
 		}
 
@@ -389,7 +389,7 @@ public final class Sprite2{
 			if (!upToDate){
 				viewPort.setTranslation(0,0);
 				viewPort.graphics=img.graphics;
-				seq.drawFrame(left,top,frameValue);
+				seq.drawFrame(left,top,time);
 			}
 		}
 
@@ -441,7 +441,7 @@ public final class Sprite2{
 		}
 	}
 	
-	public final int getFrameIndex(){
+	public final int getSequenceIndex(){
 		int i;
  
 		if (sequences==null){
@@ -490,7 +490,7 @@ public final class Sprite2{
 	 * Get width.
 	 */
 
-	public final int getWidth(){
+	public final int getOffsetX(){
 		return sequence.getOffsetX();
 	}
 
@@ -498,7 +498,7 @@ public final class Sprite2{
 	 * Get height.
 	 */
 
-	public final int getHeight(){
+	public final int getOffsetY(){
 		return sequence.getOffsetY();
 	}
 
@@ -506,7 +506,7 @@ public final class Sprite2{
 	 * Get offsetX.
 	 */
 
-	public final int getOffsetX(){
+	public final int getWidth(){
 		return sequence.getWidth();
 	}
 
@@ -514,7 +514,7 @@ public final class Sprite2{
 	 * Get offsetY.
 	 */
 
-	public final int getOffsetY(){
+	public final int getHeight(){
 		return sequence.getHeight();
 	}
 
@@ -538,7 +538,7 @@ public final class Sprite2{
 	 * Check if the sequence plays more than once.
 	 */
 
-	private boolean isReversed(){
+	private boolean isLooping(){
 		// True while more than one play remains, including forever.
 		if (remaining==-1){
 			return true;

@@ -50,24 +50,24 @@ extends Sprite
         this.parts[0x00] = null;
         this.parts[0x01] = parts[0x00];
         this.parts[0x09] = parts[0x06];
-        partDelays[0x09] = this.parts[0x09].getFrameCount();
+        partDelays[0x09] = this.parts[0x09].getDuration();
         if (parts[0x01] != null && parts[0x03] != null)
         {
             this.parts[0x02] = parts[0x01];
             this.parts[0x07] = parts[0x03];
-            partDelays[0x07] = this.parts[0x07].getFrameCount();
+            partDelays[0x07] = this.parts[0x07].getDuration();
         }
         if (height > 0)
         {
             this.parts[0x03] = parts[0x05];
-            animation = this.parts[0x03].getFrame(0);
-            partDelays[0x03] = this.parts[0x03].getFrameCount();
+            animation = this.parts[0x03].getTrigger(0);
+            partDelays[0x03] = this.parts[0x03].getDuration();
         }
         this.parts[0x04] = parts[0x02];
-        partDelays[0x04] = this.parts[0x04].getFrameCount();
+        partDelays[0x04] = this.parts[0x04].getDuration();
         partDelays[0x08] = 0;
         this.parts[0x05] = extraPart;
-        partDelays[0x05] = this.parts[0x05].getFrameCount();
+        partDelays[0x05] = this.parts[0x05].getDuration();
         this.parts[0x06] = null;
         dimensions = (new int[0x09]);
         dimensions[0x00] = variant;
