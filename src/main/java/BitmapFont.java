@@ -154,7 +154,7 @@ public final class BitmapFont {
   ===========================================================================*/
   public final void drawString(Graphics g, String text, int x, int y, int anchor) {
     
-    int i, clipRight, clipBottom, clipX, clipY, clipH;
+    int i, clipRight, clipBottom, clipX, clipY, savedColor;
 
 	if (this.image != null){
       if ((anchor & Graphics.HCENTER) != 0) {
@@ -177,7 +177,7 @@ public final class BitmapFont {
       char chr;
       byte adv, chT, chH;
       short chX;
-      int tmp, clipWidth, clipHeight, left, top;
+      int glyph, clipWidth, clipHeight, left, top;
 
       clipX = g.getClipX();
       clipY = g.getClipY();
@@ -187,13 +187,13 @@ public final class BitmapFont {
       i = 0;
       for (; i < text.length(); i++) {
         chr = text.charAt(i);
-        tmp = indexOf(chr);
-        adv = glyphAdvance[tmp];
+        glyph = indexOf(chr);
+        adv = glyphAdvance[glyph];
         // Spaces are not drawn but still advance the pen.
         if (chr != 32) {
-          chT = glyphTop[tmp];
-          chH = glyphHeight[tmp];
-          chX = glyphX[tmp];
+          chT = glyphTop[glyph];
+          chH = glyphHeight[glyph];
+          chX = glyphX[glyph];
 
           clipRight = clipX + clipWidth;
           clipBottom = clipY + clipHeight;
@@ -213,8 +213,8 @@ public final class BitmapFont {
     } else {
       g.setFont(font);
 
-      // clipH holds the caller's color so it can be restored at the end.
-      clipH = g.getColor();
+      // savedColor holds the caller's color so it can be restored at the end.
+      savedColor = g.getColor();
       if (hasShadow) {
         // Nudges the text inward so the outline stays inside the anchored area.
         if ((anchor & Graphics.LEFT) != 0) {
@@ -238,7 +238,7 @@ public final class BitmapFont {
       g.setColor(this.color);
       g.drawString(text, x, y, anchor);
 
-      g.setColor(clipH);
+      g.setColor(savedColor);
     }
   }
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class MainMenu implements Runnable {
 	
     static Menu menu;
-    static Menu infoMenu;
+    static Menu noLinkPage;
     static Menu[] pageMenus;
     static String checkValue;
 
@@ -12,12 +12,12 @@ public final class MainMenu implements Runnable {
     static int checkResult;
     static int scrollOffset;
     public static int selection;
-    static String[] pageTitles;
-    static Menu warningMenu;
+    static String[] links;
+    static Menu errorPage;
     static Image rightArrowImage;
     static Image leftArrowImage;
 
-    static int rowHeight;
+    static int openCommand;
 
     static int[][] table;
     static int pageCount;
@@ -47,13 +47,13 @@ public final class MainMenu implements Runnable {
 
 
         // Replaced below by an array holding only the non-null keys.
-        MainMenu.pageTitles = keys;
+        MainMenu.links = keys;
         MainMenu.pageCount = 0;
         for ( int idx = 0; idx < keys.length; idx++ )
             if ( keys[idx] != null )
                 MainMenu.pageCount++;
 
-        MainMenu.rowHeight = 34;
+        MainMenu.openCommand = 34;
 
         int arrowsWidth = 0;
         // Arrow images are loaded only with several pages; their widths plus a 10 pixel gap are
@@ -64,7 +64,7 @@ public final class MainMenu implements Runnable {
             arrowsWidth = MainMenu.leftArrowImage.getWidth() + MainMenu.rightArrowImage.getWidth() + 10;
         }
 
-        MainMenu.pageTitles = new String[MainMenu.pageCount];
+        MainMenu.links = new String[MainMenu.pageCount];
         MainMenu.pageMenus = new Menu[MainMenu.pageCount];
         
         int n = 0;
@@ -72,7 +72,7 @@ public final class MainMenu implements Runnable {
             if ( keys[idx] == null ) {
                 continue;
             }
-            MainMenu.pageTitles[n] = keys[idx];
+            MainMenu.links[n] = keys[idx];
             Image icon = null;
 
             int imageCount; // The number of images
@@ -130,22 +130,22 @@ public final class MainMenu implements Runnable {
         // The info and warning menus share one header string and fill the whole screen.
         String header = Renderer.getString( 97 );
 
-        MainMenu.infoMenu = new Menu();
-        MainMenu.infoMenu.setLayout( 1, 1, 0 );
-        MainMenu.infoMenu.setHeader( header, null, 1 );
+        MainMenu.noLinkPage = new Menu();
+        MainMenu.noLinkPage.setLayout( 1, 1, 0 );
+        MainMenu.noLinkPage.setHeader( header, null, 1 );
 
-        MainMenu.infoMenu.addItem( 0, 1, Renderer.getString( 106 ), null, 0 );
+        MainMenu.noLinkPage.addItem( 0, 1, Renderer.getString( 106 ), null, 0 );
 
-        MainMenu.infoMenu.cellModes[0] = 1;
-        MainMenu.infoMenu.setPosition( Renderer.getScreenWidth(), Renderer.getScreenHeight(), false );
+        MainMenu.noLinkPage.cellModes[0] = 1;
+        MainMenu.noLinkPage.setPosition( Renderer.getScreenWidth(), Renderer.getScreenHeight(), false );
 
-        MainMenu.warningMenu = new Menu();
-        MainMenu.warningMenu.setLayout( 1, 1, 0 );
-        MainMenu.warningMenu.setHeader( header, null, 1 );
+        MainMenu.errorPage = new Menu();
+        MainMenu.errorPage.setLayout( 1, 1, 0 );
+        MainMenu.errorPage.setHeader( header, null, 1 );
 
-        MainMenu.warningMenu.addItem( 0, 1, Renderer.getString( 107 ), null, 0 );
+        MainMenu.errorPage.addItem( 0, 1, Renderer.getString( 107 ), null, 0 );
 
-        MainMenu.warningMenu.cellModes[0] = 1;
-        MainMenu.warningMenu.setPosition( Renderer.getScreenWidth(), Renderer.getScreenHeight(), false );
+        MainMenu.errorPage.cellModes[0] = 1;
+        MainMenu.errorPage.setPosition( Renderer.getScreenWidth(), Renderer.getScreenHeight(), false );
     }
 }

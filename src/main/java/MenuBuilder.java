@@ -15,7 +15,7 @@ public final class MenuBuilder implements Runnable {
             status = -1; // error
     }
 
-    static String[] labels;
+    static String[] links;
     public static int frameCount;
     static int tickCount;
     static int status;
@@ -24,12 +24,12 @@ public final class MenuBuilder implements Runnable {
     static Object[][] menus;
     static Object[] items;
 
-    static Object[] headerPanel;
-    static Object[] footerPanel;
+    static Object[] noLinkPage;
+    static Object[] errorPage;
     static Image leftIcon;
     static Image rightIcon;
     static int itemCount;
-    static int itemHeight;
+    static int openCommand;
     static int[][] textIds;
 
     /**
@@ -39,7 +39,7 @@ public final class MenuBuilder implements Runnable {
      * @param iconIds     corresponding icon IDs
      * @param altTextIds  alternate text IDs (secondary level)
      * @param altIconIds  alternate icons
-     * @param primaryData main menu item labels/data
+     * @param primaryData main menu item links/data
      * @param fileIndex   unused
      * @param packIndex   unused
      */
@@ -60,7 +60,7 @@ public final class MenuBuilder implements Runnable {
             resolvedAltIcons[i] = Game.getImage(altIconIds[i]);
         }
 
-        labels = primaryData;
+        links = primaryData;
 
         // Count how many non-null entries exist
         itemCount = 0;
@@ -69,7 +69,7 @@ public final class MenuBuilder implements Runnable {
                 ++itemCount;
         }
 
-        itemHeight = 34;
+        openCommand = 34;
         int layoutOffset = 0;
 
         // If more than one item, show navigation arrows and compute layout width
@@ -81,8 +81,8 @@ public final class MenuBuilder implements Runnable {
         }
 
         int itemIndex = 0;
-        // Replaces the labels just set, keeping only the non-null entries in their order.
-        MenuBuilder.labels = new String[itemCount];
+        // Replaces the links just set, keeping only the non-null entries in their order.
+        MenuBuilder.links = new String[itemCount];
         menus = new Object[itemCount][];
 
         // Loop through each labeled entry and create a styled menu item
@@ -90,7 +90,7 @@ public final class MenuBuilder implements Runnable {
             if (primaryData[i] == null)
                 continue;
 
-            MenuBuilder.labels[itemIndex] = primaryData[i];
+            MenuBuilder.links[itemIndex] = primaryData[i];
 
             // Resolve visual and text parts
             Image mainIcon = (resolvedIcons[i] != null) ? resolvedIcons[i] : null;
@@ -125,7 +125,7 @@ public final class MenuBuilder implements Runnable {
                 Game.setCell(item, 0, 1, extraLabel, null, 0);
             }
 
-            ((int[]) item[4])[0] = itemHeight;
+            ((int[]) item[4])[0] = openCommand;
             ((int[]) item[4])[1] = 5;
             // Every item is laid out narrower by the arrow width so the arrows fit beside it.
             Game.layoutPanel(item, Game.screenWidth() - layoutOffset, Game.screenHeight(), false);
@@ -133,24 +133,24 @@ public final class MenuBuilder implements Runnable {
             menus[itemIndex++] = item;
         }
 
-        String footerTitle = Game.getText(222);
+        String header = Game.getText(222);
 
         // Header and footer share one title and differ only in their body text.
-        headerPanel = new Object[31];
-        Game.initPanel(headerPanel);
-        Game.configurePanel(headerPanel, 1, 1, 0);
-        Game.setHeader(headerPanel, footerTitle, null, 1);
-        Game.setCell(headerPanel, 0, 1, Game.getText(231), null, 0);
-        ((int[]) headerPanel[4])[0] = 1;
-        Game.layoutPanel(headerPanel, Game.screenWidth(), Game.screenHeight(), false);
+        noLinkPage = new Object[31];
+        Game.initPanel(noLinkPage);
+        Game.configurePanel(noLinkPage, 1, 1, 0);
+        Game.setHeader(noLinkPage, header, null, 1);
+        Game.setCell(noLinkPage, 0, 1, Game.getText(231), null, 0);
+        ((int[]) noLinkPage[4])[0] = 1;
+        Game.layoutPanel(noLinkPage, Game.screenWidth(), Game.screenHeight(), false);
 
-        footerPanel = new Object[31];
-        Game.initPanel(footerPanel);
-        Game.configurePanel(footerPanel, 1, 1, 0);
-        Game.setHeader(footerPanel, footerTitle, null, 1);
-        Game.setCell(footerPanel, 0, 1, Game.getText(232), null, 0);
-        ((int[]) footerPanel[4])[0] = 1;
-        Game.layoutPanel(footerPanel, Game.screenWidth(), Game.screenHeight(), false);
+        errorPage = new Object[31];
+        Game.initPanel(errorPage);
+        Game.configurePanel(errorPage, 1, 1, 0);
+        Game.setHeader(errorPage, header, null, 1);
+        Game.setCell(errorPage, 0, 1, Game.getText(232), null, 0);
+        ((int[]) errorPage[4])[0] = 1;
+        Game.layoutPanel(errorPage, Game.screenWidth(), Game.screenHeight(), false);
     }
 
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static paged link menu. There is one View per non-null link, plus the nextButton and prevButton
+ * Static paged link menu. There is one View per non-null link, plus the noLinkPage and errorPage
  * pages reached through negative pageIndex values.
  */
 public class MenuScreen implements Runnable {
@@ -17,14 +17,14 @@ public class MenuScreen implements Runnable {
    private static int selectedIndex;
    private static int pageIndex;
    private static int lastIndex;
-   private static boolean loading;
+   private static boolean requestDone;
    public static int tick;
    private static String[] links;
-   private static View prevButton;
-   private static View nextButton;
+   private static View errorPage;
+   private static View noLinkPage;
    private static Image leftArrow;
    private static Image rightArrow;
-   private static int slot;
+   private static int openCommand;
    private static int[][] pageData;
    private static int pageCount;
 
@@ -45,13 +45,13 @@ public class MenuScreen implements Runnable {
          }
 
          View page = null;
-         // pageIndex -1 shows prevButton and -2 shows nextButton.
+         // pageIndex -1 shows errorPage and -2 shows noLinkPage.
          if(pageIndex >= 0) {
             page = pages[pageIndex];
          } else if(pageIndex == -1) {
-            page = prevButton;
+            page = errorPage;
          } else if(pageIndex == -2) {
-            page = nextButton;
+            page = noLinkPage;
          }
 
          // A new page is only refreshed on the frame it appears; its input is read from the next
@@ -60,14 +60,14 @@ public class MenuScreen implements Runnable {
             int[] region = currentPage.getRegion(delta);
             if(region != null) {
                if(selectedIndex < 0) {
-                  // A choice on the nextButton page returns to the page that held the "nolink"
+                  // A choice on the noLinkPage page returns to the page that held the "nolink"
                   // entry.
                   if(selectedIndex == -2) {
                      pageIndex = lastIndex;
                   } else {
                      result = 2;
                   }
-               } else if(region[1] == slot) {
+               } else if(region[1] == openCommand) {
                   currentUrl = links[selectedIndex];
                   if(currentUrl.equals("nolink")) {
                      lastIndex = selectedIndex;
@@ -95,8 +95,8 @@ public class MenuScreen implements Runnable {
             GameCanvas.resetSelection();
             currentPage = null;
             pages = null;
-            prevButton = null;
-            nextButton = null;
+            errorPage = null;
+            noLinkPage = null;
             leftArrow = null;
             rightArrow = null;
          }
@@ -108,11 +108,11 @@ public class MenuScreen implements Runnable {
    public static void paintMenu(Graphics g) {
       if(selectedIndex < 0) {
          if(selectedIndex == -1) {
-            prevButton.draw(g, 0, 0);
+            errorPage.draw(g, 0, 0);
          }
 
          if(selectedIndex == -2) {
-            nextButton.draw(g, 0, 0);
+            noLinkPage.draw(g, 0, 0);
          }
 
       } else {
@@ -167,15 +167,15 @@ public class MenuScreen implements Runnable {
    }
 
    /**
-    * loading stays false until requestUrl returns; a failed request shows the prevButton page.
+    * requestDone stays false until requestUrl returns; a failed request shows the errorPage page.
     */
    public void run() {
-      loading = false;
+      requestDone = false;
       if(!GameMidlet.requestUrl(currentUrl)) {
          pageIndex = -1;
       }
 
-      loading = true;
+      requestDone = true;
    }
 
    /**
@@ -297,7 +297,7 @@ public class MenuScreen implements Runnable {
    /**
     * Every id array must be at least textIds.length long, and entry i pairs with links[i].
     */
-   public static void buildPageSet(int[] textIds, int[] imageIds, int[] subTextIds, int[] subImageIds, String[] links, int styleIdx, int fontIdx) {
+   public static void buildPageSet(int[] textIds, int[] imageIds, int[] subTextIds, int[] subImageIds, String[] links, int styleIdx, int backCommand) {
       int count = textIds.length;
       String[] topTexts = new String[count];
       Image[] topImages = new Image[count];
@@ -311,10 +311,10 @@ public class MenuScreen implements Runnable {
          bottomImages[idx] = GameCanvas.loadImage(subImageIds[idx]);
       }
 
-      layoutPages(topTexts, topImages, bottomTexts, bottomImages, links, styleIdx, fontIdx);
+      layoutPages(topTexts, topImages, bottomTexts, bottomImages, links, styleIdx, backCommand);
    }
 
-   public static void layoutPages(String[] topTexts, Image[] topImages, String[] bottomTexts, Image[] bottomImages, String[] links, int styleIdx, int fontIdx) {
+   public static void layoutPages(String[] topTexts, Image[] topImages, String[] bottomTexts, Image[] bottomImages, String[] links, int styleIdx, int backCommand) {
       MenuScreen.links = links;
       pageCount = 0;
 
@@ -325,7 +325,7 @@ public class MenuScreen implements Runnable {
          }
       }
 
-      slot = styleIdx;
+      openCommand = styleIdx;
       int arrowsWidth = 0;
       // Arrows appear only for more than one page. Their widths plus 5 pixels on each side are
       // taken off the page width.
@@ -343,7 +343,7 @@ public class MenuScreen implements Runnable {
       for(int i = 0; i < links.length; ++i) {
          if(links[i] != null) {
             MenuScreen.links[pageNo] = links[i];
-            int spacing = 0;
+            int align = 0;
             Image titleImage = topImages != null ? topImages[i] : null;
             String title = null;
             if(topTexts != null && topTexts[i] != null) {
@@ -358,42 +358,42 @@ public class MenuScreen implements Runnable {
                subtext = bottomText + GameCanvas.getHintText(2);
             }
 
-            View canvas = GameMidlet.getInstance().createCanvas();
-            canvas.setLayout(1, 4, spacing);
-            canvas.addButton(title, titleImage, 1);
+            View page = GameMidlet.getInstance().createCanvas();
+            page.setLayout(1, 4, align);
+            page.addButton(title, titleImage, 1);
             if(subImage != null) {
-               canvas.addSprite(0, 1, (String)null, new Image[]{subImage}, 0);
-               canvas.addSprite(1, 1, subtext, (Image[])null, 0);
-               canvas.addSprite(3, 1, GameCanvas.decodeString(99), (Image[])null, 0);
+               page.addSprite(0, 1, (String)null, new Image[]{subImage}, 0);
+               page.addSprite(1, 1, subtext, (Image[])null, 0);
+               page.addSprite(3, 1, GameCanvas.decodeString(99), (Image[])null, 0);
             } else {
-               canvas.addSprite(0, 1, subtext, (Image[])null, 0);
-               canvas.addSprite(1, -1, "", (Image[])null, 0);
-               canvas.addSprite(2, -1, "", (Image[])null, 0);
-               canvas.addSprite(3, 1, GameCanvas.decodeString(99), (Image[])null, 0);
+               page.addSprite(0, 1, subtext, (Image[])null, 0);
+               page.addSprite(1, -1, "", (Image[])null, 0);
+               page.addSprite(2, -1, "", (Image[])null, 0);
+               page.addSprite(3, 1, GameCanvas.decodeString(99), (Image[])null, 0);
             }
 
-            canvas.setSize(styleIdx, 0);
-            canvas.setSize(fontIdx, 1);
-            canvas.moveTo(GameCanvas.screenWidth() - arrowsWidth, GameCanvas.screenHeight());
-            pages[pageNo] = canvas;
+            page.setSize(styleIdx, 0);
+            page.setSize(backCommand, 1);
+            page.moveTo(GameCanvas.screenWidth() - arrowsWidth, GameCanvas.screenHeight());
+            pages[pageNo] = page;
             ++pageNo;
          }
       }
 
-      // nextButton is the page for "nolink" entries; prevButton is shown after a failed request.
+      // noLinkPage is the page for "nolink" entries; errorPage is shown after a failed request.
       // Both share header text 96.
       String header = GameCanvas.decodeString(96);
-      nextButton = GameMidlet.getInstance().createCanvas();
-      nextButton.setLayout(1, 1, 0);
-      nextButton.addButton(header, (Image)null, 1);
-      nextButton.addSprite(0, 1, GameCanvas.decodeString(107), (Image[])null, 0);
-      nextButton.setSize(1, 0);
-      nextButton.moveTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
-      prevButton = GameMidlet.getInstance().createCanvas();
-      prevButton.setLayout(1, 1, 0);
-      prevButton.addButton(header, (Image)null, 1);
-      prevButton.addSprite(0, 1, GameCanvas.decodeString(108), (Image[])null, 0);
-      prevButton.setSize(1, 0);
-      prevButton.moveTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
+      noLinkPage = GameMidlet.getInstance().createCanvas();
+      noLinkPage.setLayout(1, 1, 0);
+      noLinkPage.addButton(header, (Image)null, 1);
+      noLinkPage.addSprite(0, 1, GameCanvas.decodeString(107), (Image[])null, 0);
+      noLinkPage.setSize(1, 0);
+      noLinkPage.moveTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
+      errorPage = GameMidlet.getInstance().createCanvas();
+      errorPage.setLayout(1, 1, 0);
+      errorPage.addButton(header, (Image)null, 1);
+      errorPage.addSprite(0, 1, GameCanvas.decodeString(108), (Image[])null, 0);
+      errorPage.setSize(1, 0);
+      errorPage.moveTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
    }
 }

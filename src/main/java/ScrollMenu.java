@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ScrollMenu implements View {
-   private static Sprite firstModel;
-   private static Sprite secondModel;
-   private static Sprite firstCursor;
-   private static Sprite secondCursor;
-   private static int firstMaxHeight;
-   private static int secondMaxHeight;
+   private static Sprite upArrowModel;
+   private static Sprite downArrowModel;
+   private static Sprite upArrow;
+   private static Sprite downArrow;
+   private static int upArrowHeight;
+   private static int downArrowHeight;
    private int scrollDirection;
    private int scrollOffset;
    private int[] pageStarts;
@@ -113,23 +113,23 @@ public class ScrollMenu implements View {
     * layoutItems reserves.
     */
    public static void setModels(Sprite upModel, Sprite downModel) {
-      firstModel = upModel;
-      secondModel = downModel;
+      upArrowModel = upModel;
+      downArrowModel = downModel;
       int sequence = 0;
-      firstMaxHeight = 0;
+      upArrowHeight = 0;
 
       while(sequence < upModel.getSequenceCount()) {
          upModel.setSequence(sequence, -1, true);
-         firstMaxHeight = Math.max(firstMaxHeight, upModel.getHeight() + 2);
+         upArrowHeight = Math.max(upArrowHeight, upModel.getHeight() + 2);
          ++sequence;
       }
 
       sequence = 0;
-      secondMaxHeight = 0;
+      downArrowHeight = 0;
 
       while(sequence < downModel.getSequenceCount()) {
          downModel.setSequence(sequence, -1, true);
-         secondMaxHeight = Math.max(secondMaxHeight, downModel.getHeight() + 2);
+         downArrowHeight = Math.max(downArrowHeight, downModel.getHeight() + 2);
          ++sequence;
       }
 
@@ -159,8 +159,8 @@ public class ScrollMenu implements View {
       this.itemDisabled = new int[count];
       this.valueIndices = null;
       this.valueLabels = null;
-      firstCursor = firstModel.duplicate();
-      secondCursor = secondModel.duplicate();
+      upArrow = upArrowModel.duplicate();
+      downArrow = downArrowModel.duplicate();
       this.itemCount = count;
       this.hasTitle = false;
       this.softKeyCodes[0] = this.softKeyCodes[1] = -1;
@@ -466,8 +466,8 @@ public class ScrollMenu implements View {
       this.scrollDirection = 0;
       this.titleTimer = 2000;
       this.titleFrame = 0;
-      firstCursor.setSequence(0, -1, true);
-      secondCursor.setSequence(0, -1, true);
+      upArrow.setSequence(0, -1, true);
+      downArrow.setSequence(0, -1, true);
    }
 
    /**
@@ -494,26 +494,26 @@ public class ScrollMenu implements View {
          this.updateItemScroll(index, elapsed);
       }
 
-      firstCursor.advance(elapsed);
-      secondCursor.advance(elapsed);
+      upArrow.advance(elapsed);
+      downArrow.advance(elapsed);
       int sequence;
       if (this.layoutType == 1) {
          sequence = this.scrollDirection == 2 ? 2 : 0;
-         if (sequence != firstCursor.getSequenceIndex()) {
-            firstCursor.setSequence(sequence, -1, true);
+         if (sequence != upArrow.getSequenceIndex()) {
+            upArrow.setSequence(sequence, -1, true);
          }
 
          sequence = this.scrollDirection == 1 ? 2 : 0;
-         if (sequence != secondCursor.getSequenceIndex()) {
-            secondCursor.setSequence(sequence, -1, true);
+         if (sequence != downArrow.getSequenceIndex()) {
+            downArrow.setSequence(sequence, -1, true);
          }
       } else {
-         if (firstCursor.isFinished()) {
-            firstCursor.setSequence(0, -1, true);
+         if (upArrow.isFinished()) {
+            upArrow.setSequence(0, -1, true);
          }
 
-         if (secondCursor.isFinished()) {
-            secondCursor.setSequence(0, -1, true);
+         if (downArrow.isFinished()) {
+            downArrow.setSequence(0, -1, true);
          }
       }
 
@@ -532,14 +532,14 @@ public class ScrollMenu implements View {
     * top.
     */
    private boolean canScrollUp() {
-      return this.contentHeight > this.viewHeight ? this.scrollOffset > 0 || firstCursor.getSequenceIndex() == 1 : false;
+      return this.contentHeight > this.viewHeight ? this.scrollOffset > 0 || upArrow.getSequenceIndex() == 1 : false;
    }
 
    /**
     * Mirrors canScrollUp for the bottom arrow.
     */
    public boolean canScrollDown() {
-      return this.contentHeight > this.viewHeight ? this.scrollOffset + this.viewHeight < this.contentHeight || secondCursor.getSequenceIndex() == 1 : false;
+      return this.contentHeight > this.viewHeight ? this.scrollOffset + this.viewHeight < this.contentHeight || downArrow.getSequenceIndex() == 1 : false;
    }
 
    public void draw(Graphics g, int x, int y) {
@@ -578,7 +578,7 @@ public class ScrollMenu implements View {
       // A separated title gets its own fill, and the bordered box starts below it.
       if (this.hasTitle && this.separatorEnabled) {
          if (this.clipIfVisible(titleX, titleY, titleWidth, titleHeight, g)) {
-            this.paintSelection(g, titleX, titleY, titleWidth, titleHeight);
+            this.paintTitleBar(g, titleX, titleY, titleWidth, titleHeight);
          }
 
          boxY += titleHeight;
@@ -646,17 +646,17 @@ public class ScrollMenu implements View {
       }
 
       if (this.canScrollUp()) {
-         int left = x + this.indicatorX - (firstCursor.getWidth() >> 1);
-         int top = y + this.topIndicatorY - (firstCursor.getHeight() >> 1);
+         int left = x + this.indicatorX - (upArrow.getWidth() >> 1);
+         int top = y + this.topIndicatorY - (upArrow.getHeight() >> 1);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
-         firstCursor.drawAt(g, left + firstCursor.getLeft(), top + firstCursor.getTop());
+         upArrow.drawAt(g, left + upArrow.getLeft(), top + upArrow.getTop());
       }
 
       if (this.canScrollDown()) {
-         int left = x + this.indicatorX - (secondCursor.getWidth() >> 1);
-         int top = y + this.bottomIndicatorY - (secondCursor.getHeight() >> 1);
+         int left = x + this.indicatorX - (downArrow.getWidth() >> 1);
+         int top = y + this.bottomIndicatorY - (downArrow.getHeight() >> 1);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
-         secondCursor.drawAt(g, left + secondCursor.getLeft(), top + secondCursor.getTop());
+         downArrow.drawAt(g, left + downArrow.getLeft(), top + downArrow.getTop());
       }
 
       // Restores the caller's clip, which the item and indicator clips replaced.
@@ -718,7 +718,7 @@ public class ScrollMenu implements View {
                      if (this.canScrollUp()) {
                         // Sequence 1 plays the arrow once. canScrollUp keeps the arrow visible
                         // while it plays.
-                        firstCursor.setSequence(1, 1, true);
+                        upArrow.setSequence(1, 1, true);
                      }
 
                      this.updateSoftKeys();
@@ -733,7 +733,7 @@ public class ScrollMenu implements View {
                   if (nextItem != -1) {
                      this.focusItem(nextItem);
                      if (this.canScrollDown()) {
-                        secondCursor.setSequence(1, 1, true);
+                        downArrow.setSequence(1, 1, true);
                      }
 
                      this.updateSoftKeys();
@@ -866,7 +866,7 @@ public class ScrollMenu implements View {
          boolean hasText = false;
          if (this.titleLines != null) {
             for(int line = 0; line < this.titleLines.length; ++line) {
-               widest = Math.max(widest, stringWidth2(this.titleFont, this.titleLines[line]));
+               widest = Math.max(widest, stringWidth(this.titleFont, this.titleLines[line]));
             }
 
             hasText = true;
@@ -916,7 +916,7 @@ public class ScrollMenu implements View {
       int plainHeight = Math.min(this.boxHeight - this.contentTop - this.marginY, visibleBottom - this.contentTop);
       // Height left for items once the top and bottom indicator heights are reserved, still capped
       // by the visible screen bottom.
-      int indicatorHeight = Math.min(this.boxHeight - this.marginY - secondMaxHeight, visibleBottom) - this.contentTop - firstMaxHeight;
+      int indicatorHeight = Math.min(this.boxHeight - this.marginY - downArrowHeight, visibleBottom) - this.contentTop - upArrowHeight;
       int offsetX = 0;
       int minHeight = 0;
       boolean hasValueItems = false;
@@ -969,11 +969,11 @@ public class ScrollMenu implements View {
       // three rows or lines fit in the reduced height.
       do {
          if (showIndicators) {
-            this.contentTop = top + firstMaxHeight;
+            this.contentTop = top + upArrowHeight;
             this.viewHeight = indicatorHeight;
             this.indicatorX = this.boxWidth >> 1;
-            this.topIndicatorY = this.contentTop - firstMaxHeight + (firstMaxHeight >> 1);
-            this.bottomIndicatorY = this.contentTop + this.viewHeight + (secondMaxHeight >> 1);
+            this.topIndicatorY = this.contentTop - upArrowHeight + (upArrowHeight >> 1);
+            this.bottomIndicatorY = this.contentTop + this.viewHeight + (downArrowHeight >> 1);
          } else {
             this.viewHeight = plainHeight;
          }
@@ -1035,19 +1035,19 @@ public class ScrollMenu implements View {
          int width = 0;
          int height = base_top;
          if (this.itemStates[i] == 5) {                 //如果是选择列表
-            int vo = this.valueOffsets[i] = 0;
-            int vw = 0;
+            int valueOffset = this.valueOffsets[i] = 0;
+            int valueWidth = 0;
             if (this.valueLabels[i] != null) {
                for (int j = 0; j < this.valueLabels[i].length; j++) {
                   String label = this.valueLabels[i][j];
                   if (label != null)
-                     vw = Math.max(vw, stringWidth2(itemFont, label));
+                     valueWidth = Math.max(valueWidth, stringWidth(itemFont, label));
                }
                // Value column width is the widest value label plus padding on both sides.
-               vw += itemPadding << 1;
+               valueWidth += itemPadding << 1;
             }
-            this.valueWidths[i] = vw;
-            width += vo + vw;
+            this.valueWidths[i] = valueWidth;
+            width += valueOffset + valueWidth;
          }
          int indent = 0;
          int indentedLines = 0;
@@ -1062,18 +1062,18 @@ public class ScrollMenu implements View {
             labels = wrapText(itemLabel, this.contentWidth - (itemPadding << 1) - width, indent, indentedLines);
          }
          if (labels != null) {                          //文字换行
-            Object[] myfont = this.itemFont;
+            Object[] lineFont = this.itemFont;
             if (this.layoutType == 0)
-               myfont = itemFont;
-            int tw = 0;
+               lineFont = itemFont;
+            int textWidth = 0;
             for (int j = 0; j < labels.length; j++) {
-               int vw = stringWidth2(myfont, labels[j]);
+               int lineWidth = stringWidth(lineFont, labels[j]);
                if (j < indentedLines)
-                  vw += indent;
-               tw = Math.max(tw, vw);
+                  lineWidth += indent;
+               textWidth = Math.max(textWidth, lineWidth);
             }
-            tw = Math.min(tw, this.contentWidth - width - (itemPadding << 1));
-            this.itemWidths[i] = tw + (itemPadding << 1);
+            textWidth = Math.min(textWidth, this.contentWidth - width - (itemPadding << 1));
+            this.itemWidths[i] = textWidth + (itemPadding << 1);
             width += this.itemWidths[i];
             if (this.layoutType != 0)
                height = Math.max(height, this.itemHeight * labels.length + 1 * labels.length);
@@ -1142,7 +1142,7 @@ public class ScrollMenu implements View {
 
    }
 
-   private void paintSelection(Graphics g, int x, int y, int width, int height) {
+   private void paintTitleBar(Graphics g, int x, int y, int width, int height) {
       fillCellRect(g, x, y, width, height, this.highlightColor, this.highlightShadow, 2);
    }
 
@@ -1228,14 +1228,14 @@ public class ScrollMenu implements View {
                int lineY = y + step * line;
                if (line < indentedLines) {
                   if ((flags & 4) != 0) {
-                     lineX += width - stringWidth2(font, text) - padding - indent;
+                     lineX += width - stringWidth(font, text) - padding - indent;
                   } else {
                      lineX += indent;
                   }
                } else if ((flags & 1) != 0) {
-                  lineX += (width - stringWidth2(font, text) >> 1) - padding;
+                  lineX += (width - stringWidth(font, text) >> 1) - padding;
                } else if ((flags & 4) != 0) {
-                  lineX += width - stringWidth2(font, text) - padding;
+                  lineX += width - stringWidth(font, text) - padding;
                }
 
                drawText(font, g, text, lineX, lineY, 20);
@@ -1412,19 +1412,19 @@ public class ScrollMenu implements View {
 
    // a literal "\n" (backslash and n) in the text forces a line break
    private static String[] wrapText(String text, int maxWidth, int matchDiff, int indentedLines) {
-      char[] cs = {'.', '/'};
-      int targetWidth = maxWidth - getSpacing(wrapFont);
+      char[] breakChars = {'.', '/'};
+      int targetWidth = maxWidth - getOutlineWidth(wrapFont);
       int pos = 0;
       int line_end = 0;
-      int textlong = text.length();
+      int textLength = text.length();
       Vector lines = new Vector();
       int line_Count = 0;
       if (text.length() == 0)
         lines.addElement(text);
-      while (line_end < textlong) {
+      while (line_end < textLength) {
          line_end = text.indexOf("\\n", pos);
          if (line_end == -1)
-            line_end = textlong;
+            line_end = textLength;
          boolean newline = false;
          while (!newline) {
             int real_end = pos, strwidth = 0;
@@ -1436,7 +1436,7 @@ public class ScrollMenu implements View {
             // taken, and the code below backs off from it.
             while (strwidth <= real_target_width && real_end < line_end) {
                char c = text.charAt(real_end);
-               strwidth += charWidth2(wrapFont, c);
+               strwidth += charWidth(wrapFont, c);
                real_end++;
                if (c == ' ')
                  last_space = real_end;
@@ -1453,13 +1453,13 @@ public class ScrollMenu implements View {
               // With no space, the line breaks after the last '.' or '/' within it, or else just
               // before the char that overflowed.
               real_end--;
-              boolean find = false;
-              for (int j = real_end; j > pos && !find; ) {
+              boolean found = false;
+              for (int j = real_end; j > pos && !found; ) {
                 char c = text.charAt(j);
-                for (int h = cs.length; --h >= 0 && !find;) {
-                  if (c == cs[h]) {
+                for (int h = breakChars.length; --h >= 0 && !found;) {
+                  if (c == breakChars[h]) {
                      real_end = j + 1;
-                     find = true;
+                     found = true;
                   }
                 }
                 j--;
@@ -1468,7 +1468,7 @@ public class ScrollMenu implements View {
             lines.addElement(text.substring(pos, real_end));
             line_Count++;
             // Skips the two chars of a "\n" marker. At the text end there is nothing to skip.
-            if (newline && real_end < textlong) {
+            if (newline && real_end < textLength) {
               real_end += 2;
             } else if (last_space != -1) {
               real_end++;
@@ -1589,7 +1589,7 @@ public class ScrollMenu implements View {
     * three 5 px glyphs at spacing -1 give 12 + 1 = 13. An outlined system font is 2 px wider for
     * the outline.
     */
-   public static final int stringWidth2(Object[] font, String text) {
+   public static final int stringWidth(Object[] font, String text) {
       if ((Image)font[4] != null) {
          int width = 0;
          int position = text.length();
@@ -1609,7 +1609,7 @@ public class ScrollMenu implements View {
       }
    }
 
-   public static int charWidth2(Object[] font, char ch) {
+   public static int charWidth(Object[] font, char ch) {
       if ((Image)font[4] != null) {
          int index = charIndex(font, ch);
          return ((byte[])font[0])[index] + ((int[])font[9])[2];
@@ -1619,9 +1619,9 @@ public class ScrollMenu implements View {
    }
 
    /**
-    * Only an outlined system font needs extra room, matching the 2 px added in stringWidth2.
+    * Only an outlined system font needs extra room, matching the 2 px added in stringWidth.
     */
-   public static int getSpacing(Object[] font) {
+   public static int getOutlineWidth(Object[] font) {
       if ((Image)font[4] != null) {
          return 0;
       } else {
@@ -1648,9 +1648,9 @@ public class ScrollMenu implements View {
    public static void drawText(Object[] font, Graphics g, String text, int x, int y, int anchor) {
       if ((Image)font[4] != null) {
          if ((anchor & 1) != 0) {
-            x -= stringWidth2(font, text) >> 1;
+            x -= stringWidth(font, text) >> 1;
          } else if ((anchor & 8) != 0) {
-            x -= stringWidth2(font, text);
+            x -= stringWidth(font, text);
          }
 
          if ((anchor & 16) != 0) {
