@@ -198,7 +198,7 @@ public abstract class BaseCanvas
   
   public abstract void update(int delta);
   
-  public abstract void handleInput(int first, int second);
+  public abstract void handleInput(int key, int eventType);
   
   public abstract void render(Graphics g);
   

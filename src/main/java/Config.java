@@ -23,12 +23,12 @@ public final class Config implements Scene {
     private Sprite topLayer;
     private Sprite bottomLayer;
     public static Sprite[] sprites;
-    private boolean backPressed;
+    private boolean confirmPressed;
     private ScrollMenu menu;
-    private int item_event;
+    private int activeScreen;
     private boolean dirty;
-    private int currentScreen = -1;
-    private boolean tutorialShown;
+    private int currentTrack = -1;
+    private boolean linkOpened;
     private boolean settingsFlag;
     private int lastScreen;
     // Secuencia de teclas (2, 4, 4, 8, 6) que activa el truco
@@ -37,7 +37,7 @@ public final class Config implements Scene {
      * Once set it stays set for the session; saveGameData returns early while it is true, and
      * score insertion is skipped.
      */
-    public static boolean autoPlay;
+    public static boolean cheatMode;
     private int[] keyHistory;
     private int keyCount;
     private static boolean resumeFlag;
@@ -58,9 +58,9 @@ public final class Config implements Scene {
     public static Object[] defaultStyle;
     private boolean accentLoaded;
     private int deferredSelection = -1;
-    public static boolean redrawNeeded;
+    public static boolean musicUpdatePending;
     private boolean altScreenActive;
-    private Object[] scoreTracker;
+    private Object[] sideSelectState;
     public static int selectedIndexGlobal;
     public static int[] levelStatus;
     public static boolean twoPlayer;
@@ -68,7 +68,7 @@ public final class Config implements Scene {
     public static boolean showBanner;
     public static Sprite frameTable;
     private int flagMask;
-    private int releasedKey = -1;
+    private int lastCommand = -1;
     private static boolean endRequested;
     private static boolean restoreSelection;
     private Sprite detailLayer;
@@ -79,15 +79,15 @@ public final class Config implements Scene {
      * Order matters: levelStatus must be allocated and set to its defaults before loadGameData,
      * which overwrites it only when a record exists.
      */
-    public Config(DCChivo arg0, Object[] arg1, Object[] arg2,
-                      Object[] arg3) {
-        gameState = new GameLevel(arg1, arg2, arg3);
-        scoreTracker = new Object[3];
+    public Config(DCChivo midlet, Object[] primaryFonts, Object[] secondaryFonts,
+                      Object[] defaultFonts) {
+        gameState = new GameLevel(primaryFonts, secondaryFonts, defaultFonts);
+        sideSelectState = new Object[3];
         altScreenActive = false;
         levelStatus = new int[MAX_LEVELS];
-        defaultStyle = arg3;
-        primaryStyle = arg1;
-        secondaryStyle = arg2;
+        defaultStyle = defaultFonts;
+        primaryStyle = primaryFonts;
+        secondaryStyle = secondaryFonts;
         hasLinks = GameCanvas.getStringByIndex(5) != null;
         boardView = GameCanvas.createScreen();
         canContinue = boardView.handleCommand(2);
@@ -101,7 +101,7 @@ public final class Config implements Scene {
         } catch (IOException ex) {
             // Custom font loading failed; smallFont remains null.
         }
-        currentScreen = -1;
+        currentTrack = -1;
         // Inicializar array de estados: nivel 0 abierto, resto bloqueados
         if (levelStatus.length > 0) {
             // Level 0 always starts open; every other level starts at LEVEL_LOCKED until unlocked
@@ -118,39 +118,39 @@ public final class Config implements Scene {
         // si hay save)
         loadGameData();
 
-        DataBuffer dataInputStream;
+        DataBuffer store;
         // A missing settings record keeps settingsFlag false; a truncated one is ignored through
         // the EOFException.
-        if ((dataInputStream = GameCanvas.readDataByName("settings")) != null) {
+        if ((store = GameCanvas.readDataByName("settings")) != null) {
             try {
-                settingsFlag = dataInputStream.readBoolean();
-                GameCanvas.setMusicVolume(dataInputStream.readInt());
-                GameCanvas.setLanguage(dataInputStream.readInt());
+                settingsFlag = store.readBoolean();
+                GameCanvas.setMusicVolume(store.readInt());
+                GameCanvas.setLanguage(store.readInt());
             } catch (EOFException exception) {
             }
         }
-        redrawNeeded = false;
+        musicUpdatePending = false;
     }
 
     /**
-     * Resetting currentScreen to -1 makes the next switchMode restart the music even when the
+     * Resetting currentTrack to -1 makes the next selectMusic restart the music even when the
      * track is unchanged.
      */
     public final void initialize() {
         dirty = true;
-        currentScreen = -1;
+        currentTrack = -1;
     }
 
     /**
-     * Per-tick update for the screen arg0 with arg1 elapsed milliseconds. Returns -1 to stay, -2
+     * Per-tick update for the screen midlet with arg1 elapsed milliseconds. Returns -1 to stay, -2
      * or -3 to leave the screen, and 11, 12 or 13 for game outcomes.
      */
-    public final int updateScreen(int arg0, int arg1) {
+    public final int updateScreen(int arg0, int elapsed) {
         // A mode change noted in onScreenChanged is applied here on the next tick, outside the
         // callback.
-        if (redrawNeeded) {
-            switchMode(item_event);
-            redrawNeeded = false;
+        if (musicUpdatePending) {
+            selectMusic(activeScreen);
+            musicUpdatePending = false;
         }
         if (!suppressInput) {
             GameMidlet.suppressFrameReport();
@@ -160,7 +160,7 @@ public final class Config implements Scene {
             skipNextKey = false;
             return 0;
         }
-        GameCanvas.addElapsed(arg1);
+        GameCanvas.addElapsed(elapsed);
         if (dirty) {
             // While the game is in states 1 to 3 the dirty flag is cleared without touching the
             // music.
@@ -175,7 +175,7 @@ public final class Config implements Scene {
                 if (arg0 == 32) {
                     return 11;
                 }
-                switchMode(arg0);
+                selectMusic(arg0);
             }
         }
 
@@ -211,40 +211,40 @@ public final class Config implements Scene {
                 break;
             }
             case 24:
-                // Runs until the animation ends or a back/action press, then returns -2 and clears
-                // backPressed for the next visit.
-                if (!backPressed && !topLayer.isFinished()) {
-                    topLayer.advance(arg1);
+                // Runs until the bottomLayer ends or a back/action press, then returns -2 and clears
+                // confirmPressed for the next visit.
+                if (!confirmPressed && !topLayer.isFinished()) {
+                    topLayer.advance(elapsed);
                 } else {
-                    backPressed = false;
+                    confirmPressed = false;
                     return -2;
                 }
                 break;
             case 25: {
-                if (backPressed) {
+                if (confirmPressed) {
                     return -2;
                 }
                 Sprite animation;
                 if ((animation = bottomLayer).isFinished()) {
                     return -2;
                 }
-                animation.advance(arg1);
+                bottomLayer.advance(elapsed);
                 break;
             }
             case 26:
-                if (boardView.handleInput(arg1) != 0) {
+                if (boardView.handleInput(elapsed) != 0) {
                     return -3;
                 }
                 break;
             case 27:
             case 28: {
                 GameMidlet.suppressFrameReport();
-                int exitCode = MenuScreen.updateMenu(arg1);
+                int exitCode = MenuScreen.updateMenu(elapsed);
 
                 if (exitCode != 0) {
-                    // Remembers that the link page was left by opening a URL; switchMode and
+                    // Remembers that the link page was left by opening a URL; selectMusic and
                     // onScreenChanged then leave screen 28 alone.
-                    tutorialShown = exitCode == 1;
+                    linkOpened = exitCode == 1;
                     return -3;
                 }
                 break;
@@ -254,9 +254,9 @@ public final class Config implements Scene {
             case 31:
             case 34:
             case 35: {
-                int i1;
-                if ((i1 = infoPanel.getKeyAction(arg1)) != 0) {
-                    infoPanelDone = i1 == 4;
+                int panelResult;
+                if ((panelResult = infoPanel.getKeyAction(elapsed)) != 0) {
+                    infoPanelDone = panelResult == 4;
                     // Screen 31 leaves with -3 and the others with -2; a panel result of 4 marks
                     // the info panel as done.
                     return arg0 == 31 ? -3 : -2;
@@ -264,16 +264,16 @@ public final class Config implements Scene {
                 break;
             }
             case 32: {
-                if (currentScreen == -1) {
-                    switchMode(32);
+                if (currentTrack == -1) {
+                    selectMusic(32);
                 }
-                int i3;
-                if ((i3 = gameState.advanceFrame(arg1)) == 1) {
+                int gameResult;
+                if ((gameResult = gameState.advanceFrame(elapsed)) == 1) {
                     return 11;
-                } else if (i3 == 2) {
+                } else if (gameResult == 2) {
                     // A cleared two-player round (branch 59) goes on to the next round; the
                     // score is submitted once, when the game ends.
-                    if (!autoPlay && !isConditionMet(59)) {
+                    if (!cheatMode && !isConditionMet(59)) {
                         // Insertar la puntuación en la tabla de récords
                         int[] entry = {twoPlayer ? GameLevel.coinsB : GameLevel.coinsA};
                         boardView.submitScore(0, entry, null);
@@ -290,7 +290,7 @@ public final class Config implements Scene {
             }
             case 33:
             case 36:
-                if (boardView.handleInput(arg1) != 0) {
+                if (boardView.handleInput(elapsed) != 0) {
                     return -2;
                 }
                 break;
@@ -300,20 +300,20 @@ public final class Config implements Scene {
             case 43:
                 // A select press sets endRequested, and a release on screen 43 records the key;
                 // the screen then returns -2 and clears both.
-                if (!endRequested && releasedKey != 15) {
+                if (!endRequested && lastCommand != 15) {
                     // The start event is sent once, on the first tick after the animation loads.
                     if (detailStartPending) {
                         GameCanvas.placeCommand(15, 3);
                         detailStartPending = false;
                     }
-                    detailLayer.advance(arg1);
+                    detailLayer.advance(elapsed);
                     break;
                 }
                 endRequested = false;
-                releasedKey = -1;
+                lastCommand = -1;
                 return -2;
             case 23: {
-                int outcome = GameLevel.tickState(scoreTracker, arg1);
+                int outcome = GameLevel.tickState(sideSelectState, elapsed);
                 if (outcome == 2) {
                     return -2;
                 } else if (outcome == 3) {
@@ -330,7 +330,7 @@ public final class Config implements Scene {
         // The cheat banner is removed after overlay_timer milliseconds; the timer keeps counting
         // down even after it is removed.
         if (overlay_timer > 0) {
-            overlay_timer -= arg1;
+            overlay_timer -= elapsed;
             if (overlay_timer <= 0 && overlay != null) {
                 overlay.removeAllItems();
                 overlay = null;
@@ -342,34 +342,34 @@ public final class Config implements Scene {
     /**
      * Draws the screen arg0; it must stay in step with handleKey, which updates the same layers.
      */
-    public final void paintScreen(int arg0, Graphics arg1) {
-        Renderer canvasMetrics;
-        (canvasMetrics = GameCanvas.getScreenHandler()).setGraphics(arg1);
+    public final void paintScreen(int arg0, Graphics g) {
+        Renderer renderer;
+        (renderer = GameCanvas.getScreenHandler()).setGraphics(g);
         switch (arg0) {
             case 24:
-                canvasMetrics.setRGBColor(0xFFFFFF);
-                canvasMetrics.fillRect(0, 0, GameCanvas.screenWidth(),
+                renderer.setRGBColor(0xFFFFFF);
+                renderer.fillRect(0, 0, GameCanvas.screenWidth(),
                         GameCanvas.screenHeight());
                 // Centred on the screen; bottomLayer instead draws from the top-left corner.
                 topLayer.drawAt(GameCanvas.screenWidth() >> 1,
                         GameCanvas.screenHeight() >> 1);
                 return;
             case 25:
-                (canvasMetrics = GameCanvas.getScreenHandler()).setRGBColor(0);
-                canvasMetrics.fillRect(0, 0, GameCanvas.screenWidth(),
+                (renderer = GameCanvas.getScreenHandler()).setRGBColor(0);
+                renderer.fillRect(0, 0, GameCanvas.screenWidth(),
                         GameCanvas.screenHeight());
                 bottomLayer.drawAt(0, 0);
                 return;
             case 26:
             case 33:
             case 36:
-                paintBackground(arg1, arg0);
-                boardView.paint(arg1);
+                paintBackground(g, arg0);
+                boardView.paint(g);
                 return;
             case 27:
             case 28:
-                paintBackground(arg1, arg0);
-                MenuScreen.paintMenu(arg1);
+                paintBackground(g, arg0);
+                MenuScreen.paintMenu(g);
                 return;
             case 29:
             case 30:
@@ -378,32 +378,32 @@ public final class Config implements Scene {
             case 35:
             case 41:
             case 42: {
-                paintBackground(arg1, arg0);
-                infoPanel.paint(arg1);
+                paintBackground(g, arg0);
+                infoPanel.paint(g);
                 return;
             }
             case 32:
-                gameState.paint(arg1);
+                gameState.paint(g);
                 return;
             case 37:
             case 38:
             case 39:
             case 40:
-                canvasMetrics.setRGBColor(0x000000);
-                canvasMetrics.fillRect(0, 0,
+                renderer.setRGBColor(0x000000);
+                renderer.fillRect(0, 0,
                         GameCanvas.screenWidth(), GameCanvas.screenHeight());
                 return;
             case 43:
                 detailLayer.drawAt(GameCanvas.screenWidth() >> 1,
                         GameCanvas.screenHeight() >> 1);
                 // Text at one quarter of the width and one eighth of the height.
-                GameCanvas.drawTextLine(arg1, GameCanvas.decodeString(98), defaultStyle,
+                GameCanvas.drawTextLine(g, GameCanvas.decodeString(98), defaultStyle,
                         GameCanvas.screenWidth() >> 2, GameCanvas.screenHeight() >> 3, 0, 0, 3);
                 break;
             case 22:
                 return;
             case 23: {
-                GameLevel.paintScene(scoreTracker, arg1);
+                GameLevel.paintScene(sideSelectState, g);
                 return;
             }
             default:
@@ -412,10 +412,10 @@ public final class Config implements Scene {
     }
 
     /**
-     * Called when a menu screen opens. arg0 is the screen, arg1 its item event and arg2 its menu;
+     * Called when a menu screen opens. previousScreen is the screen, g its item event and arg2 its menu;
      * the menu and event are kept for later ticks.
      */
-    public final void onScreenChanged(int arg0, int arg1,
+    public final void onScreenChanged(int previousScreen, int arg1,
                                       ScrollMenu arg2) {
         switch (arg1) {
             case 0:
@@ -423,7 +423,7 @@ public final class Config implements Scene {
                 suppressInput = false;
                 // Menu 28 always opens with item 7 selected; any pending deferred selection stays
                 // queued.
-                if (arg0 == 28) {
+                if (previousScreen == 28) {
                     arg2.focusItem(7);
                     break;
                 }
@@ -459,12 +459,12 @@ public final class Config implements Scene {
             case 23: {
                 // The side-select screen runs on GameLevel's statics; its sprites and the two
                 // option positions (row 0 x, row 1 y) are made here.
-                GameLevel.initCounters(scoreTracker);
+                GameLevel.initCounters(sideSelectState);
                 Sprite[] sides = new Sprite[14];
                 for (int i = 0; i < sides.length; i++) {
                     sides[i] = AnimationPool.createAnimation(65646 + i);
                 }
-                scoreTracker[0] = sides;
+                sideSelectState[0] = sides;
                 int w = GameCanvas.screenWidth();
                 int h = GameCanvas.screenHeight();
                 GameLevel.gridX = new int[][]{{w >> 2, w - (w >> 2)}, {h >> 1, h >> 1}};
@@ -474,53 +474,53 @@ public final class Config implements Scene {
             default:
                 break;
         }
-        if (arg0 == 4) {
+        if (previousScreen == 4) {
             saveSettings();
         }
-        this.lastScreen = arg0;
+        this.lastScreen = previousScreen;
         // After a URL was opened from screen 28 the music is not restarted for that screen.
-        if (!tutorialShown || arg0 != 28) {
-            redrawNeeded = true;
+        if (!linkOpened || previousScreen != 28) {
+            musicUpdatePending = true;
         }
         this.menu = arg2;
-        this.item_event = arg1;
+        this.activeScreen = arg1;
     }
 
     /**
-     * Key dispatch: arg0 is the screen, arg1 the key, arg2 the event kind (0 press, 1 second kind,
+     * Key dispatch: previousScreen is the screen, arg1 the key, eventType the event kind (0 press, 1 second kind,
      * 3 release as used here).
      */
-    public final void handleKey(int arg0, int arg1,
-                                  int arg2) {
-        int keyCode = GameCanvas.mapKeyCode(arg1);
+    public final void handleKey(int arg0, int key,
+                                  int eventType) {
+        int keyCode = GameCanvas.mapKeyCode(key);
         // Confirm is either a press of '5' (code 53) or a release of a key mapped to game action
         // 0.
-        boolean actionSelected = arg2 == 0 &&
+        boolean actionSelected = eventType == 0 &&
                 keyCode == 53 ||
-                arg2 == 3 &&
-                        GameCanvas.getCommandPriority(arg1) == 0;
+                eventType == 3 &&
+                        GameCanvas.getCommandPriority(key) == 0;
 
         switch (arg0) {
             case 0:
                 // Only when app property 16 is set is the last key stored in a 5-slot ring buffer
                 // indexed by keyCount.
-                if (arg2 == 0 && GameCanvas.getStringByIndex(16) != null) {
+                if (eventType == 0 && GameCanvas.getStringByIndex(16) != null) {
                     if (keyHistory == null) {
                         keyHistory = new int[CHEAT_SEQUENCE.length];
                     }
                     keyHistory[keyCount % CHEAT_SEQUENCE.length] = keyCode;
-                    boolean any = false;
+                    boolean mismatch = false;
                     int length = CHEAT_SEQUENCE.length;
                     // Reads the ring from the oldest key on; example: after keys 2,4,4,8,6 with
                     // keyCount 4 the scan starts at slot 0 and matches every entry.
-                    for (int i2 = 0; i2 < length && !any; i2++) {
+                    for (int i2 = 0; i2 < length && !mismatch; i2++) {
                         if (keyHistory[(keyCount + i2 + 1) %
                                 CHEAT_SEQUENCE.length] != CHEAT_SEQUENCE[i2]) {
-                            any = true;
+                            mismatch = true;
                         }
                     }
-                    if (!any) {
-                        autoPlay = true;
+                    if (!mismatch) {
+                        cheatMode = true;
                         // The banner is three quarters of the width and three quarters of the
                         // height minus the soft-key bar, centred.
                         int width = GameCanvas.screenWidth() - (GameCanvas.screenWidth() >> 2);
@@ -542,12 +542,12 @@ public final class Config implements Scene {
                 break;
             case 8:
             case 15:
-                if (arg2 == 0 || arg2 == 1) {
+                if (eventType == 0 || eventType == 1) {
                     restoreSelection = false;
                     selectedIndexGlobal = menu.getSelectedIndex();
                     // With the cheat active, key '7' unlocks every locked level; levels already in
                     // another state keep it.
-                    if (autoPlay && keyCode == 55) {
+                    if (cheatMode && keyCode == 55) {
                         for (int i3 = 0; i3 < levelStatus.length; i3++) {
                             if (levelStatus[i3] ==
                                     LEVEL_LOCKED) {
@@ -560,18 +560,18 @@ public final class Config implements Scene {
             case 24:
             case 25:
                 if (actionSelected) {
-                    backPressed = true;
+                    confirmPressed = true;
                     return;
                 }
                 break;
             case 26:
             case 33:
             case 36:
-                boardView.pointer(arg1, arg2);
+                boardView.onKey(key, eventType);
                 return;
             case 27:
             case 28: {
-                MenuScreen.onKey(arg1, arg2);
+                MenuScreen.onKey(key, eventType);
                 return;
             }
             case 29:
@@ -579,18 +579,18 @@ public final class Config implements Scene {
             case 31:
             case 34:
             case 35:
-                infoPanel.onPointer(arg1, arg2);
+                infoPanel.onPointer(key, eventType);
                 return;
             case 32:
             case 37:
             case 38:
             case 39:
-                gameState.onKey(arg1, arg2);
+                gameState.onKey(key, eventType);
                 return;
             case 43: {
-                if (arg2 != 0 && arg2 != 1) {
-                    if (arg2 == 3) {
-                        releasedKey = arg1;
+                if (eventType != 0 && eventType != 1) {
+                    if (eventType == 3) {
+                        lastCommand = key;
                         return;
                     }
                     break;
@@ -620,7 +620,7 @@ public final class Config implements Scene {
                         break;
                 }
 
-                if (arg2 == 0) {
+                if (eventType == 0) {
                     flagMask |= i;
                     return;
                 }
@@ -630,7 +630,7 @@ public final class Config implements Scene {
             case 22:
                 return;
             case 23: {
-                GameLevel.applyKey(scoreTracker, arg1, arg2);
+                GameLevel.applyKey(sideSelectState, key, eventType);
                 return;
             }
 
@@ -640,10 +640,10 @@ public final class Config implements Scene {
     }
 
     /**
-     * Tells whether the menu condition arg0 holds; unknown ids are false.
+     * Tells whether the menu condition branch holds; unknown ids are false.
      */
-    public final boolean isConditionMet(int arg0) {
-        switch (arg0) {
+    public final boolean isConditionMet(int branch) {
+        switch (branch) {
             case 44:
                 return false;
             case 45:
@@ -693,18 +693,18 @@ public final class Config implements Scene {
      * banner is drawn only on screen 0.
      */
     public final void drawMenu(int arg0,
-                                  Graphics arg1, ScrollMenu arg2) {
+                                  Graphics g, ScrollMenu arg2) {
         if (isWideLayout(arg2)) {
-            Renderer canvasMetrics;
-            (canvasMetrics = GameCanvas.getScreenHandler()).setRGBColor(0xFFFFFF);
-            canvasMetrics.fillRect(0, 0, GameCanvas.screenWidth(),
+            Renderer renderer;
+            (renderer = GameCanvas.getScreenHandler()).setRGBColor(0xFFFFFF);
+            renderer.fillRect(0, 0, GameCanvas.screenWidth(),
                     GameCanvas.screenHeight());
         } else {
-            paintBackground(arg1, arg0);
+            paintBackground(g, arg0);
         }
-        arg2.paint(arg1);
+        arg2.paint(g);
         if (arg0 == 0 && overlay != null) {
-            overlay.paint(arg1);
+            overlay.paint(g);
         }
     }
 
@@ -712,7 +712,7 @@ public final class Config implements Scene {
      * Vertical gradient painted in 2 px bands, the last band cut to fit. Example: at the top the
      * colour is (7,20,42) and on the last row (14,114,163). A height of 1 would divide by zero.
      */
-    private static void paintBackground(Graphics arg0, int arg1) {
+    private static void paintBackground(Graphics graphics, int arg1) {
         int width = GameCanvas.screenWidth();
         int height = GameCanvas.screenHeight();
         int step = 2;
@@ -726,13 +726,13 @@ public final class Config implements Scene {
             int r = 7 + y * 7 / (height - 1);
             int g = 20 + y * 94 / (height - 1);
             int b = 42 + y * 121 / (height - 1);
-            arg0.setColor(r, g, b);
-            arg0.fillRect(0, y, width, currentStep);
+            graphics.setColor(r, g, b);
+            graphics.fillRect(0, y, width, currentStep);
         }
     }
 
-    public final void onAction(int item, int arg0) {
-        switch (arg0) {
+    public final void onAction(int item, int action) {
+        switch (action) {
             case 2:
                 settingsFlag = true;
                 return;
@@ -772,8 +772,8 @@ public final class Config implements Scene {
             case 14:
             case 35: {
                 // Event 35 reads switch 0 and event 14 reads switch 1.
-                int i1 = arg0 == 35 ? 0 : 1;
-                setSoundEnabled(menu.getValueIndex(i1) != 0);
+                int row = action == 35 ? 0 : 1;
+                setSoundEnabled(menu.getValueIndex(row) != 0);
                 GameCanvas.playTrack(65538, 1);
                 saveSettings();
                 return;
@@ -818,15 +818,15 @@ public final class Config implements Scene {
 
 
     /**
-     * Returns the label for text id arg1, with overrides for menus 3 and 0. An empty string
+     * Returns the label for text id textId, with overrides for menus 3 and 0. An empty string
      * becomes null so the slot stays blank.
      */
-    public final String labelFor(int arg0, int arg1,
+    public final String labelFor(int arg0, int textId,
                                         int arg2) {
         if (arg0 == 3) {
             // Once the info panel is done, item 0 of menu 3 shows text 24.
             if (arg2 == 0 && infoPanelDone) {
-                arg1 = 24;
+                textId = 24;
             }
         } else if (arg0 == 0) {
             if (arg2 == 0) {
@@ -839,13 +839,13 @@ public final class Config implements Scene {
             }
         }
         String string;
-        return (string = GameCanvas.decodeString(arg1)
+        return (string = GameCanvas.decodeString(textId)
         ) != null && string.length() == 0 ? null : string;
     }
 
     public final void prepareMenu(int arg0, ScrollMenu arg1,
-                                     int arg2) {
-        if (arg2 == 1) {
+                                     int phase) {
+        if (phase == 1) {
             switch (arg0) {
                 case 7:
                 case 8:
@@ -855,17 +855,17 @@ public final class Config implements Scene {
                 default:
                     break;
             }
-        } else if (arg2 == 2) {
+        } else if (phase == 2) {
             // The switch shows 1 unless the display mode is 0.
-            int i2 = (GameCanvas
+            int soundValue = (GameCanvas
                     .getMusicVolume() == 0) ? 0 : 1;
             switch (arg0) {
                 case 4:
-                    arg1.setValueIndex(0, i2);
+                    arg1.setValueIndex(0, soundValue);
                     arg1.setValueIndex(5, GameCanvas.getLanguage());
                     break;
                 case 10:
-                    arg1.setValueIndex(1, i2);
+                    arg1.setValueIndex(1, soundValue);
                     break;
                 default:
                     break;
@@ -885,16 +885,16 @@ public final class Config implements Scene {
     /**
      * True when either argument is 1.
      */
-    public boolean canMove(int arg0, int arg1) {
-        return arg1 == 1 || arg0 == 1;
+    public boolean canMove(int group, int otherGroup) {
+        return otherGroup == 1 || group == 1;
     }
 
     /**
      * Item count of each option menu; the fixed part must match the item indexes handled in
      * onOptionSelected.
      */
-    public int getGroupStepCount(int arg0) {
-        switch (arg0) {
+    public int getGroupStepCount(int group) {
+        switch (group) {
             case 0:
                 return AnimationPool.stepCount(1) + 2;
             case 2:
@@ -914,10 +914,10 @@ public final class Config implements Scene {
         }
     }
 
-    public final void loadGroupStep(int arg0, int arg1) {
-        switch (arg0) {
+    public final void loadGroupStep(int group, int step) {
+        switch (group) {
             case 0: {
-                if (arg1 == 0) {
+                if (step == 0) {
                     // The red accent font is made once per visit to menu 0; if it fails,
                     // defaultStyle is kept. releaseScreen(0) clears it.
                     if (!accentLoaded) {
@@ -935,7 +935,7 @@ public final class Config implements Scene {
                 int index;
                 // Item 0 is the accent entry, so asset choice i sits at item i+1; items past the
                 // assets clear the choice.
-                if ((index = arg1 - 1) < AnimationPool.stepCount(1)) {
+                if ((index = step - 1) < AnimationPool.stepCount(1)) {
                     AnimationPool.loadChunk(1, index);
                     return;
                 }
@@ -945,41 +945,41 @@ public final class Config implements Scene {
             case 5: {
                 // The first count(4) items choose assets; the rest load the game slot counted from
                 // 0 after them.
-                if (arg1 < AnimationPool.stepCount(4)) {
-                    AnimationPool.loadChunk(4, arg1);
+                if (step < AnimationPool.stepCount(4)) {
+                    AnimationPool.loadChunk(4, step);
                     return;
                 }
-                gameState.startState(arg1 - AnimationPool.stepCount(4));
+                gameState.startState(step - AnimationPool.stepCount(4));
                 break;
             }
             case 3:
-                if (arg1 == 0 && hasSoftKeys) {
+                if (step == 0 && hasSoftKeys) {
                     infoPanel.reset();
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     if (canContinue) {
                         boardView.loadMenus();
                         return;
                     }
                     break;
                 }
-                if (arg1 == 2) {
+                if (step == 2) {
                     return;
                 }
                 break;
             case 4:
-                if (arg1 == 0) {
+                if (step == 0) {
                     topLayer = new Sprite(65545);
                     return;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     bottomLayer = new Sprite(65546);
                     return;
                 }
-                if (arg1 != 2) {
+                if (step != 2) {
                     // Items 0 and 1 create the two animations and item 2 does nothing, so asset
                     // choice i sits at item i+3.
-                    AnimationPool.loadChunk(0, arg1 - 3);
+                    AnimationPool.loadChunk(0, step - 3);
                     return;
                 }
                 break;
@@ -988,8 +988,8 @@ public final class Config implements Scene {
         }
     }
 
-    public final void releaseGroup(int arg0, int newGroup) {
-        switch (arg0) {
+    public final void releaseGroup(int group, int newGroup) {
+        switch (group) {
             case 0:
                 accentStyle = null;
                 accentLoaded = false;
@@ -1045,11 +1045,11 @@ public final class Config implements Scene {
     /**
      * True stops sound and forces the music to restart later.
      */
-    public final void setLoading(int item, boolean arg0) {
-        if (arg0) {
+    public final void setLoading(int item, boolean loading) {
+        if (loading) {
             GameCanvas.stopCurrentTrack();
             GameCanvas.clearResourceCache();
-            currentScreen = -1;
+            currentTrack = -1;
             return;
         }
     }
@@ -1059,10 +1059,10 @@ public final class Config implements Scene {
         return 0;
     }
 
-    public final void loadScreenStep(int arg0, int arg1) {
+    public final void loadScreenStep(int arg0, int step) {
         switch (arg0) {
             case 26:
-                if (arg1 == 1) {
+                if (step == 1) {
                     boardView.handleCommand(0);
                     boardView.loadMenus();
                     return;
@@ -1070,17 +1070,17 @@ public final class Config implements Scene {
                 break;
             case 27:
             case 28:
-                if (arg1 == 1) {
+                if (step == 1) {
                     MenuScreen.open();
                     return;
                 }
-                if (arg1 == 2) {
+                if (step == 2) {
                     saveSettings();
                     return;
                 }
                 break;
             case 31:
-                if (arg1 == 1) {
+                if (step == 1) {
                     infoPanel.onKeyPress(4);
                     infoPanel.reset();
                     return;
@@ -1088,11 +1088,11 @@ public final class Config implements Scene {
                 break;
             case 32:
             case 39:
-                if (arg1 == 0) {
+                if (step == 0) {
                     nextRound = twoPlayer && gameState.hud == null;
                 }
                 if (nextRound) {
-                    if (arg1 == 0) {
+                    if (step == 0) {
                         GameLevel.stageB++;
                         // Each two-player round moves on one stage and wraps to stage 0 after
                         // the last.
@@ -1102,8 +1102,8 @@ public final class Config implements Scene {
                             GameLevel.stageA = 0;
                         }
                     }
-                    gameState.startState(arg1);
-                    if (arg1 == 7) {
+                    gameState.startState(step);
+                    if (step == 7) {
                         System.gc();
                         return;
                     }
@@ -1118,7 +1118,7 @@ public final class Config implements Scene {
         }
     }
 
-    public final void leaveScreen(int arg0, int next) {
+    public final void leaveScreen(int arg0, int nextScreen) {
         switch (arg0) {
             case 43:
                 // The layer is released but the field keeps the reference until the next load.
@@ -1132,10 +1132,10 @@ public final class Config implements Scene {
         }
     }
 
-    private static void setSoundEnabled(boolean arg0) {
+    private static void setSoundEnabled(boolean enabled) {
         int level;
         // Music volume level: 3 on, 0 off.
-        if (arg0) {
+        if (enabled) {
             level = 3;
         } else {
             level = 0;
@@ -1147,8 +1147,8 @@ public final class Config implements Scene {
      * Chooses the music for screen arg0: 65537 for menus, 65539 for the game, and silence for
      * every other screen. A track already playing is not restarted.
      */
-    private void switchMode(int arg0) {
-        if (tutorialShown && (arg0 == 28 || lastScreen == 28)) {
+    private void selectMusic(int arg0) {
+        if (linkOpened && (arg0 == 28 || lastScreen == 28)) {
             return;
         }
         int track = -1;
@@ -1180,10 +1180,10 @@ public final class Config implements Scene {
         }
         if (track == -1) {
             GameCanvas.stopCurrentTrack();
-        } else if (track != currentScreen) {
+        } else if (track != currentTrack) {
             GameCanvas.playTrack(track, -1);
         }
-        currentScreen = track;
+        currentTrack = track;
     }
 
     private void saveSettings() {
@@ -1231,7 +1231,7 @@ public final class Config implements Scene {
         if (GameCanvas.getSettings().getIndex() == 4) {
             return;
         }
-        if (autoPlay) {
+        if (cheatMode) {
             return;
         }
         DataBuffer store = DataBuffer.openWriter();
@@ -1354,48 +1354,48 @@ public final class Config implements Scene {
         return true;
     }
 
-    public void setMenuLayout(int item, ScrollMenu arg0, int arg1, int arg2, int arg3) {
-        arg0.setLayout(arg1, arg2, arg3);
+    public void setMenuLayout(int item, ScrollMenu arg0, int layout, int count, int align) {
+        arg0.setLayout(layout, count, align);
     }
 
     public void setMenuTitle(int item,
-            ScrollMenu arg0, String arg1, Image arg2, int arg3) {
-        arg0.addButton(arg2 == null ? arg1 : null, arg2, arg3);
+            ScrollMenu arg0, String arg1, Image image, int align) {
+        arg0.addButton(image == null ? arg1 : null, image, align);
     }
 
-    public final void setSoftKey(int item, ScrollMenu arg0, int arg1,
-                                  int arg2) {
-        if (arg1 >= 0) {
-            arg0.setSize(arg1, arg2);
+    public final void setSoftKey(int item, ScrollMenu arg0, int keyCode,
+                                  int slot) {
+        if (keyCode >= 0) {
+            arg0.setSize(keyCode, slot);
         }
     }
 
     public final void addMenuItem(int arg0, ScrollMenu arg1,
-                                     int arg2, int arg3, String arg4, Sprite arg5, Image[] arg6, int arg7) {
+                                     int arg2, int state, String arg4, Sprite arg5, Image[] arg6, int arg7) {
         if (isActionAllowed(arg0, arg2)) {
-            arg1.addSprite(arg2, arg3, arg4, arg6, arg7);
+            arg1.addSprite(arg2, state, arg4, arg6, arg7);
         }
     }
 
     public final void addValueItem(int arg0, ScrollMenu arg1,
-                                    int arg2, String arg3, Sprite arg4, Image[] arg5, String[] arg6, Sprite arg7, Image[] arg8, int arg9) {
+                                    int arg2, String arg3, Sprite arg4, Image[] arg5, String[] values, Sprite valueSprite, Image[] valueImages, int arg9) {
         if (isActionAllowed(arg0, arg2)) {
             if (arg0 == 4 && arg2 == 5) {
                 // The language row lists the languages found at start.
                 String[][] languages = GameCanvas.getLanguageTable();
-                arg6 = new String[languages.length];
+                values = new String[languages.length];
                 for (int i = 0; i < languages.length; i++) {
-                    arg6[i] = languages[i][0];
+                    values[i] = languages[i][0];
                 }
             }
-            arg1.setItemWithValues(arg2, arg3, arg5, arg6,
-                    arg8, arg9);
+            arg1.setItemWithValues(arg2, arg3, arg5, values,
+                    valueImages, arg9);
         }
     }
 
     public void setMenuMode(int item,
-            ScrollMenu arg0, int arg1) {
-        arg0.setMode(arg1);
+            ScrollMenu arg0, int mode) {
+        arg0.setMode(mode);
     }
 
     /**
@@ -1432,27 +1432,27 @@ public final class Config implements Scene {
         }
     }
 
-    public final void drawLoadingBar(Graphics g, int arg0) {
+    public final void drawLoadingBar(Graphics g, int percent) {
         int width = GameCanvas.screenWidth();
         int height = GameCanvas.screenHeight();
-        Renderer canvasMetrics;
-        (canvasMetrics = GameCanvas.getScreenHandler()).setRGBColor(0x000000);
-        canvasMetrics.fillRect(0, 0, width, height);
-        canvasMetrics.setRGBColor(0xFFFFFF);
+        Renderer renderer;
+        (renderer = GameCanvas.getScreenHandler()).setRGBColor(0x000000);
+        renderer.fillRect(0, 0, width, height);
+        renderer.setRGBColor(0xFFFFFF);
         // The second colour call overrides the white set just before.
-        canvasMetrics.setRGBColor(48114);
+        renderer.setRGBColor(48114);
         int barWidth = width >> 1;
         // Bar is half the width and 1/64 of the height, at least 5 px. Example: 240x320 gives a
         // 120x5 bar and a fill of 58 px at 50%.
         int barHeight = Math.max(height >> 6, 5);
-        int width1 = barWidth - 4;
+        int innerWidth = barWidth - 4;
         int startX = (width - barWidth) >> 1;
         int startY = (height - barHeight) >> 1;
-        // arg0 is a percentage of the inner width, which leaves a 2 px margin on each side.
-        int w = width1 * arg0 / 100;
-        canvasMetrics.strokeRect(startX, startY,
+        // percent is a percentage of the inner width, which leaves a 2 px margin on each side.
+        int fillWidth = innerWidth * percent / 100;
+        renderer.strokeRect(startX, startY,
                 barWidth - 1, barHeight - 1);
-        canvasMetrics.fillRect(startX + 2, startY + 2, w,
+        renderer.fillRect(startX + 2, startY + 2, fillWidth,
                 barHeight - 4);
     }
 }

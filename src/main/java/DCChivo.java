@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loading midlet. Each update runs one load step, and the bar fills 0–50% over the steps. It then
- * fills 50–100% from activeResources' own progress.
+ * fills 50–100% from activeMenuState' own progress.
  */
 public class DCChivo extends GameMidlet implements Restartable {
-   private Object[] resources;
-   private Object[] activeResources;
-   private Object[] pendingResources;
+   private Object[] menuState;
+   private Object[] activeMenuState;
+   private Object[] pendingMenuState;
    private boolean loaded;
    private boolean loadStarted;
    private int stepTotal;
@@ -23,15 +23,15 @@ public class DCChivo extends GameMidlet implements Restartable {
     */
    private int progress;
    private boolean imagesLoaded;
-   private Object[] normalSprites;
-   private Object[] selectedSprites;
-   private Object[] disabledSprites;
+   private Object[] regularFontTable;
+   private Object[] boldFontTable;
+   private Object[] smallFontTable;
    private Sprite progressSprite;
 
    /**
-    * Set on the first drawProgressBar call and never reset. barX holds the bar's top y, not an x.
+    * Set on the first drawProgressBar call and never reset. barY holds the bar's top y, not an x.
     */
-   private static int barX = 0;
+   private static int barY = 0;
    private static int barHeight = 0;
 
 
@@ -39,16 +39,16 @@ public class DCChivo extends GameMidlet implements Restartable {
       if(!this.loaded) {
          this.advanceLoad();
       } else {
-         // pendingResources is only set when advanceLoad finishes. It is swapped in here so
+         // pendingMenuState is only set when advanceLoad finishes. It is swapped in here so
          // update, paint and keys all switch to the new set together.
-         if(this.pendingResources != this.activeResources) {
-            this.activeResources = this.pendingResources;
+         if(this.pendingMenuState != this.activeMenuState) {
+            this.activeMenuState = this.pendingMenuState;
          }
 
-         if(this.activeResources != null) {
-            GameCanvas.advanceMenu(this.activeResources, delta);
+         if(this.activeMenuState != null) {
+            GameCanvas.advanceMenu(this.activeMenuState, delta);
             if(this.progress != -1) {
-               this.progress = GameCanvas.getProgressPercent(this.activeResources);
+               this.progress = GameCanvas.getProgressPercent(this.activeMenuState);
             }
          }
 
@@ -76,8 +76,8 @@ public class DCChivo extends GameMidlet implements Restartable {
          // Needs the three font tables built in step 1, so the steps cannot be reordered.
          case 3:
             Object[] menuState = new Object[19];
-            GameCanvas.initMenuState(menuState, 65536, new Config(this, this.disabledSprites, this.normalSprites, this.selectedSprites));
-            this.resources = menuState;
+            GameCanvas.initMenuState(menuState, 65536, new Config(this, this.smallFontTable, this.regularFontTable, this.boldFontTable));
+            this.menuState = menuState;
             break;
          case 4:
             this.loadImages();
@@ -93,7 +93,7 @@ public class DCChivo extends GameMidlet implements Restartable {
       } else {
          this.loaded = true;
          this.loadStarted = false;
-         this.pendingResources = this.resources;
+         this.pendingMenuState = this.menuState;
          this.resetTimer();
       }
 
@@ -138,16 +138,16 @@ public class DCChivo extends GameMidlet implements Restartable {
          Object[] regularTable = new Object[11];
          DataReader regularMeta = regularImages != null?GameCanvas.readDataBlock(65539):null;
          ScrollMenu.loadFont(regularTable, regularImages, regularMeta, regularFont, 0, -1);
-         this.normalSprites = regularTable;
+         this.regularFontTable = regularTable;
          Object[] boldTable = new Object[11];
          DataReader boldMeta = boldImages != null?GameCanvas.readDataBlock(65538):null;
          ScrollMenu.loadFont(boldTable, boldImages, boldMeta, boldFont, 16777215, 0);
-         this.selectedSprites = boldTable;
+         this.boldFontTable = boldTable;
          Object[] smallTable = new Object[11];
          DataReader smallMeta = smallImages != null?GameCanvas.readDataBlock(65537):null;
          ScrollMenu.loadFont(smallTable, smallImages, smallMeta, smallFont, 16776960, 0);
-         this.disabledSprites = smallTable;
-         ScrollMenu.setFontTables(this.disabledSprites, this.normalSprites, this.selectedSprites);
+         this.smallFontTable = smallTable;
+         ScrollMenu.setFontTables(this.smallFontTable, this.regularFontTable, this.boldFontTable);
       } catch (IOException ignored) {
          // An IOException leaves any table not yet assigned as it was; step 3 receives it
          // unchanged.
@@ -184,20 +184,20 @@ public class DCChivo extends GameMidlet implements Restartable {
                int position = reader.readInt();
                int sprite = reader.readUnsignedByte();
                offset += 11;
-               Object[] object = null;
+               Object[] slot = null;
                // A position of -1 still stores the entry, with a null image.
                if(position != -1) {
                   if(isSprite) {
-                     object = Sprite.loadImageFrames(position);
+                     slot = Sprite.loadImageFrames(position);
                   } else {
-                     object = new Object[5];
-                     GameMidlet.createImageById(object, position);
+                     slot = new Object[5];
+                     GameMidlet.createImageById(slot, position);
                   }
                }
 
                Image image = null;
-               if(object != null) {
-                  image = GameMidlet.getImage(object);
+               if(slot != null) {
+                  image = GameMidlet.getImage(slot);
                }
 
                GameCanvas.storeImageEntry(type, resourceId, image, sprite);
@@ -213,8 +213,8 @@ public class DCChivo extends GameMidlet implements Restartable {
    }
 
    public void paintOverlay(Graphics g) {
-      if(this.activeResources != null) {
-         GameCanvas.renderEmpty(this.activeResources, g);
+      if(this.activeMenuState != null) {
+         GameCanvas.renderEmpty(this.activeMenuState, g);
       }
 
    }
@@ -225,7 +225,7 @@ public class DCChivo extends GameMidlet implements Restartable {
       // Steps 0..6 of 6 map to 0..50%, e.g. step 3 gives 25.
       if(this.loadStarted) {
          drawProgressBar(this.step * 50 / this.stepTotal);
-      } else if(this.activeResources != null) {
+      } else if(this.activeMenuState != null) {
          if(this.progress != -1) {
             // progress 0..100 maps to 50..100, e.g. 40 gives 70.
             drawProgressBar(50 + (this.progress >> 1));
@@ -236,17 +236,17 @@ public class DCChivo extends GameMidlet implements Restartable {
                this.progressSprite = null;
             }
 
-            GameCanvas.renderMenu(this.activeResources, g);
+            GameCanvas.renderMenu(this.activeMenuState, g);
          }
       }
 
    }
 
-   public void handleKey(int key, int state) {
+   public void handleKey(int key, int eventType) {
       // Keys are ignored while a load is running.
       if(!this.loadStarted) {
-         if(this.activeResources != null) {
-            GameCanvas.handleMenuKey(this.activeResources, key, state);
+         if(this.activeMenuState != null) {
+            GameCanvas.handleMenuKey(this.activeMenuState, key, eventType);
          }
 
       }
@@ -254,12 +254,12 @@ public class DCChivo extends GameMidlet implements Restartable {
 
    public void onStateChange(int state) {
       if(!this.loadStarted) {
-         if(this.activeResources != null) {
-            // State 1 pauses and state 5 stops; other states do nothing.
+         if(this.activeMenuState != null) {
+            // State 1 pauses and eventType 5 stops; other states do nothing.
             if(state == 1) {
-               GameCanvas.pauseMenu(this.activeResources);
+               GameCanvas.pauseMenu(this.activeMenuState);
             } else if(state == 5) {
-               GameCanvas.stopMenu(this.activeResources);
+               GameCanvas.stopMenu(this.activeMenuState);
             }
          }
 
@@ -276,9 +276,9 @@ public class DCChivo extends GameMidlet implements Restartable {
    }
 
    public void restart(int language) {
-      // resources is only built by a finished load, so it is restarted only then.
+      // menuState is only built by a finished load, so it is restarted only then.
       if(this.loaded) {
-         GameCanvas.restartMenu(this.resources);
+         GameCanvas.restartMenu(this.menuState);
       }
 
       GameCanvas.setLanguage(language);
@@ -292,7 +292,7 @@ public class DCChivo extends GameMidlet implements Restartable {
       renderer.drawLine(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
       renderer.setRGBColor(16777215);
       renderer.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
-      // screenHeight*8/208, at least 5: 208 gives 8, 320 gives 12. barX then centres it
+      // screenHeight*8/208, at least 5: 208 gives 8, 320 gives 12. barY then centres it
       // vertically: (320-12)/2 = 154.
       if(barHeight == 0) {
          barHeight = (GameCanvas.screenHeight() << 3) / 208;
@@ -300,14 +300,14 @@ public class DCChivo extends GameMidlet implements Restartable {
             barHeight = 5;
          }
 
-         barX = GameCanvas.screenHeight() - barHeight >> 1;
+         barY = GameCanvas.screenHeight() - barHeight >> 1;
       }
 
       // Half the screen width, centred: 240 gives width 120 at x 60.
       int width = GameCanvas.screenWidth() * 88 / 176;
       int x = GameCanvas.screenWidth() - width >> 1;
       int barH = barHeight;
-      int y = barX;
+      int y = barY;
       // 2-pixel inset on each side: width 120 at 50% fills 58.
       int fillWidth = (width - 4) * percent / 100;
       renderer.setRGBColor(0);

@@ -2640,7 +2640,7 @@ public class GameLevel {
     /**
      * An open dialog takes every key. Event 0 is a press and 1 a release; 3 stores the code in
      * pendingKey. Mapped keys set bits: 52 sets 1, 54 sets 2, 50 sets 4, 56 sets 8, 53 sets 16.
-     * Keys 55 and 57 act only with Config.autoPlay.
+     * Keys 55 and 57 act only with Config.cheatMode.
      */
     public void onKey(int keyCode, int eventType) {
         if (handleDialogKey(keyCode, eventType)) {
@@ -2686,7 +2686,7 @@ public class GameLevel {
                     keyFlag = 16;
                     break;
                 case 55:
-                    if (Config.autoPlay) {
+                    if (Config.cheatMode) {
                         levelCleared = true;
                         recordScore(Config.currentLevel);
                         nextState = 2;
@@ -2699,7 +2699,7 @@ public class GameLevel {
                     }
                     break;
                 case 57:
-                    if (Config.autoPlay) {
+                    if (Config.cheatMode) {
                         ball.invulnerable = true;
                     }
                     break;

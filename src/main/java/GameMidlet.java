@@ -174,14 +174,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /** Override to update game logic; {@code deltaTime} is in milliseconds */
     public abstract void update(int deltaTime);
 
-    public abstract void handleKey(int key, int state);
+    public abstract void handleKey(int key, int eventType);
 
     /** Called on lifecycle state changes. ({@code state} 0=paused, 1=resumed, 2=init, 3=destroyed) */
     public abstract void onStateChange(int state);
 
     public abstract String[][] loadTexts();
 
-    public abstract String getText(int category, int index, int format);
+    public abstract String getText(int category, int index, int value);
 
     public View createCanvas() {
         return new ScrollMenu();
@@ -326,7 +326,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         ((int[])slot[4])[3] = clipH;
         // Only mutable images have a Graphics in slot[0]. A zero width or height means no clip, so
         // the whole image becomes the clip.
-        if (isMutable2(slot)) {
+        if (isMutable(slot)) {
             if (hasClip(slot)) {
                 ((Graphics)slot[0]).setClip(x, y, clipW, clipH);
             } else {
@@ -342,7 +342,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     /** Check if a clip rectangle has been set */
     public static boolean hasClip(Object[] slot) {
-        // Both fields must be non-zero. getWidth2 and getHeight2 each test only their own field.
+        // Both fields must be non-zero. getBufferWidth and getBufferHeight each test only their own field.
         return ((int[])slot[4])[2] != 0 && ((int[])slot[4])[3] != 0;
     }
 
@@ -370,12 +370,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * Get graphics context from slot.
      */
-    public static Graphics getGraphics2(Object[] slot) {
+    public static Graphics getGraphics(Object[] slot) {
         return (Graphics)slot[0];
     }
 
     /** Get the height of a drawing surface (uses clip dimensions if set) */
-    public static int getHeight2(Object[] slot) {
+    public static int getBufferHeight(Object[] slot) {
         if (((int[])slot[4])[3] != 0) {
             return ((int[])slot[4])[3];
         }
@@ -403,7 +403,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /** Get the width of a drawing surface (uses clip dimensions if set) */
-    public static int getWidth2(Object[] slot) {
+    public static int getBufferWidth(Object[] slot) {
         if (((int[])slot[4])[2] != 0) {
             return ((int[])slot[4])[2];
         }
@@ -411,7 +411,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /** Check if the image is mutable (has drawing capability) */
-    public static boolean isMutable2(Object[] slot) {
+    public static boolean isMutable(Object[] slot) {
         return ((Image)slot[2]).isMutable();
     }
 }

@@ -25,9 +25,9 @@ public class HighScores
   {
     state = new int[5];
     
-    String[][] ss = GameMidlet.getInstance().loadTexts();
+    String[][] texts = GameMidlet.getInstance().loadTexts();
     
-    state[0] = ss.length;
+    state[0] = texts.length;
     state[1] = 1;
     
     // Six rows per category, though only five are shown and saved; the sixth receives the entry
@@ -63,7 +63,7 @@ public class HighScores
     return commandId != 2 && commandId != 1;
   }
   
-  public int handleInput(int id)
+  public int handleInput(int elapsed)
   {
     GameMidlet.suppressFrameReport();
     
@@ -115,7 +115,7 @@ public class HighScores
     }
     else
     {
-      int[] region = menu.getRegion(id);
+      int[] region = menu.getRegion(elapsed);
       
       if (region != null)
       {
@@ -134,11 +134,11 @@ public class HighScores
     }
   }
   
-  public void pointer(int x, int y)
+  public void onKey(int key, int eventType)
   {
     if (menu != null)
     {
-      menu.setState(x, y);
+      menu.setState(key, eventType);
     }
   }
   
@@ -151,9 +151,9 @@ public class HighScores
     int rank = 6;
     
     int[] copy = new int[1];
-    for (int row = 0; row < entry.length; row++)
+    for (int col = 0; col < entry.length; col++)
     {
-      copy[row] = entry[row];
+      copy[col] = entry[col];
     }
     
     if (copy[0] <= scores[category][4][0])

@@ -161,7 +161,7 @@ public class Player2 extends Mover
         if(drift < -(ProgressBar.maxWidth)) drift = ProgressBar.maxWidth;
 
         // While both are set, hitPending is forced on and the blink timer never advances.
-        if(Config.autoPlay && invulnerable)
+        if(Config.cheatMode && invulnerable)
         {
             hitPending = true;
         }

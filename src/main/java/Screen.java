@@ -7,11 +7,11 @@ public interface Screen
 {
   boolean onKeyPress(int key);
 
-  int getKeyAction(int input);
+  int getKeyAction(int elapsed);
 
   void paint(Graphics g);
 
-  void onPointer(int px, int py);
+  void onPointer(int key, int eventType);
 
   void reset();
 

@@ -487,7 +487,7 @@ public class Sprite {
 		for (int i = freeBuffers.size(); --i >= 0;) {
 			image = (Object[]) freeBuffers.elementAt(i);
 			GameMidlet.resetClip(image);
-			if (width <= GameMidlet.getWidth2(image) && height <= GameMidlet.getHeight2(image)) {
+			if (width <= GameMidlet.getBufferWidth(image) && height <= GameMidlet.getBufferHeight(image)) {
 				freeBuffers.removeElementAt(i);
 				found = true;
 				break;
@@ -503,7 +503,7 @@ public class Sprite {
 			GameMidlet.createImage(buffer, bufferWidth, bufferHeight);
 			image = buffer;
 		}
-		if (width != GameMidlet.getWidth2(image) || height != GameMidlet.getHeight2(image)) {
+		if (width != GameMidlet.getBufferWidth(image) || height != GameMidlet.getBufferHeight(image)) {
 			GameMidlet.setClipRect(image, 0, 0, width, height);
 		}
 		usedBuffers.addElement(image);

@@ -44,11 +44,11 @@ public final class ViewPort implements Renderer {
             
             // A 90 or 270 degree rotation swaps width and height of the drawn area.
             if ((transform & 0x04) != 0 || (transform & 0x10) != 0) {
-            	newClipW = GameMidlet.getHeight2( slot );
-            	newClipH = GameMidlet.getWidth2( slot );
+            	newClipW = GameMidlet.getBufferHeight( slot );
+            	newClipH = GameMidlet.getBufferWidth( slot );
             } else {
-            	newClipW = GameMidlet.getWidth2( slot );
-            	newClipH = GameMidlet.getHeight2( slot );
+            	newClipW = GameMidlet.getBufferWidth( slot );
+            	newClipH = GameMidlet.getBufferHeight( slot );
             }
             
             if (x + newClipW <= oldClipX || y + newClipH <= oldClipY || x >= oldClipX + oldClipW || y >= oldClipY + oldClipH) {
@@ -81,10 +81,10 @@ public final class ViewPort implements Renderer {
 			// stays at x, y rather than the far end of the image.
 			if (clipped) {
 				if ((transform & 0x01) != 0) {
-					x -= image.getWidth() - (0 + GameMidlet.getWidth2( slot ));
+					x -= image.getWidth() - (0 + GameMidlet.getBufferWidth( slot ));
 				}
 	            if ((transform & 0x02) != 0) {
-					y -= image.getHeight() - (0 + GameMidlet.getHeight2( slot ));
+					y -= image.getHeight() - (0 + GameMidlet.getBufferHeight( slot ));
 				}
 	        }
 
@@ -195,9 +195,9 @@ public final class ViewPort implements Renderer {
 	// draws an image slot at x, y from the origin; flip bits 1 = horizontal, 2 = vertical; anchor is always TOP | LEFT
 	public final void drawImage( final Object[] slot, final int x, final int y, final int flip, final int anchor ) {
 		Object[] d = slot;
-		if (GameMidlet.isMutable2( slot )) {
-			final int w = GameMidlet.getWidth2( slot );
-			final int h = GameMidlet.getHeight2( slot );
+		if (GameMidlet.isMutable( slot )) {
+			final int w = GameMidlet.getBufferWidth( slot );
+			final int h = GameMidlet.getBufferHeight( slot );
 			final int[] rgb = new int[w * h];
 			GameMidlet.readPixels( slot, rgb, 0, w, 0, 0, w, h );
 			for (int i = rgb.length; --i >= 0; ) {
@@ -305,14 +305,14 @@ public final class ViewPort implements Renderer {
 
 	// render target := the slot's image, limited to w x h
 	public final void beginBuffer( final Object[] slot, final int w, final int h ) {
-		g = GameMidlet.getGraphics2( slot );
+		g = GameMidlet.getGraphics( slot );
 		g.setClip( 0, 0, w, h );
 	}
 
 	// render target := the slot's image, cleared to the transparent key colour
 	public final void clearBuffer( final Object[] slot ) {
-		g = GameMidlet.getGraphics2( slot );
+		g = GameMidlet.getGraphics( slot );
 		g.setColor( KEY );
-		g.fillRect( 0, 0, GameMidlet.getWidth2( slot ), GameMidlet.getHeight2( slot ) );
+		g.fillRect( 0, 0, GameMidlet.getBufferWidth( slot ), GameMidlet.getBufferHeight( slot ) );
 	}
 }

@@ -68,7 +68,7 @@ final class Host {
 
    /** The menu machine's state, GameCanvas's Object[19]. */
    static Object[] state() throws Exception {
-      return (Object[]) field(midlet, DCChivo.class, "activeResources");
+      return (Object[]) field(midlet, DCChivo.class, "activeMenuState");
    }
 
    static int current() throws Exception {

@@ -30,7 +30,7 @@ public class NavigationTest {
       Host.press('4');
       Host.press('5');
       Host.waitForItem(0);
-      assertTrue("left by requesting the link", ((Boolean) Host.field(Host.config(), Config.class, "tutorialShown")).booleanValue());
+      assertTrue("left by requesting the link", ((Boolean) Host.field(Host.config(), Config.class, "linkOpened")).booleanValue());
       assertFalse(Host.errors(), Host.errors().contains("Exception"));
 
       Host.onEventThread(new Host.Action() {
