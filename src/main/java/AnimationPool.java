@@ -8,7 +8,7 @@ public class AnimationPool
 	private static Hashtable loaded = new Hashtable();
 
 	/**
-	 * One row per value of intermediate. Entries of -1 are skipped when loading.
+	 * One row per value of group. Entries of -1 are skipped when loading.
 	 */
 	private static final int[][] loadSteps =
 	{
@@ -31,30 +31,30 @@ public class AnimationPool
 		},
     };
 
-	public static int stepCount(int intermediate)
+	public static int stepCount(int group)
 	{
 		// One chunk per 300 entries, rounded down, plus one. 37 entries give 1 chunk; exactly 300
 		// give 2, the second empty.
-		return 1 + loadSteps[intermediate].length / 300;
+		return 1 + loadSteps[group].length / 300;
 	}
-	public static void loadChunk(int intermediate, int index)
+	public static void loadChunk(int group, int chunk)
 	{
-		for (int i = 300 * index; i < 300 * (index + 1); i++)
+		for (int i = 300 * chunk; i < 300 * (chunk + 1); i++)
 		{
-			if (i < loadSteps[intermediate].length)
+			if (i < loadSteps[group].length)
 			{
-				loadOne(intermediate, i);
+				loadOne(group, i);
 			}
 		}
 	}
-	public static void loadOne(int intermediate, int index)
+	public static void loadOne(int group, int index)
 	{
 		// The assertion has no effect, so an out-of-range index just does nothing.
-		Debug.assertCondition(index >= 0 && index < loadSteps[intermediate].length,
+		Debug.assertCondition(index >= 0 && index < loadSteps[group].length,
 				"Illegal loading step");
-		if (index < loadSteps[intermediate].length)
+		if (index < loadSteps[group].length)
 		{
-			int resourceId = loadSteps[intermediate][index];
+			int resourceId = loadSteps[group][index];
 			if (resourceId == -1)
 				return;
 			Integer key = new Integer(resourceId);

@@ -97,47 +97,47 @@ public final class Interpolator {
 			span = times[next] - times[idx];
 		}
 
-		int v1 = values[idx];
-		int v2 = values[next];
+		int from = values[idx];
+		int to = values[next];
 
 		if (curves[idx] == 0) {
 			if (type == 0) {
-				return Frame.lerpColor(v1, v2, dt, span);
+				return Frame.lerpColor(from, to, dt, span);
 			}
-			return Frame.lerp(v1, v2, dt, span);
+			return Frame.lerp(from, to, dt, span);
 		}
 		if (curves[idx] == 2) {
 			if (type == 0) {
 				// Colors are eased per channel; >>> keeps alpha unsigned.
-				int a = interpolateLinear(v1 >>> 24, v2 >>> 24, dt, span);
-				int r = interpolateLinear((v1 >> 16) & 0xff, (v2 >> 16) & 0xff, dt, span);
-				int g = interpolateLinear((v1 >> 8) & 0xff, (v2 >> 8) & 0xff, dt, span);
-				int b = interpolateLinear(v1 & 0xff, v2 & 0xff, dt, span);
+				int a = easeIn(from >>> 24, to >>> 24, dt, span);
+				int r = easeIn((from >> 16) & 0xff, (to >> 16) & 0xff, dt, span);
+				int g = easeIn((from >> 8) & 0xff, (to >> 8) & 0xff, dt, span);
+				int b = easeIn(from & 0xff, to & 0xff, dt, span);
 				return (a << 24) | (r << 16) | (g << 8) | b;
 			}
-			return interpolateLinear(v1, v2, dt, span);
+			return easeIn(from, to, dt, span);
 		}
 
 		if (curves[idx] == 3) { // ease-out
 			if (type == 0) {
-				int a = easeOut(v1 >>> 24, v2 >>> 24, dt, span);
-				int r = easeOut((v1 >> 16) & 0xff, (v2 >> 16) & 0xff, dt, span);
-				int g = easeOut((v1 >> 8) & 0xff, (v2 >> 8) & 0xff, dt, span);
-				int b = easeOut(v1 & 0xff, v2 & 0xff, dt, span);
+				int a = easeOut(from >>> 24, to >>> 24, dt, span);
+				int r = easeOut((from >> 16) & 0xff, (to >> 16) & 0xff, dt, span);
+				int g = easeOut((from >> 8) & 0xff, (to >> 8) & 0xff, dt, span);
+				int b = easeOut(from & 0xff, to & 0xff, dt, span);
 				return (a << 24) | (r << 16) | (g << 8) | b;
 			}
-			return easeOut(v1, v2, dt, span);
+			return easeOut(from, to, dt, span);
 		}
 
 		if (curves[idx] == 4) { // ease-in-out
 			if (type == 0) {
-				int a = easeInOut(v1 >>> 24, v2 >>> 24, dt, span);
-				int r = easeInOut((v1 >> 16) & 0xff, (v2 >> 16) & 0xff, dt, span);
-				int g = easeInOut((v1 >> 8) & 0xff, (v2 >> 8) & 0xff, dt, span);
-				int b = easeInOut(v1 & 0xff, v2 & 0xff, dt, span);
+				int a = easeInOut(from >>> 24, to >>> 24, dt, span);
+				int r = easeInOut((from >> 16) & 0xff, (to >> 16) & 0xff, dt, span);
+				int g = easeInOut((from >> 8) & 0xff, (to >> 8) & 0xff, dt, span);
+				int b = easeInOut(from & 0xff, to & 0xff, dt, span);
 				return (a << 24) | (r << 16) | (g << 8) | b;
 			}
-			return easeInOut(v1, v2, dt, span);
+			return easeInOut(from, to, dt, span);
 		}
 
 		return -1;
@@ -145,7 +145,7 @@ public final class Interpolator {
 
 	public final int count() { return times.length; }
 
-    private static int interpolateLinear(int from, int to, int currentTime, int duration) {
+    private static int easeIn(int from, int to, int currentTime, int duration) {
 		// Quadratic ease-in: from 0 to 100 over 10 at t 5 gives 0 + 100*(25/10)/10 = 20, after
 		// integer division.
 		return from + ((((to - from) * ((currentTime * currentTime) / duration)) / duration));

@@ -127,21 +127,21 @@ public class KeyframeTrack {
             // Colours blend per channel, and >>> keeps alpha from sign-extending. Each result
             // stays between its endpoints, so a channel cannot spill into its neighbour.
             if (type == 0) {
-                return linear(from >>> 24, to >>> 24, position, segmentDuration) << 24
-                     | linear(from >> 16 & 0xff, to >> 16 & 0xff, position, segmentDuration) << 16
-                     | linear(from >> 8 & 0xff, to >> 8 & 0xff, position, segmentDuration) << 8
-                     | linear(from & 0xff, to & 0xff, position, segmentDuration);
-            } else {
-                return linear(from, to, position, segmentDuration);
-            }
-        } else if (mode == 3) {
-            if (type == 0) {
                 return easeIn(from >>> 24, to >>> 24, position, segmentDuration) << 24
                      | easeIn(from >> 16 & 0xff, to >> 16 & 0xff, position, segmentDuration) << 16
                      | easeIn(from >> 8 & 0xff, to >> 8 & 0xff, position, segmentDuration) << 8
                      | easeIn(from & 0xff, to & 0xff, position, segmentDuration);
             } else {
                 return easeIn(from, to, position, segmentDuration);
+            }
+        } else if (mode == 3) {
+            if (type == 0) {
+                return easeOut(from >>> 24, to >>> 24, position, segmentDuration) << 24
+                     | easeOut(from >> 16 & 0xff, to >> 16 & 0xff, position, segmentDuration) << 16
+                     | easeOut(from >> 8 & 0xff, to >> 8 & 0xff, position, segmentDuration) << 8
+                     | easeOut(from & 0xff, to & 0xff, position, segmentDuration);
+            } else {
+                return easeOut(from, to, position, segmentDuration);
             }
         } else if (mode == 4) {
             if (type == 0) {
@@ -163,7 +163,7 @@ public class KeyframeTrack {
     }
 
     // Quadratic ease-in: interpolation with acceleration
-    private int linear(int from, int to, int position, int duration) {
+    private int easeIn(int from, int to, int position, int duration) {
         // Computes from + (to - from) * (p / d)^2 in integers, with p * p / d truncated first. For
         // 0 to 100 over 10 at p 5 this gives 2 * 100 / 10 = 20, not 25. p * p overflows once
         // position passes 46340.
@@ -171,7 +171,7 @@ public class KeyframeTrack {
     }
 
     // Quadratic ease-out: interpolation with deceleration
-    private int easeIn(int from, int to, int position, int duration) {
+    private int easeOut(int from, int to, int position, int duration) {
         // Computes from + (to - from) * (p / d) * (2 - p / d). For 0 to 100 over 10 at p 5 this
         // gives 75. (from - to) * position must fit in an int.
         return (from - to) * position / duration * (position - (duration << 1)) / duration + from;

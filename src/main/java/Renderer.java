@@ -79,7 +79,7 @@ public interface Renderer {
 
     int getAlphaMode();
 
-    void beginBuffer(Object[] src, int x, int y);
+    void beginBuffer(Object[] src, int width, int height);
 
     void setGraphics(Graphics g);
 
