@@ -311,7 +311,7 @@ SEQ_OVERRIDES = {
     11: dict(w=8, h=8, dur=0, loop=True, shape=False),   # 65547 regular-font image (none)
     21: dict(dur=500),                             # 65557 player idle
     22: dict(dur=600),                             # 65558 player dying
-    26: dict(w=24, h=24),                          # 65562 lives icon (GameLevel.drawScore)
+    26: dict(w=24, h=24),                          # 65562 lives icon (GameLevel.drawLives)
     41: dict(dur=500),                             # 65577 player entry
     48: dict(w=48, h=24),                          # 65584 HUD bar (ProgressBar bars)
     60: dict(w=120, h=12),                         # 65596 ProgressBar cursor (fill track)

@@ -467,8 +467,8 @@ public final class Config implements Scene {
                 sideSelectState[0] = sides;
                 int w = GameCanvas.screenWidth();
                 int h = GameCanvas.screenHeight();
-                GameLevel.gridX = new int[][]{{w >> 2, w - (w >> 2)}, {h >> 1, h >> 1}};
-                GameLevel.gridY = new int[][]{{w >> 2, w - (w >> 2)}, {h - (h >> 2), h - (h >> 2)}};
+                GameLevel.pairPositions = new int[][]{{w >> 2, w - (w >> 2)}, {h >> 1, h >> 1}};
+                GameLevel.optionPositions = new int[][]{{w >> 2, w - (w >> 2)}, {h - (h >> 2), h - (h >> 2)}};
                 break;
             }
             default:
@@ -1032,7 +1032,7 @@ public final class Config implements Scene {
                 return 100;
             case 32:
                 if (twoPlayer && gameState.hud == null) {
-                    return gameState.getFrameCount();
+                    return gameState.getLoadStepCount();
                 }
                 return 1;
             case 43:

@@ -44,7 +44,7 @@ public class GameLevel {
     public int lives;
     public ProgressBar hud;
     public Player2 ball;
-    public Spinner playerTank;
+    public Spinner boss;
     public ProgressBar[] hudBars;
 
     public ProgressBar[] effects;
@@ -73,18 +73,18 @@ public class GameLevel {
     private int enemyIndex;
     private int spawnTimer;
 
-    private Sprite titleImage;
+    private Sprite livesIcon;
     private Sprite scoreImage;
 
-    private Sprite timeImage;
-    private Sprite[] counterImages;
-    private int shotDelay;
+    private Sprite coinIcon;
+    private Sprite[] arrowImages;
+    private int holdTime;
     private int[] rowAngles;
     private int firstEnemyWidth;
     private int[] fireTimes;
     private int firstEnemyHeight;
-    private int[] enemyOrder;
-    private boolean hasReadyEnemy;
+    private int[] placeholderSlots;
+    private boolean hasPlaceholders;
 
     private int phase;
 
@@ -96,27 +96,27 @@ public class GameLevel {
     public static int coinsB;
     public boolean levelCleared;
 
-    // ── Special bullets ─────────────────────────────────────────────────
+    // ── Special drops ─────────────────────────────────────────────────
     public static int maxBullets;
 
-    public static int maxSpecials;
+    public static int maxBulletsB;
 
 
-    public static int specialTimer;
-    public static int bulletCount;
+    public static int dropTimer;
+    public static int dropCount;
 
-    public Wheel[] bullets;
-    public Wheel specialBullet;
+    public Wheel[] drops;
+    public Wheel specialDrop;
     /**
-     * 0 sends regular drops into bullets[]. 1 to 6 name the special held in specialBullet. -1
+     * 0 sends regular drops into drops[]. 1 to 6 name the special held in specialDrop. -1
      * follows a special that was caught or fell off.
      */
     public int specialKind;
     private Sprite menuSprite;
 
     private boolean rowWrapped;
-    public int attackKind = -1;
-    public int currentAttack;
+    public int lastSpawnX = -1;
+    public int arrowSide;
     // ── Level flow ──────────────────────────────────────────────────────
     public static int levelIndex;
     public boolean attacking;
@@ -148,7 +148,7 @@ public class GameLevel {
     public static int lastLevel;
 
     public static boolean soundOn;
-    public static boolean musicOn2;
+    public static boolean musicOn;
     public static boolean vibrate;
     public static String nameA;
     public static String nameB;
@@ -163,8 +163,8 @@ public class GameLevel {
     public static int difficultyA;
 
     public static int difficultyB;
-    public static int[][] gridX;
-    public static int[][] gridY;
+    public static int[][] pairPositions;
+    public static int[][] optionPositions;
     public static boolean debugFlag;
 
     private Sprite[] menuImages;
@@ -183,18 +183,18 @@ public class GameLevel {
     }
 
     // ── Timing ──────────────────────────────────────────────────────────
-    private int idleTimer;
+    private int flashTimer;
 
-    private int killCount;
+    private int catchCount;
 
     private int elapsedTime;
 
-    private int leftIndex = 0;
+    private int xIndex = 0;
     private int yIndex = 1;
 
     private int fireIndex = 0;
 
-    private int leftTapTimer;
+    private int tapTimer;
     private int leftTapCount;
     private int rightTapCount;
 
@@ -205,7 +205,7 @@ public class GameLevel {
     private int dialogTimer;
 
 
-    public GameLevel(Object[] first, Object[] second, Object[] third) {
+    public GameLevel(Object[] primaryFonts, Object[] secondaryFonts, Object[] defaultFonts) {
     }
 
 
@@ -214,7 +214,7 @@ public class GameLevel {
     }
 
 
-    public static boolean isLevelSpecial(int level) {
+    public static boolean isBossLevel(int level) {
         return false;
     }
 
@@ -247,7 +247,7 @@ public class GameLevel {
         } else {
             difficulty = difficultyA;
         }
-        titleImage = AnimationPool.getAnimation(65562);
+        livesIcon = AnimationPool.getAnimation(65562);
         if (!Config.twoPlayer) {
             livesLeft = 3;
         }
@@ -269,7 +269,7 @@ public class GameLevel {
         }
     }
 
-    public int getFrameCount() {
+    public int getLoadStepCount() {
         return 8;
     }
 
@@ -284,14 +284,14 @@ public class GameLevel {
         int level = (Config.twoPlayer) ? stageA : Config.currentLevel;
         if (newState == 0 || newState == 8) {
         } else if (newState == 1) {
-            idleTimer = 0;
+            flashTimer = 0;
             resetFlags();
             attacking = false;
-            currentAttack = 0;
-            counterImages = new Sprite[2];
+            arrowSide = 0;
+            arrowImages = new Sprite[2];
 
-            counterImages[0] = AnimationPool.getAnimation(65601);
-            counterImages[1] = AnimationPool.getAnimation(65603);
+            arrowImages[0] = AnimationPool.getAnimation(65601);
+            arrowImages[1] = AnimationPool.getAnimation(65603);
 
             shotCount = 0;
             spawnIndex = 0;
@@ -302,22 +302,22 @@ public class GameLevel {
             fireIndex = 0;
             scrollX = 0;
             bonusB = 0;
-            timeImage = AnimationPool.getAnimation(65594);
+            coinIcon = AnimationPool.getAnimation(65594);
             scoreImage = AnimationPool.getAnimation(65561);
-            bullets = new Wheel[3];
+            drops = new Wheel[3];
             // The static limits are kept at 1 or more, so resolveBulletHits scans at least one
-            // column. Catches in updateBullets raise them up to 3, and they are not reset here.
+            // column. Catches in updateDrops raise them up to 3, and they are not reset here.
             if (Config.twoPlayer) {
-                if (maxSpecials < 1) {
-                    maxSpecials = 1;
+                if (maxBulletsB < 1) {
+                    maxBulletsB = 1;
                 }
             } else {
                 if (maxBullets < 1) {
                     maxBullets = 1;
                 }
             }
-            bulletCount = 0;
-            killCount = 0;
+            dropCount = 0;
+            catchCount = 0;
         } else if (newState == 2) {
             initLevel(level + 1);
         } else if (newState == 3) {
@@ -328,7 +328,7 @@ public class GameLevel {
             int numEnemies = 0;
             // The boss layout uses levelIndex and GameCanvas.bossSpawns; rowAngles is built only on
             // the normal path.
-            if (isLevelSpecial(level) && !Config.twoPlayer) {
+            if (isBossLevel(level) && !Config.twoPlayer) {
                 tickPhysics(levelIndex);
                 numEnemies = bossLevelInfo(levelIndex);
                 enemies = new Runner[numEnemies];
@@ -336,7 +336,7 @@ public class GameLevel {
                 fireTimes = new int[numEnemies];
                 shotIds = new int[numEnemies];
                 shotCount = 0;
-                enemyOrder = findReady(spawnTable);
+                placeholderSlots = findPlaceholders(spawnTable);
             } else {
                 numEnemies = countEnemies(level);
                 enemies = new Runner[numEnemies];
@@ -344,15 +344,15 @@ public class GameLevel {
                 shotCount = 0;
                 spawnTable = buildEnemies(level, numEnemies);
                 fireTimes = new int[numEnemies];
-                enemyOrder = findReady(spawnTable);
+                placeholderSlots = findPlaceholders(spawnTable);
 
                 rowAngles = buildAngles(level, numEnemies);
             }
             Sprite particleSprite = AnimationPool.createAnimation(65614);
             int particleTimer = 0;
             for (int i = 0; i < numEnemies; i++) {
-                // Kind 0 marks a placeholder: enemies[i] stays null, and findReady has listed it
-                // in enemyOrder.
+                // Kind 0 marks a placeholder: enemies[i] stays null, and findPlaceholders has listed it
+                // in placeholderSlots.
                 if (spawnTable[i][0] != 0) {
                     Sprite[] frames = buildCells(spawnTable[i][1], spawnTable[i][2], spawnTable[i][5]);
                     enemies[i] = new Runner(frames, spawnTable[i][0],
@@ -402,11 +402,11 @@ public class GameLevel {
      */
     public void restartLevel() {
         int level = (Config.twoPlayer) ? stageA : Config.currentLevel;
-        idleTimer = 0;
+        flashTimer = 0;
         Wheel.armed = false;
         resetFlags();
         attacking = false;
-        currentAttack = 0;
+        arrowSide = 0;
         shotCount = 0;
         spawnIndex = 0;
         spawnTimer = GameCanvas.spawnIntervals[level];
@@ -418,22 +418,22 @@ public class GameLevel {
         scrollX = 0;
         bonusB = 0;
 
-        bullets = new Wheel[3];
+        drops = new Wheel[3];
         if (Config.twoPlayer) {
-            if (maxSpecials < 1) {
-                maxSpecials = 1;
+            if (maxBulletsB < 1) {
+                maxBulletsB = 1;
             }
         } else {
             if (maxBullets < 1) {
                 maxBullets = 1;
             }
         }
-        bulletCount = 0;
+        dropCount = 0;
 
-        killCount = 0;
+        catchCount = 0;
         loadAssets();
         int numEnemies = 0;
-        if (isLevelSpecial(level) && !Config.twoPlayer) {
+        if (isBossLevel(level) && !Config.twoPlayer) {
             tickPhysics(levelIndex);
             numEnemies = bossLevelInfo(levelIndex);
             enemies = new Runner[numEnemies];
@@ -441,7 +441,7 @@ public class GameLevel {
             fireTimes = new int[numEnemies];
             shotIds = new int[numEnemies];
             shotCount = 0;
-            enemyOrder = findReady(spawnTable);
+            placeholderSlots = findPlaceholders(spawnTable);
         } else {
             numEnemies = countEnemies(level);
             enemies = new Runner[numEnemies];
@@ -449,7 +449,7 @@ public class GameLevel {
             shotCount = 0;
             spawnTable = buildEnemies(level, numEnemies);
             fireTimes = new int[numEnemies];
-            enemyOrder = findReady(spawnTable);
+            placeholderSlots = findPlaceholders(spawnTable);
 
             rowAngles = buildAngles(level, numEnemies);
         }
@@ -511,8 +511,8 @@ public class GameLevel {
         if (hud != null) {
             hud.release();
         }
-        if (playerTank != null) {
-            playerTank.release();
+        if (boss != null) {
+            boss.release();
         }
 
 
@@ -540,7 +540,7 @@ public class GameLevel {
                 }
             }
         }
-        idleTimer = 0;
+        flashTimer = 0;
         clearRequested = false;
         flashing = false;
         pauseTimer = 0;
@@ -548,7 +548,7 @@ public class GameLevel {
         pauseLimit = 0;
         paused = false;
 
-        specialBullet = null;
+        specialDrop = null;
         hud = null;
         ball = null;
         enemies = null;
@@ -556,15 +556,15 @@ public class GameLevel {
         effects = null;
         rowAngles = null;
         fireTimes = null;
-        enemyOrder = null;
+        placeholderSlots = null;
         spawnTable = null;
-        titleImage = null;
-        timeImage = null;
+        livesIcon = null;
+        coinIcon = null;
 
         scoreImage = null;
         lives = 0;
         rowWrapped = false;
-        playerTank = null;
+        boss = null;
 
 
     }
@@ -628,11 +628,11 @@ public class GameLevel {
         if (frameTimer < 16) {
             return 0;
         }
-        int delta2 = frameTimer;
+        int step = frameTimer;
         // Caps one step at 333 ms, so a long stall moves everything by at most that much in one
         // update.
-        if (delta2 > 333) {
-            delta2 = 333;
+        if (step > 333) {
+            step = 333;
         }
         frameTimer = 0;
         // While a dialog is open, gameplay is frozen and only the dialog advances.
@@ -672,8 +672,8 @@ public class GameLevel {
                 state = -1;
                 return 2;
             } else if (state == 0) {
-                elapsedTime += delta2;
-                specialTimer += delta2;
+                elapsedTime += step;
+                dropTimer += step;
                 // Phase 0 lasts one frame, so play starts on the frame after entering state 0.
                 switch (phase) {
                     case 0:
@@ -681,37 +681,37 @@ public class GameLevel {
                         break;
                     case 1:
                         if (ball != null) {
-                            ball.update(delta2);
+                            ball.update(step);
                             // While ball.state is 0, movement, the HUD bar and spawning are held;
                             // paint shows the lives count in that state.
                             if (ball.state != 0) {
-                                hud.updateBar(delta2);
-                                tickMove(delta2);
-                                fireEnemies(delta2);
+                                hud.updateBar(step);
+                                tickMove(step);
+                                fireEnemies(step);
                             }
-                            if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
-                                updateShots(delta2);
+                            if (isBossLevel(Config.currentLevel) && !Config.twoPlayer) {
+                                updateBoss(step);
                             }
 
                             // specialKind 0 runs the regular drops; any other value runs only
-                            // specialBullet.
+                            // specialDrop.
                             if (specialKind == 0) {
-                                updateBullets(delta2);
-                            } else if (specialBullet != null && specialBullet.isRunning()) {
-                                // Catching the special applies its effect and ends it. killCount
-                                // counts catches, and spawnEnemyShot stops dropping at 3 until a
+                                updateDrops(step);
+                            } else if (specialDrop != null && specialDrop.isRunning()) {
+                                // Catching the special applies its effect and ends it. catchCount
+                                // counts catches, and spawnDrop stops dropping at 3 until a
                                 // particle costs a life or the level restarts.
-                                if (collides(ball, specialBullet)) {
+                                if (collides(ball, specialDrop)) {
                                     Player2.bombActive = true;
                                     applyAttack();
-                                    specialBullet.state = 3;
+                                    specialDrop.state = 3;
                                     specialKind = -1;
-                                    killCount++;
-                                } else if (isBelowScreen(specialBullet.startY)) {
-                                    specialBullet.state = 3;
+                                    catchCount++;
+                                } else if (isBelowScreen(specialDrop.startY)) {
+                                    specialDrop.state = 3;
                                     specialKind = -1;
                                 } else {
-                                    specialBullet.advance(delta2);
+                                    specialDrop.advance(step);
                                 }
                             }
                             checkWinLose();
@@ -719,11 +719,11 @@ public class GameLevel {
                         // An enemy passing the bottom sets flashing; the HUD then shows frame 0
                         // for 80 ms.
                         if (flashing) {
-                            idleTimer += delta2;
+                            flashTimer += step;
                             hud.index = 0;
-                            if (idleTimer > 80) {
+                            if (flashTimer > 80) {
                                 flashing = false;
-                                idleTimer = 0;
+                                flashTimer = 0;
                             }
                         }
                         break;
@@ -739,11 +739,11 @@ public class GameLevel {
                 }
             }
         } else {
-            dialogTimer += delta2;
+            dialogTimer += step;
             if ((keyFlags & 16) != 0) {
                 dialogTimer = 300;
             }
-            tickDialog(delta2);
+            tickDialog(step);
         }
         return 0;
     }
@@ -751,32 +751,32 @@ public class GameLevel {
 
     /**
      * Catching a drop raises the column limit for the current mode by one, to at most 3. A caught
-     * drop stays counted in bulletCount; only one falling below the play area lowers it, and the
+     * drop stays counted in dropCount; only one falling below the play area lowers it, and the
      * last counted drop takes its slot.
      */
-    public void updateBullets(int delta) {
-        for (int i = 0; i < bulletCount; i++) {
-            if (bullets[i].isRunning()) {
-                if (collides(ball, bullets[i])) {
+    public void updateDrops(int delta) {
+        for (int i = 0; i < dropCount; i++) {
+            if (drops[i].isRunning()) {
+                if (collides(ball, drops[i])) {
                     if (Config.twoPlayer) {
-                        if (maxSpecials < 3) {
-                            maxSpecials++;
+                        if (maxBulletsB < 3) {
+                            maxBulletsB++;
                         }
                     } else {
                         if (maxBullets < 3) {
                             maxBullets++;
                         }
                     }
-                    bullets[i].state = 3;
+                    drops[i].state = 3;
                     Player2.bombActive = true;
-                    killCount++;
-                } else if (isBelowScreen(bullets[i].startY)) {
-                    bulletCount--;
-                    bullets[i].state = 3;
-                    bullets[i] = bullets[bulletCount];
+                    catchCount++;
+                } else if (isBelowScreen(drops[i].startY)) {
+                    dropCount--;
+                    drops[i].state = 3;
+                    drops[i] = drops[dropCount];
                     i--;
                 } else {
-                    bullets[i].advance(delta);
+                    drops[i].advance(delta);
                 }
             }
         }
@@ -840,8 +840,8 @@ public class GameLevel {
         // 3 for the next attempt before the game-over state is queued.
         if (Runner.finished || livesLeft < 0 && ball.state == 7) {
             int info = 0;
-            int delta = (Config.twoPlayer) ? difficultyB : difficultyA;
-            if (delta == 0) {
+            int difficulty = (Config.twoPlayer) ? difficultyB : difficultyA;
+            if (difficulty == 0) {
                 livesLeft = 3;
             } else {
                 livesLeft = 3;
@@ -856,8 +856,8 @@ public class GameLevel {
                 stageB = 0;
             }
             levelCleared = false;
-        } else if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
-            if (playerTank.state == 9) {
+        } else if (isBossLevel(Config.currentLevel) && !Config.twoPlayer) {
+            if (boss.state == 9) {
                 levelCleared = true;
                 setNextState(2);
                 hud.active = false;
@@ -900,30 +900,30 @@ public class GameLevel {
      * dialog.
      */
     public void recordScore(int level) {
-        int deaths = 0;
+        int earned = 0;
         if (levelCleared) {
-            deaths++;
+            earned++;
         }
         if (livesLeft >= 2) {
             if (hud.value >= 3) {
-                deaths++;
+                earned++;
             }
         }
         if (hud.value == 5) {
             int info = 0;
-            int delta = (Config.twoPlayer) ? difficultyB : difficultyA;
-            if (delta == 0) {
+            int difficulty = (Config.twoPlayer) ? difficultyB : difficultyA;
+            if (difficulty == 0) {
                 if (livesLeft == 3) {
-                    deaths++;
+                    earned++;
                 }
             } else {
                 if (livesLeft == 3) {
-                    deaths++;
+                    earned++;
                 }
             }
         }
 
-        lastStars = deaths;
+        lastStars = earned;
         if (lastStars > bestStars[level]) {
             bestStars[level] = lastStars;
             lastLevel = Config.currentLevel;
@@ -955,10 +955,10 @@ public class GameLevel {
      * anything horizontally aligned and above the tank's bottom edge counts.
      */
     public boolean collidesPlayer(Mover sprite) {
-        if (sprite.isActive() && playerTank.isActive()) {
-            if (sprite.startX + sprite.width / 2 > playerTank.startX - playerTank.slots[0] / 2
-                    && sprite.startX - sprite.width / 2 < playerTank.startX + playerTank.slots[0] / 2
-                    && playerTank.startY + playerTank.slots[1] / 2 > sprite.startY) {
+        if (sprite.isActive() && boss.isActive()) {
+            if (sprite.startX + sprite.width / 2 > boss.startX - boss.slots[0] / 2
+                    && sprite.startX - sprite.width / 2 < boss.startX + boss.slots[0] / 2
+                    && boss.startY + boss.slots[1] / 2 > sprite.startY) {
                 return true;
             }
             return false;
@@ -974,8 +974,8 @@ public class GameLevel {
      */
     public boolean collidesRow(Mover entity, int size, int row) {
         if (ball.startX + ball.width
-                / 2 > playerTank.positions[0][row] + playerTank.startX - (size >> 1)
-                && ball.startX - ball.width / 2 < playerTank.positions[0][row] + playerTank.startX + (size >> 1)) {
+                / 2 > boss.positions[0][row] + boss.startX - (size >> 1)
+                && ball.startX - ball.width / 2 < boss.positions[0][row] + boss.startX + (size >> 1)) {
             return true;
         }
         return false;
@@ -1001,11 +1001,11 @@ public class GameLevel {
      * scrollWorld passes the scroll step in pixels, so timer here accumulates scroll distance
      * rather than time.
      */
-    public void moveSpecials(int delta) {
-        if (bullets != null) {
-            for (int i = 0; i < bullets.length; i++) {
-                if (bullets[i] != null && bullets[i].isRunning()) {
-                    bullets[i].timer += delta;
+    public void moveDrops(int delta) {
+        if (drops != null) {
+            for (int i = 0; i < drops.length; i++) {
+                if (drops[i] != null && drops[i].isRunning()) {
+                    drops[i].timer += delta;
                 }
             }
         }
@@ -1014,22 +1014,22 @@ public class GameLevel {
 
     /**
      * Shifts everything except the player by one scroll step: Player.advanceEnemies, enemy
-     * particles and drops. Placeholders are skipped through enemyOrder, as in fireEnemies.
+     * particles and drops. Placeholders are skipped through placeholderSlots, as in fireEnemies.
      */
     public void scrollWorld(int delta) {
         int skip = 0;
         Player2.shiftProjectiles(delta);
         for (int i = 0; i < enemies.length; i++) {
-            if (i != enemyOrder[skip]) {
+            if (i != placeholderSlots[skip]) {
                 enemies[i].moveParticles(delta);
-            } else if (hasReadyEnemy) {
+            } else if (hasPlaceholders) {
                 skip++;
             }
         }
         if (specialKind == 0) {
-            moveSpecials(delta);
-        } else if (specialBullet != null && specialBullet.isRunning()) {
-            specialBullet.timer += delta;
+            moveDrops(delta);
+        } else if (specialDrop != null && specialDrop.isRunning()) {
+            specialDrop.timer += delta;
         }
     }
 
@@ -1042,44 +1042,44 @@ public class GameLevel {
      * Places slot index at (x, y) with a start delay. The last argument is true only on a boss
      * level outside altMode.
      */
-    private void hitEnemy(int index, int x, int y, int delay) {
+    private void placeEnemy(int index, int x, int y, int delay) {
         if (Config.twoPlayer) {
             enemies[index].configure(x, y, delay, 100, false);
         } else {
-            enemies[index].configure(x, y, delay, 100, isLevelSpecial(Config.currentLevel));
+            enemies[index].configure(x, y, delay, 100, isBossLevel(Config.currentLevel));
         }
     }
 
 
     /**
-     * Boss step: playerTank is reset once per load, and restartLevel clears loaded. Player bullets
+     * Boss step: boss is reset once per load, and restartLevel clears loaded. Player bullets
      * hurt it only in state 7 while it is not flashing; in other states they are absorbed.
      */
-    private void updateShots(int delta) {
+    private void updateBoss(int delta) {
         if (!loaded) {
-            playerTank.init();
+            boss.init();
             loaded = true;
         }
-        if (playerTank.state == -1 && !pauseFlag) {
+        if (boss.state == -1 && !pauseFlag) {
             tickPause(delta);
         }
-        if (playerTank != null) {
-            playerTank.update(delta);
+        if (boss != null) {
+            boss.update(delta);
             int info = 0;
-            int limit = (Config.twoPlayer) ? maxSpecials : maxBullets;
+            int limit = (Config.twoPlayer) ? maxBulletsB : maxBullets;
             for (int i = 0; i < Player2.bullets.length; i++) {
                 for (int j = 0; j < limit; j++) {
                     if (Player2.bullets[i][j] != null) {
-                        if (playerTank.state == 7) {
-                            if (collidesPlayer(Player2.bullets[i][j]) && !playerTank.flashing) {
-                                playerTank.settings[0]--;
-                                playerTank.flashing = true;
-                                if (playerTank.settings[0] <= 0) {
-                                    playerTank.state = 5;
+                        if (boss.state == 7) {
+                            if (collidesPlayer(Player2.bullets[i][j]) && !boss.flashing) {
+                                boss.settings[0]--;
+                                boss.flashing = true;
+                                if (boss.settings[0] <= 0) {
+                                    boss.state = 5;
                                 }
                                 Player2.bullets[i][j].release();
                             }
-                        } else if (collides(playerTank, Player2.bullets[i][j])) {
+                        } else if (collides(boss, Player2.bullets[i][j])) {
                             Player2.bullets[i][j].release();
                         }
                     }
@@ -1093,23 +1093,23 @@ public class GameLevel {
                     // Difficulty 0 counts any horizontal overlap and costs 1 point. Higher
                     // difficulty needs full contact but costs 2.
                     if (difficulty == 0) {
-                        if (overlapsX(playerTank, Player2.enemies[i][0])
-                                && playerTank.state == 7 && !playerTank.flashing) {
-                            playerTank.settings[0]--;
-                            playerTank.flashing = true;
-                            playerTank.pendingReset = true;
-                            if (playerTank.settings[0] <= 0) {
-                                playerTank.state = 5;
+                        if (overlapsX(boss, Player2.enemies[i][0])
+                                && boss.state == 7 && !boss.flashing) {
+                            boss.settings[0]--;
+                            boss.flashing = true;
+                            boss.pendingReset = true;
+                            if (boss.settings[0] <= 0) {
+                                boss.state = 5;
                             }
                         }
                     } else {
-                        if (collides(playerTank, Player2.enemies[i][0])
-                                && playerTank.state == 7 && !playerTank.flashing) {
-                            playerTank.settings[0] -= 2;
-                            playerTank.flashing = true;
-                            playerTank.pendingReset = true;
-                            if (playerTank.settings[0] <= 0) {
-                                playerTank.state = 5;
+                        if (collides(boss, Player2.enemies[i][0])
+                                && boss.state == 7 && !boss.flashing) {
+                            boss.settings[0] -= 2;
+                            boss.flashing = true;
+                            boss.pendingReset = true;
+                            if (boss.settings[0] <= 0) {
+                                boss.state = 5;
                             }
                         }
                     }
@@ -1131,7 +1131,7 @@ public class GameLevel {
         return done == count;
     }
 
-    public static boolean screenHeight() {
+    public static boolean isHudEmpty() {
         return ProgressBar.dirty;
     }
 
@@ -1165,21 +1165,21 @@ public class GameLevel {
      * and collide, player bullets are resolved next, and the wave end is checked last.
      */
     private void fireEnemies(int delta) {
-        boolean auxActive = false;
+        boolean droneActive = false;
         if (Config.twoPlayer) {
-            auxActive = Player2.auxB;
+            droneActive = Player2.auxB;
         } else {
-            auxActive = Player2.auxA;
+            droneActive = Player2.auxA;
         }
 
         int skip = 0;
 
         boolean causedPlayerHit = false;
 
-        if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
+        if (isBossLevel(Config.currentLevel) && !Config.twoPlayer) {
 
 
-            if (playerTank.state == 6 && playerTank.finished) {
+            if (boss.state == 6 && boss.finished) {
                 // After the boss grid wraps, enemy slots are reused from 0.
                 if (rowWrapped) {
                     enemyIndex = 0;
@@ -1187,14 +1187,14 @@ public class GameLevel {
                 }
                 int enemy2 = 0;
                 int[] positions = enemyFramesAlt(GameCanvas.bossSpawns[levelIndex][spawnIndex]);
-                enemy2 = angleOffset(playerTank.settings[4]);
+                enemy2 = angleOffset(boss.settings[4]);
                 int[][] pos = buildPath(positions.length, enemy2, firstEnemyWidth, firstEnemyHeight);
                 for (int j = 0; j < positions.length; j++) {
                     if (positions[j] != 0) {
                         shotIds[shotCount] = enemyIndex;
                         shotCount++;
-                        hitEnemy(enemyIndex, pos[j][leftIndex], pos[j][yIndex] + ((GameCanvas.screenHeight() >> 3) + playerTank.depth / 2 + 20) + 20, 0);
-                        attackKind = enemy2;
+                        placeEnemy(enemyIndex, pos[j][xIndex], pos[j][yIndex] + ((GameCanvas.screenHeight() >> 3) + boss.depth / 2 + 20) + 20, 0);
+                        lastSpawnX = enemy2;
                         attacking = true;
 
                     }
@@ -1205,7 +1205,7 @@ public class GameLevel {
                     spawnIndex = 0;
                     rowWrapped = true;
                 }
-                playerTank.state = 0;
+                boss.state = 0;
             }
         } else {
             if (!pauseFlag) {
@@ -1228,8 +1228,8 @@ public class GameLevel {
                         if (GameCanvas.levelSpawns[level][spawnIndex] != 0) {
                             // fireTimes[enemyIndex] was just written by buildPath through
                             // recordFire.
-                            hitEnemy(enemyIndex, pos[0][leftIndex], pos[0][yIndex], fireTimes[enemyIndex]);
-                            attackKind = target;
+                            placeEnemy(enemyIndex, pos[0][xIndex], pos[0][yIndex], fireTimes[enemyIndex]);
+                            lastSpawnX = target;
                             attacking = true;
                         }
                         enemyIndex++;
@@ -1244,8 +1244,8 @@ public class GameLevel {
                                 // end of the wave.
                                 shotIds[shotCount] = enemyIndex;
                                 shotCount++;
-                                hitEnemy(enemyIndex, pos[i][leftIndex], pos[i][yIndex], fireTimes[enemyIndex]);
-                                attackKind = target;
+                                placeEnemy(enemyIndex, pos[i][xIndex], pos[i][yIndex], fireTimes[enemyIndex]);
+                                lastSpawnX = target;
                                 attacking = true;
                             }
                             enemyIndex++;
@@ -1256,19 +1256,19 @@ public class GameLevel {
             }
         }
 
-        // attackKind holds the x of the last spawn. chooseSide returns the arrow to draw, or -1
+        // lastSpawnX holds the x of the last spawn. chooseSide returns the arrow to draw, or -1
         // for none.
-        currentAttack = chooseSide(currentKey());
-        if (currentAttack != -1) {
-            counterImages[currentAttack].advance(delta);
+        arrowSide = chooseSide(getLastSpawnX());
+        if (arrowSide != -1) {
+            arrowImages[arrowSide].advance(delta);
         }
         for (int i = 0; i < enemyIndex; i++) {
-            // enemyOrder lists the placeholder slots (kind 0, enemies[i] null) in ascending order,
+            // placeholderSlots lists the placeholder slots (kind 0, enemies[i] null) in ascending order,
             // and skip walks it in step with i, so those slots are never dereferenced. With no
-            // placeholders, enemyOrder[0] is -1 and never matches. Once every placeholder is
+            // placeholders, placeholderSlots[0] is -1 and never matches. Once every placeholder is
             // passed, the tail of zeros cannot match because i is already past 0.
-            if (i == enemyOrder[skip]) {
-                if (hasReadyEnemy) {
+            if (i == placeholderSlots[skip]) {
+                if (hasPlaceholders) {
                     skip++;
                 }
             } else {
@@ -1285,17 +1285,17 @@ public class GameLevel {
                                 weakenEnemies(enemies[i].tuning[8]);
                             }
                         }
-                        if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
-                            if (enemies[i] != null && playerTank != null) {
-                                if (collides(enemies[i], playerTank)) {
+                        if (isBossLevel(Config.currentLevel) && !Config.twoPlayer) {
+                            if (enemies[i] != null && boss != null) {
+                                if (collides(enemies[i], boss)) {
                                     if (clearRequested) {
-                                        playerTank.settings[0]--;
+                                        boss.settings[0]--;
                                         clearRequested = false;
                                     }
-                                    if (!playerTank.flashing) {
-                                        playerTank.flashing = true;
-                                        if (playerTank.settings[0] <= 0) {
-                                            playerTank.state = 5;
+                                    if (!boss.flashing) {
+                                        boss.flashing = true;
+                                        if (boss.settings[0] <= 0) {
+                                            boss.state = 5;
                                         }
                                     }
                                 } else {
@@ -1323,7 +1323,7 @@ public class GameLevel {
                                 if (ball.collidesWith(enemies[i].particles[j])) {
                                     // With aux armed, touching a particle spends the aux flag and
                                     // removes the particle instead of costing a life.
-                                    if (auxActive) {
+                                    if (droneActive) {
                                         if (Config.twoPlayer) {
                                             Player2.auxB = false;
                                         } else {
@@ -1334,28 +1334,28 @@ public class GameLevel {
                                 }
                                 if (collides(ball, enemies[i].particles[j])) {
                                     enemies[i].particles[j].release();
-                                    if (!auxActive) {
+                                    if (!droneActive) {
                                         // State 6 spares the ball while lives remain. At 0 lives
                                         // any hit takes livesLeft to -1, which checkWinLose turns
                                         // into game over once the ball reaches state 7. hitPending
                                         // stops one hit from costing two lives. A lost life resets
-                                        // killCount, so drops can resume.
+                                        // catchCount, so drops can resume.
                                         if (ball.state != 6 && livesLeft > 0) {
                                             if (!ball.hitPending) {
                                                 --livesLeft;
-                                                killCount = 0;
+                                                catchCount = 0;
                                                 ball.die();
                                             }
                                         } else if (livesLeft == 0 && !ball.hitPending) {
                                             --livesLeft;
-                                            killCount = 0;
+                                            catchCount = 0;
                                             ball.die();
                                         }
                                     }
                                 }
                                 // Player bullets and Player.enemies also cancel particles.
                                 int limit = 0;
-                                limit = (Config.twoPlayer) ? maxSpecials : maxBullets;
+                                limit = (Config.twoPlayer) ? maxBulletsB : maxBullets;
 
                                 for (int row = 0; row < Player2.bullets.length; row++) {
                                     for (int k = 0; k < limit; k++) {
@@ -1385,7 +1385,7 @@ public class GameLevel {
                             hud.value--;
                             enemies[i].state = 4;
                             flashing = true;
-                            idleTimer = 0;
+                            flashTimer = 0;
                         }
                         if (hud.value <= 0) {
                             ProgressBar.dirty = true;
@@ -1393,7 +1393,7 @@ public class GameLevel {
                     }
                 }
 
-                if (auxActive) {
+                if (droneActive) {
                     if (ball.collidesWith(enemies[i])) {
                         if (Config.twoPlayer) {
                             Player2.auxB = false;
@@ -1404,7 +1404,7 @@ public class GameLevel {
                     }
                 }
                 // Contact grounds the enemy and weakens its group. Outside state 6 it costs a
-                // life; in state 6 only at 0 lives. killCount is not reset here.
+                // life; in state 6 only at 0 lives. catchCount is not reset here.
                 if (collides(ball, enemies[i])) {
                     enemies[i].beginLanding();
                     weakenEnemies(enemies[i].tuning[8]);
@@ -1423,12 +1423,12 @@ public class GameLevel {
         }
         resolveBulletHits();
 
-        if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
-            if (playerTank.state == 3 && ball != null) {
-                for (int k = 0; k < playerTank.settings[5]; k++) {
+        if (isBossLevel(Config.currentLevel) && !Config.twoPlayer) {
+            if (boss.state == 3 && ball != null) {
+                for (int k = 0; k < boss.settings[5]; k++) {
                     // ball.stunned stops a boss row from hitting again while it stays set.
-                    if (collidesRow(ball, playerTank.data[k], k) && !ball.stunned) {
-                        if (playerTank.stepActive[k]) {
+                    if (collidesRow(ball, boss.data[k], k) && !ball.stunned) {
+                        if (boss.stepActive[k]) {
                             if (ball.state != 6) {
                                 if (!ball.hitPending) {
                                     --livesLeft;
@@ -1445,9 +1445,9 @@ public class GameLevel {
                 }
             }
             if (allDone(shotIds, shotCount)) {
-                if (playerTank.state == 0) {
+                if (boss.state == 0) {
                     shotCount = 0;
-                    playerTank.state = 2;
+                    boss.state = 2;
                 }
             }
         }
@@ -1482,7 +1482,7 @@ public class GameLevel {
         boolean causedPlayerHit = false;
         int skip = 0;
         int limit = 0;
-        limit = (Config.twoPlayer) ? maxSpecials : maxBullets;
+        limit = (Config.twoPlayer) ? maxBulletsB : maxBullets;
         // per bullet slot: [0] = index of the enemy hit (-1 if none), [1] = bullet slot
         int[][] target = new int[limit][2];
         for (int i = 0; i < Player2.bullets.length; i++) {
@@ -1514,8 +1514,8 @@ public class GameLevel {
         int targetId = -1;
         int bestY = 0;
         for (int i = 0; i < enemyIndex; i++) {
-            if (i == enemyOrder[skip]) {
-                if (hasReadyEnemy) {
+            if (i == placeholderSlots[skip]) {
+                if (hasPlaceholders) {
                     skip++;
                 }
                 continue;
@@ -1542,10 +1542,10 @@ public class GameLevel {
      * 40. A zero-health enemy handled while the flag is still false gets a further roll with
      * weight 10.
      */
-    private boolean applyEnemyHit(int i, int row, int slot, boolean causedPlayerHit, Wheel[][] world) {
+    private boolean applyEnemyHit(int i, int row, int slot, boolean causedPlayerHit, Wheel[][] projectiles) {
 
 
-        if (enemies[i].tuning[6] == world[row][slot].bounds2[2] || world[row][slot].bounds2[2] == 2) {
+        if (enemies[i].tuning[6] == projectiles[row][slot].bounds2[2] || projectiles[row][slot].bounds2[2] == 2) {
             enemies[i].tuning[4]--;
         } else {
             enemies[i].tuning[4]--;
@@ -1569,10 +1569,10 @@ public class GameLevel {
                 clearRequested = true;
             }
         }
-        spawnEnemyShot(i, 40);
+        spawnDrop(i, 40);
         if (enemies[i].tuning[4] <= 0) {
             if (!causedPlayerHit) {
-                spawnEnemyShot(i, 10);
+                spawnDrop(i, 10);
                 enemies[i].beginLanding();
                 weakenEnemies(enemies[i].tuning[8]);
             }
@@ -1581,36 +1581,36 @@ public class GameLevel {
     }
 
 
-    public void spawnEnemyShot(int i, int weight) {
-        if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
+    public void spawnDrop(int i, int weight) {
+        if (isBossLevel(Config.currentLevel) && !Config.twoPlayer) {
             weight += 0;
         }
         int info = 0;
 
-        boolean auxActive = false;
+        boolean droneActive = false;
         if (Config.twoPlayer) {
-            auxActive = Player2.auxB;
+            droneActive = Player2.auxB;
         } else {
-            auxActive = Player2.auxA;
+            droneActive = Player2.auxA;
         }
 
         // A drop needs all of the following: more than 5000 ms since the last one, a roll below
         // weight out of 100, fewer than 3 catches since the last lost life, and no armed aux. The
         // angle adds scrollX, so the drop starts from the enemy's scrolled position.
-        if (specialTimer > 5000
-                && GameCanvas.nextRandom48() % 100 < weight && killCount < 3 && !auxActive) {
-            int rawAttack = pickAttackKind(enemies[i].tuning[1]);
-            // pickAttackKind has already set specialKind. Regular drops fill bullets[] up to 2
-            // entries; anything else replaces specialBullet.
-            if (specialKind == 0 && bulletCount < 2) {
-                bullets[bulletCount] = new Wheel(rawAttack, 1, enemies[i].distance);
-                bullets[bulletCount].setAngle(enemies[i].angle + scrollX + enemies[i].offset);
-                bulletCount++;
+        if (dropTimer > 5000
+                && GameCanvas.nextRandom48() % 100 < weight && catchCount < 3 && !droneActive) {
+            int assetId = pickAttackKind(enemies[i].tuning[1]);
+            // pickAttackKind has already set specialKind. Regular drops fill drops[] up to 2
+            // entries; anything else replaces specialDrop.
+            if (specialKind == 0 && dropCount < 2) {
+                drops[dropCount] = new Wheel(assetId, 1, enemies[i].distance);
+                drops[dropCount].setAngle(enemies[i].angle + scrollX + enemies[i].offset);
+                dropCount++;
             } else {
-                specialBullet = new Wheel(rawAttack, 1, enemies[i].distance);
-                specialBullet.setAngle(enemies[i].angle + scrollX + enemies[i].offset);
+                specialDrop = new Wheel(assetId, 1, enemies[i].distance);
+                specialDrop.setAngle(enemies[i].angle + scrollX + enemies[i].offset);
             }
-            specialTimer = 0;
+            dropTimer = 0;
         }
     }
 
@@ -1714,58 +1714,58 @@ public class GameLevel {
 
 
     // Lays out a group of enemies in rows around x; each entry holds {x, y}.
-    public int[][] buildPath(int count, int x, int start, int gap) {
-        // Rows hold mid2 slots: 7, or 5 on a boss level outside altMode. mid is 3 or 2 either way.
+    public int[][] buildPath(int count, int x, int width, int gap) {
+        // Rows hold perRow slots: 7, or 5 on a boss level outside altMode. mid is 3 or 2 either way.
         // Column mid sits at x + 4, earlier columns step left by offsetStep and later ones step
-        // right. Every slot gets y = -gap * (count / mid2) + 20 * row. start is a divisor and must
-        // not be 0. Example: maxWidth 240 and start 10 give offsetStep 240 / 40 - 4 = 2. Then
+        // right. Every slot gets y = -gap * (count / perRow) + 20 * row. width is a divisor and must
+        // not be 0. Example: maxWidth 240 and width 10 give offsetStep 240 / 40 - 4 = 2. Then
         // count 7 and x 100 give x values 98, 100, 102, 104, 106, 108, 110, all at y -gap.
         int[][] path = new int[count][2];
         int last = 0;
         if (count > 1) {
             int mid = 0;
             int rows = 0;
-            int mid2 = (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) ? 5 : 7;
-            mid = count == mid2 ? count >> 1 : Math.abs(mid2 >> 1);
-            int offsetStep = ProgressBar.maxWidth / (start << 2) - 4;
+            int perRow = (isBossLevel(Config.currentLevel) && !Config.twoPlayer) ? 5 : 7;
+            mid = count == perRow ? count >> 1 : Math.abs(perRow >> 1);
+            int offsetStep = ProgressBar.maxWidth / (width << 2) - 4;
             int offsetIndex = 0;
             int spread = 0;
-            spread = count / mid2;
+            spread = count / perRow;
             for (int j = 0; j < count; j++) {
-                rows = j / mid2;
+                rows = j / perRow;
                 if (last != rows) {
                     last = rows;
                     offsetIndex = 0;
                 }
-                if (!isLevelSpecial(Config.currentLevel) || Config.twoPlayer) {
+                if (!isBossLevel(Config.currentLevel) || Config.twoPlayer) {
                     // One fire time per slot (skipped on boss levels outside altMode) keeps
                     // fireIndex in step with enemyIndex.
                     recordFire(gap * spread);
                 }
                 path[j][yIndex] = -gap * spread + 20 * rows;
-                if (j - mid2 * rows < mid) {
-                    path[j][leftIndex] = x
-                            - offsetStep * (mid - (j - mid2 * rows)) + 4;
-                } else if (j - mid2 * rows == mid) {
-                    path[j][leftIndex] = x + 4;
-                } else if (j - mid2 * rows > mid) {
+                if (j - perRow * rows < mid) {
+                    path[j][xIndex] = x
+                            - offsetStep * (mid - (j - perRow * rows)) + 4;
+                } else if (j - perRow * rows == mid) {
+                    path[j][xIndex] = x + 4;
+                } else if (j - perRow * rows > mid) {
                     offsetIndex++;
                     int from = x + offsetStep * offsetIndex;
                     {
-                        path[j][leftIndex] = from + 4;
+                        path[j][xIndex] = from + 4;
                     }
                     // A position past ProgressBar.maxWidth wraps by 2 * maxWidth. Example with
                     // maxWidth 240: from 250 becomes -230, giving -226 after the +4.
-                    if (path[j][leftIndex] > ProgressBar.maxWidth) {
-                        int last2 = from - ProgressBar.maxWidth;
-                        from = -ProgressBar.maxWidth + last2;
-                        path[j][leftIndex] = from + 4;
+                    if (path[j][xIndex] > ProgressBar.maxWidth) {
+                        int overshoot = from - ProgressBar.maxWidth;
+                        from = -ProgressBar.maxWidth + overshoot;
+                        path[j][xIndex] = from + 4;
                     }
                 }
             }
         } else {
             recordFire(gap);
-            path[0][leftIndex] = x;
+            path[0][xIndex] = x;
             path[0][yIndex] = -gap;
         }
         return path;
@@ -1929,13 +1929,13 @@ public class GameLevel {
     public int[][] buildEnemies(int row, int count) {
         // count must equal the slots this row yields (countEnemies, or bossLevelInfo on a boss
         // level), or j runs past spawns. Single codes below limit that the switch does not handle
-        // still take a slot and stay all zero, so findReady treats them as placeholders. Codes 1
+        // still take a slot and stay all zero, so findPlaceholders treats them as placeholders. Codes 1
         // and 2, 4 and 5, 7 and 8, and 10 and 11 build identical rows. Singles get speed 2;
         // formation entries get stateTableI[code - 100], or 2 past its end.
         int info = 0;
         int[][] table;
         int limit;
-        if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
+        if (isBossLevel(Config.currentLevel) && !Config.twoPlayer) {
             table = GameCanvas.bossSpawns;
             limit = 500;
         } else {
@@ -2082,7 +2082,7 @@ public class GameLevel {
             } else {
                 int[] frames = new int[0];
                 int speed = 0;
-                if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
+                if (isBossLevel(Config.currentLevel) && !Config.twoPlayer) {
                     frames = enemyFramesAlt(table[row][index]);
                     speed = 2;
                 } else {
@@ -2239,7 +2239,7 @@ public class GameLevel {
      * and findTargetIndex rely on. The rest of the array stays 0. With no placeholders, order[0]
      * is -1. An empty table has no order[0], so at least one slot is required.
      */
-    public int[] findReady(int[][] spawnData) {
+    public int[] findPlaceholders(int[][] spawnData) {
         int[] order = new int[spawnData.length];
         int top = 0;
         for (int i = 0; i < spawnData.length; i++) {
@@ -2248,8 +2248,8 @@ public class GameLevel {
                 top++;
             }
         }
-        hasReadyEnemy = top > 0;
-        if (!hasReadyEnemy) {
+        hasPlaceholders = top > 0;
+        if (!hasPlaceholders) {
             order[0] = -1;
         }
         return order;
@@ -2469,8 +2469,8 @@ public class GameLevel {
         return cells;
     }
 
-    private int currentKey() {
-        return attackKind;
+    private int getLastSpawnX() {
+        return lastSpawnX;
     }
 
     // Picks which side arrow (0 or 1) points toward the last spawn position.
@@ -2508,14 +2508,14 @@ public class GameLevel {
     }
 
 
-    public void drawCounter(Graphics g, int counterType) {
-        switch (counterType) {
+    public void drawArrow(Graphics g, int side) {
+        switch (side) {
             case 0:
                 // Arrow 0 is drawn at the left edge and arrow 1 at the right, both at mid-height.
-                counterImages[0].drawAt(0, GameCanvas.screenHeight() >> 1);
+                arrowImages[0].drawAt(0, GameCanvas.screenHeight() >> 1);
                 break;
             case 1:
-                counterImages[1].drawAt(GameCanvas.screenWidth(), GameCanvas.screenHeight() >> 1);
+                arrowImages[1].drawAt(GameCanvas.screenWidth(), GameCanvas.screenHeight() >> 1);
                 break;
             default:
                 break;
@@ -2533,7 +2533,7 @@ public class GameLevel {
             case 0:
                 clearCanvas(renderer);
                 if (hud != null && scoreImage != null && ball != null && enemies != null
-                        || isLevelSpecial(Config.currentLevel) && !Config.twoPlayer) {
+                        || isBossLevel(Config.currentLevel) && !Config.twoPlayer) {
                     if (clearRequested) {
                         drawBackground(g);
                     }
@@ -2546,15 +2546,15 @@ public class GameLevel {
                         }
                     }
                     if (specialKind == 0) {
-                        drawBullets(g);
-                    } else if (specialBullet != null && specialBullet.isActive()) {
-                        specialBullet.paint(g);
+                        drawDrops(g);
+                    } else if (specialDrop != null && specialDrop.isActive()) {
+                        specialDrop.paint(g);
                     }
-                    if (isLevelSpecial(Config.currentLevel) && !Config.twoPlayer && playerTank != null) {
-                        playerTank.drawSprites(g);
+                    if (isBossLevel(Config.currentLevel) && !Config.twoPlayer && boss != null) {
+                        boss.drawSprites(g);
                     }
                     if (ball.state != 0 && attacking) {
-                        drawCounter(g, currentAttack);
+                        drawArrow(g, arrowSide);
                     }
 
                     if (hud.active) {
@@ -2570,17 +2570,17 @@ public class GameLevel {
                             if (dialog != null) {
                                 paintDialog(g);
                             } else {
-                                timeImage.drawAt(GameCanvas.screenWidth() - (timeImage.getWidth() + 30),
-                                        GameCanvas.screenHeight() - (timeImage.getHeight() + 14));
-                                int info = 0;
-                                info = (Config.twoPlayer) ? coinsB : coinsA;
+                                coinIcon.drawAt(GameCanvas.screenWidth() - (coinIcon.getWidth() + 30),
+                                        GameCanvas.screenHeight() - (coinIcon.getHeight() + 14));
+                                int coins = 0;
+                                coins = (Config.twoPlayer) ? coinsB : coinsA;
                                 ScrollMenu.drawText(Config.defaultStyle, g,
-                                        "  " + "x" + info, GameCanvas.screenWidth() - (timeImage.getWidth() + 20), GameCanvas.screenHeight()
+                                        "  " + "x" + coins, GameCanvas.screenWidth() - (coinIcon.getWidth() + 20), GameCanvas.screenHeight()
                                                 - (ScrollMenu.getFontHeight(Config.defaultStyle) + 14), 20);
 
                                 // ball.state 0 shows the lives count in the centre.
                                 if (ball.state == 0) {
-                                    drawScore(g);
+                                    drawLives(g);
                                 }
                             }
                         }
@@ -2601,21 +2601,21 @@ public class GameLevel {
         }
     }
 
-    public void drawBullets(Graphics g) {
-        for (int i = 0; i < bulletCount; i++) {
-            if (bullets[i].isActive()) {
-                bullets[i].paint(g);
+    public void drawDrops(Graphics g) {
+        for (int i = 0; i < dropCount; i++) {
+            if (drops[i].isActive()) {
+                drops[i].paint(g);
             }
         }
     }
 
 
-    public void drawScore(Graphics g) {
-        int delta = 20;
-        titleImage.drawAt((GameCanvas.screenWidth() >> 1) - delta,
+    public void drawLives(Graphics g) {
+        int offset = 20;
+        livesIcon.drawAt((GameCanvas.screenWidth() >> 1) - offset,
                 GameCanvas.screenHeight() / 2);
         ScrollMenu.drawText(Config.defaultStyle, g,
-                " x" + livesLeft, (GameCanvas.screenWidth() >> 1) + delta + 0,
+                " x" + livesLeft, (GameCanvas.screenWidth() >> 1) + offset + 0,
                 GameCanvas.screenHeight() / 2, 17);
     }
 
@@ -2625,7 +2625,7 @@ public class GameLevel {
         // frame.
         g.setColor(16777215);
         g.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
-        if (playerTank == null) {
+        if (boss == null) {
             clearRequested = false;
         }
     }
@@ -2708,14 +2708,14 @@ public class GameLevel {
                 paused = false;
                 keyFlags |= keyFlag;
             } else {
-                // Any release clears all hold state, including shotDelay, so the faster scroll
+                // Any release clears all hold state, including holdTime, so the faster scroll
                 // must be built up again.
                 keyFlags &= ~keyFlag;
 
                 if (pauseFlag) {
                     paused = true;
                 }
-                shotDelay = 0;
+                holdTime = 0;
                 Player2.fireHeld = false;
 
                 keyLeft = false;
@@ -2735,7 +2735,7 @@ public class GameLevel {
         pauseTimer += delta;
         paused = false;
         {
-            pauseLimit = (playerTank != null) ? 2000 : 600;
+            pauseLimit = (boss != null) ? 2000 : 600;
         }
         if (pauseTimer
                 > pauseLimit) {
@@ -2770,20 +2770,20 @@ public class GameLevel {
             }
         } else {
             // holding a direction longer than this adds the faster step
-            int pauseThreshold = 1600;
+            int holdThreshold = 1600;
             // Movement is per tick, not per ms: 7 per tick, plus 12 once a direction has been held
             // 1600 ms, 19 in all. Left wins over right, and both win over fire.
             int step = 12;
-            leftTapTimer += delta;
+            tapTimer += delta;
             if ((keyFlags & 1) != 0) {
-                if (leftTapTimer < 150 && leftTapCount >= 2) {
+                if (tapTimer < 150 && leftTapCount >= 2) {
                     // do nothing
                 }
-                leftTapTimer = 0;
+                tapTimer = 0;
                 leftTapCount = 0;
 
-                shotDelay += delta;
-                if (shotDelay >= pauseThreshold) {
+                holdTime += delta;
+                if (holdTime >= holdThreshold) {
                     scrollX += step;
 
                     scrollWorld(step);
@@ -2799,14 +2799,14 @@ public class GameLevel {
                 facing = 0;
 
             } else if ((keyFlags & 2) != 0) {
-                if (leftTapTimer < 150 && rightTapCount >= 2) {
+                if (tapTimer < 150 && rightTapCount >= 2) {
                     // do nothing
                 }
-                leftTapTimer = 0;
+                tapTimer = 0;
                 rightTapCount = 0;
 
-                shotDelay += delta;
-                if (shotDelay >= pauseThreshold) {
+                holdTime += delta;
+                if (holdTime >= holdThreshold) {
                     scrollX -= step;
 
                     scrollWorld(-step);
@@ -2965,7 +2965,7 @@ public class GameLevel {
 
     public static void resetNames() {
         soundOn = false;
-        musicOn2 = false;
+        musicOn = false;
         vibrate = false;
         nameA = "";
         nameB = "";
@@ -3123,20 +3123,20 @@ public class GameLevel {
         ((Sprite[]) data[0])[3].drawAt(0, 0 - ((int[]) data[1])[3]);
         int sel = 0;
         sel = (Config.twoPlayer) ? difficultyB : difficultyA;
-        // gridY[0][k] and gridY[1][k] are the x and y of option k; which option gets each sprite
+        // optionPositions[0][k] and optionPositions[1][k] are the x and y of option k; which option gets each sprite
         // swaps with the difficulty.
         if (sel == 0) {
             ((Sprite[]) data[0])[1].drawAt(0, 0 - ((int[]) data[1])[3]);
-            ((Sprite[]) data[0])[12].drawAt(gridY[0][1], gridY[1][1] - ((int[]) data[1])[3]);
-            ((Sprite[]) data[0])[13].drawAt(gridY[0][0], gridY[1][0] - ((int[]) data[1])[3]);
-            ((Sprite[]) data[0])[9].drawAt(gridY[0][0], gridY[1][0] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[12].drawAt(optionPositions[0][1], optionPositions[1][1] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[13].drawAt(optionPositions[0][0], optionPositions[1][0] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[9].drawAt(optionPositions[0][0], optionPositions[1][0] - ((int[]) data[1])[3]);
 
         }
         if (sel == 1) {
             ((Sprite[]) data[0])[2].drawAt(GameCanvas.screenWidth() >> 1, 0 - ((int[]) data[1])[3]);
-            ((Sprite[]) data[0])[11].drawAt(gridY[0][0], gridY[1][0] - ((int[]) data[1])[3]);
-            ((Sprite[]) data[0])[13].drawAt(gridY[0][1], gridY[1][1] - ((int[]) data[1])[3]);
-            ((Sprite[]) data[0])[10].drawAt(gridY[0][1], gridY[1][1] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[11].drawAt(optionPositions[0][0], optionPositions[1][0] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[13].drawAt(optionPositions[0][1], optionPositions[1][1] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[10].drawAt(optionPositions[0][1], optionPositions[1][1] - ((int[]) data[1])[3]);
 
         }
         ((Sprite[]) data[0])[0].drawAt(0, 0 - ((int[]) data[1])[3]);
@@ -3149,14 +3149,14 @@ public class GameLevel {
     public static void paintPairs(Object[] data) {
         int sel = 0;
         sel = (Config.twoPlayer) ? difficultyB : difficultyA;
-        // gridX uses the same layout as gridY: row 0 holds x, row 1 holds y.
+        // pairPositions uses the same layout as optionPositions: row 0 holds x, row 1 holds y.
         if (sel == 0) {
-            ((Sprite[]) data[0])[5].drawAt(gridX[0][0] + 0, gridX[1][0] - ((int[]) data[1])[3]);
-            ((Sprite[]) data[0])[8].drawAt(gridX[0][1] - 0, gridX[1][1] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[5].drawAt(pairPositions[0][0] + 0, pairPositions[1][0] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[8].drawAt(pairPositions[0][1] - 0, pairPositions[1][1] - ((int[]) data[1])[3]);
 
         } else {
-            ((Sprite[]) data[0])[6].drawAt(gridX[0][1] - 0, gridX[1][1] - ((int[]) data[1])[3]);
-            ((Sprite[]) data[0])[7].drawAt(gridX[0][0] + 0, gridX[1][0] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[6].drawAt(pairPositions[0][1] - 0, pairPositions[1][1] - ((int[]) data[1])[3]);
+            ((Sprite[]) data[0])[7].drawAt(pairPositions[0][0] + 0, pairPositions[1][0] - ((int[]) data[1])[3]);
         }
 
     }

@@ -8,8 +8,8 @@ public final class GameSettings
     public static boolean soundOn;
     int                 count;
     int                  lastIndex         = -1;
-    public static int           screenWidth;
-    public static int           screenHeight;
+    public static int           difficultyA;
+    public static int           difficultyB;
     public static int[][]      levelTable;
     public static int[][]      scoreTable;
     int    level;

@@ -70,11 +70,11 @@ extends Sprite
         int setting, padding;
         if (GameScreen.altMode)
         {
-            setting = GameSettings.screenHeight;
+            setting = GameSettings.difficultyB;
         }
         else
         {
-            setting = GameSettings.screenWidth;
+            setting = GameSettings.difficultyA;
         }
         // Padding is 10 when the active screen setting is nonzero, otherwise 12.
         padding = (setting != 0) ? 10: 12;
@@ -132,11 +132,11 @@ extends Sprite
     	int diff = 0;
         if (GameScreen.altMode)
         {
-            diff = GameSettings.screenHeight;
+            diff = GameSettings.difficultyB;
         }
         else
         {
-            diff = GameSettings.screenWidth;
+            diff = GameSettings.difficultyA;
         }
         boolean swap;
         if (GameScreen.altMode)

@@ -360,11 +360,11 @@ public class Player2 extends Mover
                 stateTime += deltaTime;
                 // This runs on every tick of the death state, so the shot counts stay forced to 1
                 // for the whole animation.
-                GameLevel.bulletCount = 0;
+                GameLevel.dropCount = 0;
 
                 if(Config.twoPlayer)
                 {
-                    GameLevel.maxSpecials = 1;
+                    GameLevel.maxBulletsB = 1;
                 }
                 else
                 {
@@ -408,7 +408,7 @@ public class Player2 extends Mover
 
             case 8:
                 // fire spread shot group
-                int shotCount = Config.twoPlayer ? GameLevel.maxSpecials :
+                int shotCount = Config.twoPlayer ? GameLevel.maxBulletsB :
                                           GameLevel.maxBullets;
 
                 // shotCount must be 1 to 3 because each row has three slots.
@@ -597,7 +597,7 @@ public class Player2 extends Mover
     {
 
         // a group keeps the shot count it was fired with
-        int num = Config.twoPlayer ?   GameLevel.maxSpecials  :   GameLevel.maxBullets;
+        int num = Config.twoPlayer ?   GameLevel.maxBulletsB  :   GameLevel.maxBullets;
 
         if(groupSizes[group] != num)
         {

@@ -502,7 +502,7 @@ public class Runner extends Mover
           {
             stateTime = 0;
             
-            if (GameLevel.screenHeight())
+            if (GameLevel.isHudEmpty())
             {
               finished = true;
             }

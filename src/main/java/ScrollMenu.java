@@ -780,7 +780,7 @@ public class ScrollMenu implements View {
    public void focusItem(int index) {
       // First selectable item at or after index.
       selectedIndex = this.findNext(index - 1);
-      // When stars is 4, index 0 is skipped while soundOn is set and index 1 while musicOn2 is
+      // When stars is 4, index 0 is skipped while soundOn is set and index 1 while musicOn is
       // set. These early returns leave the scroll position and label timers as they were.
       if (GameLevel.stars == 4) {
          if (selectedIndex == 0 && GameLevel.soundOn) {
@@ -788,7 +788,7 @@ public class ScrollMenu implements View {
             return;
          }
 
-         if (selectedIndex == 1 && GameLevel.musicOn2) {
+         if (selectedIndex == 1 && GameLevel.musicOn) {
             selectedIndex = 0;
             return;
          }

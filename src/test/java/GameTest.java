@@ -153,12 +153,12 @@ public class GameTest {
       Wheel out = new Wheel(65591, 1, 50);
       Wheel falling = new Wheel(65591, 1, 50);
       out.startY = 10000;
-      game.bullets[0] = out;
-      game.bullets[1] = falling;
-      GameLevel.bulletCount = 2;
-      game.updateBullets(10);
-      assertEquals(1, GameLevel.bulletCount);
-      assertTrue(game.bullets[0] == falling && falling.startY != -999);
+      game.drops[0] = out;
+      game.drops[1] = falling;
+      GameLevel.dropCount = 2;
+      game.updateDrops(10);
+      assertEquals(1, GameLevel.dropCount);
+      assertTrue(game.drops[0] == falling && falling.startY != -999);
 
       // A volley keeps moving with the shot count it was fired with after the count drops.
       GameLevel.maxBullets = 3;
@@ -198,7 +198,7 @@ public class GameTest {
       Config.currentLevel = number;
       GameLevel game = new GameLevel(Config.primaryStyle, Config.secondaryStyle, Config.defaultStyle);
       AnimationPool.loadChunk(4, 0);
-      for (int i = 0; i < game.getFrameCount(); i++) {
+      for (int i = 0; i < game.getLoadStepCount(); i++) {
          game.startState(i);
       }
       return game;
