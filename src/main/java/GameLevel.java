@@ -351,7 +351,7 @@ public class GameLevel {
             Sprite particleSprite = AnimationPool.createAnimation(65614);
             int particleTimer = 0;
             for (int i = 0; i < numEnemies; i++) {
-                // Kind 0 marks a placeholder: enemies[i] stays null, and findPlaceholders has listed it
+                // Kind 0 marks a placeholder: bombs[i] stays null, and findPlaceholders has listed it
                 // in placeholderSlots.
                 if (spawnTable[i][0] != 0) {
                     Sprite[] frames = buildCells(spawnTable[i][1], spawnTable[i][2], spawnTable[i][5]);
@@ -814,9 +814,9 @@ public class GameLevel {
                 break;
             case 6:
                 if (Config.twoPlayer) {
-                    Player2.auxB = true;
+                    Player2.droneB = true;
                 } else {
-                    Player2.auxA = true;
+                    Player2.droneA = true;
                 }
                 break;
         }
@@ -1088,12 +1088,12 @@ public class GameLevel {
             int difficulty = 0;
             difficulty = (Config.twoPlayer) ? difficultyB : difficultyA;
 
-            for (int i = 0; i < Player2.enemies.length; i++) {
-                if (Player2.enemies[i][0] != null && Player2.enemies[i][0].isRunning()) {
+            for (int i = 0; i < Player2.bombs.length; i++) {
+                if (Player2.bombs[i][0] != null && Player2.bombs[i][0].isRunning()) {
                     // Difficulty 0 counts any horizontal overlap and costs 1 point. Higher
                     // difficulty needs full contact but costs 2.
                     if (difficulty == 0) {
-                        if (overlapsX(boss, Player2.enemies[i][0])
+                        if (overlapsX(boss, Player2.bombs[i][0])
                                 && boss.state == 7 && !boss.flashing) {
                             boss.settings[0]--;
                             boss.flashing = true;
@@ -1103,7 +1103,7 @@ public class GameLevel {
                             }
                         }
                     } else {
-                        if (collides(boss, Player2.enemies[i][0])
+                        if (collides(boss, Player2.bombs[i][0])
                                 && boss.state == 7 && !boss.flashing) {
                             boss.settings[0] -= 2;
                             boss.flashing = true;
@@ -1167,9 +1167,9 @@ public class GameLevel {
     private void fireEnemies(int delta) {
         boolean droneActive = false;
         if (Config.twoPlayer) {
-            droneActive = Player2.auxB;
+            droneActive = Player2.droneB;
         } else {
-            droneActive = Player2.auxA;
+            droneActive = Player2.droneA;
         }
 
         int skip = 0;
@@ -1263,7 +1263,7 @@ public class GameLevel {
             arrowImages[arrowSide].advance(delta);
         }
         for (int i = 0; i < enemyIndex; i++) {
-            // placeholderSlots lists the placeholder slots (kind 0, enemies[i] null) in ascending order,
+            // placeholderSlots lists the placeholder slots (kind 0, bombs[i] null) in ascending order,
             // and skip walks it in step with i, so those slots are never dereferenced. With no
             // placeholders, placeholderSlots[0] is -1 and never matches. Once every placeholder is
             // passed, the tail of zeros cannot match because i is already past 0.
@@ -1305,12 +1305,12 @@ public class GameLevel {
                         }
                     }
 
-                    if (Player2.bullets != null && Player2.enemies != null) {
-                        for (int j = 0; j < Player2.enemies.length; j++) {
-                            if (Player2.enemies[j][0] != null && Player2.enemies[j][0].isRunning()) {
-                                if (overlapsX(enemies[i], Player2.enemies[j][0])
+                    if (Player2.bullets != null && Player2.bombs != null) {
+                        for (int j = 0; j < Player2.bombs.length; j++) {
+                            if (Player2.bombs[j][0] != null && Player2.bombs[j][0].isRunning()) {
+                                if (overlapsX(enemies[i], Player2.bombs[j][0])
                                         && enemies[i].state != 3) {
-                                    causedPlayerHit = applyEnemyHit(i, j, 0, causedPlayerHit, Player2.enemies);
+                                    causedPlayerHit = applyEnemyHit(i, j, 0, causedPlayerHit, Player2.bombs);
                                 }
                             }
                         }
@@ -1325,9 +1325,9 @@ public class GameLevel {
                                     // removes the particle instead of costing a life.
                                     if (droneActive) {
                                         if (Config.twoPlayer) {
-                                            Player2.auxB = false;
+                                            Player2.droneB = false;
                                         } else {
-                                            Player2.auxA = false;
+                                            Player2.droneA = false;
                                         }
                                         enemies[i].particles[j].release();
                                     }
@@ -1337,23 +1337,23 @@ public class GameLevel {
                                     if (!droneActive) {
                                         // State 6 spares the ball while lives remain. At 0 lives
                                         // any hit takes livesLeft to -1, which checkWinLose turns
-                                        // into game over once the ball reaches state 7. hitPending
+                                        // into game over once the ball reaches state 7. shielded
                                         // stops one hit from costing two lives. A lost life resets
                                         // catchCount, so drops can resume.
                                         if (ball.state != 6 && livesLeft > 0) {
-                                            if (!ball.hitPending) {
+                                            if (!ball.shielded) {
                                                 --livesLeft;
                                                 catchCount = 0;
                                                 ball.die();
                                             }
-                                        } else if (livesLeft == 0 && !ball.hitPending) {
+                                        } else if (livesLeft == 0 && !ball.shielded) {
                                             --livesLeft;
                                             catchCount = 0;
                                             ball.die();
                                         }
                                     }
                                 }
-                                // Player bullets and Player.enemies also cancel particles.
+                                // Player bullets and Player.bombs also cancel particles.
                                 int limit = 0;
                                 limit = (Config.twoPlayer) ? maxBulletsB : maxBullets;
 
@@ -1365,9 +1365,9 @@ public class GameLevel {
                                         }
                                     }
                                 }
-                                for (int row = 0; row < Player2.enemies.length; row++) {
-                                    if (Player2.enemies[row][0] != null && Player2.enemies[row][0].isRunning()) {
-                                        if (collides(Player2.enemies[row][0], enemies[i].particles[j])) {
+                                for (int row = 0; row < Player2.bombs.length; row++) {
+                                    if (Player2.bombs[row][0] != null && Player2.bombs[row][0].isRunning()) {
+                                        if (collides(Player2.bombs[row][0], enemies[i].particles[j])) {
 
                                             enemies[i].particles[j].release();
                                         }
@@ -1396,9 +1396,9 @@ public class GameLevel {
                 if (droneActive) {
                     if (ball.collidesWith(enemies[i])) {
                         if (Config.twoPlayer) {
-                            Player2.auxB = false;
+                            Player2.droneB = false;
                         } else {
-                            Player2.auxA = false;
+                            Player2.droneA = false;
                         }
                         enemies[i].beginLanding();
                     }
@@ -1409,11 +1409,11 @@ public class GameLevel {
                     enemies[i].beginLanding();
                     weakenEnemies(enemies[i].tuning[8]);
                     if (ball.state != 6) {
-                        if (!ball.hitPending) {
+                        if (!ball.shielded) {
                             --livesLeft;
                             ball.die();
                         }
-                    } else if (livesLeft == 0 && !ball.hitPending) {
+                    } else if (livesLeft == 0 && !ball.shielded) {
                         --livesLeft;
 
                         ball.die();
@@ -1430,11 +1430,11 @@ public class GameLevel {
                     if (collidesRow(ball, boss.data[k], k) && !ball.stunned) {
                         if (boss.stepActive[k]) {
                             if (ball.state != 6) {
-                                if (!ball.hitPending) {
+                                if (!ball.shielded) {
                                     --livesLeft;
                                     ball.die();
                                 }
-                            } else if (livesLeft == 0 && !ball.hitPending) {
+                            } else if (livesLeft == 0 && !ball.shielded) {
                                 --livesLeft;
 
                                 ball.die();
@@ -1589,9 +1589,9 @@ public class GameLevel {
 
         boolean droneActive = false;
         if (Config.twoPlayer) {
-            droneActive = Player2.auxB;
+            droneActive = Player2.droneB;
         } else {
-            droneActive = Player2.auxA;
+            droneActive = Player2.droneA;
         }
 
         // A drop needs all of the following: more than 5000 ms since the last one, a roll below
@@ -2716,7 +2716,7 @@ public class GameLevel {
                     paused = true;
                 }
                 holdTime = 0;
-                Player2.fireHeld = false;
+                Player2.fastScroll = false;
 
                 keyLeft = false;
                 keyRight = false;
@@ -2788,7 +2788,7 @@ public class GameLevel {
 
                     scrollWorld(step);
                     ball.drift -= step;
-                    Player2.fireHeld = true;
+                    Player2.fastScroll = true;
                 }
 
                 scrollX += 7;
@@ -2811,7 +2811,7 @@ public class GameLevel {
 
                     scrollWorld(-step);
                     ball.drift += step;
-                    Player2.fireHeld = true;
+                    Player2.fastScroll = true;
                 }
 
                 scrollX -= 7;
@@ -2853,7 +2853,7 @@ public class GameLevel {
         if (pauseFlag) {
             paused = true;
         }
-        Player2.fireHeld = false;
+        Player2.fastScroll = false;
         keyLeft = false;
         keyRight = false;
         keyFire = false;

@@ -57,8 +57,8 @@ public final class Level extends OrbitSprite {
     public static boolean bonusActive;
     /** Selects the side whose overlay animation runs. */
     public static boolean airborne;
-    public static boolean soundFlag;
-    public static boolean soundFlagAlt;
+    public static boolean droneA;
+    public static boolean droneB;
 
     // ---------- Timers ----------
     /** General one-shot timer (shared across states). */
@@ -199,9 +199,9 @@ public final class Level extends OrbitSprite {
         }
         boolean animateOverlay = false;
         if (Game.hardMode) {
-            animateOverlay = soundFlagAlt;
+            animateOverlay = droneB;
         } else {
-            animateOverlay = soundFlag;
+            animateOverlay = droneA;
         }
         // Wraps rather than clamps: one step past either end jumps to the other end.
         if (this.speed > PowerGauge.maxOffset) {
@@ -345,9 +345,9 @@ public final class Level extends OrbitSprite {
                     GameScreen.slotsNormal = 1;
                 }
                 if (Game.hardMode) {
-                    soundFlagAlt = false;
+                    droneB = false;
                 } else {
-                    soundFlag = false;
+                    droneA = false;
                 }
                 if (this.stateTimer <= this.durations[DESTROY]) {
                     this.parts[DESTROY].update(elapsed);

@@ -1,24 +1,24 @@
 /**
  * Stage sprite driven by a state machine: moves, fires, spawns enemy
- * groups and bullets, and updates them each tick.
+ * groups and bombs, and updates them each tick.
  */
 public final class LevelStage
 extends Sprite
 {
     public int   levelHeight;
-    int           spawnCooldown;
-    public static int                   enemyCount;
-    public static PhasedSprite[][]      enemies;
-    private static int[]             enemyCounts;
+    int           shotTimer;
+    public static int                   groupCount;
+    public static PhasedSprite[][]      bullets;
+    private static int[]             groupSizes;
     Sprite2[]                          stageParts;
-    public static boolean             fireHeld;
+    public static boolean             fastScroll;
     public int[]                             lanes = (new int[]
     {
         1, 2
     });
     public int              laneIndex;
     int                fireCooldown;
-    public static PhasedSprite[][]      bullets;
+    public static PhasedSprite[][]      bombs;
     boolean            phaseActive;
     public boolean               warning;
     public boolean            canLaunch;
@@ -32,8 +32,8 @@ extends Sprite
     int                blinkTimer;
     int               shakeTimer;
     int                 phaseTime;
-    public static boolean     alternateMode;
-    public static boolean           alternateModeHd;
+    public static boolean     droneA;
+    public static boolean           droneB;
     public Sprite2                background;
     private int[][]       frameBounds;
 
@@ -83,14 +83,14 @@ extends Sprite
         // (levelHeight << 1) / 8 is levelHeight / 4. With height 320, levelHeight 80, lanePadding
         // 4 and padding 10, centerY = 320 - 20 + 14 = 314.
         centerY = Renderer.getHeight() - (this.levelHeight << 1) / 8 + (Flags.lanePadding + padding);
-        // Thirty groups of at most three enemies, so the slot count must stay at or below 3. There
+        // Thirty groups of at most three bullets, so the slot count must stay at or below 3. There
         // are 100 single bullet slots.
-        enemies = new PhasedSprite[30][3];
-        enemyCounts = new int[30];
+        bullets = new PhasedSprite[30][3];
+        groupSizes = new int[30];
         laneIndex = lanes[0];
         Frames.preload(spriteIds[2]);
         Frames.preload(spriteIds[0]);
-        bullets = new PhasedSprite[100][1];
+        bombs = new PhasedSprite[100][1];
         background = Frames.loadSprite(0x2001c);
         shieldActive = false;
         frameBounds = new int[1][4];
@@ -128,7 +128,7 @@ extends Sprite
 
     public final void update(int delta)
     {
-    	int slot = 0;
+    	int allInactive = 0;
     	int diff = 0;
         if (GameScreen.altMode)
         {
@@ -138,14 +138,14 @@ extends Sprite
         {
             diff = GameSettings.difficultyA;
         }
-        boolean swap;
+        boolean hasDrone;
         if (GameScreen.altMode)
         {
-            swap = alternateModeHd;
+            hasDrone = droneB;
         }
         else
         {
-            swap = alternateMode;
+            hasDrone = droneA;
         }
         if (scrollX > ProgressBar.barMaxWidth)
         {
@@ -181,8 +181,8 @@ extends Sprite
             }
         }
         
-        PhasedSprite[][] enemybox;
-        int[] ch;
+        PhasedSprite[][] rows;
+        int[] ids;
         int i;
         int j;
         switch (state)
@@ -218,12 +218,12 @@ extends Sprite
             stageParts[1].advance(delta);
             if (Flags.movingLeft)
             {
-                state = fireHeld ? 0x04 : 0x02;
+                state = fastScroll ? 0x04 : 0x02;
             }
             else
             if (Flags.movingRight)
             {
-                state = fireHeld ? 0x05 : 0x03;
+                state = fastScroll ? 0x05 : 0x03;
             }
             // Later assignments win: a queued shot overrides movement, and a due spawn overrides
             // both.
@@ -234,8 +234,8 @@ extends Sprite
             }
             if (Flags.scrollDirty)
             {
-                spawnCooldown -= delta;
-                if (spawnCooldown <= 0 && !PhasedSprite.reverse)
+                shotTimer -= delta;
+                if (shotTimer <= 0 && !PhasedSprite.reverse)
                 {
                     state = 0x08;
                 }
@@ -255,54 +255,54 @@ extends Sprite
             // Once all 30 groups are used, numbering restarts only after every enemy is inactive.
             // Until then nothing spawns, and since the cooldown was not reset, the next idle tick
             // retries.
-            if (enemyCount >= 30)
+            if (groupCount >= 30)
             {
             	// group slots are reused only once no enemy is active any more
-            	enemybox = enemies;
-            	slot = 1;
+            	rows = bullets;
+            	allInactive = 1;
             	
                 search:
                 for (i = 0; i < 30; i++)
                 {
-                    for (j = 0; j < getEnemyCount(i); j++)
+                    for (j = 0; j < rowCount(i); j++)
                     {
-                        if (enemybox[i][j] == null || !enemybox[i][j].isActive())
+                        if (rows[i][j] == null || !rows[i][j].isActive())
                         {
                             continue;
                         }
-                        slot = 0;
+                        allInactive = 0;
                         break search;
                     }
                 }
 
-                if (slot != 0)
+                if (allInactive != 0)
                 {
-                    enemyCount = 0;
+                    groupCount = 0;
                 }
             }
             else
             {
-                ch = new int[4];
+                ids = new int[4];
                 switch (laneIndex)
                 {
                 case 1: // '\001'
-                    ch[0] = 0x0001004f;
-                    ch[1] = 0x00010047;
+                    ids[0] = 0x0001004f;
+                    ids[1] = 0x00010047;
                     break;
 
                 default:
-                    ch[0] = 0x0001004f;
-                    ch[1] = 0x00010047;
+                    ids[0] = 0x0001004f;
+                    ids[1] = 0x00010047;
                     break;
                 }
-                spawnCooldown = 500;
+                shotTimer = 500;
                 
                 for (i = 0; i < w; i++)
                 {
                     // The center is half the bar plus 4. With a bar of 200 and offsetX 70, two
                     // members sit at 113 and 95. With three members, member 0 stays centered.
                     int x = (ProgressBar.barMaxWidth >> 1) + 0x00000004;
-                    enemies[enemyCount][i] = new PhasedSprite(ch, laneIndex, centerY, 0);
+                    bullets[groupCount][i] = new PhasedSprite(ids, laneIndex, centerY, 0);
                     switch (w)
                     {
                     case 1: // '\001'
@@ -332,18 +332,18 @@ extends Sprite
                         }
                         break;
                     }
-                    enemies[enemyCount][i].restart(x);
+                    bullets[groupCount][i].restart(x);
                 }
                 // The recorded group size bounds the later loops over this group.
-                enemyCounts[enemyCount] = w;
-                enemyCount++;
+                groupSizes[groupCount] = w;
+                groupCount++;
             }
             state = 0x01;
             break;
 
         case 2: // '\002'
             stageParts[2].advance(delta);
-            if (fireHeld)
+            if (fastScroll)
             {
                 state = 0x04;
             }
@@ -355,7 +355,7 @@ extends Sprite
 
         case 3: // '\003'
             stageParts[3].advance(delta);
-            if (fireHeld)
+            if (fastScroll)
             {
                 state = 0x05;
             }
@@ -377,7 +377,7 @@ extends Sprite
             {
                 stageParts[4].advance(delta);
             }
-            if (!fireHeld)
+            if (!fastScroll)
             {
                 stateTimer = 0;
                 state = 0x01;
@@ -394,7 +394,7 @@ extends Sprite
             {
                 stageParts[5].advance(delta);
             }
-            if (!fireHeld)
+            if (!fastScroll)
             {
                 stateTimer = 0;
                 state = 0x01;
@@ -416,11 +416,11 @@ extends Sprite
             }
             if (GameScreen.altMode)
             {
-                alternateModeHd = false;
+                droneB = false;
             }
             else
             {
-                alternateMode = false;
+                droneA = false;
             }
             if (attackTimer <= durations[6])
             {
@@ -442,18 +442,18 @@ extends Sprite
             break;
 
         case 9: // '\t'
-        	int cred = 0;
+        	int coins = 0;
     		if (GameScreen.altMode)
             {
                 // In altMode coinsP2 is spent, otherwise coinsP1.
-                cred = Flags.coinsP2;
+                coins = Flags.coinsP2;
             }
             else
             {
-                cred = Flags.coinsP1;
+                coins = Flags.coinsP1;
             }
         	
-        	if (cred > 0) {
+        	if (coins > 0) {
         		int kind = 0;
             	switch (diff)
             	{
@@ -465,35 +465,35 @@ extends Sprite
             		kind = 2;
             		break;
             	}
-                ch = new int[4];
+                ids = new int[4];
                 
                 switch (diff)
                 {
                 case 0: // '\0'
-                	ch[0] = 0x00020015;
-            		ch[1] = 0x00020013;
-            		ch[2] = 0x00020016;
+                	ids[0] = 0x00020015;
+            		ids[1] = 0x00020013;
+            		ids[2] = 0x00020016;
                     break;
 
                 case 1: // '\001'
-                	ch[0] = 0x00000000;
-            		ch[1] = 0x0002001b;
-            		ch[2] = 0x00000000;
+                	ids[0] = 0x00000000;
+            		ids[1] = 0x0002001b;
+            		ids[2] = 0x00000000;
                     break;
 
                 default:
-                	ch[0] = 0x00020015;
-            		ch[1] = 0x00020013;
-            		ch[2] = 0x00020016;
+                	ids[0] = 0x00020015;
+            		ids[1] = 0x00020013;
+            		ids[2] = 0x00020016;
                     break;
                 }
                 fireCooldown = 1000;
                 // Credits 1 to 100 map to slots 99 to 0; higher counts wrap round the same slots.
-                int fs = 99 - (cred - 1) % 100;
+                int slot = 99 - (coins - 1) % 100;
                 
-                bullets[fs][0] = new PhasedSprite(ch, 0x02, centerY - (height >> 1), kind);
+                bombs[slot][0] = new PhasedSprite(ids, 0x02, centerY - (height >> 1), kind);
                 j = (ProgressBar.barMaxWidth >> 1) + 0x00000004;
-                bullets[fs][0].restart(j);
+                bombs[slot][0].restart(j);
                 if (GameScreen.altMode)
                 {
                     Flags.coinsP2--;
@@ -511,7 +511,7 @@ extends Sprite
         case 7: // '\007'
             break;
         }
-        if (swap)
+        if (hasDrone)
         {
             background.advance(delta);
         }
@@ -531,47 +531,47 @@ extends Sprite
             }
         }
         
-        // Finished enemies and bullets are nulled so their slots can be refilled.
-        for (i = 0; i < enemies.length; i++)
+        // Finished bullets and bombs are nulled so their slots can be refilled.
+        for (i = 0; i < bullets.length; i++)
         {
-            for (j = 0; j < getEnemyCount(i); j++)
+            for (j = 0; j < rowCount(i); j++)
             {
-                if (enemies[i][j] == null)
+                if (bullets[i][j] == null)
                 {
                     continue;
                 }
-                if (enemies[i][j].isRunning())
+                if (bullets[i][j].isRunning())
                 {
-                    enemies[i][j].update(delta);
+                    bullets[i][j].update(delta);
                 }
                 else
                 {
-                    enemies[i][j] = null;
+                    bullets[i][j] = null;
                 }
             }
         }
         
-        for (i = 0; i < bullets.length; i++)
+        for (i = 0; i < bombs.length; i++)
         {
-            if (bullets[i][0] == null)
+            if (bombs[i][0] == null)
             {
                 continue;
             }
-            if (bullets[i][0].isRunning())
+            if (bombs[i][0].isRunning())
             {
-                bullets[i][0].update(delta);
+                bombs[i][0].update(delta);
             }
             else
             {
-                bullets[i][0] = null;
+                bombs[i][0] = null;
             }
         }
     }
 
     /**
-     * Both branches yield enemyCounts[index]; a group never spawned reports 0, so loops skip it.
+     * Both branches yield groupSizes[index]; a group never spawned reports 0, so loops skip it.
      */
-    public static int getEnemyCount(int index)
+    public static int rowCount(int index)
     {
     	int w = 0;
     	if (GameScreen.altMode)
@@ -583,9 +583,9 @@ extends Sprite
             w = Flags.slotCountP1;
         }
     	
-        if (enemyCounts[index] != w)
+        if (groupSizes[index] != w)
         {
-            return enemyCounts[index];
+            return groupSizes[index];
         }
         else
         {

@@ -16,13 +16,13 @@ public final class Player extends Entity
     public boolean shielded;
     boolean blink;
     public int size;
-    public static boolean isFiring;
+    public static boolean fastScroll;
     public static boolean wasHit;
     int flashTime;
     public int offset;
     private int[][] hitbox;
-    public static boolean animatingRight;
-    public static boolean animatingLeft;
+    public static boolean droneB;
+    public static boolean droneA;
     public int[] framePattern;
     public int[] durations;
     public static int groupCount;
@@ -110,7 +110,7 @@ public final class Player extends Entity
     
     public final void update(final int delta) {
         final int mode = GameScreen.classicMode ? Device.primaryMode : Device.secondaryMode;
-        final boolean animating = GameScreen.classicMode ? Player.animatingRight : Player.animatingLeft;
+        final boolean animating = GameScreen.classicMode ? Player.droneB : Player.droneA;
         // The offset wraps to the opposite end instead of being clamped, so a value just past
         // either limit reappears at the other side.
         if (this.offset > Config.offsetLimit) {
@@ -167,10 +167,10 @@ public final class Player extends Entity
                 if (GameState.leftHeld) {
                     // Firing takes priority over plain walking, so holding a direction while
                     // firing goes straight to state 4 or 5.
-                    super.state = (Player.isFiring ? 4 : 2);
+                    super.state = (Player.fastScroll ? 4 : 2);
                 }
                 else if (GameState.rightHeld) {
-                    super.state = (Player.isFiring ? 5 : 3);
+                    super.state = (Player.fastScroll ? 5 : 3);
                 }
                 this.delay -= delta;
                 // These checks run after the direction checks, so a missile (9) or a shot group
@@ -191,7 +191,7 @@ public final class Player extends Entity
             }
             case 2: {
                 this.animations[2].update(delta);
-                if (Player.isFiring) {
+                if (Player.fastScroll) {
                     super.state = 4;
                 }
                 if (!GameState.leftHeld) {
@@ -202,7 +202,7 @@ public final class Player extends Entity
             }
             case 3: {
                 this.animations[3].update(delta);
-                if (Player.isFiring) {
+                if (Player.fastScroll) {
                     super.state = 5;
                 }
                 if (!GameState.rightHeld) {
@@ -221,7 +221,7 @@ public final class Player extends Entity
                 else {
                     this.animations[4].update(delta);
                 }
-                if (!Player.isFiring) {
+                if (!Player.fastScroll) {
                     this.stateTime = 0;
                     super.state = 1;
                     break;
@@ -236,7 +236,7 @@ public final class Player extends Entity
                 else {
                     this.animations[5].update(delta);
                 }
-                if (!Player.isFiring) {
+                if (!Player.fastScroll) {
                     this.stateTime = 0;
                     super.state = 1;
                     break;
@@ -255,10 +255,10 @@ public final class Player extends Entity
                     GameState.rightIndex = 1;
                 }
                 if (GameScreen.classicMode) {
-                    Player.animatingRight = false;
+                    Player.droneB = false;
                 }
                 else {
-                    Player.animatingLeft = false;
+                    Player.droneA = false;
                 }
                 // The retreat animation plays for durations[6]. After that the player re-enters
                 // (state 0) while GameState.remaining is zero or more, and ends in state 7 once it

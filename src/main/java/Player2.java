@@ -61,18 +61,18 @@ public class Player2 extends Mover
         // ------------------------------------------------------------
         drift   = (ProgressBar.maxWidth >> 1);
 
-        int baseLine = Config.twoPlayer ? GameLevel.difficultyB : GameLevel.difficultyA;
-        int yOffset = (baseLine == 0) ? 12 : 10;
+        int difficulty = Config.twoPlayer ? GameLevel.difficultyB : GameLevel.difficultyA;
+        int yOffset = (difficulty == 0) ? 12 : 10;
         size         = index;
         startX = GameCanvas.screenWidth() >> 1;
         // (size << 1) / 8 is computed before the subtraction. With height 320, size 16 and
-        // baseLine 0 this gives 320 - 4 + widthOffset + 12 - 10 = 318 + widthOffset.
+        // difficulty 0 this gives 320 - 4 + widthOffset + 12 - 10 = 318 + widthOffset.
         startY         = GameCanvas.screenHeight() - (size << 1) / 8 + GameLevel.widthOffset + yOffset - 10;
 
 
         // pooled projectile storage
         bullets          = new Wheel[30][3];
-        // bullets and enemies are static, so building another Player2 replaces the pools that
+        // bullets and bombs are static, so building another Player2 replaces the pools that
         // every instance updates and draws. Each bullets row holds at most three shots.
         groupSizes     = new int[30];
 
@@ -83,18 +83,18 @@ public class Player2 extends Mover
         icon    = AnimationPool.getAnimation(animData[0]);
 
         // One slot per coin; a bomb goes into slot 100 minus the coins left, counted round 100.
-        enemies        = new Wheel[100][1];
+        bombs        = new Wheel[100][1];
 
         drone    = AnimationPool.createAnimation(0x10047);
         bombActive      = false;
-        stats = new int[1][4];
-        // Width and height from the drone's first rect become stats[0][2] and stats[0][3], the box
+        hitbox = new int[1][4];
+        // Width and height from the drone's first rect become hitbox[0][2] and hitbox[0][3], the box
         // collidesWith uses.
         int[][] initialRect = drone.getCurrentRects();
-        stats[0][0] = Sprite.getRectX(initialRect[0]);
-        stats[0][1] = Sprite.getRectY(initialRect[0]);
-        stats[0][2] = Sprite.getRectWidth(initialRect[0]);
-        stats[0][3] = Sprite.getRectHeight(initialRect[0]);
+        hitbox[0][0] = Sprite.getRectX(initialRect[0]);
+        hitbox[0][1] = Sprite.getRectY(initialRect[0]);
+        hitbox[0][2] = Sprite.getRectWidth(initialRect[0]);
+        hitbox[0][3] = Sprite.getRectHeight(initialRect[0]);
     }
 
     /**
@@ -119,7 +119,7 @@ public class Player2 extends Mover
         state  = 0;
     }
 
-    public boolean isActive2()
+    public boolean isInPlay()
     {
         // False only once out of lives; isActive is also false while dying.
         return state != 7;
@@ -138,11 +138,11 @@ public class Player2 extends Mover
     {
         // enter death state
         state = 6;
-        // armed stays set from the first death until release, so every later respawn starts the
+        // shieldOnStart stays set from the first death until release, so every later respawn starts the
         // blink.
-        if(!armed)
+        if(!shieldOnStart)
         {
-            armed = true;
+            shieldOnStart = true;
         }
     }
 
@@ -152,7 +152,7 @@ public class Player2 extends Mover
         int level     = Config.twoPlayer ? GameLevel.difficultyB : GameLevel.difficultyA;
 
         // drone animation flag
-        boolean specialUsed = Config.twoPlayer ? auxB : auxA;
+        boolean hasDrone = Config.twoPlayer ? droneB : droneA;
 
         // wrap drift value
         if(drift > ProgressBar.maxWidth)  drift  = -(ProgressBar.maxWidth);
@@ -160,15 +160,15 @@ public class Player2 extends Mover
         // clamping.
         if(drift < -(ProgressBar.maxWidth)) drift = ProgressBar.maxWidth;
 
-        // While both are set, hitPending is forced on and the blink timer never advances.
+        // While both are set, shielded is forced on and the blink timer never advances.
         if(Config.cheatMode && invulnerable)
         {
-            hitPending = true;
+            shielded = true;
         }
         else
         {
             // invulnerability blink timer
-            if(hitPending)
+            if(shielded)
             {
                 invulnTime += deltaTime;
 
@@ -191,7 +191,7 @@ public class Player2 extends Mover
                 {
                     // restore controllable player
                     stunned    = false;
-                    hitPending = false;
+                    shielded = false;
                     invulnTime     = 0;
                     blinking      = false;
                 }
@@ -227,10 +227,10 @@ public class Player2 extends Mover
                     frames[0].setFrame(0);
 
                     // start blinking invulnerability after a death
-                    if(armed)
+                    if(shieldOnStart)
                     {
                         // Only after a death does the respawn get the invulnerability blink.
-                        hitPending = true;
+                        shielded = true;
                     }
                 }
                 break;
@@ -243,14 +243,14 @@ public class Player2 extends Mover
                 if(GameLevel.keyLeft)
                 {
                     // move left
-                    state = fireHeld ? 4 : 2;
+                    state = fastScroll ? 4 : 2;
                 }
                 else
                 {
                     if(GameLevel.keyRight)
                     {
                         // move right
-                        state = fireHeld ? 5 : 3;
+                        state = fastScroll ? 5 : 3;
                     }
                     else if(GameLevel.keyFire)
                     {
@@ -281,9 +281,9 @@ public class Player2 extends Mover
             case 2:
                 // shift left
                 frames[2].advance(deltaTime);
-                // fireHeld is static and set from outside this class, so the switch can happen
+                // fastScroll is static and set from outside this class, so the switch can happen
                 // without a key test here.
-                if(fireHeld)
+                if(fastScroll)
                 {
                     state = 4;
                 }
@@ -298,7 +298,7 @@ public class Player2 extends Mover
             case 3:
                 // shift right
                 frames[3].advance(deltaTime);
-                if(fireHeld)
+                if(fastScroll)
                 {
                     state = 5;
                 }
@@ -325,7 +325,7 @@ public class Player2 extends Mover
                     frames[4].advance(deltaTime);
                 }
 
-                if(!fireHeld)
+                if(!fastScroll)
                 {
                     // cancel ramp
                     holdTime = 0;
@@ -347,7 +347,7 @@ public class Player2 extends Mover
                     frames[5].advance(deltaTime);
                 }
 
-                if(!fireHeld)
+                if(!fastScroll)
                 {
                     // cancel ramp
                     holdTime = 0;
@@ -373,11 +373,11 @@ public class Player2 extends Mover
 
                 if(Config.twoPlayer)
                 {
-                    auxB = false;
+                    droneB = false;
                 }
                 else
                 {
-                    auxA = false;
+                    droneA = false;
                 }
 
                 // play explosion sequence
@@ -414,28 +414,28 @@ public class Player2 extends Mover
                 // shotCount must be 1 to 3 because each row has three slots.
                 if(groupCount < 30)
                 {
-                    int[] tail = getBombFrames();
+                    int[] shotFrames = getShotFrames();
                     // Next volley waits 750 ms of idle time.
                     shotTimer = 750;
 
-                    for(int i5 = 0; i5 < shotCount; i5++)
+                    for(int i = 0; i < shotCount; i++)
                     {
                         // default single-shot angle
                         int centerAngle = (ProgressBar.maxWidth >> 1) + 4;
 
-                        bullets[groupCount][i5] = new Wheel(tail, size, lane, 0, startY, 0);
+                        bullets[groupCount][i] = new Wheel(shotFrames, size, lane, 0, startY, 0);
 
                         // spread pattern offsets
                         switch(shotCount)
                         {
                             case 2:
-                                if(i5 == 0)
+                                if(i == 0)
                                 {
                                     // With getWidth() 42 the offset is 42/7 - 1 = 5. With maxWidth
                                     // 100 the center is 54, so the two shots go to 59 and 49.
                                     centerAngle += frames[1].getWidth() / 7 - 1;
                                 }
-                                else if(i5 == 1)
+                                else if(i == 1)
                                 {
                                     centerAngle -= frames[1].getWidth() / 7 - 1;
                                 }
@@ -443,20 +443,20 @@ public class Player2 extends Mover
                                 break;
 
                             case 3:
-                                if(i5 == 1)
+                                if(i == 1)
                                 {
                                     // With three shots, shot 0 keeps the center and shots 1 and 2
                                     // take the offsets.
                                     centerAngle += frames[1].getWidth() / 7 - 1;
                                 }
-                                else if(i5 == 2)
+                                else if(i == 2)
                                 {
                                     centerAngle -= frames[1].getWidth() / 7 - 1;
                                 }
                                 break;
                         }
 
-                        bullets[groupCount][i5].setAngle(centerAngle);
+                        bullets[groupCount][i].setAngle(centerAngle);
                     }
 
                     // Stored so rowCount walks this row by the count it was fired with, even after
@@ -464,7 +464,7 @@ public class Player2 extends Mover
                     groupSizes[groupCount] = shotCount;
                     groupCount++;
                 }
-                else if(anyAlive(bullets, 30))
+                else if(noneActive(bullets, 30))
                 {
                     // recycle the pool once no shot is active
                     groupCount = 0;
@@ -475,7 +475,7 @@ public class Player2 extends Mover
 
             case 9:
                 // player bomb attack
-                int bombCount = 0;
+                int bombKind = 0;
                 int ammoLeft   = Config.twoPlayer ? GameLevel.coinsB : GameLevel.coinsA;
 
                 if(ammoLeft > 0)
@@ -485,29 +485,29 @@ public class Player2 extends Mover
                         case 0:
                             // The last Wheel argument per level is 1 for level 0, 2 for level 1,
                             // and 0 otherwise.
-                            bombCount        = 1;
+                            bombKind        = 1;
                         break;
 
                         case 1:
-                            bombCount        = 2;
+                            bombKind        = 2;
                         break;
 
                         case 2:
                         break;
                     }
 
-                    int[] attackData2 = getShotFrames();
+                    int[] bombFrames = getBombFrames();
                     cooldown = 1000;
                     // 100 coins use slot 0 and 1 coin uses slot 99; higher counts wrap round the
                     // same slots.
-                    enemies[99 - (ammoLeft - 1) % 100][0] = new Wheel(attackData2, size, 2, 0, startY - (depth >> 1), bombCount);
+                    bombs[99 - (ammoLeft - 1) % 100][0] = new Wheel(bombFrames, size, 2, 0, startY - (depth >> 1), bombKind);
 
                     // center bomb lane
-                    bombCount = (ProgressBar.maxWidth >> 1) + 4;
+                    bombKind = (ProgressBar.maxWidth >> 1) + 4;
 
-                    // bombCount is reused here as the launch angle, the same center value the
+                    // bombKind is reused here as the launch angle, the same center value the
                     // spread shot uses.
-                    enemies[99 - (ammoLeft - 1) % 100][0].setAngle(bombCount);
+                    bombs[99 - (ammoLeft - 1) % 100][0].setAngle(bombKind);
 
                     if(Config.twoPlayer)
                     {
@@ -524,7 +524,7 @@ public class Player2 extends Mover
         }
 
         // drone animation
-        if(specialUsed)
+        if(hasDrone)
         {
             drone.advance(deltaTime);
         }
@@ -570,20 +570,20 @@ public class Player2 extends Mover
             }
         }
 
-        // update all pooled enemies
-        for(int i = 0; i < enemies.length; i++)
+        // update all pooled bombs
+        for(int i = 0; i < bombs.length; i++)
         {
-            if(enemies[i][0] != null)
+            if(bombs[i][0] != null)
             {
-                if(enemies[i][0].isRunning())
+                if(bombs[i][0].isRunning())
                 {
                     // advance active projectile
-                    enemies[i][0].advance(deltaTime);
+                    bombs[i][0].advance(deltaTime);
                 }
                 else
                 {
                     // remove expired projectile
-                    enemies[i][0] = null;
+                    bombs[i][0] = null;
                 }
             }
         }
@@ -597,27 +597,27 @@ public class Player2 extends Mover
     {
 
         // a group keeps the shot count it was fired with
-        int num = Config.twoPlayer ?   GameLevel.maxBulletsB  :   GameLevel.maxBullets;
+        int maxShots = Config.twoPlayer ?   GameLevel.maxBulletsB  :   GameLevel.maxBullets;
 
-        if(groupSizes[group] != num)
+        if(groupSizes[group] != maxShots)
         {
             return groupSizes[group];
         }
 
-        return num;
+        return maxShots;
     }
 
 
     /**
      * Returns false as soon as any shot in the first m rows is active, and true only when none is.
      */
-    private boolean anyAlive(Wheel[][] arr, int m)
+    private boolean noneActive(Wheel[][] pool, int m)
     {
         for(int i = 0; i < m; i++)
         {
             for(int j = 0; j < rowCount(i); j++)
             {
-                if(arr[i][j] != null && arr[i][j].isActive())
+                if(pool[i][j] != null && pool[i][j].isActive())
                 {
                     return false;
                 }
@@ -648,13 +648,13 @@ public class Player2 extends Mover
             }
         }
 
-        if(enemies != null)
+        if(bombs != null)
         {
-            for(int i = 0; i < enemies.length; i++)
+            for(int i = 0; i < bombs.length; i++)
             {
-                if(enemies[i][0] != null && enemies[i][0].isRunning())
+                if(bombs[i][0] != null && bombs[i][0].isRunning())
                 {
-                    enemies[i][0].timer += delta;
+                    bombs[i][0].timer += delta;
                 }
             }
         }
@@ -662,8 +662,8 @@ public class Player2 extends Mover
 
     public boolean collidesWith(Mover other)
     {
-        int rw    = stats[0][2];
-        int rh   = stats[0][3];
+        int rw    = hitbox[0][2];
+        int rh   = hitbox[0][3];
         // Overlap in x between this width and other.width, and other.startY strictly inside
         // this height. With rw 20 and startX 100 this spans 90 to 110, ends excluded.
         return startX + rw / 2 > other.startX - other.width / 2 && startX - rw / 2 < other.startX + other.width / 2 && startY + rh / 2 > other.startY && startY - rh / 2 < other.startY;
@@ -679,11 +679,11 @@ public class Player2 extends Mover
 
     private int cooldown;
 
-    public static Wheel[][] enemies;
+    public static Wheel[][] bombs;
 
     private boolean blinking;
 
-    public boolean hitPending;
+    public boolean shielded;
 
     public boolean invulnerable;
 
@@ -693,7 +693,7 @@ public class Player2 extends Mover
 
     private int invulnTime;
 
-    private boolean armed;
+    private boolean shieldOnStart;
 
     public int holdTime;
 
@@ -701,7 +701,7 @@ public class Player2 extends Mover
 
     public int phaseTime;
 
-    public static boolean fireHeld;
+    public static boolean fastScroll;
 
 
     private int bombTime;
@@ -710,14 +710,14 @@ public class Player2 extends Mover
 
     public int drift;
 
-    public static boolean auxA;
+    public static boolean droneA;
 
 
-    public static boolean auxB;
+    public static boolean droneB;
 
     public Sprite drone;
 
-    public int[][] stats;
+    public int[][] hitbox;
 
     public int lastX = 0;
     public int lastY = 0;
@@ -744,14 +744,14 @@ public class Player2 extends Mover
             }
 
             // Enemies are drawn only when bullets is non-null.
-            for(int i = 0; i < enemies.length; i++)
+            for(int i = 0; i < bombs.length; i++)
             {
-                if(enemies[i][0] == null ||  enemies[i][0].state  == 6)
+                if(bombs[i][0] == null ||  bombs[i][0].state  == 6)
                 {
                     continue;
                 }
 
-                enemies[i][0].paint(g);
+                bombs[i][0].paint(g);
             }
         }
 
@@ -811,9 +811,9 @@ public class Player2 extends Mover
         }
 
         // draw drone
-        boolean specialUsed = Config.twoPlayer ? auxB : auxA;
+        boolean hasDrone = Config.twoPlayer ? droneB : droneA;
         // The drone and the bomb overlay are still drawn while blinking hides the ship.
-        if(specialUsed)
+        if(hasDrone)
         {
             drone.drawAt(startX , startY);
         }
@@ -854,7 +854,7 @@ public class Player2 extends Mover
         groupCount = 0;
         bullets = null;
         frames = null;
-        fireHeld = false;
+        fastScroll = false;
         lane = 0;
         history = null;
         secondIcon = null;
@@ -864,18 +864,18 @@ public class Player2 extends Mover
 
         // runtime state reset
         cooldown = 0;
-        enemies = null;
+        bombs = null;
         blinking = false;
-        hitPending = false;
+        shielded = false;
         invulnerable = false;
         blinkTick = 0;
         invulnTime = 0;
-        armed = false;
+        shieldOnStart = false;
         bombActive = false;
         bombTime = 0;
     }
 
-    public int[] getShotFrames()
+    public int[] getBombFrames()
     {
         int[] data = new int[4];
 
@@ -909,7 +909,7 @@ public class Player2 extends Mover
         return data;
     }
 
-    public int[] getBombFrames()
+    public int[] getShotFrames()
     {
         int[] frameData = new int[4];
 

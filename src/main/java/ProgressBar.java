@@ -122,7 +122,7 @@ public class ProgressBar extends Mover {
       switch(this.state) {
       case 0:
          if(GameLevel.keyLeft || GameLevel.keyRight) {
-            this.state = Player2.fireHeld?3:1;
+            this.state = Player2.fastScroll?3:1;
          }
 
          this.bars[0].setFrame(0);
@@ -133,13 +133,13 @@ public class ProgressBar extends Mover {
             this.state = 0;
          }
 
-         if(Player2.fireHeld) {
+         if(Player2.fastScroll) {
             this.state = 3;
          }
          break;
       case 3:
          this.bars[3].advance(delta);
-         if(!Player2.fireHeld) {
+         if(!Player2.fastScroll) {
             this.state = 0;
          }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Runner extends Mover
 {
-  private int baseY2 = 0;
+  private int baseDistance = 0;
   
 	public int []   tuning;
   
@@ -19,7 +19,7 @@ public class Runner extends Mover
   private int   accumTicks = 0;
   private int    groundY = 0;
   
-  public boolean active = false;
+  public boolean overlayActive = false;
   private boolean airborne = false;
   /**
    * Static, so the second sprite set is switched on and off for every Runner at once.
@@ -36,7 +36,7 @@ public class Runner extends Mover
   public int[]      frameDurations = new int[10];
   public int frameTimer;
   
-  public int counter = 0;
+  public int overlayTime = 0;
   private int []   stateDurations = new int[10];
   
   private int[] baseTable;
@@ -60,14 +60,14 @@ public class Runner extends Mover
    */
   public static boolean finished;
   
-  public Runner( Sprite[] sprites, int speedScale, int option, int type, int motion, int extra, int alpha, int beta, int gamma, Sprite landingSprite)
+  public Runner( Sprite[] sprites, int speedScale, int family, int type, int motion, int health, int alpha, int beta, int group, Sprite landingSprite)
   {
     normalSprites[8] = sprites[4];
     
     normalSprites[0] = null;
     normalSprites[1] = sprites[0];
     normalSprites[9] = sprites[6];
-    // The slot-9 overlay plays once for this many ms whenever `active` is set.
+    // The slot-9 overlay plays once for this many ms whenever `overlayActive` is set.
     stateDurations[9] = normalSprites[9].getDuration();
     
     // States 2 and 7 have sprites only when both of these are given; state 7 otherwise has
@@ -103,18 +103,18 @@ public class Runner extends Mover
     tuning = new int[9];
     
     tuning[0] = speedScale;
-    tuning[1] = option;
+    tuning[1] = family;
     tuning[2] = type;
     tuning[3] = motion;
-    tuning[4] = extra;
+    tuning[4] = health;
     tuning[5] = alpha;
     tuning[6] = beta;
-    tuning[8] = gamma;
+    tuning[8] = group;
     
-    int seg = Config.twoPlayer ? GameLevel.stageA : Config.currentLevel;
+    int stage = Config.twoPlayer ? GameLevel.stageA : Config.currentLevel;
     // tuning[7] is used as a divisor in updateMotion motions 1 and 2, so the rate tables must not
     // hold 0 for this stage.
-    tuning[7] = motion == 2 ? GameCanvas.rateTableHigh[seg] : GameCanvas.rateTableLow[seg];
+    tuning[7] = motion == 2 ? GameCanvas.rateTableHigh[stage] : GameCanvas.rateTableLow[stage];
     
     lane = laneFor(speedScale);
     
@@ -166,7 +166,7 @@ public class Runner extends Mover
     altSprites[5] = null;
     altSprites[6] = null;
     
-    active = true;
+    overlayActive = true;
   }
   
   public void tickPhase(int dt)
@@ -198,109 +198,109 @@ public class Runner extends Mover
     totalTime = 0;
     
     angle = startAngle;
-    baseY2 = baseY - 0;
+    baseDistance = baseY - 0;
     
     if (Config.currentLevel == 19)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 18)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 17)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 16)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 15)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 14)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 13)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 12)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 11)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 10)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 9)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 8)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 7)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 6)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 5)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 4)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 3)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 2)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 1)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
     if (Config.currentLevel == 0)
     {
-      baseY2 -= 0;
+      baseDistance -= 0;
     }
     
-    distance = baseY2;
+    distance = baseDistance;
     
     jumpHeight = jump;
     
@@ -350,19 +350,19 @@ public class Runner extends Mover
       tickPhase(dt);
     }
     
-    if (active)
+    if (overlayActive)
     {
-      counter += dt;
+      overlayTime += dt;
       
-      if (counter <= stateDurations[9])
+      if (overlayTime <= stateDurations[9])
       {
-        normalSprites[9].setTime(counter);
+        normalSprites[9].setTime(overlayTime);
       }
       else
       {
-        counter = 0;
+        overlayTime = 0;
         
-        active = false;
+        overlayActive = false;
         
         normalSprites[9].setFrame(0);
       }
@@ -631,13 +631,13 @@ public class Runner extends Mover
   /**
    * Lane 1 may drop a particle every 4000 ms; lane 2 enters state 7 every 4000 ms.
    */
-  public void updateLane(int dt, int action)
+  public void updateLane(int dt, int laneId)
   {
     spawnTimer -= dt;
     
     int roll = GameCanvas.nextRandom48() % 2;
     
-    switch (action)
+    switch (laneId)
     {
       case 1:
       {
@@ -710,7 +710,7 @@ public class Runner extends Mover
   
   int scrollAccum;
   
-  public void updateMotion(int action, int dt)
+  public void updateMotion(int motion, int dt)
   {
     // Wraps the angle so that it stays within plus or minus ProgressBar.maxWidth.
     if (angle > ProgressBar.maxWidth)
@@ -723,15 +723,15 @@ public class Runner extends Mover
       angle = ProgressBar.maxWidth;
     }
     
-    switch (action)
+    switch (motion)
     {
       case 0:
       {
-        if (distance < jumpHeight + baseY2)
+        if (distance < jumpHeight + baseDistance)
         {
           // Linear rise over 600 ms per jumpHeight unit of time, e.g. jumpHeight 120 and totalTime
-          // 300 give baseY2 + 60.
-          distance = jumpHeight * totalTime / 600 + baseY2;
+          // 300 give baseDistance + 60.
+          distance = jumpHeight * totalTime / 600 + baseDistance;
           
           // `+` binds tighter than `<<`, so the sum is shifted into 16.16 fixed point.
           mapOffset = angle + GameLevel.scrollX << 16;
@@ -932,7 +932,7 @@ public class Runner extends Mover
       g.setColor(16535877);
       g.fillRoundRect(endX + 0, endY - -3, 3, 3, 2, 2);
       
-      if (active)
+      if (overlayActive)
       {
         normalSprites[9].drawAt(startX, startY);
       }
@@ -990,7 +990,7 @@ public class Runner extends Mover
     offset = 0;
     flipped = false;
     
-    baseY2 = 0;
+    baseDistance = 0;
     
     jumpHeight = 0;
     

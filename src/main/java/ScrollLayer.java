@@ -5,9 +5,9 @@
 public final class ScrollLayer extends OrbitSprite {
 
     Frame[] layers;
-    public int[] timings;
+    public int[] tuning;
     public int frameIndex;
-    public int direction;
+    public int lane;
     int tickCount;
     public int elapsed;
     int packedX;
@@ -42,8 +42,8 @@ public final class ScrollLayer extends OrbitSprite {
     public Frame[] cachedLayers;
     public int[] cachedSequence;
 
-    public ScrollLayer(Frame[] template, int id, int spawnType, int scrollAmount,
-                        int x, int y, int framesSpacing, int extraX, int extraY,
+    public ScrollLayer(Frame[] template, int kind, int family, int scrollAmount,
+                        int x, int health, int framesSpacing, int extraX, int group,
                         Frame bulletBase) {
         layers = new Frame[10];
         cachedLayers = new Frame[10];
@@ -79,30 +79,30 @@ public final class ScrollLayer extends OrbitSprite {
         layers[6] = null;
 
         // Timing
-        timings = new int[9];
-        timings[0] = id;
-        timings[1] = spawnType;
-        timings[2] = scrollAmount;
-        timings[3] = x;
-        timings[4] = y;
-        timings[5] = framesSpacing;
-        timings[6] = extraX;
-        timings[8] = extraY;
+        tuning = new int[9];
+        tuning[0] = kind;
+        tuning[1] = family;
+        tuning[2] = scrollAmount;
+        tuning[3] = x;
+        tuning[4] = health;
+        tuning[5] = framesSpacing;
+        tuning[6] = extraX;
+        tuning[8] = group;
 
         int level = Game.hardMode ? GameScreen.currentLevelHard : Game.currentLevel;
         // The swing period is chosen by level, with a separate table when x is 2; in normal mode
         // it sets both the sway timing and the drop speed.
-        timings[7] = x == 2 ? Game.altSwingTimes[level] : Game.swingTimes[level];
+        tuning[7] = x == 2 ? Game.altSwingTimes[level] : Game.swingTimes[level];
 
         // Direction
-        direction = 1;
-        switch (id) {
+        lane = 1;
+        switch (kind) {
             case 2: case 5: case 8: case 11:
-                direction = 2; break;
+                lane = 2; break;
             case 3: case 6: case 9:
-                direction = 1; break;
+                lane = 1; break;
             case 1: case 4: case 7: case 10:
-                direction = 0; break;
+                lane = 0; break;
         }
 
         sprites = new Bullet[10];
@@ -176,7 +176,7 @@ public final class ScrollLayer extends OrbitSprite {
                 accumulator += delta;
                 // Each time the swing period runs out, the direction flips and the target sinks 15
                 // pixels.
-                if (accumulator >= timings[7]) {
+                if (accumulator >= tuning[7]) {
                     accumulator = 0;
                     swingReverse = !swingReverse;
                     height += 15;
@@ -185,7 +185,7 @@ public final class ScrollLayer extends OrbitSprite {
                 if (Game.hardMode) {
                     move = (distance * 100) / GameScreen.hardSwingTime;
                 } else {
-                    move = (distance * 100) / timings[7];
+                    move = (distance * 100) / tuning[7];
                 }
                 // Leftover distance is carried over until it adds up to at least one unit of
                 // movement, so slow frames still move the target.
@@ -202,7 +202,7 @@ public final class ScrollLayer extends OrbitSprite {
                     // mode, starting from the height reached when the drop in ended.
                     height = 230 * elapsed / GameScreen.hardDropTime + startY;
                 } else {
-                    height = 230 * elapsed / timings[7] + startY;
+                    height = 230 * elapsed / tuning[7] + startY;
                 }
                 packedX = (swing + GameScreen.scrollX) << 16;
                 super.updatePosition(packedX);

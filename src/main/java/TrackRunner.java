@@ -22,8 +22,8 @@ extends Sprite
     public int         phaseY;
     public Trigger           altAnimation;
     public static boolean sideMode;
-    public int[]    dimensions;
-    public int          variant;
+    public int[]    tuning;
+    public int          lane;
     boolean            bouncing;
     public boolean     visibleGroup;
     public int              timer;
@@ -41,7 +41,7 @@ extends Sprite
      * filled only when source parts 1 and 3 are both present. Slot 3 and animation are set only
      * when height is above 0, and tickAlt relies on them.
      */
-    public TrackRunner(Sprite2[] parts, int variant, int lane, int width, int widthKind, int column, int height, int mode, int extra, Sprite2 extraPart)
+    public TrackRunner(Sprite2[] parts, int kind, int family, int width, int widthKind, int health, int height, int mode, int group, Sprite2 extraPart)
     {
         this.parts = (new Sprite2[0x0a]);
         altParts = (new Sprite2[0x0a]);
@@ -69,70 +69,70 @@ extends Sprite
         this.parts[0x05] = extraPart;
         partDelays[0x05] = this.parts[0x05].getDuration();
         this.parts[0x06] = null;
-        dimensions = (new int[0x09]);
-        dimensions[0x00] = variant;
-        dimensions[0x01] = lane;
-        dimensions[0x02] = width;
-        dimensions[0x03] = widthKind;
-        dimensions[0x04] = column;
-        dimensions[0x05] = height;
-        dimensions[0x06] = mode;
-        dimensions[0x08] = extra;
-        // dimensions[7] becomes the period, in ms, of the sway and drop phases. It comes from the
+        tuning = (new int[0x09]);
+        tuning[0x00] = kind;
+        tuning[0x01] = family;
+        tuning[0x02] = width;
+        tuning[0x03] = widthKind;
+        tuning[0x04] = health;
+        tuning[0x05] = height;
+        tuning[0x06] = mode;
+        tuning[0x08] = group;
+        // tuning[7] becomes the period, in ms, of the sway and drop phases. It comes from the
         // primary table for width kind 2, otherwise from the secondary table.
         int levelIndex = GameScreen.altMode ? Flags.stageIndexP2 : GameScreen.stageIndexP1;
-        dimensions[0x07] = widthKind == 0x02 ? (LevelData.primaryWidths[levelIndex]) : (LevelData.secondaryWidths[levelIndex]);
+        tuning[0x07] = widthKind == 0x02 ? (LevelData.primaryWidths[levelIndex]) : (LevelData.secondaryWidths[levelIndex]);
         
         // Variants 1 to 11 cycle through 0, 2, 1 (1→0, 2→2, 3→1, 4→0 and so on). Every other
         // value, including 0, maps to 1.
-        switch (variant)
+        switch (kind)
         {
         default:
-            this.variant = 0x01;
+            this.lane = 0x01;
             break;
 
         case 0x01: // '\001'
-            this.variant = 0;
+            this.lane = 0;
             break;
 
         case 0x02: // '\002'
-            this.variant = 0x02;
+            this.lane = 0x02;
             break;
 
         case 0x03: // '\003'
-            this.variant = 0x01;
+            this.lane = 0x01;
             break;
 
         case 0x04: // '\004'
-            this.variant = 0;
+            this.lane = 0;
             break;
 
         case 0x05: // '\005'
-            this.variant = 0x02;
+            this.lane = 0x02;
             break;
 
         case 0x06: // '\006'
-            this.variant = 0x01;
+            this.lane = 0x01;
             break;
 
         case 0x07: // '\007'
-            this.variant = 0;
+            this.lane = 0;
             break;
 
         case 0x08: // '\b'
-            this.variant = 0x02;
+            this.lane = 0x02;
             break;
 
         case 0x09: // '\t'
-            this.variant = 0x01;
+            this.lane = 0x01;
             break;
 
         case 0x0a: // '\n'
-            this.variant = 0;
+            this.lane = 0;
             break;
 
         case 0x0b: // '\013'
-            this.variant = 0x02;
+            this.lane = 0x02;
             break;
         }
         sprites = (new PhasedSprite[0x0a]);
@@ -202,7 +202,7 @@ extends Sprite
         	distance += dt;
             pauseTicks += dt;
             // After each full period, the sway reverses and the sprite moves 15 down.
-            if (pauseTicks >= dimensions[7])
+            if (pauseTicks >= tuning[7])
             {
                 pauseTicks = 0;
                 reversed = !reversed;
@@ -218,7 +218,7 @@ extends Sprite
             }
             else
             {
-                step = distance * 80 / (dimensions[7]);
+                step = distance * 80 / (tuning[7]);
             }
             if (step > 0)
             {
@@ -238,7 +238,7 @@ extends Sprite
             }
             else
             {
-            	yOffset = 230 * elapsed / (dimensions[7]) + resetPos;
+            	yOffset = 230 * elapsed / (tuning[7]) + resetPos;
             }
             packedX = xOffset + Flags.scrollOffset << 16;
             setPosition(packedX);

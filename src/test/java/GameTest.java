@@ -175,7 +175,7 @@ public class GameTest {
       game.ball.state = 9;
       game.ball.update(10);
       assertEquals(100, GameLevel.coinsA);
-      assertTrue(Player2.enemies[99][0] != null);
+      assertTrue(Player2.bombs[99][0] != null);
 
       // Cosine between an eighth and a quarter turn: cos(pi/3) is a half, 32768.
       assertTrue(Math.abs(GameCanvas.fixedCos(68629) - 32768) < 300);
