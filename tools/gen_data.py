@@ -314,7 +314,7 @@ SEQ_OVERRIDES = {
     26: dict(w=24, h=24),                          # 65562 lives icon (GameLevel.drawLives)
     41: dict(dur=500),                             # 65577 player entry
     48: dict(w=48, h=24),                          # 65584 HUD bar (ProgressBar bars)
-    60: dict(w=120, h=12),                         # 65596 ProgressBar cursor (fill track)
+    60: dict(w=120, h=12),                         # 65596 ProgressBar track (fill track)
     63: dict(w=16, h=16),                          # 65599 Config.frameTable
     78: dict(dur=300),                             # 65614 landing effect
     80: dict(w=64, h=32),                          # 65616 GameLevel.menuSprite

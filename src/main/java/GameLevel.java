@@ -956,9 +956,9 @@ public class GameLevel {
      */
     public boolean collidesPlayer(Mover sprite) {
         if (sprite.isActive() && boss.isActive()) {
-            if (sprite.startX + sprite.width / 2 > boss.startX - boss.slots[0] / 2
-                    && sprite.startX - sprite.width / 2 < boss.startX + boss.slots[0] / 2
-                    && boss.startY + boss.slots[1] / 2 > sprite.startY) {
+            if (sprite.startX + sprite.width / 2 > boss.startX - boss.hitSize[0] / 2
+                    && sprite.startX - sprite.width / 2 < boss.startX + boss.hitSize[0] / 2
+                    && boss.startY + boss.hitSize[1] / 2 > sprite.startY) {
                 return true;
             }
             return false;
@@ -1263,8 +1263,8 @@ public class GameLevel {
             arrowImages[arrowSide].advance(delta);
         }
         for (int i = 0; i < enemyIndex; i++) {
-            // placeholderSlots lists the placeholder slots (kind 0, bombs[i] null) in ascending order,
-            // and skip walks it in step with i, so those slots are never dereferenced. With no
+            // placeholderSlots lists the placeholder hitSize (kind 0, bombs[i] null) in ascending order,
+            // and skip walks it in step with i, so those hitSize are never dereferenced. With no
             // placeholders, placeholderSlots[0] is -1 and never matches. Once every placeholder is
             // passed, the tail of zeros cannot match because i is already past 0.
             if (i == placeholderSlots[skip]) {
@@ -1545,7 +1545,7 @@ public class GameLevel {
     private boolean applyEnemyHit(int i, int row, int slot, boolean causedPlayerHit, Wheel[][] projectiles) {
 
 
-        if (enemies[i].tuning[6] == projectiles[row][slot].bounds2[2] || projectiles[row][slot].bounds2[2] == 2) {
+        if (enemies[i].tuning[6] == projectiles[row][slot].params[2] || projectiles[row][slot].params[2] == 2) {
             enemies[i].tuning[4]--;
         } else {
             enemies[i].tuning[4]--;
@@ -1715,7 +1715,7 @@ public class GameLevel {
 
     // Lays out a group of enemies in rows around x; each entry holds {x, y}.
     public int[][] buildPath(int count, int x, int width, int gap) {
-        // Rows hold perRow slots: 7, or 5 on a boss level outside altMode. mid is 3 or 2 either way.
+        // Rows hold perRow hitSize: 7, or 5 on a boss level outside altMode. mid is 3 or 2 either way.
         // Column mid sits at x + 4, earlier columns step left by offsetStep and later ones step
         // right. Every slot gets y = -gap * (count / perRow) + 20 * row. width is a divisor and must
         // not be 0. Example: maxWidth 240 and width 10 give offsetStep 240 / 40 - 4 = 2. Then

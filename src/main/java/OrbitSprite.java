@@ -112,19 +112,19 @@ public class OrbitSprite {
 	 * matrix[0] holds box 0 of the frame's first frame, placed relative to the screen centre, plus
 	 * that box's width and height.
 	 */
-	public final void attachSprite(Frame par) {
+	public final void attachSprite(Frame frame) {
 		
 		matrix = new int[1][4];
 		int centerX = Game.screenWidth() >> 1;
 		int centerY = Game.screenHeight() >> 1;
-		par.setFrame(0);
+		frame.setFrame(0);
 		
-		int temp[][] = par.getBoxes();
-		matrix[0][0] = centerX + temp[0][0];
-		matrix[0][1] = centerY + temp[0][1];
+		int boxes[][] = frame.getBoxes();
+		matrix[0][0] = centerX + boxes[0][0];
+		matrix[0][1] = centerY + boxes[0][1];
 	
-		matrix[0][2] = temp[0][2];
-		matrix[0][3] = temp[0][3];
+		matrix[0][2] = boxes[0][2];
+		matrix[0][3] = boxes[0][3];
 	}
 
 	/**

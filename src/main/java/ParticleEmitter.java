@@ -33,7 +33,7 @@ public final class ParticleEmitter
 	boolean wrapEmitter;
 	boolean useSpriteDuration;
 	private int spriteCursor;
-	boolean linearSpeed = true;
+	boolean randomAngle = true;
 	private int angleAccum = Integer.MIN_VALUE;
 
 	/** emitter parameters */
@@ -86,25 +86,25 @@ public final class ParticleEmitter
 	/**
 	 * 更新
 	 */
-	public final void update(int deltaTime, int offsetX, int offsetY) {
+	public final void update(int time, int offsetX, int offsetY) {
 
 		/** check if emitter reseted */
-		if (deltaTime == 0) {
-			// A deltaTime of 0 restarts the emitter. All particles go inactive, the sprite and
+		if (time == 0) {
+			// A time of 0 restarts the emitter. All particles go inactive, the sprite and
 			// angle cursors rewind, and the clock returns to zero.
 			reset();
-			elapsed = deltaTime;
+			elapsed = time;
 			return;
 		}
 		/** update particles */
-		int deltaDt = deltaTime - elapsed;
-		if (deltaDt <= 0) {
-			elapsed = deltaTime;
+		int dt = time - elapsed;
+		if (dt <= 0) {
+			elapsed = time;
 			return;
 		}
 
 
-		this.elapsed += deltaDt;
+		this.elapsed += dt;
 
 		// slots counts particles that were inactive when the loop began. Particles reclaimed
 		// during this pass still count as taken, so they are reused on the next update.
@@ -119,7 +119,7 @@ public final class ParticleEmitter
 				continue;
 			}
 			--slots;
-			p.age += deltaDt;
+			p.age += dt;
 			/** reclaim particle */
 			if ((p.lifetime <= 0) || (p.age >= p.lifetime)) {
 				p.setActive(false);
@@ -163,7 +163,7 @@ public final class ParticleEmitter
 			}
 		}
 
-		elapsed = deltaTime;
+		elapsed = time;
 	}
 
 	private void reset() {
@@ -251,7 +251,7 @@ public final class ParticleEmitter
 		/** check if angle ranges */
 		if (angleEnd != angleStart) {
 			/** random angle within the range */
-			if (linearSpeed) {
+			if (randomAngle) {
 				angle = angleStart +
 						MathUtil.randomInt(angleEnd - angleStart);
 			}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * and radius shared with OrbitSprite.
  */
 public final class PowerGauge extends OrbitSprite {
-	private static final int CHARGING_COLOR = 14493478;
+	private static final int BACKGROUND_COLOR = 14493478;
 	private static final int FILL_COLOR = 44506;
 
 	public static int centerX = 0;
@@ -35,18 +35,18 @@ public final class PowerGauge extends OrbitSprite {
 		
 	}
 	
-	public PowerGauge(Frame par) {
-		target = par;
+	public PowerGauge(Frame frame) {
+		target = frame;
 	}
 
-	public PowerGauge(int fields[]) {
+	public PowerGauge(int ids[]) {
 		frames = new Frame[6];
 		labels = new Frame[2];
 		labels[0] = FrameLoader.load(131073);
 		labels[1] = FrameLoader.load(65762);
 		bar = FrameLoader.load(65666);
-		frames[1] = FrameLoader.load(fields[0]);
-		frames[3] = FrameLoader.load(fields[1]);
+		frames[1] = FrameLoader.load(ids[0]);
+		frames[3] = FrameLoader.load(ids[1]);
 		frames[0] = frames[1];
 		centerX = Game.screenWidth() / 8;
 		centerY = ((Game.screenHeight() * 3) / 4) + 25;
@@ -81,9 +81,9 @@ public final class PowerGauge extends OrbitSprite {
 	}
 
 	/**
-	 * par is a percentage, 0 to 100, of the bar's inner width between the two end labels.
+	 * percent is a percentage, 0 to 100, of the bar's inner width between the two end labels.
 	 */
-	public final void drawGauge(Graphics g, int par) {
+	public final void drawGauge(Graphics g, int percent) {
 		int gw = Game.screenWidth();
 		int gh = Game.screenHeight();
 		int x = gw >> 1;
@@ -91,12 +91,12 @@ public final class PowerGauge extends OrbitSprite {
 		x = (gw >> 1) - (bar.getWidth() >> 1) + labels[0].getWidth();
 		y = y - (bar.getHeight() >> 1) + 6;
 		
-		int filledW = ((bar.getWidth() - (labels[0].getWidth() << 1)) * par) / 100;
+		int filledW = ((bar.getWidth() - (labels[0].getWidth() << 1)) * percent) / 100;
 		bar.draw(gw >> 1,
 				gh - (gh >> 5));
 		g.setColor(FILL_COLOR);
 
-		if (par > 0) {
+		if (percent > 0) {
 			g.fillRect(x, y - 3, filledW, 6);
 			labels[0].draw(x - 1, y);
 			labels[1].draw(x + filledW + 2, y);
@@ -104,7 +104,7 @@ public final class PowerGauge extends OrbitSprite {
 	}
 
 	public static void drawBackground(Graphics g) {
-		g.setColor(CHARGING_COLOR);
+		g.setColor(BACKGROUND_COLOR);
 		g.fillRect(0, 0, Game.screenWidth(), Game.screenHeight());
 	}
 

@@ -18,7 +18,7 @@ public class ProgressBar extends Mover {
     public static int panelY;
     public int value;
     private Sprite[] bars;
-    private Sprite cursor;
+    private Sprite track;
     private Sprite[] icons;
     public boolean active;
     public int index;
@@ -36,7 +36,7 @@ public class ProgressBar extends Mover {
       this.icons = new Sprite[2];
       this.icons[0] = AnimationPool.createAnimation(65633);
       this.icons[1] = AnimationPool.createAnimation(65632);
-      this.cursor = AnimationPool.createAnimation(65596);
+      this.track = AnimationPool.createAnimation(65596);
 
 
       this.bars[1] = AnimationPool.createAnimation(ids[0]);
@@ -81,28 +81,28 @@ public class ProgressBar extends Mover {
        int posY = screenH - baseY;
 
        // Início do preenchimento, logo após o ícone esquerdo
-       int ioffsetX = (screenW >> 1) - (cursor.getWidth() >> 1) + icons[0].getWidth();
-       // The fill spans the cursor width minus two icon widths: cursor 100, icon 10 and 40% give
+       int fillX = (screenW >> 1) - (track.getWidth() >> 1) + icons[0].getWidth();
+       // The fill spans the track width minus two icon widths: track 100, icon 10 and 40% give
        // 32.
-       int ioffsetY = posY - (cursor.getHeight() >> 1) + 6;
+       int fillY = posY - (track.getHeight() >> 1) + 6;
 
        // Calcular largura do preenchimento com base no percentual
 
-       int fillWidth = (cursor.getWidth()-icons[0].getWidth() * 2) * percent / 100;
+       int fillWidth = (track.getWidth()-icons[0].getWidth() * 2) * percent / 100;
 
-       cursor.drawAt(centerX, posY);
+       track.drawAt(centerX, posY);
 
        // Cor do preenchimento
        g.setColor(0xADDA);
 
-       // At 0% only the cursor is drawn.
+       // At 0% only the track is drawn.
        if (percent > 0)
        {
            // Desenhar preenchimento
-           g.fillRect(ioffsetX + 0, ioffsetY - 1 - 3, fillWidth, 5);
+           g.fillRect(fillX + 0, fillY - 1 - 3, fillWidth, 5);
 
-           icons[0].drawAt(ioffsetX -1 - 0, ioffsetY + 0+0);
-           icons[1].drawAt(ioffsetX + fillWidth+ 2+0, ioffsetY + 0+0);
+           icons[0].drawAt(fillX -1 - 0, fillY + 0+0);
+           icons[1].drawAt(fillX + fillWidth+ 2+0, fillY + 0+0);
        }
    }
 
@@ -150,7 +150,7 @@ public class ProgressBar extends Mover {
 
    /**
     * barWidth, barY, panelY and dirty are static, so this resets them for every ProgressBar. icons
-    * and cursor must be non-null here.
+    * and track must be non-null here.
     */
    public void release() {
       if(this.bars != null) {
@@ -165,8 +165,8 @@ public class ProgressBar extends Mover {
        this.icons[1].releaseFrames();
        this.icons = null;
 
-       this.cursor.releaseFrames();
-       this.cursor = null;
+       this.track.releaseFrames();
+       this.track = null;
        this.bars = null;
       this.originX = 0;
       this.originY = 0;

@@ -10,7 +10,7 @@ public class Spinner extends Mover
 	public int stepElapsed;
 	public int[] stepLimits;
 	public int[][] positions;
-	public int[] slots;
+	public int[] hitSize;
 	public int[] durations;
 	public int[] settings;
 		// 0 - Energy
@@ -35,7 +35,7 @@ public class Spinner extends Mover
 	public int elapsed;
 	public int flashTime;
 	public int stateTime;
-	private int savedAngle;
+	private int savedDistance;
 	private int maxValue;
 			
 	public int[] stepOrder;
@@ -80,14 +80,14 @@ public class Spinner extends Mover
     
     public void update(int dt)
     {
-		int switchTmp0;
+		int startState;
 		boolean switchTmp1;
 
 		elapsed += dt;
 
 		// The switch uses the state from the start of the frame, so a transition made below takes
 		// effect next frame, while moveWheel already sees the new state.
-		switchTmp0 = state;
+		startState = state;
 		updateNeighbors();
 		
 	// The body keeps animating in every state except 5.
@@ -96,7 +96,7 @@ public class Spinner extends Mover
 		sprites[0].advance(dt);
 
 		// states: -1 entering, 2 appearing, 3 attacking, 4 spinning, 5 destroyed, 6 idle, 7 resetting
-		switch (switchTmp0)
+		switch (startState)
 		{
 		case -1:
 		case 6:
@@ -247,8 +247,8 @@ public class Spinner extends Mover
 	}
 				break;
 		case 4:
-			switchTmp1 = isActive();
-			if (switchTmp1)
+			flashing = isActive();
+			if (flashing)
 			{
 				// durations[4] serves as the spin timer here and goes back to 0 afterwards. The
 				// new position is one neighbour either way.
@@ -284,8 +284,8 @@ public class Spinner extends Mover
 					stateTime = 0;
 					pendingReset = false;
 				}
-			switchTmp1 = isActive();
-			if (switchTmp1)
+			flashing = isActive();
+			if (flashing)
 			{
 				stateTime += dt;
 					if (stateTime <= durations[7])
@@ -303,7 +303,7 @@ public class Spinner extends Mover
 	// The flash runs beside any state. If it ends while the state is 7, the reset is cut short on
 	// the next frame through pendingReset.
 	switchTmp1 = flashing;
-	if (switchTmp1)
+	if (flashing)
 		{
 			flashTime += dt;
 			if (flashTime <= durations[1])
@@ -327,12 +327,12 @@ public class Spinner extends Mover
 	 */
 	public boolean allStepsDone()
 	{
-		int limit;
+		int i;
 		int count;
 
 		count = 0;
-		for (limit = 0; limit < stepDone.length; ++limit)
-			if (stepDone[limit])
+		for (i = 0; i < stepDone.length; ++i)
+			if (stepDone[i])
 		{
 				count++;
 		}
@@ -345,10 +345,10 @@ public class Spinner extends Mover
     
 	public void clearStepDone()
 	{
-		int limit;
+		int i;
 
-		for (limit = 0; limit < stepDone.length; ++limit)
-			stepDone[limit] = false;
+		for (i = 0; i < stepDone.length; ++i)
+			stepDone[i] = false;
     }
     
     public void moveWheel(int dt)
@@ -374,7 +374,7 @@ public class Spinner extends Mover
 		{
 			// Records the distance where entry ended; destruction falls from it. The ending frame
 			// does not reposition.
-			savedAngle = distance;
+			savedDistance = distance;
 			state = 6;
       }
       break;
@@ -386,7 +386,7 @@ public class Spinner extends Mover
 			// With depth 60, a durations[5] of 2750 gives a drop of 30. At or below -depth the
 			// state becomes 9, which update has no case for.
 			drop = depth * durations[5] / 5500;
-			distance = savedAngle - drop;
+			distance = savedDistance - drop;
       }
       else
 		{
@@ -624,7 +624,7 @@ public class Spinner extends Mover
     durations = null;
     cycle = 0;
     stateTime = 0;
-    savedAngle = 0;
+    savedDistance = 0;
     positions = null;
     stepActive = null;
 	stepDone = null;
@@ -636,6 +636,6 @@ public class Spinner extends Mover
     gauge = null;
     gaugeEnds = null;
 	maxValue = 0;
-	slots = null;
+	hitSize = null;
 	}
 }

@@ -33,18 +33,18 @@ public final class SpinningWheel extends OrbitSprite {
 
 	private Frame[] frames;
 	private Frame[] slotFrames;
-	private Frame[] lanes;
+	private Frame[] gaugeEnds;
 	private Frame iconEmpty;
 
-	private int laneCount;
+	private int maxValue;
 	
 	private int stateTimer;
 	private int globalTimer;
 
 	public boolean slotVisible[];
-	private int slotTimers[];
+	private int durations[];
 	private boolean slotComplete[];
-	public int laneWidths[];
+	public int slotWidths[];
 	private int slotDurations[];
 	private int slotElapsed;
 
@@ -55,23 +55,23 @@ public final class SpinningWheel extends OrbitSprite {
 	private int orderIndex = 0;
 
 	// anchors[0][slot] = x, anchors[1][slot] = y, relative to the draw position
-	public int anchorX[][];
+	public int positions[][];
 	private int anchorY;
 
 	private int flashTimer;
 	public boolean isFlashing;
 	private boolean restartAfterFlash;
 	
-	private int deactivateTimer;
+	private int spinDuration;
 	public boolean isActive;
 	
 	private int prevAngle;
 	private int nextAngle;
 
 	private int rotation;
-	private int lastY;
+	private int savedHeight;
 	
-	public int swingRect[];
+	public int hitSize[];
 	
 
 	/**
@@ -81,23 +81,23 @@ public final class SpinningWheel extends OrbitSprite {
 	 */
 	public SpinningWheel(int type, Frame frms[], int x, int slotCount) {
 		slotOrder = FRAME_ORDER[0];
-		lastY = 0;
+		savedHeight = 0;
 
 		layoutParams = new int[7];
 		frames = new Frame[10];
 
-		slotTimers = new int[10];
+		durations = new int[10];
 
 		layoutParams[PARAM_GAUGE_LEVEL] = 8;
 		layoutParams[PARAM_CURRENT_LANE] = 0;
 		layoutParams[PARAM_SLOT_COUNT] = slotCount;
 		layoutParams[PARAM_BONUS_TYPE] = type;
 
-		laneCount = 8;
+		maxValue = 8;
 
-		lanes = new Frame[2];
-		lanes[0] = FrameLoader.load(131072);
-		lanes[1] = FrameLoader.load(65761);
+		gaugeEnds = new Frame[2];
+		gaugeEnds[0] = FrameLoader.load(131072);
+		gaugeEnds[1] = FrameLoader.load(65761);
 
 		iconEmpty = FrameLoader.load(65674);
 
@@ -116,26 +116,26 @@ public final class SpinningWheel extends OrbitSprite {
 			slotFrames = new Frame[slotCount];
 
 			slotDurations = new int[slotCount];
-			laneWidths = new int[slotCount];
+			slotWidths = new int[slotCount];
 			// Replaced a few lines below by the 3x3 array from computeAnchors, whatever slotCount
 			// is.
-			anchorX = new int[slotCount][slotCount];
+			positions = new int[slotCount][slotCount];
 			slotComplete = new boolean[slotCount];
 			slotVisible = new boolean[slotCount];
 
 			slotFrames[0] = FrameLoader.load(65650);
 			slotDurations[0] = slotFrames[0].getDuration();
-			laneWidths[0] = slotFrames[0].getBox(0)[2];
+			slotWidths[0] = slotFrames[0].getBox(0)[2];
 
-			anchorX = computeAnchors(BONUS_TYPE_SCORE);
+			positions = computeAnchors(BONUS_TYPE_SCORE);
 			break;
 
 		case BONUS_TYPE_TIMER:
 			slotFrames = new Frame[slotCount];
 
 			slotDurations = new int[slotCount];
-			laneWidths = new int[slotCount];
-			anchorX = new int[slotCount][slotCount];
+			slotWidths = new int[slotCount];
+			positions = new int[slotCount][slotCount];
 			slotComplete = new boolean[slotCount];
 			slotVisible = new boolean[slotCount];
 
@@ -149,19 +149,19 @@ public final class SpinningWheel extends OrbitSprite {
 			slotDurations[1] = slotFrames[1].getDuration();
 			slotDurations[2] = slotDurations[1];
 
-			laneWidths[0] = slotFrames[0].getBox(0)[2];
-			laneWidths[1] = slotFrames[1].getBox(0)[2];
-			laneWidths[2] = laneWidths[1];
+			slotWidths[0] = slotFrames[0].getBox(0)[2];
+			slotWidths[1] = slotFrames[1].getBox(0)[2];
+			slotWidths[2] = slotWidths[1];
 
-			anchorX = computeAnchors(BONUS_TYPE_TIMER);
+			positions = computeAnchors(BONUS_TYPE_TIMER);
 			break;
 
 		case BONUS_TYPE_POWER:
 			slotFrames = new Frame[slotCount];
 
 			slotDurations = new int[slotCount];
-			laneWidths = new int[slotCount];
-			anchorX = new int[slotCount][slotCount];
+			slotWidths = new int[slotCount];
+			positions = new int[slotCount][slotCount];
 			slotComplete = new boolean[slotCount];
 			slotVisible = new boolean[slotCount];
 
@@ -173,38 +173,38 @@ public final class SpinningWheel extends OrbitSprite {
 			slotDurations[1] = slotDurations[0];
 			slotDurations[2] = slotDurations[0];
 
-			laneWidths[0] = slotFrames[0].getBox(0)[2];
-			laneWidths[1] = laneWidths[0];
-			laneWidths[2] = laneWidths[0];
+			slotWidths[0] = slotFrames[0].getBox(0)[2];
+			slotWidths[1] = slotWidths[0];
+			slotWidths[2] = slotWidths[0];
 
-			anchorX = computeAnchors(BONUS_TYPE_POWER);
+			positions = computeAnchors(BONUS_TYPE_POWER);
 			break;
 
 		default:
 			break;
 		}
 
-		// deactivateTimer is the length of the lane-hop animation; slotTimers[4] counts up against
+		// spinDuration is the length of the lane-hop animation; durations[4] counts up against
 		// it in state 4.
-		deactivateTimer = frames[4].getDuration();
-		slotTimers[5] = frames[5].getDuration();
-		slotTimers[2] = frames[2].getDuration();
-		slotTimers[7] = frames[7].getDuration();
-		slotTimers[1] = frames[1].getDuration();
+		spinDuration = frames[4].getDuration();
+		durations[5] = frames[5].getDuration();
+		durations[2] = frames[2].getDuration();
+		durations[7] = frames[7].getDuration();
+		durations[1] = frames[1].getDuration();
 
 		// attachSprite resets frame 0 to its first frame and records box 0 in matrix.
 		attachSprite(frames[0]);
 		spriteHeight = frames[0].getHeight();
 		width = frames[0].getWidth();
 
-		swingRect = new int[2];
-		swingRect[0] = frames[0].getBox(1)[2];
-		swingRect[1] = frames[0].getBox(1)[3];
+		hitSize = new int[2];
+		hitSize[0] = frames[0].getBox(1)[2];
+		hitSize[1] = frames[0].getBox(1)[3];
 	}
 
 	/**
 	 * Row 0 holds x and row 1 holds y. Each x is a box's left edge plus half the slot width, so
-	 * the slot is centred in that box. Reads laneWidths, so it must run after laneWidths is
+	 * the slot is centred in that box. Reads slotWidths, so it must run after slotWidths is
 	 * filled.
 	 */
 	private int[][] computeAnchors(int type) {
@@ -212,29 +212,29 @@ public final class SpinningWheel extends OrbitSprite {
 
 		switch (type) {
 		case BONUS_TYPE_SCORE:
-			anchors[0][0] = frames[0].getBox(0)[0] + (laneWidths[0] >> 1);
+			anchors[0][0] = frames[0].getBox(0)[0] + (slotWidths[0] >> 1);
 			anchors[1][0] = frames[0].getBox(0)[1];
 			break;
 
 		case BONUS_TYPE_TIMER:
-			anchors[0][0] = frames[0].getBox(0)[0] + (laneWidths[0] >> 1);
+			anchors[0][0] = frames[0].getBox(0)[0] + (slotWidths[0] >> 1);
 			anchors[1][0] = frames[0].getBox(0)[1];
 
-			anchors[0][1] = frames[0].getBox(1)[0] + (laneWidths[1] >> 1);
+			anchors[0][1] = frames[0].getBox(1)[0] + (slotWidths[1] >> 1);
 			anchors[1][1] = frames[0].getBox(1)[1];
 
-			anchors[0][2] = frames[0].getBox(2)[0] + (laneWidths[2] >> 1);
+			anchors[0][2] = frames[0].getBox(2)[0] + (slotWidths[2] >> 1);
 			anchors[1][2] = frames[0].getBox(2)[1];
 			break;
 
 		case BONUS_TYPE_POWER:
-			anchors[0][0] = frames[0].getBox(0)[0] + (laneWidths[0] >> 1);
+			anchors[0][0] = frames[0].getBox(0)[0] + (slotWidths[0] >> 1);
 			anchors[1][0] = frames[0].getBox(0)[1];
 
-			anchors[0][1] = frames[0].getBox(1)[0] + (laneWidths[1] >> 1);
+			anchors[0][1] = frames[0].getBox(1)[0] + (slotWidths[1] >> 1);
 			anchors[1][1] = frames[0].getBox(1)[1];
 
-			anchors[0][2] = frames[0].getBox(2)[0] + (laneWidths[2] >> 1);
+			anchors[0][2] = frames[0].getBox(2)[0] + (slotWidths[2] >> 1);
 			anchors[1][2] = frames[0].getBox(2)[1];
 			break;
 
@@ -328,7 +328,7 @@ public final class SpinningWheel extends OrbitSprite {
 			if (isActive()) {
 				stateTimer += dt;
 
-				if (stateTimer <= slotTimers[2]) {
+				if (stateTimer <= durations[2]) {
 					frames[2].update(dt);
 				} else {
 					stateTimer = 0;
@@ -361,15 +361,15 @@ public final class SpinningWheel extends OrbitSprite {
 					// With a non-negative random value the index is 0 to 5.
 					int index = Game.random() % FRAME_ORDER.length;
 
-			 		int orderManager[] = new int[3]; 
+			 		int order[] = new int[3]; 
 			
 					for (int i = 0; i < FRAME_ORDER.length; i++) {
 						if (i == index) {
-							orderManager = FRAME_ORDER[i];
+							order = FRAME_ORDER[i];
 						}
 					}
 
-					slotOrder = orderManager;
+					slotOrder = order;
 					orderIndex = 0;
 					break;
 				}
@@ -494,9 +494,9 @@ public final class SpinningWheel extends OrbitSprite {
 
 		case 4:
 			if (isActive()) {
-				slotTimers[4] += dt;
+				durations[4] += dt;
 
-				if (slotTimers[4] <= deactivateTimer) {
+				if (durations[4] <= spinDuration) {
 					frames[4].update(dt);
 				} else {
 
@@ -515,7 +515,7 @@ public final class SpinningWheel extends OrbitSprite {
 						layoutParams[PARAM_CURRENT_LANE] = nextAngle;
 					}
 					
-					slotTimers[4] = 0;
+					durations[4] = 0;
 					frames[7].setFrame(0);
 					isActive = true;
 					state = 6;
@@ -548,7 +548,7 @@ public final class SpinningWheel extends OrbitSprite {
 			if (isActive()) { 
 				stateTimer += dt;
 
-				if (stateTimer <= slotTimers[7]) {
+				if (stateTimer <= durations[7]) {
 					frames[7].update(dt);
 				} else {
 					stateTimer = 0;
@@ -566,7 +566,7 @@ public final class SpinningWheel extends OrbitSprite {
 
 			flashTimer += dt;
 
-			if (flashTimer <= slotTimers[1]) {
+			if (flashTimer <= durations[1]) {
 				frames[1].update(dt);
 			} else {
 				flashTimer = 0;
@@ -590,17 +590,17 @@ public final class SpinningWheel extends OrbitSprite {
 		switch (state) {
 
 		case 5:
-			slotTimers[5] += dt;
+			durations[5] += dt;
 
 			if (height > -spriteHeight) {
 				// Shift binds looser than +, so this is (swing + scrollX) << 16.
 				rotation = swing + GameScreen.scrollX << 16;
 				// Sinks by spriteHeight every 5500 ms from the height reached at the end of the
 				// rise-in, until fully below -spriteHeight, then goes to state 9.
-				stepSize = (spriteHeight * slotTimers[5]) / 5500;
-				height = lastY - stepSize;
+				stepSize = (spriteHeight * durations[5]) / 5500;
+				height = savedHeight - stepSize;
 			} else {
-				slotTimers[5] = 0;
+				durations[5] = 0;
 				state = 9;
 			}
 
@@ -614,7 +614,7 @@ public final class SpinningWheel extends OrbitSprite {
 				height = (layoutParams[PARAM_ANIM_END] * globalTimer)
 						/ 2000 + layoutParams[PARAM_ANIM_START];
 			} else {
-				lastY = height;
+				savedHeight = height;
 				state = 6;
 				return;
 			}
@@ -657,18 +657,18 @@ public final class SpinningWheel extends OrbitSprite {
 			switch (layoutParams[PARAM_BONUS_TYPE]) {
 
 			case 0:
-				slotFrames[0].draw(anchorX[0][0] + drawX, anchorX[1][0] + drawY);
+				slotFrames[0].draw(positions[0][0] + drawX, positions[1][0] + drawY);
 				break;
 
 			case 1: 
 
 			case 2:
 				if (slotVisible[0])
-					slotFrames[0].draw(anchorX[0][0] + drawX, anchorX[1][0] + drawY);
+					slotFrames[0].draw(positions[0][0] + drawX, positions[1][0] + drawY);
 				if (slotVisible[1])
-					slotFrames[1].draw(anchorX[0][1] + drawX, anchorX[1][1] + drawY);
+					slotFrames[1].draw(positions[0][1] + drawX, positions[1][1] + drawY);
 				if (slotVisible[2])
-					slotFrames[2].draw(anchorX[0][2] + drawX, anchorX[1][2] + drawY);
+					slotFrames[2].draw(positions[0][2] + drawX, positions[1][2] + drawY);
 
 				break;
 
@@ -704,9 +704,9 @@ public final class SpinningWheel extends OrbitSprite {
 			g.fillArc(hitX, hitY, 4, 4, 0, 360);
 		}
 
-		// Percentage of the vertical gauge. Example: level 8 of laneCount 8 gives 100. The next
+		// Percentage of the vertical gauge. Example: level 8 of maxValue 8 gives 100. The next
 		// line leaves the value unchanged.
-		int value = (layoutParams[PARAM_GAUGE_LEVEL] * 100) / laneCount;
+		int value = (layoutParams[PARAM_GAUGE_LEVEL] * 100) / maxValue;
 		value = (value * 100) / 100;
 
 		Graphics gfx = g;
@@ -717,27 +717,27 @@ public final class SpinningWheel extends OrbitSprite {
 		int x = screenW - (screenW >> 4);
 		int y = screenH >> 1;
 
-		int bottom = y + (w.iconEmpty.getHeight() >> 1) - w.lanes[0].getHeight();
+		int bottom = y + (w.iconEmpty.getHeight() >> 1) - w.gaugeEnds[0].getHeight();
 
 		int barX = x - (w.iconEmpty.getWidth() >> 1) + 6;
 
 		// Bar height is the icon's inner height minus both cap heights and 2 pixels, scaled by
 		// value percent.
-		int filledH = ((w.iconEmpty.getHeight() - (w.lanes[0].getHeight() << 1)) - 2) * value / 100;
+		int filledH = ((w.iconEmpty.getHeight() - (w.gaugeEnds[0].getHeight() << 1)) - 2) * value / 100;
 
 		w.iconEmpty.draw(x, y);
 
-		gfx.setColor(FILL_COLOR);
+		g.setColor(FILL_COLOR);
 
 		if (value > 0) {
-			gfx.fillRect(barX - 5, bottom - filledH - 2, 8, filledH);
-			w.lanes[0].draw(barX - 1, bottom);
-			w.lanes[1].draw(barX - 1, bottom - filledH - 5);
+			g.fillRect(barX - 5, bottom - filledH - 2, 8, filledH);
+			w.gaugeEnds[0].draw(barX - 1, bottom);
+			w.gaugeEnds[1].draw(barX - 1, bottom - filledH - 5);
 		}
 	}
 
 	/**
-	 * lanes and iconEmpty are released without null checks, so this relies on the constructor
+	 * gaugeEnds and iconEmpty are released without null checks, so this relies on the constructor
 	 * having loaded them.
 	 */
 	public final void release() {
@@ -759,20 +759,20 @@ public final class SpinningWheel extends OrbitSprite {
 		layoutParams = null;
 		frames = null;
 		globalTimer = 0;
-		slotTimers = null;
+		durations = null;
 		stateTimer = 0;
-		lastY = 0;
-		anchorX = null;
+		savedHeight = 0;
+		positions = null;
 		slotVisible = null;
 		slotComplete = null;
 		isFlashing = false;
 		restartAfterFlash = false;
-		lanes[0].release();
-		lanes[1].release();
+		gaugeEnds[0].release();
+		gaugeEnds[1].release();
 		iconEmpty.release();
 		iconEmpty = null;
-		lanes = null;
-		laneCount = 0;
-		swingRect = null;
+		gaugeEnds = null;
+		maxValue = 0;
+		hitSize = null;
 	}
 }

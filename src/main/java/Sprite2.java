@@ -487,7 +487,7 @@ public final class Sprite2{
 	}
 
 	/**
-	 * Get width.
+	 * Get offsetX.
 	 */
 
 	public final int getOffsetX(){
@@ -503,7 +503,7 @@ public final class Sprite2{
 	}
 
 	/**
-	 * Get offsetX.
+	 * Get width.
 	 */
 
 	public final int getWidth(){

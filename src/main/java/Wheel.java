@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public class Wheel extends Mover {
 
    /**
-    * [0] movement mode, [1] distance, [2] reservedValue, [3] kind, which picks the phase sequence.
+    * [0] movement mode, [1] distance, [2] lane, [3] kind, which picks the phase sequence.
     */
-   public int[] bounds2;
+   public int[] params;
    private int lastPos;
    public static boolean armed;
    private int[] timers;
@@ -18,7 +18,7 @@ public class Wheel extends Mover {
    private int elapsed;
    public Sprite[] sprites = new Sprite[4];
    
-   public Wheel(int[] animationIds, int extra, int reservedValue, int mode, int distance, int kind) {
+   public Wheel(int[] animationIds, int extra, int lane, int mode, int distance, int kind) {
       this.limits = new int[4];
       this.sprites[0] = AnimationPool.getAnimation(animationIds[0]);
       this.sprites[1] = AnimationPool.getAnimation(animationIds[1]);
@@ -34,11 +34,11 @@ public class Wheel extends Mover {
       }
 
       this.limits[1] = this.sprites[1].getDuration();
-      this.bounds2 = new int[4];
-      this.bounds2[0] = mode;
-      this.bounds2[1] = distance;
-      this.bounds2[2] = reservedValue;
-      this.bounds2[3] = kind;
+      this.params = new int[4];
+      this.params[0] = mode;
+      this.params[1] = distance;
+      this.params[2] = lane;
+      this.params[3] = kind;
       this.setBoundsFrom(this.sprites[1]);
       this.depth = this.bounds[0][3];
       this.width = this.bounds[0][2];
@@ -57,9 +57,9 @@ public class Wheel extends Mover {
       this.setBoundsFrom(this.sprites[1]);
       this.depth = this.bounds[0][3];
       this.width = this.bounds[0][2];
-      this.bounds2 = new int[4];
-      this.bounds2[1] = distance;
-      this.bounds2[0] = mode;
+      this.params = new int[4];
+      this.params[1] = distance;
+      this.params[0] = mode;
       this.timers = new int[3];
    }
 
@@ -90,7 +90,7 @@ public class Wheel extends Mover {
          // plays entry, 2000 ms of main, then exit. Other kinds wait in state 0.
          switch(this.state) {
          case 0:
-            if(this.bounds2[3] == 0 || this.bounds2[3] == 2) {
+            if(this.params[3] == 0 || this.params[3] == 2) {
                if(this.sprites[0] != null) {
                   this.spinCount += delta;
                   if(this.spinCount <= this.limits[0]) {
@@ -107,7 +107,7 @@ public class Wheel extends Mover {
                break;
             }
 
-            if(this.bounds2[3] != 1 || this.sprites[0] == null) {
+            if(this.params[3] != 1 || this.sprites[0] == null) {
                break;
             }
 
@@ -124,7 +124,7 @@ public class Wheel extends Mover {
             this.sprites[0].setFrame(0);
             break;
          case 1:
-            if(this.bounds2[3] == 0) {
+            if(this.params[3] == 0) {
                this.spinCount += delta;
                if(this.spinCount <= this.limits[1]) {
                   this.sprites[1].advance(delta);
@@ -135,8 +135,8 @@ public class Wheel extends Mover {
                break;
             }
 
-            if(this.bounds2[3] != 1) {
-               if(this.bounds2[3] == 2) {
+            if(this.params[3] != 1) {
+               if(this.params[3] == 2) {
                   this.elapsed += delta;
                   if(this.elapsed <= this.limits[1]) {
                      this.sprites[1].advance(delta);
@@ -184,7 +184,7 @@ public class Wheel extends Mover {
    }
 
    public void move(int delta) {
-      switch(this.bounds2[0]) {
+      switch(this.params[0]) {
       case 0:
          // Wraps angle within plus or minus ProgressBar.maxWidth.
          if(this.angle > ProgressBar.maxWidth) {
@@ -195,14 +195,14 @@ public class Wheel extends Mover {
             this.angle = ProgressBar.maxWidth;
          }
 
-         if(this.bounds2[3] != 0 && this.bounds2[3] != 2) {
-            if(this.bounds2[3] == 1) {
+         if(this.params[3] != 0 && this.params[3] != 2) {
+            if(this.params[3] == 1) {
                if(this.timers[1] > 400) {
                   finish();
                }
 
-               this.drop = this.bounds2[1] * this.timers[1] / 400;
-               this.distance = this.bounds2[1];
+               this.drop = this.params[1] * this.timers[1] / 400;
+               this.distance = this.params[1];
             }
          } else {
             // finish is checked before the timer advances, so it fires on the frame after 500 ms.
@@ -212,8 +212,8 @@ public class Wheel extends Mover {
             }
 
             this.timers[0] += delta;
-            this.drop =  this.bounds2[1] * this.timers[0] / 500;
-            this.distance = this.bounds2[1] - this.drop;
+            this.drop =  this.params[1] * this.timers[0] / 500;
+            this.distance = this.params[1] - this.drop;
          }
          break;
       case 1:
@@ -223,10 +223,10 @@ public class Wheel extends Mover {
 
          // Travel grows by 230 over 2500 ms on top of distance: at 1250 ms it is distance + 115.
          this.timers[0] += delta;
-         this.distance = 230 * this.timers[0] / 2500 + this.bounds2[1];
+         this.distance = 230 * this.timers[0] / 2500 + this.params[1];
       }
 
-      if(this.bounds2[3] != 1) {
+      if(this.params[3] != 1) {
          // + binds tighter than <<, so this is (angle + timer) as 16.16 fixed point. Kind 1
          // leaves timer out.
          this.lastPos = this.angle + timer << 16;
@@ -264,7 +264,7 @@ public class Wheel extends Mover {
    public void release() {
       // Nulls the arrays and sprites and ends the wheel (state 3), so the pools drop it instead
       // of advancing or painting it again. Also clears the shared armed flag.
-      this.bounds2 = null;
+      this.params = null;
       this.timers = null;
       this.lastPos = 0;
       this.timers = null;
