@@ -380,21 +380,21 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return result;
 	}
 
-	public static void setCommandLabel(int keyIndex, String value) {
+	public static void setCommandLabel(int commandId, String label) {
 		cacheDirty = true;
-		commandTable.put(new Integer(0x1000000 | keyIndex), value);
+		commandTable.put(new Integer(0x1000000 | commandId), label);
 
-		if (primaryCommandId == keyIndex) {
-			primaryLabel = value;
+		if (primaryCommandId == commandId) {
+			primaryLabel = label;
 		}
 
-		if (secondaryCommandId == keyIndex) {
-			secondaryLabel = value;
+		if (secondaryCommandId == commandId) {
+			secondaryLabel = label;
 		}
 	}
 
-	public static int getCommandPriority(int keyIndex) {
-		return ((Integer) commandTable.get(new Integer(0x3000000 | keyIndex))).intValue();
+	public static int getCommandPriority(int commandId) {
+		return ((Integer) commandTable.get(new Integer(0x3000000 | commandId))).intValue();
 	}
 
 	private static void applyPendingSettings() {
@@ -827,18 +827,18 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 	}
 
-	public static void placeCommand(int index, int mode) {
+	public static void placeCommand(int commandId, int mode) {
 		// Mode 4 only records the soft-key target. Mode 1 forces the primary slot and any other
 		// mode except 0 forces the secondary.
 		if (mode == 4) {
-			selectedCommandId = index;
+			selectedCommandId = commandId;
 			return;
 		}
 
 		// The id must first have gone through storeImageEntry. A missing priority entry makes
 		// intValue throw NullPointerException.
-		String resourceKey = (String) commandTable.get(new Integer(0x1000000 | index));
-		int priority = ((Integer) commandTable.get(new Integer(0x3000000 | index))).intValue();
+		String label = (String) commandTable.get(new Integer(0x1000000 | commandId));
+		int priority = ((Integer) commandTable.get(new Integer(0x3000000 | commandId))).intValue();
 
 		boolean isPrimary = true;
 		int displaced = -1;
@@ -879,13 +879,13 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 
 		if (isPrimary) {
-			primaryCommandId = index;
+			primaryCommandId = commandId;
 			primaryPriority = priority;
-			primaryLabel = resourceKey;
+			primaryLabel = label;
 		} else {
-			secondaryCommandId = index;
+			secondaryCommandId = commandId;
 			secondaryPriority = priority;
-			secondaryLabel = resourceKey;
+			secondaryLabel = label;
 		}
 	}
 
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	public static int mapKeyCode(int keyCode) {
 		if (screenWidth() == 240) {
 			// Digits, '*' and '#' pass through unchanged.
-			if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
 				return keyCode;
 			}
 
@@ -1038,16 +1038,16 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 			// to '4' and RIGHT to '6'. Other actions give 0.
 			if (gameAction != 0) {
 				int mapped = 0;
-				if (gameAction == 8) {
-					mapped = 53;
-				} else if (gameAction == 1) {
-					mapped = 50;
-				} else if (gameAction == 6) {
-					mapped = 56;
-				} else if (gameAction == 2) {
-					mapped = 52;
-				} else if (gameAction == 5) {
-					mapped = 54;
+				if (gameAction == Canvas.FIRE) {
+					mapped = Canvas.KEY_NUM5;
+				} else if (gameAction == Canvas.UP) {
+					mapped = Canvas.KEY_NUM2;
+				} else if (gameAction == Canvas.DOWN) {
+					mapped = Canvas.KEY_NUM8;
+				} else if (gameAction == Canvas.LEFT) {
+					mapped = Canvas.KEY_NUM4;
+				} else if (gameAction == Canvas.RIGHT) {
+					mapped = Canvas.KEY_NUM6;
 				}
 				return mapped;
 			}
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 				{65, 97, 42}
 		};
 
-		if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
 			return keyCode;
 		}
 
@@ -1087,19 +1087,19 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		}
 
 		if (gameAction != 0) {
-			if (gameAction == 8 && keyCode == -8) {
-				gameAction = 53;
-			} else if (gameAction == 1 && keyCode == 1) {
-				gameAction = 50;
-			} else if (gameAction == 6 && keyCode == 6) {
-				gameAction = 56;
-			} else if (gameAction == 2 && keyCode == 2) {
-				gameAction = 52;
-			} else if (gameAction == 5 && keyCode == 5) {
+			if (gameAction == Canvas.FIRE && keyCode == -8) {
+				gameAction = Canvas.KEY_NUM5;
+			} else if (gameAction == Canvas.UP && keyCode == 1) {
+				gameAction = Canvas.KEY_NUM2;
+			} else if (gameAction == Canvas.DOWN && keyCode == 6) {
+				gameAction = Canvas.KEY_NUM8;
+			} else if (gameAction == Canvas.LEFT && keyCode == 2) {
+				gameAction = Canvas.KEY_NUM4;
+			} else if (gameAction == Canvas.RIGHT && keyCode == 5) {
 				// If the key's name contains BACKSPACE, the raw game action value is returned
 				// instead of a digit code.
 				if (instance.getKeyName(keyCode).toUpperCase().indexOf("BACKSPACE") < 0) {
-					gameAction = 54;
+					gameAction = Canvas.KEY_NUM6;
 				}
 			} else {
 				gameAction = 0;
@@ -1147,13 +1147,13 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 		return result;
 	}
 
-	public static void storeImageEntry(int imageId, int labelId, Image icon, int priority) {
+	public static void storeImageEntry(int commandId, int labelId, Image icon, int priority) {
 		cacheDirty = true;
 		// Keys carry a tag in the high byte: 0 for the raw value, 0x1000000 for the decoded label
 		// and 0x3000000 for the priority.
-		commandTable.put(new Integer(0 | imageId), new Integer(labelId));
-		commandTable.put(new Integer(0x1000000 | imageId), decodeString(labelId));
-		commandTable.put(new Integer(0x3000000 | imageId), new Integer(priority));
+		commandTable.put(new Integer(0 | commandId), new Integer(labelId));
+		commandTable.put(new Integer(0x1000000 | commandId), decodeString(labelId));
+		commandTable.put(new Integer(0x3000000 | commandId), new Integer(priority));
 	}
 
 	/**
@@ -1937,8 +1937,8 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 
 		byte leftCommand = reader.readByte();
 		int leftTarget = reader.readUnsignedByte();
-		// A type byte of 255 marks an empty side slot, so no (level, type) pair is recorded for
-		// it.
+		// A target byte of 255 marks an empty side slot, so no (command, target) pair is recorded
+		// for it.
 		if (leftTarget != 255) {
 			menuTargets.addElement(new Integer(leftCommand));
 			menuTargets.addElement(new Integer(leftTarget));
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 				19600, 54600, 18000, 54000, 25000, 53400, 19000, 52800, 18800
 		};
 
-		bossSpawns = (int[][]) null;
+		bossSpawns = null;
 	}
 
 	public static void onSpriteDone(Object[] spriteState) {
@@ -2712,14 +2712,14 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	public static void drawTextLines(Graphics g, String[] lines, Object[] font, int x, int y, int w, int h, int anchor) {
 		// The anchor bits are the Graphics constants. For a vertical center, the block of lines is
 		// centered: h=100, a 12-pixel font and 3 lines give y += 32.
-		if ((anchor & 0x02) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y += h - ScrollMenu.getFontHeight(font) * lines.length >> 1;
 			// The anchor is rewritten to TOP so that drawTextLine does not offset each line a
 			// second time.
-			anchor = anchor & ~0x02 | 0x10;
-		} else if ((anchor & 0x20) != 0) {
+			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y += h - ScrollMenu.getFontHeight(font) * lines.length;
-			anchor = anchor & ~0x20 | 0x10;
+			anchor = anchor & ~Graphics.BOTTOM | Graphics.TOP;
 		}
 
 		for (int i = 0; i < lines.length; i++) {
@@ -2729,16 +2729,16 @@ public final class GameCanvas extends Canvas implements CommandListener, PlayerL
 	}
 
 	public static void drawTextLine(Graphics g, String text, Object[] font, int x, int y, int w, int h, int anchor) {
-		if ((anchor & 0x01) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x += w >> 1;
-		} else if ((anchor & 0x08) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x += w;
 		}
 
-		if ((anchor & 0x02) != 0) {
-			anchor = (anchor & ~0x02) | 0x10;
+		if ((anchor & Graphics.VCENTER) != 0) {
+			anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
 			y = y + (h >> 1) - (ScrollMenu.getFontHeight(font) >> 1);
-		} else if ((anchor & 0x20) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y += h;
 		}
 
