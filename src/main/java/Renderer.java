@@ -47,7 +47,7 @@ public interface Renderer {
 
     int getRotation();
 
-    boolean reuseBuffer(Object[] surface);
+    boolean reuseBuffer(Object[] buffer);
 
     int getTransformMode();
 
@@ -79,7 +79,7 @@ public interface Renderer {
 
     int getAlphaMode();
 
-    void beginBuffer(Object[] src, int width, int height);
+    void beginBuffer(Object[] buffer, int width, int height);
 
     void setGraphics(Graphics g);
 
