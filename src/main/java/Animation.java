@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -483,9 +484,9 @@ public final class Animation
 				if (defaultFrames == null)
 				{
 					defaultFrames = new Object[1][];
-					final Object[] seq = new Object[5];
-					initFrame(seq, true);
-					defaultFrames[0] = seq;
+					final Object[] frame = new Object[5];
+					initFrame(frame, true);
+					defaultFrames[0] = frame;
 				}
 				sequence[0] = defaultFrames;
 				sequence[1] = maxIntArray;
@@ -534,9 +535,9 @@ public final class Animation
 					if (!isLinked(sequence, i))
 					{
 						final Object[][] frames = (Object[][])sequence[0];
-						final Object[] s = new Object[5];
-						initFrame(s, false);
-						frames[i] = s;
+						final Object[] frame = new Object[5];
+						initFrame(frame, false);
+						frames[i] = frame;
 					}
 				}
 				boolean infinite = false;
@@ -571,23 +572,23 @@ public final class Animation
 				{
 					if (isLinked(sequence, i))
 						continue;
-					final Object[] f2 = ((Object[][])sequence[0])[i];
+					final Object[] frame = ((Object[][])sequence[0])[i];
 					if (byteCoords)
 					{
-						((int[])f2[4])[0] = dr.readUnsignedByte();
-						((int[])f2[4])[1] = dr.readUnsignedByte();
+						((int[])frame[4])[0] = dr.readUnsignedByte();
+						((int[])frame[4])[1] = dr.readUnsignedByte();
 					}
 					else
 					{
-						((int[])f2[4])[0] = dr.readShort();
-						((int[])f2[4])[1] = dr.readShort();
+						((int[])frame[4])[0] = dr.readShort();
+						((int[])frame[4])[1] = dr.readShort();
 					}
 					final int anchorCount;
 					if ((anchorCount = dr.readUnsignedByte()) == 0)
-						f2[3] = emptyIntMatrix;
+						frame[3] = emptyIntMatrix;
 					else
 					{
-						f2[3] = new int[anchorCount][];
+						frame[3] = new int[anchorCount][];
 						for (int j = 0; j < anchorCount; ++j)
 						{
 							final int anchorId = dr.readUnsignedByte();
@@ -609,14 +610,14 @@ public final class Animation
 								aw = dr.readShort();
 								ah = dr.readShort();
 							}
-							((int[][])f2[3])[j] = new int[] {ax, ay, aw, ah, anchorId};
+							((int[][])frame[3])[j] = new int[] {ax, ay, aw, ah, anchorId};
 						}
 					}
 					final int opCount;
 					if ((opCount = dr.readShort()) == 0)
-						f2[0] = emptyOpMatrix;
+						frame[0] = emptyOpMatrix;
 					else
-						f2[0] = new int[opCount][];
+						frame[0] = new int[opCount][];
 					for (int j = 0; j < opCount; ++j)
 					{
 						int[] op;
@@ -708,15 +709,14 @@ public final class Animation
 									// larger image id.
 									while (ofs > 0 && pendingLoads[ofs + 1] < pendingLoads[(ofs + 1) - 5])
 									{
-										int[] a = pendingLoads;
 										int len = 5;
 										int from = ofs;
 										int to = ofs - 5;
 										while (--len >= 0)
 										{
-											final int tmp = a[from];
-											a[from] = a[to];
-											a[to] = tmp;
+											final int tmp = pendingLoads[from];
+											pendingLoads[from] = pendingLoads[to];
+											pendingLoads[to] = tmp;
 											++from;
 											++to;
 										}
@@ -820,7 +820,7 @@ public final class Animation
 							op[1] = color;
 						}
 						op[0] = opType;
-						((int[][])f2[0])[j] = op;
+						((int[][])frame[0])[j] = op;
 					}
 				}
 				if (frameCount > 1)
@@ -907,12 +907,12 @@ public final class Animation
 	public static void processPending()
 	{
 		int i = pendingIndex * 5;
-		int t;
+		int slot;
 		// An image already built for its slot is not built again.
-		if (getCachedImages(t = pendingLoads[i++]) == null)
+		if (getCachedImages(slot = pendingLoads[i++]) == null)
 		{
 			Image[] img = encodeImages(pendingLoads[i++], pendingLoads[i++], pendingLoads[i++], pendingLoads[i] << 10, -1);
-			imageCache.setElementAt(img, t);
+			imageCache.setElementAt(img, slot);
 		}
 		if (++pendingIndex == pendingCount)
 		{
@@ -1213,18 +1213,18 @@ public final class Animation
 						}
 						else if (type == 9)
 						{
-							final int w = ops[j][4];
-							spriteRefCounts[w] += delta;
+							final int slot = ops[j][4];
+							spriteRefCounts[slot] += delta;
 							// Once no sequence uses a nested sprite, it is released and its slot
 							// freed for reuse.
-							if (spriteRefCounts[w] <= 0)
+							if (spriteRefCounts[slot] <= 0)
 							{
-								spriteRefCounts[w] = 0;
+								spriteRefCounts[slot] = 0;
 								final Animation a;
-								if ((a = getCachedSprite(w)) != null)
+								if ((a = getCachedSprite(slot)) != null)
 								{
 									a.release();
-									spriteCache.setElementAt(null, w);
+									spriteCache.setElementAt(null, slot);
 								}
 							}
 						}
@@ -1318,20 +1318,20 @@ public final class Animation
 			if (!isLinked(seq, i))
 			{
 				final Object[] source = ((Object[][])seq[0])[i];
-				final Object[] f = new Object[5];
-				f[4] = new int[2];
-				f[2] = ((Image[])source[2]);
-				f[0] = ((int[][])source[0]);
-				f[3] = ((int[][])source[3]);
-				((int[])f[4])[0] = ((int[])source[4])[0];
-				((int[])f[4])[1] = ((int[])source[4])[1];
+				final Object[] frame = new Object[5];
+				frame[4] = new int[2];
+				frame[2] = ((Image[])source[2]);
+				frame[0] = ((int[][])source[0]);
+				frame[3] = ((int[][])source[3]);
+				((int[])frame[4])[0] = ((int[])source[4])[0];
+				((int[])frame[4])[1] = ((int[])source[4])[1];
 				if ((Object[][])source[1] != null)
 				{
 					int nsubs = 0;
 					for (int c = 0; c < ((Object[][])source[1]).length; ++c)
 						if (((Object[][])source[1])[c] != null)
 							++nsubs;
-					f[1] = new Object[nsubs][];
+					frame[1] = new Object[nsubs][];
 					for (int j = 0; j < nsubs; ++j)
 					{
 						final Object[] srcSub = ((Object[][])source[1])[j];
@@ -1373,10 +1373,10 @@ public final class Animation
 						((int[])sub[2])[17] = ((int[])srcSub[2])[17];
 						((int[])sub[2])[18] = ((int[])srcSub[2])[18];
 						((int[])sub[2])[19] = ((int[])srcSub[2])[19];
-						((Object[][])f[1])[j] = sub;
+						((Object[][])frame[1])[j] = sub;
 					}
 				}
-				((Object[][])copy[0])[i] = f;
+				((Object[][])copy[0])[i] = frame;
 			}
 		}
 		if (len > 1)
@@ -1444,22 +1444,22 @@ public final class Animation
 		adjustRefCounts(seq, -1);
 	}
 
-	private static void initFrame(final Object[] seq, final boolean empty)
+	private static void initFrame(final Object[] frame, final boolean empty)
 	{
-		seq[4] = new int[2];
+		frame[4] = new int[2];
 		if (empty)
 		{
-			seq[3] = emptyIntMatrix;
-			seq[1] = emptyObjectMatrix;
-			seq[0] = emptyOpMatrix;
+			frame[3] = emptyIntMatrix;
+			frame[1] = emptyObjectMatrix;
+			frame[0] = emptyOpMatrix;
 		}
 	}
 
-	public final static int[] findAnchor(final Object[] sequence, final int id)
+	public final static int[] findAnchor(final Object[] frame, final int id)
 	{
-		for (int i = ((int[][])sequence[3]).length; --i >= 0; )
-			if (((int[][])sequence[3])[i][4] == id)
-				return ((int[][])sequence[3])[i];
+		for (int i = ((int[][])frame[3]).length; --i >= 0; )
+			if (((int[][])frame[3])[i][4] == id)
+				return ((int[][])frame[3])[i];
 		return null;
 	}
 
@@ -1540,7 +1540,7 @@ public final class Animation
 			for (int i = 0; i < lines.length; ++i)
 			{
 				final int lineY = firstY + i * Resources.getLineHeight(font);
-				Resources.drawText(g, lines[i], font, centerX, lineY, 200, 25, 17);
+				Resources.drawText(g, lines[i], font, centerX, lineY, 200, 25, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -1576,7 +1576,7 @@ public final class Animation
 		{
 			switch (Resources.getKeyAction(key))
 			{
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (keyEvent == 0)
 						break;
 					return;

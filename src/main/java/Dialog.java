@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Dialog {
@@ -96,46 +97,44 @@ public final class Dialog {
             return;
         }
 
-        Dialog dialog = this;
 {
-    Graphics graphics = g;
     int screenW = Renderer.getScreenWidth();
     int screenH = Renderer.getScreenHeight();
-    int boxWidth = dialog.width;
-    int boxHeight = dialog.height;
-    int drawWidth = Math.min(boxWidth, boxWidth * Math.abs(dialog.progress));
-    int drawHeight = Math.min(boxHeight, boxHeight * Math.abs(dialog.progress));
+    int boxWidth = width;
+    int boxHeight = height;
+    int drawWidth = Math.min(boxWidth, boxWidth * Math.abs(progress));
+    int drawHeight = Math.min(boxHeight, boxHeight * Math.abs(progress));
     int x = (screenW >> 1) - (drawWidth >> 1);
-    int y = dialog.top;
+    int y = top;
     g.setClip(x, y, drawWidth, drawHeight);
 
     // Background is tiled with sprite 8, then edges and corners are drawn under clips so tiles do
     // not spill past the box.
-    for (int yTile = y; yTile < y + drawHeight; yTile += dialog.sprites[8].getOffsetY()) {
-        for (int xTile = x; xTile < x + drawWidth; xTile += dialog.sprites[8].getOffsetX()) {
-            dialog.sprites[8].paint(g, xTile, yTile);
+    for (int yTile = y; yTile < y + drawHeight; yTile += sprites[8].getHeight()) {
+        for (int xTile = x; xTile < x + drawWidth; xTile += sprites[8].getWidth()) {
+            sprites[8].paint(g, xTile, yTile);
         }
     }
 
     g.setClip(x, 0, drawWidth, screenH);
 
-    for (int xTile = x; xTile < x + drawWidth; xTile += dialog.sprites[0].getOffsetX()) {
-        dialog.sprites[0].paint(g, xTile, y);
-        dialog.sprites[4].paint(g, xTile, y + drawHeight);
+    for (int xTile = x; xTile < x + drawWidth; xTile += sprites[0].getWidth()) {
+        sprites[0].paint(g, xTile, y);
+        sprites[4].paint(g, xTile, y + drawHeight);
     }
 
     g.setClip(0, y, screenW, drawHeight);
 
-    for (int yTile = y; yTile < y + drawHeight; yTile += dialog.sprites[2].getOffsetY()) {
-        dialog.sprites[2].paint(g, x + drawWidth, yTile);
-        dialog.sprites[6].paint(g, x, yTile);
+    for (int yTile = y; yTile < y + drawHeight; yTile += sprites[2].getHeight()) {
+        sprites[2].paint(g, x + drawWidth, yTile);
+        sprites[6].paint(g, x, yTile);
     }
 
     g.setClip(0, 0, screenW, screenH);
-    dialog.sprites[1].paint(g, x + drawWidth, y);
-    dialog.sprites[3].paint(g, x + drawWidth, y + drawHeight);
-    dialog.sprites[5].paint(g, x, y + drawHeight);
-    dialog.sprites[7].paint(g, x, y);
+    sprites[1].paint(g, x + drawWidth, y);
+    sprites[3].paint(g, x + drawWidth, y + drawHeight);
+    sprites[5].paint(g, x, y + drawHeight);
+    sprites[7].paint(g, x, y);
 }
 
 
@@ -194,7 +193,7 @@ public final class Dialog {
     }
 
     /**
-     * Keys are only handled while open. Mapped key 53 closes the dialog on event type 0 only;
+     * Keys are only handled while open. Mapped key KEY_NUM5 closes the dialog on event type 0 only;
      * other keys go to the menu. Event type 3 closes it for key codes 1 and 15.
      */
     public final void onKey(final int keyCode, final int keyEventType) {
@@ -206,7 +205,7 @@ public final class Dialog {
             case 0:
             case 1:
                 switch ( Renderer.mapKey( keyCode ) ) {
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     	if (keyEventType == 0) break;
                     	return;
                     	

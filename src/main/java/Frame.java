@@ -678,27 +678,18 @@ public final class Frame {
                 ((boolean[]) model[6])[1] = absoluteTime;
                 int i;
                 if (byteValues) {
-                    i = data.readByte();
-                    ((int[]) model[4])[0] = i;
-                    i = data.readByte();
-                    ((int[]) model[4])[1] = i;
-                    i = data.readUnsignedByte();
-                    ((int[]) model[4])[2] = i;
-                    i = data.readUnsignedByte();
-                    ((int[]) model[4])[3] = i;
+                    ((int[]) model[4])[0] = data.readByte();
+                    ((int[]) model[4])[1] = data.readByte();
+                    ((int[]) model[4])[2] = data.readUnsignedByte();
+                    ((int[]) model[4])[3] = data.readUnsignedByte();
                 } else {
-                    i = data.readShort();
-                    ((int[]) model[4])[0] = i;
-                    i = data.readShort();
-                    ((int[]) model[4])[1] = i;
-                    i = data.readShort();
-                    ((int[]) model[4])[2] = i;
-                    i = data.readShort();
-                    ((int[]) model[4])[3] = i;
+                    ((int[]) model[4])[0] = data.readShort();
+                    ((int[]) model[4])[1] = data.readShort();
+                    ((int[]) model[4])[2] = data.readShort();
+                    ((int[]) model[4])[3] = data.readShort();
                 }
 
-                i = data.readUnsignedByte();
-                ((int[]) model[4])[9] = i;
+                ((int[]) model[4])[9] = data.readUnsignedByte();
 
                 for (int s = 0; s < seqCount; ++s) {
                     // Per frame, 255 means the frame has its own data; any other value names the
@@ -748,14 +739,10 @@ public final class Frame {
                 // Without a transform block, the anchor and frame rectangle in slots 5..8 repeat
                 // the origin and bounds.
                 boolean hasTransform = data.readBoolean();
-                i = ((int[]) model[4])[0];
-                ((int[]) model[4])[5] = i;
-                i = ((int[]) model[4])[1];
-                ((int[]) model[4])[6] = i;
-                i = ((int[]) model[4])[2];
-                ((int[]) model[4])[7] = i;
-                i = ((int[]) model[4])[3];
-                ((int[]) model[4])[8] = i;
+                ((int[]) model[4])[5] = ((int[]) model[4])[0];
+                ((int[]) model[4])[6] = ((int[]) model[4])[1];
+                ((int[]) model[4])[7] = ((int[]) model[4])[2];
+                ((int[]) model[4])[8] = ((int[]) model[4])[3];
                 if (hasTransform) {
                     int x1;
                     int y1;
@@ -795,15 +782,11 @@ public final class Frame {
                     if (!isAliased(model, s)) {
                         Object[] seq = ((Object[][]) model[0])[s];
                         if (byteValues) {
-                            i = data.readUnsignedByte();
-                            ((int[]) seq[5])[0] = i;
-                            i = data.readUnsignedByte();
-                            ((int[]) seq[5])[1] = i;
+                            ((int[]) seq[5])[0] = data.readUnsignedByte();
+                            ((int[]) seq[5])[1] = data.readUnsignedByte();
                         } else {
-                            i = data.readShort();
-                            ((int[]) seq[5])[0] = i;
-                            i = data.readShort();
-                            ((int[]) seq[5])[1] = i;
+                            ((int[]) seq[5])[0] = data.readShort();
+                            ((int[]) seq[5])[1] = data.readShort();
                         }
 
                         i = data.readUnsignedByte();
@@ -1036,39 +1019,23 @@ public final class Frame {
                                 ((boolean[]) child[3])[2] = postTransform;
                                 boolean lifeFromChild = data.readByte() == 1;
                                 ((boolean[]) child[3])[3] = lifeFromChild;
-                                int value = data.readShort();
-                                ((int[]) child[2])[4] = value;
+                                ((int[]) child[2])[4] = data.readShort();
                                 setParticleCount(child, data.readShort());
-                                value = data.readShort();
-                                ((int[]) child[2])[23] = value;
-                                value = data.readShort();
-                                ((int[]) child[2])[24] = value;
-                                value = data.readShort();
-                                ((int[]) child[2])[19] = value;
-                                value = data.readShort();
-                                ((int[]) child[2])[20] = value;
-                                value = data.readShort();
-                                ((int[]) child[2])[21] = value;
-                                value = data.readShort();
-                                ((int[]) child[2])[22] = value;
-                                value = data.readShort();
-                                ((int[]) child[2])[12] = value;
-                                value = data.readShort();
-                                ((int[]) child[2])[15] = value;
-                                value = data.readShort();
-                                ((int[]) child[2])[16] = value;
-                                value = data.readShort();
-                                ((int[]) child[2])[17] = value;
-                                value = data.readShort();
-                                ((int[]) child[2])[18] = value;
-                                value = data.readInt();
-                                ((int[]) child[2])[13] = value;
-                                value = data.readInt();
-                                ((int[]) child[2])[14] = value;
-                                value = data.readInt();
-                                ((int[]) child[2])[6] = value;
-                                value = data.readInt();
-                                ((int[]) child[2])[8] = value;
+                                ((int[]) child[2])[23] = data.readShort();
+                                ((int[]) child[2])[24] = data.readShort();
+                                ((int[]) child[2])[19] = data.readShort();
+                                ((int[]) child[2])[20] = data.readShort();
+                                ((int[]) child[2])[21] = data.readShort();
+                                ((int[]) child[2])[22] = data.readShort();
+                                ((int[]) child[2])[12] = data.readShort();
+                                ((int[]) child[2])[15] = data.readShort();
+                                ((int[]) child[2])[16] = data.readShort();
+                                ((int[]) child[2])[17] = data.readShort();
+                                ((int[]) child[2])[18] = data.readShort();
+                                ((int[]) child[2])[13] = data.readInt();
+                                ((int[]) child[2])[14] = data.readInt();
+                                ((int[]) child[2])[6] = data.readInt();
+                                ((int[]) child[2])[8] = data.readInt();
                                 // Sized for every remaining command, enough for all emitters in
                                 // this frame. Each takes the first empty slot, so filled slots
                                 // stay contiguous from index 0, which copyData relies on.
@@ -2535,7 +2502,7 @@ public final class Frame {
             }
 
             Game.drawTextLines(g, (String[]) dialog[1], Game.bodyFont, (Game.getScreenWidth() >> 1) - 100,
-                    ((int[]) dialog[5])[2] + (((int[]) dialog[5])[1] >> 1) - Game.getFontHeight(Game.bodyFont), 200, 25, 3);
+                    ((int[]) dialog[5])[2] + (((int[]) dialog[5])[1] >> 1) - Game.getFontHeight(Game.bodyFont), 200, 25, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

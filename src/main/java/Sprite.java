@@ -2,6 +2,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -77,14 +78,14 @@ public class Sprite {
 	 */
 	public Sprite(Object[][] frames) {
 		if (frames.length == 1) {
-			setFrames((Object[][]) null, frames[0], -2);
+			setFrames(null, frames[0], -2);
 		} else {
-			setFrames(frames, (Object[]) null, -2);
+			setFrames(frames, null, -2);
 		}
 	}
 
 	public Sprite(Object[] frames) {
-		setFrames((Object[][]) null, frames, -2);
+		setFrames(null, frames, -2);
 	}
 
 	/**
@@ -92,14 +93,14 @@ public class Sprite {
 	 */
 	public Sprite(Object[][] frames, boolean loop) {
 		if (frames.length == 1) {
-			setFrames((Object[][]) null, frames[0], loop ? -1 : 1);
+			setFrames(null, frames[0], loop ? -1 : 1);
 		} else {
-			setFrames(frames, (Object[]) null, loop ? -1 : 1);
+			setFrames(frames, null, loop ? -1 : 1);
 		}
 	}
 
 	public Sprite(Object[] frames, boolean loop) {
-		setFrames((Object[][]) null, frames, loop ? -1 : 1);
+		setFrames(null, frames, loop ? -1 : 1);
 	}
 
 	public Sprite() {
@@ -304,8 +305,8 @@ public class Sprite {
 	 */
 	public void drawAt(int x, int y) {
 		Object[] frames = sequence;
-		Object[] seq = getFrame(frames, frameIndex);
-		int[][] commands = getCommands(seq);
+		Object[] frame = getFrame(frames, frameIndex);
+		int[][] commands = getCommands(frame);
 		int commandCount = commands.length;
 		if (commandCount == 0) {
 			return;
@@ -359,14 +360,14 @@ public class Sprite {
 		// A frame of exactly one image command draws that image directly, with its offset negated
 		// into originX and originY and its flip bits kept, without an offscreen pass.
 		if (commandCount == 1) {
-			int[] rect = commands[0];
-			if (rect[0] == 1) {
+			int[] command = commands[0];
+			if (command[0] == 1) {
 				needsBuffer = true;
 				singleImage = true;
-				originX = -rect[1];
-				originY = -rect[2];
-				image = getImage(rect[3]);
-				int commandFlags = rect[4];
+				originX = -command[1];
+				originY = -command[2];
+				image = getImage(command[3]);
+				int commandFlags = command[4];
 				if ((commandFlags & 1) != 0) {
 					flags = 1;
 				}
@@ -377,15 +378,15 @@ public class Sprite {
 		}
 
 		if (!needsBuffer) {
-			// Direct drawing needs tint to equal exactly this value, count and index at most
-			// 1, and stroke 0. Even then, values other than 1024, 1024 and 0 force a buffer as
-			// soon as there is an image, clip or nested sprite command, or an arc whose last two
-			// values differ while flip is non-zero.
+			// Direct drawing needs tint to equal exactly this value, blend and alpha mode at most
+			// 1, and transform mode 0. Even then, scale and rotation other than 1024, 1024 and 0
+			// force a buffer as soon as there is an image, clip or nested sprite command, or an
+			// oval whose last two values differ while rotation is non-zero.
 			if (tint == -8355712 && g.getBlendMode() <= 1 && g.getAlphaMode() <= 1 && g.getTransformMode() == 0) {
 				if (g.getScaleX() != 1024 || g.getScaleY() != 1024 || g.getRotation() != 0) {
 					for (int i = 0; i < commandCount; i++) {
-						int[] rect = commands[i];
-						switch (rect[0]) {
+						int[] command = commands[i];
+						switch (command[0]) {
 							case 1:
 							case 7:
 							case 9:
@@ -394,7 +395,7 @@ public class Sprite {
 								i = commandCount;
 								break;
 							case 5:
-								if (rect[4] != rect[5] && g.getRotation() != 0) {
+								if (command[4] != command[5] && g.getRotation() != 0) {
 									needsBuffer = true;
 									i = commandCount;
 								}
@@ -430,20 +431,20 @@ public class Sprite {
 			int bufferHeight = getBoundsHeight(frames);
 			boolean loaded = false;
 			if (cached) {
-				image = getCachedImage(seq);
+				image = getCachedImage(frame);
 				// Frames holding nested sprites skip reuseBuffer and are rendered again on every draw.
-				if (!hasNestedSprite(seq)) {
+				if (!hasNestedSprite(frame)) {
 					loaded = g.reuseBuffer(image);
 				}
 			} else {
-				clearCachedImage(seq);
+				clearCachedImage(frame);
 				image = acquireImage(bufferWidth, bufferHeight);
 			}
 			if (!loaded) {
 				// render the frame into an offscreen buffer first
 				g.save();
-				// The frame count saved here survives resetState. The buffer then becomes the target
-				// and the frame is drawn at the origin offset.
+				// The renderer flags saved here survive resetState. The buffer then becomes the
+				// target and the frame is drawn at the origin offset.
 				int savedFlags = g.getRenderFlags();
 				g.resetState();
 				g.setRenderFlags(savedFlags);
@@ -458,8 +459,7 @@ public class Sprite {
 		int prevX = g.getOriginX();
 		int prevY = g.getOriginY();
 		g.setOrigin(x, y);
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(image, -originX, -originY, flags, 20);
+		g.drawImage(image, -originX, -originY, flags, Graphics.TOP | Graphics.LEFT);
 		g.setOrigin(prevX, prevY);
 
 		if (!cached && !singleImage) {
@@ -802,15 +802,15 @@ public class Sprite {
 				if (freeIndex == imageFileIds.length) {
 					int[] newFileIds = new int[freeIndex << 1];
 					byte[] newPalettes = new byte[freeIndex << 1];
-					short[] m3 = new short[freeIndex << 1];
+					short[] newRefCounts = new short[freeIndex << 1];
 					short[] newKeys = new short[freeIndex << 1];
 					System.arraycopy(imageFileIds, 0, newFileIds, 0, freeIndex);
 					System.arraycopy(imagePalettes, 0, newPalettes, 0, freeIndex);
-					System.arraycopy(imageRefCounts, 0, m3, 0, freeIndex);
+					System.arraycopy(imageRefCounts, 0, newRefCounts, 0, freeIndex);
 					System.arraycopy(imageKeys, 0, newKeys, 0, freeIndex);
 					imageFileIds = newFileIds;
 					imagePalettes = newPalettes;
-					imageRefCounts = m3;
+					imageRefCounts = newRefCounts;
 					imageKeys = newKeys;
 				}
 				imageRefCounts[freeIndex] = 0;
@@ -938,24 +938,24 @@ public class Sprite {
 				if (isSharedSeq(sequence, j)) continue;
 				int[][] commands = getCommands(getFrame(sequence, j));
 				for (int i = commands.length; --i >= 0;) {
-					int[] rect = commands[i];
-					int type = rect[0];
+					int[] command = commands[i];
+					int type = command[0];
 					if (type == 1) {
-						int imgIndex = rect[3];
+						int imgIndex = command[3];
 						int count = imageRefCounts[imgIndex] + adj;
 						if (count < 0) count = 0;
 						imageRefCounts[imgIndex] = (short) count;
 						continue;
 					}
 					if (type == 9) {
-						adjustSlotRef(rect[4], adj);
+						adjustSlotRef(command[4], adj);
 						continue;
 					}
 					// Emitter commands keep their slot count at [2] and the slots from [3] on.
 					if (type == 10) {
-						int slotCount = rect[2];
+						int slotCount = command[2];
 						for (int k = 0; k < slotCount; k++) {
-							adjustSlotRef(rect[3 + k], adj);
+							adjustSlotRef(command[3 + k], adj);
 						}
 					}
 				}
@@ -1332,11 +1332,11 @@ public class Sprite {
 		if (index >= slotSequenceIds.length) {
 			int length = slotSequenceIds.length;
 			int newSize = length << 1;
-			short[] m1 = new short[newSize];
+			short[] newRefCounts = new short[newSize];
 			int[] newSequenceIds = new int[newSize];
-			System.arraycopy(slotRefCounts, 0, m1, 0, length);
+			System.arraycopy(slotRefCounts, 0, newRefCounts, 0, length);
 			System.arraycopy(slotSequenceIds, 0, newSequenceIds, 0, length);
-			slotRefCounts = m1;
+			slotRefCounts = newRefCounts;
 			slotSequenceIds = newSequenceIds;
 		}
 		if (index == size) {
@@ -1451,9 +1451,9 @@ public class Sprite {
 			// Runs after every frame with its own data is cloned, since a shared entry points at
 			// another index.
 			for (int i = 0; i < nFrames; i++) {
-				int seqIndex = ((int[]) src[3])[i];
+				int shareIndex = ((int[]) src[3])[i];
 				if (isSharedSeq(src, i)) {
-					((Object[][]) dest[0])[i] = ((Object[][]) dest[0])[seqIndex];
+					((Object[][]) dest[0])[i] = ((Object[][]) dest[0])[shareIndex];
 				}
 			}
 		}
@@ -1472,8 +1472,8 @@ public class Sprite {
 
 	/**
 	 * Holder layout: [0] frames, [1] durations, [2] start times, [3] share index per frame (only
-	 * with more than one frame), [4] ints: origin 0-1, anchor 2-3, total duration 4, clip 5-8, one
-	 * extra byte 9; [5] six keyframe tracks or null; [6] looping, ping-pong, frozen.
+	 * with more than one frame), [4] ints: origin 0-1, width and height 2-3, total duration 4,
+	 * clip 5-8, one extra byte 9; [5] six keyframe tracks or null; [6] looping, ping-pong, frozen.
 	 */
 	public static void loadSequence(Object[] holder, int sequence, boolean keepIndex) throws EOFException {
 		//init arrays
@@ -1493,7 +1493,7 @@ public class Sprite {
 		DataReader b = GameCanvas.readDataBlock(sequence);
 		// Bit 0 clear selects byte coordinates; bit 1 clear selects byte durations.
 		int flags = b.readUnsignedByte();
-		boolean shortCoords = (flags & 1) == 0;
+		boolean byteCoords = (flags & 1) == 0;
 		boolean byteDurations = (flags & 2) == 0;
 		int nFrames = b.readUnsignedByte();
 		//init arrays
@@ -1507,7 +1507,7 @@ public class Sprite {
 		((boolean[]) holder[6])[0] = b.readBoolean();
 		((boolean[]) holder[6])[1] = b.readBoolean();
 		//read bounds
-		if (shortCoords) {
+		if (byteCoords) {
 			((int[]) holder[4])[0] = b.readByte();
 			((int[]) holder[4])[1] = b.readByte();
 			((int[]) holder[4])[2] = b.readUnsignedByte();
@@ -1522,9 +1522,9 @@ public class Sprite {
 		//read shared sequence indexes
 		for (int i = 0; i < nFrames; i++) {
 			// 255 marks a frame with its own data; any other value names the frame it reuses.
-			int seqId = b.readUnsignedByte();
+			int shareIndex = b.readUnsignedByte();
 			if (nFrames > 1) {
-				((int[]) holder[3])[i] = seqId;
+				((int[]) holder[3])[i] = shareIndex;
 			}
 			if (!isSharedSeq(holder, i)) {
 				Object[][] frames = (Object[][]) holder[0];
@@ -1567,7 +1567,7 @@ public class Sprite {
 		// Clip defaults to the bounds. Keyframe tracks exist only when a clip is present. They are
 		// read after the durations because they need the total duration.
 		if (hasClip) {
-			if (shortCoords) {
+			if (byteCoords) {
 				((int[]) holder[4])[5] = b.readByte();
 				((int[]) holder[4])[6] = b.readByte();
 				((int[]) holder[4])[7] = b.readUnsignedByte();
@@ -1582,22 +1582,22 @@ public class Sprite {
 			holder[5] = new KeyframeTrack[6];
 			for (int i = 0; i < 6; i++) {
 				((KeyframeTrack[]) holder[5])[i] = new KeyframeTrack(i, totalDuration(holder));
-				((KeyframeTrack[]) holder[5])[i].load(b, shortCoords);
+				((KeyframeTrack[]) holder[5])[i].load(b, byteCoords);
 			}
 		}
 		//read sequence data
 		for (int i = 0; i < nFrames; i++) {
 			if (!isSharedSeq(holder, i)) {
-				readFrame(((Object[][]) holder[0])[i], b, shortCoords, keepIndex);
+				readFrame(((Object[][]) holder[0])[i], b, byteCoords, keepIndex);
 			}
 		}
 		//share sequences
 		if (nFrames > 1) {
 			// Aliases are set only after every frame that owns its data has been read.
 			for (int i = 0; i < nFrames; i++) {
-				int seqIndex = ((int[]) holder[3])[i];
+				int shareIndex = ((int[]) holder[3])[i];
 				if (isSharedSeq(holder, i)) {
-					((Object[][]) holder[0])[i] = ((Object[][]) holder[0])[seqIndex];
+					((Object[][]) holder[0])[i] = ((Object[][]) holder[0])[shareIndex];
 				}
 			}
 		}
@@ -1777,22 +1777,22 @@ public class Sprite {
 		return nFrames;
 	}
 
-	public static void initFrame(Object[] s, boolean empty, Object[] parent) {
-		s[5] = new int[2];
+	public static void initFrame(Object[] frame, boolean empty, Object[] parent) {
+		frame[5] = new int[2];
 		if (empty) {
-			s[4] = emptyRects;
-			s[1] = emptyPlayers;
-			s[0] = emptyCommands;
+			frame[4] = emptyRects;
+			frame[1] = emptyPlayers;
+			frame[0] = emptyCommands;
 		}
-		s[2] = parent;
+		frame[2] = parent;
 	}
 
 	/**
 	 * Frame layout: [0] commands, [1] emitter players, [2] parent holder, [3] cached image, [4]
 	 * rects, [5] two ints.
 	 */
-	public static void readFrame(Object[] frame, DataReader in, boolean hasShortCoords, boolean keepIndex) {
-		if (hasShortCoords) {
+	public static void readFrame(Object[] frame, DataReader in, boolean byteCoords, boolean keepIndex) {
+		if (byteCoords) {
 			((int[]) frame[5])[0] = in.readUnsignedByte();
 			((int[]) frame[5])[1] = in.readUnsignedByte();
 		} else {
@@ -1807,22 +1807,22 @@ public class Sprite {
 			frame[4] = new int[nRects][];
 			for (int i = 0; i < nRects; i++) {
 				int type = in.readUnsignedByte();
-				int x1, y1, width, height;
-				if (hasShortCoords) {
-					x1 = in.readByte();
-					y1 = in.readByte();
+				int x, y, width, height;
+				if (byteCoords) {
+					x = in.readByte();
+					y = in.readByte();
 					width = in.readUnsignedByte();
 					height = in.readUnsignedByte();
 				} else {
-					x1 = in.readShort();
-					y1 = in.readShort();
+					x = in.readShort();
+					y = in.readShort();
 					width = in.readShort();
 					height = in.readShort();
 				}
 				int[][] rects = (int[][]) frame[4];
 				int[] rect = new int[5];
 				// The type lands in rect[4], which findRect reads through getRectType.
-				setRect(rect, x1, y1, width, height, type);
+				setRect(rect, x, y, width, height, type);
 				rects[i] = rect;
 			}
 		}
@@ -1839,7 +1839,7 @@ public class Sprite {
 			if (type == 1) {
 				// image
 				command = new int[5];
-				if (hasShortCoords) {
+				if (byteCoords) {
 					command[1] = in.readByte();
 					command[2] = in.readByte();
 				} else {
@@ -1857,7 +1857,7 @@ public class Sprite {
 			} else if (type == 9) {
 				// nested sprite
 				command = new int[5];
-				if (hasShortCoords) {
+				if (byteCoords) {
 					command[1] = in.readByte();
 					command[2] = in.readByte();
 				} else {
@@ -1869,7 +1869,7 @@ public class Sprite {
 			} else if (type == 7) {
 				// clip rectangle
 				command = new int[5];
-				if (hasShortCoords) {
+				if (byteCoords) {
 					command[1] = in.readByte();
 					command[2] = in.readByte();
 					command[3] = in.readUnsignedByte();
@@ -1883,7 +1883,7 @@ public class Sprite {
 			} else if (type == 10) {
 				// particle emitter
 				int nSlots = in.readShort();
-				// [1] gets the player index in frame[1], [2] the slot count, and [3] onward the
+				// [1] gets the emitter index in frame[1], [2] the slot count, and [3] onward the
 				// slots.
 				command = new int[3 + nSlots];
 				command[2] = nSlots;
@@ -1893,15 +1893,15 @@ public class Sprite {
 					command[3 + j] = slot;
 					sprites[j] = getSpriteAt(slot);
 				}
-				Object[] object;
-				if (hasShortCoords) {
+				Object[] emitter;
+				if (byteCoords) {
 					int x = in.readByte();
 					int y = in.readByte();
 					int w = in.readUnsignedByte();
 					int h = in.readUnsignedByte();
 					Object[] newEmitter = new Object[4];
 					initEmitter(newEmitter, x, y, w, h);
-					object = newEmitter;
+					emitter = newEmitter;
 				} else {
 					int x = in.readShort();
 					int y = in.readShort();
@@ -1909,31 +1909,31 @@ public class Sprite {
 					int h = in.readShort();
 					Object[] newEmitter = new Object[4];
 					initEmitter(newEmitter, x, y, w, h);
-					object = newEmitter;
+					emitter = newEmitter;
 				}
-				setSprites(object, sprites);
-				setRandomSprite(object, in.readByte() == 1);
-				setScanForward(object, in.readByte() == 1);
-				setRandomAngle(object, in.readByte() == 1);
-				setMirrored(object, in.readByte() == 1);
-				setUseSpriteDuration(object, in.readByte() == 1);
-				setDuration(object, in.readShort());
-				setCount(object, in.readShort());
-				setAccelX(object, in.readShort());
-				setAccelY(object, in.readShort());
-				setMinAccel(object, in.readShort());
-				setMaxAccel(object, in.readShort());
-				setAngleStart(object, in.readShort());
-				setAngleEnd(object, in.readShort());
-				setAngleStep(object, in.readShort());
-				setMinVelocity(object, in.readShort());
-				setMaxVelocity(object, in.readShort());
-				setSpeedFloor(object, in.readShort());
-				setSpeedCeiling(object, in.readShort());
-				setMinLifetime(object, in.readInt());
-				setMaxLifetime(object, in.readInt());
-				setEmitLimit(object, in.readInt());
-				setEmitInterval(object, in.readInt());
+				setSprites(emitter, sprites);
+				setRandomSprite(emitter, in.readByte() == 1);
+				setScanForward(emitter, in.readByte() == 1);
+				setRandomAngle(emitter, in.readByte() == 1);
+				setMirrored(emitter, in.readByte() == 1);
+				setUseSpriteDuration(emitter, in.readByte() == 1);
+				setDuration(emitter, in.readShort());
+				setCount(emitter, in.readShort());
+				setAccelX(emitter, in.readShort());
+				setAccelY(emitter, in.readShort());
+				setMinAccel(emitter, in.readShort());
+				setMaxAccel(emitter, in.readShort());
+				setAngleStart(emitter, in.readShort());
+				setAngleEnd(emitter, in.readShort());
+				setAngleStep(emitter, in.readShort());
+				setMinVelocity(emitter, in.readShort());
+				setMaxVelocity(emitter, in.readShort());
+				setSpeedFloor(emitter, in.readShort());
+				setSpeedCeiling(emitter, in.readShort());
+				setMinLifetime(emitter, in.readInt());
+				setMaxLifetime(emitter, in.readInt());
+				setEmitLimit(emitter, in.readInt());
+				setEmitInterval(emitter, in.readInt());
 				// Sized for the commands still to come, so every later command could be an
 				// emitter.
 				if ((Object[][]) frame[1] == null) {
@@ -1941,7 +1941,7 @@ public class Sprite {
 				}
 				for (int j = 0; j < ((Object[][]) frame[1]).length; j++) {
 					if (((Object[][]) frame[1])[j] == null) {
-						((Object[][]) frame[1])[j] = object;
+						((Object[][]) frame[1])[j] = emitter;
 						command[1] = j;
 						break;
 					}
@@ -1950,7 +1950,7 @@ public class Sprite {
 				// colored shape
 				int color = in.readInt();
 				command = new int[6];
-				if (hasShortCoords) {
+				if (byteCoords) {
 					command[2] = in.readByte();
 					command[3] = in.readByte();
 					// Lines read signed end points in byte mode; other shapes read unsigned sizes.
@@ -1990,14 +1990,14 @@ public class Sprite {
 
 		int length = ((int[][]) frame[0]).length;
 		for (int i = 0; i < length; i++) {
-			int[] rects = ((int[][]) frame[0])[i];
-			int type = rects[0];
+			int[] command = ((int[][]) frame[0])[i];
+			int type = command[0];
 
 			if (type == 1) {
-				int imgX = rects[1];
-				int imgY = rects[2];
-				Object[] image = getImage(rects[3]);
-				int transform = rects[4];
+				int imgX = command[1];
+				int imgY = command[2];
+				Object[] image = getImage(command[3]);
+				int transform = command[4];
 				int flip = 0;
 				if ((transform & 1) != 0) {
 					flip = 1;
@@ -2005,7 +2005,7 @@ public class Sprite {
 				if ((transform & 2) != 0) {
 					flip |= 2;
 				}
-				renderer.drawImage(image, imgX, imgY, flip, 20);
+				renderer.drawImage(image, imgX, imgY, flip, Graphics.TOP | Graphics.LEFT);
 			} else if (type == 7) {
 				// The first clip command saves the current clip. Each later one restores it before
 				// applying its own, so clips never stack. The saved clip is put back after the
@@ -2019,11 +2019,11 @@ public class Sprite {
 				} else {
 					renderer.setClipRange(lastClipX, lastClipY, lastClipW, lastClipH);
 				}
-				renderer.setClip(rects[1] + xOffset, rects[2] + yOffset, rects[3], rects[4]);
+				renderer.setClip(command[1] + xOffset, command[2] + yOffset, command[3], command[4]);
 			} else if (type == 9) {
-				int x1 = rects[1] + xOffset;
-				int y1 = rects[2] + yOffset;
-				Sprite sprite = getSpriteAt(rects[4]);
+				int x1 = command[1] + xOffset;
+				int y1 = command[2] + yOffset;
+				Sprite sprite = getSpriteAt(command[4]);
 				Object[] frames = sprite.getFrames();
 				// only draw nested sprites that touch the clip area
 				if (x1 - getClipLeft(frames) + getClipWidth(frames) > renderer.getClipX()
@@ -2035,27 +2035,27 @@ public class Sprite {
 					sprite.drawAt(x1, y1);
 				}
 			} else if (type == 10) {
-				int index = rects[1];
-				Object[] player = ((Object[][]) frame[1])[index];
+				int index = command[1];
+				Object[] emitter = ((Object[][]) frame[1])[index];
 				// Mirrored emitters put the offset into spawn positions, so particles stay where
 				// they spawned. Otherwise the offset is added while drawing and particles follow
 				// it.
-				if (isMirrored(player)) {
-					advanceEmitter(player, time, xOffset, yOffset);
-					drawParticles(player, 0, 0);
+				if (isMirrored(emitter)) {
+					advanceEmitter(emitter, time, xOffset, yOffset);
+					drawParticles(emitter, 0, 0);
 				} else {
-					advanceEmitter(player, time, 0, 0);
-					drawParticles(player, xOffset, yOffset);
+					advanceEmitter(emitter, time, 0, 0);
+					drawParticles(emitter, xOffset, yOffset);
 				}
 			} else {
 				// The command's value at [1] goes through setARGBColor before each shape.
-				renderer.setARGBColor(rects[1]);
+				renderer.setARGBColor(command[1]);
 				if (type == 4) {
-					renderer.drawLine(rects[2], rects[3], rects[4], rects[5]);
+					renderer.drawLine(command[2], command[3], command[4], command[5]);
 				} else if (type == 2) {
-					renderer.fillRect(rects[2], rects[3], rects[4], rects[5]);
+					renderer.fillRect(command[2], command[3], command[4], command[5]);
 				} else if (type == 5) {
-					renderer.fillOval(rects[2], rects[3], rects[4], rects[5]);
+					renderer.fillOval(command[2], command[3], command[4], command[5]);
 				}
 			}
 		}
@@ -2085,7 +2085,7 @@ public class Sprite {
 	}
 
 	/**
-	 * Built on first use, sized by the parent's anchor values, and dropped by clearCachedImage.
+	 * Built on first use, sized by the parent's width and height, and dropped by clearCachedImage.
 	 */
 	public static Object[] getCachedImage(Object[] frame) {
 		if ((Object[]) frame[3] == null) {
@@ -2148,9 +2148,9 @@ public class Sprite {
 		imageResult = new int[2];
 	}
 
-	public static void setRect(int[] rect, int x1, int y1, int width, int height, int type) {
-		rect[0] = x1;
-		rect[1] = y1;
+	public static void setRect(int[] rect, int x, int y, int width, int height, int type) {
+		rect[0] = x;
+		rect[1] = y;
 		rect[2] = width;
 		rect[3] = height;
 		rect[4] = type;
@@ -2180,128 +2180,128 @@ public class Sprite {
 	 * Particle layout: [0] sprite; [1] ints: elapsed 0, lifetime 1, offset 2-3, speed 4, speed
 	 * range 5-6, acceleration 7, drift 8-9, cosine and sine 10-11; [2] playing.
 	 */
-	public static void initParticle(Object[] state) {
-		state[1] = new int[12];
-		state[2] = new boolean[1];
+	public static void initParticle(Object[] particle) {
+		particle[1] = new int[12];
+		particle[2] = new boolean[1];
 	}
 
 	/**
 	 * A lifetime of 0 or less stops the particle at once.
 	 */
-	public static void setLifetime(Object[] state, int t) {
-		if (t <= 0) {
-			setPlaying(state, false);
+	public static void setLifetime(Object[] particle, int lifetime) {
+		if (lifetime <= 0) {
+			setPlaying(particle, false);
 		}
-		((int[]) state[1])[1] = t;
+		((int[]) particle[1])[1] = lifetime;
 	}
 
-	public static void setSprite(Object[] state, Sprite sprite) {
-		state[0] = sprite;
+	public static void setSprite(Object[] particle, Sprite sprite) {
+		particle[0] = sprite;
 	}
 
-	public static void setSpriteOffset(Object[] state, int x, int y) {
-		((int[]) state[1])[2] = x;
-		((int[]) state[1])[3] = y;
+	public static void setSpriteOffset(Object[] particle, int x, int y) {
+		((int[]) particle[1])[2] = x;
+		((int[]) particle[1])[3] = y;
 	}
 
-	public static void setPlaying(Object[] state, boolean playing) {
-		((boolean[]) state[2])[0] = playing;
+	public static void setPlaying(Object[] particle, boolean playing) {
+		((boolean[]) particle[2])[0] = playing;
 		if (!playing) {
-			((int[]) state[1])[0] = 0;
+			((int[]) particle[1])[0] = 0;
 		}
 	}
 
 	/**
 	 * Clamped to the range from setSpeedRange, which spawnNext sets first.
 	 */
-	public static void setTargetSpeed(Object[] state, int i) {
-		i = Math.min(((int[]) state[1])[6], Math.max(((int[]) state[1])[5], i));
-		((int[]) state[1])[4] = i;
+	public static void setTargetSpeed(Object[] particle, int speed) {
+		speed = Math.min(((int[]) particle[1])[6], Math.max(((int[]) particle[1])[5], speed));
+		((int[]) particle[1])[4] = speed;
 	}
 
-	public static void setAcceleration(Object[] state, int accel) {
-		((int[]) state[1])[7] = accel;
+	public static void setAcceleration(Object[] particle, int accel) {
+		((int[]) particle[1])[7] = accel;
 	}
 
 	/**
 	 * Degrees become 65536 steps per turn, so 90 becomes 16384. The sine is stored negated.
 	 */
-	public static void setRotation(Object[] state, int rz) {
+	public static void setRotation(Object[] particle, int rz) {
 		rz = rz * 65536 / 360;
 		int cos = GameCanvas.cosineAt(rz);
-		((int[]) state[1])[10] = cos;
+		((int[]) particle[1])[10] = cos;
 		int sin = -GameCanvas.sineAt(rz);
-		((int[]) state[1])[11] = sin;
+		((int[]) particle[1])[11] = sin;
 	}
 
-	public static void setDeltaXY(Object[] state, int dx, int dy) {
-		((int[]) state[1])[8] = dx;
-		((int[]) state[1])[9] = dy;
+	public static void setDeltaXY(Object[] particle, int dx, int dy) {
+		((int[]) particle[1])[8] = dx;
+		((int[]) particle[1])[9] = dy;
 	}
 
-	public static void setSpeedRange(Object[] state, int min, int max) {
-		((int[]) state[1])[5] = min;
-		((int[]) state[1])[6] = max;
+	public static void setSpeedRange(Object[] particle, int min, int max) {
+		((int[]) particle[1])[5] = min;
+		((int[]) particle[1])[6] = max;
 	}
 
 	/**
 	 * Once elapsed reaches the lifetime the particle stops, and its elapsed time returns to 0.
 	 */
-	public static void advanceTimer(Object[] state, int dt) {
-		((int[]) state[1])[0] += dt;
-		if (((int[]) state[1])[1] <= 0 || ((int[]) state[1])[0] >= ((int[]) state[1])[1]) {
-			setPlaying(state, false);
+	public static void advanceTimer(Object[] particle, int dt) {
+		((int[]) particle[1])[0] += dt;
+		if (((int[]) particle[1])[1] <= 0 || ((int[]) particle[1])[0] >= ((int[]) particle[1])[1]) {
+			setPlaying(particle, false);
 		}
 	}
 
-	public static void drawParticle(Object[] state, int deltaX, int deltaY) {
-		if (((boolean[]) state[2])[0] && ((int[]) state[1])[1] > 0) {
+	public static void drawParticle(Object[] particle, int deltaX, int deltaY) {
+		if (((boolean[]) particle[2])[0] && ((int[]) particle[1])[1] > 0) {
 			// ac is elapsed squared in 10-bit fixed point. The later >> 11 also halves it, giving
 			// acceleration times t squared over 2.
-			int ac = (((int[]) state[1])[0] * ((int[]) state[1])[0]) >> 10;
+			int ac = (((int[]) particle[1])[0] * ((int[]) particle[1])[0]) >> 10;
 
 			int t = 0;
 			int speedLimit = 0;
 			// time until the speed reaches its limit
-			if (((int[]) state[1])[7] != 0) {
+			if (((int[]) particle[1])[7] != 0) {
 				// t is when the speed reaches the bound on the side the acceleration points to.
 				// From then on the speed stays at that bound.
-				if (((int[]) state[1])[7] > 0) {
-					speedLimit = ((int[]) state[1])[6];
-				} else if (((int[]) state[1])[7] < 0) {
-					speedLimit = ((int[]) state[1])[5];
+				if (((int[]) particle[1])[7] > 0) {
+					speedLimit = ((int[]) particle[1])[6];
+				} else if (((int[]) particle[1])[7] < 0) {
+					speedLimit = ((int[]) particle[1])[5];
 				}
-				t = ((speedLimit - ((int[]) state[1])[4]) << 10) / ((int[]) state[1])[7];
+				t = ((speedLimit - ((int[]) particle[1])[4]) << 10) / ((int[]) particle[1])[7];
 			}
 			int translation;
 			if (t == 0) {
-				translation = (((int[]) state[1])[4] * ((int[]) state[1])[0]) >> 10;
-			} else if (((int[]) state[1])[0] < t) {
-				int a = (((int[]) state[1])[0] * ((int[]) state[1])[4]) >> 10;
-				int b = (((int[]) state[1])[7] * ac) >> 11;
+				translation = (((int[]) particle[1])[4] * ((int[]) particle[1])[0]) >> 10;
+			} else if (((int[]) particle[1])[0] < t) {
+				int a = (((int[]) particle[1])[0] * ((int[]) particle[1])[4]) >> 10;
+				int b = (((int[]) particle[1])[7] * ac) >> 11;
 				translation = a + b;
 			} else {
-				int startTime = ((int[]) state[1])[0] - t;
-				int a = (((int[]) state[1])[7] * ((t * t) >> 10)) >> 11;
-				int b = (((t * ((int[]) state[1])[4]) >> 10) + a);
+				int startTime = ((int[]) particle[1])[0] - t;
+				int a = (((int[]) particle[1])[7] * ((t * t) >> 10)) >> 11;
+				int b = (((t * ((int[]) particle[1])[4]) >> 10) + a);
 				int c = (startTime * speedLimit) >> 10;
 				translation = b + c;
 			}
 			// Distance runs along the rotation; the products are shifted down by 15.
-			int offsetX = ((int[]) state[1])[2] + ((((int[]) state[1])[10] * translation) >> 15);
-			int offsetY = ((int[]) state[1])[3] + ((((int[]) state[1])[11] * translation) >> 15);
+			int offsetX = ((int[]) particle[1])[2] + ((((int[]) particle[1])[10] * translation) >> 15);
+			int offsetY = ((int[]) particle[1])[3] + ((((int[]) particle[1])[11] * translation) >> 15);
 			// Drift grows with ac. The sprite time is then elapsed*duration/lifetime, so the
 			// animation spans the lifetime once: 50 of 100 with duration 40 shows time 20.
-			offsetX += ((((int[]) state[1])[8] * ac) >> 11);
-			offsetY += ((((int[]) state[1])[9] * ac) >> 11);
+			offsetX += ((((int[]) particle[1])[8] * ac) >> 11);
+			offsetY += ((((int[]) particle[1])[9] * ac) >> 11);
 
-			((Sprite) state[0]).setTime(((int[]) state[1])[0] * ((Sprite) state[0]).getDuration() / ((int[]) state[1])[1]);
-			((Sprite) state[0]).drawAt(offsetX + deltaX, offsetY + deltaY);
+			((Sprite) particle[0]).setTime(((int[]) particle[1])[0] * ((Sprite) particle[0]).getDuration() / ((int[]) particle[1])[1]);
+			((Sprite) particle[0]).drawAt(offsetX + deltaX, offsetY + deltaY);
 		}
 	}
 
-	public static boolean isActive(Object[] state) {
-		return ((boolean[]) state[2])[0];
+	public static boolean isActive(Object[] particle) {
+		return ((boolean[]) particle[2])[0];
 	}
 
 	/**
@@ -2340,211 +2340,211 @@ public class Sprite {
 	 * Emitter layout: [0] particles, [1] sprites, [2] 25 ints, [3] five flags. The four values
 	 * become the base position [0],[1] and random spread [2],[3] in spawnNext.
 	 */
-	public static void initEmitter(Object[] state, int minDelay, int delayVar, int spreadX, int spreadY) {
-		state[2] = new int[25];
-		state[3] = new boolean[5];
-		((boolean[]) state[3])[0] = true;
-		((boolean[]) state[3])[1] = true;
-		((boolean[]) state[3])[4] = true;
-		((int[]) state[2])[11] = Integer.MIN_VALUE;
-		setBounds(state, minDelay, delayVar, spreadX, spreadY);
+	public static void initEmitter(Object[] emitter, int x, int y, int spreadX, int spreadY) {
+		emitter[2] = new int[25];
+		emitter[3] = new boolean[5];
+		((boolean[]) emitter[3])[0] = true;
+		((boolean[]) emitter[3])[1] = true;
+		((boolean[]) emitter[3])[4] = true;
+		((int[]) emitter[2])[11] = Integer.MIN_VALUE;
+		setBounds(emitter, x, y, spreadX, spreadY);
 	}
 
-	public static void initEmitterState(Object[] state) {
-		state[2] = new int[25];
-		state[3] = new boolean[5];
+	public static void initEmitterState(Object[] emitter) {
+		emitter[2] = new int[25];
+		emitter[3] = new boolean[5];
 		//setup default values
-		((boolean[]) state[3])[0] = true;
-		((boolean[]) state[3])[1] = true;
-		((boolean[]) state[3])[4] = true;
-		((int[]) state[2])[11] = Integer.MIN_VALUE;
+		((boolean[]) emitter[3])[0] = true;
+		((boolean[]) emitter[3])[1] = true;
+		((boolean[]) emitter[3])[4] = true;
+		((int[]) emitter[2])[11] = Integer.MIN_VALUE;
 	}
 
-	public static void setBounds(Object[] state, int minDelay, int delayVar, int spreadX, int spreadY) {
-		((int[]) state[2])[0] = minDelay;
-		((int[]) state[2])[1] = delayVar;
-		((int[]) state[2])[2] = spreadX;
-		((int[]) state[2])[3] = spreadY;
+	public static void setBounds(Object[] emitter, int x, int y, int spreadX, int spreadY) {
+		((int[]) emitter[2])[0] = x;
+		((int[]) emitter[2])[1] = y;
+		((int[]) emitter[2])[2] = spreadX;
+		((int[]) emitter[2])[3] = spreadY;
 	}
 
-	public static void setDuration(Object[] state, int duration) {
-		((int[]) state[2])[4] = duration;
+	public static void setDuration(Object[] emitter, int duration) {
+		((int[]) emitter[2])[4] = duration;
 	}
 
-	public static void setSprites(Object[] state, Sprite[] sprites) {
-		state[1] = sprites;
+	public static void setSprites(Object[] emitter, Sprite[] sprites) {
+		emitter[1] = sprites;
 	}
 
 	/**
 	 * Replaces all particles with stopped ones and rewinds the emitter.
 	 */
-	public static void setCount(Object[] state, int count) {
-		((int[]) state[2])[5] = count;
-		state[0] = new Object[count][];
+	public static void setCount(Object[] emitter, int count) {
+		((int[]) emitter[2])[5] = count;
+		emitter[0] = new Object[count][];
 		for (int i = count; --i >= 0;) {
-			Object[][] particles = (Object[][]) state[0];
-			Object[] player = new Object[3];
-			initParticle(player);
-			particles[i] = player;
+			Object[][] particles = (Object[][]) emitter[0];
+			Object[] particle = new Object[3];
+			initParticle(particle);
+			particles[i] = particle;
 		}
-		resetEmitter(state);
+		resetEmitter(emitter);
 	}
 
-	public static void setEmitLimit(Object[] state, int limit) {
-		((int[]) state[2])[6] = limit;
+	public static void setEmitLimit(Object[] emitter, int limit) {
+		((int[]) emitter[2])[6] = limit;
 	}
 
 	/**
 	 * Time 0 rewinds. Moving forward runs the steps in between; moving back only records the time.
 	 */
-	public static void advanceEmitter(Object[] state, int time, int x, int y) {
+	public static void advanceEmitter(Object[] emitter, int time, int x, int y) {
 		if (time == 0) {
-			resetEmitter(state);
+			resetEmitter(emitter);
 		} else {
-			int dif = time - ((int[]) state[2])[7];
+			int dif = time - ((int[]) emitter[2])[7];
 			if (dif > 0) {
-				stepEmitter(state, dif, x, y);
+				stepEmitter(emitter, dif, x, y);
 			}
 		}
-		((int[]) state[2])[7] = time;
+		((int[]) emitter[2])[7] = time;
 	}
 
-	public static void setEmitInterval(Object[] state, int interval) {
-		((int[]) state[2])[8] = interval;
+	public static void setEmitInterval(Object[] emitter, int interval) {
+		((int[]) emitter[2])[8] = interval;
 	}
 
-	public static void setScanForward(Object[] state, boolean scanForward) {
-		((boolean[]) state[3])[0] = scanForward;
+	public static void setScanForward(Object[] emitter, boolean scanForward) {
+		((boolean[]) emitter[3])[0] = scanForward;
 	}
 
-	public static void setRandomSprite(Object[] state, boolean randomSprite) {
-		((boolean[]) state[3])[1] = randomSprite;
+	public static void setRandomSprite(Object[] emitter, boolean randomSprite) {
+		((boolean[]) emitter[3])[1] = randomSprite;
 	}
 
-	public static void setRandomAngle(Object[] state, boolean randomAngle) {
-		((boolean[]) state[3])[4] = randomAngle;
+	public static void setRandomAngle(Object[] emitter, boolean randomAngle) {
+		((boolean[]) emitter[3])[4] = randomAngle;
 	}
 
-	public static void setMirrored(Object[] state, boolean mirrored) {
-		((boolean[]) state[3])[2] = mirrored;
+	public static void setMirrored(Object[] emitter, boolean mirrored) {
+		((boolean[]) emitter[3])[2] = mirrored;
 	}
 
-	public static void setUseSpriteDuration(Object[] state, boolean useSpriteDuration) {
-		((boolean[]) state[3])[3] = useSpriteDuration;
+	public static void setUseSpriteDuration(Object[] emitter, boolean useSpriteDuration) {
+		((boolean[]) emitter[3])[3] = useSpriteDuration;
 	}
 
-	public static void setMinLifetime(Object[] state, int speed) {
-		((int[]) state[2])[13] = speed;
+	public static void setMinLifetime(Object[] emitter, int lifetime) {
+		((int[]) emitter[2])[13] = lifetime;
 	}
 
-	public static void setMaxLifetime(Object[] state, int speed) {
-		((int[]) state[2])[14] = speed;
+	public static void setMaxLifetime(Object[] emitter, int lifetime) {
+		((int[]) emitter[2])[14] = lifetime;
 	}
 
-	public static void setMinVelocity(Object[] state, int accel) {
-		((int[]) state[2])[15] = accel;
+	public static void setMinVelocity(Object[] emitter, int velocity) {
+		((int[]) emitter[2])[15] = velocity;
 	}
 
-	public static void setMaxVelocity(Object[] state, int decel) {
-		((int[]) state[2])[16] = decel;
+	public static void setMaxVelocity(Object[] emitter, int velocity) {
+		((int[]) emitter[2])[16] = velocity;
 	}
 
-	public static void setSpeedFloor(Object[] state, int jitter) {
-		((int[]) state[2])[17] = jitter;
+	public static void setSpeedFloor(Object[] emitter, int speed) {
+		((int[]) emitter[2])[17] = speed;
 	}
 
-	public static void setSpeedCeiling(Object[] state, int wobble) {
-		((int[]) state[2])[18] = wobble;
+	public static void setSpeedCeiling(Object[] emitter, int speed) {
+		((int[]) emitter[2])[18] = speed;
 	}
 
-	public static void setMinAccel(Object[] state, int repeatDelay) {
-		((int[]) state[2])[19] = repeatDelay;
+	public static void setMinAccel(Object[] emitter, int accel) {
+		((int[]) emitter[2])[19] = accel;
 	}
 
-	public static void setMaxAccel(Object[] state, int repeatPhase) {
-		((int[]) state[2])[20] = repeatPhase;
+	public static void setMaxAccel(Object[] emitter, int accel) {
+		((int[]) emitter[2])[20] = accel;
 	}
 
-	public static void setAngleStart(Object[] state, int speedMod) {
-		((int[]) state[2])[21] = speedMod;
+	public static void setAngleStart(Object[] emitter, int angle) {
+		((int[]) emitter[2])[21] = angle;
 	}
 
-	public static void setAngleEnd(Object[] state, int speedPhase) {
-		((int[]) state[2])[22] = speedPhase;
+	public static void setAngleEnd(Object[] emitter, int angle) {
+		((int[]) emitter[2])[22] = angle;
 	}
 
-	public static void setAccelX(Object[] state, int accelX) {
-		((int[]) state[2])[23] = accelX;
+	public static void setAccelX(Object[] emitter, int accelX) {
+		((int[]) emitter[2])[23] = accelX;
 	}
 
-	public static void setAccelY(Object[] state, int accelY) {
-		((int[]) state[2])[24] = accelY;
+	public static void setAccelY(Object[] emitter, int accelY) {
+		((int[]) emitter[2])[24] = accelY;
 	}
 
-	public static void setAngleStep(Object[] state, int step) {
-		((int[]) state[2])[12] = step;
+	public static void setAngleStep(Object[] emitter, int step) {
+		((int[]) emitter[2])[12] = step;
 	}
 
-	public static boolean isMirrored(Object[] player) {
-		return ((boolean[]) player[3])[2];
+	public static boolean isMirrored(Object[] emitter) {
+		return ((boolean[]) emitter[3])[2];
 	}
 
-	public static boolean isRandomAngle(Object[] player) {
-		return ((boolean[]) player[3])[4];
+	public static boolean isRandomAngle(Object[] emitter) {
+		return ((boolean[]) emitter[3])[4];
 	}
 
 	/**
 	 * [6] is a time limit: 0 means none, otherwise spawning stops once the time reaches it.
 	 */
-	public static boolean hasMoreSteps(Object[] player) {
-		if (((int[]) player[2])[6] == 0) {
+	public static boolean hasMoreSteps(Object[] emitter) {
+		if (((int[]) emitter[2])[6] == 0) {
 			return true;
 		}
-		return ((int[]) player[2])[7] < ((int[]) player[2])[6];
+		return ((int[]) emitter[2])[7] < ((int[]) emitter[2])[6];
 	}
 
-	public static void resetEmitter(Object[] state) {
-		for (int j = ((int[]) state[2])[5]; --j >= 0;) {
-			setPlaying(((Object[][]) state[0])[j], false);
+	public static void resetEmitter(Object[] emitter) {
+		for (int j = ((int[]) emitter[2])[5]; --j >= 0;) {
+			setPlaying(((Object[][]) emitter[0])[j], false);
 		}
-		((int[]) state[2])[10] = 0;
-		((int[]) state[2])[11] = Integer.MIN_VALUE;
-		((int[]) state[2])[7] = 0;
+		((int[]) emitter[2])[10] = 0;
+		((int[]) emitter[2])[11] = Integer.MIN_VALUE;
+		((int[]) emitter[2])[7] = 0;
 	}
 
-	public static void stepEmitter(Object[] state, int dt, int offsetX, int offsetY) {
-		((int[]) state[2])[7] += dt;
-		int free = ((int[]) state[2])[5];
-		for (int j = ((int[]) state[2])[5]; --j >= 0;) {
-			Object[] player = ((Object[][]) state[0])[j];
-			if (isActive(player)) {
-				advanceTimer(player, dt);
+	public static void stepEmitter(Object[] emitter, int dt, int offsetX, int offsetY) {
+		((int[]) emitter[2])[7] += dt;
+		int free = ((int[]) emitter[2])[5];
+		for (int j = ((int[]) emitter[2])[5]; --j >= 0;) {
+			Object[] particle = ((Object[][]) emitter[0])[j];
+			if (isActive(particle)) {
+				advanceTimer(particle, dt);
 				free--;
 			}
 		}
-		if (hasMoreSteps(state)) {
+		if (hasMoreSteps(emitter)) {
 			// Limit 0 fills every free particle on each step. Otherwise one spawn happens per [8]
 			// units since the last spawn, capped by free. With [8] 10 and 35 units elapsed, 3
 			// spawn and the leftover 5 is dropped.
-			if (((int[]) state[2])[8] == 0) {
+			if (((int[]) emitter[2])[8] == 0) {
 				for (int j = free; --j >= 0;) {
-					spawnNext(state, offsetX, offsetY);
+					spawnNext(emitter, offsetX, offsetY);
 				}
 			} else {
 				// Time went back past the last spawn, so counting starts again from 0.
-				if (((int[]) state[2])[9] > ((int[]) state[2])[7]) {
-					((int[]) state[2])[9] = 0;
+				if (((int[]) emitter[2])[9] > ((int[]) emitter[2])[7]) {
+					((int[]) emitter[2])[9] = 0;
 				}
-				int timeElapsed = ((int[]) state[2])[7] - ((int[]) state[2])[9];
-				if (timeElapsed >= ((int[]) state[2])[8]) {
-					int cnt = timeElapsed / ((int[]) state[2])[8];
+				int timeElapsed = ((int[]) emitter[2])[7] - ((int[]) emitter[2])[9];
+				if (timeElapsed >= ((int[]) emitter[2])[8]) {
+					int cnt = timeElapsed / ((int[]) emitter[2])[8];
 					if (cnt > free) {
 						cnt = free;
 					}
 					for (int j = cnt; --j >= 0;) {
-						spawnNext(state, offsetX, offsetY);
+						spawnNext(emitter, offsetX, offsetY);
 					}
-					((int[]) state[2])[9] = ((int[]) state[2])[7];
+					((int[]) emitter[2])[9] = ((int[]) emitter[2])[7];
 				}
 			}
 		}
@@ -2554,97 +2554,97 @@ public class Sprite {
 	 * Takes a free particle, from the front when [3][0] is set and from the back otherwise, and
 	 * does nothing when none is free.
 	 */
-	public static void spawnNext(Object[] state, int offsetX, int offsetY) {
-		Object[] player = null;
-		if (((boolean[]) state[3])[0]) {
-			for (int i = 0; i < ((int[]) state[2])[5]; i++) {
-				if (!isActive(((Object[][]) state[0])[i])) {
-					player = ((Object[][]) state[0])[i];
+	public static void spawnNext(Object[] emitter, int offsetX, int offsetY) {
+		Object[] particle = null;
+		if (((boolean[]) emitter[3])[0]) {
+			for (int i = 0; i < ((int[]) emitter[2])[5]; i++) {
+				if (!isActive(((Object[][]) emitter[0])[i])) {
+					particle = ((Object[][]) emitter[0])[i];
 					break;
 				}
 			}
 		} else {
-			for (int i = ((int[]) state[2])[5]; --i >= 0;) {
-				if (!isActive(((Object[][]) state[0])[i])) {
-					player = ((Object[][]) state[0])[i];
+			for (int i = ((int[]) emitter[2])[5]; --i >= 0;) {
+				if (!isActive(((Object[][]) emitter[0])[i])) {
+					particle = ((Object[][]) emitter[0])[i];
 					break;
 				}
 			}
 		}
-		//no free player
-		if (player == null) {
+		//no free particle
+		if (particle == null) {
 			return;
 		}
 
 		int index;
 		// Random sprite, or round-robin through [10].
-		if (((boolean[]) state[3])[1]) {
-			index = GameCanvas.randomBelow(((Sprite[]) state[1]).length);
+		if (((boolean[]) emitter[3])[1]) {
+			index = GameCanvas.randomBelow(((Sprite[]) emitter[1]).length);
 		} else {
-			index = ((int[]) state[2])[10];
-			((int[]) state[2])[10]++;
-			((int[]) state[2])[10] %= ((Sprite[]) state[1]).length;
+			index = ((int[]) emitter[2])[10];
+			((int[]) emitter[2])[10]++;
+			((int[]) emitter[2])[10] %= ((Sprite[]) emitter[1]).length;
 		}
 
-		setSprite(player, ((Sprite[]) state[1])[index]);
-		setSpriteOffset(player, ((int[]) state[2])[0] + GameCanvas.randomBelow(((int[]) state[2])[2]) + offsetX, ((int[]) state[2])[1] + GameCanvas.randomBelow(((int[]) state[2])[3]) + offsetY);
+		setSprite(particle, ((Sprite[]) emitter[1])[index]);
+		setSpriteOffset(particle, ((int[]) emitter[2])[0] + GameCanvas.randomBelow(((int[]) emitter[2])[2]) + offsetX, ((int[]) emitter[2])[1] + GameCanvas.randomBelow(((int[]) emitter[2])[3]) + offsetY);
 
 		//set sprite lifetime, either the sprite duration or a random between min and max lifetime
-		if (((boolean[]) state[3])[3]) {
-			setLifetime(player, ((Sprite[]) state[1])[index].getDuration());
+		if (((boolean[]) emitter[3])[3]) {
+			setLifetime(particle, ((Sprite[]) emitter[1])[index].getDuration());
 		} else {
-			setLifetime(player, ((int[]) state[2])[13] + GameCanvas.randomBelow(((int[]) state[2])[14] - ((int[]) state[2])[13]));
+			setLifetime(particle, ((int[]) emitter[2])[13] + GameCanvas.randomBelow(((int[]) emitter[2])[14] - ((int[]) emitter[2])[13]));
 		}
 
-		setDeltaXY(player, ((int[]) state[2])[23], ((int[]) state[2])[24]);
-		setSpeedRange(player, ((int[]) state[2])[17], ((int[]) state[2])[18]);
+		setDeltaXY(particle, ((int[]) emitter[2])[23], ((int[]) emitter[2])[24]);
+		setSpeedRange(particle, ((int[]) emitter[2])[17], ((int[]) emitter[2])[18]);
 
 		int speed;
-		if (((int[]) state[2])[16] != ((int[]) state[2])[15]) {
-			speed = ((int[]) state[2])[15] + GameCanvas.randomBelow(((int[]) state[2])[16] - ((int[]) state[2])[15]);
+		if (((int[]) emitter[2])[16] != ((int[]) emitter[2])[15]) {
+			speed = ((int[]) emitter[2])[15] + GameCanvas.randomBelow(((int[]) emitter[2])[16] - ((int[]) emitter[2])[15]);
 		} else {
-			speed = ((int[]) state[2])[15];
+			speed = ((int[]) emitter[2])[15];
 		}
-		setTargetSpeed(player, speed);
+		setTargetSpeed(particle, speed);
 
 		int accel;
-		if (((int[]) state[2])[20] != ((int[]) state[2])[19]) {
-			accel = ((int[]) state[2])[19] + GameCanvas.randomBelow(((int[]) state[2])[20] - ((int[]) state[2])[19]);
+		if (((int[]) emitter[2])[20] != ((int[]) emitter[2])[19]) {
+			accel = ((int[]) emitter[2])[19] + GameCanvas.randomBelow(((int[]) emitter[2])[20] - ((int[]) emitter[2])[19]);
 		} else {
-			accel = ((int[]) state[2])[19];
+			accel = ((int[]) emitter[2])[19];
 		}
-		setAcceleration(player, accel);
+		setAcceleration(particle, accel);
 
 		// With [3][4] set the rotation is random within the range. Otherwise it sweeps from [21]
 		// by [12] per spawn and jumps to the other end past a bound: range 0 to 90 with step 30
 		// gives 0, 30, 60, 90, 0.
-		int rot = ((int[]) state[2])[21];
-		if (((int[]) state[2])[22] != ((int[]) state[2])[21]) {
-			if (isRandomAngle(state)) {
-				rot = ((int[]) state[2])[21] + GameCanvas.randomBelow(((int[]) state[2])[22] - ((int[]) state[2])[21]);
+		int rot = ((int[]) emitter[2])[21];
+		if (((int[]) emitter[2])[22] != ((int[]) emitter[2])[21]) {
+			if (isRandomAngle(emitter)) {
+				rot = ((int[]) emitter[2])[21] + GameCanvas.randomBelow(((int[]) emitter[2])[22] - ((int[]) emitter[2])[21]);
 			} else {
 				//if first spawn, start at the lower bound
-				if (((int[]) state[2])[11] == Integer.MIN_VALUE) {
-					((int[]) state[2])[11] = ((int[]) state[2])[21];
+				if (((int[]) emitter[2])[11] == Integer.MIN_VALUE) {
+					((int[]) emitter[2])[11] = ((int[]) emitter[2])[21];
 				}
 				//apply rotation then advance it, wrapping around the range
-				rot = ((int[]) state[2])[11];
-				((int[]) state[2])[11] += ((int[]) state[2])[12];
-				if (((int[]) state[2])[11] < ((int[]) state[2])[21]) {
-					((int[]) state[2])[11] = ((int[]) state[2])[22];
-				} else if (((int[]) state[2])[11] > ((int[]) state[2])[22]) {
-					((int[]) state[2])[11] = ((int[]) state[2])[21];
+				rot = ((int[]) emitter[2])[11];
+				((int[]) emitter[2])[11] += ((int[]) emitter[2])[12];
+				if (((int[]) emitter[2])[11] < ((int[]) emitter[2])[21]) {
+					((int[]) emitter[2])[11] = ((int[]) emitter[2])[22];
+				} else if (((int[]) emitter[2])[11] > ((int[]) emitter[2])[22]) {
+					((int[]) emitter[2])[11] = ((int[]) emitter[2])[21];
 				}
 			}
 		}
-		setRotation(player, rot);
+		setRotation(particle, rot);
 
-		setPlaying(player, true);
+		setPlaying(particle, true);
 	}
 
-	public static void drawParticles(Object[] player, int offsetX, int offsetY) {
-		for (int i = 0; i < ((int[]) player[2])[5]; i++) {
-			drawParticle(((Object[][]) player[0])[i], offsetX, offsetY);
+	public static void drawParticles(Object[] emitter, int offsetX, int offsetY) {
+		for (int i = 0; i < ((int[]) emitter[2])[5]; i++) {
+			drawParticle(((Object[][]) emitter[0])[i], offsetX, offsetY);
 		}
 	}
 
@@ -2743,28 +2743,25 @@ public class Sprite {
 		}
 
 		if (((boolean[]) panel[2])[0] && getState(panel) == 2) {
-			GameCanvas.drawTextLines(g, (String[]) panel[0], Config.defaultStyle, (GameCanvas.screenWidth() >> 1) - 100, getPanelY(panel) + (getPanelHeight(panel) >> 1) - ScrollMenu.getFontHeight(Config.defaultStyle), 200, 25, 3);
+			GameCanvas.drawTextLines(g, (String[]) panel[0], Config.defaultStyle, (GameCanvas.screenWidth() >> 1) - 100, getPanelY(panel) + (getPanelHeight(panel) >> 1) - ScrollMenu.getFontHeight(Config.defaultStyle), 200, 25, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
 	public static final void paintBar(Object[] panel, Graphics g) {
 		int w = GameCanvas.screenWidth();
 		GameCanvas.screenHeight();
-		int w_ = Math.min(((int[]) panel[1])[0], ((int[]) panel[1])[0] * Math.abs(((int[]) panel[1])[4]));
-		int h_ = Math.min(((int[]) panel[1])[1], ((int[]) panel[1])[1] * Math.abs(((int[]) panel[1])[4]));
-		int x = (w >> 1) - (w_ >> 1);
+		int barWidth = Math.min(((int[]) panel[1])[0], ((int[]) panel[1])[0] * Math.abs(((int[]) panel[1])[4]));
+		int barHeight = Math.min(((int[]) panel[1])[1], ((int[]) panel[1])[1] * Math.abs(((int[]) panel[1])[4]));
+		int x = (w >> 1) - (barWidth >> 1);
 		int y = ((int[]) panel[1])[2];
 
-		int r = w_;
-		int b = h_;
-
 		g.setColor(0);
-		g.fillRect(x, y, r, b);
+		g.fillRect(x, y, barWidth, barHeight);
 
 		g.setColor(0);
 		// MIDP drawRect covers width+1 pixels, so the outline lies one pixel outside the fill on
 		// every side.
-		g.drawRect(x - 1, y - 1, r + 1, b + 1);
+		g.drawRect(x - 1, y - 1, barWidth + 1, barHeight + 1);
 	}
 
 	/**
@@ -2807,7 +2804,7 @@ public class Sprite {
 				}
 			} else {
 				switch (GameCanvas.mapKeyCode(keyCode)) {
-					case 53:
+					case Canvas.KEY_NUM5:
 						if (type == 0) {
 							finish(panel);
 						}

@@ -133,7 +133,7 @@ public final class Sprite2{
 
 
 	/**
-	 * Get frame count of sequence.
+	 * Get duration of sequence.
 	 */
 
 	public final int getDuration(){
@@ -396,7 +396,7 @@ public final class Sprite2{
 		int lastX=viewPort.translationX;
 		int lastY=viewPort.translationY;
 		viewPort.setTranslation(x,y);
-		viewPort.drawImage(img,-left,-top,transform,20);
+		viewPort.drawImage(img,-left,-top,transform,Graphics.TOP|Graphics.LEFT);
 		// Restores the translation so that callers keep their own origin.
 		viewPort.setTranslation(lastX,lastY);
 
@@ -495,7 +495,7 @@ public final class Sprite2{
 	}
 
 	/**
-	 * Get height.
+	 * Get offsetY.
 	 */
 
 	public final int getOffsetY(){
@@ -511,7 +511,7 @@ public final class Sprite2{
 	}
 
 	/**
-	 * Get offsetY.
+	 * Get height.
 	 */
 
 	public final int getHeight(){
