@@ -203,8 +203,8 @@ public final class BitmapFont {
           // height from going negative.
           g.setClip(left, top, Math.max(left, Math.min(clipRight, x + adv)) - left,
               Math.max(top, Math.min(clipBottom, y - chT + chH)) - top);
-          // 0x14 is TOP|LEFT. The sheet is shifted so that the glyph lands at the pen.
-          g.drawImage(image, x - chX, y - glyphY[tmp] - chT, 0x14);
+          // The sheet is shifted so that the glyph lands at the pen.
+          g.drawImage(image, x - chX, y - glyphY[glyph] - chT, Graphics.TOP | Graphics.LEFT);
         }
         x += (adv + charSpacing);
       }

@@ -99,8 +99,7 @@ public final class MainMenu implements Runnable {
 
             String text = null;
             if ( texts[idx] != null ) {
-                String s2 = texts[idx];
-                text = new StringBuffer().append( s2 ).append( Renderer.getSuffix( 2 ) ).toString();
+                text = new StringBuffer().append( texts[idx] ).append( Renderer.getSuffix( 2 ) ).toString();
             }
 
             MainMenu.pageMenus[n] = new Menu();
@@ -127,7 +126,7 @@ public final class MainMenu implements Runnable {
             n++;
         }
 
-        // The info and warning menus share one header string and fill the whole screen.
+        // The no-link and error menus share one header string and fill the whole screen.
         String header = Renderer.getString( 97 );
 
         MainMenu.noLinkPage = new Menu();

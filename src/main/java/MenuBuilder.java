@@ -135,7 +135,7 @@ public final class MenuBuilder implements Runnable {
 
         String header = Game.getText(222);
 
-        // Header and footer share one title and differ only in their body text.
+        // The no-link and error panels share one title and differ only in their body text.
         noLinkPage = new Object[31];
         Game.initPanel(noLinkPage);
         Game.configurePanel(noLinkPage, 1, 1, 0);

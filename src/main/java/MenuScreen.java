@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -60,7 +61,7 @@ public class MenuScreen implements Runnable {
             int[] region = currentPage.getRegion(delta);
             if(region != null) {
                if(selectedIndex < 0) {
-                  // A choice on the noLinkPage page returns to the page that held the "nolink"
+                  // A choice on noLinkPage returns to the page that held the "nolink"
                   // entry.
                   if(selectedIndex == -2) {
                      pageIndex = lastIndex;
@@ -127,9 +128,8 @@ public class MenuScreen implements Runnable {
             if(selectedIndex > -1 && pageCount > 1) {
                // Arrows bob 0..4 pixels, moving one pixel per 120 ms: tick 250 gives 2.
                int shift = tick / 120 % 5;
-               // Anchor 6 is VCENTER|LEFT and 10 is VCENTER|RIGHT.
-               g.drawImage(leftArrow, 5 - shift, GameCanvas.screenHeight() / 2, 6);
-               g.drawImage(rightArrow, GameCanvas.screenWidth() - 5 + shift, GameCanvas.screenHeight() / 2, 10);
+               g.drawImage(leftArrow, 5 - shift, GameCanvas.screenHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+               g.drawImage(rightArrow, GameCanvas.screenWidth() - 5 + shift, GameCanvas.screenHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
             }
          }
 
@@ -140,19 +140,19 @@ public class MenuScreen implements Runnable {
       if(currentPage != null) {
          if(pages != null) {
             int mapped = 0;
-            // Only state 0 is mapped; 52 and 54 are the KEY_NUM4 and KEY_NUM6 codes.
+            // Only state 0 is mapped.
             if(state == 0) {
                mapped = GameCanvas.mapKeyCode(keyCode);
             }
 
             if(selectedIndex >= 0) {
                // Page turning wraps both ways and does nothing on the negative-index pages.
-               if(mapped == 52) {
+               if(mapped == Canvas.KEY_NUM4) {
                   --pageIndex;
                   if(pageIndex < 0) {
                      pageIndex = pages.length - 1;
                   }
-               } else if(mapped == 54) {
+               } else if(mapped == Canvas.KEY_NUM6) {
                   ++pageIndex;
                   if(pageIndex > pages.length - 1) {
                      pageIndex = 0;
@@ -167,7 +167,7 @@ public class MenuScreen implements Runnable {
    }
 
    /**
-    * requestDone stays false until requestUrl returns; a failed request shows the errorPage page.
+    * requestDone stays false until requestUrl returns; a failed request shows errorPage.
     */
    public void run() {
       requestDone = false;
@@ -186,7 +186,7 @@ public class MenuScreen implements Runnable {
       if(raw == null) {
          return new String[]{"nolink"};
       } else {
-         // Conta as entradas separadas por "!.!"
+         // Counts the entries separated by "!.!"
          int count = 0;
          int pos;
          // "a!.!b" gives 2. A trailing separator adds nothing, and an empty string gives 0.
@@ -288,7 +288,7 @@ public class MenuScreen implements Runnable {
 
    public static void open() {
       loadData();
-      GameCanvas.storeImageEntry(34, 105, (Image)null, 0);
+      GameCanvas.storeImageEntry(34, 105, null, 0);
       String[] links = readLinks();
       // Column 1 is text, 3 image, 0 subtext and 2 sub-image.
       buildPageSet(pageData[1], pageData[3], pageData[0], pageData[2], links, 34, 5);
@@ -297,7 +297,7 @@ public class MenuScreen implements Runnable {
    /**
     * Every id array must be at least textIds.length long, and entry i pairs with links[i].
     */
-   public static void buildPageSet(int[] textIds, int[] imageIds, int[] subTextIds, int[] subImageIds, String[] links, int styleIdx, int backCommand) {
+   public static void buildPageSet(int[] textIds, int[] imageIds, int[] subTextIds, int[] subImageIds, String[] links, int openCommand, int backCommand) {
       int count = textIds.length;
       String[] topTexts = new String[count];
       Image[] topImages = new Image[count];
@@ -311,10 +311,10 @@ public class MenuScreen implements Runnable {
          bottomImages[idx] = GameCanvas.loadImage(subImageIds[idx]);
       }
 
-      layoutPages(topTexts, topImages, bottomTexts, bottomImages, links, styleIdx, backCommand);
+      layoutPages(topTexts, topImages, bottomTexts, bottomImages, links, openCommand, backCommand);
    }
 
-   public static void layoutPages(String[] topTexts, Image[] topImages, String[] bottomTexts, Image[] bottomImages, String[] links, int styleIdx, int backCommand) {
+   public static void layoutPages(String[] topTexts, Image[] topImages, String[] bottomTexts, Image[] bottomImages, String[] links, int openCommand, int backCommand) {
       MenuScreen.links = links;
       pageCount = 0;
 
@@ -325,7 +325,7 @@ public class MenuScreen implements Runnable {
          }
       }
 
-      openCommand = styleIdx;
+      MenuScreen.openCommand = openCommand;
       int arrowsWidth = 0;
       // Arrows appear only for more than one page. Their widths plus 5 pixels on each side are
       // taken off the page width.
@@ -353,26 +353,25 @@ public class MenuScreen implements Runnable {
             Image subImage = bottomImages != null ? bottomImages[i] : null;
             String subtext = null;
             if(bottomTexts != null && bottomTexts[i] != null) {
-               String bottomText = bottomTexts[i];
                // Hint text 2 is appended to every subtext.
-               subtext = bottomText + GameCanvas.getHintText(2);
+               subtext = bottomTexts[i] + GameCanvas.getHintText(2);
             }
 
             View page = GameMidlet.getInstance().createCanvas();
             page.setLayout(1, 4, align);
             page.addButton(title, titleImage, 1);
             if(subImage != null) {
-               page.addSprite(0, 1, (String)null, new Image[]{subImage}, 0);
-               page.addSprite(1, 1, subtext, (Image[])null, 0);
-               page.addSprite(3, 1, GameCanvas.decodeString(99), (Image[])null, 0);
+               page.addSprite(0, 1, null, new Image[]{subImage}, 0);
+               page.addSprite(1, 1, subtext, null, 0);
+               page.addSprite(3, 1, GameCanvas.decodeString(99), null, 0);
             } else {
-               page.addSprite(0, 1, subtext, (Image[])null, 0);
-               page.addSprite(1, -1, "", (Image[])null, 0);
-               page.addSprite(2, -1, "", (Image[])null, 0);
-               page.addSprite(3, 1, GameCanvas.decodeString(99), (Image[])null, 0);
+               page.addSprite(0, 1, subtext, null, 0);
+               page.addSprite(1, -1, "", null, 0);
+               page.addSprite(2, -1, "", null, 0);
+               page.addSprite(3, 1, GameCanvas.decodeString(99), null, 0);
             }
 
-            page.setSize(styleIdx, 0);
+            page.setSize(openCommand, 0);
             page.setSize(backCommand, 1);
             page.moveTo(GameCanvas.screenWidth() - arrowsWidth, GameCanvas.screenHeight());
             pages[pageNo] = page;
@@ -385,14 +384,14 @@ public class MenuScreen implements Runnable {
       String header = GameCanvas.decodeString(96);
       noLinkPage = GameMidlet.getInstance().createCanvas();
       noLinkPage.setLayout(1, 1, 0);
-      noLinkPage.addButton(header, (Image)null, 1);
-      noLinkPage.addSprite(0, 1, GameCanvas.decodeString(107), (Image[])null, 0);
+      noLinkPage.addButton(header, null, 1);
+      noLinkPage.addSprite(0, 1, GameCanvas.decodeString(107), null, 0);
       noLinkPage.setSize(1, 0);
       noLinkPage.moveTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
       errorPage = GameMidlet.getInstance().createCanvas();
       errorPage.setLayout(1, 1, 0);
-      errorPage.addButton(header, (Image)null, 1);
-      errorPage.addSprite(0, 1, GameCanvas.decodeString(108), (Image[])null, 0);
+      errorPage.addButton(header, null, 1);
+      errorPage.addSprite(0, 1, GameCanvas.decodeString(108), null, 0);
       errorPage.setSize(1, 0);
       errorPage.moveTo(GameCanvas.screenWidth(), GameCanvas.screenHeight());
    }

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -136,7 +137,7 @@ public class ScrollMenu implements View {
    }
 
    /**
-    * Needs setModels and setFontTables first: it copies the arrow models into the static cursors
+    * Needs setModels and setFontTables first: it copies the arrow models into the static arrows
     * shared by every menu and reads the static fonts. It empties all count slots and clears the
     * selection.
     */
@@ -681,9 +682,9 @@ public class ScrollMenu implements View {
             int keyCode = GameCanvas.mapKeyCode(key);
             if (this.layoutType == 0 && selectedIndex != -1 && this.itemStates[selectedIndex] == 5 && this.itemDisabled[selectedIndex] != 1) {
                int previous = this.valueIndices[selectedIndex];
-               if (keyCode == 52) {
+               if (keyCode == Canvas.KEY_NUM4) {
                   --this.valueIndices[selectedIndex];
-               } else if (keyCode == 54) {
+               } else if (keyCode == Canvas.KEY_NUM6) {
                   ++this.valueIndices[selectedIndex];
                }
 
@@ -695,7 +696,7 @@ public class ScrollMenu implements View {
                }
             }
 
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                if (this.layoutType == 0) {
                   if (selectedIndex != -1 && this.itemDisabled[selectedIndex] != 1) {
                      if (this.itemStates[selectedIndex] == 0) {
@@ -710,7 +711,7 @@ public class ScrollMenu implements View {
                   // Outside layout 0 the centre key is reported as soft key 0's code.
                   key = this.softKeyCodes[0];
                }
-            } else if (keyCode == 50) {
+            } else if (keyCode == Canvas.KEY_NUM2) {
                if (this.layoutType == 0) {
                   int previousItem = this.findPrevious(selectedIndex);
                   if (previousItem != -1) {
@@ -727,7 +728,7 @@ public class ScrollMenu implements View {
                   this.scrollDirection = 2;
                   this.repeatCounter = 0;
                }
-            } else if (keyCode == 56) {
+            } else if (keyCode == Canvas.KEY_NUM8) {
                if (this.layoutType == 0) {
                   int nextItem = this.findNext(selectedIndex);
                   if (nextItem != -1) {
@@ -1034,7 +1035,7 @@ public class ScrollMenu implements View {
          this.itemOffsetsX[i] = base_left;
          int width = 0;
          int height = base_top;
-         if (this.itemStates[i] == 5) {                 //如果是选择列表
+         if (this.itemStates[i] == 5) {                 //if it is a choice list
             int valueOffset = this.valueOffsets[i] = 0;
             int valueWidth = 0;
             if (this.valueLabels[i] != null) {
@@ -1061,7 +1062,7 @@ public class ScrollMenu implements View {
             wrapFont = (this.layoutType == 0) ? itemFont : this.itemFont;
             labels = wrapText(itemLabel, this.contentWidth - (itemPadding << 1) - width, indent, indentedLines);
          }
-         if (labels != null) {                          //文字换行
+         if (labels != null) {                          //wrap the text
             Object[] lineFont = this.itemFont;
             if (this.layoutType == 0)
                lineFont = itemFont;
@@ -1083,7 +1084,7 @@ public class ScrollMenu implements View {
             // so later layouts skip wrapping.
             if (!measureOnly)
                this.itemLabels[i] = null;
-            this.wrappedLabels[i] = labels;         //labels是itemLabels换行后的内容
+            this.wrappedLabels[i] = labels;         //labels is itemLabels after wrapping
          } else
             height = 0;
          if (this.layoutType == 1 && labels == null)
@@ -1169,8 +1170,7 @@ public class ScrollMenu implements View {
    }
 
    private void paintTitle(Graphics g, int x, int y, int height) {
-      int textWidth = this.titleTextWidth;
-      this.paintItemLabels(g, -2, x + this.titleLeft, y, textWidth, height);
+      this.paintItemLabels(g, -2, x + this.titleLeft, y, this.titleTextWidth, height);
    }
 
    private int getItemFlags(int index) {
@@ -1238,7 +1238,7 @@ public class ScrollMenu implements View {
                   lineX += width - stringWidth(font, text) - padding;
                }
 
-               drawText(font, g, text, lineX, lineY, 20);
+               drawText(font, g, text, lineX, lineY, Graphics.TOP | Graphics.LEFT);
             }
          } else {
             // Other items and the title show one line at a time, centred vertically. The scroll
@@ -1251,7 +1251,7 @@ public class ScrollMenu implements View {
                frame = this.itemFrame;
             }
 
-            drawText(font, g, lines[frame], textX, lineY, 20);
+            drawText(font, g, lines[frame], textX, lineY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1317,7 +1317,7 @@ public class ScrollMenu implements View {
          int fontHeight = getFontHeight(font);
          String text = this.valueLabels[index][value];
          if (text != null) {
-            drawText(font, g, text, valueX + valueOffset + padding, y + (height - fontHeight >> 1), 20);
+            drawText(font, g, text, valueX + valueOffset + padding, y + (height - fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1531,10 +1531,10 @@ public class ScrollMenu implements View {
                 tableSize <<= 1;
             }
 
-            initCharTable(font, tableSize);//字体index hash
-            font[6] = new short[glyphCount];//图像中字符位于图像的x
-            font[7] = new short[glyphCount];//图像中字符位于图像的y
-            font[0] = new byte[glyphCount];//字体宽度
+            initCharTable(font, tableSize);//font index hash
+            font[6] = new short[glyphCount];//x of each glyph in the image
+            font[7] = new short[glyphCount];//y of each glyph in the image
+            font[0] = new byte[glyphCount];//glyph width
             font[1] = new byte[glyphCount];
             font[2] = new byte[glyphCount];
             int clipOffsetX = 0;
@@ -1558,9 +1558,9 @@ public class ScrollMenu implements View {
                     --glyphCount;
                     ((short[])font[6])[glyphCount] = (short)(reader.readUnsignedByte() + clipOffsetX);
                     ((short[])font[7])[glyphCount] = (short)(reader.readShort() + clipOffsetY);
-                    ((byte[])font[0])[glyphCount] = (byte)reader.readByte();
-                    ((byte[])font[1])[glyphCount] = (byte)reader.readByte();
-                    ((byte[])font[2])[glyphCount] = (byte)reader.readByte();
+                    ((byte[])font[0])[glyphCount] = reader.readByte();
+                    ((byte[])font[1])[glyphCount] = reader.readByte();
+                    ((byte[])font[2])[glyphCount] = reader.readByte();
                     putChar(font, ch, glyphCount);
                     ++ch;
                 }
@@ -1647,19 +1647,19 @@ public class ScrollMenu implements View {
     */
    public static void drawText(Object[] font, Graphics g, String text, int x, int y, int anchor) {
       if ((Image)font[4] != null) {
-         if ((anchor & 1) != 0) {
+         if ((anchor & Graphics.HCENTER) != 0) {
             x -= stringWidth(font, text) >> 1;
-         } else if ((anchor & 8) != 0) {
+         } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= stringWidth(font, text);
          }
 
-         if ((anchor & 16) != 0) {
+         if ((anchor & Graphics.TOP) != 0) {
             y += ((int[])font[9])[3];
-         } else if ((anchor & 32) != 0) {
+         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= ((int[])font[9])[4];
          }
 
-         if ((anchor & 2) != 0) {
+         if ((anchor & Graphics.VCENTER) != 0) {
             return;
          }
 
@@ -1686,7 +1686,7 @@ public class ScrollMenu implements View {
                g.setClip(left, top, Math.max(left, Math.min(clipRight, x + glyphWidth)) - left, Math.max(top, Math.min(clipBottom, y - glyphTop + glyphHeight)) - top);
                // The whole glyph image is drawn offset so that this glyph's cell lands at x. The
                // clip set above hides every other glyph.
-               g.drawImage((Image)font[4], x - imageX, y - ((short[])font[7])[glyph] - glyphTop, 20);
+               g.drawImage((Image)font[4], x - imageX, y - ((short[])font[7])[glyph] - glyphTop, Graphics.TOP | Graphics.LEFT);
             }
 
             x += glyphWidth + ((int[])font[9])[2];
@@ -1701,15 +1701,15 @@ public class ScrollMenu implements View {
          // colour. x and y move 1 px inward for edge anchors so the outline stays inside the
          // anchored box.
          if (((boolean[])font[10])[0]) {
-            if ((anchor & 4) != 0) {
+            if ((anchor & Graphics.LEFT) != 0) {
                ++x;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                --x;
             }
 
-            if ((anchor & 16) != 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                ++y;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                --y;
             }
 
