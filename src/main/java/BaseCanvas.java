@@ -318,9 +318,8 @@ public abstract class BaseCanvas
     
     keyGraphics.fillRect(0, 0, width, height);
     
-    // Anchor 20 is TOP|LEFT; shifting by -x,-y puts the region at the origin over the key-colored
-    // fill.
-    keyGraphics.drawImage((Image)buffer[2], -x, -y, 20);
+    // Shifting by -x,-y puts the region at the origin over the key-colored fill.
+    keyGraphics.drawImage((Image)buffer[2], -x, -y, Graphics.TOP | Graphics.LEFT);
     
     keyImage.getRGB(rgb, offset, scanLength, 0, 0, width, height);
     

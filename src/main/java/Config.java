@@ -16,8 +16,8 @@ public final class Config implements Scene {
      * Size of levelStatus; the save record writes one int per level, so changing it makes existing
      * saves read out of step.
      */
-    private static final int MAX_LEVELS = 20;  // Número máximo de niveles
-    private static final int LEVEL_LOCKED = 2; // Nivel bloqueado
+    static final int MAX_LEVELS = 20;  // Maximum number of levels
+    static final int LEVEL_LOCKED = 2; // Locked level
 
     private GameLevel gameState;
     private Sprite topLayer;
@@ -31,7 +31,7 @@ public final class Config implements Scene {
     private boolean linkOpened;
     private boolean settingsFlag;
     private int lastScreen;
-    // Secuencia de teclas (2, 4, 4, 8, 6) que activa el truco
+    // Key sequence (2, 4, 4, 8, 6) that turns the cheat on
     private static final int[] CHEAT_SEQUENCE = {50, 52, 52, 56, 54};
     /**
      * Once set it stays set for the session; saveGameData returns early while it is true, and
@@ -95,14 +95,15 @@ public final class Config implements Scene {
         infoPanelDone = infoPanel.getIndex() == 4;
         hasSoftKeys = infoPanel.onKeyPress(2);
         try {
-            // A failure here leaves smallFont null, and addCommandItem later hands it to setFonts
-            // as is.
-            ScrollMenu.loadFont(smallFont = new Object[11], null, null, Font.getFont(32, 0, 8), 0, -1);
+            // smallFont is assigned before loadFont runs, so a failure leaves it as loadFont left
+            // it, and prepareMenu later hands it to setFonts as is.
+            ScrollMenu.loadFont(smallFont = new Object[11], null, null,
+                    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException ex) {
-            // Custom font loading failed; smallFont remains null.
+            // Custom font loading failed; smallFont keeps the table as loadFont left it.
         }
         currentTrack = -1;
-        // Inicializar array de estados: nivel 0 abierto, resto bloqueados
+        // Initialise the state array: level 0 open, the rest locked
         if (levelStatus.length > 0) {
             // Level 0 always starts open; every other level starts at LEVEL_LOCKED until unlocked
             // or loaded.
@@ -114,8 +115,8 @@ public final class Config implements Scene {
             }
         }
 
-        // Intentar cargar datos existentes (puede sobreescribir valores 
-        // si hay save)
+        // Try to load existing data (may overwrite these values
+        // if there is a save)
         loadGameData();
 
         DataBuffer store;
@@ -142,11 +143,11 @@ public final class Config implements Scene {
     }
 
     /**
-     * Per-tick update for the screen midlet with arg1 elapsed milliseconds. Returns -1 to stay, -2
+     * Per-tick update for the screen with elapsed milliseconds. Returns -1 to stay, -2
      * or -3 to leave the screen, and 11, 12 or 13 for game outcomes.
      */
-    public final int updateScreen(int arg0, int elapsed) {
-        // A mode change noted in onScreenChanged is applied here on the next tick, outside the
+    public final int updateScreen(int screen, int elapsed) {
+        // A music change noted in onScreenChanged is applied here on the next tick, outside the
         // callback.
         if (musicUpdatePending) {
             selectMusic(activeScreen);
@@ -155,7 +156,8 @@ public final class Config implements Scene {
         if (!suppressInput) {
             GameMidlet.suppressFrameReport();
         }
-        // skipKey makes exactly one tick return 0 without advancing time or updating any screen.
+        // reset sets skipNextKey, which makes exactly one tick return 0 without advancing time or
+        // updating any screen.
         if (skipNextKey) {
             skipNextKey = false;
             return 0;
@@ -172,14 +174,14 @@ public final class Config implements Scene {
                 dirty = false;
                 // For the game screen a dirty flag ends the tick with 11 at once instead of
                 // switching the track.
-                if (arg0 == 32) {
+                if (screen == 32) {
                     return 11;
                 }
-                selectMusic(arg0);
+                selectMusic(screen);
             }
         }
 
-        switch (arg0) {
+        switch (screen) {
             case 0:
             case 41:
             case 42:
@@ -211,7 +213,7 @@ public final class Config implements Scene {
                 break;
             }
             case 24:
-                // Runs until the bottomLayer ends or a back/action press, then returns -2 and clears
+                // Runs until the animation ends or a confirm press, then returns -2 and clears
                 // confirmPressed for the next visit.
                 if (!confirmPressed && !topLayer.isFinished()) {
                     topLayer.advance(elapsed);
@@ -224,8 +226,7 @@ public final class Config implements Scene {
                 if (confirmPressed) {
                     return -2;
                 }
-                Sprite animation;
-                if ((animation = bottomLayer).isFinished()) {
+                if (bottomLayer.isFinished()) {
                     return -2;
                 }
                 bottomLayer.advance(elapsed);
@@ -259,7 +260,7 @@ public final class Config implements Scene {
                     infoPanelDone = panelResult == 4;
                     // Screen 31 leaves with -3 and the others with -2; a panel result of 4 marks
                     // the info panel as done.
-                    return arg0 == 31 ? -3 : -2;
+                    return screen == 31 ? -3 : -2;
                 }
                 break;
             }
@@ -274,7 +275,7 @@ public final class Config implements Scene {
                     // A cleared two-player round (branch 59) goes on to the next round; the
                     // score is submitted once, when the game ends.
                     if (!cheatMode && !isConditionMet(59)) {
-                        // Insertar la puntuación en la tabla de récords
+                        // Insert the score into the high-score table
                         int[] entry = {twoPlayer ? GameLevel.coinsB : GameLevel.coinsA};
                         boardView.submitScore(0, entry, null);
                         // With option 1 set the result goes to the score screen with 12, skipping
@@ -298,8 +299,8 @@ public final class Config implements Scene {
             case 38:
             case 39:
             case 43:
-                // A select press sets endRequested, and a release on screen 43 records the key;
-                // the screen then returns -2 and clears both.
+                // The screen ends on a select press (endRequested) or on command 15, recorded on
+                // screen 43; it then returns -2 and clears both.
                 if (!endRequested && lastCommand != 15) {
                     // The start event is sent once, on the first tick after the animation loads.
                     if (detailStartPending) {
@@ -340,12 +341,12 @@ public final class Config implements Scene {
     }
 
     /**
-     * Draws the screen arg0; it must stay in step with handleKey, which updates the same layers.
+     * Draws the screen; it must stay in step with handleKey, which updates the same layers.
      */
-    public final void paintScreen(int arg0, Graphics g) {
+    public final void paintScreen(int screen, Graphics g) {
         Renderer renderer;
         (renderer = GameCanvas.getScreenHandler()).setGraphics(g);
-        switch (arg0) {
+        switch (screen) {
             case 24:
                 renderer.setRGBColor(0xFFFFFF);
                 renderer.fillRect(0, 0, GameCanvas.screenWidth(),
@@ -363,12 +364,12 @@ public final class Config implements Scene {
             case 26:
             case 33:
             case 36:
-                paintBackground(g, arg0);
+                paintBackground(g, screen);
                 boardView.paint(g);
                 return;
             case 27:
             case 28:
-                paintBackground(g, arg0);
+                paintBackground(g, screen);
                 MenuScreen.paintMenu(g);
                 return;
             case 29:
@@ -378,7 +379,7 @@ public final class Config implements Scene {
             case 35:
             case 41:
             case 42: {
-                paintBackground(g, arg0);
+                paintBackground(g, screen);
                 infoPanel.paint(g);
                 return;
             }
@@ -398,7 +399,8 @@ public final class Config implements Scene {
                         GameCanvas.screenHeight() >> 1);
                 // Text at one quarter of the width and one eighth of the height.
                 GameCanvas.drawTextLine(g, GameCanvas.decodeString(98), defaultStyle,
-                        GameCanvas.screenWidth() >> 2, GameCanvas.screenHeight() >> 3, 0, 0, 3);
+                        GameCanvas.screenWidth() >> 2, GameCanvas.screenHeight() >> 3, 0, 0,
+                        Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 22:
                 return;
@@ -412,23 +414,23 @@ public final class Config implements Scene {
     }
 
     /**
-     * Called when a menu screen opens. previousScreen is the screen, g its item event and arg2 its menu;
-     * the menu and event are kept for later ticks.
+     * Called when a screen opens: previousScreen is the one left, screen the one entered and
+     * screenMenu its menu; the menu and screen are kept for later ticks.
      */
-    public final void onScreenChanged(int previousScreen, int arg1,
-                                      ScrollMenu arg2) {
-        switch (arg1) {
+    public final void onScreenChanged(int previousScreen, int screen,
+                                      ScrollMenu screenMenu) {
+        switch (screen) {
             case 0:
             case 42:
                 suppressInput = false;
                 // Menu 28 always opens with item 7 selected; any pending deferred selection stays
                 // queued.
                 if (previousScreen == 28) {
-                    arg2.focusItem(7);
+                    screenMenu.focusItem(7);
                     break;
                 }
                 if (this.deferredSelection != -1) {
-                    arg2.focusItem(this.deferredSelection);
+                    screenMenu.focusItem(this.deferredSelection);
                     this.deferredSelection = -1;
                 }
                 break;
@@ -482,25 +484,24 @@ public final class Config implements Scene {
         if (!linkOpened || previousScreen != 28) {
             musicUpdatePending = true;
         }
-        this.menu = arg2;
-        this.activeScreen = arg1;
+        this.menu = screenMenu;
+        this.activeScreen = screen;
     }
 
     /**
-     * Key dispatch: previousScreen is the screen, arg1 the key, eventType the event kind (0 press, 1 second kind,
-     * 3 release as used here).
+     * Key dispatch for the screen: eventType 0 is a press, 1 a release, 2 a repeat and 3 a command,
+     * for which key holds the command id.
      */
-    public final void handleKey(int arg0, int key,
+    public final void handleKey(int screen, int key,
                                   int eventType) {
         int keyCode = GameCanvas.mapKeyCode(key);
-        // Confirm is either a press of '5' (code 53) or a release of a key mapped to game action
-        // 0.
+        // Confirm is either a press of '5' (code 53) or a command whose priority is 0.
         boolean actionSelected = eventType == 0 &&
                 keyCode == 53 ||
                 eventType == 3 &&
                         GameCanvas.getCommandPriority(key) == 0;
 
-        switch (arg0) {
+        switch (screen) {
             case 0:
                 // Only when app property 16 is set is the last key stored in a 5-slot ring buffer
                 // indexed by keyCount.
@@ -513,9 +514,9 @@ public final class Config implements Scene {
                     int length = CHEAT_SEQUENCE.length;
                     // Reads the ring from the oldest key on; example: after keys 2,4,4,8,6 with
                     // keyCount 4 the scan starts at slot 0 and matches every entry.
-                    for (int i2 = 0; i2 < length && !mismatch; i2++) {
-                        if (keyHistory[(keyCount + i2 + 1) %
-                                CHEAT_SEQUENCE.length] != CHEAT_SEQUENCE[i2]) {
+                    for (int i = 0; i < length && !mismatch; i++) {
+                        if (keyHistory[(keyCount + i + 1) %
+                                CHEAT_SEQUENCE.length] != CHEAT_SEQUENCE[i]) {
                             mismatch = true;
                         }
                     }
@@ -548,10 +549,10 @@ public final class Config implements Scene {
                     // With the cheat active, key '7' unlocks every locked level; levels already in
                     // another state keep it.
                     if (cheatMode && keyCode == 55) {
-                        for (int i3 = 0; i3 < levelStatus.length; i3++) {
-                            if (levelStatus[i3] ==
+                        for (int i = 0; i < levelStatus.length; i++) {
+                            if (levelStatus[i] ==
                                     LEVEL_LOCKED) {
-                                levelStatus[i3] = 0;
+                                levelStatus[i] = 0;
                             }
                         }
                     }
@@ -640,7 +641,7 @@ public final class Config implements Scene {
     }
 
     /**
-     * Tells whether the menu condition branch holds; unknown ids are false.
+     * Tells whether the menu condition of the branch item holds; unknown ids are false.
      */
     public final boolean isConditionMet(int branch) {
         switch (branch) {
@@ -692,18 +693,18 @@ public final class Config implements Scene {
      * Draws a menu screen: wide layouts get a white background, the others the gradient. The cheat
      * banner is drawn only on screen 0.
      */
-    public final void drawMenu(int arg0,
-                                  Graphics g, ScrollMenu arg2) {
-        if (isWideLayout(arg2)) {
+    public final void drawMenu(int screen,
+                                  Graphics g, ScrollMenu screenMenu) {
+        if (isWideLayout(screenMenu)) {
             Renderer renderer;
             (renderer = GameCanvas.getScreenHandler()).setRGBColor(0xFFFFFF);
             renderer.fillRect(0, 0, GameCanvas.screenWidth(),
                     GameCanvas.screenHeight());
         } else {
-            paintBackground(g, arg0);
+            paintBackground(g, screen);
         }
-        arg2.paint(g);
-        if (arg0 == 0 && overlay != null) {
+        screenMenu.paint(g);
+        if (screen == 0 && overlay != null) {
             overlay.paint(g);
         }
     }
@@ -712,12 +713,12 @@ public final class Config implements Scene {
      * Vertical gradient painted in 2 px bands, the last band cut to fit. Example: at the top the
      * colour is (7,20,42) and on the last row (14,114,163). A height of 1 would divide by zero.
      */
-    private static void paintBackground(Graphics graphics, int arg1) {
+    private static void paintBackground(Graphics graphics, int screen) {
         int width = GameCanvas.screenWidth();
         int height = GameCanvas.screenHeight();
         int step = 2;
 
-        // Degradado vertical
+        // Vertical gradient
         for (int y = 0; y < height; y += step) {
             int currentStep = step;
             if (y + step > height) {
@@ -731,7 +732,7 @@ public final class Config implements Scene {
         }
     }
 
-    public final void onAction(int item, int action) {
+    public final void onAction(int screen, int action) {
         switch (action) {
             case 2:
                 settingsFlag = true;
@@ -818,22 +819,22 @@ public final class Config implements Scene {
 
 
     /**
-     * Returns the label for text id textId, with overrides for menus 3 and 0. An empty string
+     * Returns the label for textId, with overrides for menus 3 and 0. An empty string
      * becomes null so the slot stays blank.
      */
-    public final String labelFor(int arg0, int textId,
-                                        int arg2) {
-        if (arg0 == 3) {
+    public final String labelFor(int screen, int textId,
+                                        int index) {
+        if (screen == 3) {
             // Once the info panel is done, item 0 of menu 3 shows text 24.
-            if (arg2 == 0 && infoPanelDone) {
+            if (index == 0 && infoPanelDone) {
                 textId = 24;
             }
-        } else if (arg0 == 0) {
-            if (arg2 == 0) {
+        } else if (screen == 0) {
+            if (index == 0) {
                 return infoPanel.getTitle();
             }
-            if (arg2 != 11) {
-                if (arg2 == 4) {
+            if (index != 11) {
+                if (index == 4) {
                     return GameCanvas.decodeString(46);
                 }
             }
@@ -843,29 +844,29 @@ public final class Config implements Scene {
         ) != null && string.length() == 0 ? null : string;
     }
 
-    public final void prepareMenu(int arg0, ScrollMenu arg1,
+    public final void prepareMenu(int screen, ScrollMenu screenMenu,
                                      int phase) {
         if (phase == 1) {
-            switch (arg0) {
+            switch (screen) {
                 case 7:
                 case 8:
-                    arg1.setFonts(null, smallFont,
+                    screenMenu.setFonts(null, smallFont,
                             smallFont);
                     break;
                 default:
                     break;
             }
         } else if (phase == 2) {
-            // The switch shows 1 unless the display mode is 0.
+            // The sound switch shows 1 unless the music volume is 0.
             int soundValue = (GameCanvas
                     .getMusicVolume() == 0) ? 0 : 1;
-            switch (arg0) {
+            switch (screen) {
                 case 4:
-                    arg1.setValueIndex(0, soundValue);
-                    arg1.setValueIndex(5, GameCanvas.getLanguage());
+                    screenMenu.setValueIndex(0, soundValue);
+                    screenMenu.setValueIndex(5, GameCanvas.getLanguage());
                     break;
                 case 10:
-                    arg1.setValueIndex(1, soundValue);
+                    screenMenu.setValueIndex(1, soundValue);
                     break;
                 default:
                     break;
@@ -873,8 +874,8 @@ public final class Config implements Scene {
         }
     }
 
-    public boolean isKeptInHistory(int arg0) {
-        switch (arg0) {
+    public boolean isKeptInHistory(int screen) {
+        switch (screen) {
             case 9:
                 return false;
             default:
@@ -890,8 +891,8 @@ public final class Config implements Scene {
     }
 
     /**
-     * Item count of each option menu; the fixed part must match the item indexes handled in
-     * onOptionSelected.
+     * Load-step count of each resource group; the fixed part must match the steps handled in
+     * loadGroupStep.
      */
     public int getGroupStepCount(int group) {
         switch (group) {
@@ -918,12 +919,14 @@ public final class Config implements Scene {
         switch (group) {
             case 0: {
                 if (step == 0) {
-                    // The red accent font is made once per visit to menu 0; if it fails,
-                    // defaultStyle is kept. releaseScreen(0) clears it.
+                    // The red accent font is made once per visit to menu 0; accentStyle is
+                    // assigned before loadFont runs, so a failure leaves it as loadFont left it.
+                    // releaseGroup(0) clears it.
                     if (!accentLoaded) {
                         accentStyle = defaultStyle;
                         try {
-                            Font font = Font.getFont(32, 1, 8);
+                            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+                                    Font.SIZE_SMALL);
                             ScrollMenu.loadFont(accentStyle = new Object[11], null, null, font, 0xFF0000, 0);
                         } catch (IOException e) {
                         }
@@ -1019,11 +1022,12 @@ public final class Config implements Scene {
     }
 
     /**
-     * Tick rate for each screen; 0 for unlisted ones. The game screen runs at 8 only in classic
-     * practice mode.
+     * Load-step count of each screen (loadScreenStep runs once per step); 0 for unlisted ones.
+     * The game screen has getLoadStepCount() steps in the two-player case tested below, and 1
+     * otherwise.
      */
-    public int getScreenStepCount(int arg0) {
-        switch (arg0) {
+    public int getScreenStepCount(int screen) {
+        switch (screen) {
             case 26:
             case 27:
             case 28:
@@ -1045,7 +1049,7 @@ public final class Config implements Scene {
     /**
      * True stops sound and forces the music to restart later.
      */
-    public final void setLoading(int item, boolean loading) {
+    public final void setLoading(int screen, boolean loading) {
         if (loading) {
             GameCanvas.stopCurrentTrack();
             GameCanvas.clearResourceCache();
@@ -1055,12 +1059,12 @@ public final class Config implements Scene {
     }
 
     /** No part of the loading bar is kept for image decoding. */
-    public int getEventPercent(int item) {
+    public int getEventPercent(int screen) {
         return 0;
     }
 
-    public final void loadScreenStep(int arg0, int step) {
-        switch (arg0) {
+    public final void loadScreenStep(int screen, int step) {
+        switch (screen) {
             case 26:
                 if (step == 1) {
                     boardView.handleCommand(0);
@@ -1118,8 +1122,8 @@ public final class Config implements Scene {
         }
     }
 
-    public final void leaveScreen(int arg0, int nextScreen) {
-        switch (arg0) {
+    public final void leaveScreen(int screen, int nextScreen) {
+        switch (screen) {
             case 43:
                 // The layer is released but the field keeps the reference until the next load.
                 if (detailLayer != null) {
@@ -1144,15 +1148,15 @@ public final class Config implements Scene {
     }
 
     /**
-     * Chooses the music for screen arg0: 65537 for menus, 65539 for the game, and silence for
+     * Chooses the music for the screen: 65537 for menus, 65539 for the game, and silence for
      * every other screen. A track already playing is not restarted.
      */
-    private void selectMusic(int arg0) {
-        if (linkOpened && (arg0 == 28 || lastScreen == 28)) {
+    private void selectMusic(int screen) {
+        if (linkOpened && (screen == 28 || lastScreen == 28)) {
             return;
         }
         int track = -1;
-        switch (arg0) {
+        switch (screen) {
             case 0:
             case 1:
             case 2:
@@ -1220,7 +1224,7 @@ public final class Config implements Scene {
         GameLevel.stageA = 0;
         GameLevel.coinsA = 0;
         boardView.clearScores();
-        GameCanvas.saveDataBlock("gamedata", (DataBuffer) null, 1);
+        GameCanvas.saveDataBlock("gamedata", null, 1);
     }
 
     /**
@@ -1274,7 +1278,7 @@ public final class Config implements Scene {
                 }
                 return;
             } catch (EOFException e) {
-                // Datos incompletos: empezar de cero
+                // Incomplete data: start from scratch
                 resetGameData();
                 return;
             }
@@ -1285,66 +1289,66 @@ public final class Config implements Scene {
         skipNextKey = true;
     }
 
-    private static boolean isWideLayout(ScrollMenu arg0) {
-        return arg0.getMode() == 4 ||
-                arg0.getMode() == 5;
+    private static boolean isWideLayout(ScrollMenu screenMenu) {
+        return screenMenu.getMode() == 4 ||
+                screenMenu.getMode() == 5;
     }
 
-    private boolean isActionAllowed(int arg0, int arg1) {
-        switch (arg0) {
+    private boolean isActionAllowed(int screen, int index) {
+        switch (screen) {
             case 0:
-                if (arg1 == 8) {
+                if (index == 8) {
                     return false;
                 }
-                if (arg1 == 1) {
+                if (index == 1) {
                     return hasLinks && !settingsFlag;
                 }
-                if (arg1 == 7) {
+                if (index == 7) {
                     return hasLinks && settingsFlag;
                 }
-                if (arg1 == 4) {
+                if (index == 4) {
                     return GameCanvas.decodeString(46
                     ) != null;
                 }
-                if (arg1 == 0) {
+                if (index == 0) {
                     return infoPanel.getTitle() !=
                             null;
                 }
-                if (arg1 == 11) {
+                if (index == 11) {
                     return false;
                 }
-                if (arg1 == 5) {
+                if (index == 5) {
                     return false;
                 }
                 break;
             case 4:
-                if (arg1 == 0) {
+                if (index == 0) {
                     return true;
                 }
-                if (arg1 == 1) {
+                if (index == 1) {
                     return false;
                 }
-                if (arg1 == 2) {
+                if (index == 2) {
                     return false;
                 }
-                if (arg1 == 4) {
+                if (index == 4) {
                     return false;
                 }
-                if (arg1 == 3) {
+                if (index == 3) {
                     return false;
                 }
                 break;
             case 10:
-                if (arg1 == 1) {
+                if (index == 1) {
                     return true;
                 }
-                if (arg1 == 2) {
+                if (index == 2) {
                     return false;
                 }
-                if (arg1 == 3) {
+                if (index == 3) {
                     return false;
                 }
-                if (arg1 == 4) {
+                if (index == 4) {
                     return false;
                 }
                 break;
@@ -1354,33 +1358,33 @@ public final class Config implements Scene {
         return true;
     }
 
-    public void setMenuLayout(int item, ScrollMenu arg0, int layout, int count, int align) {
-        arg0.setLayout(layout, count, align);
+    public void setMenuLayout(int screen, ScrollMenu screenMenu, int layout, int count, int align) {
+        screenMenu.setLayout(layout, count, align);
     }
 
-    public void setMenuTitle(int item,
-            ScrollMenu arg0, String arg1, Image image, int align) {
-        arg0.addButton(image == null ? arg1 : null, image, align);
+    public void setMenuTitle(int screen,
+            ScrollMenu screenMenu, String label, Image image, int align) {
+        screenMenu.addButton(image == null ? label : null, image, align);
     }
 
-    public final void setSoftKey(int item, ScrollMenu arg0, int keyCode,
+    public final void setSoftKey(int screen, ScrollMenu screenMenu, int keyCode,
                                   int slot) {
         if (keyCode >= 0) {
-            arg0.setSize(keyCode, slot);
+            screenMenu.setSize(keyCode, slot);
         }
     }
 
-    public final void addMenuItem(int arg0, ScrollMenu arg1,
-                                     int arg2, int state, String arg4, Sprite arg5, Image[] arg6, int arg7) {
-        if (isActionAllowed(arg0, arg2)) {
-            arg1.addSprite(arg2, state, arg4, arg6, arg7);
+    public final void addMenuItem(int screen, ScrollMenu screenMenu,
+                                     int index, int state, String label, Sprite sprite, Image[] images, int id) {
+        if (isActionAllowed(screen, index)) {
+            screenMenu.addSprite(index, state, label, images, id);
         }
     }
 
-    public final void addValueItem(int arg0, ScrollMenu arg1,
-                                    int arg2, String arg3, Sprite arg4, Image[] arg5, String[] values, Sprite valueSprite, Image[] valueImages, int arg9) {
-        if (isActionAllowed(arg0, arg2)) {
-            if (arg0 == 4 && arg2 == 5) {
+    public final void addValueItem(int screen, ScrollMenu screenMenu,
+                                    int index, String label, Sprite sprite, Image[] images, String[] values, Sprite valueSprite, Image[] valueImages, int id) {
+        if (isActionAllowed(screen, index)) {
+            if (screen == 4 && index == 5) {
                 // The language row lists the languages found at start.
                 String[][] languages = GameCanvas.getLanguageTable();
                 values = new String[languages.length];
@@ -1388,40 +1392,40 @@ public final class Config implements Scene {
                     values[i] = languages[i][0];
                 }
             }
-            arg1.setItemWithValues(arg2, arg3, arg5, values,
-                    valueImages, arg9);
+            screenMenu.setItemWithValues(index, label, images, values,
+                    valueImages, id);
         }
     }
 
-    public void setMenuMode(int item,
-            ScrollMenu arg0, int mode) {
-        arg0.setMode(mode);
+    public void setMenuMode(int screen,
+            ScrollMenu screenMenu, int mode) {
+        screenMenu.setMode(mode);
     }
 
     /**
      * Wide layouts shrink to their content and centre above the soft-key bar; the others fill the
      * screen.
      */
-    public final void layoutMenu(int item, ScrollMenu item_event) {
+    public final void layoutMenu(int screen, ScrollMenu screenMenu) {
         int width = GameCanvas.screenWidth();
         int height = GameCanvas.screenHeight();
         int x = 0;
         int y = 0;
-        if (isWideLayout(item_event)) {
+        if (isWideLayout(screenMenu)) {
             int availableWidth = GameCanvas.screenWidth();
             int availableHeight = GameCanvas.screenHeight() -
                     GameCanvas.getSoftKeyBarHeight();
-            width = item_event.getPreferredWidth(availableWidth);
-            height = item_event.getPreferredHeight(width,
+            width = screenMenu.getPreferredWidth(availableWidth);
+            height = screenMenu.getPreferredHeight(width,
                     availableHeight);
             x = (availableWidth - width) >> 1;
             y = (availableHeight - height) >> 1;
         }
-        item_event.setBounds(x, y, width, height);
+        screenMenu.setBounds(x, y, width, height);
     }
 
-    public boolean preloadsMenu(int arg0) {
-        switch (arg0) {
+    public boolean preloadsMenu(int screen) {
+        switch (screen) {
             case 7:
             case 8:
             case 24:

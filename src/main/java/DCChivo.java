@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loading midlet. Each update runs one load step, and the bar fills 0–50% over the steps. It then
- * fills 50–100% from activeMenuState' own progress.
+ * fills 50–100% from activeMenuState's own progress.
  */
 public class DCChivo extends GameMidlet implements Restartable {
    private Object[] menuState;
@@ -29,7 +29,7 @@ public class DCChivo extends GameMidlet implements Restartable {
    private Sprite progressSprite;
 
    /**
-    * Set on the first drawProgressBar call and never reset. barY holds the bar's top y, not an x.
+    * Set on the first drawProgressBar call and never reset. barY holds the bar's top y.
     */
    private static int barY = 0;
    private static int barHeight = 0;
@@ -123,15 +123,15 @@ public class DCChivo extends GameMidlet implements Restartable {
          Object[] boldImages = Sprite.loadImageFrames(65546);
          Object[] smallImages = Sprite.loadImageFrames(65545);
          if(regularImages == null) {
-            regularFont = Font.getFont(32, 0, 8);
+            regularFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          }
 
          if(boldImages == null) {
-            boldFont = Font.getFont(32, 1, 8);
+            boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
          }
 
          if(smallImages == null) {
-            smallFont = Font.getFont(32, 1, 0);
+            smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
          }
 
          // Metadata is only read for image fonts; the system-font path passes null.
@@ -255,7 +255,8 @@ public class DCChivo extends GameMidlet implements Restartable {
    public void onStateChange(int state) {
       if(!this.loadStarted) {
          if(this.activeMenuState != null) {
-            // State 1 pauses and eventType 5 stops; other states do nothing.
+            // State 1 (resumed) goes to pauseMenu and state 5 to stopMenu; other states do
+            // nothing.
             if(state == 1) {
                GameCanvas.pauseMenu(this.activeMenuState);
             } else if(state == 5) {
@@ -270,8 +271,8 @@ public class DCChivo extends GameMidlet implements Restartable {
       return new String[][]{{GameCanvas.decodeString(58)}};
    }
 
-   public String getText(int index, int subIndex, int value) {
-      // Returns value as decimal text; index and subIndex are not used.
+   public String getText(int category, int index, int value) {
+      // Returns value as decimal text; category and index are not used.
       return "" + value;
    }
 

@@ -342,7 +342,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     /** Check if a clip rectangle has been set */
     public static boolean hasClip(Object[] slot) {
-        // Both fields must be non-zero. getBufferWidth and getBufferHeight each test only their own field.
+        // Both fields must be non-zero. getBufferWidth and getBufferHeight each test only their own
+        // field.
         return ((int[])slot[4])[2] != 0 && ((int[])slot[4])[3] != 0;
     }
 
