@@ -8,7 +8,7 @@ public class AnimationPool
 	private static Hashtable loaded = new Hashtable();
 
 	/**
-	 * One row per value of group. Entries of -1 are skipped when loading.
+	 * One row per group. Entries of -1 are skipped when loading.
 	 */
 	private static final int[][] loadSteps =
 	{
