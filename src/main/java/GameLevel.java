@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -96,7 +97,7 @@ public class GameLevel {
     public static int coinsB;
     public boolean levelCleared;
 
-    // ── Special drops ─────────────────────────────────────────────────
+    // ── Shots and drops ─────────────────────────────────────────────────
     public static int maxBullets;
 
     public static int maxBulletsB;
@@ -280,7 +281,7 @@ public class GameLevel {
      * Steps 0 and 8 do nothing, and step 7 queues the intro state.
      */
     public void startState(int newState) {
-        // In altMode the stage comes from stageA instead of the menu's current level.
+        // With Config.twoPlayer the stage comes from stageA instead of the menu's current level.
         int level = (Config.twoPlayer) ? stageA : Config.currentLevel;
         if (newState == 0 || newState == 8) {
         } else if (newState == 1) {
@@ -351,8 +352,8 @@ public class GameLevel {
             Sprite particleSprite = AnimationPool.createAnimation(65614);
             int particleTimer = 0;
             for (int i = 0; i < numEnemies; i++) {
-                // Kind 0 marks a placeholder: bombs[i] stays null, and findPlaceholders has listed it
-                // in placeholderSlots.
+                // Kind 0 marks a placeholder: enemies[i] stays null, and findPlaceholders has
+                // listed it in placeholderSlots.
                 if (spawnTable[i][0] != 0) {
                     Sprite[] frames = buildCells(spawnTable[i][1], spawnTable[i][2], spawnTable[i][5]);
                     enemies[i] = new Runner(frames, spawnTable[i][0],
@@ -582,7 +583,6 @@ public class GameLevel {
         switch (nextState) {
             case 1:
                 Config.showBanner = true;
-                int info = 0;
                 // The level number shown is 1-based.
                 String[] args = new String[]{
                         "" + ((Config.twoPlayer) ? stageB + 1 : Config.currentLevel + 1)
@@ -641,27 +641,27 @@ public class GameLevel {
             if (state == 1) {
                 setNextState(0);
             } else if (state == 2) {
-                // In altMode a cleared stage goes straight back to the intro dialog. Otherwise the
-                // level is marked 1, and a next level at status 2 is set to 0 and selected.
+                // With Config.twoPlayer a cleared stage goes straight back to the intro dialog.
+                // Otherwise the level is marked 1, and a next level at status 2 is set to 0 and
+                // selected.
                 if (Config.twoPlayer && levelDone) {
                     setNextState(1);
                 } else {
                     state = 1;
-                    int info = 0;
                     int level = (Config.twoPlayer) ? stageA : Config.currentLevel;
 
                     // Levels run 0 to 19; the last one has no successor to unlock.
-                    if ((level + 1) < 20) {
+                    if ((level + 1) < Config.MAX_LEVELS) {
 
                         Config.levelStatus[level] = 1;
 
-                        if (Config.levelStatus[level + 1] == 2) {
+                        if (Config.levelStatus[level + 1] == Config.LEVEL_LOCKED) {
 
                             Config.levelStatus[level + 1] = 0;
                             selectedMenu = level + 1;
 
-                            if (selectedMenu > 19) {
-                                selectedMenu = 19;
+                            if (selectedMenu > Config.MAX_LEVELS - 1) {
+                                selectedMenu = Config.MAX_LEVELS - 1;
                             }
                         }
                     }
@@ -785,7 +785,7 @@ public class GameLevel {
 
     /**
      * Specials 1 to 4 set lastSpecial and hit every eligible enemy. 5 adds a coin for the current
-     * mode. 6 arms the aux flag, which absorbs one particle or enemy contact in fireEnemies.
+     * mode. 6 arms the drone flag, which absorbs one particle or enemy contact in fireEnemies.
      */
     public void applyAttack() {
         switch (specialKind) {
@@ -839,7 +839,6 @@ public class GameLevel {
         // Reads as Runner.finished || (livesLeft < 0 && ball.state == 7). livesLeft is refilled to
         // 3 for the next attempt before the game-over state is queued.
         if (Runner.finished || livesLeft < 0 && ball.state == 7) {
-            int info = 0;
             int difficulty = (Config.twoPlayer) ? difficultyB : difficultyA;
             if (difficulty == 0) {
                 livesLeft = 3;
@@ -848,7 +847,8 @@ public class GameLevel {
             }
             setNextState(3);
             hud.active = false;
-            // altMode keeps the reached stage in savedStage and restarts both stage counters.
+            // Config.twoPlayer keeps the reached stage in savedStage and restarts both stage
+            // counters.
             if (Config.twoPlayer) {
                 levelDone = false;
                 savedStage = stageA;
@@ -873,7 +873,7 @@ public class GameLevel {
             }
             if (i == enemies.length) {
                 levelCleared = true;
-                if (Config.currentLevel == 19) {
+                if (Config.currentLevel == Config.MAX_LEVELS - 1) {
                     finalLevel = true;
                 }
                 setNextState(2);
@@ -883,7 +883,7 @@ public class GameLevel {
                 }
             }
         }
-        // Stars are recorded only outside altMode.
+        // Stars are recorded only outside Config.twoPlayer.
         if (levelCleared) {
             if (!Config.twoPlayer) {
                 recordScore(Config.currentLevel);
@@ -910,7 +910,6 @@ public class GameLevel {
             }
         }
         if (hud.value == 5) {
-            int info = 0;
             int difficulty = (Config.twoPlayer) ? difficultyB : difficultyA;
             if (difficulty == 0) {
                 if (livesLeft == 3) {
@@ -951,8 +950,8 @@ public class GameLevel {
 
 
     /**
-     * Uses the tank's bounds[0] as width and bounds[1] as height. There is no upper limit:
-     * anything horizontally aligned and above the tank's bottom edge counts.
+     * Uses the boss's hitSize[0] as width and hitSize[1] as height. There is no upper limit:
+     * anything horizontally aligned and above the boss's bottom edge counts.
      */
     public boolean collidesPlayer(Mover sprite) {
         if (sprite.isActive() && boss.isActive()) {
@@ -968,7 +967,7 @@ public class GameLevel {
 
 
     /**
-     * Tests the ball's horizontal span against a strip of width size, centred at the tank's x plus
+     * Tests the ball's horizontal span against a strip of width size, centred at the boss's x plus
      * positions[0][row]. Example: size 40 and centre 100 give the strip 80 to 120. Height is not
      * compared.
      */
@@ -1013,7 +1012,7 @@ public class GameLevel {
 
 
     /**
-     * Shifts everything except the player by one scroll step: Player.advanceEnemies, enemy
+     * Shifts everything except the player by one scroll step: Player2.shiftProjectiles, enemy
      * particles and drops. Placeholders are skipped through placeholderSlots, as in fireEnemies.
      */
     public void scrollWorld(int delta) {
@@ -1040,7 +1039,7 @@ public class GameLevel {
 
     /**
      * Places slot index at (x, y) with a start delay. The last argument is true only on a boss
-     * level outside altMode.
+     * level outside Config.twoPlayer.
      */
     private void placeEnemy(int index, int x, int y, int delay) {
         if (Config.twoPlayer) {
@@ -1065,7 +1064,6 @@ public class GameLevel {
         }
         if (boss != null) {
             boss.update(delta);
-            int info = 0;
             int limit = (Config.twoPlayer) ? maxBulletsB : maxBullets;
             for (int i = 0; i < Player2.bullets.length; i++) {
                 for (int j = 0; j < limit; j++) {
@@ -1185,16 +1183,16 @@ public class GameLevel {
                     enemyIndex = 0;
                     rowWrapped = false;
                 }
-                int enemy2 = 0;
+                int target = 0;
                 int[] positions = enemyFramesAlt(GameCanvas.bossSpawns[levelIndex][spawnIndex]);
-                enemy2 = angleOffset(boss.settings[4]);
-                int[][] pos = buildPath(positions.length, enemy2, firstEnemyWidth, firstEnemyHeight);
+                target = angleOffset(boss.settings[4]);
+                int[][] pos = buildPath(positions.length, target, firstEnemyWidth, firstEnemyHeight);
                 for (int j = 0; j < positions.length; j++) {
                     if (positions[j] != 0) {
                         shotIds[shotCount] = enemyIndex;
                         shotCount++;
                         placeEnemy(enemyIndex, pos[j][xIndex], pos[j][yIndex] + ((GameCanvas.screenHeight() >> 3) + boss.depth / 2 + 20) + 20, 0);
-                        lastSpawnX = enemy2;
+                        lastSpawnX = target;
                         attacking = true;
 
                     }
@@ -1211,7 +1209,6 @@ public class GameLevel {
             if (!pauseFlag) {
                 tickPause(delta);
             }
-            int enemy = 0;
             int level = (Config.twoPlayer) ? stageA : Config.currentLevel;
             // One row of levelSpawns is consumed per timer expiry. Codes under 100 are single
             // enemies, and 0 is a gap that still uses a slot. Higher codes expand through
@@ -1263,10 +1260,10 @@ public class GameLevel {
             arrowImages[arrowSide].advance(delta);
         }
         for (int i = 0; i < enemyIndex; i++) {
-            // placeholderSlots lists the placeholder hitSize (kind 0, bombs[i] null) in ascending order,
-            // and skip walks it in step with i, so those hitSize are never dereferenced. With no
-            // placeholders, placeholderSlots[0] is -1 and never matches. Once every placeholder is
-            // passed, the tail of zeros cannot match because i is already past 0.
+            // placeholderSlots lists the placeholder slots (kind 0, enemies[i] null) in ascending
+            // order, and skip walks it in step with i, so those slots are never dereferenced. With
+            // no placeholders, placeholderSlots[0] is -1 and never matches. Once every placeholder
+            // is passed, the tail of zeros cannot match because i is already past 0.
             if (i == placeholderSlots[skip]) {
                 if (hasPlaceholders) {
                     skip++;
@@ -1321,8 +1318,8 @@ public class GameLevel {
                         for (int j = 0; j < 10; j++) {
                             if (enemies[i].particles[j] != null && enemies[i].particles[j].isRunning()) {
                                 if (ball.collidesWith(enemies[i].particles[j])) {
-                                    // With aux armed, touching a particle spends the aux flag and
-                                    // removes the particle instead of costing a life.
+                                    // With the drone armed, touching a particle spends the drone
+                                    // flag and removes the particle instead of costing a life.
                                     if (droneActive) {
                                         if (Config.twoPlayer) {
                                             Player2.droneB = false;
@@ -1353,7 +1350,7 @@ public class GameLevel {
                                         }
                                     }
                                 }
-                                // Player bullets and Player.bombs also cancel particles.
+                                // Player bullets and Player2.bombs also cancel particles.
                                 int limit = 0;
                                 limit = (Config.twoPlayer) ? maxBulletsB : maxBullets;
 
@@ -1474,7 +1471,7 @@ public class GameLevel {
 
 
     /**
-     * For each row of Player.bullets, targets for all columns are found first and applied
+     * For each row of Player2.bullets, targets for all columns are found first and applied
      * afterwards, so two bullets can hit the same enemy in one frame. Every bullet that hits is
      * released.
      */
@@ -1536,7 +1533,7 @@ public class GameLevel {
 
 
     /**
-     * causedPlayerHit is carried through one pass. Outside Enemy.altMode, once one enemy has
+     * causedPlayerHit is carried through one pass. Outside Runner.altMode, once one enemy has
      * entered state 3 through the tuning[5] branch, later enemies reaching zero tuning[4] in the
      * same pass neither enter state 3 nor begin landing. Every hit gets a drop roll with weight
      * 40. A zero-health enemy handled while the flag is still false gets a further roll with
@@ -1585,7 +1582,6 @@ public class GameLevel {
         if (isBossLevel(Config.currentLevel) && !Config.twoPlayer) {
             weight += 0;
         }
-        int info = 0;
 
         boolean droneActive = false;
         if (Config.twoPlayer) {
@@ -1595,7 +1591,7 @@ public class GameLevel {
         }
 
         // A drop needs all of the following: more than 5000 ms since the last one, a roll below
-        // weight out of 100, fewer than 3 catches since the last lost life, and no armed aux. The
+        // weight out of 100, fewer than 3 catches since the last lost life, and no armed drone. The
         // angle adds scrollX, so the drop starts from the enemy's scrolled position.
         if (dropTimer > 5000
                 && GameCanvas.nextRandom48() % 100 < weight && catchCount < 3 && !droneActive) {
@@ -1618,7 +1614,7 @@ public class GameLevel {
     /**
      * Splits a roll of 0 to 99 using the family's offset table. [offs[0], offs[1]) gives a regular
      * drop (kind 0). [offs[1], offs[2]) gives a family special (1 to 4). [offs[2], offs[3]) gives
-     * a coin (5). Everything else gives the aux (6), including rolls below offs[0]. Returns the
+     * a coin (5). Everything else gives the drone (6), including rolls below offs[0]. Returns the
      * asset id for the projectile.
      */
     public int pickAttackKind(int type) {
@@ -1715,11 +1711,12 @@ public class GameLevel {
 
     // Lays out a group of enemies in rows around x; each entry holds {x, y}.
     public int[][] buildPath(int count, int x, int width, int gap) {
-        // Rows hold perRow hitSize: 7, or 5 on a boss level outside altMode. mid is 3 or 2 either way.
-        // Column mid sits at x + 4, earlier columns step left by offsetStep and later ones step
-        // right. Every slot gets y = -gap * (count / perRow) + 20 * row. width is a divisor and must
-        // not be 0. Example: maxWidth 240 and width 10 give offsetStep 240 / 40 - 4 = 2. Then
-        // count 7 and x 100 give x values 98, 100, 102, 104, 106, 108, 110, all at y -gap.
+        // Rows hold perRow slots: 7, or 5 on a boss level outside Config.twoPlayer. mid is 3 or 2
+        // either way. Column mid sits at x + 4, earlier columns step left by offsetStep and later
+        // ones step right. Every slot gets y = -gap * (count / perRow) + 20 * row. width is a
+        // divisor and must not be 0. Example: maxWidth 240 and width 10 give offsetStep
+        // 240 / 40 - 4 = 2. Then count 7 and x 100 give x values 98, 100, 102, 104, 106, 108, 110,
+        // all at y -gap.
         int[][] path = new int[count][2];
         int last = 0;
         if (count > 1) {
@@ -1738,8 +1735,8 @@ public class GameLevel {
                     offsetIndex = 0;
                 }
                 if (!isBossLevel(Config.currentLevel) || Config.twoPlayer) {
-                    // One fire time per slot (skipped on boss levels outside altMode) keeps
-                    // fireIndex in step with enemyIndex.
+                    // One fire time per slot (skipped on boss levels outside Config.twoPlayer)
+                    // keeps fireIndex in step with enemyIndex.
                     recordFire(gap * spread);
                 }
                 path[j][yIndex] = -gap * spread + 20 * rows;
@@ -1793,7 +1790,6 @@ public class GameLevel {
      * formation length for higher codes (0 for codes enemyFrames does not know).
      */
     public int countEnemies(int row) {
-        int info = 0;
         int count = 0;
         for (int j = 0; j < GameCanvas.levelSpawns[row].length; j++) {
             if (GameCanvas.levelSpawns[row][j] < 100) {
@@ -1920,8 +1916,7 @@ public class GameLevel {
 
 
     public int[] enemyFramesAlt(int type) {
-        int[] empty = null;
-        return empty;
+        return null;
     }
 
 
@@ -1929,10 +1924,9 @@ public class GameLevel {
     public int[][] buildEnemies(int row, int count) {
         // count must equal the slots this row yields (countEnemies, or bossLevelInfo on a boss
         // level), or j runs past spawns. Single codes below limit that the switch does not handle
-        // still take a slot and stay all zero, so findPlaceholders treats them as placeholders. Codes 1
-        // and 2, 4 and 5, 7 and 8, and 10 and 11 build identical rows. Singles get speed 2;
-        // formation entries get stateTableI[code - 100], or 2 past its end.
-        int info = 0;
+        // still take a slot and stay all zero, so findPlaceholders treats them as placeholders.
+        // Codes 1 and 2, 4 and 5, 7 and 8, and 10 and 11 build identical rows. Singles get speed 2;
+        // formation entries get GameCanvas.formationSpeeds[code - 100], or 2 past its end.
         int[][] table;
         int limit;
         if (isBossLevel(Config.currentLevel) && !Config.twoPlayer) {
@@ -2474,34 +2468,34 @@ public class GameLevel {
     }
 
     // Picks which side arrow (0 or 1) points toward the last spawn position.
-    private int chooseSide(int currentlyFiringAngle) {
+    private int chooseSide(int target) {
         // Returns -1 when no band matches. Separately, clears attacking once the ball is within
         // half a screen of the target. Example: screen width 240 and target 100 clear it for
-        // scrollOffset 20 to 220.
+        // ball.drift 20 to 220.
         int side = -1;
 
-        if (ball.drift > currentlyFiringAngle && ball.drift >= ProgressBar.maxWidth >> 1 && ball.drift < ProgressBar.maxWidth && currentlyFiringAngle >= -ProgressBar.maxWidth && currentlyFiringAngle < -(ProgressBar.maxWidth >> 1)) {
+        if (ball.drift > target && ball.drift >= ProgressBar.maxWidth >> 1 && ball.drift < ProgressBar.maxWidth && target >= -ProgressBar.maxWidth && target < -(ProgressBar.maxWidth >> 1)) {
             side = 1;
-        } else if (ball.drift < currentlyFiringAngle && ball.drift >= -ProgressBar.maxWidth && ball.drift < -(ProgressBar.maxWidth >> 1) && currentlyFiringAngle >= ProgressBar.maxWidth >> 1 && currentlyFiringAngle < ProgressBar.maxWidth) {
+        } else if (ball.drift < target && ball.drift >= -ProgressBar.maxWidth && ball.drift < -(ProgressBar.maxWidth >> 1) && target >= ProgressBar.maxWidth >> 1 && target < ProgressBar.maxWidth) {
             side = 0;
-        } else if (ball.drift < currentlyFiringAngle && ball.drift >= -ProgressBar.maxWidth && ball.drift < 0 && currentlyFiringAngle >= -ProgressBar.maxWidth && currentlyFiringAngle < 0) {
+        } else if (ball.drift < target && ball.drift >= -ProgressBar.maxWidth && ball.drift < 0 && target >= -ProgressBar.maxWidth && target < 0) {
             side = 1;
-        } else if (ball.drift > currentlyFiringAngle && ball.drift >= -ProgressBar.maxWidth && ball.drift < 0 && currentlyFiringAngle >= -ProgressBar.maxWidth && currentlyFiringAngle < 0) {
+        } else if (ball.drift > target && ball.drift >= -ProgressBar.maxWidth && ball.drift < 0 && target >= -ProgressBar.maxWidth && target < 0) {
             side = 0;
-        } else if (ball.drift < currentlyFiringAngle && ball.drift >= -(ProgressBar.maxWidth >> 1) && ball.drift < 0 && currentlyFiringAngle >= 0 && currentlyFiringAngle < ProgressBar.maxWidth >> 1) {
+        } else if (ball.drift < target && ball.drift >= -(ProgressBar.maxWidth >> 1) && ball.drift < 0 && target >= 0 && target < ProgressBar.maxWidth >> 1) {
             side = 1;
-        } else if (ball.drift > currentlyFiringAngle && ball.drift >= 0 && ball.drift < ProgressBar.maxWidth >> 1 && currentlyFiringAngle >= -(ProgressBar.maxWidth >> 1) && currentlyFiringAngle < 0) {
+        } else if (ball.drift > target && ball.drift >= 0 && ball.drift < ProgressBar.maxWidth >> 1 && target >= -(ProgressBar.maxWidth >> 1) && target < 0) {
             side = 0;
-        } else if (ball.drift < currentlyFiringAngle && ball.drift >= 0 && ball.drift < ProgressBar.maxWidth && currentlyFiringAngle >= 0 && currentlyFiringAngle < ProgressBar.maxWidth) {
+        } else if (ball.drift < target && ball.drift >= 0 && ball.drift < ProgressBar.maxWidth && target >= 0 && target < ProgressBar.maxWidth) {
             side = 1;
-        } else if (ball.drift > currentlyFiringAngle && ball.drift >= 0 && ball.drift < ProgressBar.maxWidth && currentlyFiringAngle >= 0 && currentlyFiringAngle < ProgressBar.maxWidth) {
+        } else if (ball.drift > target && ball.drift >= 0 && ball.drift < ProgressBar.maxWidth && target >= 0 && target < ProgressBar.maxWidth) {
             side = 0;
         }
-        if ((ball.drift >= 0) && ball.drift <= Math.abs(currentlyFiringAngle + (GameCanvas.screenWidth() >> 1))
-                && ball.drift >= Math.abs(currentlyFiringAngle - (GameCanvas.screenWidth() >> 1))) {
+        if ((ball.drift >= 0) && ball.drift <= Math.abs(target + (GameCanvas.screenWidth() >> 1))
+                && ball.drift >= Math.abs(target - (GameCanvas.screenWidth() >> 1))) {
             attacking = false;
-        } else if ((ball.drift < 0) && ball.drift <= -Math.abs(currentlyFiringAngle + (GameCanvas.screenWidth() >> 1))
-                && ball.drift >= -Math.abs(currentlyFiringAngle - (GameCanvas.screenWidth() >> 1))) {
+        } else if ((ball.drift < 0) && ball.drift <= -Math.abs(target + (GameCanvas.screenWidth() >> 1))
+                && ball.drift >= -Math.abs(target - (GameCanvas.screenWidth() >> 1))) {
             attacking = false;
         }
         return side;
@@ -2527,7 +2521,7 @@ public class GameLevel {
         Renderer renderer = GameCanvas.getScreenHandler();
         renderer.setRenderFlag(2, true);
 
-        // Draw order sets the layering: background, HUD, ball, score image, enemies, drops, tank,
+        // Draw order sets the layering: background, HUD, ball, score image, enemies, drops, boss,
         // arrow, bar, then the flash overlay on top.
         switch (state) {
             case 0:
@@ -2576,7 +2570,7 @@ public class GameLevel {
                                 coins = (Config.twoPlayer) ? coinsB : coinsA;
                                 ScrollMenu.drawText(Config.defaultStyle, g,
                                         "  " + "x" + coins, GameCanvas.screenWidth() - (coinIcon.getWidth() + 20), GameCanvas.screenHeight()
-                                                - (ScrollMenu.getFontHeight(Config.defaultStyle) + 14), 20);
+                                                - (ScrollMenu.getFontHeight(Config.defaultStyle) + 14), Graphics.TOP | Graphics.LEFT);
 
                                 // ball.state 0 shows the lives count in the centre.
                                 if (ball.state == 0) {
@@ -2616,12 +2610,12 @@ public class GameLevel {
                 GameCanvas.screenHeight() / 2);
         ScrollMenu.drawText(Config.defaultStyle, g,
                 " x" + livesLeft, (GameCanvas.screenWidth() >> 1) + offset + 0,
-                GameCanvas.screenHeight() / 2, 17);
+                GameCanvas.screenHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
 
     public void drawBackground(Graphics g) {
-        // Fills white. Without a tank, clearRequested is cleared here, so the fill lasts one
+        // Fills white. Without a boss, clearRequested is cleared here, so the fill lasts one
         // frame.
         g.setColor(16777215);
         g.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
@@ -2639,8 +2633,8 @@ public class GameLevel {
 
     /**
      * An open dialog takes every key. Event 0 is a press and 1 a release; 3 stores the code in
-     * pendingKey. Mapped keys set bits: 52 sets 1, 54 sets 2, 50 sets 4, 56 sets 8, 53 sets 16.
-     * Keys 55 and 57 act only with Config.cheatMode.
+     * pendingKey. Mapped keys set bits: KEY_NUM4 sets 1, KEY_NUM6 sets 2, KEY_NUM2 sets 4, KEY_NUM8
+     * sets 8, KEY_NUM5 sets 16. KEY_NUM7 and KEY_NUM9 act only with Config.cheatMode.
      */
     public void onKey(int keyCode, int eventType) {
         if (handleDialogKey(keyCode, eventType)) {
@@ -2655,7 +2649,7 @@ public class GameLevel {
             key = GameCanvas.mapKeyCode(keyCode);
             int keyFlag = 0;
             switch (key) {
-                case 54:
+                case Canvas.KEY_NUM6:
                     keyFlag = 2;
                     // A press on one side resets the other side's tap count.
                     if (leftTapCount == 0) {
@@ -2666,7 +2660,7 @@ public class GameLevel {
                     }
 
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     keyFlag = 1;
                     if (rightTapCount == 0) {
                         leftTapCount++;
@@ -2676,21 +2670,21 @@ public class GameLevel {
                     }
 
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     keyFlag = 4;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyFlag = 8;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyFlag = 16;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (Config.cheatMode) {
                         levelCleared = true;
                         recordScore(Config.currentLevel);
                         nextState = 2;
-                        if (Config.currentLevel == 19) {
+                        if (Config.currentLevel == Config.MAX_LEVELS - 1) {
                             bossDefeated = true;
                         }
                         if (Config.twoPlayer) {
@@ -2698,7 +2692,7 @@ public class GameLevel {
                         }
                     }
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (Config.cheatMode) {
                         ball.invulnerable = true;
                     }
@@ -2728,7 +2722,7 @@ public class GameLevel {
 
 
     /**
-     * Counts toward 2000 ms with a tank, 600 without. Past that, pauseFlag latches true and only
+     * Counts toward 2000 ms with a boss, 600 without. Past that, pauseFlag latches true and only
      * clearState resets it; callers stop calling once it is set.
      */
     public void tickPause(int delta) {
@@ -2832,7 +2826,7 @@ public class GameLevel {
     }
 
     /**
-     * Makes the next advanceFrame reselect the sound for the current state.
+     * Makes the next advanceFrame place the soft-key commands for the current state again.
      */
     public void stopGame() {
         resetInput();
@@ -2863,7 +2857,7 @@ public class GameLevel {
         GameCanvas.resetSelection();
 
 
-        // State 0 selects sound 14 during the banner and 9 otherwise; dialog states 1 to 3 select
+        // State 0 places command 14 during the banner and 9 otherwise; dialog states 1 to 3 place
         // 1.
         switch (state) {
 
@@ -2933,11 +2927,11 @@ public class GameLevel {
             resetInput();
             int event = 0;
             int key = (eventType == 0) ? GameCanvas.mapKeyCode(keyCode) : 0;
-            if (key == 53) {
+            if (key == Canvas.KEY_NUM5) {
                 event = 1;
             }
             Sprite.handleKey(dialog, keyCode, eventType);
-            // During a banner, key 14, a press mapped to 53, or event 3 with code 1 ends it.
+            // During a banner, key 14, a press mapped to KEY_NUM5, or event 3 with code 1 ends it.
             // bannerCount becomes 4 when spawnIndex is 1, else -1.
             if (specialActive && (keyCode == 14 || event != 0 || eventType == 3 && keyCode == 1)) {
                 specialActive = false;
@@ -2995,10 +2989,10 @@ public class GameLevel {
             key = GameCanvas.mapKeyCode(keyCode);
             int keyFlag = 0;
             switch (key) {
-                case 54:
+                case Canvas.KEY_NUM6:
                     keyFlag = 2;
                     // Right picks difficulty 1 and left picks 0, for the current mode. Outside
-                    // altMode the choice is locked once reachedEnd is set.
+                    // Config.twoPlayer the choice is locked once reachedEnd is set.
                     if (Config.twoPlayer) {
                         difficultyB = 1;
                     } else {
@@ -3007,7 +3001,7 @@ public class GameLevel {
                         }
                     }
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     keyFlag = 1;
                     if (Config.twoPlayer) {
                         difficultyB = 0;
@@ -3017,13 +3011,13 @@ public class GameLevel {
                         }
                     }
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     keyFlag = 4;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyFlag = 8;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyFlag = 16;
                     break;
             }
@@ -3052,7 +3046,7 @@ public class GameLevel {
             ((Sprite[]) data[0])[0].setFrame(((Sprite[]) data[0])[0].getFrameCount() - 1);
             resetStage(data);
             // Returns 2 on a confirm (code 1, bit 16 or debugFlag), 3 for code 13, else 0. A
-            // confirm outside altMode sets reachedEnd, which locks difficultyA.
+            // confirm outside Config.twoPlayer sets reachedEnd, which locks difficultyA.
             if (((int[]) data[1])[1] != -1) {
                 if (((int[]) data[1])[1] == 1) {
                     resetSlot(data);
@@ -3123,8 +3117,8 @@ public class GameLevel {
         ((Sprite[]) data[0])[3].drawAt(0, 0 - ((int[]) data[1])[3]);
         int sel = 0;
         sel = (Config.twoPlayer) ? difficultyB : difficultyA;
-        // optionPositions[0][k] and optionPositions[1][k] are the x and y of option k; which option gets each sprite
-        // swaps with the difficulty.
+        // optionPositions[0][k] and optionPositions[1][k] are the x and y of option k; which option
+        // gets each sprite swaps with the difficulty.
         if (sel == 0) {
             ((Sprite[]) data[0])[1].drawAt(0, 0 - ((int[]) data[1])[3]);
             ((Sprite[]) data[0])[12].drawAt(optionPositions[0][1], optionPositions[1][1] - ((int[]) data[1])[3]);
