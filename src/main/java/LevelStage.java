@@ -1,6 +1,6 @@
 /**
- * Stage sprite driven by a state machine: moves, fires, spawns enemy
- * groups and bombs, and updates them each tick.
+ * Stage sprite driven by a state machine: moves, fires bullet groups
+ * and bombs, and updates them each tick.
  */
 public final class LevelStage
 extends Sprite
@@ -67,24 +67,24 @@ extends Sprite
         durations[12] = stageParts[12].getDuration();
         durations[13] = stageParts[13].getDuration();
         scrollX = ProgressBar.barMaxWidth >> 1;
-        int setting, padding;
+        int difficulty, padding;
         if (GameScreen.altMode)
         {
-            setting = GameSettings.difficultyB;
+            difficulty = GameSettings.difficultyB;
         }
         else
         {
-            setting = GameSettings.difficultyA;
+            difficulty = GameSettings.difficultyA;
         }
-        // Padding is 10 when the active screen setting is nonzero, otherwise 12.
-        padding = (setting != 0) ? 10: 12;
+        // Padding is 10 when the active difficulty is nonzero, otherwise 12.
+        padding = (difficulty != 0) ? 10: 12;
         this.levelHeight = levelHeight;
         centerX = Renderer.getWidth() >> 1;
         // (levelHeight << 1) / 8 is levelHeight / 4. With height 320, levelHeight 80, lanePadding
         // 4 and padding 10, centerY = 320 - 20 + 14 = 314.
         centerY = Renderer.getHeight() - (this.levelHeight << 1) / 8 + (Flags.lanePadding + padding);
         // Thirty groups of at most three bullets, so the slot count must stay at or below 3. There
-        // are 100 single bullet slots.
+        // are 100 single bomb slots.
         bullets = new PhasedSprite[30][3];
         groupSizes = new int[30];
         laneIndex = lanes[0];
@@ -129,14 +129,14 @@ extends Sprite
     public final void update(int delta)
     {
     	int allInactive = 0;
-    	int diff = 0;
+    	int difficulty = 0;
         if (GameScreen.altMode)
         {
-            diff = GameSettings.difficultyB;
+            difficulty = GameSettings.difficultyB;
         }
         else
         {
-            diff = GameSettings.difficultyA;
+            difficulty = GameSettings.difficultyA;
         }
         boolean hasDrone;
         if (GameScreen.altMode)
@@ -225,7 +225,7 @@ extends Sprite
             {
                 state = fastScroll ? 0x05 : 0x03;
             }
-            // Later assignments win: a queued shot overrides movement, and a due spawn overrides
+            // Later assignments win: a queued bomb overrides movement, and a due volley overrides
             // both.
             fireCooldown -= delta;
             if (Flags.fireQueued && fireCooldown <= 0)
@@ -252,12 +252,12 @@ extends Sprite
             {
                 w = Flags.slotCountP1;
             }
-            // Once all 30 groups are used, numbering restarts only after every enemy is inactive.
-            // Until then nothing spawns, and since the cooldown was not reset, the next idle tick
+            // Once all 30 groups are used, numbering restarts only after every bullet is inactive.
+            // Until then nothing is fired, and since the cooldown was not reset, the next idle tick
             // retries.
             if (groupCount >= 30)
             {
-            	// group slots are reused only once no enemy is active any more
+            	// group slots are reused only once no bullet is active any more
             	rows = bullets;
             	allInactive = 1;
             	
@@ -367,8 +367,8 @@ extends Sprite
 
         case 4: // '\004'
             stateTimer += delta;
-            // Parts 11 and 12 play once as an intro; then parts 4 and 5 loop until fire is
-            // released.
+            // Parts 11 and 12 play once as an intro; then parts 4 and 5 loop until fastScroll
+            // clears.
             if (stateTimer <= durations[11])
             {
                 stageParts[11].advance(delta);
@@ -455,7 +455,7 @@ extends Sprite
         	
         	if (coins > 0) {
         		int kind = 0;
-            	switch (diff)
+            	switch (difficulty)
             	{
             	case 0: // '\0'
             		kind = 1;
@@ -467,7 +467,7 @@ extends Sprite
             	}
                 ids = new int[4];
                 
-                switch (diff)
+                switch (difficulty)
                 {
                 case 0: // '\0'
                 	ids[0] = 0x00020015;
@@ -569,7 +569,7 @@ extends Sprite
     }
 
     /**
-     * Both branches yield groupSizes[index]; a group never spawned reports 0, so loops skip it.
+     * Both branches yield groupSizes[index]; a group never fired reports 0, so loops skip it.
      */
     public static int rowCount(int index)
     {

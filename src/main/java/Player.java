@@ -39,7 +39,7 @@ public final class Player extends Entity
 
     /**
      * The animation slots follow state numbers: 0 for entry, 1 for idle, 2 and 3 for walking, 4
-     * and 5 for firing while walking, 6 for retreat, and 11 and 12 for the lead-in of 4 and 5.
+     * and 5 for walking in fast scroll, 6 for retreat, and 11 and 12 for the lead-in of 4 and 5.
      * animationIds[7] is never read.
      */
     public Player(final int[] animationIds, final int size) {
@@ -165,8 +165,8 @@ public final class Player extends Entity
             case 1: {
                 this.animations[1].update(delta);
                 if (GameState.leftHeld) {
-                    // Firing takes priority over plain walking, so holding a direction while
-                    // firing goes straight to state 4 or 5.
+                    // Fast scroll takes priority over plain walking, so holding a direction in
+                    // fast scroll goes straight to state 4 or 5.
                     super.state = (Player.fastScroll ? 4 : 2);
                 }
                 else if (GameState.rightHeld) {
@@ -213,8 +213,8 @@ public final class Player extends Entity
             }
             case 4: {
                 this.stateTime += delta;
-                // The lead-in animation plays once for its duration, then the looping firing
-                // animation takes over until firing stops.
+                // The lead-in animation plays once for its duration, then the looping fast-scroll
+                // animation takes over until fast scroll stops.
                 if (this.stateTime <= this.durations[11]) {
                     this.animations[11].update(delta);
                 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Player ship run as a state machine on the inherited state field: 0 entry, 1 idle, 2 and 3 moving
- * left and right, 4 and 5 the fire-held ramp, 6 dying, 7 out of lives. States 8 and 9 fire once
+ * left and right, 4 and 5 the fast-scroll ramp, 6 dying, 7 out of lives. States 8 and 9 fire once
  * and return to 1 on the same update.
  */
 public class Player2 extends Mover
@@ -35,7 +35,7 @@ public class Player2 extends Mover
         frames[8] = null;
         frames[9] = null;
 
-        // hitbox source sprite
+        // bounds source sprite
         setBoundsFrom(frames[1]);
 
         // depth sets the bomb launch height (startY - depth/2). width is the width another
@@ -138,8 +138,8 @@ public class Player2 extends Mover
     {
         // enter death state
         state = 6;
-        // shieldOnStart stays set from the first death until release, so every later respawn starts the
-        // blink.
+        // shieldOnStart stays set from the first death until release, so every later respawn starts
+        // the blink.
         if(!shieldOnStart)
         {
             shieldOnStart = true;
@@ -312,7 +312,7 @@ public class Player2 extends Mover
             case 4:
                 // begin ramp-up animation
                 holdTime += deltaTime;
-                // holdTime carries across ticks and is reset only when fire is released. Leaving
+                // holdTime carries across ticks and is reset only when fastScroll clears. Leaving
                 // state 4 any other way keeps the old value.
                 if(holdTime <= frameTimes[11])
                 {
@@ -743,7 +743,7 @@ public class Player2 extends Mover
                 }
             }
 
-            // Enemies are drawn only when bullets is non-null.
+            // Bombs are drawn only when bullets is non-null.
             for(int i = 0; i < bombs.length; i++)
             {
                 if(bombs[i][0] == null ||  bombs[i][0].state  == 6)

@@ -60,7 +60,7 @@ public class Runner extends Mover
    */
   public static boolean finished;
   
-  public Runner( Sprite[] sprites, int speedScale, int family, int type, int motion, int health, int alpha, int beta, int group, Sprite landingSprite)
+  public Runner( Sprite[] sprites, int kind, int family, int type, int motion, int health, int alpha, int beta, int group, Sprite landingSprite)
   {
     normalSprites[8] = sprites[4];
     
@@ -102,7 +102,7 @@ public class Runner extends Mover
     
     tuning = new int[9];
     
-    tuning[0] = speedScale;
+    tuning[0] = kind;
     tuning[1] = family;
     tuning[2] = type;
     tuning[3] = motion;
@@ -116,7 +116,7 @@ public class Runner extends Mover
     // hold 0 for this stage.
     tuning[7] = motion == 2 ? GameCanvas.rateTableHigh[stage] : GameCanvas.rateTableLow[stage];
     
-    lane = laneFor(speedScale);
+    lane = laneFor(kind);
     
     particles = new Wheel[10];
     
@@ -200,7 +200,7 @@ public class Runner extends Mover
     angle = startAngle;
     baseDistance = baseY - 0;
     
-    if (Config.currentLevel == 19)
+    if (Config.currentLevel == Config.MAX_LEVELS - 1)
     {
       baseDistance -= 0;
     }
@@ -312,12 +312,12 @@ public class Runner extends Mover
   }
   
   /**
-   * Maps an action id to a lane: 1, 4, 7, 10 give 0; 2, 5, 8, 11 give 2; anything else gives 1.
+   * Maps a kind to a lane: 1, 4, 7, 10 give 0; 2, 5, 8, 11 give 2; anything else gives 1.
    * updateLane acts only on lanes 1 and 2.
    */
-  public int laneFor(int action)
+  public int laneFor(int kind)
   {
-    switch (action)
+    switch (kind)
     {
       case 1:
       case 4:

@@ -43,7 +43,7 @@ public final class ScrollLayer extends OrbitSprite {
     public int[] cachedSequence;
 
     public ScrollLayer(Frame[] template, int kind, int family, int scrollAmount,
-                        int x, int health, int framesSpacing, int extraX, int group,
+                        int motion, int health, int framesSpacing, int extraX, int group,
                         Frame bulletBase) {
         layers = new Frame[10];
         cachedLayers = new Frame[10];
@@ -78,23 +78,23 @@ public final class ScrollLayer extends OrbitSprite {
 
         layers[6] = null;
 
-        // Timing
+        // Tuning
         tuning = new int[9];
         tuning[0] = kind;
         tuning[1] = family;
         tuning[2] = scrollAmount;
-        tuning[3] = x;
+        tuning[3] = motion;
         tuning[4] = health;
         tuning[5] = framesSpacing;
         tuning[6] = extraX;
         tuning[8] = group;
 
         int level = Game.hardMode ? GameScreen.currentLevelHard : Game.currentLevel;
-        // The swing period is chosen by level, with a separate table when x is 2; in normal mode
-        // it sets both the sway timing and the drop speed.
-        tuning[7] = x == 2 ? Game.altSwingTimes[level] : Game.swingTimes[level];
+        // The swing period is chosen by level, with a separate table when motion is 2; in normal
+        // mode it sets both the sway timing and the drop speed.
+        tuning[7] = motion == 2 ? Game.altSwingTimes[level] : Game.swingTimes[level];
 
-        // Direction
+        // Lane
         lane = 1;
         switch (kind) {
             case 2: case 5: case 8: case 11:
@@ -149,13 +149,13 @@ public final class ScrollLayer extends OrbitSprite {
         }
     }
 
-    public final void advance(int state, int delta) {
+    public final void advance(int motion, int delta) {
         // Swing that runs past the gauge limit wraps to the opposite edge and does not stop at the
         // limit.
         if (swing > PowerGauge.maxOffset) swing = -PowerGauge.maxOffset;
         if (swing < -PowerGauge.maxOffset) swing = PowerGauge.maxOffset;
 
-        switch (state) {
+        switch (motion) {
             case 0: {
                 if (height < baseY + viewHeight) {
                     // The drop in covers viewHeight over 600 units of elapsed time, starting from

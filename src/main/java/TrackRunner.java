@@ -41,7 +41,7 @@ extends Sprite
      * filled only when source parts 1 and 3 are both present. Slot 3 and animation are set only
      * when height is above 0, and tickAlt relies on them.
      */
-    public TrackRunner(Sprite2[] parts, int kind, int family, int width, int widthKind, int health, int height, int mode, int group, Sprite2 extraPart)
+    public TrackRunner(Sprite2[] parts, int kind, int family, int width, int motion, int health, int height, int mode, int group, Sprite2 extraPart)
     {
         this.parts = (new Sprite2[0x0a]);
         altParts = (new Sprite2[0x0a]);
@@ -73,17 +73,17 @@ extends Sprite
         tuning[0x00] = kind;
         tuning[0x01] = family;
         tuning[0x02] = width;
-        tuning[0x03] = widthKind;
+        tuning[0x03] = motion;
         tuning[0x04] = health;
         tuning[0x05] = height;
         tuning[0x06] = mode;
         tuning[0x08] = group;
         // tuning[7] becomes the period, in ms, of the sway and drop phases. It comes from the
-        // primary table for width kind 2, otherwise from the secondary table.
+        // primary table for motion 2, otherwise from the secondary table.
         int levelIndex = GameScreen.altMode ? Flags.stageIndexP2 : GameScreen.stageIndexP1;
-        tuning[0x07] = widthKind == 0x02 ? (LevelData.primaryWidths[levelIndex]) : (LevelData.secondaryWidths[levelIndex]);
+        tuning[0x07] = motion == 0x02 ? (LevelData.primaryWidths[levelIndex]) : (LevelData.secondaryWidths[levelIndex]);
         
-        // Variants 1 to 11 cycle through 0, 2, 1 (1→0, 2→2, 3→1, 4→0 and so on). Every other
+        // Kinds 1 to 11 cycle through 0, 2, 1 (1→0, 2→2, 3→1, 4→0 and so on). Every other
         // value, including 0, maps to 1.
         switch (kind)
         {
@@ -161,10 +161,10 @@ extends Sprite
     }
 
     /**
-     * ticks selects the phase: 0 descend, 1 sway, 2 drop. Past either bar edge, xOffset wraps to
+     * motion selects the phase: 0 descend, 1 sway, 2 drop. Past either bar edge, xOffset wraps to
      * the opposite edge.
      */
-    public final void tick(int ticks, int dt)
+    public final void tick(int motion, int dt)
     {
         if (xOffset > ProgressBar.barMaxWidth)
         {
@@ -174,7 +174,7 @@ extends Sprite
         {
             xOffset = ProgressBar.barMaxWidth;
         }
-        switch (ticks)
+        switch (motion)
         {
         default:
             break;
