@@ -69,7 +69,7 @@ public final class ParticleEmitter
 	}
 
 	/**
-	 * 设置拥有的粒子数
+	 * Sets the number of particles it owns
 	 * @param count int
 	 */
 	public final void setCapacity(int count){
@@ -84,7 +84,7 @@ public final class ParticleEmitter
 	}
 
 	/**
-	 * 更新
+	 * Updates
 	 */
 	public final void update(int time, int offsetX, int offsetY) {
 
@@ -284,7 +284,7 @@ public final class ParticleEmitter
 	}
 
 
-	/** 绘制粒子 */
+	/** Draws the particles */
 
 	public final void render(int offsetX, int offsetY) {
 		for (int i = 0; i < particleCount; ++i) {

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Barra de progresso desenhada na parte inferior da tela,
- * junto com uma animação que reage às teclas.
+ * Progress bar drawn at the bottom of the screen,
+ * together with an animation that reacts to the keys.
  */
 public class ProgressBar extends Mover {
 
@@ -73,32 +73,32 @@ public class ProgressBar extends Mover {
        int screenW = GameCanvas.screenWidth();
        int screenH = GameCanvas.screenHeight();
 
-       // Centraliza horizontalmente (base)
+       // Centres horizontally (base)
        int centerX = screenW >> 1;
 
-       // Margem inferior de 1/32 da altura da tela
+       // Bottom margin of 1/32 of the screen height
        int baseY = screenH >> 5;
        int posY = screenH - baseY;
 
-       // Início do preenchimento, logo após o ícone esquerdo
+       // Start of the fill, just after the left icon
        int fillX = (screenW >> 1) - (track.getWidth() >> 1) + icons[0].getWidth();
        // The fill spans the track width minus two icon widths: track 100, icon 10 and 40% give
        // 32.
        int fillY = posY - (track.getHeight() >> 1) + 6;
 
-       // Calcular largura do preenchimento com base no percentual
+       // Compute the fill width from the percentage
 
        int fillWidth = (track.getWidth()-icons[0].getWidth() * 2) * percent / 100;
 
        track.drawAt(centerX, posY);
 
-       // Cor do preenchimento
+       // Fill colour
        g.setColor(0xADDA);
 
        // At 0% only the track is drawn.
        if (percent > 0)
        {
-           // Desenhar preenchimento
+           // Draw the fill
            g.fillRect(fillX + 0, fillY - 1 - 3, fillWidth, 5);
 
            icons[0].drawAt(fillX -1 - 0, fillY + 0+0);
@@ -117,8 +117,8 @@ public class ProgressBar extends Mover {
    }
 
    public void updateBar(int delta) {
-      // 0 is idle, 1 while left or right is held, and 3 while fire is held. Fire overrides
-      // movement.
+      // 0 is idle, 1 while left or right is held, and 3 while Player2.fastScroll is set. Fast
+      // scrolling overrides movement.
       switch(this.state) {
       case 0:
          if(GameLevel.keyLeft || GameLevel.keyRight) {

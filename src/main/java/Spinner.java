@@ -81,7 +81,6 @@ public class Spinner extends Mover
     public void update(int dt)
     {
 		int startState;
-		boolean switchTmp1;
 
 		elapsed += dt;
 
@@ -91,8 +90,7 @@ public class Spinner extends Mover
 		updateNeighbors();
 		
 	// The body keeps animating in every state except 5.
-	switchTmp1 = isActive();
-	if (switchTmp1)
+	if (isActive())
 		sprites[0].advance(dt);
 
 		// states: -1 entering, 2 appearing, 3 attacking, 4 spinning, 5 destroyed, 6 idle, 7 resetting
@@ -103,8 +101,7 @@ public class Spinner extends Mover
 			finished = true;
 			break;
 		case 2:
-	switchTmp1 = isActive();
-	if (switchTmp1)
+	if (isActive())
 				{
 					stateTime += dt;
 					// The phase ends on the first frame past durations[2]; the overshoot is
@@ -119,14 +116,12 @@ public class Spinner extends Mover
 				}
 			break;
 		case 3:
-	switchTmp1 = isActive();
-	if (switchTmp1)
+	if (isActive())
 				{
 					// This check must run before the step switch. After the last step stepIndex is
 					// 3, past the end of the three-entry order, and the next frame has to leave
 					// here first.
-					switchTmp1 = allStepsDone();
-					if (switchTmp1)
+					if (allStepsDone())
 					{
 						state = 7;
 						sprites[2].setFrame(0);
@@ -247,8 +242,7 @@ public class Spinner extends Mover
 	}
 				break;
 		case 4:
-			flashing = isActive();
-			if (flashing)
+			if (isActive())
 			{
 				// durations[4] serves as the spin timer here and goes back to 0 afterwards. The
 				// new position is one neighbour either way.
@@ -284,8 +278,7 @@ public class Spinner extends Mover
 					stateTime = 0;
 					pendingReset = false;
 				}
-			flashing = isActive();
-			if (flashing)
+			if (isActive())
 			{
 				stateTime += dt;
 					if (stateTime <= durations[7])
@@ -302,7 +295,6 @@ public class Spinner extends Mover
 
 	// The flash runs beside any state. If it ends while the state is 7, the reset is cut short on
 	// the next frame through pendingReset.
-	switchTmp1 = flashing;
 	if (flashing)
 		{
 			flashTime += dt;
@@ -408,13 +400,9 @@ public class Spinner extends Mover
 	// positions on either side of the current one
 	public void updateNeighbors()
 	{
-		int tmp0;
-
-		tmp0 = settings[4];
-
 		// Positions step by 45 around eight slots, wrapping between 315 and 0. Any other value
 		// leaves prev and next as they were.
-		switch (tmp0)
+		switch (settings[4])
     {
     case 0:
 			prev = 315;

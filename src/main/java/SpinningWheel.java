@@ -54,7 +54,7 @@ public final class SpinningWheel extends OrbitSprite {
 	private int slotOrder[] = new int[3];
 	private int orderIndex = 0;
 
-	// anchors[0][slot] = x, anchors[1][slot] = y, relative to the draw position
+	// positions[0][slot] = x, positions[1][slot] = y, relative to the draw position
 	public int positions[][];
 	private int anchorY;
 
@@ -656,13 +656,13 @@ public final class SpinningWheel extends OrbitSprite {
 
 			switch (layoutParams[PARAM_BONUS_TYPE]) {
 
-			case 0:
+			case BONUS_TYPE_SCORE:
 				slotFrames[0].draw(positions[0][0] + drawX, positions[1][0] + drawY);
 				break;
 
-			case 1: 
+			case BONUS_TYPE_TIMER: 
 
-			case 2:
+			case BONUS_TYPE_POWER:
 				if (slotVisible[0])
 					slotFrames[0].draw(positions[0][0] + drawX, positions[1][0] + drawY);
 				if (slotVisible[1])
@@ -709,30 +709,28 @@ public final class SpinningWheel extends OrbitSprite {
 		int value = (layoutParams[PARAM_GAUGE_LEVEL] * 100) / maxValue;
 		value = (value * 100) / 100;
 
-		Graphics gfx = g;
-		SpinningWheel w = this;
 		int screenW = Game.screenWidth();
 		int screenH = Game.screenHeight();
 
 		int x = screenW - (screenW >> 4);
 		int y = screenH >> 1;
 
-		int bottom = y + (w.iconEmpty.getHeight() >> 1) - w.gaugeEnds[0].getHeight();
+		int bottom = y + (iconEmpty.getHeight() >> 1) - gaugeEnds[0].getHeight();
 
-		int barX = x - (w.iconEmpty.getWidth() >> 1) + 6;
+		int barX = x - (iconEmpty.getWidth() >> 1) + 6;
 
 		// Bar height is the icon's inner height minus both cap heights and 2 pixels, scaled by
 		// value percent.
-		int filledH = ((w.iconEmpty.getHeight() - (w.gaugeEnds[0].getHeight() << 1)) - 2) * value / 100;
+		int filledH = ((iconEmpty.getHeight() - (gaugeEnds[0].getHeight() << 1)) - 2) * value / 100;
 
-		w.iconEmpty.draw(x, y);
+		iconEmpty.draw(x, y);
 
 		g.setColor(FILL_COLOR);
 
 		if (value > 0) {
 			g.fillRect(barX - 5, bottom - filledH - 2, 8, filledH);
-			w.gaugeEnds[0].draw(barX - 1, bottom);
-			w.gaugeEnds[1].draw(barX - 1, bottom - filledH - 5);
+			gaugeEnds[0].draw(barX - 1, bottom);
+			gaugeEnds[1].draw(barX - 1, bottom - filledH - 5);
 		}
 	}
 

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Objeto com animação em fases (entrada, principal, saída)
- * e movimento calculado pelo tempo decorrido.
+ * Object with an animation in phases (entry, main, exit)
+ * and movement computed from the elapsed time.
  */
 public class Wheel extends Mover {
 
@@ -82,7 +82,7 @@ public class Wheel extends Mover {
    }
 
    /**
-    * Avança a animação da fase atual e depois o movimento.
+    * Advances the current phase's animation and then the movement.
     */
    public void advance(int delta) {
       if(isRunning()) {
@@ -237,7 +237,7 @@ public class Wheel extends Mover {
    }
 
    /**
-    * Desenha o quadro da fase atual e um ponto branco em (endX, endY).
+    * Draws the current phase's frame and a white dot at (endX, endY).
     */
    public void paint(Graphics g) {
       switch(this.state) {
@@ -259,7 +259,7 @@ public class Wheel extends Mover {
    }
 
    /**
-    * Libera memória usada pela roda.
+    * Frees the memory used by the wheel.
     */
    public void release() {
       // Nulls the arrays and sprites and ends the wheel (state 3), so the pools drop it instead
@@ -275,7 +275,7 @@ public class Wheel extends Mover {
    }
 
    /**
-    * Encerra o objeto, passando para o estado final.
+    * Ends the object, moving it to the final state.
     */
    public void finish() {
       this.state = 3;
