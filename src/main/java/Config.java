@@ -1,6 +1,7 @@
 import java.io.EOFException;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -495,9 +496,9 @@ public final class Config implements Scene {
     public final void handleKey(int screen, int key,
                                   int eventType) {
         int keyCode = GameCanvas.mapKeyCode(key);
-        // Confirm is either a press of '5' (code 53) or a command whose priority is 0.
+        // Confirm is either a press of '5' or a command whose priority is 0.
         boolean actionSelected = eventType == 0 &&
-                keyCode == 53 ||
+                keyCode == Canvas.KEY_NUM5 ||
                 eventType == 3 &&
                         GameCanvas.getCommandPriority(key) == 0;
 
@@ -548,7 +549,7 @@ public final class Config implements Scene {
                     selectedIndexGlobal = menu.getSelectedIndex();
                     // With the cheat active, key '7' unlocks every locked level; levels already in
                     // another state keep it.
-                    if (cheatMode && keyCode == 55) {
+                    if (cheatMode && keyCode == Canvas.KEY_NUM7) {
                         for (int i = 0; i < levelStatus.length; i++) {
                             if (levelStatus[i] ==
                                     LEVEL_LOCKED) {
@@ -601,20 +602,20 @@ public final class Config implements Scene {
                 // Direction bits: 1 left, 2 right, 4 up, 8 down, 16 select; a press sets the bit
                 // and any other accepted kind clears it.
                 switch (keyCode) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         i = 4;
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         i = 1;
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         i = 16;
                         endRequested = true;
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         i = 2;
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         i = 8;
                         break;
                     default:
