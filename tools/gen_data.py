@@ -188,7 +188,8 @@ APP_STRINGS = {
 }
 
 # ---------------------------------------------------------------------------------------------
-# Soft-key commands (r18 e7): cmd id -> (label string id, MIDP command type).
+# Soft-key commands (r18 e7): cmd id -> (label string id, MIDP command type, which GameCanvas keeps
+# as the command's priority: getCommandPriority).
 # Types: SCREEN=1, BACK=2, CANCEL=3, OK=4, HELP=5, STOP=6, EXIT=7, ITEM=8.
 # GameCanvas.placeCommand (mode 0) puts types 0/1 on the primary key and others on the secondary
 # key, so forward commands use SCREEN and go left, BACK/EXIT go right; applyDefaultAction treats
@@ -214,9 +215,10 @@ COMMANDS = {
 # cleared").
 # ---------------------------------------------------------------------------------------------
 N_MENUS, N_ALT, N_BRANCH = 22, 22, 20
-# Resource groups (Scene.canMove/getGroupStepCount/loadGroupStep/releaseGroup).  Config loads the game in group 2
-# (AnimationPool chunk 4, then GameLevel.startState); the pause menu shares the group, so pausing
-# keeps the game and leaving to any other item releases it.  Every other item is -1 (no group).
+# Resource groups (Scene.canMove/getGroupStepCount/loadGroupStep/releaseGroup).  Config loads the
+# game in group 2 (AnimationPool chunk 4, then GameLevel.startState); the pause menu shares the
+# group, so pausing keeps the game and leaving to any other item releases it.  Every other item
+# is -1 (no group).
 N_GROUPS = 3
 GROUPS = {9: 2, 32: 2}
 START = 45
